@@ -1,0 +1,893 @@
+public class BattleController {
+
+    public final int PLAYER_COUNT = 12;
+    GameCanvas game;
+    int mode;
+    LayoutState[] units = new LayoutState[PLAYER_COUNT];
+    int unitCount;
+    int selectedIndex;
+    Point[] candidates = new Point[32 * 32];
+
+    Point savedPosition = new Point();
+    int budget;
+    int resources;
+    int targetIndex;
+
+    int[] cycleOrder = new int[] { 3, 10, 9, 4, 0, 11, 6, 1, 2, 7, 8, 5 };
+    int[] counters;
+
+    int currentIndex;
+    boolean hasError;
+    String errorMessage;
+    boolean needsReset;
+
+    public BattleController(GameCanvas gameCanvas) {
+        this.counters = new int[PLAYER_COUNT];
+        this.hasError = false;
+        this.errorMessage = null;
+        this.needsReset = false;
+        this.game = gameCanvas;
+        for (int i = 0; i < PLAYER_COUNT; i++) {
+            units[i] = new LayoutState();
+        }
+
+        for (int i = 0; i < 32 * 32; i++) {
+            candidates[i] = new Point(-1, -1);
+        }
+    }
+
+    /**
+     * A type of -1 marks an empty slot. The loops in this class skip such slots.
+     */
+    void reset() {
+        for (int i = 0; i < PLAYER_COUNT; i++) {
+            units[i].caseIndex = -1;
+            units[i].lineSpacing = 0;
+            counters[i] = 0;
+        }
+        this.unitCount = 0;
+        this.selectedIndex = 0;
+        this.mode = 0;
+        this.resources = 0;
+    }
+
+    /**
+     * The caller must keep unitCount below 12. The new unit copies the previous unit's counter so
+     * the idle animations stay in phase. Each stat's maximum is the base stat plus the bonus, and
+     * the current value starts at that maximum.
+     */
+    void addUnit(int index) {
+        units[unitCount].caseIndex = index;
+        (units[unitCount]).buffer.posX = game.heroView.getCursor().posX;
+        (units[unitCount]).buffer.posY = game.heroView.getCursor().posY;
+        if (unitCount > 0) {
+            units[unitCount].maxWidth = (units[unitCount - 1]).maxWidth;
+        }
+        units[unitCount].lineCount = 1;
+        for (int i = 0; i < PLAYER_COUNT - 2; i++) {
+            units[unitCount].widths[i] = game.rules.getBaseStats(index)[i] + game.helpView.getBonus(index, i);
+            units[unitCount].heights[i] = units[unitCount].widths[i];
+        }
+        units[unitCount].wrapEnabled = false;
+        units[unitCount].visible = false;
+        unitCount++;
+    }
+
+    /**
+     * 从存档数据恢复单位状态
+     * 
+     * @param data 存档数据
+     */
+    void loadFromBytes(byte[] data) {
+        Object verifyToken = null;
+        if (GameCanvas2.verifyKey10())
+            return;
+        // Only the first unitCount records are read, so setUnitCount must be called before this
+        // method.
+        for (int i = 0; i < unitCount; i++) {
+            (units[i]).caseIndex = data[3200 + (100 * i)];
+            (units[i]).buffer.posX = game.soundPlayer.readInt(0, data, 3201 + (100 * i));
+            (units[i]).buffer.posY = game.soundPlayer.readInt(0, data, 3205 + (100 * i));
+            (units[i]).maxWidth = data[3209 + (100 * i)];
+            (units[i]).lineCount = data[3210 + (100 * i)];
+            (units[i]).lineSpacing = game.soundPlayer.readInt(0, data, 3211 + (100 * i));
+            for (int j = 0; j < PLAYER_COUNT - 2; j++) {
+                (units[i]).widths[j] = game.soundPlayer.readInt(0, data, 3215 + ((j * 4) + (100 * i)));
+            }
+            for (int k = 0; k < PLAYER_COUNT - 2; k++) {
+                (units[i]).heights[k] = game.soundPlayer.readInt(0, data, 3255 + ((k * 4) + (100 * i)));
+            }
+            if (data[3295 + (100 * i)] == 0) {
+                (units[i]).wrapEnabled = false;
+            } else {
+                (units[i]).wrapEnabled = true;
+            }
+            if (data[3296 + (100 * i)] == 0) {
+                (units[i]).visible = false;
+            } else {
+                (units[i]).visible = true;
+            }
+        }
+    }
+
+    int getMode() {
+        return mode;
+    }
+
+    void setMode(int state) {
+        mode = state;
+    }
+
+    LayoutState getUnit(int index) {
+        if (index < 0) {
+            System.out.println(new StringBuffer().append("GetPlayerInfo::  idx >= MAX_PLAYER_COUNT     idx= ").append(index).toString());
+        }
+        return units[index];
+    }
+
+    int getStatValue(int index, int stat) {
+        return units[index].heights[stat];
+    }
+
+    /**
+     * The value is clamped to the stat's maximum. When stat 0 falls to zero or below, the unit
+     * enters state 4 and its counter is reset.
+     */
+    void setStat(int index, int stat, int value) {
+        Object verifyToken = null;
+        if (GameCanvas2.verifyKey3()) {
+            return;
+        } else {
+            units[index].heights[stat] = value;
+            if (units[index].heights[stat] > units[index].widths[stat]) {
+                units[index].heights[stat] = units[index].widths[stat];
+            }
+            if (stat == 0 && (units[index]).heights[0] <= 0) {
+                (units[index]).heights[0] = 0;
+                (units[index]).maxWidth = 0;
+                (units[index]).lineSpacing = 4;
+                game.onTick(1, 1000);
+            }
+            return;
+        }
+    }
+
+    int getMaxStat(int index, int stat) {
+        return (units[index]).widths[stat];
+    }
+
+    void setPosition(int index, Point point) {
+        (units[index]).buffer.posX = point.posX;
+        (units[index]).buffer.posY = point.posY;
+    }
+
+    void setUnitCount(int i) {
+        unitCount = i;
+    }
+
+    int getUnitCount() {
+        return unitCount;
+    }
+
+    void setDone(int index, boolean done) {
+        Object verifyToken = null;
+        if (GameCanvas2.verifyKey10())
+            return;
+        (units[index]).visible = done;
+    }
+
+    int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    void setSelectedIndex(int index) {
+        selectedIndex = index;
+    }
+
+    void setUnitType(int index, int type) {
+        (units[index]).caseIndex = type;
+    }
+
+    int getBudget() {
+        Object verifyToken = null;
+        if (GameCanvas2.verifyKey3())
+            return 0;
+        return budget;
+    }
+
+    /**
+     * Clamped to the range 0..999999999.
+     */
+    void setBudget(int found) {
+        budget = found;
+        if (budget < 0) {
+            budget = 0;
+        }
+        if (budget > 999999999) {
+            budget = 999999999;
+        }
+    }
+
+    int getResources() {
+        return resources;
+    }
+
+    /**
+     * Only the upper bound is clamped. Negative values are kept.
+     */
+    void setResources(int flags) {
+        resources = flags;
+        if (resources > 999999999) {
+            resources = 999999999;
+        }
+    }
+
+    int getTargetIndex() {
+        return this.targetIndex;
+    }
+
+    int getCounter(int index) {
+        return counters[index];
+    }
+
+    void setCounter(int index, int index1) {
+        counters[index] = index1;
+    }
+
+    void updateFlags() {
+
+        // Units of type 9 are marked as done only when the hero state is 16. Every unit returns to
+        // idle.
+        for (int index = 0; index < unitCount; (index)++) {
+
+            if (game.heroView.getHeroState() == 16 && units[index].caseIndex == 9) {
+
+                (units[index]).wrapEnabled = true;
+                (units[index]).visible = true;
+            } else {
+                (units[index]).wrapEnabled = false;
+                (units[index]).visible = false;
+            }
+            units[index].lineSpacing = 0;
+        }
+
+    }
+
+    /**
+     * Runs once per tick. lineSpacing is a per-unit state and maxWidth is its tick counter. State
+     * 0 is idle, with the counter looping 0 to 9. State 1 waits 6 ticks. State 2 walks toward the
+     * cursor. State 3 waits 6 ticks and then lands. State 4 waits 15 ticks and then ends the turn.
+     */
+    void updateUnits() {
+        for (int index = 0; index < unitCount; index++) {
+            if (units[index].caseIndex != -1) {
+                (units[index]).maxWidth++;
+                if (units[index].lineSpacing == 0) {
+                    if (units[index].maxWidth > 9) {
+                        (units[index]).maxWidth = 0;
+                    }
+                } else if (units[index].lineSpacing == 1) {
+                    if (units[index].maxWidth > 5) {
+                        (units[index]).maxWidth = 0;
+                        units[index].lineSpacing = 2;
+                    }
+                } else if (units[index].lineSpacing == 2) {
+                    if (units[index].maxWidth > 1) {
+                        (units[index]).maxWidth = 0;
+                    }
+                    // Moves one cell per tick, finishing X before Y. lineCount records facing: -1
+                    // while moving toward larger X, 1 toward smaller X.
+                    if ((units[index]).buffer.posX != game.heroView.getCursor().posX) {
+                        if ((units[index]).buffer.posX < game.heroView.getCursor().posX) {
+                            ((units[index]).buffer.posX) += 1;
+                            units[index].lineCount = -1;
+                        } else {
+                            ((units[index]).buffer.posX) -= 1;
+                            units[index].lineCount = 1;
+                        }
+                    } else {
+                        if ((units[index]).buffer.posY != game.heroView.getCursor().posY) {
+                            if ((units[index]).buffer.posY < game.heroView.getCursor().posY) {
+                                ((units[index]).buffer.posY) += 1;
+                            } else {
+                                ((units[index]).buffer.posY) -= 1;
+                            }
+                        }
+                    }
+                    // Arrival resets the counter, so state 3 always waits a full 6 ticks.
+                    if ((units[index]).buffer.posX == game.heroView.getCursor().posX
+                            && (units[index]).buffer.posY == game.heroView.getCursor().posY) {
+                        (units[index]).maxWidth = 0;
+                        units[index].lineSpacing = 3;
+                    }
+                    game.rules.markTurn(1);
+                } else if (units[index].lineSpacing == 3) {
+                    if (units[index].maxWidth > 5) {
+                        (units[index]).maxWidth = 0;
+                        units[index].lineSpacing = 0;
+                        // A map tile of type + 50 marks a cell occupied by that unit. Tiles below
+                        // 50 are free.
+                        game.heroView.setTile((units[index]).buffer, units[index].caseIndex + 50);
+                        (units[index]).wrapEnabled = true;
+                        game.changeState(10);
+                        game.cardView.setAction(3);
+                        game.cardView.setPending(1);
+                    }
+                } else if (units[index].lineSpacing == 4 && units[index].maxWidth > 14) {
+                    currentIndex = index;
+                    finishTurn();
+                }
+            }
+        }
+
+    }
+
+    void buildMoveRange() {
+        int count = 0;
+        Point cell = new Point();
+        // All slots are cleared to -1 first, because callers treat -1 as an unused slot and scan
+        // the whole array.
+        for (int i = 0; i < 32 * 32; i++) {
+            (candidates[i]).posX = -1;
+            (candidates[i]).posY = -1;
+        }
+        // +X,+Y
+        int limit = (units[selectedIndex]).heights[4];
+        for (int q = 0, _q = (+1); q <= limit; q += _q) {
+            for (int s = 0, _s = +1; s <= limit && Math.abs(q) + s <= limit; s += _s) {
+                cell.posX = (units[selectedIndex]).buffer.posX + q;
+                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                (candidates[count]).posX = cell.posX;
+                (candidates[count]).posY = cell.posY;
+                count++;
+            }
+        }
+
+        // -X,+Y
+        limit = (units[selectedIndex]).heights[4];
+        for (int q = -1, _q = (-1); q >= -limit; q += _q) {
+            for (int s = 0, _s = +1; s <= limit && Math.abs(q) + s <= limit; s += _s) {
+                cell.posX = (units[selectedIndex]).buffer.posX + q;
+                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                (candidates[count]).posX = cell.posX;
+                (candidates[count]).posY = cell.posY;
+                count++;
+            }
+        }
+
+        // +X,-Y
+        limit = (units[selectedIndex]).heights[4];
+        for (int q = 0, _q = (+1); q <= limit; q += _q) {
+            for (int s = -1, _s = (-1); s >= -limit && q + Math.abs(s) <= limit; s += _s) {
+                cell.posX = (units[selectedIndex]).buffer.posX + q;
+                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                (candidates[count]).posX = cell.posX;
+                (candidates[count]).posY = cell.posY;
+                count++;
+            }
+        }
+
+        // -X,-Y
+        limit = (units[selectedIndex]).heights[4];
+        for (int q = -1, _q = (-1); q >= -limit; q += _q) {
+            for (int s = -1, _s = (-1); s >= -limit && Math.abs(q) + Math.abs(s) <= limit; s += _s) {
+                cell.posX = (units[selectedIndex]).buffer.posX + q;
+                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                (candidates[count]).posX = cell.posX;
+                (candidates[count]).posY = cell.posY;
+                count++;
+            }
+        }
+    }
+
+    void buildAttackRange() {
+        int count = 0;
+        Point cell = new Point();
+        for (int i = 0; i < 32 * 32; i++) {
+            (candidates[i]).posX = -1;
+            (candidates[i]).posY = -1;
+        }
+
+        // With no cards selected the attack reach is 1. Otherwise the reach comes from the table
+        // row for the unit's type, indexed by card count - 1, element 1.
+        int range;
+        if (game.cardView.getSelectedCount() == 0) {
+            range = 1;
+        } else {
+            range = game.rules.moveRanges[getUnit(selectedIndex).caseIndex][game.cardView.getSelectedCount() - 1][1];
+        }
+
+        // +X,+Y
+        for (int q = 0, _q = (+1); q <= range; q += _q) {
+            for (int s = 0, _s = +1; s <= range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
+                cell.posX = units[selectedIndex].buffer.posX + q;
+                cell.posY = units[selectedIndex].buffer.posY + s;
+                (candidates[count]).posX = cell.posX;
+                (candidates[count]).posY = cell.posY;
+                count++;
+            }
+        }
+
+        // -X,+Y
+        for (int q = -1, _q = (-1); q >= -range; q += _q) {
+            for (int s = 0, _s = +1; s <= range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
+                cell.posX = (units[selectedIndex]).buffer.posX + q;
+                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                (candidates[count]).posX = cell.posX;
+                (candidates[count]).posY = cell.posY;
+                count++;
+            }
+        }
+
+        // +X,-Y
+        for (int q = 0, _q = (+1); q <= range; q += _q) {
+            for (int s = -1, _s = (-1); s >= -range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
+                cell.posX = (units[selectedIndex]).buffer.posX + q;
+                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                (candidates[count]).posX = cell.posX;
+                (candidates[count]).posY = cell.posY;
+                count++;
+            }
+        }
+
+        // -X,-Y
+        for (int q = -1, _q = (-1); q >= -range; q += _q) {
+            for (int s = -1, _s = (-1); s >= -range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
+                cell.posX = (units[selectedIndex]).buffer.posX + q;
+                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                (candidates[count]).posX = cell.posX;
+                (candidates[count]).posY = cell.posY;
+                count++;
+            }
+        }
+    }
+
+    /**
+     * Marks the candidate cells on the map.
+     */
+    void applyMoveRange() {
+        for (int i = 0; i < 32 * 32; i++) {
+            if ((candidates[i]).posX != -1 && (candidates[i]).posY != -1) {
+                if (mode == 1) {
+                    game.heroView.markCell((candidates[i]).posX, (candidates[i]).posY, 0); // MOVE
+                    // Index 52 refers to a fixed cell offset that depends on the fill order in
+                    // buildMoveRange. Reordering those loops changes which cell gets the extra
+                    // mark.
+                    if (game.getPrevState() == 16 && game.fightView.getStage() == 5 && i == 52) {
+                        game.heroView.markCell((candidates[i]).posX, (candidates[i]).posY, 1); // ATK
+                    }
+                } else {
+                    game.heroView.markCell((candidates[i]).posX, (candidates[i]).posY, 1); // ATK
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts units that have a type and have not acted yet.
+     */
+    int countAvailable() {
+        int count = 0;
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].caseIndex != -1 & units[i].visible == false) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Selects the next (dir == 0) or previous unit in cycle order that has not acted yet.
+     */
+    void selectNextUnit(int dir) {
+        int current = 0;
+        int iCount = 0;
+
+        if (selectedIndex < 0 || selectedIndex >= PLAYER_COUNT) {
+            System.out.println(new StringBuffer().append(" m_nPlayerIdx ====================== ").append(selectedIndex).toString());
+            return;
+        }
+        // Finds the unit's position in cycleOrder. If its type is not listed, the search starts
+        // from position 0.
+        for (int i = 0; i < PLAYER_COUNT; i++) {
+            if ((units[selectedIndex]).caseIndex == cycleOrder[i]) {
+                current = i;
+                break;
+            }
+        }
+
+        // Steps through the cycle positions, wrapping between 0 and 11, and takes the first unit
+        // that has not acted (visible false). It tries at most 12 positions. If none qualifies, it
+        // only recentres on the current unit.
+        do {
+            if (dir == 0) // Next
+            {
+                if (++current > 11) {
+                    current = 0;
+                }
+            } else {
+                if (--current < 0) {
+                    current = 11;
+                }
+            }
+            for (int j = 0; j < unitCount; j++) {
+                if (!(units[j]).visible && (units[j]).caseIndex == cycleOrder[current]) {
+                    selectedIndex = j;
+                    game.heroView.setCursor(getUnit(j).buffer);
+                    // Tiles are 20 pixels. Offsetting by -cell * 20 plus half the view size puts
+                    // that cell at the centre of the view.
+                    game.heroView.scrollTo(-game.heroView.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                            -game.heroView.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
+                    return;
+                }
+            }
+
+        } while (++iCount < PLAYER_COUNT);
+        game.heroView.setCursor(getUnit(selectedIndex).buffer);
+        game.heroView.scrollTo(-game.heroView.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                -game.heroView.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
+    }
+
+    /**
+     * Undoes the last move and puts the selected unit back at its saved position.
+     */
+    void moveSelected() {
+        // Clears the unit's current cell, puts it back at savedPosition, returns it to idle and
+        // rebuilds the move range.
+        game.heroView.setTile((units[selectedIndex]).buffer, game.heroView.getTileAt((units[selectedIndex]).buffer));
+        (units[selectedIndex]).buffer.posX = savedPosition.posX;
+        (units[selectedIndex]).buffer.posY = savedPosition.posY;
+        game.heroView.setTile((units[selectedIndex]).buffer, units[selectedIndex].caseIndex + 50);
+        units[selectedIndex].lineSpacing = 0x0;
+        (units[selectedIndex]).wrapEnabled = false;
+
+        mode = 1;
+        buildMoveRange();
+        game.heroView.setCursor(units[selectedIndex].buffer);
+        game.heroView.scrollTo(-game.heroView.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                -game.heroView.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
+    }
+
+    int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    /**
+     * Restores stats 0 and 1 to their maximums and returns to the previous game state before
+     * moving on to the next unit.
+     */
+    void advanceCurrent() {
+        (units[currentIndex]).lineSpacing = 0x0;
+        (units[currentIndex]).heights[0] = (units[currentIndex]).widths[0];
+        (units[currentIndex]).heights[1] = (units[currentIndex]).widths[1];
+        game.changeState(game.getPrevState());
+        if (game.getState() == 6) {
+            selectNextUnit(0);
+        } else {
+            game.inventoryView.setSelected(game.inventoryView.getSelected() + 1);
+            game.heroView.setCursor(game.inventoryView.getUnit(game.inventoryView.getSelected()).buffer);
+            game.heroView.scrollTo(-game.heroView.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                    -game.heroView.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
+        }
+    }
+
+    /**
+     * Removes the current unit from the map and moves on to the next one.
+     */
+    void finishTurn() {
+        // Restores the underlying tile at the current unit's cell. When no unit is left to act in
+        // state 6, action 15 is raised instead of selecting another unit.
+        game.heroView.setTile(getUnit(getCurrentIndex()).buffer, game.heroView.getTileAt(getUnit(getCurrentIndex()).buffer));
+        if (game.getState() == 6) {
+            if (countAvailable() == 0) {
+                game.cardView.setAction(15);
+                game.changeState(10);
+            } else {
+                selectNextUnit(0);
+            }
+        } else {
+            game.inventoryView.setSelected(game.inventoryView.getSelected() + 1);
+            game.heroView.setCursor(game.inventoryView.getUnit(game.inventoryView.getSelected()).buffer);
+            game.heroView.scrollTo(-game.heroView.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                    -game.heroView.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
+        }
+        // While the panel is open the unit keeps its type. Otherwise its type is set to -1, which
+        // removes it from all later loops.
+        if (game.panel.isOpen()) {
+            game.changeState(13);
+        } else {
+            setUnitType(getCurrentIndex(), -1);
+            game.rules.markTurn(1);
+        }
+    }
+
+    /**
+     * Handles a key press on the battle map.
+     */
+    void handleKey(int keyCode) {
+        Object verifyToken = null;
+        if (GameCanvas2.verifyKey3())
+            return;
+        // Input is ignored while either unit in the current pairing is in state 4, the end-of-turn
+        // countdown.
+        if (game.cardView.getSlot(1) >= 0 && (game.inventoryView.getUnit(game.cardView.getSlot(1))).caseIndex != -1
+                && (game.inventoryView.getUnit(game.cardView.getSlot(1))).lineSpacing == 4
+                || game.cardView.getSlot(0) >= 0 && (game.chatView.getUnit(game.cardView.getSlot(0))).caseIndex != -1
+                        && (game.chatView.getUnit(game.cardView.getSlot(0))).lineSpacing == 4)
+            return;
+        // While an error is shown every key is consumed, and only confirm clears it. needsReset
+        // returns to mode 0 and state 10 on the first key after an attack-range error.
+        if (hasError) {
+            if (keyCode == 53 || keyCode == -5)
+                hasError = false;
+            if (needsReset) {
+                mode = 0;
+                game.changeState(10);
+                game.cardView.setAction(6);
+                needsReset = false;
+            }
+            return;
+        }
+        Point cursor = game.heroView.getCursor();
+
+        switch (keyCode) {
+        case -5: // confirm
+        case 53:
+            if (mode == 0) {
+                selectedIndex = -1;
+
+                for (int i = 0; i < unitCount; i++) {
+                    if ((units[i]).caseIndex != -1 && units[i].buffer.posX == game.heroView.getCursor().posX
+                            && units[i].buffer.posY == game.heroView.getCursor().posY) {
+                        selectedIndex = i;
+                        break;
+                    }
+                }
+                game.changeState(10);
+
+                // A unit whose visible flag is set has already acted, so it gets the alternate
+                // action.
+                if (selectedIndex == -1 || units[selectedIndex].visible) {
+                    game.cardView.setAction(4);
+                } else {
+                    game.cardView.setAction(3);
+                }
+            } else if (mode == 1 && units[selectedIndex].lineSpacing == 0) {
+                int i = 0;
+                while (i < 1024) {
+                    // The target must be a listed candidate inside the 2..31 cursor bounds. It
+                    // must also be a free tile (below 50) or the unit's own current tile.
+                    if (candidates[i].posX != -1 && candidates[i].posY != -1 && cursor.posX == candidates[i].posX
+                            && cursor.posY == candidates[i].posY && cursor.posX >= 2
+                            && cursor.posX <= 32 - 1 && cursor.posY >= 2
+                            && cursor.posY <= 32 - 1
+                            && (game.heroView.getTileIndex(game.heroView.getCursor()) < 50
+                                    || game.heroView.getTileIndex(game.heroView.getCursor()) - 50 == units[selectedIndex].caseIndex)) {
+                        units[selectedIndex].maxWidth = 0;
+
+                        // The old position is saved so that moveSelected can undo the move.
+                        savedPosition.posX = units[selectedIndex].buffer.posX;
+                        savedPosition.posY = units[selectedIndex].buffer.posY;
+                        game.heroView.setTile((units[selectedIndex]).buffer,
+                                game.heroView.getTileAt((units[selectedIndex]).buffer));
+
+                        // When progress.state is 1 the move is animated through updateUnits.
+                        // Otherwise the unit jumps straight to the cursor.
+                        if (game.progress.state == 1) {
+                            units[selectedIndex].lineSpacing = 1;
+                        } else {
+                            if (units[selectedIndex].buffer.posX < game.heroView.getCursor().posX) {
+                                units[selectedIndex].lineCount = -1;
+                            } else if (units[selectedIndex].buffer.posX > game.heroView.getCursor().posX) {
+                                units[selectedIndex].lineCount = 1;
+                            }
+                            units[selectedIndex].buffer.posX = game.heroView.getCursor().posX;
+                            units[selectedIndex].buffer.posY = game.heroView.getCursor().posY;
+                            game.heroView.setTile((units[selectedIndex]).buffer, units[selectedIndex].caseIndex + 50);
+                            (units[selectedIndex]).wrapEnabled = true;
+                            game.changeState(10);
+                            game.cardView.setAction(3);
+                            game.cardView.setPending(1);
+                        }
+                        break;
+                    }
+                    i++;
+                }
+                // The index only reaches 1024 when no candidate matched, meaning the cursor is
+                // outside the move range.
+                if (i >= 1024) {
+                    hasError = true;
+                    errorMessage = "\u8d85\u51fa\u79fb\u52a8\u8303\u56f4!";
+                }
+            } else if (mode == 2) {
+                boolean append = true;
+                if (!game.cardView.isBusy()
+                        && game.rules.attackCosts[(units[selectedIndex]).caseIndex][game.cardView.getSlotValue(0)] == 36) {
+                    boolean sw = false;
+                    int i;
+                    for (i = 0; i < 1024; i++) {
+                        if (candidates[i].posX != -1 && candidates[i].posY != -1 && cursor.posX == candidates[i].posX
+                                && cursor.posY == candidates[i].posY && cursor.posX > 1 && cursor.posX < 32
+                                && cursor.posY > 1 && cursor.posY < 32) {
+                            append = false;
+                            for (int j = 0; j < getUnitCount(); j++) {
+                                if (units[j].caseIndex != -1 && units[j].buffer.posX == game.heroView.getCursor().posX
+                                        && units[j].buffer.posY == game.heroView.getCursor().posY) {
+                                    targetIndex = j;
+                                    (units[selectedIndex]).visible = true;
+                                    game.cardView.setSlot(0, selectedIndex);
+                                    game.cardView.setSlot(1, j);
+                                    game.changeState(15);
+                                    sw = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (sw) {
+                            break;
+                        }
+                    }
+                    // append stays true only if the cursor lay in no candidate cell. If the cursor
+                    // was in range but no unit stood there, the loop runs out and ends with i at
+                    // 1024.
+                    if (append) {
+                        hasError = true;
+                        errorMessage = "\u8d85\u51fa\u653b\u51fb\u8303\u56f4!";
+                        needsReset = true;
+                    } else if (i >= 1024) {
+                        hasError = true;
+                        errorMessage = "\u653b\u51fb\u8303\u56f4\u5185\u65e0\u76ee\u6807!";
+                        needsReset = true;
+                    }
+                } else {
+                    boolean sw = false;
+                    int i;
+                    for (i = 0; i < 1024; i++) {
+                        if (candidates[i].posX != -1 && candidates[i].posY != -1 && cursor.posX == candidates[i].posX
+                                && cursor.posY == candidates[i].posY && cursor.posX > 1 && cursor.posX < 32
+                                && cursor.posY > 1 && cursor.posY < 32) {
+                            append = false;
+                            for (int j = 0; j < game.inventoryView.getUnitCount(); j++) {
+                                if (game.inventoryView.getUnit(j).caseIndex != -1
+                                        && game.inventoryView.getUnit(j).buffer.posX == game.heroView.getCursor().posX
+                                        && game.inventoryView.getUnit(j).buffer.posY == game.heroView.getCursor().posY) {
+                                    targetIndex = j;
+
+                                    if (!game.cardView.isBusy() && !game.cardView.isBusy()) {
+                                        game.changeState(10);
+                                        game.cardView.setAction(5);
+                                    }
+                                    sw = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (sw) {
+                            break;
+                        }
+                    }
+                    if (append) {
+                        hasError = true;
+                        errorMessage = "\u8d85\u51fa\u653b\u51fb\u8303\u56f4!";
+                        needsReset = true;
+                    } else if (i >= 1024) {
+                        hasError = true;
+                        errorMessage = "\u653b\u51fb\u8303\u56f4\u5185\u65e0\u76ee\u6807!";
+                        needsReset = true;
+                    }
+                }
+            }
+            break;
+
+        case -7: // cancel
+            if (mode == 1 && units[selectedIndex].lineSpacing == 0) {
+                game.heroView.setCursor(units[selectedIndex].buffer);
+                game.heroView.scrollTo(-game.heroView.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                        -game.heroView.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
+                mode = 0;
+                game.changeState(10);
+                game.cardView.setAction(3);
+            } else if (mode == 2) {
+                game.heroView.setCursor(units[selectedIndex].buffer);
+                game.heroView.scrollTo(-game.heroView.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                        -game.heroView.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
+                mode = 0;
+                game.changeState(10);
+                game.cardView.setAction(6);
+            } else if (mode == 0) {
+            }
+            break;
+
+        case -6: // menu
+            if (mode == 0) {
+                game.changeState(10);
+                game.cardView.setAction(4);
+            }
+            break;
+
+        case 50:
+        case -1: // UP
+            // The cursor is limited to cells 2..31. The view scrolls by one tile when the cursor
+            // enters the outer third of the screen.
+            if (cursor.posY > 2) {
+                if (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
+                        || mode == 2) {
+                    cursor.posY--;
+                    game.heroView.setCursor(cursor);
+                    if (game.heroView.getCursor().posY * 20 + 10
+                            + game.heroView.getTarget().posY < game.getViewSize().posY / 3) {
+                        game.heroView.scrollTo(game.heroView.getTarget().posX,
+                                game.heroView.getTarget().posY + 20);
+                    }
+                }
+            }
+            break;
+
+        case 49:
+            if (mode == 0) {
+                selectNextUnit(1);
+            }
+            break;
+
+        case 51:
+            if (mode == 0) {
+                selectNextUnit(0);
+            }
+            break;
+
+        case 52:
+        case -3: // LEFT
+            if (cursor.posX > 2) {
+                if (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
+                        || mode == 2) {
+                    cursor.posX--;
+                    game.heroView.setCursor(cursor);
+                    if (game.heroView.getCursor().posX * 20 + 10
+                            + game.heroView.getTarget().posX < game.getViewSize().posX / 3) {
+                        game.heroView.scrollTo(game.heroView.getTarget().posX + 20,
+                                game.heroView.getTarget().posY);
+                    }
+                }
+            }
+            break;
+
+        case 35:
+            game.heroView.setCursorVisible(!game.heroView.isCursorVisible());
+            break;
+
+        case 54:
+        case -4: // RIGHT
+            if (cursor.posX < 32 - 1
+                    && (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
+                            || mode == 2)) {
+                cursor.posX++;
+                game.heroView.setCursor(cursor);
+                if (game.heroView.getCursor().posX * 20 + 10
+                        + game.heroView.getTarget().posX > game.getViewSize().posX / 3 * 2) {
+                    game.heroView.scrollTo(game.heroView.getTarget().posX - 20,
+                            game.heroView.getTarget().posY);
+                }
+            }
+            break;
+
+        case 56:
+        case -2: // DOWN
+            if (cursor.posY < 32 - 1) {
+                if (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
+                        || mode == 2) {
+                    cursor.posY++;
+                    game.heroView.setCursor(cursor);
+                    if (game.heroView.getCursor().posY * 20 + 10
+                            + game.heroView.getTarget().posY > game.getViewSize().posY / 3 * 2) {
+                        game.heroView.scrollTo(game.heroView.getTarget().posX,
+                                game.heroView.getTarget().posY - 20);
+                    }
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+}

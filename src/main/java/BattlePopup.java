@@ -1,0 +1,2196 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class BattlePopup
+{
+	GameCanvas canvas;
+	int mode;
+	int prevState;
+	int state;
+	Image[] endingImages = new Image[7];
+	int step;
+	boolean missionDone;
+	Image missionImage;
+	int missionAni;
+	Image[] fieldMenuImages = new Image[7];
+	int menuStep;
+	Image[] vsImages = new Image[12];
+	int hitFrame;
+	boolean weaponSkipped;
+	int[] unitIndex = new int[2];
+	int[] hitChance = new int[2];
+	int[] weaponIndex = new int[2];
+	Image[] phaseImages = new Image[2];
+	int phaseStep;
+	boolean defending;
+	boolean evading;
+	boolean hit;
+	boolean critical;
+	boolean hasWeapon;
+	Image okImage;
+	Image resultImage;
+	boolean missionCleared;
+	String confirmText;
+	String actionText;
+	int resultRank;
+	int deadCount;
+	int expGained;
+	int moneyGained;
+	int bonusMoney;
+	int totalScore;
+	boolean spareFlag;
+	int spareCount;
+
+	public BattlePopup(GameCanvas pCanvas)
+	{
+		animTick = 0;
+		canvas = pCanvas;
+	}
+
+	int getMode()
+	{
+		return mode;
+	}
+
+	int clearMode()
+	{
+		mode = 0;
+		return mode;
+	}
+
+	/**
+	 * Order matters here. The canvas is paused, then onExit() releases the old popup while mode
+	 * still holds the old value. The new state is picked, the old mode is kept in prevState, and
+	 * onEnter() loads the new popup only after mode is set. Swapping onExit() and the mode
+	 * assignment would release the wrong popup's resources.
+	 */
+	void setMode(int pNewMode)
+	{
+		canvas.setActive(false);
+		onExit();
+		// The starting cursor row depends on the mode. In mode 3 with a living selected unit, row
+		// 0 can't be reached, because onKey wraps that menu over 1..3. Mode 6 starts at 1 because
+		// its rows 1..4 map to weapon index state - 1.
+		if (pNewMode == 3 && canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive)
+			state = 1;
+		else if (pNewMode == 6)
+			state = 1;
+		else
+			state = 0;
+		prevState = mode;
+		mode = pNewMode;
+		onEnter();
+		canvas.setActive(true);
+	}
+
+	void selectFirstUnit()
+	{
+		unitIndex[0] = canvas.chatView.getSelectedIndex();
+	}
+
+	void setState(int pState)
+	{
+		state = pState;
+	}
+
+	int getState()
+	{
+		return state;
+	}
+
+	int getWeaponIndex(int pIdx)
+	{
+		return weaponIndex[pIdx];
+	}
+
+	/**
+	 * Slot 1 only ever holds 0 or 1; anything else, including -1, becomes 0. So only slot 0 can
+	 * hold -1, meaning "no weapon". Storing -1 also clears the defend and evade flags.
+	 */
+	void setWeaponIndex(int pIdx, int pWpn)
+	{
+		if (pIdx == 1 && (pWpn < 0 || pWpn > 1))
+			pWpn = 0;
+		weaponIndex[pIdx] = pWpn;
+		if (pWpn == -1)
+		{
+			defending = false;
+			evading = false;
+		}
+	}
+
+	int getUnit(int pIdx)
+	{
+		return unitIndex[pIdx];
+	}
+
+	void setUnit(int pIdx, int pUnit)
+	{
+		unitIndex[pIdx] = pUnit;
+	}
+
+	boolean isWeaponSkipped()
+	{
+		return weaponSkipped;
+	}
+
+	boolean isDefending()
+	{
+		return defending;
+	}
+
+	boolean isEvading()
+	{
+		return evading;
+	}
+
+	boolean isHit()
+	{
+		return hit;
+	}
+
+	/**
+	 * When GameCanvas2.verifyKey10() returns true, the call returns early and hit keeps its
+	 * previous value.
+	 */
+	void setHit(boolean pHit)
+	{
+		if (GameCanvas2.verifyKey10())
+			return;
+		
+		hit = pHit;
+	}
+
+	boolean isCritical()
+	{
+		return critical;
+	}
+
+	void setCritical(boolean pCrit)
+	{
+		critical = pCrit;
+	}
+
+	boolean hasWeaponFlag()
+	{
+		return hasWeapon;
+	}
+
+	int getDamage(int pIdx)
+	{
+		return hitChance[pIdx];
+	}
+
+	void onEnter()
+	{
+		switch (mode)
+		{
+		case 1:
+			loadEndingImages();
+			break;
+		case 2:
+			loadMissionImages();
+			break;
+		case 3:
+			loadFieldMenuImages();
+			break;
+		case 4:
+			loadFieldMenuImages();
+			break;
+		case 5:
+			computeBattle();
+			loadVsImages();
+			break;
+		case 6:
+			if (canvas.getPrevState() != 6 && canvas.getState() != 16)
+			{
+				if (canvas.getPrevState() == 7)
+					canvas.title = new StringBuffer().append("attname").append(canvas.chatView.getUnit(canvas.inventoryView.getTurn()).typeId).toString();
+			}
+			else
+			{
+				canvas.title = new StringBuffer().append("attname").append(canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).typeId).toString();
+			}
+			actionText = canvas.textRenderer.loadText(canvas.title);
+			loadVsImages();
+			break;
+		case 7:
+			canvas.helpView.isStageCleared();
+			break;
+		case 8:
+			loadPhaseImages();
+			break;
+		case 9:
+			missionImage = GraphicsUtil.loadImage("popup/mission/clear");
+			missionAni = 0;
+			missionDone = false;
+			break;
+		case 10:
+			canvas.battleScene.prepare();
+			canvas.battleScene.enterMode();
+			break;
+		case 11:
+			canvas.battleScene.prepare();
+			canvas.battleScene.loadItems();
+			canvas.title = "test";
+			canvas.zoneName = canvas.textRenderer.loadText(canvas.title);
+			break;
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+			loadOkImageGuarded();
+			break;
+		case 16:
+			computeResult();
+		}
+	}
+
+	void onExit()
+	{
+		switch (mode)
+		{
+		case 1:
+			releaseEndingImages();
+			break;
+		case 2:
+			releaseMissionImages();
+			break;
+		case 3:
+			releaseFieldMenuImages();
+			break;
+		case 4:
+			releaseFieldMenuImages();
+			break;
+		case 5:
+			releaseVsImages();
+			break;
+		case 6:
+			releaseVsImages();
+			break;
+		case 7:
+			canvas.helpView.clearHelp();
+			break;
+		case 8:
+			releasePhaseImages();
+			break;
+		case 9:
+			missionImage = null;
+			break;
+		case 10:
+			canvas.battleScene.clearPanel();
+			break;
+		case 11:
+			canvas.battleScene.resetPanel();
+			break;
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+			resetOk();
+			break;
+		case 16:
+			resultImage = null;
+		}
+	}
+
+	// Draws the popup belonging to the current mode.
+	void draw()
+	{
+		switch (mode)
+		{
+		case 1:
+			drawMissionAnim();
+			break;
+		case 2:
+			drawResult();
+			break;
+		case 3:
+		case 4:
+			drawFieldMenu();
+			break;
+		case 5:
+			drawBattleVs();
+			break;
+		case 6:
+			drawBattleDetail();
+			break;
+		case 7:
+			canvas.helpView.draw();
+			break;
+		case 8:
+			drawPhaseAnimation();
+			break;
+		case 9:
+			drawMissionAnim2();
+			break;
+		case 10:
+			canvas.battleScene.drawMain();
+			break;
+		case 11:
+			canvas.battleScene.drawItems();
+			break;
+		case 12:
+			drawSaveDone();
+			break;
+		case 13:
+			drawMoveMenuConfirm();
+			break;
+		case 15:
+			drawEndTurn();
+			break;
+		case 16:
+			drawResultScreen();
+			break;
+		case 19:
+			drawStartStage();
+			break;
+		case 20:
+			drawSaveGame();
+			break;
+		}
+	}
+
+	void loadEndingImages()
+	{
+		for (int i = 0; i < 6; i++)
+		{
+			canvas.title = new StringBuffer().append("popup/ending_text_").append(i).toString();
+			endingImages[i] = GraphicsUtil.loadImage(canvas.title);
+		}
+
+		endingImages[6] = GraphicsUtil.loadImage("InterFace/select1");
+		step = 0;
+		state = -1;
+		missionDone = false;
+	}
+
+	void releaseEndingImages()
+	{
+		for (int i = 0; i < 7; i++)
+		{
+			endingImages[i] = null;
+		}
+
+	}
+
+	/**
+	 * Confirmation banner with two choices. While state is -1 and step is below 5, the band opens
+	 * by 4 px a frame: step 3 draws a band 12 px tall centred on the view. It then switches to
+	 * state 0 and the choice images.
+	 */
+	void drawMissionAnim()
+	{
+		if (!missionDone)
+		{
+			if (state != -1 || step >= 5)
+			{
+				GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 13, canvas.getViewSize().posX, canvas.getViewCenter().posY - 13, 50);
+				GraphicsUtil.fillRectColor(0, canvas.getViewCenter().posY - 11, canvas.getViewSize().posX, 22, 50, 182, 146, 255);
+				GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 13, canvas.getViewSize().posX, canvas.getViewCenter().posY + 13, 50);
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 88, canvas.getViewCenter().posY + 8, "要出征吗?", 0, 255, 255, 255, true, 0, 0, 0);
+				if (state == 0)
+				{
+					if (step == 0)
+						GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[0], 100, 1, 3);
+					else
+						GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[4], 100, 1, 3);
+					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[3], 100, 1, 3);
+				}
+				else
+				{
+					if (step == 0)
+						GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[1], 100, 1, 3);
+					else
+						GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[5], 100, 1, 3);
+					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[2], 100, 1, 3);
+				}
+				// step alternates 0/1 every frame, so the highlighted choice swaps between its two
+				// images and blinks.
+				step = step >= 1 ? 0 : step + 1;
+			}
+			else
+			{
+				GraphicsUtil.fillRectColor(0, canvas.getViewCenter().posY - step * 2, canvas.getViewSize().posX, step * 4, 50, 182, 146, 255);
+				step++;
+				if (step >= 5)
+					state = 0;
+			}
+		}
+		else
+		{
+			// After confirmation (missionDone), frames 0..5 blink the chosen option on even steps.
+			// Frames 6..9 close the band: step 7 gives top = centerY - 8 + 4 and height 16 - 8 =
+			// 8. At step 10 the choice is carried out.
+			if (step <= 5)
+			{
+				GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 13, canvas.getViewSize().posX, canvas.getViewCenter().posY - 10, 50);
+				GraphicsUtil.fillRectColor(0, canvas.getViewCenter().posY - 11, canvas.getViewSize().posX, 22, 50, 182, 146, 255);
+				GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 13, canvas.getViewSize().posX, canvas.getViewCenter().posY + 9, 50);
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 88, canvas.getViewCenter().posY + 9, "要出征吗?", 0, 255, 255, 255, true, 0, 0, 0);
+				GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[0], 100, 1, 3);
+				GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[1], 100, 1, 3);
+				if (state == 0)
+					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[3], 100, 1, 3);
+				else
+					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[2], 100, 1, 3);
+				if (state == 0 && step % 2 == 0)
+					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[4], 100, 1, 3);
+				else if (state == 1 && step % 2 == 0)
+					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[5], 100, 1, 3);
+			}
+			else
+			{
+				GraphicsUtil.fillRectColor(0, canvas.getViewCenter().posY - 8 + (step - 5) * 2, canvas.getViewSize().posX, 16 - (step - 5) * 4, 50, 182, 146, 255);
+			}
+			step++;
+			if (step >= 10)
+			{
+				// Choice 0: menu images are reloaded, units with typeId below 12 are moved from
+				// inventoryView into chatView at their stored positions, and the canvas goes to
+				// state 5. Choice 1: every chatView unit's tile class is restored, the units are
+				// cleared, and the canvas returns to state 4.
+				if (state == 0)
+				{
+					releaseOkImage();
+					canvas.menuView.clearButtonImages();
+					canvas.menuView.reloadMenu();
+					int l = canvas.inventoryView.getUnitCount();
+					for (int i = 0; i < l; i++)
+						if (canvas.inventoryView.getUnit(i).typeId < 12)
+						{
+							canvas.chatView.addUnit(canvas.inventoryView.getUnit(i).typeId);
+							canvas.chatView.setPosition(canvas.chatView.getUnitCount() - 1, canvas.inventoryView.getUnit(i).position);
+							canvas.inventoryView.removeUnit(i);
+						}
+
+					canvas.rules.setState(1);
+					canvas.changeState(5);
+				}
+				else
+				{
+					for (int j = 0; j < canvas.chatView.getUnitCount(); j++)
+					{
+						canvas.heroView.setTileClass(canvas.chatView.getUnit(j).position, canvas.heroView.getTileKind(canvas.chatView.getUnit(j).position));
+						canvas.chatView.setUnitType(j, -1);
+					}
+
+					canvas.chatView.setUnitCount(0);
+					canvas.rules.setState(1);
+					canvas.changeState(4);
+					canvas.menuView.setPendingCount(1);
+				}
+			}
+		}
+	}
+
+	void loadMissionImages()
+	{
+		missionImage = GraphicsUtil.loadImage("popup/mission/mission");
+		resultImage = GraphicsUtil.loadImage("popup/result");
+		okImage = GraphicsUtil.loadImage("opening/ok");
+		step = 0;
+	}
+
+	void releaseMissionImages()
+	{
+		missionImage = null;
+		resultImage = null;
+		okImage = null;
+	}
+
+	/**
+	 * Draws one framed text panel centred on pCX with its top near pY - 62. yy adds 4 px of
+	 * height, and w is the 2 px width of the side bars. Corner pieces are clipped from resultImage
+	 * around source x 410, and the right side is drawn mirrored (flip -1).
+	 */
+	void drawPanel(int pCX, int pY)
+	{
+		int yy = 4;
+		int w = 2;
+		GraphicsUtil.drawImageClipped(pCX - 70, (pY - 60) - yy / 2, 12, 15, resultImage, 410, 2, 100, 1, 0);
+		GraphicsUtil.drawImageClipped(pCX - 70, (pY - 30) + yy / 2, 12, 15, resultImage, 410, 17, 100, 1, 0);
+		GraphicsUtil.drawImageClipped(pCX + 70, (pY - 60) - yy / 2, 12, 15, resultImage, 410, 2, 100, -1, 24);
+		GraphicsUtil.drawImageClipped(pCX + 70, (pY - 30) + yy / 2, 12, 15, resultImage, 410, 17, 100, -1, 24);
+		GraphicsUtil.setColor(107, 95, 97);
+		GraphicsUtil.drawLine(pCX - 58, (pY - 60) - yy / 2, pCX + 57, (pY - 60) - yy / 2, 100);
+		GraphicsUtil.setColor(87, 82, 98);
+		GraphicsUtil.drawLine(pCX - 58, (pY - 17) + yy / 2, pCX + 57, (pY - 17) + yy / 2, 100);
+		GraphicsUtil.setColor(35, 42, 59);
+		GraphicsUtil.drawLine(pCX - 58, (pY - 16) + yy / 2, pCX + 57, (pY - 16) + yy / 2, 100);
+		GraphicsUtil.fillRectColor(pCX - 58, (pY - 59) - yy / 2, 116, 42 + yy, 100, 22, 17, 33);
+		GraphicsUtil.fillRectColor(pCX - 70, (pY - 45) - yy / 2, 2, 15 + yy, 100, 74, 60, 74);
+		GraphicsUtil.fillRectColor(pCX + 70 - w, (pY - 45) - yy / 2, 2, 15 + yy, 100, 74, 60, 74);
+		GraphicsUtil.fillRectColor((pCX - 70) + w, (pY - 45) - yy / 2, 10, 15 + yy, 100, 22, 17, 33);
+		GraphicsUtil.fillRectColor(pCX + 60 - w, (pY - 45) - yy / 2, 10, 15 + yy, 100, 22, 17, 33);
+	}
+
+	void drawResult()
+	{
+		int m = 140;
+		int tab_state = 35;
+		// The stage label doesn't follow the stage number directly. Stages below 4 show as-is;
+		// 7..9 and 10..13 show one lower. Stages 4, 14, 16 and 18 show a base number with a mark
+		// and 1, so stage 14 reads 13, mark, 1. Stages 5, 6, 15 and 17 do the same with 2. Stages
+		// above 18 show stage - 3.
+		canvas.drawBar(1, canvas.getViewCenter().posX - 88, (canvas.getViewCenter().posY - 90) - tab_state, 214, 0);
+		if (canvas.heroView.getStage() < 4)
+			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 38, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.heroView.getStage(), false, 1);
+		else if (7 <= canvas.heroView.getStage() && canvas.heroView.getStage() <= 9)
+			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 38, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.heroView.getStage() - 1, false, 1);
+		else if (10 <= canvas.heroView.getStage() && canvas.heroView.getStage() <= 13)
+			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 33, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.heroView.getStage() - 1, false, 2);
+		else if (canvas.heroView.getStage() == 4 || canvas.heroView.getStage() == 14 || canvas.heroView.getStage() == 16 || canvas.heroView.getStage() == 18)
+		{
+			if (canvas.heroView.getStage() == 4)
+				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
+			else if (canvas.heroView.getStage() == 14)
+				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
+			else if (canvas.heroView.getStage() == 16)
+				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
+			else if (canvas.heroView.getStage() == 18)
+				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 15, false, 2);
+			canvas.spriteSet.drawFieldMark(2, canvas.getViewCenter().posX - 88 + 35, ((canvas.getViewCenter().posY - 90) + 11) - tab_state);
+			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 41, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 1, false, 1);
+		}
+		else if (canvas.heroView.getStage() == 5 || canvas.heroView.getStage() == 6 || canvas.heroView.getStage() == 15 || canvas.heroView.getStage() == 17)
+		{
+			if (canvas.heroView.getStage() == 5)
+				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
+			else if (canvas.heroView.getStage() == 6)
+				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 5, false, 1);
+			else if (canvas.heroView.getStage() == 15)
+				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
+			else if (canvas.heroView.getStage() == 17)
+				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
+			canvas.spriteSet.drawFieldMark(2, canvas.getViewCenter().posX - 88 + 35, ((canvas.getViewCenter().posY - 90) + 11) - tab_state);
+			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 41, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 2, false, 1);
+		}
+		else if (canvas.heroView.getStage() > 18)
+		{
+			canvas.spriteSet.drawNumber(0, canvas.getViewCenter().posX - 88 + 33, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.heroView.getStage() - 3, false, 2);
+		}
+		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 90) + 10) - tab_state, 49, 13, missionImage, 98, 0, 100, 1, 17);
+		drawPanel(canvas.getViewCenter().posX, (canvas.getViewCenter().posY + 8) - tab_state);
+		drawPanel(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 66) + 5) - tab_state);
+		drawPanel(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 132) + 3) - tab_state);
+		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 60, (canvas.getViewCenter().posY - 67) - tab_state, 25, 13, missionImage, 0, 0, 100, 1, 0);
+		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 60, (canvas.getViewCenter().posY - 3) - tab_state, 25, 13, missionImage, 25, 0, 100, 1, 0);
+		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 60, ((canvas.getViewCenter().posY + 58) + 3) - tab_state, 48, 13, missionImage, 50, 0, 100, 1, 0);
+		// StringTable.primaryTexts holds three entries per stage starting at (stage - 1) * 3;
+		// stage 2 uses 3, 4 and 5. The middle panel shows entry +2 and the bottom panel shows
+		// entry +1.
+		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, ((canvas.getViewCenter().posY - 40) + 9) - tab_state, StringTable.primaryTexts[(canvas.heroView.getStage() - 1) * 3], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, (((canvas.getViewCenter().posY + 20) + 8) + 3) - tab_state, StringTable.primaryTexts[(canvas.heroView.getStage() - 1) * 3 + 2], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, (((canvas.getViewCenter().posY + 80) + 8) + 6) - tab_state, StringTable.primaryTexts[(canvas.heroView.getStage() - 1) * 3 + 1], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+	}
+
+	/**
+	 * Loads the menu frame, five row images and the label strip, choosing the strip text_00 for
+	 * mode 3 and text_01 otherwise. menuStep restarts the slide-in of the highlighted row.
+	 */
+	void loadFieldMenuImages()
+	{
+		fieldMenuImages[0] = GraphicsUtil.loadImage("menu/fieldmenu/top");
+		for (int i = 0; i < 5; i++)
+		{
+			if (i > 10)
+				canvas.title = new StringBuffer().append("menu/fieldmenu/").append(i).toString();
+			else
+				canvas.title = new StringBuffer().append("menu/fieldmenu/0").append(i).toString();
+			fieldMenuImages[i + 1] = GraphicsUtil.loadImage(canvas.title);
+		}
+
+		if (mode == 3)
+			fieldMenuImages[6] = GraphicsUtil.loadImage("menu/fieldmenu/text_00");
+		else
+			fieldMenuImages[6] = GraphicsUtil.loadImage("menu/fieldmenu/text_01");
+		menuStep = 0;
+	}
+
+	void releaseFieldMenuImages()
+	{
+		for (int i = 0; i < 7; i++)
+			fieldMenuImages[i] = null;
+
+	}
+
+	/**
+	 * The highlighted row slides right 4 px a frame for four frames, up to 16 px, as menuStep
+	 * climbs to 4. Labels are 12 px tall strips clipped from fieldMenuImages[6]; the row at source
+	 * y 12 is the highlighted version drawn over the current row.
+	 */
+	void drawFieldMenu()
+	{
+		GraphicsUtil.drawImage(0, 0, fieldMenuImages[0], 40, 1, 0);
+		if (mode == 3)
+		{
+			for (int i = 0; i < 4; i++)
+			{
+				if (i == state)
+				{
+					GraphicsUtil.drawImage(-16 + menuStep * 4, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
+					GraphicsUtil.drawImage(52 + menuStep * 4, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
+					GraphicsUtil.drawImageClipped(6 + menuStep * 4, 8 + i * 16, 31, 12, fieldMenuImages[6], i * 31, 0, 100, 1, 0);
+				}
+				else
+				{
+					GraphicsUtil.drawImage(-16, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
+					GraphicsUtil.drawImage(52, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
+					GraphicsUtil.drawImageClipped(6, 8 + i * 16, 31, 12, fieldMenuImages[6], i * 31, 0, 100, 1, 0);
+				}
+			}
+
+			GraphicsUtil.drawImageClipped(6 + menuStep * 4, 8 + state * 16, 31, 12, fieldMenuImages[6], state * 31, 12, 100, 1, 0);
+		}
+		else if (canvas.getPrevState() == 12)
+		{
+			// Coming from canvas state 12, the menu has five entries. pIndex gives each label's x
+			// offset and pWidth its width in the shared strip. Offsets 0 and 96 from the
+			// seven-entry list are left out.
+			int[] pWidth = {
+				31, 32, 31, 33, 44
+			};
+			int[] pIndex = {
+				33, 64, 127, 158, 191
+			};
+			for (int i = 0; i < 5; i++)
+				if (i == state)
+				{
+					GraphicsUtil.drawImage(-16 + menuStep * 4, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
+					GraphicsUtil.drawImage(52 + menuStep * 4, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
+					GraphicsUtil.drawImageClipped(6 + menuStep * 4, 8 + i * 16, pWidth[i], 12, fieldMenuImages[6], pIndex[i], 0, 100, 1, 0);
+				}
+				else
+				{
+					GraphicsUtil.drawImage(-16, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
+					GraphicsUtil.drawImage(52, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
+					GraphicsUtil.drawImageClipped(6, 8 + i * 16, pWidth[i], 12, fieldMenuImages[6], pIndex[i], 0, 100, 1, 0);
+				}
+
+			GraphicsUtil.drawImageClipped(6 + menuStep * 4, 8 + state * 16, pWidth[state], 12, fieldMenuImages[6], pIndex[state], 12, 100, 1, 0);
+		}
+		else
+		{
+			int[] pWidth = {
+				33, 31, 32, 31, 31, 33, 44
+			};
+			int[] pIndex = {
+				0, 33, 64, 96, 127, 158, 191
+			};
+			for (int i = 0; i < 7; i++)
+				if (i == state)
+				{
+					GraphicsUtil.drawImage(-16 + menuStep * 4, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
+					GraphicsUtil.drawImage(52 + menuStep * 4, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
+					GraphicsUtil.drawImageClipped(6 + menuStep * 4, 8 + i * 16, pWidth[i], 12, fieldMenuImages[6], pIndex[i], 0, 100, 1, 0);
+				}
+				else
+				{
+					GraphicsUtil.drawImage(-16, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
+					GraphicsUtil.drawImage(52, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
+					GraphicsUtil.drawImageClipped(6, 8 + i * 16, pWidth[i], 12, fieldMenuImages[6], pIndex[i], 0, 100, 1, 0);
+				}
+
+			GraphicsUtil.drawImageClipped(6 + menuStep * 4, 8 + state * 16, pWidth[state], 12, fieldMenuImages[6], pIndex[state], 12, 100, 1, 0);
+		}
+		// menuStep stops at 4, so the slide offset never exceeds 16 px.
+		if (menuStep < 4)
+			menuStep++;
+	}
+
+	int animTick;
+
+	/**
+	 * Resolves one exchange between unitIndex[0] (a chatView unit) and unitIndex[1] (an
+	 * inventoryView unit). It fills weaponIndex, hitChance, the defend, evade, hit and critical
+	 * flags, and hasWeapon. Which branch runs depends on whether the canvas is in state 6 or 7, or
+	 * in state 10 reached from one of them. Any other state gives both sides 100.
+	 */
+	void computeBattle()
+	{
+		int curIdx = 0;
+		int[] matchIdx = new int[4];
+		// Units are chosen from inventoryView's turn/selected pair in state 7, and from chatView's
+		// selected/current pair in state 6. In any other state, unitIndex keeps its old values.
+		if (canvas.getState() == 7 || canvas.getPrevState() == 7 && canvas.getState() == 10)
+		{
+			unitIndex[0] = canvas.inventoryView.getTurn();
+			unitIndex[1] = canvas.inventoryView.getSelected();
+		}
+		else if (canvas.getState() == 6 || canvas.getPrevState() == 6 && canvas.getState() == 10)
+		{
+			unitIndex[0] = canvas.chatView.getSelectedIndex();
+			unitIndex[1] = canvas.chatView.getCurrentIndex();
+		}
+		// Counter weapon search. The first of the defender's two weapons is taken if its range
+		// (column 1) covers the Manhattan distance and the unit's stat 1 meets the weapon's
+		// requirement (column 2). If neither qualifies, weaponIndex[1] stays -1.
+		if (canvas.getState() == 6 || canvas.getPrevState() == 6 && canvas.getState() == 10)
+		{
+			weaponIndex[1] = -1;
+			for (int i = 0; i < 2; i++)
+			{
+				if (canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][i][1] < Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posX - canvas.chatView.getUnit(unitIndex[0]).position.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posY - canvas.chatView.getUnit(unitIndex[0]).position.posY) || canvas.inventoryView.getUnitStat(unitIndex[1], 1) < canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][i][2])
+					continue;
+				weaponIndex[1] = i;
+				break;
+			}
+
+			// The inner test decides defend versus evade. It applies when no weapon fits or when
+			// current stat 0 is at or below a quarter of its base value. With a base of 100: no
+			// weapon and 60 left means defend; 25 left means evade, even if a weapon was found.
+			if (weaponIndex[1] == -1 || canvas.inventoryView.getUnitStat(unitIndex[1], 0) <= canvas.inventoryView.getUnitBase(unitIndex[1], 0) / 4)
+				if (canvas.inventoryView.getUnitStat(unitIndex[1], 0) > canvas.inventoryView.getUnitBase(unitIndex[1], 0) / 4)
+					defending = true;
+				else
+					evading = true;
+			if (weaponIndex[0] != -1)
+			{
+				// Attacker chance = weapon column 3 + attacker stat 8 - defender stat 9. Terrain
+				// rule type 3 under the attacker raises it by the rule-4 percent. Type 4 under the
+				// defender lowers it by that percent. Example: 50 + 10 - 0 = 60, and a +20% tile
+				// gives 60 + 12 = 72.
+				hitChance[0] = (canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][weaponIndex[0]][3] + canvas.chatView.getStatValue(unitIndex[0], 8)) - canvas.inventoryView.getUnitStat(unitIndex[1], 9);
+				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 3) == 3)
+					hitChance[0] += (hitChance[0] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 4)) / 100;
+				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 3) == 4)
+					hitChance[0] -= (hitChance[0] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 4)) / 100;
+			}
+			else
+			{
+				hitChance[0] = 0;
+			}
+			// An evading defender cuts the attacker's chance by 15 percent, using integer math: 72
+			// becomes 72 - 1080/100 = 72 - 10 = 62.
+			if (evading)
+				hitChance[0] -= (hitChance[0] * 15) / 100;
+			if (hitChance[0] < 0)
+				hitChance[0] = 0;
+			if (weaponIndex[1] != -1)
+			{
+				hitChance[1] = (canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][weaponIndex[1]][3] + canvas.inventoryView.getUnitStat(unitIndex[1], 8)) - canvas.chatView.getStatValue(unitIndex[0], 9);
+				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 3) == 3)
+					hitChance[1] += (hitChance[1] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 4)) / 100;
+				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 3) == 4)
+					hitChance[1] -= (hitChance[1] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 4)) / 100;
+			}
+			else
+			{
+				hitChance[1] = 0;
+			}
+			if (hitChance[1] < 0)
+				hitChance[1] = 0;
+			// hit is set when the roll is not below hitChance[0]. With hitChance[0] at 70, rolls
+			// of 70 and above set it.
+			hit = false;
+			if (GraphicsUtil.nextRandom(100) >= hitChance[0])
+				hit = true;
+			critical = false;
+			// Critical chance is attacker stat 6 plus weapon column 7. It is only rolled when the
+			// attacker actually has a weapon selected.
+			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < canvas.chatView.getStatValue(unitIndex[0], 6) + canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][weaponIndex[0]][7])
+				critical = true;
+		}
+		else if (canvas.getState() == 7 || canvas.getPrevState() == 7 && canvas.getState() == 10)
+		{
+			// This branch handles an enemy turn. If the player hasn't chosen a weapon, defense or
+			// evasion, the first of four weapons that is in range and affordable is picked
+			// automatically. Weapons whose column 4 equals 36 are skipped. matchIdx and curIdx
+			// record that match but aren't read afterwards in this method.
+			if (weaponIndex[0] == -1 && !defending && !evading)
+			{
+				for (int j = 0; j < 4; j++)
+				{
+					if (canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][j][1] < Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posX - canvas.chatView.getUnit(unitIndex[0]).position.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posY - canvas.chatView.getUnit(unitIndex[0]).position.posY) || canvas.chatView.getStatValue(unitIndex[0], 1) < canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][j][2] || canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][j][4] == 36)
+						continue;
+					matchIdx[j] = j;
+					curIdx++;
+					weaponIndex[0] = j;
+					break;
+				}
+
+			}
+			// If no weapon was found either, the unit defends when stat 0 is above a quarter of
+			// its maximum and evades otherwise, using the same threshold as the counter branch.
+			if (weaponIndex[0] == -1 && !defending && !evading)
+				if (canvas.chatView.getStatValue(unitIndex[0], 0) > canvas.chatView.getMaxStat(unitIndex[0], 0) / 4)
+					defending = true;
+				else
+					evading = true;
+			// hasWeapon is true only when the player unit really counterattacks. It chooses which
+			// side's chance drives the hit roll below.
+			hasWeapon = false;
+			if (weaponIndex[0] != -1 && !defending && !evading)
+				hasWeapon = true;
+			if (weaponIndex[0] != -1)
+			{
+				hitChance[0] = (canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][weaponIndex[0]][3] + canvas.chatView.getStatValue(unitIndex[0], 8)) - canvas.inventoryView.getUnitStat(unitIndex[1], 9);
+				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 3) == 3)
+					hitChance[0] += (hitChance[0] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 4)) / 100;
+				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 3) == 4)
+					hitChance[0] -= (hitChance[0] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 4)) / 100;
+			}
+			else
+			{
+				hitChance[0] = 0;
+			}
+			if (hitChance[0] < 0)
+				hitChance[0] = 0;
+			if (weaponIndex[1] != -1)
+			{
+				hitChance[1] = (canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][weaponIndex[1]][3] + canvas.inventoryView.getUnitStat(unitIndex[1], 8)) - canvas.chatView.getStatValue(unitIndex[0], 9);
+				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 3) == 3)
+					hitChance[1] += (hitChance[1] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 4)) / 100;
+				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 3) == 4)
+					hitChance[1] -= (hitChance[1] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 4)) / 100;
+			}
+			else
+			{
+				hitChance[1] = 0;
+			}
+			// In this branch evasion is applied to the enemy's chance (hitChance[1]) instead,
+			// because here the player unit is the one being attacked.
+			if (evading)
+				hitChance[1] -= (hitChance[1] * 15) / 100;
+			if (hitChance[1] < 0)
+				hitChance[1] = 0;
+			hit = false;
+			if (!hasWeapon && GraphicsUtil.nextRandom(100) >= hitChance[1])
+				hit = true;
+			else if (hasWeapon && GraphicsUtil.nextRandom(100) >= hitChance[0])
+				hit = true;
+			critical = false;
+			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < canvas.inventoryView.getUnitStat(unitIndex[1], 6) + canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][weaponIndex[1]][7])
+				critical = true;
+		}
+		else
+		{
+			hitChance[0] = 100;
+			hitChance[1] = 100;
+		}
+		// Final clamp to 0..100 so the two-digit percentage display and the roll comparisons stay
+		// in range.
+		for (int k = 0; k < 2; k++)
+		{
+			if (hitChance[k] < 0)
+				hitChance[k] = 0;
+			if (hitChance[k] > 100)
+				hitChance[k] = 100;
+		}
+
+	}
+
+	void loadVsImages()
+	{
+		vsImages[0] = GraphicsUtil.loadImage("InterFace/popup_select_win_00");
+		vsImages[1] = GraphicsUtil.loadImage("InterFace/popup_select_win_01");
+		vsImages[2] = GraphicsUtil.loadImage("InterFace/popup_select_win_02");
+		vsImages[3] = GraphicsUtil.loadImage("popup/vs/countermove_text");
+		vsImages[4] = GraphicsUtil.loadImage("popup/vs/index_00");
+		vsImages[5] = GraphicsUtil.loadImage("popup/vs/index_01");
+		vsImages[6] = GraphicsUtil.loadImage("popup/vs/attact_mark");
+		vsImages[7] = GraphicsUtil.loadImage("popup/vs/weapon_select_text");
+		vsImages[8] = GraphicsUtil.loadImage("popup/vs/weapon_select_menu");
+		vsImages[9] = GraphicsUtil.loadImage("popup/vs/player");
+		vsImages[10] = GraphicsUtil.loadImage("popup/vs/enemy");
+		vsImages[11] = GraphicsUtil.loadImage("popup/vs/per");
+	}
+
+	void releaseVsImages()
+	{
+		for (int i = 0; i < 12; i++)
+			vsImages[i] = null;
+
+	}
+
+	/**
+	 * Pre-battle summary. Enemy name and stat 0 are on the left, the player unit on the right,
+	 * both chances as percentages, then the three choices: counterattack, defend and evade. yy
+	 * moves the whole layout up 20 px.
+	 */
+	void drawBattleVs()
+	{
+		int yy = 20;
+		int w = 2;
+		GraphicsUtil.drawImage(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 65) - yy, vsImages[0], 50, 1, 17);
+		int row;
+		for (row = 0; row < 26; row++)
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 65) + 17 + row * 6) - yy, vsImages[1], 100, 1, 17);
+
+		GraphicsUtil.drawImage(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 65) + 17) + row - 5) - yy + w * 6, vsImages[1], 100, 1, 17);
+		GraphicsUtil.drawImage(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 65) + 41) - yy + w * 6, vsImages[2], 100, 1, 33);
+		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 10, (canvas.getViewCenter().posY - 67) + 1 - yy, vsImages[3], 100, 1, 0);
+		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 4 - 16, (canvas.getViewCenter().posY - 65) + 15 - yy, 200, 38, 100, 189, 242, 36);
+		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 5 - 16, (canvas.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 109, 0, 0);
+		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 5, (canvas.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 36, 36, 85);
+		canvas.textRenderer.drawText((canvas.getViewCenter().posX - 88) + 45 - 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.rules.getUnitName(canvas.inventoryView.getUnit(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+		canvas.textRenderer.drawText((canvas.getViewCenter().posX + 45) + 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.rules.getUnitName(canvas.chatView.getUnit(unitIndex[0]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - w, (canvas.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
+		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - 1, (canvas.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
+		// Health bars are 75 px wide at full value: 30 of 120 gives 2250 / 120 = 18 px. The
+		// division is skipped when the maximum is 0.
+		if (canvas.inventoryView.getUnitBase(unitIndex[1], 0) > 0)
+			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - 1, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.inventoryView.getUnitStat(unitIndex[1], 0) * 75) / canvas.inventoryView.getUnitBase(unitIndex[1], 0), 3, 100, 255, 0, 0);
+		canvas.spriteSet.drawGauge(canvas.getViewCenter().posX - 88 - w, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
+		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 13, (canvas.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
+		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 14, (canvas.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
+		if (canvas.chatView.getMaxStat(unitIndex[0], 0) > 0)
+			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 14, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.chatView.getStatValue(unitIndex[0], 0) * 75) / canvas.chatView.getMaxStat(unitIndex[0], 0), 3, 100, 255, 0, 0);
+		canvas.spriteSet.drawGauge(canvas.getViewCenter().posX + 13, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
+		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.inventoryView.getUnitStat(unitIndex[1], 0), false, 6);
+		canvas.spriteSet.drawFieldMark(3, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30, ((canvas.getViewCenter().posY - 65) + 39) - yy);
+		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.inventoryView.getUnitBase(unitIndex[1], 0), false, 6);
+		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX + 5) + 20, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.chatView.getStatValue(unitIndex[0], 0), false, 6);
+		canvas.spriteSet.drawFieldMark(3, (canvas.getViewCenter().posX + 5) + 20 + 30, ((canvas.getViewCenter().posY - 65) + 39) - yy);
+		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX + 5) + 20 + 30 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.chatView.getMaxStat(unitIndex[0], 0), false, 6);
+		if (canvas.getPrevState() == 6)
+		{
+			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, 1, 17);
+			GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 2) - hitFrame * 6, ((canvas.getViewCenter().posY - 65) + 20) - yy, 9, 15, vsImages[6], 21, 0, 100, 1, 0);
+		}
+		else if (canvas.getPrevState() == 7)
+		{
+			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
+			GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 2) - hitFrame * 6, ((canvas.getViewCenter().posY - 65) + 20) - yy, 9, 15, vsImages[6], 21, 0, 100, -1, 0);
+		}
+		GraphicsUtil.drawRectColor((canvas.getViewCenter().posX - 88) + 4 - 16, (((canvas.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 60, 20, 100, 189, 242, 36);
+		canvas.spriteSet.drawNumber(3, (canvas.getViewCenter().posX - 88) + 4 + 8, (((canvas.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[1], false, 2);
+		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 4 + 24 + 5, (((canvas.getViewCenter().posY - 65) + 59) - yy) + w, vsImages[11], 100, 1, 0);
+		GraphicsUtil.drawRectColor((canvas.getViewCenter().posX - 88) + 4 + 102 + 20, (((canvas.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 61, 20, 100, 189, 242, 36);
+		canvas.spriteSet.drawNumber(3, (canvas.getViewCenter().posX - 88) + 4 + 102 + 40, (((canvas.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[0], false, 2);
+		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 4 + 102 + 40 + 21, (((canvas.getViewCenter().posY - 65) + 59) - yy) + w, vsImages[11], 100, 1, 0);
+		GraphicsUtil.drawRectColor((canvas.getViewCenter().posX - 88) + 57 - 8, (((canvas.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 78, 20 + w, 100, 189, 242, 36);
+		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 57 - 8, (((canvas.getViewCenter().posY - 65) + 17 + 35) - yy) + w, 78, 19 + w, 100, 0, 36, 0);
+		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 59 - 8, (((canvas.getViewCenter().posY - 65) + 17 + 37) - yy) + w, 74, 15 + w, 100, 36, 73, 0);
+		canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 65) + 17 + 43) - yy) + w + w, "命中率", 3, 73, 219, 0, false, 0, 0, 0);
+		GraphicsUtil.drawImage(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[9], 100, 1, 17);
+		GraphicsUtil.drawImage(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[10], 100, 1, 17);
+		if (canvas.getPrevState() == 6)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", 3, 0, 0, 0, true, 255, 255, 255);
+		else if (!defending && !evading)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", 3, 0, 0, 0, true, 255, 255, 255);
+		else if (defending)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", 3, 0, 0, 0, true, 255, 255, 255);
+		else if (evading)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", 3, 0, 0, 0, true, 255, 255, 255);
+		if (canvas.getPrevState() == 7)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", 3, 255, 255, 255, true, 0, 0, 0);
+		else if (!defending && !evading)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", 3, 0, 0, 0, true, 255, 255, 255);
+		else if (defending)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", 3, 0, 0, 0, true, 255, 255, 255);
+		else if (evading)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", 3, 0, 0, 0, true, 255, 255, 255);
+		// hitFrame cycles 0, 1, 2. On non-zero frames the row selected by state gets a white mask
+		// (35 or 70) and an arrow that moves 6 px per frame.
+		if (state == 0 && hitFrame > 0)
+		{
+			GraphicsUtil.drawImageMasked(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, 17, true, hitFrame * 35, 255, 255, 255);
+			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 50, ((((canvas.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
+			GraphicsUtil.drawImageClipped(((canvas.getViewCenter().posX + 2) - hitFrame * 6) - 50, ((((canvas.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, 9, 15, vsImages[6], 21, 0, 100, -1, 0);
+		}
+		else
+		{
+			GraphicsUtil.drawImageMasked(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, 17, false, 0, 0, 0, 0);
+		}
+		for (int zz = 0; zz < 3; zz++)
+			if (state == zz + 1 && hitFrame > 0)
+			{
+				GraphicsUtil.drawImageMasked(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, 17, true, hitFrame * 35, 255, 255, 255);
+				GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 40, (canvas.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
+				GraphicsUtil.drawImageClipped(((canvas.getViewCenter().posX + 2) - hitFrame * 6) - 40, (((canvas.getViewCenter().posY - 65) + 96) - yy) + w + w + w + zz * (22 + w), 9, 15, vsImages[6], 21, 0, 100, -1, 0);
+			}
+			else
+			{
+				GraphicsUtil.drawImageMasked(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, 17, false, 0, 0, 0, 0);
+			}
+
+		canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 69) + 14) - yy) + w + w + w, "战斗开始", 3, 255, 255, 255, false, 0, 0, 0);
+		// Each choice label turns red when it matches the current mode of action. Counterattack
+		// counts as chosen when neither defending nor evading is set.
+		if (!defending && !evading)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", 3, 255, 0, 0, false, 0, 0, 0);
+		else
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", 3, 255, 255, 255, false, 0, 0, 0);
+		if (defending)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", 3, 255, 0, 0, false, 0, 0, 0);
+		else
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", 3, 255, 255, 255, false, 0, 0, 0);
+		if (evading)
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", 3, 255, 0, 0, false, 0, 0, 0);
+		else
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", 3, 255, 255, 255, false, 0, 0, 0);
+		hitFrame++;
+		if (hitFrame > 2)
+			hitFrame = 0;
+	}
+
+	/**
+	 * Weapon list for the acting unit, four rows with damage, range, accuracy, critical and cost
+	 * columns. The row under state is highlighted starting at row 1, which lines up with state - 1
+	 * being the weapon index.
+	 */
+	void drawBattleDetail()
+	{
+		int w = 2;
+		GraphicsUtil.drawImage(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 55) + w * 6, vsImages[0], 70, 1, 17);
+		for (int row = 0; row < 21; row++)
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 55) + 17 + row * 6, vsImages[1], 100, 1, 17);
+
+		GraphicsUtil.drawImage(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 55) + 29) + w * 6, vsImages[2], 100, 1, 33);
+		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 10, (canvas.getViewCenter().posY - 55) + 1, vsImages[7], 100, 1, 0);
+		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) - 11, (canvas.getViewCenter().posY - 55) + 17, vsImages[8], 100, 1, 0);
+		int h = 6;
+		// animTick runs 0..3, so the highlight is bright for two frames and dim for two.
+		animTick = (animTick + 1) % 4;
+		if (animTick < 2)
+			GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 5 - 16, (canvas.getViewCenter().posY - 55) + 26 + state * (20 + w) + h, 198, 20, 100, 100, 149, 0);
+		else
+			GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 5 - 16, (canvas.getViewCenter().posY - 55) + 26 + state * (20 + w) + h, 198, 20, 100, 60, 109, 0);
+		GraphicsUtil.drawRectColor(((canvas.getViewCenter().posX - 88) + 4) - 16, (canvas.getViewCenter().posY - 55) + 25 + h, 199, 101 + w * 5, 100, 189, 242, 36);
+		GraphicsUtil.setColor(189, 242, 36);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 8, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 8, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 12, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 12, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 4, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 4, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 8, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 8, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 18 + 11, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 18 + 11, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		for (int man = 0; man < 4; man++)
+			GraphicsUtil.drawLine(((canvas.getViewCenter().posX - 88) + 4) - 16, (canvas.getViewCenter().posY - 55) + 31 + 15 + man * (20 + w) + h, (canvas.getViewCenter().posX - 88) + 4 + 167 + 16, (canvas.getViewCenter().posY - 55) + 31 + 15 + man * (20 + w) + h, 100);
+
+		// Coming from an enemy turn (canvas state 7), a row is white only if the weapon can reach
+		// the attacker and is affordable, and its flag isn't 36; otherwise it is red. On the
+		// player's own turn, only the stat 1 cost decides the colour.
+		if (canvas.getPrevState() != 6 && canvas.getPrevState() != 16 && canvas.getState() != 16)
+		{
+			int unit = canvas.chatView.getUnit(canvas.inventoryView.getTurn()).typeId;
+			int dist = Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posX - canvas.chatView.getUnit(unitIndex[0]).position.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posY - canvas.chatView.getUnit(unitIndex[0]).position.posY);
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 0, 0, false, 0, 0, 0);
+			for (int j = 0; j < 4; j++)
+			{
+				if (canvas.rules.table[unit][j][1] >= dist && canvas.chatView.getStatValue(unitIndex[0], 1) >= canvas.rules.table[unit][j][2] && canvas.rules.flags[unit][j] != 36)
+					canvas.textRenderer.drawTextLines((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+				else
+					canvas.textRenderer.drawTextLines((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+				// Shown damage = base + base * stat 2 / 100: a base of 40 with stat 2 at 25 shows
+				// 40 + 10 = 50.
+				int re = canvas.rules.table[unit][j][0] + (canvas.rules.table[unit][j][0] * canvas.chatView.getStatValue(unitIndex[0], 2)) / 100;
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, re, false, 5);
+				int rd = canvas.rules.table[unit][j][1];
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rd, false, 2);
+				int rt = canvas.rules.table[unit][j][3] + canvas.chatView.getStatValue(unitIndex[0], 8);
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rt, false, 3);
+				// Critical percent is capped at 99 so it fits the two-digit field.
+				int rm = canvas.rules.table[unit][j][7] + canvas.chatView.getStatValue(unitIndex[0], 6);
+				if (rm > 99)
+					rm = 99;
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rm, false, 2);
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 23, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, canvas.rules.table[unit][j][2], false, 2);
+			}
+
+		}
+		else
+		{
+			int unit = canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).typeId;
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 255, 255, false, 0, 0, 0);
+			for (int j = 0; j < 4; j++)
+			{
+				if (canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 1) >= canvas.rules.table[canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).typeId][j][2])
+				{
+					canvas.textRenderer.drawTextLines((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+				}
+				else
+				{
+					canvas.textRenderer.drawTextLines((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+				}
+				int num = canvas.rules.table[unit][j][0] + (canvas.rules.table[unit][j][0] * canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 2)) / 100;
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 5);
+				num = canvas.rules.table[unit][j][1];
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
+				num = canvas.rules.table[unit][j][3] + canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 8);
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 3);
+				num = canvas.rules.table[unit][j][7] + canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 6);
+				if (num > 99)
+					num = 99;
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
+				num = canvas.rules.table[unit][j][2];
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 24, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
+			}
+
+		}
+		GraphicsUtil.drawImage(canvas.getViewSize().posX, canvas.getViewSize().posY, canvas.backImage, 100, 1, 40);
+	}
+
+	void loadPhaseImages()
+	{
+		phaseImages[0] = GraphicsUtil.loadImage("popup/phase0");
+		phaseImages[1] = GraphicsUtil.loadImage("popup/phase1");
+		phaseStep = 0;
+	}
+
+	void releasePhaseImages()
+	{
+		phaseImages[0] = null;
+		phaseImages[1] = null;
+	}
+
+	/**
+	 * Phase banner slides in from the right over frames 0..2 and sits centred from frame 3. With
+	 * centre x 120, frame 1 gives 120 + 2 * 190 / 3 = 246. The animation ends once phaseStep
+	 * passes 9.
+	 */
+	void drawPhaseAnimation()
+	{
+		int xx;
+		if (phaseStep < 3)
+			xx = canvas.getViewCenter().posX + ((3 - phaseStep) * (canvas.getViewCenter().posX + 70)) / 3;
+		else if (3 <= phaseStep && phaseStep < 13)
+			xx = canvas.getViewCenter().posX;
+		else
+			xx = canvas.getViewCenter().posX - ((phaseStep - 13) * (canvas.getViewCenter().posX + 70)) / 3;
+		// Image 0 is used after canvas states 5, 7 or 16; otherwise image 1. The stripe colour
+		// uses only 5 and 7 to pick the first colour.
+		if (canvas.getPrevState() == 5 || canvas.getPrevState() == 7 || canvas.getPrevState() == 16)
+			GraphicsUtil.drawImage(xx, canvas.getViewCenter().posY, phaseImages[0], 100, 1, 3);
+		else
+			GraphicsUtil.drawImage(xx, canvas.getViewCenter().posY, phaseImages[1], 100, 1, 3);
+		GraphicsUtil.setColor(255, 255, 255);
+		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 10, canvas.getViewSize().posX, canvas.getViewCenter().posY - 10, 100);
+		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 8, canvas.getViewSize().posX, canvas.getViewCenter().posY - 8, 100);
+		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 7, canvas.getViewSize().posX, canvas.getViewCenter().posY + 7, 100);
+		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 9, canvas.getViewSize().posX, canvas.getViewCenter().posY + 9, 100);
+		if (canvas.getPrevState() == 5 || canvas.getPrevState() == 7)
+			GraphicsUtil.setColor(36, 73, 170);
+		else
+			GraphicsUtil.setColor(146, 0, 0);
+		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 9, canvas.getViewSize().posX, canvas.getViewCenter().posY - 9, 100);
+		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 8, canvas.getViewSize().posX, canvas.getViewCenter().posY + 8, 100);
+		phaseStep++;
+		if (phaseStep > 9)
+			if (canvas.getPrevState() == 5 || canvas.getPrevState() == 7 || canvas.getPrevState() == 16)
+			{
+				// Starts the player phase by focusing the first chatView unit whose typeId is not
+				// -1. If there is none, the previous player position and selection are kept.
+				for (int i = 0; i < canvas.chatView.getUnitCount(); i++)
+				{
+					if (canvas.chatView.getUnit(i).typeId == -1)
+						continue;
+					canvas.heroView.setPlayerPos(canvas.chatView.getUnit(i).position);
+					canvas.chatView.setSelectedIndex(i);
+					break;
+				}
+
+				// Tiles are 20 px, so this centres the player tile: tile x 5 in a 240 px view
+				// gives -100 + 120 = 20.
+				canvas.heroView.setMapOffset(-canvas.heroView.getPlayerPos().posX * 20 + (canvas.getViewSize().posX>>1), -canvas.heroView.getPlayerPos().posY * 20 + (canvas.getViewSize().posY>>1));
+				canvas.chatView.setMode(0);
+				canvas.changeState(6);
+				System.out.println("11111");
+			}
+			else if (canvas.getPrevState() == 6)
+			{
+				canvas.chatView.updateFlags();
+				canvas.inventoryView.setSelected(0);
+				canvas.changeState(7);
+			}
+	}
+
+	/**
+	 * missionAni counts up to 10 and the image appears from frame 3. Confirming with the fire key
+	 * is only accepted at 10; it then counts back down. At 0 the stage-step result is stored and
+	 * the result popup (mode 16) opens.
+	 */
+	void drawMissionAnim2()
+	{
+		System.out.println(new StringBuffer().append("m_nMissionAni=====").append(missionAni).toString());
+		if (missionAni == 3)
+		{
+			if (!missionDone)
+				GraphicsUtil.drawImage(canvas.getViewCenter().posX - canvas.getViewCenter().posX / 2, canvas.getViewCenter().posY, missionImage, 100, 1, 3);
+			else
+				GraphicsUtil.drawImage(canvas.getViewCenter().posX + canvas.getViewCenter().posX / 2, canvas.getViewCenter().posY, missionImage, 100, 1, 3);
+		}
+		else if (missionAni >= 4)
+		{
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX, canvas.getViewCenter().posY, missionImage, 100, 1, 3);
+		}
+		if (!missionDone)
+			missionAni = missionAni < 10 ? missionAni + 1 : 10;
+		else
+			missionAni = missionAni > 0 ? missionAni - 1 : 0;
+		if (missionDone && missionAni == 0)
+		{
+			missionCleared = false;
+			if (canvas.panel.isStepAllowed())
+				missionCleared = true;
+			canvas.changeState(10);
+			setMode(16);
+		}
+	}
+
+	void loadOkImage()
+	{
+		okImage = GraphicsUtil.loadImage("opening/ok");
+	}
+
+	void releaseOkImage()
+	{
+		if (GameCanvas2.verifyKey10())
+			return;
+		
+		okImage = null;
+	}
+
+	void drawOkImage(int pX, int pY)
+	{
+		GraphicsUtil.drawImage(pX, pY, okImage, 100, 1, 3);
+	}
+
+	void loadOkImageGuarded()
+	{
+		if (GameCanvas2.verifyKey10())
+			return;
+		
+		loadOkImage();
+	}
+
+	void resetOk()
+	{
+		releaseOkImage();
+	}
+
+	void drawSaveDone()
+	{
+		if (GameCanvas2.verifyKey10())
+			return;
+		
+		canvas.drawHud(canvas.getViewCenter().posX - 70, canvas.getViewCenter().posY - 10, 140, 20);
+		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 2, "保存完毕.", 3, 255, 255, 255, true, 0, 0, 0);
+		drawOkImage(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 20);
+	}
+
+	void drawConfirm(String pText)
+	{
+		canvas.drawHud(canvas.getViewCenter().posX - 90, canvas.getViewCenter().posY - 10, 180, 30);
+		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 2, pText, 3, 255, 255, 255, true, 0, 0, 0);
+		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 27, "确认", 3, 255, 255, 255, true, 0, 0, 0);
+	}
+
+	void drawMoveMenuConfirm()
+	{
+		canvas.drawHud(canvas.getViewCenter().posX - 70, canvas.getViewCenter().posY - 15, 140, 30);
+		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 5, "移动到主菜单?", 3, 255, 255, 255, true, 0, 0, 0);
+		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 20, "1.确认 2.取消", 3, 255, 255, 255, true, 0, 0, 0);
+	}
+
+	/**
+	 * The unmoved-unit count line is only shown when some units still haven't acted. state 0
+	 * highlights confirm and anything else highlights cancel.
+	 */
+	void drawEndTurn()
+	{
+		if (canvas.chatView.countAvailable() == 0)
+		{
+			canvas.drawHud(canvas.getViewCenter().posX - 70 - 19, canvas.getViewCenter().posY - 15, 178, 30);
+			canvas.textRenderer.drawText((canvas.getViewCenter().posX + 3), canvas.getViewCenter().posY - 3, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
+			if (state == 0)
+			{
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 20, canvas.getViewCenter().posY + 20, "确认", 3, 255, 255, 255, true, 0, 0, 0);
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX + 20, canvas.getViewCenter().posY + 20, "取消", 3, 128, 128, 128, true, 0, 0, 0);
+			}
+			else
+			{
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 20, canvas.getViewCenter().posY + 20, "确认", 3, 128, 128, 128, true, 0, 0, 0);
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX + 20, canvas.getViewCenter().posY + 20, "取消", 3, 255, 255, 255, true, 0, 0, 0);
+			}
+		}
+		else
+		{
+			canvas.drawHud(canvas.getViewCenter().posX - 70 - 19, canvas.getViewCenter().posY - 25, 178, 50);
+			String s = new StringBuffer().append("未行动机器数: ").append(canvas.chatView.countAvailable()).toString();
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 15, s, 3, 255, 255, 255, true, 0, 0, 0);
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 5, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
+			if (state == 0)
+			{
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 20, canvas.getViewCenter().posY + 25, "确认", 3, 255, 255, 255, true, 0, 0, 0);
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX + 20, canvas.getViewCenter().posY + 25, "取消", 3, 128, 128, 128, true, 0, 0, 0);
+			}
+			else
+			{
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 20, canvas.getViewCenter().posY + 25, "确认", 3, 128, 128, 128, true, 0, 0, 0);
+				canvas.textRenderer.drawText(canvas.getViewCenter().posX + 20, canvas.getViewCenter().posY + 25, "取消", 3, 255, 255, 255, true, 0, 0, 0);
+			}
+		}
+	}
+
+	/**
+	 * Rank runs from 0 to 4, growing with the phase count: 10 or fewer gives 0, 11 gives 1, and so
+	 * on up to 14 or more giving 4. One more is added if the side mission failed and one more if
+	 * any chatView unit has stat 0 at or below zero, then it is capped at 4. The rank picks an 81
+	 * px column of resultImage.
+	 */
+	void computeResult()
+	{
+		resultImage = GraphicsUtil.loadImage("popup/result");
+		if (canvas.heroView.getPhase() <= 10)
+			resultRank = 0;
+		else if (canvas.heroView.getPhase() == 11)
+			resultRank = 1;
+		else if (canvas.heroView.getPhase() == 12)
+			resultRank = 2;
+		else if (canvas.heroView.getPhase() == 13)
+			resultRank = 3;
+		else if (canvas.heroView.getPhase() >= 14)
+			resultRank = 4;
+		if (!missionCleared)
+			resultRank++;
+		for (int i = 0; i < canvas.chatView.getUnitCount(); i++)
+		{
+			if (canvas.chatView.getStatValue(i, 0) > 0)
+				continue;
+			resultRank++;
+			break;
+		}
+
+		if (resultRank > 4)
+			resultRank = 4;
+		deadCount = 0;
+		for (int j = 0; j < canvas.chatView.getUnitCount(); j++)
+			if (canvas.chatView.getStatValue(j, 0) <= 0)
+				deadCount++;
+
+		// Example for stage 7 with 2 losses, rank 1 and phase 8. Loss cost is 2 * (800 + 1400) =
+		// 4400. Money is 4000 + 1 * 3000 - 1000 + 2 * 1000 = 8000. The bonus when cleared is 5000
+		// + 3000 = 8000.
+		expGained = deadCount * (800 + canvas.heroView.getStage() * 200);
+		moneyGained = 4000 + (canvas.heroView.getStage() / 5) * 3000 - resultRank * 1000;
+		if (canvas.heroView.getPhase() < 10)
+			moneyGained += (10 - canvas.heroView.getPhase()) * 1000;
+		if (missionCleared)
+			bonusMoney = 5000 + (canvas.heroView.getStage() / 5) * 3000;
+		else
+			bonusMoney = 0;
+		// The budget changes by totalScore - resources, which is money + bonus - loss cost. That
+		// is 8000 + 8000 - 4400 = 11600 in the example above.
+		totalScore = canvas.chatView.getResources() - expGained + moneyGained + bonusMoney;
+		canvas.chatView.setBudget(canvas.chatView.getBudget() + totalScore - canvas.chatView.getResources());
+	}
+
+	/**
+	 * Draws the values computed in computeResult. It relies on resultImage being loaded there,
+	 * when mode 16 is entered.
+	 */
+	void drawResultScreen()
+	{
+		int ww = 12;
+		int hh = 20;
+		int www = ww + hh / 2;
+		int tab_state = 20;
+
+		canvas.drawBar(1, canvas.getViewCenter().posX - 88, (canvas.getViewCenter().posY - 90) - tab_state, 186, hh);
+		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 80) - tab_state, 78, 17, resultImage, 422, 22, 100, 1, 17);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX - 70) - hh / 2, (canvas.getViewCenter().posY - 50) - tab_state, 12, 30, resultImage, 410, 2, 100, 1, 0);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 70) + hh / 2, (canvas.getViewCenter().posY - 50) - tab_state, 12, 30, resultImage, 410, 2, 100, -1, 24);
+		GraphicsUtil.setColor(107, 95, 97);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 58) - hh / 2, (canvas.getViewCenter().posY - 50) - tab_state, (canvas.getViewCenter().posX + 57) + hh / 2, (canvas.getViewCenter().posY - 50) - tab_state, 100);
+		GraphicsUtil.setColor(87, 82, 98);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 58) - hh / 2, (canvas.getViewCenter().posY - 22) - tab_state, (canvas.getViewCenter().posX + 57) + hh / 2, (canvas.getViewCenter().posY - 22) - tab_state, 100);
+		GraphicsUtil.setColor(35, 42, 59);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 58) - hh / 2, (canvas.getViewCenter().posY - 21) - tab_state, (canvas.getViewCenter().posX + 57) + hh / 2, (canvas.getViewCenter().posY - 21) - tab_state, 100);
+		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 58) - hh / 2, (canvas.getViewCenter().posY - 49) - tab_state, 116 + hh, 27, 100, 22, 17, 33);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX - 67) - hh / 2, (canvas.getViewCenter().posY - 35) - tab_state, 60, 20, resultImage, 438, 2, 100, 1, 6);
+		switch (resultRank)
+		{
+		case 0:
+			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 0, 0, 100, 1, 6);
+			break;
+		case 1:
+			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 81, 0, 100, 1, 6);
+			break;
+		case 2:
+			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 162, 0, 100, 1, 6);
+			break;
+		case 3:
+			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 243, 0, 100, 1, 6);
+			break;
+		case 4:
+			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 324, 0, 100, 1, 6);
+			break;
+		}
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX - (70 + www)), (canvas.getViewCenter().posY - 10) - tab_state, 12, 15, resultImage, 410, 2, 100, 1, 0);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + (70 + www)), (canvas.getViewCenter().posY - 10) - tab_state, 12, 15, resultImage, 410, 2, 100, -1, 24);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX - (70 + www)), ((canvas.getViewCenter().posY + 75) + 6) - tab_state, 12, 15, resultImage, 410, 17, 100, 1, 0);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + (70 + www)), ((canvas.getViewCenter().posY + 75) + 6) - tab_state, 12, 15, resultImage, 410, 17, 100, -1, 24);
+		GraphicsUtil.setColor(107, 95, 97);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (58 + www)), (canvas.getViewCenter().posY - 10) - tab_state, (canvas.getViewCenter().posX + (57 + www)), (canvas.getViewCenter().posY - 10) - tab_state, 100);
+		GraphicsUtil.setColor(87, 82, 98);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (58 + www)), ((canvas.getViewCenter().posY + 88) + 6) - tab_state, (canvas.getViewCenter().posX + (57 + www)), ((canvas.getViewCenter().posY + 88) + 6) - tab_state, 100);
+		GraphicsUtil.setColor(35, 42, 59);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (58 + www)), ((canvas.getViewCenter().posY + 89) + 6) - tab_state, (canvas.getViewCenter().posX + (57 + www)), ((canvas.getViewCenter().posY + 89) + 6) - tab_state, 100);
+		GraphicsUtil.setColor(74, 60, 74);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (70 + www)), ((canvas.getViewCenter().posY + 5) - tab_state), (canvas.getViewCenter().posX - (70 + www)), ((canvas.getViewCenter().posY + 74) - tab_state), 100);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (69 + www)), (canvas.getViewCenter().posY + 5), (canvas.getViewCenter().posX - (69 + www)), ((canvas.getViewCenter().posY + 74) + 6), 100);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX + (68 + www)), canvas.getViewCenter().posY + 5, (canvas.getViewCenter().posX + (68 + www)), ((canvas.getViewCenter().posY + 74) + 6), 100);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX + (69 + www)), canvas.getViewCenter().posY + 5, (canvas.getViewCenter().posX + (69 + www)), ((canvas.getViewCenter().posY + 74) + 6), 100);
+		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - (68 + www)), (canvas.getViewCenter().posY - 9) - tab_state, 136 + www * 2, 103, 100, 22, 17, 33);
+		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 6) + 4) - tab_state, "消灭敌人", 0, 255, 255, 255, true, 80, 150, 216);
+		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY - 3) - tab_state), canvas.inventoryView.getUnitCount() - canvas.inventoryView.getAliveCount(), false, 2);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), (canvas.getViewCenter().posY + 2) - tab_state, 61, 16, canvas.spriteSet.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY - 1) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
+		canvas.spriteSet.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY - 2) - tab_state), canvas.chatView.getResources(), false, 7);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), (canvas.getViewCenter().posY) - tab_state, 7, 5, canvas.shopImage, 30, 116, 100, 1, 0);
+		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 24) + 4) - tab_state, "我军损失", 0, 255, 255, 255, true, 80, 150, 216);
+		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY + 14) - tab_state), deadCount, false, 2);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 21) - tab_state), 61, 16, canvas.spriteSet.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY + 18) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
+		canvas.spriteSet.drawNumber(5, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 17) - tab_state), expGained, false, 7);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), (canvas.getViewCenter().posY + 19) - tab_state, 7, 5, canvas.shopImage, 23, 116, 100, 1, 0);
+		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 42) + 4) - tab_state, "完成回合", 0, 255, 255, 255, true, 80, 150, 216);
+		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY + 34) - tab_state), canvas.heroView.getPhase(), false, 2);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 39) - tab_state), 61, 16, canvas.spriteSet.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY + 36) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
+		canvas.spriteSet.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 35) - tab_state), moneyGained, false, 7);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), (canvas.getViewCenter().posY + 37) - tab_state, 7, 5, canvas.shopImage, 30, 116, 100, 1, 0);
+		if (missionCleared)
+		{
+			canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "支线", 0, 255, 255, 255, true, 80, 150, 216);
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 12, ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "成功", 0, 30, 60, 100, true, 0, 230, 250);
+		}
+		else
+		{
+			canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "支线", 0, 255, 255, 255, true, 80, 150, 216);
+			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 12, ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "失败", 0, 115, 35, 35, true, 255, 0, 0);
+		}
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 57) - tab_state), 61, 16, canvas.spriteSet.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY + 54) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
+		canvas.spriteSet.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 53) - tab_state), bonusMoney, false, 7);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), ((canvas.getViewCenter().posY + 55) - tab_state), 7, 5, canvas.shopImage, 30, 116, 100, 1, 0);
+		GraphicsUtil.setColor(104, 99, 115);
+		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (68 + www)), ((canvas.getViewCenter().posY + 70) - tab_state), (canvas.getViewCenter().posX + (67 + www)), ((canvas.getViewCenter().posY + 70) - tab_state), 100);
+		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 60, ((canvas.getViewCenter().posY + 72) - tab_state), 42, 20, resultImage, 502, 2, 100, 1, 0);
+		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 10, ((canvas.getViewCenter().posY + 78) - tab_state), 11, 9, canvas.shopImage, 58, 105, 100, 1, 0);
+		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 78) - tab_state), totalScore, false, 8);
+	}
+
+	void drawStartStage()
+	{
+		canvas.battleScene.drawPanel(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 50, 170, 66);
+		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 30, "要开始关卡吗?", 3, 255, 255, 255, false, 0, 0, 0);
+		if (state == 0)
+		{
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.battleScene.buttonImages[2], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.battleScene.buttonImages[1], 100, 1, 0);
+		}
+		else
+		{
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.battleScene.buttonImages[3], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.battleScene.buttonImages[0], 100, 1, 0);
+		}
+	}
+
+	void drawSaveGame()
+	{
+		canvas.battleScene.drawPanel(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 70, 170, 120);
+		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 52, "要保存游戏吗?", 3, 255, 255, 255, false, 0, 0, 0);
+		if (state == 0)
+		{
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.battleScene.buttonImages[2], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.battleScene.buttonImages[1], 100, 1, 0);
+		}
+		else
+		{
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.battleScene.buttonImages[3], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.battleScene.buttonImages[0], 100, 1, 0);
+		}
+	}
+
+	/**
+	 * Each direction and fire action accepts two key codes: a negative code and a keypad digit (50
+	 * with -1, 56 with -2, 52 with -3, 54 with -4, 53 with -5). 49 handles direct confirmation in
+	 * modes 13 and 15, and -7 backs out of most popups.
+	 */
+	void onKey(int pKeyState)
+	{
+		switch (pKeyState)
+		{
+		default:
+			break;
+
+		case -1:
+		case 50:
+			switch (mode)
+			{
+			default:
+				break;
+
+			// Upward wrap in the unit menu. A living unit's rows are 1..3 and a dead one's are
+			// 0..3, so row 0 is reachable only for a dead unit.
+			case 3:
+				menuStep = 0;
+				state--;
+				if (!canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive && state < 0 || canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive && state < 1)
+					state = 3;
+				break;
+
+			// Field menu has rows 0..4 when coming from canvas state 12 and 0..6 otherwise,
+			// matching the label lists in drawFieldMenu.
+			case 4:
+				menuStep = 0;
+				state--;
+				if (state < 0)
+				{
+					if (canvas.getPrevState() == 12)
+						state = 4;
+					else
+						state = 6;
+				}
+				break;
+
+			// The four-row choice list can only be moved during the enemy's attack (prevState 7);
+			// on the player's own attack the cursor stays fixed.
+			case 5:
+				if (canvas.getPrevState() == 7)
+				{
+					state--;
+					if (state < 0)
+						state = 3;
+				}
+				break;
+
+			// Weapon rows are 1..4; row 0 is never selected by keys.
+			case 6:
+				state--;
+				if (state < 1)
+					state = 4;
+				break;
+
+			case 10:
+				canvas.battleScene.handleNavKey(pKeyState);
+				break;
+
+			case 11:
+				canvas.battleScene.handleSide(pKeyState);
+				break;
+
+			case 13:
+				setMode(4);
+				if (canvas.getPrevState() == 12)
+					state = 4;
+				else
+					state = 6;
+				break;
+
+			case 15:
+				setMode(4);
+				state = 0;
+				break;
+			}
+			break;
+		case 52:
+		case -3:
+			switch (mode)
+			{
+			default:
+				break;
+
+			case 1:
+				if (!missionDone)
+					state = (state + 1) % 2;
+				break;
+
+			case 10:
+				canvas.battleScene.handleNavKey(pKeyState);
+				break;
+
+			case 11:
+				canvas.battleScene.handleSide(pKeyState);
+				break;
+
+			case 15:
+				state = (state + 1) % 2;
+				break;
+
+			case 17:
+			case 19:
+			case 20:
+				if (state == 0)
+					state = 1;
+				else
+					state = 0;
+				break;
+			}
+			break;
+		case 54:
+		case -4:
+			switch (mode)
+			{
+			default:
+				break;
+
+			case 1:
+				if (!missionDone)
+					state = (state + 1) % 2;
+				break;
+
+			case 10:
+				canvas.battleScene.handleNavKey(pKeyState);
+				break;
+
+			case 11:
+				canvas.battleScene.handleSide(pKeyState);
+				break;
+
+			case 15:
+				state = (state + 1) % 2;
+				break;
+
+			case 17:
+			case 19:
+			case 20:
+				if (state == 0)
+					state = 1;
+				else
+					state = 0;
+				break;
+			}
+			break;
+		case 56:
+		case -2:
+			switch (mode)
+			{
+			default:
+				break;
+
+			case 3:
+				menuStep = 0;
+				state++;
+				if (state > 3)
+					if (!canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive)
+						state = 0;
+					else
+						state = 1;
+				break;
+
+			case 4:
+				menuStep = 0;
+				state++;
+				if (canvas.getPrevState() == 12)
+				{
+					if (state > 4)
+						state = 0;
+				}
+				else if (state > 6)
+					state = 0;
+				break;
+
+			case 5:
+				if (canvas.getPrevState() == 7)
+				{
+					state++;
+					if (state > 3)
+						state = 0;
+				}
+				break;
+
+			case 6:
+				state++;
+				if (state > 4)
+					state = 1;
+				break;
+
+			case 10:
+				canvas.battleScene.handleNavKey(pKeyState);
+				break;
+
+			case 11:
+				canvas.battleScene.handleSide(pKeyState);
+				break;
+			}
+			break;
+		case 57:
+		case 55:
+			switch (mode)
+			{
+			default:
+				break;
+
+			case 7:
+				canvas.helpView.onKey(pKeyState);
+				break;
+			}
+			break;
+		case -5:
+		case 53:
+			switch (mode)
+			{
+			default:
+				break;
+
+			// Confirmation is ignored while the banner is still opening (state -1). Resetting step
+			// restarts the frame count for the closing animation.
+			case 1:
+				if (!missionDone && state != -1)
+				{
+					step = 0;
+					missionDone = true;
+				}
+				break;
+
+			case 2:
+				if (canvas.getPrevState() == 5)
+				{
+					if (canvas.heroView.getStage() == 1)
+					{
+						canvas.changeState(16);
+						canvas.guideView.setState(1);
+					}
+					else
+					{
+						setMode(8);
+					}
+				}
+				else
+				{
+					setMode(4);
+					state = 3;
+				}
+				break;
+
+			case 3:
+				switch (state)
+				{
+				case 0:
+					canvas.chatView.prepareMove();
+					canvas.chatView.setMode(1);
+					canvas.changeState(6);
+					System.out.println("2222");
+					break;
+
+				case 1:
+					setMode(6);
+					break;
+
+				// Ends the selected unit's action. Bonus checks come before stage clear, and stage
+				// clear before the end-of-turn prompt, so the first condition that holds decides
+				// the next screen.
+				case 2:
+					int i = canvas.chatView.getSelectedIndex();
+					canvas.chatView.setStat(i, 0, canvas.chatView.getStatValue(i, 0));
+					canvas.chatView.setStat(i, 1, canvas.chatView.getStatValue(i, 1));
+					canvas.chatView.setDone(i, true);
+					if (canvas.panel.isBonusReady())
+						canvas.changeState(13);
+					else if (canvas.panel.isStageCleared())
+						canvas.changeState(5);
+					else if (canvas.chatView.countAvailable() == 0)
+					{
+						canvas.chatView.setMode(0);
+						setMode(15);
+					}
+					else
+					{
+						canvas.chatView.selectNextUnit(0);
+						canvas.chatView.setMode(0);
+						canvas.changeState(6);
+						System.out.println("33333");
+					}
+					break;
+
+				case 3:
+					setMode(7);
+					break;
+				}
+				break;
+
+			case 4:
+				switch (state)
+				{
+				case 0:
+					if (canvas.getPrevState() == 12)
+						setMode(7);
+					else
+						setMode(15);
+					break;
+
+				case 1:
+					if (canvas.getPrevState() == 12)
+					{
+						if (canvas.soundPlayer.isReady())
+							setMode(12);
+					}
+					else
+					{
+						setMode(7);
+					}
+					break;
+
+				case 2:
+					if (canvas.getPrevState() == 12)
+						setMode(10);
+					else if (canvas.soundPlayer.isReady())
+					{
+						setMode(12);
+					}
+					break;
+
+				case 3:
+					if (canvas.getPrevState() == 12)
+						setMode(11);
+					else
+					{
+						setMode(2);
+						step = 1;
+					}
+					break;
+					
+				case 4:
+					if (canvas.getPrevState() == 12)
+						setMode(13);
+					else
+						setMode(10);
+					break;
+
+				case 5:
+					setMode(11);
+					break;
+
+				case 6:
+					setMode(13);
+					break;
+				}
+				break;
+
+			case 5:
+				// Confirming the battle marks the acting unit as done in whichever list owns it,
+				// then releases the popup's images before the canvas moves to state 15.
+				if (state == 0)
+				{
+					if (canvas.getPrevState() == 6)
+						canvas.chatView.setDone(canvas.chatView.getSelectedIndex(), true);
+					else if (canvas.getPrevState() == 7)
+						canvas.inventoryView.setUnitFlag(canvas.inventoryView.getSelected(), true);
+					onExit();
+					if (canvas.settings.battleMode == 1)
+						canvas.changeState(15);
+					else
+						canvas.changeState(15);
+				}
+				else if (state == 1)
+				{
+					setMode(6);
+				}
+				else if (state == 2)
+				{
+					weaponIndex[0] = -1;
+					defending = true;
+					evading = false;
+					state = 0;
+					computeBattle();
+				}
+				else if (state == 3)
+				{
+					weaponIndex[0] = -1;
+					defending = false;
+					evading = true;
+					state = 0;
+					computeBattle();
+				}
+				break;
+
+			case 6:
+				if (canvas.getPrevState() == 6)
+				{
+					if (state == 0)
+					{
+						defending = false;
+						evading = false;
+						weaponSkipped = true;
+						canvas.chatView.buildAttackRange();
+						canvas.chatView.setMode(2);
+						canvas.changeState(6);
+						System.out.println("44444");
+					}
+					else
+					{
+						// A weapon is taken only if stat 1 covers its cost; otherwise the key does
+						// nothing and the list stays open.
+						if (canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 1) >= canvas.rules.table[canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).typeId][state - 1][2])
+						{
+							defending = false;
+							evading = false;
+							weaponSkipped = false;
+							weaponIndex[0] = state - 1;
+							canvas.chatView.buildAttackRange();
+							canvas.chatView.setMode(2);
+							canvas.changeState(6);
+							System.out.println("555555");
+						}
+					}
+				}
+				else if (canvas.getPrevState() == 7)
+				{
+					// During the enemy's attack, the chosen weapon must reach the attacker, be
+					// affordable and not carry flag 36; otherwise the key is ignored.
+					if (state > 0 && canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][state - 1][1] >= Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posX - canvas.chatView.getUnit(unitIndex[0]).position.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posY - canvas.chatView.getUnit(unitIndex[0]).position.posY) && canvas.chatView.getStatValue(unitIndex[0], 1) >= canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][state - 1][2] && canvas.rules.flags[canvas.chatView.getUnit(unitIndex[0]).typeId][state - 1] != 36)
+					{
+						weaponIndex[0] = state - 1;
+						defending = false;
+						evading = false;
+						setMode(5);
+					}
+				}
+				break;
+
+			case 7:
+				// Help returns to the popup that opened it, and the cursor goes back to the row
+				// that leads to help in that menu.
+				setMode(prevState);
+				if (mode == 4)
+				{
+					if (canvas.getPrevState() == 12)
+					{
+						state = 0;
+						canvas.zoneName = canvas.textRenderer.loadText("zoneall");
+					}
+					else
+					{
+						state = 1;
+					}
+				}
+				else
+				{
+					state = 2;
+				}
+				break;
+
+			case 9:
+				if (!missionDone && missionAni == 10)
+					missionDone = true;
+				break;
+
+			case 10:
+				canvas.battleScene.handleNavKey(pKeyState);
+				break;
+
+			case 12:
+				canvas.changeState(canvas.getPrevState());
+				break;
+
+			case 14:
+				// Exit is refused until more than 3000 ms have passed since canvas.timeC.
+				long l = GameCanvas2.currentTime() - canvas.timeC;
+				if (l > 3000L)
+				{
+					canvas.midlet.destroyApp(true);
+					((MIDlet) canvas.midlet).notifyDestroyed();
+				}
+				break;
+
+			case 15:
+				if (state == 0)
+				{
+					canvas.heroView.setPhase(canvas.heroView.getPhase() + 1);
+					if (canvas.panel.isBonusReady())
+						canvas.changeState(13);
+					else
+						setMode(8);
+				}
+				else
+				{
+					setMode(4);
+					state = 0;
+				}
+				break;
+
+			case 16:
+				System.out.println(new StringBuffer().append("pCanvas.map.GetStage()==").append(canvas.heroView.getStage()).toString());
+				// Stages 4 and 5 go to canvas state 14 instead of reloading the save view and
+				// returning to state 12.
+				if (canvas.heroView.getStage() != 5 && canvas.heroView.getStage() != 4)
+				{
+					canvas.heroView.releaseImages();
+					canvas.spriteSet.reset();
+					canvas.saveView.reset();
+					canvas.saveView.load();
+					canvas.zoneName = canvas.textRenderer.loadText("zoneall");
+					canvas.changeState(12);
+				}
+				else
+				{
+					canvas.changeState(14);
+				}
+				break;
+
+			case 17:
+				// Row 0 means the choice was declined, so nothing happens.
+				if (state == 0)
+					break;
+				if (canvas.getState() == 2)
+				{
+					setMode(0);
+					canvas.battleScene.selectRow(0);
+					canvas.battleScene.targetLevel = 4;
+				}
+				else if (canvas.getState() == 11)
+				{
+					setMode(0);
+					canvas.helpView.menuState = 4;
+					canvas.helpView.subStep = 0;
+				}
+				else
+				{
+					canvas.heroView.releaseImages();
+					canvas.spriteSet.reset();
+					canvas.changeState(2);
+				}
+				break;
+
+			case 19:
+				if (state == 0)
+					canvas.saveView.start();
+				else
+					canvas.changeState(canvas.getPrevState());
+				break;
+
+			case 20:
+				if (state == 0)
+				{
+					canvas.soundPlayer.isReady();
+					canvas.saveView.skipRequested = true;
+					loadOkImageGuarded();
+				}
+				canvas.changeState(canvas.getPrevState());
+				break;
+			}
+			break;
+		case 49:
+			if (mode == 13)
+			{
+				canvas.saveView.release();
+				canvas.heroView.releaseImages();
+				canvas.spriteSet.reset();
+				canvas.changeState(2);
+			}
+			else if (mode == 15)
+			{
+				canvas.heroView.setPhase(canvas.heroView.getPhase() + 1);
+				if (canvas.panel.isBonusReady())
+					canvas.changeState(13);
+				else
+					setMode(8);
+			}
+			break;
+		case -7:
+			switch (mode)
+			{
+			default:
+				break;
+
+			case 2:
+				if (canvas.getPrevState() == 5)
+				{
+					if (canvas.heroView.getStage() == 1)
+					{
+						canvas.changeState(16);
+						canvas.guideView.setState(1);
+					}
+					else
+					{
+						setMode(8);
+					}
+				}
+				else
+				{
+					setMode(4);
+					state = 3;
+				}
+				break;
+
+			case 3:
+			case 4:
+				if (mode == 3 && canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive)
+					canvas.chatView.reset();
+				canvas.changeState(canvas.getPrevState());
+				break;
+
+			case 5:
+				if (canvas.getPrevState() == 6)
+				{
+					canvas.changeState(6);
+					System.out.println("66666");
+				}
+				break;
+
+			case 6:
+				if (canvas.getPrevState() == 6)
+				{
+					setMode(3);
+					state = 2;
+				}
+				else if (canvas.getPrevState() == 7)
+					setMode(5);
+				break;
+
+			case 7:
+				setMode(prevState);
+				if (mode == 4)
+				{
+					if (canvas.getPrevState() == 12)
+					{
+						state = 0;
+						canvas.zoneName = canvas.textRenderer.loadText("zoneall");
+					}
+					else
+					{
+						state = 1;
+					}
+				}
+				else
+				{
+					state = 3;
+				}
+				break;
+
+			// Leaving mode 10 resets the sound player and puts the field-menu cursor back on the
+			// entry that opened it.
+			case 10:
+				canvas.soundPlayer.reset();
+				setMode(4);
+				if (canvas.getPrevState() == 12)
+					state = 2;
+				else
+					state = 4;
+				break;
+
+			case 11:
+				setMode(4);
+				if (canvas.getPrevState() == 12)
+				{
+					state = 3;
+					canvas.zoneName = canvas.textRenderer.loadText("zoneall");
+				}
+				else
+				{
+					state = 5;
+				}
+				break;
+
+			case 13:
+				setMode(4);
+				if (canvas.getPrevState() == 12)
+					state = 4;
+				else
+					state = 6;
+				break;
+
+			case 15:
+				setMode(4);
+				state = 0;
+				break;
+			}
+			break;
+		}
+	}
+	
+	
+}

@@ -1,0 +1,536 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a dialog box a line at a time. It finds the speaker name and face digit in the current
+ * line of owner.zoneName and scrolls the hero view to that speaker.
+ */
+public class DialogView
+{
+
+    GameCanvas owner;
+    public int baseX;
+    Image images[] = new Image[11];
+    /**
+     * A name's index becomes kind. Lookup returns the first match, so a repeated name always maps
+     * to its earliest index.
+     */
+    String unitNames[] = {
+        "\u5948\u7279", "\u6D77\u56E0\u522B\u514B", "\u739B\u4E3D\u5A1C", "\u96F7\u5207", "\u7C73\u5229\u5B89", "\u8D1D\u4F26", "\u65AF\u6CF0\u56E0", "\u65AF\u76AE\u5C14\u65AF", "\u5361\u7279", "\u514B\u91CC\u65AF", 
+        "\u96F7\u5207", "\u5E15\u52AA\u5947", "\u98DE\u884C\u5175", "\u81EA\u7206\u5175", "\u58EB\u5175", "\u5E15\u5C14\u5361\u65AF", "\u5C06\u519B", "\u5C06\u6821", "\u4FA6\u67E5\u5175", "\u827E\u62C9\u8036", 
+        "\u98DE\u884C\u5175", "\u5C06\u519B", "\u8C0B\u9677\u5175", "\u58EB\u5175", "\u5361\u62C9\u6EE8", "\u673A\u7532\u5175", "\u5C06\u6821", "\u98DE\u884C\u5175", "\u4FA6\u67E5\u5175", "\u8C0B\u9677\u5175", 
+        "\u963F\u5C14\u6CF0\u56E0", "\u5FB7\u62C9\u6301", "\u673A\u7532\u5175", "\u79D1\u514B\u83B1\u56E0", "\u58EB\u5175"
+    };
+    int lineIndex;
+    int currentLine;
+    int lineCount;
+    int typeProgress;
+    int typeLength;
+    String text;
+    int nameOffset;
+    int tick;
+    int blinkPhase;
+    int faceIndex;
+    int kind;
+    String lineText;
+
+    public DialogView(GameCanvas gamecanvas)
+    {
+        owner = gamecanvas;
+        // This is the width given to the text renderer for wrapping, 7 px narrower than the view.
+        baseX = owner.getViewSize().width - 7;
+        tick = 0;
+    }
+
+    int getCurrentLine()
+    {
+        return currentLine;
+    }
+
+    String getUnitName(int i)
+    {
+        return unitNames[i];
+    }
+
+    void showMessage(int i)
+    {
+        if(i == 0 || i == 1)
+        {
+            // Builds "talk" + (stage - 1) + "_" + i. For example, stage 3 with i = 1 gives
+            // "talk2_1".
+            owner.title = (new StringBuffer()).append("talk").append(owner.heroView.getStage() - 1).append("_").append(i).toString();
+        } else
+        if(i == 2)
+        {
+            if(owner.heroView.getStage() == 1)
+                owner.title = "talk200_0";
+            else
+                owner.title = "talk100_0";
+        } else
+        if(i == 3)
+        {
+            System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(owner.fightView.getTutoState()).toString());
+            // Tutorial texts are numbered from 1, so state 0 loads "tuto1".
+            owner.title = (new StringBuffer()).append("tuto").append(owner.fightView.getTutoState() + 1).toString();
+        }
+        owner.zoneName = owner.textRenderer.loadText(owner.title);
+        currentLine = 0;
+        lineCount = 0;
+        typeProgress = 0;
+        typeLength = 0;
+        faceIndex = 0;
+        // countLines must run first. The paging in handleKey compares currentLine against
+        // lineCount.
+        countLines();
+        parseLine();
+        extractLine();
+        if(kind <= 11)
+        {
+            for(int j = 0; j < owner.chatView.getEntryCount(); j++)
+                if(kind == owner.chatView.getEntry(j).kind)
+                {
+                    owner.heroView.setFrame(owner.chatView.getEntry(j).target);
+                    // Centers the view on the target's 20 px cell. For example, x = 3 with a width
+                    // of 240 gives -60 + 120 = 60.
+                    owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+                    return;
+                }
+
+        } else
+        if(kind >= 12 && kind <= 16)
+        {
+            int k = 0;
+            for(; k < owner.inventoryView.getCount(); k++)
+                if(kind == owner.inventoryView.getEntry(k).kind)
+                {
+                    owner.heroView.setFrame(owner.inventoryView.getEntry(k).target);
+                    owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+                    return;
+                }
+
+        } else
+        {
+            owner.heroView.setFrame(owner.inventoryView.getEntry(0).target);
+            owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+        }
+    }
+
+    /**
+     * Image slots: 0-3 window, 4 point, 5-8 e_window (index + 5), 9 e_point, 10 skip.
+     */
+    void loadImages()
+    {
+        for(int i = 0; i < 4; i++)
+        {
+            if(i > 10)
+                owner.title = (new StringBuffer()).append("story/window_").append(i).toString();
+            else
+                owner.title = (new StringBuffer()).append("story/window_0").append(i).toString();
+            images[i] = GraphicsUtil.loadImage(owner.title);
+            if(i > 10)
+                owner.title = (new StringBuffer()).append("story/e_window_").append(i).toString();
+            else
+                owner.title = (new StringBuffer()).append("story/e_window_0").append(i).toString();
+            images[i + 5] = GraphicsUtil.loadImage(owner.title);
+        }
+
+        images[4] = GraphicsUtil.loadImage("story/point");
+        images[9] = GraphicsUtil.loadImage("story/e_point");
+        images[10] = GraphicsUtil.loadImage("opening/skip");
+    }
+
+    void clearImages()
+    {
+        for(int i = 0; i < 11; i++)
+            images[i] = null;
+
+    }
+
+    void drawDialog()
+    {
+        // Kinds above 11, except 100, use the e_ window set (slots 5-8) with the text and cursor
+        // moved. All other kinds use slots 0-3.
+        if(kind > 11 && kind != 100)
+        {
+            GraphicsUtil.drawImage(0, owner.getViewSize().height, images[8], 70, 1, 36);
+            GraphicsUtil.drawImage(owner.getViewSize().width - 10, owner.getViewSize().height, images[7], 70, 1, 40);
+            GraphicsUtil.drawImage(owner.getViewSize().width, owner.getViewSize().height, images[6], 70, 1, 40);
+            // Tiles the middle strip one pixel at a time to fill the width left between the end
+            // pieces, which is width - 140 + 1 columns.
+            for(int i = 0; i < owner.getViewSize().width - 140 + 1; i++)
+                GraphicsUtil.drawImage(17 + i, owner.getViewSize().height, images[5], 70, 1, 36);
+
+            owner.textRenderer.drawText(owner.getViewSize().width - 77 + 9, owner.getViewSize().height - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+        } else
+        {
+            GraphicsUtil.drawImage(0, owner.getViewSize().height, images[1], 70, 1, 36);
+            GraphicsUtil.drawImage(10, owner.getViewSize().height, images[2], 70, 1, 36);
+            GraphicsUtil.drawImage(owner.getViewSize().width, owner.getViewSize().height, images[3], 70, 1, 40);
+            for(int j = 0; j < owner.getViewSize().width - 140 + 1; j++)
+                GraphicsUtil.drawImage(123 + j, owner.getViewSize().height, images[0], 70, 1, 36);
+
+            owner.textRenderer.drawText(66, owner.getViewSize().height - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+        }
+        // typeProgress limits how much of lineText is revealed, which gives the typing effect.
+        owner.textRenderer.drawText(5, owner.getViewSize().height - 26, lineText, 20, baseX, typeProgress, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
+        if(kind > 11 && kind != 100)
+            drawCursor(117, owner.getViewSize().height - 46);
+        else
+            drawCursor(164, owner.getViewSize().height - 46);
+    }
+
+    void drawCursor(int i, int j)
+    {
+        tick++;
+        // The phase flips each frame, so the two marker offsets alternate every draw.
+        blinkPhase = (blinkPhase + 1) % 2;
+        if(blinkPhase == 0)
+        {
+            GraphicsUtil.drawImage(i - 16, j - 14, images[9], 100, 1, 40);
+            GraphicsUtil.drawImage(i - 16, j - 17, images[9], 100, 1, 40);
+        } else
+        {
+            GraphicsUtil.drawImage(i - 16, j - 15, images[9], 100, 1, 40);
+            GraphicsUtil.drawImage(i - 16, j - 12, images[9], 100, 1, 40);
+        }
+        GraphicsUtil.drawImage(i, j, images[10], 100, 1, 40);
+    }
+
+    /**
+     * For the current line, this takes the text before '(' as the speaker name and the digit after
+     * '(' as faceIndex. A '(' in the first column leaves the name null.
+     */
+    void parseLine()
+    {
+        if(GameCanvas2.verifyKey3())
+            return;
+        boolean flag = true;
+        char ac[] = null;
+        int ai[] = new int[2];
+        int ai1[] = null;
+        ac = owner.zoneName.toCharArray();
+        ai[0] = 0;
+        ai[1] = 0;
+        lineIndex = 0;
+        nameOffset = 0;
+        faceIndex = 0;
+        text = null;
+        Object obj = null;
+        int i = -1;
+        do
+        {
+            // only the current line is searched for the speaker marker
+            if(lineIndex == currentLine)
+            {
+                if(i < 0)
+                    i = ai[0];
+                // Only the current line is examined, and only its first '(' counts.
+                if(ac[ai[0]] == '(')
+                {
+                    // The character is converted to its digit value, so '3' becomes 3.
+                    faceIndex = ac[ai[0] + 1] - 48;
+                    nameOffset = ai[1];
+                    if(ai[1] > 0)
+                        text = owner.zoneName.substring(i, ai[0]);
+                    else
+                        text = null;
+                    break;
+                }
+            }
+            ai[0]++;
+            ai[1]++;
+            // The newline itself is skipped, so each line's column count restarts at 0.
+            if(ac[ai[0]] == '\n')
+            {
+                lineIndex++;
+                ai[0]++;
+                ai[1] = 0;
+                text = null;
+            }
+            if(ac[ai[0]] == 0)
+            {
+                text = null;
+                break;
+            }
+        } while(true);
+        // kind stays 17 when there is no name or the name is not in unitNames.
+        kind = 17;
+        if(text != null)
+        {
+            for(int j = 0; j < 35; j++)
+                if(text.toString().compareTo(unitNames[j]) == 0)
+                {
+                    kind = j;
+                    return;
+                }
+
+        }
+    }
+
+    /**
+     * Copies the current line into lineText, skipping nameOffset characters of speaker prefix. It
+     * then lays the line out to get typeLength.
+     */
+    void extractLine()
+    {
+        char ac[] = null;
+        int ai[] = new int[2];
+        int ai1[] = null;
+        // An extra 0 is appended so the scan can test for the end without running past the array.
+        ac = new char[owner.zoneName.length() + 1];
+        System.arraycopy(owner.zoneName.toCharArray(), 0, ac, 0, owner.zoneName.length());
+        ac[owner.zoneName.length()] = 0;
+        ai[0] = 0;
+        ai[1] = 0;
+        lineIndex = 0;
+        lineText = null;
+        Object obj = null;
+        int i = -1;
+        // Lengthens the skip by 5 past the name. A 3-character name skips 8 characters; the value
+        // is reduced by one again afterwards.
+        if(nameOffset != 0)
+            nameOffset += 5;
+        do
+        {
+            if(ac[ai[0]] == 0 || ac[ai[0]] == '\n')
+            {
+                lineIndex++;
+                // A newline just before the end does not open another line.
+                if(ac[ai[0]] == '\n' && ac[ai[0] + 1] == 0)
+                    lineIndex--;
+                // Running past currentLine means the line had no text. lineText stays null, and
+                // lineCount is updated when the end is reached.
+                if(lineIndex > currentLine)
+                {
+                    lineText = null;
+                    if(ac[ai[0]] == 0)
+                        lineCount = lineIndex;
+                    break;
+                }
+                ai[0]++;
+                ai[1] = 0;
+            }
+            if(lineIndex == currentLine && i < 0)
+                i = ai[0] + nameOffset;
+            ai[0]++;
+            ai[1]++;
+            if(lineIndex != currentLine)
+                continue;
+            if(ac[ai[0] + nameOffset] == 0)
+            {
+                lineText = owner.zoneName.substring(i, ai[0] + nameOffset);
+                break;
+            }
+            if(ac[ai[0] + nameOffset] == '\n')
+            {
+                lineText = owner.zoneName.substring(i, (ai[0] + nameOffset) - 1);
+                break;
+            }
+        } while(true);
+        if(nameOffset != 0)
+            nameOffset--;
+        typeLength = owner.textRenderer.layoutLine(lineText, baseX);
+        typeProgress = 0;
+        ai1 = null;
+    }
+
+    /**
+     * lineCount counts newlines, leaving out a trailing one, so it is the index of the last line.
+     * For example, "a\nb\n" gives 1, meaning lines 0 and 1.
+     */
+    void countLines()
+    {
+        char ac[] = null;
+        ac = owner.zoneName.toCharArray();
+        lineIndex = 0;
+        int ai[] = null;
+        int i = 0;
+        do
+        {
+            if(ac[i] == '\n')
+            {
+                lineIndex++;
+                if(ac[i + 1] == 0)
+                    lineIndex--;
+            }
+            i++;
+        } while(ac[i] != 0);
+        lineCount = lineIndex;
+    }
+
+    void handleKey(int i)
+    {
+        if(GameCanvas2.verifyKey3())
+            return;
+        switch(i)
+        {
+        // '#' ends the dialog at once and takes the same exit path as reaching the final line.
+        case 35: // '#'
+            // skips the rest of the dialog
+            clearImages();
+            // State 16 is handled first, and its tutorial state chooses the next step. States 3
+            // and 4 both go on to 5.
+            if(owner.getState() == 16)
+            {
+                switch(owner.fightView.getTutoState())
+                {
+                case 0: // '\0'
+                    owner.changeState(4);
+                    owner.menuView.setCursor(1);
+                    break;
+
+                case 1: // '\001'
+                    owner.fightView.setTutoState(2);
+                    break;
+
+                case 2: // '\002'
+                    owner.fightView.setTutoState(3);
+                    break;
+
+                case 3: // '\003'
+                    owner.fightView.setTutoState(5);
+                    break;
+
+                case 4: // '\004'
+                    owner.fightView.setTutoState(5);
+                    break;
+
+                case 5: // '\005'
+                    owner.changeState(10);
+                    owner.cardView.showCard(8);
+                    break;
+                }
+                break;
+            }
+            // The previous state is checked next. Stage 1 marks save slot 0 and any other stage
+            // marks slot 1; then "zoneall" is reloaded before returning to state 12.
+            if(owner.getPrevState() == 12)
+            {
+                if(owner.heroView.getStage() == 1)
+                    owner.saveView.setSlot(0, true);
+                else
+                    owner.saveView.setSlot(1, true);
+                owner.zoneName = owner.textRenderer.loadText("zoneall");
+                owner.changeState(12);
+                break;
+            }
+            if(owner.getPrevState() == 4)
+            {
+                owner.changeState(10);
+                owner.cardView.showCard(2);
+                break;
+            }
+            if(owner.panel.isOpen())
+            {
+                owner.changeState(10);
+                owner.cardView.showCard(9);
+            }
+            break;
+
+        default:
+            break;
+
+        case 53: // '5'
+        case -5:
+            // Each press reveals two more characters. Once the whole line is shown, the next press
+            // moves on to the next line.
+            typeProgress += 2;
+            if(typeProgress >= typeLength)
+            {
+                currentLine++;
+                // Lines run from 0 to lineCount inclusive. Only when this is passed does the
+                // dialog close.
+                if(currentLine <= lineCount)
+                {
+                    parseLine();
+                    extractLine();
+                    if(kind <= 11)
+                    {
+                        for(int j = 0; j < owner.chatView.getEntryCount(); j++)
+                        {
+                            // From stage 27 with the panel open, or after stage 27, speaker 3 is
+                            // redirected to kind 10's chat entry.
+                            if(kind == 3 && (owner.heroView.getStage() == 27 && owner.panel.isOpen() || owner.heroView.getStage() > 27))
+                                kind = 10;
+                            if(kind == owner.chatView.getEntry(j).kind)
+                            {
+                                owner.heroView.setFrame(owner.chatView.getEntry(j).target);
+                                owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+                                break;
+                            }
+                        }
+
+                    } else
+                    {
+                        for(int k = 0; k < owner.inventoryView.getCount(); k++)
+                        {
+                            if(kind != owner.inventoryView.getEntry(k).kind)
+                                continue;
+                            owner.heroView.setFrame(owner.inventoryView.getEntry(k).target);
+                            owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+                            break;
+                        }
+
+                    }
+                    // Leaves the switch so the close-down steps below are skipped while lines
+                    // remain.
+                    break;
+                }
+                clearImages();
+                if(owner.getState() == 16)
+                {
+                    switch(owner.fightView.getTutoState())
+                    {
+                    case 0: // '\0'
+                        owner.changeState(4);
+                        owner.menuView.setCursor(1);
+                        break;
+
+                    case 1: // '\001'
+                        owner.fightView.setTutoState(2);
+                        break;
+
+                    case 2: // '\002'
+                        owner.fightView.setTutoState(3);
+                        break;
+
+                    case 3: // '\003'
+                        owner.fightView.setTutoState(5);
+                        break;
+
+                    case 4: // '\004'
+                        owner.fightView.setTutoState(5);
+                        break;
+
+                    case 5: // '\005'
+                        owner.changeState(10);
+                        owner.cardView.showCard(8);
+                        break;
+                    }
+                    break;
+                }
+                if(owner.getPrevState() == 12)
+                {
+                    if(owner.heroView.getStage() == 1)
+                        owner.saveView.setSlot(0, true);
+                    else
+                        owner.saveView.setSlot(1, true);
+                    owner.zoneName = owner.textRenderer.loadText("zoneall");
+                    owner.changeState(12);
+                    break;
+                }
+                if(owner.getPrevState() == 4)
+                {
+                    owner.changeState(10);
+                    owner.cardView.showCard(2);
+                    break;
+                }
+                if(owner.panel.isOpen())
+                {
+                    owner.changeState(10);
+                    owner.cardView.showCard(9);
+                }
+            }
+            break;
+        }
+    }
+}
