@@ -68,10 +68,10 @@ public class BattlePopup
 	{
 		canvas.setActive(false);
 		onExit();
-		// The starting cursor row depends on the mode. In mode 3 with a living selected unit, row
+		// The starting cursor row depends on the mode. In mode 3 with a moved selected unit, row
 		// 0 can't be reached, because onKey wraps that menu over 1..3. Mode 6 starts at 1 because
 		// its rows 1..4 map to weapon index state - 1.
-		if (pNewMode == 3 && canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive)
+		if (pNewMode == 3 && canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled)
 			state = 1;
 		else if (pNewMode == 6)
 			state = 1;
@@ -86,6 +86,35 @@ public class BattlePopup
 	void selectFirstUnit()
 	{
 		unitIndex[0] = canvas.chatView.getSelectedIndex();
+	}
+
+	/**
+	 * Tutorial step 1 (canvas state 16) explains the mission briefing that was just confirmed,
+	 * so the briefing is shown again under its text.
+	 */
+	void begin()
+	{
+		setMode(2);
+	}
+
+	/**
+	 * Tutorial step 2 (canvas state 16): the unit menu, weapon list and forecast that follow are
+	 * drawn for the selected unit against enemy 0, with no weapon, defend or evade chosen.
+	 */
+	void resetSelection()
+	{
+		selectFirstUnit();
+		unitIndex[1] = 0;
+		setWeaponIndex(0, -1);
+	}
+
+	/**
+	 * The world-map unit picker (MechMapScreen) has been closed and has taken its choice; the
+	 * popup stays idle in mode 0.
+	 */
+	void reopen()
+	{
+		clearMode();
 	}
 
 	void setState(int pState)
@@ -205,17 +234,17 @@ public class BattlePopup
 			if (canvas.getPrevState() != 6 && canvas.getState() != 16)
 			{
 				if (canvas.getPrevState() == 7)
-					canvas.title = new StringBuffer().append("attname").append(canvas.chatView.getUnit(canvas.inventoryView.getTurn()).typeId).toString();
+					canvas.title = new StringBuffer().append("attname").append(canvas.chatView.getUnit(canvas.inventoryView.getTurn()).caseIndex).toString();
 			}
 			else
 			{
-				canvas.title = new StringBuffer().append("attname").append(canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).typeId).toString();
+				canvas.title = new StringBuffer().append("attname").append(canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).caseIndex).toString();
 			}
 			actionText = canvas.textRenderer.loadText(canvas.title);
 			loadVsImages();
 			break;
 		case 7:
-			canvas.helpView.isStageCleared();
+			canvas.helpView.openShop();
 			break;
 		case 8:
 			loadPhaseImages();
@@ -226,12 +255,12 @@ public class BattlePopup
 			missionDone = false;
 			break;
 		case 10:
-			canvas.battleScene.prepare();
-			canvas.battleScene.enterMode();
+			canvas.battleScene.resetMenuAndCursor();
+			canvas.battleScene.loadOptionImages();
 			break;
 		case 11:
-			canvas.battleScene.prepare();
-			canvas.battleScene.loadItems();
+			canvas.battleScene.resetMenuAndCursor();
+			canvas.battleScene.loadListImages();
 			canvas.title = "test";
 			canvas.zoneName = canvas.textRenderer.loadText(canvas.title);
 			break;
@@ -269,7 +298,7 @@ public class BattlePopup
 			releaseVsImages();
 			break;
 		case 7:
-			canvas.helpView.clearHelp();
+			canvas.helpView.onEnter();
 			break;
 		case 8:
 			releasePhaseImages();
@@ -278,10 +307,10 @@ public class BattlePopup
 			missionImage = null;
 			break;
 		case 10:
-			canvas.battleScene.clearPanel();
+			canvas.battleScene.clearOptionImages();
 			break;
 		case 11:
-			canvas.battleScene.resetPanel();
+			canvas.battleScene.clearButtonImages();
 			break;
 		case 12:
 		case 13:
@@ -316,7 +345,7 @@ public class BattlePopup
 			drawBattleDetail();
 			break;
 		case 7:
-			canvas.helpView.draw();
+			canvas.helpView.drawScreen();
 			break;
 		case 8:
 			drawPhaseAnimation();
@@ -325,10 +354,10 @@ public class BattlePopup
 			drawMissionAnim2();
 			break;
 		case 10:
-			canvas.battleScene.drawMain();
+			canvas.battleScene.drawOptionsMenu();
 			break;
 		case 11:
-			canvas.battleScene.drawItems();
+			canvas.battleScene.drawLoadMenu();
 			break;
 		case 12:
 			drawSaveDone();
@@ -453,32 +482,32 @@ public class BattlePopup
 				if (state == 0)
 				{
 					releaseOkImage();
-					canvas.menuView.clearButtonImages();
-					canvas.menuView.reloadMenu();
+					canvas.menuView.releaseEffects();
+					canvas.menuView.releasePopupImages();
 					int l = canvas.inventoryView.getUnitCount();
 					for (int i = 0; i < l; i++)
-						if (canvas.inventoryView.getUnit(i).typeId < 12)
+						if (canvas.inventoryView.getUnit(i).caseIndex < 12)
 						{
-							canvas.chatView.addUnit(canvas.inventoryView.getUnit(i).typeId);
-							canvas.chatView.setPosition(canvas.chatView.getUnitCount() - 1, canvas.inventoryView.getUnit(i).position);
+							canvas.chatView.addUnit(canvas.inventoryView.getUnit(i).caseIndex);
+							canvas.chatView.setPosition(canvas.chatView.getUnitCount() - 1, canvas.inventoryView.getUnit(i).buffer);
 							canvas.inventoryView.removeUnit(i);
 						}
 
-					canvas.rules.setState(1);
+					canvas.boardView.setDirty(1);
 					canvas.changeState(5);
 				}
 				else
 				{
 					for (int j = 0; j < canvas.chatView.getUnitCount(); j++)
 					{
-						canvas.heroView.setTileClass(canvas.chatView.getUnit(j).position, canvas.heroView.getTileKind(canvas.chatView.getUnit(j).position));
+						canvas.heroView.setTileClass(canvas.chatView.getUnit(j).buffer, canvas.heroView.getTileKind(canvas.chatView.getUnit(j).buffer));
 						canvas.chatView.setUnitType(j, -1);
 					}
 
 					canvas.chatView.setUnitCount(0);
-					canvas.rules.setState(1);
+					canvas.boardView.setDirty(1);
 					canvas.changeState(4);
-					canvas.menuView.setPendingCount(1);
+					canvas.menuView.setPhase(1);
 				}
 			}
 		}
@@ -712,7 +741,7 @@ public class BattlePopup
 		int curIdx = 0;
 		int[] matchIdx = new int[4];
 		// Units are chosen from inventoryView's turn/selected pair in state 7, and from chatView's
-		// selected/current pair in state 6. In any other state, unitIndex keeps its old values.
+		// selected/target pair in state 6. In any other state, unitIndex keeps its old values.
 		if (canvas.getState() == 7 || canvas.getPrevState() == 7 && canvas.getState() == 10)
 		{
 			unitIndex[0] = canvas.inventoryView.getTurn();
@@ -721,7 +750,7 @@ public class BattlePopup
 		else if (canvas.getState() == 6 || canvas.getPrevState() == 6 && canvas.getState() == 10)
 		{
 			unitIndex[0] = canvas.chatView.getSelectedIndex();
-			unitIndex[1] = canvas.chatView.getCurrentIndex();
+			unitIndex[1] = canvas.chatView.getTargetIndex();
 		}
 		// Counter weapon search. The first of the defender's two weapons is taken if its range
 		// (column 1) covers the Manhattan distance and the unit's stat 1 meets the weapon's
@@ -731,7 +760,7 @@ public class BattlePopup
 			weaponIndex[1] = -1;
 			for (int i = 0; i < 2; i++)
 			{
-				if (canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][i][1] < Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posX - canvas.chatView.getUnit(unitIndex[0]).position.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posY - canvas.chatView.getUnit(unitIndex[0]).position.posY) || canvas.inventoryView.getUnitStat(unitIndex[1], 1) < canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][i][2])
+				if (canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][i][1] < Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posX - canvas.chatView.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posY - canvas.chatView.getUnit(unitIndex[0]).buffer.posY) || canvas.inventoryView.getUnitStat(unitIndex[1], 1) < canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][i][2])
 					continue;
 				weaponIndex[1] = i;
 				break;
@@ -751,11 +780,11 @@ public class BattlePopup
 				// rule type 3 under the attacker raises it by the rule-4 percent. Type 4 under the
 				// defender lowers it by that percent. Example: 50 + 10 - 0 = 60, and a +20% tile
 				// gives 60 + 12 = 72.
-				hitChance[0] = (canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][weaponIndex[0]][3] + canvas.chatView.getStatValue(unitIndex[0], 8)) - canvas.inventoryView.getUnitStat(unitIndex[1], 9);
-				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 3) == 3)
-					hitChance[0] += (hitChance[0] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 4)) / 100;
-				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 3) == 4)
-					hitChance[0] -= (hitChance[0] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 4)) / 100;
+				hitChance[0] = (canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + canvas.chatView.getStatValue(unitIndex[0], 8)) - canvas.inventoryView.getUnitStat(unitIndex[1], 9);
+				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 3) == 3)
+					hitChance[0] += (hitChance[0] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 3) == 4)
+					hitChance[0] -= (hitChance[0] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -769,11 +798,11 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][weaponIndex[1]][3] + canvas.inventoryView.getUnitStat(unitIndex[1], 8)) - canvas.chatView.getStatValue(unitIndex[0], 9);
-				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 3) == 3)
-					hitChance[1] += (hitChance[1] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 4)) / 100;
-				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 3) == 4)
-					hitChance[1] -= (hitChance[1] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 4)) / 100;
+				hitChance[1] = (canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + canvas.inventoryView.getUnitStat(unitIndex[1], 8)) - canvas.chatView.getStatValue(unitIndex[0], 9);
+				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 3) == 3)
+					hitChance[1] += (hitChance[1] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 3) == 4)
+					hitChance[1] -= (hitChance[1] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -789,7 +818,7 @@ public class BattlePopup
 			critical = false;
 			// Critical chance is attacker stat 6 plus weapon column 7. It is only rolled when the
 			// attacker actually has a weapon selected.
-			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < canvas.chatView.getStatValue(unitIndex[0], 6) + canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][weaponIndex[0]][7])
+			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < canvas.chatView.getStatValue(unitIndex[0], 6) + canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][7])
 				critical = true;
 		}
 		else if (canvas.getState() == 7 || canvas.getPrevState() == 7 && canvas.getState() == 10)
@@ -802,7 +831,7 @@ public class BattlePopup
 			{
 				for (int j = 0; j < 4; j++)
 				{
-					if (canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][j][1] < Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posX - canvas.chatView.getUnit(unitIndex[0]).position.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posY - canvas.chatView.getUnit(unitIndex[0]).position.posY) || canvas.chatView.getStatValue(unitIndex[0], 1) < canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][j][2] || canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][j][4] == 36)
+					if (canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][j][1] < Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posX - canvas.chatView.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posY - canvas.chatView.getUnit(unitIndex[0]).buffer.posY) || canvas.chatView.getStatValue(unitIndex[0], 1) < canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][j][2] || canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][j][4] == 36)
 						continue;
 					matchIdx[j] = j;
 					curIdx++;
@@ -825,11 +854,11 @@ public class BattlePopup
 				hasWeapon = true;
 			if (weaponIndex[0] != -1)
 			{
-				hitChance[0] = (canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][weaponIndex[0]][3] + canvas.chatView.getStatValue(unitIndex[0], 8)) - canvas.inventoryView.getUnitStat(unitIndex[1], 9);
-				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 3) == 3)
-					hitChance[0] += (hitChance[0] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 4)) / 100;
-				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 3) == 4)
-					hitChance[0] -= (hitChance[0] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 4)) / 100;
+				hitChance[0] = (canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + canvas.chatView.getStatValue(unitIndex[0], 8)) - canvas.inventoryView.getUnitStat(unitIndex[1], 9);
+				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 3) == 3)
+					hitChance[0] += (hitChance[0] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 3) == 4)
+					hitChance[0] -= (hitChance[0] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -839,11 +868,11 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][weaponIndex[1]][3] + canvas.inventoryView.getUnitStat(unitIndex[1], 8)) - canvas.chatView.getStatValue(unitIndex[0], 9);
-				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 3) == 3)
-					hitChance[1] += (hitChance[1] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).position, 4)) / 100;
-				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 3) == 4)
-					hitChance[1] -= (hitChance[1] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).position, 4)) / 100;
+				hitChance[1] = (canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + canvas.inventoryView.getUnitStat(unitIndex[1], 8)) - canvas.chatView.getStatValue(unitIndex[0], 9);
+				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 3) == 3)
+					hitChance[1] += (hitChance[1] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 3) == 4)
+					hitChance[1] -= (hitChance[1] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -861,7 +890,7 @@ public class BattlePopup
 			else if (hasWeapon && GraphicsUtil.nextRandom(100) >= hitChance[0])
 				hit = true;
 			critical = false;
-			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < canvas.inventoryView.getUnitStat(unitIndex[1], 6) + canvas.rules.table[canvas.inventoryView.getUnit(unitIndex[1]).typeId][weaponIndex[1]][7])
+			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < canvas.inventoryView.getUnitStat(unitIndex[1], 6) + canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][7])
 				critical = true;
 		}
 		else
@@ -924,20 +953,20 @@ public class BattlePopup
 		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 4 - 16, (canvas.getViewCenter().posY - 65) + 15 - yy, 200, 38, 100, 189, 242, 36);
 		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 5 - 16, (canvas.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 109, 0, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 5, (canvas.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 36, 36, 85);
-		canvas.textRenderer.drawText((canvas.getViewCenter().posX - 88) + 45 - 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.rules.getUnitName(canvas.inventoryView.getUnit(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
-		canvas.textRenderer.drawText((canvas.getViewCenter().posX + 45) + 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.rules.getUnitName(canvas.chatView.getUnit(unitIndex[0]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+		canvas.textRenderer.drawText((canvas.getViewCenter().posX - 88) + 45 - 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.zoneView.getUnitName(canvas.inventoryView.getUnit(unitIndex[1]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
+		canvas.textRenderer.drawText((canvas.getViewCenter().posX + 45) + 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.zoneView.getUnitName(canvas.chatView.getUnit(unitIndex[0]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - w, (canvas.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - 1, (canvas.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
 		// Health bars are 75 px wide at full value: 30 of 120 gives 2250 / 120 = 18 px. The
 		// division is skipped when the maximum is 0.
 		if (canvas.inventoryView.getUnitBase(unitIndex[1], 0) > 0)
 			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - 1, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.inventoryView.getUnitStat(unitIndex[1], 0) * 75) / canvas.inventoryView.getUnitBase(unitIndex[1], 0), 3, 100, 255, 0, 0);
-		canvas.spriteSet.drawGauge(canvas.getViewCenter().posX - 88 - w, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
+		canvas.spriteSet.drawMasteryBar(canvas.getViewCenter().posX - 88 - w, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 13, (canvas.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 14, (canvas.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
 		if (canvas.chatView.getMaxStat(unitIndex[0], 0) > 0)
 			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 14, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.chatView.getStatValue(unitIndex[0], 0) * 75) / canvas.chatView.getMaxStat(unitIndex[0], 0), 3, 100, 255, 0, 0);
-		canvas.spriteSet.drawGauge(canvas.getViewCenter().posX + 13, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
+		canvas.spriteSet.drawMasteryBar(canvas.getViewCenter().posX + 13, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
 		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.inventoryView.getUnitStat(unitIndex[1], 0), false, 6);
 		canvas.spriteSet.drawFieldMark(3, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30, ((canvas.getViewCenter().posY - 65) + 39) - yy);
 		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.inventoryView.getUnitBase(unitIndex[1], 0), false, 6);
@@ -1063,57 +1092,57 @@ public class BattlePopup
 		// player's own turn, only the stat 1 cost decides the colour.
 		if (canvas.getPrevState() != 6 && canvas.getPrevState() != 16 && canvas.getState() != 16)
 		{
-			int unit = canvas.chatView.getUnit(canvas.inventoryView.getTurn()).typeId;
-			int dist = Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posX - canvas.chatView.getUnit(unitIndex[0]).position.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posY - canvas.chatView.getUnit(unitIndex[0]).position.posY);
+			int unit = canvas.chatView.getUnit(canvas.inventoryView.getTurn()).caseIndex;
+			int dist = Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posX - canvas.chatView.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posY - canvas.chatView.getUnit(unitIndex[0]).buffer.posY);
 			canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 0, 0, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
-				if (canvas.rules.table[unit][j][1] >= dist && canvas.chatView.getStatValue(unitIndex[0], 1) >= canvas.rules.table[unit][j][2] && canvas.rules.flags[unit][j] != 36)
-					canvas.textRenderer.drawTextLines((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+				if (canvas.boardView.cells[unit][j][1] >= dist && canvas.chatView.getStatValue(unitIndex[0], 1) >= canvas.boardView.cells[unit][j][2] && canvas.boardView.cells[unit][j][4] != 36)
+					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
 				else
-					canvas.textRenderer.drawTextLines((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
 				// Shown damage = base + base * stat 2 / 100: a base of 40 with stat 2 at 25 shows
 				// 40 + 10 = 50.
-				int re = canvas.rules.table[unit][j][0] + (canvas.rules.table[unit][j][0] * canvas.chatView.getStatValue(unitIndex[0], 2)) / 100;
+				int re = canvas.boardView.cells[unit][j][0] + (canvas.boardView.cells[unit][j][0] * canvas.chatView.getStatValue(unitIndex[0], 2)) / 100;
 				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, re, false, 5);
-				int rd = canvas.rules.table[unit][j][1];
+				int rd = canvas.boardView.cells[unit][j][1];
 				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rd, false, 2);
-				int rt = canvas.rules.table[unit][j][3] + canvas.chatView.getStatValue(unitIndex[0], 8);
+				int rt = canvas.boardView.cells[unit][j][3] + canvas.chatView.getStatValue(unitIndex[0], 8);
 				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rt, false, 3);
 				// Critical percent is capped at 99 so it fits the two-digit field.
-				int rm = canvas.rules.table[unit][j][7] + canvas.chatView.getStatValue(unitIndex[0], 6);
+				int rm = canvas.boardView.cells[unit][j][7] + canvas.chatView.getStatValue(unitIndex[0], 6);
 				if (rm > 99)
 					rm = 99;
 				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rm, false, 2);
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 23, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, canvas.rules.table[unit][j][2], false, 2);
+				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 23, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, canvas.boardView.cells[unit][j][2], false, 2);
 			}
 
 		}
 		else
 		{
-			int unit = canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).typeId;
+			int unit = canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).caseIndex;
 			canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 255, 255, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
-				if (canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 1) >= canvas.rules.table[canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).typeId][j][2])
+				if (canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 1) >= canvas.boardView.cells[canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).caseIndex][j][2])
 				{
-					canvas.textRenderer.drawTextLines((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
 				}
 				else
 				{
-					canvas.textRenderer.drawTextLines((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
 				}
-				int num = canvas.rules.table[unit][j][0] + (canvas.rules.table[unit][j][0] * canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 2)) / 100;
+				int num = canvas.boardView.cells[unit][j][0] + (canvas.boardView.cells[unit][j][0] * canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 2)) / 100;
 				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 5);
-				num = canvas.rules.table[unit][j][1];
+				num = canvas.boardView.cells[unit][j][1];
 				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
-				num = canvas.rules.table[unit][j][3] + canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 8);
+				num = canvas.boardView.cells[unit][j][3] + canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 8);
 				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 3);
-				num = canvas.rules.table[unit][j][7] + canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 6);
+				num = canvas.boardView.cells[unit][j][7] + canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 6);
 				if (num > 99)
 					num = 99;
 				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
-				num = canvas.rules.table[unit][j][2];
+				num = canvas.boardView.cells[unit][j][2];
 				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 24, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
 			}
 
@@ -1173,9 +1202,9 @@ public class BattlePopup
 				// -1. If there is none, the previous player position and selection are kept.
 				for (int i = 0; i < canvas.chatView.getUnitCount(); i++)
 				{
-					if (canvas.chatView.getUnit(i).typeId == -1)
+					if (canvas.chatView.getUnit(i).caseIndex == -1)
 						continue;
-					canvas.heroView.setPlayerPos(canvas.chatView.getUnit(i).position);
+					canvas.heroView.setPlayerPos(canvas.chatView.getUnit(i).buffer);
 					canvas.chatView.setSelectedIndex(i);
 					break;
 				}
@@ -1434,7 +1463,7 @@ public class BattlePopup
 		GraphicsUtil.drawLine((canvas.getViewCenter().posX + (69 + www)), canvas.getViewCenter().posY + 5, (canvas.getViewCenter().posX + (69 + www)), ((canvas.getViewCenter().posY + 74) + 6), 100);
 		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - (68 + www)), (canvas.getViewCenter().posY - 9) - tab_state, 136 + www * 2, 103, 100, 22, 17, 33);
 		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 6) + 4) - tab_state, "消灭敌人", 0, 255, 255, 255, true, 80, 150, 216);
-		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY - 3) - tab_state), canvas.inventoryView.getUnitCount() - canvas.inventoryView.getAliveCount(), false, 2);
+		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY - 3) - tab_state), canvas.inventoryView.getUnitCount() - canvas.inventoryView.getActiveCount(), false, 2);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), (canvas.getViewCenter().posY + 2) - tab_state, 61, 16, canvas.spriteSet.menuImages[0], 15, 0, 100, -1, 6);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY - 1) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
 		canvas.spriteSet.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY - 2) - tab_state), canvas.chatView.getResources(), false, 7);
@@ -1474,33 +1503,33 @@ public class BattlePopup
 
 	void drawStartStage()
 	{
-		canvas.battleScene.drawPanel(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 50, 170, 66);
+		canvas.battleScene.drawFrame(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 50, 170, 66);
 		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 30, "要开始关卡吗?", 3, 255, 255, 255, false, 0, 0, 0);
 		if (state == 0)
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.battleScene.buttonImages[2], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.battleScene.buttonImages[1], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.battleScene.replyImages[2], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.battleScene.replyImages[1], 100, 1, 0);
 		}
 		else
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.battleScene.buttonImages[3], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.battleScene.buttonImages[0], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.battleScene.replyImages[3], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.battleScene.replyImages[0], 100, 1, 0);
 		}
 	}
 
 	void drawSaveGame()
 	{
-		canvas.battleScene.drawPanel(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 70, 170, 120);
+		canvas.battleScene.drawFrame(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 70, 170, 120);
 		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 52, "要保存游戏吗?", 3, 255, 255, 255, false, 0, 0, 0);
 		if (state == 0)
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.battleScene.buttonImages[2], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.battleScene.buttonImages[1], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.battleScene.replyImages[2], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.battleScene.replyImages[1], 100, 1, 0);
 		}
 		else
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.battleScene.buttonImages[3], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.battleScene.buttonImages[0], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.battleScene.replyImages[3], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.battleScene.replyImages[0], 100, 1, 0);
 		}
 	}
 
@@ -1523,12 +1552,12 @@ public class BattlePopup
 			default:
 				break;
 
-			// Upward wrap in the unit menu. A living unit's rows are 1..3 and a dead one's are
-			// 0..3, so row 0 is reachable only for a dead unit.
+			// Upward wrap in the unit menu. A moved unit's rows are 1..3 and an unmoved one's are
+			// 0..3, so row 0 is reachable only for a unit that has not moved.
 			case 3:
 				menuStep = 0;
 				state--;
-				if (!canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive && state < 0 || canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive && state < 1)
+				if (!canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled && state < 0 || canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled && state < 1)
 					state = 3;
 				break;
 
@@ -1565,11 +1594,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleNavKey(pKeyState);
+				canvas.battleScene.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.battleScene.handleSide(pKeyState);
+				canvas.battleScene.handleSlotKey(pKeyState);
 				break;
 
 			case 13:
@@ -1599,11 +1628,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleNavKey(pKeyState);
+				canvas.battleScene.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.battleScene.handleSide(pKeyState);
+				canvas.battleScene.handleSlotKey(pKeyState);
 				break;
 
 			case 15:
@@ -1633,11 +1662,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleNavKey(pKeyState);
+				canvas.battleScene.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.battleScene.handleSide(pKeyState);
+				canvas.battleScene.handleSlotKey(pKeyState);
 				break;
 
 			case 15:
@@ -1665,7 +1694,7 @@ public class BattlePopup
 				menuStep = 0;
 				state++;
 				if (state > 3)
-					if (!canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive)
+					if (!canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled)
 						state = 0;
 					else
 						state = 1;
@@ -1699,11 +1728,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleNavKey(pKeyState);
+				canvas.battleScene.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.battleScene.handleSide(pKeyState);
+				canvas.battleScene.handleSlotKey(pKeyState);
 				break;
 			}
 			break;
@@ -1715,7 +1744,7 @@ public class BattlePopup
 				break;
 
 			case 7:
-				canvas.helpView.onKey(pKeyState);
+				canvas.helpView.handleKey(pKeyState);
 				break;
 			}
 			break;
@@ -1742,7 +1771,7 @@ public class BattlePopup
 					if (canvas.heroView.getStage() == 1)
 					{
 						canvas.changeState(16);
-						canvas.guideView.setState(1);
+						canvas.fightView.setStep(1);
 					}
 					else
 					{
@@ -1760,7 +1789,7 @@ public class BattlePopup
 				switch (state)
 				{
 				case 0:
-					canvas.chatView.prepareMove();
+					canvas.chatView.buildMoveRange();
 					canvas.chatView.setMode(1);
 					canvas.changeState(6);
 					System.out.println("2222");
@@ -1815,7 +1844,7 @@ public class BattlePopup
 				case 1:
 					if (canvas.getPrevState() == 12)
 					{
-						if (canvas.soundPlayer.isReady())
+						if (canvas.soundPlayer.saveGame())
 							setMode(12);
 					}
 					else
@@ -1827,7 +1856,7 @@ public class BattlePopup
 				case 2:
 					if (canvas.getPrevState() == 12)
 						setMode(10);
-					else if (canvas.soundPlayer.isReady())
+					else if (canvas.soundPlayer.saveGame())
 					{
 						setMode(12);
 					}
@@ -1870,7 +1899,7 @@ public class BattlePopup
 					else if (canvas.getPrevState() == 7)
 						canvas.inventoryView.setUnitFlag(canvas.inventoryView.getSelected(), true);
 					onExit();
-					if (canvas.settings.battleMode == 1)
+					if (canvas.progress.level == 1)
 						canvas.changeState(15);
 					else
 						canvas.changeState(15);
@@ -1914,7 +1943,7 @@ public class BattlePopup
 					{
 						// A weapon is taken only if stat 1 covers its cost; otherwise the key does
 						// nothing and the list stays open.
-						if (canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 1) >= canvas.rules.table[canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).typeId][state - 1][2])
+						if (canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 1) >= canvas.boardView.cells[canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).caseIndex][state - 1][2])
 						{
 							defending = false;
 							evading = false;
@@ -1931,7 +1960,7 @@ public class BattlePopup
 				{
 					// During the enemy's attack, the chosen weapon must reach the attacker, be
 					// affordable and not carry flag 36; otherwise the key is ignored.
-					if (state > 0 && canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][state - 1][1] >= Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posX - canvas.chatView.getUnit(unitIndex[0]).position.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).position.posY - canvas.chatView.getUnit(unitIndex[0]).position.posY) && canvas.chatView.getStatValue(unitIndex[0], 1) >= canvas.rules.table[canvas.chatView.getUnit(unitIndex[0]).typeId][state - 1][2] && canvas.rules.flags[canvas.chatView.getUnit(unitIndex[0]).typeId][state - 1] != 36)
+					if (state > 0 && canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][state - 1][1] >= Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posX - canvas.chatView.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posY - canvas.chatView.getUnit(unitIndex[0]).buffer.posY) && canvas.chatView.getStatValue(unitIndex[0], 1) >= canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][state - 1][2] && canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][state - 1][4] != 36)
 					{
 						weaponIndex[0] = state - 1;
 						defending = false;
@@ -1959,7 +1988,7 @@ public class BattlePopup
 				}
 				else
 				{
-					state = 2;
+					state = 3;
 				}
 				break;
 
@@ -1969,7 +1998,7 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleNavKey(pKeyState);
+				canvas.battleScene.handleSettingsKey(pKeyState);
 				break;
 
 			case 12:
@@ -1981,8 +2010,8 @@ public class BattlePopup
 				long l = GameCanvas2.currentTime() - canvas.timeC;
 				if (l > 3000L)
 				{
-					canvas.midlet.destroyApp(true);
-					((MIDlet) canvas.midlet).notifyDestroyed();
+					canvas.server.destroyApp(true);
+					((MIDlet) canvas.server).notifyDestroyed();
 				}
 				break;
 
@@ -2009,9 +2038,9 @@ public class BattlePopup
 				if (canvas.heroView.getStage() != 5 && canvas.heroView.getStage() != 4)
 				{
 					canvas.heroView.releaseImages();
-					canvas.spriteSet.reset();
-					canvas.saveView.reset();
-					canvas.saveView.load();
+					canvas.spriteSet.releaseWindowImages();
+					canvas.saveView.updateVisibility();
+					canvas.saveView.onEnter();
 					canvas.zoneName = canvas.textRenderer.loadText("zoneall");
 					canvas.changeState(12);
 				}
@@ -2028,26 +2057,26 @@ public class BattlePopup
 				if (canvas.getState() == 2)
 				{
 					setMode(0);
-					canvas.battleScene.selectRow(0);
-					canvas.battleScene.targetLevel = 4;
+					canvas.battleScene.enterState(0);
+					canvas.battleScene.selectedIndex = 4;
 				}
 				else if (canvas.getState() == 11)
 				{
 					setMode(0);
-					canvas.helpView.menuState = 4;
-					canvas.helpView.subStep = 0;
+					canvas.helpView.phase = 4;
+					canvas.helpView.subIndex = 0;
 				}
 				else
 				{
 					canvas.heroView.releaseImages();
-					canvas.spriteSet.reset();
+					canvas.spriteSet.releaseWindowImages();
 					canvas.changeState(2);
 				}
 				break;
 
 			case 19:
 				if (state == 0)
-					canvas.saveView.start();
+					canvas.saveView.tryAdvance();
 				else
 					canvas.changeState(canvas.getPrevState());
 				break;
@@ -2055,8 +2084,8 @@ public class BattlePopup
 			case 20:
 				if (state == 0)
 				{
-					canvas.soundPlayer.isReady();
-					canvas.saveView.skipRequested = true;
+					canvas.soundPlayer.saveGame();
+					canvas.saveView.locked = true;
 					loadOkImageGuarded();
 				}
 				canvas.changeState(canvas.getPrevState());
@@ -2066,9 +2095,9 @@ public class BattlePopup
 		case 49:
 			if (mode == 13)
 			{
-				canvas.saveView.release();
+				canvas.saveView.releaseImages();
 				canvas.heroView.releaseImages();
-				canvas.spriteSet.reset();
+				canvas.spriteSet.releaseWindowImages();
 				canvas.changeState(2);
 			}
 			else if (mode == 15)
@@ -2092,7 +2121,7 @@ public class BattlePopup
 					if (canvas.heroView.getStage() == 1)
 					{
 						canvas.changeState(16);
-						canvas.guideView.setState(1);
+						canvas.fightView.setStep(1);
 					}
 					else
 					{
@@ -2108,8 +2137,8 @@ public class BattlePopup
 
 			case 3:
 			case 4:
-				if (mode == 3 && canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).alive)
-					canvas.chatView.reset();
+				if (mode == 3 && canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled)
+					canvas.chatView.moveSelected();
 				canvas.changeState(canvas.getPrevState());
 				break;
 
@@ -2154,7 +2183,7 @@ public class BattlePopup
 			// Leaving mode 10 resets the sound player and puts the field-menu cursor back on the
 			// entry that opened it.
 			case 10:
-				canvas.soundPlayer.reset();
+				canvas.soundPlayer.saveConfig();
 				setMode(4);
 				if (canvas.getPrevState() == 12)
 					state = 2;

@@ -46,52 +46,52 @@ public class DamageDisplay {
 
         if (battle.getPrevState() == 6)
         {
-            unitIds[0] = battle.chatView.getUnitName(battle.chatView.loadImages()).id;
+            unitIds[0] = battle.chatView.getUnit(battle.chatView.getSelectedIndex()).caseIndex;
 
             // Screen position is the tile coordinate times 20 pixels plus the view offset, nudged
             // by 10 and 5 so effects sit near the tile centre; tile (3,2) with offset (0,0) gives
             // (70,45).
-            positions[0].posX = 10 + battle.chatView.getUnitName(battle.chatView.loadImages()).tile.posX * 20 + battle.heroView.getPosition().posX;
-            positions[0].posY = 5 + battle.chatView.getUnitName(battle.chatView.loadImages()).tile.posY * 20 + battle.heroView.getPosition().posY;
+            positions[0].posX = 10 + battle.chatView.getUnit(battle.chatView.getSelectedIndex()).buffer.posX * 20 + battle.heroView.getMapOffset().posX;
+            positions[0].posY = 5 + battle.chatView.getUnit(battle.chatView.getSelectedIndex()).buffer.posY * 20 + battle.heroView.getMapOffset().posY;
 
-            if (battle.cardView.getCardIndex(0) >= 0)
+            if (battle.cardView.getWeaponIndex(0) >= 0)
             {
                 // Kind 36 in slot 4 of the card stats switches the target to a unit from chatView
                 // instead of inventoryView, and the damage formula below to a scaled amount.
-                if (battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][4] == 36)
+                if (battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][4] == 36)
                 {
-                    unitIds[1] = battle.chatView.getUnitName(battle.chatView.getEnemyIndex()).id;
+                    unitIds[1] = battle.chatView.getUnit(battle.chatView.getTargetIndex()).caseIndex;
 
-                    positions[1].posX = 10 + battle.chatView.getUnitName(battle.chatView.getEnemyIndex()).tile.posX * 20 + battle.heroView.getPosition().posX;
-                    positions[1].posY = 5 + battle.chatView.getUnitName(battle.chatView.getEnemyIndex()).tile.posY * 20 + battle.heroView.getPosition().posY;
+                    positions[1].posX = 10 + battle.chatView.getUnit(battle.chatView.getTargetIndex()).buffer.posX * 20 + battle.heroView.getMapOffset().posX;
+                    positions[1].posY = 5 + battle.chatView.getUnit(battle.chatView.getTargetIndex()).buffer.posY * 20 + battle.heroView.getMapOffset().posY;
                 }
                 else
                 {
-                    unitIds[1] = battle.inventoryView.getUnit(battle.chatView.getEnemyIndex()).id;
+                    unitIds[1] = battle.inventoryView.getUnit(battle.chatView.getTargetIndex()).caseIndex;
 
-                    positions[1].posX = 10 + battle.inventoryView.getUnit(battle.chatView.getEnemyIndex()).tile.posX * 20 + battle.heroView.getPosition().posX;
-                    positions[1].posY = 5 + battle.inventoryView.getUnit(battle.chatView.getEnemyIndex()).tile.posY * 20 + battle.heroView.getPosition().posY;
+                    positions[1].posX = 10 + battle.inventoryView.getUnit(battle.chatView.getTargetIndex()).buffer.posX * 20 + battle.heroView.getMapOffset().posX;
+                    positions[1].posY = 5 + battle.inventoryView.getUnit(battle.chatView.getTargetIndex()).buffer.posY * 20 + battle.heroView.getMapOffset().posY;
                 }
             }
             else
             {
-                unitIds[1] = battle.inventoryView.getUnit(battle.chatView.getEnemyIndex()).id;
+                unitIds[1] = battle.inventoryView.getUnit(battle.chatView.getTargetIndex()).caseIndex;
 
-                positions[1].posX = 10 + battle.inventoryView.getUnit(battle.chatView.getEnemyIndex()).tile.posX * 20 + battle.heroView.getPosition().posX;
-                positions[1].posY = 5 + battle.inventoryView.getUnit(battle.chatView.getEnemyIndex()).tile.posY * 20 + battle.heroView.getPosition().posY;
+                positions[1].posX = 10 + battle.inventoryView.getUnit(battle.chatView.getTargetIndex()).buffer.posX * 20 + battle.heroView.getMapOffset().posX;
+                positions[1].posY = 5 + battle.inventoryView.getUnit(battle.chatView.getTargetIndex()).buffer.posY * 20 + battle.heroView.getMapOffset().posY;
             }
         }
         else if (battle.getPrevState() == 7)
         {
-            unitIds[0] = battle.inventoryView.getUnit(battle.inventoryView.getSelected()).id;
+            unitIds[0] = battle.inventoryView.getUnit(battle.inventoryView.getSelected()).caseIndex;
 
-            positions[0].posX = 10 + battle.inventoryView.getUnit(battle.inventoryView.getSelected()).tile.posX * 20 + battle.heroView.getPosition().posX;
-            positions[0].posY = 5 + battle.inventoryView.getUnit(battle.inventoryView.getSelected()).tile.posY * 20 + battle.heroView.getPosition().posY;
+            positions[0].posX = 10 + battle.inventoryView.getUnit(battle.inventoryView.getSelected()).buffer.posX * 20 + battle.heroView.getMapOffset().posX;
+            positions[0].posY = 5 + battle.inventoryView.getUnit(battle.inventoryView.getSelected()).buffer.posY * 20 + battle.heroView.getMapOffset().posY;
 
-            unitIds[1] = battle.chatView.getUnitName(battle.inventoryView.getTurn()).id;
+            unitIds[1] = battle.chatView.getUnit(battle.inventoryView.getTurn()).caseIndex;
 
-            positions[1].posX = 10 + battle.chatView.getUnitName(battle.inventoryView.getTurn()).tile.posX * 20 + battle.heroView.getPosition().posX;
-            positions[1].posY = 5 + battle.chatView.getUnitName(battle.inventoryView.getTurn()).tile.posY * 20 + battle.heroView.getPosition().posY;
+            positions[1].posX = 10 + battle.chatView.getUnit(battle.inventoryView.getTurn()).buffer.posX * 20 + battle.heroView.getMapOffset().posX;
+            positions[1].posY = 5 + battle.chatView.getUnit(battle.inventoryView.getTurn()).buffer.posY * 20 + battle.heroView.getMapOffset().posY;
         }
 
         for (int i = 0 ; i < 6 ; i++)
@@ -99,16 +99,16 @@ public class DamageDisplay {
             stats[i] = 0;
         }
 
-        // This check reads getCardIndex(0) without the >= 0 guard used above, so it relies on
+        // This check reads getWeaponIndex(0) without the >= 0 guard used above, so it relies on
         // state 6 always having a card selected.
-        if (battle.getPrevState() == 6 && battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][4] == 36)
+        if (battle.getPrevState() == 6 && battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][4] == 36)
         {
-            stats[0] = battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][0];
-            stats[1] = battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 2);
+            stats[0] = battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][0];
+            stats[1] = battle.chatView.getStatValue(battle.cardView.getUnit(0), 2);
 
-            if (battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 3) == 1)
+            if (battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 3) == 1)
             {
-                stats[2] = battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 4);
+                stats[2] = battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 4);
             }
 
             // Percentage bonuses add to the base: base 40, bonus 10 and tile 5 give 40 + 40 * 15 /
@@ -117,11 +117,11 @@ public class DamageDisplay {
 
             // The result is a percentage of a value read from the target unit; with 200 and
             // stats[0] = 46 this gives 200 * 46 / 100 = 92.
-            damage = (battle.chatView.drawCursor(battle.cardView.getCardUnit(1), 0) * stats[0]) / 100;
+            damage = (battle.chatView.getMaxStat(battle.cardView.getUnit(1), 0) * stats[0]) / 100;
 
             battle.cardView.setHit(false);
         }
-        else if (battle.cardView.isFinished())
+        else if (battle.cardView.isHit())
         {
             damage = 0;
         }
@@ -129,54 +129,54 @@ public class DamageDisplay {
         {
             // State 6, or state 7 in auto mode, uses the chatView unit as the attacker; otherwise
             // the inventoryView unit attacks and the chatView unit defends.
-            if (battle.getPrevState() == 6 || (battle.getPrevState() == 7 && battle.cardView.isAutoMode()))
+            if (battle.getPrevState() == 6 || (battle.getPrevState() == 7 && battle.cardView.hasWeaponFlag()))
             {
-                stats[0] = battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][0];
-                stats[1] = battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 2);
+                stats[0] = battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][0];
+                stats[1] = battle.chatView.getStatValue(battle.cardView.getUnit(0), 2);
 
-                if (battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 3) == 1)
+                if (battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 3) == 1)
                 {
-                    stats[2] = battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 4);
+                    stats[2] = battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 4);
                 }
 
-                stats[3] = battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 3);
+                stats[3] = battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 3);
 
-                if (battle.heroView.getTileBonus(battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).tile, 3) == 2)
+                if (battle.heroView.getRuleValue(battle.inventoryView.getUnit(battle.cardView.getUnit(1)).buffer, 3) == 2)
                 {
-                    stats[4] = battle.heroView.getTileBonus(battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).tile, 4);
+                    stats[4] = battle.heroView.getRuleValue(battle.inventoryView.getUnit(battle.cardView.getUnit(1)).buffer, 4);
                 }
 
-                // isSpecial adds a flat 30 percent to the reduction.
-                stats[5] = (battle.cardView.isSpecial() ? 30 : 0);
+                // Defending adds a flat 30 percent to the reduction.
+                stats[5] = (battle.cardView.isDefending() ? 30 : 0);
             }
             else
             {
                 // Unit id 13 takes half of a value from the opposing unit as its base instead of
                 // its card value.
-                if (battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).id == 13)
+                if (battle.inventoryView.getUnit(battle.cardView.getUnit(1)).caseIndex == 13)
                 {
-                    stats[0] = battle.chatView.drawCursor(battle.cardView.getCardUnit(0), 0) / 2;
+                    stats[0] = battle.chatView.getMaxStat(battle.cardView.getUnit(0), 0) / 2;
                 }
                 else
                 {
-                    stats[0] = battle.data.stats[battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).id][battle.cardView.getCardIndex(1)][0];
+                    stats[0] = battle.boardView.cells[battle.inventoryView.getUnit(battle.cardView.getUnit(1)).caseIndex][battle.cardView.getWeaponIndex(1)][0];
                 }
 
-                stats[1] = battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 2);
+                stats[1] = battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 2);
 
-                if (battle.heroView.getTileBonus(battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).tile, 3) == 1)
+                if (battle.heroView.getRuleValue(battle.inventoryView.getUnit(battle.cardView.getUnit(1)).buffer, 3) == 1)
                 {
-                    stats[2] = battle.heroView.getTileBonus(battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).tile, 4);
+                    stats[2] = battle.heroView.getRuleValue(battle.inventoryView.getUnit(battle.cardView.getUnit(1)).buffer, 4);
                 }
 
-                stats[3] = battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 3);
+                stats[3] = battle.chatView.getStatValue(battle.cardView.getUnit(0), 3);
 
-                if (battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 3) == 2)
+                if (battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 3) == 2)
                 {
-                    stats[4] = battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 4);
+                    stats[4] = battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 4);
                 }
 
-                stats[5] = (battle.cardView.isSpecial() ? 30 : 0);
+                stats[5] = (battle.cardView.isDefending() ? 30 : 0);
             }
 
             // Bonuses are applied first and reductions after, so each percentage works on the
@@ -184,9 +184,9 @@ public class DamageDisplay {
             damage = stats[0] + (stats[0] * (stats[1] + stats[2])) / 100;
             damage = damage - (damage * (stats[3] + stats[4] + stats[5])) / 100;
 
-            if (battle.cardView.hasBonus())
+            if (battle.cardView.isCritical())
             {
-                // hasBonus raises the result by another 30 percent, e.g. 90 becomes 117.
+                // A critical raises the result by another 30 percent, e.g. 90 becomes 117.
                 damage += (damage * 30) / 100;
             }
 
@@ -340,9 +340,9 @@ public class DamageDisplay {
 
         // A kind-36 card plays heal frames on steps 0 to 4; any other card plays the attack effect
         // on frames 1 to 3 of each exchange.
-        if (battle.cardView.getCardIndex(0) >= 0)
+        if (battle.cardView.getWeaponIndex(0) >= 0)
         {
-            if (battle.data.kinds[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)] == 36)
+            if (battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][4] == 36)
             {
                 switch (step)
                 {
@@ -380,7 +380,7 @@ public class DamageDisplay {
             pos.posX = positions[1 - step / 10].posX;
             pos.posY = positions[1 - step / 10].posY - 20;
 
-            if (battle.cardView.isFinished())
+            if (battle.cardView.isHit())
             {
                 drawMiss(pos.posX, pos.posY, step % 10 - 4);
             }
@@ -392,12 +392,12 @@ public class DamageDisplay {
                     battle.onTick(1, 50);
                 }
 
-                if (battle.cardView.hasBonus())
+                if (battle.cardView.isCritical())
                 {
                     drawCritical(pos.posX, pos.posY, step % 10 - 4);
                 }
 
-                if (battle.cardView.isSpecial())
+                if (battle.cardView.isDefending())
                 {
                     drawDefend(pos.posX, pos.posY, step % 10 - 4);
                 }
@@ -418,9 +418,9 @@ public class DamageDisplay {
 
                 // Each digit is taken as 6 pixels wide, so a 3-digit value starts 9 pixels left of
                 // centre.
-                battle.spriteSet.drawDigits(7, pos.posX - (damageLen * 6) / 2, pos.posY - 10, damage, false, damageLen);
+                battle.spriteSet.drawNumber(7, pos.posX - (damageLen * 6) / 2, pos.posY - 10, damage, false, damageLen);
 
-                if (battle.cardView.getCardIndex(0) >= 0 && battle.data.kinds[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)] == 36)
+                if (battle.cardView.getWeaponIndex(0) >= 0 && battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][4] == 36)
                 {
                     if (step % 10 > 6)
                     {
@@ -445,37 +445,37 @@ public class DamageDisplay {
                 stats[tmp] = 0;
             }
 
-            if (battle.getPrevState() == 6 || (battle.getPrevState() == 7 && battle.cardView.isAutoMode()))
+            if (battle.getPrevState() == 6 || (battle.getPrevState() == 7 && battle.cardView.hasWeaponFlag()))
             {
                 // The card's cost, slot 2 of its stats, is taken from the attacker's field 1.
-                battle.chatView.setUnitValue(battle.cardView.getCardUnit(0), 1, battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 1) - battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][2]);
+                battle.chatView.setStat(battle.cardView.getUnit(0), 1, battle.chatView.getStatValue(battle.cardView.getUnit(0), 1) - battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][2]);
 
-                if (battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][4] == 36)
+                if (battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][4] == 36)
                 {
                     // Kind 36 adds to the target's field 0 instead of subtracting, and adds a
                     // scaled amount to its field 1.
-                    battle.chatView.setUnitValue(battle.cardView.getCardUnit(1), 0, battle.chatView.getUnitValue(battle.cardView.getCardUnit(1), 0) + damage);
+                    battle.chatView.setStat(battle.cardView.getUnit(1), 0, battle.chatView.getStatValue(battle.cardView.getUnit(1), 0) + damage);
 
-                    stats[0] = battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][0];
-                    stats[1] = battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 2);
+                    stats[0] = battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][0];
+                    stats[1] = battle.chatView.getStatValue(battle.cardView.getUnit(0), 2);
 
-                    if (battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 3) == 1)
+                    if (battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 3) == 1)
                     {
-                        stats[2] = battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 4);
+                        stats[2] = battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 4);
                     }
 
                     stats[0] = stats[0] + (stats[0] * (stats[1] + stats[2])) / 100;
 
-                    battle.chatView.setUnitValue(battle.cardView.getCardUnit(1), 1, battle.chatView.getUnitValue(battle.cardView.getCardUnit(1), 1) + (battle.chatView.drawCursor(battle.cardView.getCardUnit(1), 1) * stats[0]) / 100);
+                    battle.chatView.setStat(battle.cardView.getUnit(1), 1, battle.chatView.getStatValue(battle.cardView.getUnit(1), 1) + (battle.chatView.getMaxStat(battle.cardView.getUnit(1), 1) * stats[0]) / 100);
                 }
                 else
                 {
-                    battle.inventoryView.setUnitStat(battle.cardView.getCardUnit(1), 0, battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 0) - damage);
+                    battle.inventoryView.setUnitStat(battle.cardView.getUnit(1), 0, battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 0) - damage);
                 }
 
                 // No counterattack follows if the first exchange ended the fight, the defender is
                 // flagged, the target is down or the card was kind 36; the view is left at once.
-                if (battle.cardView.isDead() || battle.cardView.isSpecial() || battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 0) <= 0 || battle.data.kinds[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)] == 36)
+                if (battle.cardView.isEvading() || battle.cardView.isDefending() || battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 0) <= 0 || battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][4] == 36)
                 {
                     releaseImages();
 
@@ -486,23 +486,23 @@ public class DamageDisplay {
             }
             else
             {
-                battle.inventoryView.setUnitStat(battle.cardView.getCardUnit(1), 1, battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 1) - battle.data.stats[battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).id][battle.cardView.getCardIndex(1)][2]);
+                battle.inventoryView.setUnitStat(battle.cardView.getUnit(1), 1, battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 1) - battle.boardView.cells[battle.inventoryView.getUnit(battle.cardView.getUnit(1)).caseIndex][battle.cardView.getWeaponIndex(1)][2]);
 
-                battle.chatView.setUnitValue(battle.cardView.getCardUnit(0), 0, battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 0) - damage);
+                battle.chatView.setStat(battle.cardView.getUnit(0), 0, battle.chatView.getStatValue(battle.cardView.getUnit(0), 0) - damage);
 
-                if (battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).id == 13)
+                if (battle.inventoryView.getUnit(battle.cardView.getUnit(1)).caseIndex == 13)
                 {
-                    // For unit id 13, flag records whether it had field 0 above zero before being
+                    // For unit id 13, wasAlive records whether it had field 0 above zero before being
                     // set to 0.
-                    battle.inventoryView.flag = false;
-                    if (battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 0) > 0)
+                    battle.inventoryView.wasAlive = false;
+                    if (battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 0) > 0)
                     {
-                        battle.inventoryView.flag = true;
+                        battle.inventoryView.wasAlive = true;
                     }
-                    battle.inventoryView.setUnitStat(battle.cardView.getCardUnit(1), 0, 0);
+                    battle.inventoryView.setUnitStat(battle.cardView.getUnit(1), 0, 0);
                 }
 
-                if (battle.cardView.isDead() || battle.cardView.isSpecial() || battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 0) <= 0 || battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 0) <= 0)
+                if (battle.cardView.isEvading() || battle.cardView.isDefending() || battle.chatView.getStatValue(battle.cardView.getUnit(0), 0) <= 0 || battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 0) <= 0)
                 {
                     releaseImages();
 
@@ -511,14 +511,14 @@ public class DamageDisplay {
                     // After returning to the previous state, map 20 with a pending battle event
                     // switches to state 13, and the listed maps with a map event switch to state
                     // 5.
-                    if (battle.heroView.getMapId() == 20 && battle.storyFlags.hasBattleEvent())
+                    if (battle.heroView.getStage() == 20 && battle.panel.isBonusReady())
                     {
                         battle.changeState(13);
                     }
-                    else if ((battle.heroView.getMapId() == 5 || battle.heroView.getMapId() == 11 || battle.heroView.getMapId() == 15 || battle.heroView.getMapId() == 26
-                            || battle.heroView.getMapId() == 27 || battle.heroView.getMapId() == 37 || battle.heroView.getMapId() == 41 || battle.heroView.getMapId() == 44
-                            || battle.heroView.getMapId() == 45 || battle.heroView.getMapId() == 46 || battle.heroView.getMapId() == 49 || battle.heroView.getMapId() == 52)
-                            && battle.storyFlags.hasMapEvent())
+                    else if ((battle.heroView.getStage() == 5 || battle.heroView.getStage() == 11 || battle.heroView.getStage() == 15 || battle.heroView.getStage() == 26
+                            || battle.heroView.getStage() == 27 || battle.heroView.getStage() == 37 || battle.heroView.getStage() == 41 || battle.heroView.getStage() == 44
+                            || battle.heroView.getStage() == 45 || battle.heroView.getStage() == 46 || battle.heroView.getStage() == 49 || battle.heroView.getStage() == 52)
+                            && battle.panel.isStageCleared())
                     {
                         battle.changeState(5);
                     }
@@ -528,37 +528,37 @@ public class DamageDisplay {
             }
 
             battle.cardView.setHit(false);
-            battle.cardView.setEvade(false);
+            battle.cardView.setCritical(false);
 
             // Roles are swapped for the counterattack: the side that defended now rolls to hit and
-            // to evade.
-            if (battle.getPrevState() == 6 || (battle.getPrevState() == 7 && battle.cardView.isAutoMode()))
+            // for a critical.
+            if (battle.getPrevState() == 6 || (battle.getPrevState() == 7 && battle.cardView.hasWeaponFlag()))
             {
                 // A roll at or above the hit rate sets the hit flag.
-                if (GraphicsUtil.nextRandom(100) >= battle.cardView.getHitRate(1))
+                if (GraphicsUtil.nextRandom(100) >= battle.cardView.getDamage(1))
                 {
                     battle.cardView.setHit(true);
                 }
 
-                if (GraphicsUtil.nextRandom(100) < battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 6) + battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][7])
+                if (GraphicsUtil.nextRandom(100) < battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 6) + battle.boardView.cells[battle.inventoryView.getUnit(battle.cardView.getUnit(1)).caseIndex][battle.cardView.getWeaponIndex(1)][7])
                 {
-                    battle.cardView.setEvade(true);
+                    battle.cardView.setCritical(true);
                 }
             }
             else
             {
-                if (GraphicsUtil.nextRandom(100) >= battle.cardView.getHitRate(0))
+                if (GraphicsUtil.nextRandom(100) >= battle.cardView.getDamage(0))
                 {
                     battle.cardView.setHit(true);
                 }
 
-                if (GraphicsUtil.nextRandom(100) < battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 6) + battle.data.stats[battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).id][battle.cardView.getCardIndex(1)][7])
+                if (GraphicsUtil.nextRandom(100) < battle.chatView.getStatValue(battle.cardView.getUnit(0), 6) + battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][7])
                 {
-                    battle.cardView.setEvade(true);
+                    battle.cardView.setCritical(true);
                 }
             }
 
-            if (battle.cardView.isFinished())
+            if (battle.cardView.isHit())
             {
                 damage = 0;
             }
@@ -566,57 +566,57 @@ public class DamageDisplay {
             {
                 // This test is the inverse of the one above, so the counterattack uses the
                 // opposite role formula from the first exchange.
-                if (battle.getPrevState() != 6 && (battle.getPrevState() != 7 || !battle.cardView.isAutoMode()))
+                if (battle.getPrevState() != 6 && (battle.getPrevState() != 7 || !battle.cardView.hasWeaponFlag()))
                 {
-                    stats[0] = battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][0];
-                    stats[1] = battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 2);
+                    stats[0] = battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][0];
+                    stats[1] = battle.chatView.getStatValue(battle.cardView.getUnit(0), 2);
 
-                    if (battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 3) == 1)
+                    if (battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 3) == 1)
                     {
-                        stats[2] = battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 4);
+                        stats[2] = battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 4);
                     }
 
-                    stats[3] = battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 3);
+                    stats[3] = battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 3);
 
-                    if (battle.heroView.getTileBonus(battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).tile, 3) == 2)
+                    if (battle.heroView.getRuleValue(battle.inventoryView.getUnit(battle.cardView.getUnit(1)).buffer, 3) == 2)
                     {
-                        stats[4] = battle.heroView.getTileBonus(battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).tile, 4);
+                        stats[4] = battle.heroView.getRuleValue(battle.inventoryView.getUnit(battle.cardView.getUnit(1)).buffer, 4);
                     }
 
-                    stats[5] = (battle.cardView.isSpecial() ? 30 : 0);
+                    stats[5] = (battle.cardView.isDefending() ? 30 : 0);
                 }
                 else
                 {
-                    if (battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).id == 13)
+                    if (battle.inventoryView.getUnit(battle.cardView.getUnit(1)).caseIndex == 13)
                     {
-                        stats[0] = battle.chatView.drawCursor(battle.cardView.getCardUnit(0), 0) / 2;
+                        stats[0] = battle.chatView.getMaxStat(battle.cardView.getUnit(0), 0) / 2;
                     }
                     else
                     {
-                        stats[0] = battle.data.stats[battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).id][battle.cardView.getCardIndex(1)][0];
+                        stats[0] = battle.boardView.cells[battle.inventoryView.getUnit(battle.cardView.getUnit(1)).caseIndex][battle.cardView.getWeaponIndex(1)][0];
                     }
 
-                    stats[1] = battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 2);
+                    stats[1] = battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 2);
 
-                    if (battle.heroView.getTileBonus(battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).tile, 3) == 1)
+                    if (battle.heroView.getRuleValue(battle.inventoryView.getUnit(battle.cardView.getUnit(1)).buffer, 3) == 1)
                     {
-                        stats[2] = battle.heroView.getTileBonus(battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).tile, 4);
+                        stats[2] = battle.heroView.getRuleValue(battle.inventoryView.getUnit(battle.cardView.getUnit(1)).buffer, 4);
                     }
 
-                    stats[3] = battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 3);
+                    stats[3] = battle.chatView.getStatValue(battle.cardView.getUnit(0), 3);
 
-                    if (battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 3) == 2)
+                    if (battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 3) == 2)
                     {
-                        stats[4] = battle.heroView.getTileBonus(battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).tile, 4);
+                        stats[4] = battle.heroView.getRuleValue(battle.chatView.getUnit(battle.cardView.getUnit(0)).buffer, 4);
                     }
 
-                    stats[5] = (battle.cardView.isSpecial() ? 30 : 0);
+                    stats[5] = (battle.cardView.isDefending() ? 30 : 0);
                 }
 
                 damage = stats[0] + (stats[0] * (stats[1] + stats[2])) / 100;
                 damage = damage - (damage * (stats[3] + stats[4] + stats[5])) / 100;
 
-                if (battle.cardView.hasBonus())
+                if (battle.cardView.isCritical())
                 {
                     damage += (damage * 30) / 100;
                 }
@@ -631,26 +631,26 @@ public class DamageDisplay {
         // counterattack finished: apply it and leave the combat view
         if (step >= 20)
         {
-            if (battle.getPrevState() != 6 && (battle.getPrevState() != 7 || !battle.cardView.isAutoMode()))
+            if (battle.getPrevState() != 6 && (battle.getPrevState() != 7 || !battle.cardView.hasWeaponFlag()))
             {
-                battle.chatView.setUnitValue(battle.cardView.getCardUnit(0), 1, battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 1) - battle.data.stats[battle.chatView.getUnitName(battle.cardView.getCardUnit(0)).id][battle.cardView.getCardIndex(0)][2]);
+                battle.chatView.setStat(battle.cardView.getUnit(0), 1, battle.chatView.getStatValue(battle.cardView.getUnit(0), 1) - battle.boardView.cells[battle.chatView.getUnit(battle.cardView.getUnit(0)).caseIndex][battle.cardView.getWeaponIndex(0)][2]);
 
-                battle.inventoryView.setUnitStat(battle.cardView.getCardUnit(1), 0, battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 0) - damage);
+                battle.inventoryView.setUnitStat(battle.cardView.getUnit(1), 0, battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 0) - damage);
             }
             else
             {
-                battle.inventoryView.setUnitStat(battle.cardView.getCardUnit(1), 1, battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 1) - battle.data.stats[battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).id][battle.cardView.getCardIndex(1)][2]);
+                battle.inventoryView.setUnitStat(battle.cardView.getUnit(1), 1, battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 1) - battle.boardView.cells[battle.inventoryView.getUnit(battle.cardView.getUnit(1)).caseIndex][battle.cardView.getWeaponIndex(1)][2]);
 
-                battle.chatView.setUnitValue(battle.cardView.getCardUnit(0), 0, battle.chatView.getUnitValue(battle.cardView.getCardUnit(0), 0) - damage);
+                battle.chatView.setStat(battle.cardView.getUnit(0), 0, battle.chatView.getStatValue(battle.cardView.getUnit(0), 0) - damage);
 
-                if (battle.inventoryView.getUnit(battle.cardView.getCardUnit(1)).id == 13)
+                if (battle.inventoryView.getUnit(battle.cardView.getUnit(1)).caseIndex == 13)
                 {
-                    battle.inventoryView.flag = false;
-                    if (battle.inventoryView.getUnitStat(battle.cardView.getCardUnit(1), 0) > 0)
+                    battle.inventoryView.wasAlive = false;
+                    if (battle.inventoryView.getUnitStat(battle.cardView.getUnit(1), 0) > 0)
                     {
-                        battle.inventoryView.flag = true;
+                        battle.inventoryView.wasAlive = true;
                     }
-                    battle.inventoryView.setUnitStat(battle.cardView.getCardUnit(1), 0, 0);
+                    battle.inventoryView.setUnitStat(battle.cardView.getUnit(1), 0, 0);
                 }
             }
 
@@ -658,14 +658,14 @@ public class DamageDisplay {
 
             battle.changeState(battle.getPrevState());
 
-            if (battle.heroView.getMapId() == 20 && battle.storyFlags.hasBattleEvent())
+            if (battle.heroView.getStage() == 20 && battle.panel.isBonusReady())
             {
                 battle.changeState(13);
             }
-            else if ((battle.heroView.getMapId() == 5 || battle.heroView.getMapId() == 11 || battle.heroView.getMapId() == 15 || battle.heroView.getMapId() == 26
-                    || battle.heroView.getMapId() == 27 || battle.heroView.getMapId() == 37 || battle.heroView.getMapId() == 41 || battle.heroView.getMapId() == 44
-                    || battle.heroView.getMapId() == 45 || battle.heroView.getMapId() == 46 || battle.heroView.getMapId() == 49 || battle.heroView.getMapId() == 52)
-                    && battle.storyFlags.hasMapEvent())
+            else if ((battle.heroView.getStage() == 5 || battle.heroView.getStage() == 11 || battle.heroView.getStage() == 15 || battle.heroView.getStage() == 26
+                    || battle.heroView.getStage() == 27 || battle.heroView.getStage() == 37 || battle.heroView.getStage() == 41 || battle.heroView.getStage() == 44
+                    || battle.heroView.getStage() == 45 || battle.heroView.getStage() == 46 || battle.heroView.getStage() == 49 || battle.heroView.getStage() == 52)
+                    && battle.panel.isStageCleared())
             {
                 battle.changeState(5);
             }

@@ -37,7 +37,7 @@ public class DialogView
     {
         owner = gamecanvas;
         // This is the width given to the text renderer for wrapping, 7 px narrower than the view.
-        baseX = owner.getViewSize().width - 7;
+        baseX = owner.getViewSize().posX - 7;
         tick = 0;
     }
 
@@ -68,9 +68,9 @@ public class DialogView
         } else
         if(i == 3)
         {
-            System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(owner.fightView.getTutoState()).toString());
+            System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(owner.fightView.getStep()).toString());
             // Tutorial texts are numbered from 1, so state 0 loads "tuto1".
-            owner.title = (new StringBuffer()).append("tuto").append(owner.fightView.getTutoState() + 1).toString();
+            owner.title = (new StringBuffer()).append("tuto").append(owner.fightView.getStep() + 1).toString();
         }
         owner.zoneName = owner.textRenderer.loadText(owner.title);
         currentLine = 0;
@@ -85,13 +85,13 @@ public class DialogView
         extractLine();
         if(kind <= 11)
         {
-            for(int j = 0; j < owner.chatView.getEntryCount(); j++)
-                if(kind == owner.chatView.getEntry(j).kind)
+            for(int j = 0; j < owner.chatView.getUnitCount(); j++)
+                if(kind == owner.chatView.getUnit(j).caseIndex)
                 {
-                    owner.heroView.setFrame(owner.chatView.getEntry(j).target);
+                    owner.heroView.setPlayerPos(owner.chatView.getUnit(j).buffer);
                     // Centers the view on the target's 20 px cell. For example, x = 3 with a width
                     // of 240 gives -60 + 120 = 60.
-                    owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+                    owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
                     return;
                 }
 
@@ -99,18 +99,18 @@ public class DialogView
         if(kind >= 12 && kind <= 16)
         {
             int k = 0;
-            for(; k < owner.inventoryView.getCount(); k++)
-                if(kind == owner.inventoryView.getEntry(k).kind)
+            for(; k < owner.inventoryView.getUnitCount(); k++)
+                if(kind == owner.inventoryView.getUnit(k).caseIndex)
                 {
-                    owner.heroView.setFrame(owner.inventoryView.getEntry(k).target);
-                    owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+                    owner.heroView.setPlayerPos(owner.inventoryView.getUnit(k).buffer);
+                    owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
                     return;
                 }
 
         } else
         {
-            owner.heroView.setFrame(owner.inventoryView.getEntry(0).target);
-            owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+            owner.heroView.setPlayerPos(owner.inventoryView.getUnit(0).buffer);
+            owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
         }
     }
 
@@ -151,31 +151,31 @@ public class DialogView
         // moved. All other kinds use slots 0-3.
         if(kind > 11 && kind != 100)
         {
-            GraphicsUtil.drawImage(0, owner.getViewSize().height, images[8], 70, 1, 36);
-            GraphicsUtil.drawImage(owner.getViewSize().width - 10, owner.getViewSize().height, images[7], 70, 1, 40);
-            GraphicsUtil.drawImage(owner.getViewSize().width, owner.getViewSize().height, images[6], 70, 1, 40);
+            GraphicsUtil.drawImage(0, owner.getViewSize().posY, images[8], 70, 1, 36);
+            GraphicsUtil.drawImage(owner.getViewSize().posX - 10, owner.getViewSize().posY, images[7], 70, 1, 40);
+            GraphicsUtil.drawImage(owner.getViewSize().posX, owner.getViewSize().posY, images[6], 70, 1, 40);
             // Tiles the middle strip one pixel at a time to fill the width left between the end
             // pieces, which is width - 140 + 1 columns.
-            for(int i = 0; i < owner.getViewSize().width - 140 + 1; i++)
-                GraphicsUtil.drawImage(17 + i, owner.getViewSize().height, images[5], 70, 1, 36);
+            for(int i = 0; i < owner.getViewSize().posX - 140 + 1; i++)
+                GraphicsUtil.drawImage(17 + i, owner.getViewSize().posY, images[5], 70, 1, 36);
 
-            owner.textRenderer.drawText(owner.getViewSize().width - 77 + 9, owner.getViewSize().height - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+            owner.textRenderer.drawWrappedTextChecked(owner.getViewSize().posX - 77 + 9, owner.getViewSize().posY - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
         } else
         {
-            GraphicsUtil.drawImage(0, owner.getViewSize().height, images[1], 70, 1, 36);
-            GraphicsUtil.drawImage(10, owner.getViewSize().height, images[2], 70, 1, 36);
-            GraphicsUtil.drawImage(owner.getViewSize().width, owner.getViewSize().height, images[3], 70, 1, 40);
-            for(int j = 0; j < owner.getViewSize().width - 140 + 1; j++)
-                GraphicsUtil.drawImage(123 + j, owner.getViewSize().height, images[0], 70, 1, 36);
+            GraphicsUtil.drawImage(0, owner.getViewSize().posY, images[1], 70, 1, 36);
+            GraphicsUtil.drawImage(10, owner.getViewSize().posY, images[2], 70, 1, 36);
+            GraphicsUtil.drawImage(owner.getViewSize().posX, owner.getViewSize().posY, images[3], 70, 1, 40);
+            for(int j = 0; j < owner.getViewSize().posX - 140 + 1; j++)
+                GraphicsUtil.drawImage(123 + j, owner.getViewSize().posY, images[0], 70, 1, 36);
 
-            owner.textRenderer.drawText(66, owner.getViewSize().height - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+            owner.textRenderer.drawWrappedTextChecked(66, owner.getViewSize().posY - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
         }
         // typeProgress limits how much of lineText is revealed, which gives the typing effect.
-        owner.textRenderer.drawText(5, owner.getViewSize().height - 26, lineText, 20, baseX, typeProgress, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
+        owner.textRenderer.drawWrappedTextChecked(5, owner.getViewSize().posY - 26, lineText, 20, baseX, typeProgress, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
         if(kind > 11 && kind != 100)
-            drawCursor(117, owner.getViewSize().height - 46);
+            drawCursor(117, owner.getViewSize().posY - 46);
         else
-            drawCursor(164, owner.getViewSize().height - 46);
+            drawCursor(164, owner.getViewSize().posY - 46);
     }
 
     void drawCursor(int i, int j)
@@ -328,7 +328,7 @@ public class DialogView
         } while(true);
         if(nameOffset != 0)
             nameOffset--;
-        typeLength = owner.textRenderer.layoutLine(lineText, baseX);
+        typeLength = owner.textRenderer.countLines(lineText, baseX);
         typeProgress = 0;
         ai1 = null;
     }
@@ -367,48 +367,48 @@ public class DialogView
         case 35: // '#'
             // skips the rest of the dialog
             clearImages();
-            // State 16 is handled first, and its tutorial state chooses the next step. States 3
-            // and 4 both go on to 5.
+            // State 16 is handled first, and its tutorial state chooses the next step. States 1
+            // to 4 each go on to the next step.
             if(owner.getState() == 16)
             {
-                switch(owner.fightView.getTutoState())
+                switch(owner.fightView.getStep())
                 {
                 case 0: // '\0'
                     owner.changeState(4);
-                    owner.menuView.setCursor(1);
+                    owner.menuView.setPhase(1);
                     break;
 
                 case 1: // '\001'
-                    owner.fightView.setTutoState(2);
+                    owner.fightView.setStep(2);
                     break;
 
                 case 2: // '\002'
-                    owner.fightView.setTutoState(3);
+                    owner.fightView.setStep(3);
                     break;
 
                 case 3: // '\003'
-                    owner.fightView.setTutoState(5);
+                    owner.fightView.setStep(4);
                     break;
 
                 case 4: // '\004'
-                    owner.fightView.setTutoState(5);
+                    owner.fightView.setStep(5);
                     break;
 
                 case 5: // '\005'
                     owner.changeState(10);
-                    owner.cardView.showCard(8);
+                    owner.cardView.setMode(8);
                     break;
                 }
                 break;
             }
-            // The previous state is checked next. Stage 1 marks save slot 0 and any other stage
-            // marks slot 1; then "zoneall" is reloaded before returning to state 12.
+            // The previous state is checked next. Stage 1 sets world-map flag 0 and any other stage
+            // sets flag 1; then "zoneall" is reloaded before returning to state 12.
             if(owner.getPrevState() == 12)
             {
                 if(owner.heroView.getStage() == 1)
-                    owner.saveView.setSlot(0, true);
+                    owner.saveView.setFlag(0, true);
                 else
-                    owner.saveView.setSlot(1, true);
+                    owner.saveView.setFlag(1, true);
                 owner.zoneName = owner.textRenderer.loadText("zoneall");
                 owner.changeState(12);
                 break;
@@ -416,13 +416,13 @@ public class DialogView
             if(owner.getPrevState() == 4)
             {
                 owner.changeState(10);
-                owner.cardView.showCard(2);
+                owner.cardView.setMode(2);
                 break;
             }
-            if(owner.panel.isOpen())
+            if(owner.panel.isStageCleared())
             {
                 owner.changeState(10);
-                owner.cardView.showCard(9);
+                owner.cardView.setMode(9);
             }
             break;
 
@@ -445,28 +445,28 @@ public class DialogView
                     extractLine();
                     if(kind <= 11)
                     {
-                        for(int j = 0; j < owner.chatView.getEntryCount(); j++)
+                        for(int j = 0; j < owner.chatView.getUnitCount(); j++)
                         {
-                            // From stage 27 with the panel open, or after stage 27, speaker 3 is
+                            // From stage 27 once it is cleared, or after stage 27, speaker 3 is
                             // redirected to kind 10's chat entry.
-                            if(kind == 3 && (owner.heroView.getStage() == 27 && owner.panel.isOpen() || owner.heroView.getStage() > 27))
+                            if(kind == 3 && (owner.heroView.getStage() == 27 && owner.panel.isStageCleared() || owner.heroView.getStage() > 27))
                                 kind = 10;
-                            if(kind == owner.chatView.getEntry(j).kind)
+                            if(kind == owner.chatView.getUnit(j).caseIndex)
                             {
-                                owner.heroView.setFrame(owner.chatView.getEntry(j).target);
-                                owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+                                owner.heroView.setPlayerPos(owner.chatView.getUnit(j).buffer);
+                                owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
                                 break;
                             }
                         }
 
                     } else
                     {
-                        for(int k = 0; k < owner.inventoryView.getCount(); k++)
+                        for(int k = 0; k < owner.inventoryView.getUnitCount(); k++)
                         {
-                            if(kind != owner.inventoryView.getEntry(k).kind)
+                            if(kind != owner.inventoryView.getUnit(k).caseIndex)
                                 continue;
-                            owner.heroView.setFrame(owner.inventoryView.getEntry(k).target);
-                            owner.heroView.moveTo(-owner.heroView.getPosition().x * 20 + (owner.getViewSize().width >> 1), -owner.heroView.getPosition().y * 20 + (owner.getViewSize().height >> 1));
+                            owner.heroView.setPlayerPos(owner.inventoryView.getUnit(k).buffer);
+                            owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
                             break;
                         }
 
@@ -478,32 +478,32 @@ public class DialogView
                 clearImages();
                 if(owner.getState() == 16)
                 {
-                    switch(owner.fightView.getTutoState())
+                    switch(owner.fightView.getStep())
                     {
                     case 0: // '\0'
                         owner.changeState(4);
-                        owner.menuView.setCursor(1);
+                        owner.menuView.setPhase(1);
                         break;
 
                     case 1: // '\001'
-                        owner.fightView.setTutoState(2);
+                        owner.fightView.setStep(2);
                         break;
 
                     case 2: // '\002'
-                        owner.fightView.setTutoState(3);
+                        owner.fightView.setStep(3);
                         break;
 
                     case 3: // '\003'
-                        owner.fightView.setTutoState(5);
+                        owner.fightView.setStep(4);
                         break;
 
                     case 4: // '\004'
-                        owner.fightView.setTutoState(5);
+                        owner.fightView.setStep(5);
                         break;
 
                     case 5: // '\005'
                         owner.changeState(10);
-                        owner.cardView.showCard(8);
+                        owner.cardView.setMode(8);
                         break;
                     }
                     break;
@@ -511,9 +511,9 @@ public class DialogView
                 if(owner.getPrevState() == 12)
                 {
                     if(owner.heroView.getStage() == 1)
-                        owner.saveView.setSlot(0, true);
+                        owner.saveView.setFlag(0, true);
                     else
-                        owner.saveView.setSlot(1, true);
+                        owner.saveView.setFlag(1, true);
                     owner.zoneName = owner.textRenderer.loadText("zoneall");
                     owner.changeState(12);
                     break;
@@ -521,13 +521,13 @@ public class DialogView
                 if(owner.getPrevState() == 4)
                 {
                     owner.changeState(10);
-                    owner.cardView.showCard(2);
+                    owner.cardView.setMode(2);
                     break;
                 }
-                if(owner.panel.isOpen())
+                if(owner.panel.isStageCleared())
                 {
                     owner.changeState(10);
-                    owner.cardView.showCard(9);
+                    owner.cardView.setMode(9);
                 }
             }
             break;

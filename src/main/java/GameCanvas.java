@@ -321,7 +321,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.heroView.drawCursor();
          this.spriteSet.handleEvent();
          if(this.chatView.hasError) {
-            this.cardView.getUnit(this.chatView.errorMessage);
+            this.cardView.drawConfirm(this.chatView.errorMessage);
          }
          break;
       case 5:
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.spriteSet.handleEvent();
          }
 
-         this.cardView.onUpdate();
+         this.cardView.draw();
          break;
       case 11:
          this.saveView.renderFrame();
@@ -743,8 +743,8 @@ public class GameCanvas extends Canvas implements Runnable {
                // Advances selection only while both lookups report positive stats; the bounds and
                // kind -1 checks guard the unit lookup.
                this.inventoryView.setSelected(this.inventoryView.getSelected() + 1);
-               if(this.inventoryView.getSelected() < this.inventoryView.getUnitCount() && this.inventoryView.getUnit(this.inventoryView.getSelected()).kind != -1) {
-                  this.heroView.setPlayerPos(this.inventoryView.getUnit(this.inventoryView.getSelected()).slot);
+               if(this.inventoryView.getSelected() < this.inventoryView.getUnitCount() && this.inventoryView.getUnit(this.inventoryView.getSelected()).caseIndex != -1) {
+                  this.heroView.setPlayerPos(this.inventoryView.getUnit(this.inventoryView.getSelected()).buffer);
                   // Centres the view on the selected unit: tiles are 20 pixels, so a unit at
                   // column 3 in a 240 wide view gives x offset -60 + 120 = 60.
                   this.heroView.setMapOffset(-this.heroView.getPlayerPos().posX * 20 + (this.getViewSize().posX >> 1), -this.heroView.getPlayerPos().posY * 20 + (this.getViewSize().posY >> 1));
@@ -835,7 +835,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if(this.getState() == 12 && this.heroView.getStage() == 1 && !this.saveView.flags[0]) {
          this.saveView.setFlag(0, true);
          this.changeState(5);
-      } else if(this.getState() == 6 && this.chatView.countAvailable() == 0 && this.chatView.getStatValue(this.cardView.getUnit(0), 0) > 0 && this.prevState == 15 && (this.boardView.cells[this.chatView.getUnit(this.cardView.getUnit(0)).kind][this.cardView.getWeaponIndex(0)][4] == 36 || this.inventoryView.getUnitStat(this.chatView.getTargetIndex(), 0) > 0)) {
+      } else if(this.getState() == 6 && this.chatView.countAvailable() == 0 && this.chatView.getStatValue(this.cardView.getUnit(0), 0) > 0 && this.prevState == 15 && (this.cardView.getWeaponIndex(0) >= 0 && !this.cardView.isWeaponSkipped() && this.boardView.cells[this.chatView.getUnit(this.cardView.getUnit(0)).caseIndex][this.cardView.getWeaponIndex(0)][4] == 36 || this.inventoryView.getUnitStat(this.chatView.getTargetIndex(), 0) > 0)) {
          this.cardView.setMode(15);
          this.changeState(10);
       }

@@ -207,7 +207,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         unitCount = 0;
         // The length check comes before the table read. If a row has no -1 within 50 entries, the
         // count stops at 50 instead of reading past it.
-        for (int i = 0; i < 50 && moveTables[game.heroView.getRank() - 1][i] != -1; i++) {
+        for (int i = 0; i < 50 && moveTables[game.heroView.getStage() - 1][i] != -1; i++) {
             unitCount++;
         }
         for (int i = 0; i < unitCount; i++) {
@@ -225,41 +225,41 @@ public class GameCanvas2 extends Canvas implements Runnable {
      */
     void initUnits() {
         for (int i = 0; i < unitCount; i++) {
-            units[i].caseIndex = moveTables[game.heroView.getRank() - 1][i];
-            units[i].buffer.posX = neighbours[game.heroView.getRank() - 1][i].posX;
-            units[i].buffer.posY = neighbours[game.heroView.getRank() - 1][i].posY;
+            units[i].caseIndex = moveTables[game.heroView.getStage() - 1][i];
+            units[i].buffer.posX = neighbours[game.heroView.getStage() - 1][i].posX;
+            units[i].buffer.posY = neighbours[game.heroView.getStage() - 1][i].posY;
             units[i].maxWidth = 0;
             units[i].lineCount = 1;
             for (int j = 0; j < 10; j++) {
-                units[i].widths[j] = game.rules.getRow(units[i].caseIndex)[j];
-                if (game.heroView.getRank() > 1) {
+                units[i].widths[j] = game.boardView.getStats(units[i].caseIndex)[j];
+                if (game.heroView.getStage() > 1) {
                     switch (j) {
                         case 0:
                             // Stat 0 grows by 5% per rank above 1. The multiply happens before the
                             // divide so integer division keeps precision. For example, base 200 at
                             // rank 3 gives 200 + 200*10/100 = 220.
-                            units[i].widths[j] += game.rules.getRow(units[i].caseIndex)[j] * ((game.heroView.getRank() - 1) * 5) / 100;
+                            units[i].widths[j] += game.boardView.getStats(units[i].caseIndex)[j] * ((game.heroView.getStage() - 1) * 5) / 100;
                             break;
                         case 2:
                             // Case 13 is left out of the per-rank bonus on stat 2.
                             if (units[i].caseIndex != 13) {
-                                units[i].widths[j] += (game.heroView.getRank() - 1) * 10;
+                                units[i].widths[j] += (game.heroView.getStage() - 1) * 10;
                             }
                             break;
                         case 3:
-                            units[i].widths[j] += game.heroView.getRank() - 1;
+                            units[i].widths[j] += game.heroView.getStage() - 1;
                             break;
                         case 8:
-                            units[i].widths[j] += game.heroView.getRank() - 1;
+                            units[i].widths[j] += game.heroView.getStage() - 1;
                             break;
                         case 9:
-                            units[i].widths[j] += game.heroView.getRank() - 1;
+                            units[i].widths[j] += game.heroView.getStage() - 1;
                             break;
                     }
                 }
                 // At rank 1 stat 0 is halved instead of boosted, with integer rounding down. For
                 // example, 75 becomes 37.
-                if (game.heroView.getRank() == 1 && j == 0) {
+                if (game.heroView.getStage() == 1 && j == 0) {
                     units[i].widths[j] = units[i].widths[j] / 2;
                 }
                 // The current value starts equal to the base, and later damage changes only
@@ -455,7 +455,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (moveRange == 0) {
             range = 1;
         } else {
-            range = game.rules.ranges[getUnit(selectedIndex).caseIndex][moveRange - 1][1];
+            range = game.boardView.cells[getUnit(selectedIndex).caseIndex][moveRange - 1][1];
         }
         for (int i = 0; i <= range; i++) {
             for (int j = 0; j <= range && Math.abs(i) + Math.abs(j) <= range; j++) {
@@ -504,9 +504,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
     void updateUnits() {
         new Point();
         int[] distances = new int[3];
-        if (getUnit(game.cardView.getCard(1)).caseIndex == -1 || getUnit(game.cardView.getCard(1)).lineSpacing != 4) {
-            if (game.chatView.getUnit(game.cardView.getCard(0)).caseIndex == -1 || game.chatView.getUnit(game.cardView.getCard(0)).lineSpacing != 4) {
-                Point cursor = game.heroView.getCursor();
+        if (getUnit(game.cardView.getUnit(1)).caseIndex == -1 || getUnit(game.cardView.getUnit(1)).lineSpacing != 4) {
+            if (game.chatView.getUnit(game.cardView.getUnit(0)).caseIndex == -1 || game.chatView.getUnit(game.cardView.getUnit(0)).lineSpacing != 4) {
+                Point cursor = game.heroView.getPlayerPos();
                 // The case is captured before the phase switch, so phase 0 decisions use the unit
                 // that was selected on entry.
                 int unitCase = units[selectedIndex].caseIndex;
@@ -534,33 +534,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             // The cursor moves one cell per axis on each pass until it sits on the
                             // unit. The view scrolls by one 20-pixel cell whenever the cursor
                             // crosses the screen centre.
-                            if (getUnit(selectedIndex).buffer.posX > game.heroView.getCursor().posX) {
+                            if (getUnit(selectedIndex).buffer.posX > game.heroView.getPlayerPos().posX) {
                                 cursor.posX++;
-                                game.heroView.moveCursor(cursor);
-                                if (game.heroView.getCursor().posX * 20 + game.heroView.getViewOffset().posX > game.getViewSize().posX >> 1) {
-                                    game.heroView.setViewOffset(game.heroView.getViewOffset().posX - 20, game.heroView.getViewOffset().posY);
+                                game.heroView.setPlayerPos(cursor);
+                                if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1) {
+                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
                                 }
-                            } else if (getUnit(selectedIndex).buffer.posX < game.heroView.getCursor().posX) {
+                            } else if (getUnit(selectedIndex).buffer.posX < game.heroView.getPlayerPos().posX) {
                                 cursor.posX--;
-                                game.heroView.moveCursor(cursor);
-                                if (game.heroView.getCursor().posX * 20 + game.heroView.getViewOffset().posX < game.getViewSize().posX >> 1) {
-                                    game.heroView.setViewOffset(game.heroView.getViewOffset().posX + 20, game.heroView.getViewOffset().posY);
+                                game.heroView.setPlayerPos(cursor);
+                                if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1) {
+                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
                                 }
                             }
-                            if (getUnit(selectedIndex).buffer.posY > game.heroView.getCursor().posY) {
+                            if (getUnit(selectedIndex).buffer.posY > game.heroView.getPlayerPos().posY) {
                                 cursor.posY++;
-                                game.heroView.moveCursor(cursor);
-                                if (game.heroView.getCursor().posY * 20 + game.heroView.getViewOffset().posY > game.getViewSize().posY >> 1) {
-                                    game.heroView.setViewOffset(game.heroView.getViewOffset().posX, game.heroView.getViewOffset().posY - 20);
+                                game.heroView.setPlayerPos(cursor);
+                                if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1) {
+                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
                                 }
-                            } else if (getUnit(selectedIndex).buffer.posY < game.heroView.getCursor().posY) {
+                            } else if (getUnit(selectedIndex).buffer.posY < game.heroView.getPlayerPos().posY) {
                                 cursor.posY--;
-                                game.heroView.moveCursor(cursor);
-                                if (game.heroView.getCursor().posY * 20 + game.heroView.getViewOffset().posY < game.getViewSize().posY >> 1) {
-                                    game.heroView.setViewOffset(game.heroView.getViewOffset().posX, game.heroView.getViewOffset().posY + 20);
+                                game.heroView.setPlayerPos(cursor);
+                                if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1) {
+                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
                                 }
                             }
-                        } while (getUnit(selectedIndex).buffer.posX != game.heroView.getCursor().posX || getUnit(selectedIndex).buffer.posY != game.heroView.getCursor().posY);
+                        } while (getUnit(selectedIndex).buffer.posX != game.heroView.getPlayerPos().posX || getUnit(selectedIndex).buffer.posY != game.heroView.getPlayerPos().posY);
 
                         // turn holds the target index into the other side's units, with -1 meaning
                         // none found. distances[2] is the best Manhattan distance so far.
@@ -584,13 +584,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         // A unit engages only if its target is within 10 cells. The move bonus
                         // adds to that only from 10 up. For example, a bonus of 12 allows 13
                         // cells.
-                        if (turn != -1 && distances[2] <= 10 + (game.heroView.getMoveBonus() < 10 ? 0 : game.heroView.getMoveBonus() - 9)) {
+                        if (turn != -1 && distances[2] <= 10 + (game.heroView.getPhase() < 10 ? 0 : game.heroView.getPhase() - 9)) {
                             attackRange = -1;
-                            attackRange = game.rules.ranges[unitCase][0][1];
+                            attackRange = game.boardView.cells[unitCase][0][1];
                             // These cases take their reach from their second attack entry instead
                             // of the first.
                             if (unitCase == 15 || unitCase == 19 || unitCase == 24 || unitCase == 31 || unitCase == 33) {
-                                attackRange = game.rules.ranges[unitCase][1][1];
+                                attackRange = game.boardView.cells[unitCase][1][1];
                             }
                             // sometimes prefer a weaker target within reach
                             if (GraphicsUtil.nextRandom(100) < 30) {
@@ -602,8 +602,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                         // Health is compared as a percent of base so that units
                                         // with different maximums rank fairly. A base of 0 here
                                         // would divide by zero.
-                                        health[0] = game.chatView.getStat(other, 0) * 100 / game.chatView.getBase(other, 0);
-                                        health[1] = game.chatView.getStat(turn, 0) * 100 / game.chatView.getBase(turn, 0);
+                                        health[0] = game.chatView.getStatValue(other, 0) * 100 / game.chatView.getMaxStat(other, 0);
+                                        health[1] = game.chatView.getStatValue(turn, 0) * 100 / game.chatView.getMaxStat(turn, 0);
                                         if (units[selectedIndex].heights[4] + attackRange >= distances[0] + distances[1] && health[0] < health[1]) {
                                             distances[2] = distances[0] + distances[1];
                                             turn = other;
@@ -616,12 +616,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             // absent.
                             int hits = 0;
                             for (int k = 0; k < 2; k++) {
-                                if (game.rules.ranges[unitCase][k][1] != 0 && units[selectedIndex].heights[4] + game.rules.ranges[unitCase][k][1] >= distances[2]) {
+                                if (game.boardView.cells[unitCase][k][1] != 0 && units[selectedIndex].heights[4] + game.boardView.cells[unitCase][k][1] >= distances[2]) {
                                     hits++;
                                 }
                             }
                             moveRange = -1;
-                            switch (game.rules.unitStats[units[selectedIndex].caseIndex][5]) {
+                            switch (game.boardView.getStats(units[selectedIndex].caseIndex)[5]) {
                                 case 0:
                                 case 2:
                                     switch (hits) {
@@ -655,13 +655,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             if (moveRange == 0) {
                                 attackRange = 1;
                             } else if (moveRange > 0) {
-                                attackRange = game.rules.ranges[unitCase][moveRange - 1][1];
+                                attackRange = game.boardView.cells[unitCase][moveRange - 1][1];
                             }
                             // The unit attacks from where it stands only when its chosen reach
                             // exactly equals the distance. In every other case it walks first
                             // (phase 1), starting in walk sub-state 1.
                             if (moveRange == -1 || attackRange != distances[2]) {
-                                game.heroView.setTile(units[selectedIndex].buffer, game.heroView.getTile(units[selectedIndex].buffer));
+                                game.heroView.setTileClass(units[selectedIndex].buffer, game.heroView.getTileKind(units[selectedIndex].buffer));
                                 units[selectedIndex].maxWidth = 0;
                                 units[selectedIndex].lineSpacing = 1;
                                 phase = 1;
@@ -712,18 +712,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                             // A cell is walkable only if its cost is below 50 and
                                             // it stays inside columns 3..30. Rows use the same
                                             // limits at 649 and 664.
-                                            if (game.heroView.getCellCost(cursor) < 50 && cursor.posX < 31) {
+                                            if (game.heroView.getTileClass(cursor) < 50 && cursor.posX < 31) {
                                                 units[selectedIndex].buffer.posX++; //move right
                                                 // lineCount records the facing. A right step sets -1
                                                 // and a left step sets 1. Vertical steps keep the
                                                 // last facing.
                                                 units[selectedIndex].lineCount = -1;
-                                                game.heroView.moveCursor(units[selectedIndex].buffer);
-                                                if (game.heroView.getCursor().posX * 20 + game.heroView.getViewOffset().posX > game.getViewSize().posX >> 1) {
-                                                    game.heroView.setViewOffset(game.heroView.getViewOffset().posX - 20, game.heroView.getViewOffset().posY);
+                                                game.heroView.setPlayerPos(units[selectedIndex].buffer);
+                                                if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1) {
+                                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
                                                 }
                                                 attempt = 2;
-                                                game.rules.recordEvent(1);
+                                                game.boardView.setDirty(1);
                                             } else {
                                                 axis = 1;
                                                 continue;
@@ -731,15 +731,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                         } else if (moveRange == -1 && units[selectedIndex].buffer.posX >= game.chatView.getUnit(turn).buffer.posX || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posX >= game.chatView.getUnit(turn).buffer.posX || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posX < game.chatView.getUnit(turn).buffer.posX) {
                                             cursor.posX = units[selectedIndex].buffer.posX - 1;
                                             cursor.posY = units[selectedIndex].buffer.posY;
-                                            if (game.heroView.getCellCost(cursor) < 50 && cursor.posX > 2) {
+                                            if (game.heroView.getTileClass(cursor) < 50 && cursor.posX > 2) {
                                                 units[selectedIndex].buffer.posX--;
                                                 units[selectedIndex].lineCount = 1;
-                                                game.heroView.moveCursor(units[selectedIndex].buffer);
-                                                if (game.heroView.getCursor().posX * 20 + game.heroView.getViewOffset().posX < game.getViewSize().posX >> 1) {
-                                                    game.heroView.setViewOffset(game.heroView.getViewOffset().posX + 20, game.heroView.getViewOffset().posY);
+                                                game.heroView.setPlayerPos(units[selectedIndex].buffer);
+                                                if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1) {
+                                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
                                                 }
                                                 attempt = 2;
-                                                game.rules.recordEvent(1);
+                                                game.boardView.setDirty(1);
                                             } else {
                                                 axis = 1;
                                                 continue;
@@ -752,14 +752,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                         if (moveRange == -1 && units[selectedIndex].buffer.posY < game.chatView.getUnit(turn).buffer.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posY < game.chatView.getUnit(turn).buffer.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posY >= game.chatView.getUnit(turn).buffer.posY) {
                                             cursor.posX = units[selectedIndex].buffer.posX;
                                             cursor.posY = units[selectedIndex].buffer.posY + 1;
-                                            if (game.heroView.getCellCost(cursor) < 50 && cursor.posY < 31) {
+                                            if (game.heroView.getTileClass(cursor) < 50 && cursor.posY < 31) {
                                                 units[selectedIndex].buffer.posY++;
-                                                game.heroView.moveCursor(units[selectedIndex].buffer);
-                                                if (game.heroView.getCursor().posY * 20 + game.heroView.getViewOffset().posY > game.getViewSize().posY >> 1) {
-                                                    game.heroView.setViewOffset(game.heroView.getViewOffset().posX, game.heroView.getViewOffset().posY - 20);
+                                                game.heroView.setPlayerPos(units[selectedIndex].buffer);
+                                                if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1) {
+                                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
                                                 }
                                                 attempt = 2;
-                                                game.rules.recordEvent(1);
+                                                game.boardView.setDirty(1);
                                             } else {
                                                 axis = 0;
                                                 continue;
@@ -767,14 +767,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                         } else if (moveRange == -1 && units[selectedIndex].buffer.posY >= game.chatView.getUnit(turn).buffer.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posY >= game.chatView.getUnit(turn).buffer.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posY < game.chatView.getUnit(turn).buffer.posY) {
                                             cursor.posX = units[selectedIndex].buffer.posX;
                                             cursor.posY = units[selectedIndex].buffer.posY - 1;
-                                            if (game.heroView.getCellCost(cursor) < 50 && cursor.posY > 2) {
+                                            if (game.heroView.getTileClass(cursor) < 50 && cursor.posY > 2) {
                                                 units[selectedIndex].buffer.posY--;
-                                                game.heroView.moveCursor(units[selectedIndex].buffer);
-                                                if (game.heroView.getCursor().posY * 20 + game.heroView.getViewOffset().posY < game.getViewSize().posY >> 1) {
-                                                    game.heroView.setViewOffset(game.heroView.getViewOffset().posX, game.heroView.getViewOffset().posY + 20);
+                                                game.heroView.setPlayerPos(units[selectedIndex].buffer);
+                                                if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1) {
+                                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
                                                 }
                                                 attempt = 2;
-                                                game.rules.recordEvent(1);
+                                                game.boardView.setDirty(1);
                                             } else {
                                                 axis = 0;
                                                 continue;
@@ -810,7 +810,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     units[selectedIndex].lineSpacing = 0;
                                     // An offset of 50 on the case index marks the tile as occupied
                                     // by this unit.
-                                    game.heroView.setTile(units[selectedIndex].buffer, units[selectedIndex].caseIndex + 50);
+                                    game.heroView.setTileClass(units[selectedIndex].buffer, units[selectedIndex].caseIndex + 50);
                                     if (turn != -1) {
                                         distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.chatView.getUnit(turn).buffer.posX);
                                         distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.chatView.getUnit(turn).buffer.posY);
@@ -834,39 +834,39 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         // The cursor travels one cell per axis each call toward the target. Once
                         // there, combat starts with card 1 set to the attack index (moveRange - 1)
                         // and card 0 cleared.
-                        if (game.chatView.getUnit(turn).buffer.posX > game.heroView.getCursor().posX) {
+                        if (game.chatView.getUnit(turn).buffer.posX > game.heroView.getPlayerPos().posX) {
                             cursor.posX++;
-                            game.heroView.moveCursor(cursor);
-                            if (game.heroView.getCursor().posX * 20 + game.heroView.getViewOffset().posX > game.getViewSize().posX >> 1) {
-                                game.heroView.setViewOffset(game.heroView.getViewOffset().posX - 20, game.heroView.getViewOffset().posY);
+                            game.heroView.setPlayerPos(cursor);
+                            if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1) {
+                                game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
                             }
-                        } else if (game.chatView.getUnit(turn).buffer.posX < game.heroView.getCursor().posX) {
+                        } else if (game.chatView.getUnit(turn).buffer.posX < game.heroView.getPlayerPos().posX) {
                             cursor.posX--;
-                            game.heroView.moveCursor(cursor);
-                            if (game.heroView.getCursor().posX * 20 + game.heroView.getViewOffset().posX < game.getViewSize().posX >> 1) {
-                                game.heroView.setViewOffset(game.heroView.getViewOffset().posX + 20, game.heroView.getViewOffset().posY);
+                            game.heroView.setPlayerPos(cursor);
+                            if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1) {
+                                game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
                             }
                         }
-                        if (game.chatView.getUnit(turn).buffer.posY > game.heroView.getCursor().posY) {
+                        if (game.chatView.getUnit(turn).buffer.posY > game.heroView.getPlayerPos().posY) {
                             cursor.posY++;
-                            game.heroView.moveCursor(cursor);
-                            if (game.heroView.getCursor().posY * 20 + game.heroView.getViewOffset().posY > game.getViewSize().posY >> 1) {
-                                game.heroView.setViewOffset(game.heroView.getViewOffset().posX, game.heroView.getViewOffset().posY - 20);
+                            game.heroView.setPlayerPos(cursor);
+                            if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1) {
+                                game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
                             }
-                        } else if (game.chatView.getUnit(turn).buffer.posY < game.heroView.getCursor().posY) {
+                        } else if (game.chatView.getUnit(turn).buffer.posY < game.heroView.getPlayerPos().posY) {
                             cursor.posY--;
-                            game.heroView.moveCursor(cursor);
-                            if (game.heroView.getCursor().posY * 20 + game.heroView.getViewOffset().posY < game.getViewSize().posY >> 1) {
-                                game.heroView.setViewOffset(game.heroView.getViewOffset().posX, game.heroView.getViewOffset().posY + 20);
+                            game.heroView.setPlayerPos(cursor);
+                            if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1) {
+                                game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
                             }
                         }
-                        if (game.chatView.getUnit(turn).buffer.posX == game.heroView.getCursor().posX && game.chatView.getUnit(turn).buffer.posY == game.heroView.getCursor().posY) {
+                        if (game.chatView.getUnit(turn).buffer.posX == game.heroView.getPlayerPos().posX && game.chatView.getUnit(turn).buffer.posY == game.heroView.getPlayerPos().posY) {
                             units[selectedIndex].visible = true;
                             units[selectedIndex].wrapEnabled = true;
-                            game.cardView.setCard(0, -1);
-                            game.cardView.setCard(1, moveRange - 1);
+                            game.cardView.setWeaponIndex(0, -1);
+                            game.cardView.setWeaponIndex(1, moveRange - 1);
                             game.changeState(10);
-                            game.cardView.setCardState(5);
+                            game.cardView.setMode(5);
                         }
                         break;
                 }
@@ -877,7 +877,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         units[i].visible = false;
                     }
                     game.changeState(10);
-                    game.cardView.setCardState(8);
+                    game.cardView.setMode(8);
                 }
             }
         }
@@ -891,9 +891,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < 1024; i++) {
             if (candidates[i].posX != -1 && candidates[i].posY != -1) {
                 if (phase == 1) {
-                    game.heroView.markCell(candidates[i].posX, candidates[i].posY, 0);
+                    game.heroView.drawBox(candidates[i].posX, candidates[i].posY, 0);
                 } else {
-                    game.heroView.markCell(candidates[i].posX, candidates[i].posY, 1);
+                    game.heroView.drawBox(candidates[i].posX, candidates[i].posY, 1);
                 }
             }
         }
@@ -925,32 +925,32 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     // The opponent on card 0, if still alive, recovers stat 5 percent of its base
                     // on stats 0 and 1. For example, base 100 with stat 5 at 20 gives +20. Case 13
                     // grants this only when wasAlive is false.
-                    if (game.chatView.getStat(game.cardView.getCard(0), 0) > 0 && (units[i].caseIndex != 13 || units[i].caseIndex == 13 && !wasAlive)) {
-                        game.chatView.setStat(game.cardView.getCard(0), 0, game.chatView.getStat(game.cardView.getCard(0), 0) + game.chatView.getBase(game.cardView.getCard(0), 0) * game.chatView.getStat(game.cardView.getCard(0), 5) / 100);
-                        game.chatView.setStat(game.cardView.getCard(0), 1, game.chatView.getStat(game.cardView.getCard(0), 1) + game.chatView.getBase(game.cardView.getCard(0), 1) * game.chatView.getStat(game.cardView.getCard(0), 5) / 100);
+                    if (game.chatView.getStatValue(game.cardView.getUnit(0), 0) > 0 && (units[i].caseIndex != 13 || units[i].caseIndex == 13 && !wasAlive)) {
+                        game.chatView.setStat(game.cardView.getUnit(0), 0, game.chatView.getStatValue(game.cardView.getUnit(0), 0) + game.chatView.getMaxStat(game.cardView.getUnit(0), 0) * game.chatView.getStatValue(game.cardView.getUnit(0), 5) / 100);
+                        game.chatView.setStat(game.cardView.getUnit(0), 1, game.chatView.getStatValue(game.cardView.getUnit(0), 1) + game.chatView.getMaxStat(game.cardView.getUnit(0), 1) * game.chatView.getStatValue(game.cardView.getUnit(0), 5) / 100);
                     }
-                    game.heroView.setTile(units[i].buffer, game.heroView.getTile(units[i].buffer));
+                    game.heroView.setTileClass(units[i].buffer, game.heroView.getTileKind(units[i].buffer));
                     units[i].caseIndex = -1;
                     activeCount--;
                     // Outside state 6, and outside state 10 entered from 6, selection moves on to
-                    // the next unit and the view recentres on it. Otherwise the opponent count is
-                    // zeroed.
+                    // the next unit and the view recentres on it. Otherwise the next player unit
+                    // that can still act is selected.
                     if (game.getState() != 6 && (game.getPrevState() != 6 || game.getState() != 10)) {
                         selectedIndex++;
-                        game.heroView.moveCursor(units[selectedIndex].buffer);
-                        game.heroView.setViewOffset(-game.heroView.getCursor().posX * 20 + (game.getViewSize().posX >> 1), -game.heroView.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
+                        game.heroView.setPlayerPos(units[selectedIndex].buffer);
+                        game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                     } else {
-                        game.chatView.setCount(0);
+                        game.chatView.selectNextUnit(0);
                     }
-                    game.rules.recordEvent(1);
-                    // Full has priority over open. A finished state 6 only returns to state 10
-                    // when no opponents remain.
-                    if (game.panel.isFull()) {
+                    game.boardView.setDirty(1);
+                    // Defeat has priority over victory. A finished state 6 only returns to state
+                    // 10 when no player unit is left to act.
+                    if (game.panel.isBonusReady()) {
                         game.changeState(13);
-                    } else if (game.panel.isOpen()) {
+                    } else if (game.panel.isStageCleared()) {
                         game.changeState(5);
-                    } else if (game.getState() == 6 && game.chatView.getCount() == 0) {
-                        game.cardView.setCardState(15);
+                    } else if (game.getState() == 6 && game.chatView.countAvailable() == 0) {
+                        game.cardView.setMode(15);
                         game.changeState(10);
                     }
                 }

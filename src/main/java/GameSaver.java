@@ -197,14 +197,14 @@ public class GameSaver
     {
         final int CONFIG_BUFFER_SIZE = 12;
         byte[] gameState = new byte[CONFIG_BUFFER_SIZE];
-        gameState[0] = (byte)game.progress.scale;
-        gameState[1] = (byte)game.progress.sound;
-        gameState[2] = (byte)game.progress.speed;
-        gameState[3] = (byte)game.progress.music;
-        gameState[4] = (byte)game.progress.vibration;
+        gameState[0] = (byte)game.progress.minValue;
+        gameState[1] = (byte)game.progress.level;
+        gameState[2] = (byte)game.progress.count;
+        gameState[3] = (byte)game.progress.flag;
+        gameState[4] = (byte)game.progress.step;
         gameState[5] = (byte)1;
         gameState[6] = (byte)0;
-        gameState[7] = (byte)game.progress.language;
+        gameState[7] = (byte)game.progress.offset;
         gameState[8] = (byte)1;
         gameState[9] = (byte)game.pendingKey;
         gameState[10] = (byte)game.waitCount;
@@ -219,20 +219,20 @@ public class GameSaver
         byte[] state = loadRecord("config.ns");
         if (state != null)
         {
-            game.progress.scale = state[0];
-            game.progress.sound = state[1];
-            game.progress.speed = state[2];
-            game.progress.music = state[3];
-            game.progress.vibration = state[4];
-            game.progress.language = state[7];
+            game.progress.minValue = state[0];
+            game.progress.level = state[1];
+            game.progress.count = state[2];
+            game.progress.flag = state[3];
+            game.progress.step = state[4];
+            game.progress.offset = state[7];
             game.pendingKey = state[9];
             game.waitCount = state[10];
             saveVersion = state[11];
             // A higher speed gives a shorter delay: speed 0 gives 90, speed 1 gives 60 and speed 2
             // gives 30.
-            game.setDelay(30 + (2 - game.progress.speed) * 30);
-            // For example, scale 3 gives a map scale of 60.
-            game.mapData.setScale(game.progress.scale * 20);
+            game.setDelay(30 + (2 - game.progress.count) * 30);
+            // For example, volume level 3 gives a music volume of 60.
+            game.mapData.setVolume(game.progress.minValue * 20);
             return true;
         }
         else
@@ -255,74 +255,74 @@ public class GameSaver
         {
             writeShort((short)game.getState(), gameState, 0);
         }
-        gameState[2] = (byte)game.heroView.getMapId();
-        gameState[3] = (byte)game.saveView.slot;
-        gameState[50] = GraphicsUtil.boolToByte(game.saveView.isOpen(0));
-        gameState[51] = GraphicsUtil.boolToByte(game.saveView.isOpen(1));
+        gameState[2] = (byte)game.heroView.getStage();
+        gameState[3] = (byte)game.saveView.currentNode;
+        gameState[50] = GraphicsUtil.boolToByte(game.saveView.isBridgeDone(0));
+        gameState[51] = GraphicsUtil.boolToByte(game.saveView.isBridgeDone(1));
         gameState[55] = GraphicsUtil.boolToByte(game.saveView.flags[0]);
         gameState[56] = GraphicsUtil.boolToByte(game.saveView.flags[1]);
         gameState[57] = GraphicsUtil.boolToByte(game.saveView.flags[2]);
-        gameState[58] = GraphicsUtil.boolToByte(game.saveView.finished);
+        gameState[58] = GraphicsUtil.boolToByte(game.saveView.confirmed);
         // helpView is a 12 by 10 grid stored row by row at bytes 100 to 219.
         for (int i = 0; i < 12; i++)
         {
             for (int j = 0; j < 10; j++)
             {
-                gameState[100 + i * 10 + j] = (byte)game.helpView.getRow(i)[j];
+                gameState[100 + i * 10 + j] = (byte)game.helpView.getLevelRow(i)[j];
             }
         }
-        writeInt(game.chatView.getCounter(), gameState, 3100);
-        writeShort((short)game.heroView.getFacing(), gameState, 3104);
-        writeInt(game.heroView.getPosition().posX, gameState, 3106);
-        writeInt(game.heroView.getPosition().posY, gameState, 3110);
-        writeInt(game.heroView.getTarget().posX, gameState, 3114);
-        writeInt(game.heroView.getTarget().posY, gameState, 3118);
-        gameState[3122] = GraphicsUtil.boolToByte(game.heroView.isMoving());
-        writeInt(game.chatView.getTimer(), gameState, 3123);
+        writeInt(game.chatView.getBudget(), gameState, 3100);
+        writeShort((short)game.heroView.getPhase(), gameState, 3104);
+        writeInt(game.heroView.getMapOffset().posX, gameState, 3106);
+        writeInt(game.heroView.getMapOffset().posY, gameState, 3110);
+        writeInt(game.heroView.getPlayerPos().posX, gameState, 3114);
+        writeInt(game.heroView.getPlayerPos().posY, gameState, 3118);
+        gameState[3122] = GraphicsUtil.boolToByte(game.heroView.isActive());
+        writeInt(game.chatView.getResources(), gameState, 3123);
         // Each chat entry takes a 100-byte slot starting at 3200. Within a slot, byte 0 is type,
         // bytes 1 to 4 are x, bytes 5 to 8 are y, byte 9 is frame, byte 10 is direction and bytes
         // 11 to 14 are value. Bytes 15 to 54 hold ten path X ints, bytes 55 to 94 hold ten path Y
         // ints, byte 95 is active and byte 96 is visible. The inventory block starts at 4300, so
         // at most 11 chat entries fit before they collide with it.
-        for (int i = 0; i < game.chatView.getSize(); i++)
+        for (int i = 0; i < game.chatView.getUnitCount(); i++)
         {
-            gameState[3200 + i * 100] = (byte)game.chatView.getEntry(i).type;
-            writeInt(game.chatView.getEntry(i).position.posX, gameState, 3201 + i * 100);
-            writeInt(game.chatView.getEntry(i).position.posY, gameState, 3205 + i * 100);
-            gameState[3209 + i * 100] = (byte)game.chatView.getEntry(i).frame;
-            gameState[3210 + i * 100] = (byte)game.chatView.getEntry(i).direction;
-            writeInt(game.chatView.getEntry(i).value, gameState, 3211 + i * 100);
+            gameState[3200 + i * 100] = (byte)game.chatView.getUnit(i).caseIndex;
+            writeInt(game.chatView.getUnit(i).buffer.posX, gameState, 3201 + i * 100);
+            writeInt(game.chatView.getUnit(i).buffer.posY, gameState, 3205 + i * 100);
+            gameState[3209 + i * 100] = (byte)game.chatView.getUnit(i).maxWidth;
+            gameState[3210 + i * 100] = (byte)game.chatView.getUnit(i).lineCount;
+            writeInt(game.chatView.getUnit(i).lineSpacing, gameState, 3211 + i * 100);
             for (int j = 0; j < 10; j++)
             {
-                writeInt(game.chatView.getPathX(i, j), gameState, 3215 + j * 4 + i * 100);
+                writeInt(game.chatView.getMaxStat(i, j), gameState, 3215 + j * 4 + i * 100);
             }
             for (int j = 0; j < 10; j++)
             {
-                writeInt(game.chatView.getPathY(i, j), gameState, 3255 + j * 4 + i * 100);
+                writeInt(game.chatView.getStatValue(i, j), gameState, 3255 + j * 4 + i * 100);
             }
-            gameState[3295 + i * 100] = GraphicsUtil.boolToByte(game.chatView.getEntry(i).active);
-            gameState[3296 + i * 100] = GraphicsUtil.boolToByte(game.chatView.getEntry(i).visible);
+            gameState[3295 + i * 100] = GraphicsUtil.boolToByte(game.chatView.getUnit(i).wrapEnabled);
+            gameState[3296 + i * 100] = GraphicsUtil.boolToByte(game.chatView.getUnit(i).visible);
         }
         // Inventory entries use the same 100-byte slot layout from 4300. Entry i ends at 4396 + i
         // * 100, so the selection byte at 9300 limits the list to 50 entries.
-        for (int i = 0; i < game.inventoryView.getSize(); i++)
+        for (int i = 0; i < game.inventoryView.getUnitCount(); i++)
         {
-            gameState[4300 + i * 100] = (byte)game.inventoryView.getEntry(i).type;
-            writeInt(game.inventoryView.getEntry(i).position.posX, gameState, 4301 + i * 100);
-            writeInt(game.inventoryView.getEntry(i).position.posY, gameState, 4305 + i * 100);
-            gameState[4309 + i * 100] = (byte)game.inventoryView.getEntry(i).frame;
-            gameState[4310 + i * 100] = (byte)game.inventoryView.getEntry(i).direction;
-            writeInt(game.inventoryView.getEntry(i).value, gameState, 4311 + i * 100);
+            gameState[4300 + i * 100] = (byte)game.inventoryView.getUnit(i).caseIndex;
+            writeInt(game.inventoryView.getUnit(i).buffer.posX, gameState, 4301 + i * 100);
+            writeInt(game.inventoryView.getUnit(i).buffer.posY, gameState, 4305 + i * 100);
+            gameState[4309 + i * 100] = (byte)game.inventoryView.getUnit(i).maxWidth;
+            gameState[4310 + i * 100] = (byte)game.inventoryView.getUnit(i).lineCount;
+            writeInt(game.inventoryView.getUnit(i).lineSpacing, gameState, 4311 + i * 100);
             for (int j = 0; j < 10; j++)
             {
-                writeInt(game.inventoryView.getPathX(i, j), gameState, 4315 + j * 4 + i * 100);
+                writeInt(game.inventoryView.getUnitBase(i, j), gameState, 4315 + j * 4 + i * 100);
             }
             for (int j = 0; j < 10; j++)
             {
-                writeInt(game.inventoryView.getPathY(i, j), gameState, 4355 + j * 4 + i * 100);
+                writeInt(game.inventoryView.getUnitStat(i, j), gameState, 4355 + j * 4 + i * 100);
             }
-            gameState[4395 + i * 100] = GraphicsUtil.boolToByte(game.inventoryView.getEntry(i).active);
-            gameState[4396 + i * 100] = GraphicsUtil.boolToByte(game.inventoryView.getEntry(i).visible);
+            gameState[4395 + i * 100] = GraphicsUtil.boolToByte(game.inventoryView.getUnit(i).wrapEnabled);
+            gameState[4396 + i * 100] = GraphicsUtil.boolToByte(game.inventoryView.getUnit(i).visible);
         }
         gameState[9300] = (byte)game.inventoryView.getSelected();
         saveRecord(gameState, "game.ns", SAVE_BUFFER_SIZE);
@@ -336,44 +336,44 @@ public class GameSaver
         if (gameState != null)
         {
             // The map ID must be restored first, because the size adjustment below depends on it.
-            game.heroView.setMapId(gameState[2]);
-            game.saveView.setSlot(gameState[3]);
-            game.saveView.setOpen(0, GraphicsUtil.intToBool(gameState[50]));
-            game.saveView.setOpen(1, GraphicsUtil.intToBool(gameState[51]));
+            game.heroView.setStage(gameState[2]);
+            game.saveView.setCurrentNode(gameState[3]);
+            game.saveView.setBridgeDone(0, GraphicsUtil.intToBool(gameState[50]));
+            game.saveView.setBridgeDone(1, GraphicsUtil.intToBool(gameState[51]));
             game.saveView.setFlag(0, GraphicsUtil.intToBool(gameState[55]));
             game.saveView.setFlag(1, GraphicsUtil.intToBool(gameState[56]));
             game.saveView.setFlag(2, GraphicsUtil.intToBool(gameState[57]));
-            game.saveView.finished = GraphicsUtil.intToBool(gameState[58]);
-            game.helpView.load(gameState);
-            game.chatView.setCounter(readInt(0, gameState, 3100));
-            game.heroView.setFacing(readShort((short)0, gameState, 3104));
-            game.heroView.setPosition(readInt(0, gameState, 3106), readInt(0, gameState, 3110));
+            game.saveView.confirmed = GraphicsUtil.intToBool(gameState[58]);
+            game.helpView.loadLevels(gameState);
+            game.chatView.setBudget(readInt(0, gameState, 3100));
+            game.heroView.setPhase(readShort((short)0, gameState, 3104));
+            game.heroView.setMapOffset(readInt(0, gameState, 3106), readInt(0, gameState, 3110));
             p.posX = readInt(0, gameState, 3114);
             p.posY = readInt(0, gameState, 3118);
-            game.heroView.setTarget(p);
-            game.heroView.setMoving(GraphicsUtil.intToBool(gameState[3122]));
-            game.chatView.setTimer(readInt(0, gameState, 3123));
-            game.menuView.refresh();
+            game.heroView.setPlayerPos(p);
+            game.heroView.setActive(GraphicsUtil.intToBool(gameState[3122]));
+            game.chatView.setResources(readInt(0, gameState, 3123));
+            game.menuView.loadStage();
             // The list sizes come from menuView and the map ID, not from the record, so these
             // calls must run before the chat and inventory entries are loaded.
-            game.chatView.setSize(game.menuView.getCount());
-            game.inventoryView.reset();
+            game.chatView.setUnitCount(game.menuView.getRequiredCount());
+            game.inventoryView.resetUnits();
             // some maps move one or two entries from the inventory list to the chat list
-            if (game.heroView.getMapId() == 4 || game.heroView.getMapId() == 5 ||
-                game.heroView.getMapId() == 10 || game.heroView.getMapId() == 13)
+            if (game.heroView.getStage() == 4 || game.heroView.getStage() == 5 ||
+                game.heroView.getStage() == 10 || game.heroView.getStage() == 13)
             {
-                game.chatView.setSize(game.chatView.getSize() + 1);
-                game.inventoryView.setSize(game.inventoryView.getSize() - 1);
+                game.chatView.setUnitCount(game.chatView.getUnitCount() + 1);
+                game.inventoryView.setUnitCount(game.inventoryView.getUnitCount() - 1);
             }
-            else if (game.heroView.getMapId() == 8 ||
-                game.heroView.getMapId() == 16 ||
-                game.heroView.getMapId() == 17)
+            else if (game.heroView.getStage() == 8 ||
+                game.heroView.getStage() == 16 ||
+                game.heroView.getStage() == 17)
             {
-                game.chatView.setSize(game.chatView.getSize() + 2);
-                game.inventoryView.setSize(game.inventoryView.getSize() - 2);
+                game.chatView.setUnitCount(game.chatView.getUnitCount() + 2);
+                game.inventoryView.setUnitCount(game.inventoryView.getUnitCount() - 2);
             }
-            game.chatView.load(gameState);
-            game.inventoryView.load(gameState);
+            game.chatView.loadFromBytes(gameState);
+            game.inventoryView.loadSavedUnits(gameState);
             game.inventoryView.setSelected(gameState[9300]);
             // The state is restored last, after every view holds its loaded data.
             game.setState(readShort((short)0, gameState, 0));

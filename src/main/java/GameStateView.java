@@ -34,7 +34,7 @@ public class GameStateView {
 	 * line. Any other n leaves the text null.
 	 */
 	void showHelp(int n) {
-		game.soundPlayer.stop();
+		game.mapData.stop();
 		System.out.println("StopSound==1");
 		String zoneName;
 		if (n == 1) {
@@ -59,8 +59,8 @@ public class GameStateView {
 	 */
 	void hide() {
 		visible = false;
-		if (game.soundPlayer.volume > 0 && game.soundPlayer.enabled) {
-			game.soundPlayer.play(0);
+		if (game.mapData.volume > 0 && game.mapData.looping) {
+			game.mapData.setChannel(0);
 		}
 	}
 
@@ -85,29 +85,29 @@ public class GameStateView {
 			return;
 		}
 		GraphicsUtil.fillScreen(0, 0, 0);
-		game.textRenderer.drawText(game.getViewCenter().x - game.textWidth("加载中...") / 2, game.getViewCenter().y - 10, "加载中...", 6, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX - game.textWidth("加载中...") / 2, game.getViewCenter().posY - 10, "加载中...", 6, 255, 255, 255, false, 0, 0, 0);
 	}
 
 	/**
-	 * Draws nothing while a frame pack is still busy or the view is hidden.
+	 * Draws nothing when verifyKey12 returns true or the view is hidden.
 	 */
 	public void drawDialog(int n) {
-		if (FramePack.isBusy()) {
+		if (GameCanvas2.verifyKey12()) {
 			return;
 		}
 		if (!visible) {
 			return;
 		}
 		GraphicsUtil.fillScreen(0, 0, 0);
-		game.textRenderer.drawText(game.getViewCenter().x - 84, game.getViewCenter().y - 60, "小提示:", 6, 255, 255, 255, false, 0, 0, 0);
-		GraphicsUtil.drawRectColor(game.getViewCenter().x - 88, game.getViewCenter().y - 50, 176, 130, 100, 255, 255, 255);
-		game.textRenderer.drawWrappedText(game.getViewCenter().x - 80, game.getViewCenter().y - 33, game.zoneName, 20, 160, textColor, 6, 6, 255, 255, 255, false, 0, 0, 0, 1);
+		game.textRenderer.drawText(game.getViewCenter().posX - 84, game.getViewCenter().posY - 60, "小提示:", 6, 255, 255, 255, false, 0, 0, 0);
+		GraphicsUtil.drawRectColor(game.getViewCenter().posX - 88, game.getViewCenter().posY - 50, 176, 130, 100, 255, 255, 255);
+		game.textRenderer.drawWrappedText(game.getViewCenter().posX - 80, game.getViewCenter().posY - 33, game.zoneName, 20, 160, textColor, 6, 6, 255, 255, 255, false, 0, 0, 0, 1);
 		// n % 4 * 2 gives slots 0, 2, 4 or 6, all of which loadImages fills. For example, n = 5
 		// gives slot 2.
-		GraphicsUtil.drawImage(game.getViewCenter().x, game.getViewSize().y, images[n % 4 * 2], 100, 1, 33);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewSize().posY, images[n % 4 * 2], 100, 1, 33);
 		// images[8] appears on the first two of every four frames, so it blinks.
 		if (n % 4 <= 1) {
-			GraphicsUtil.drawImage(game.getViewSize().x, game.getViewSize().y, images[8], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, images[8], 100, 1, 40);
 		}
 	}
 
@@ -130,25 +130,25 @@ public class GameStateView {
 		if (!(state == 1 || state == 10)) {
 			if (!(state == 2 || state == 9)) {
 				if (state >= 3 && state <= 8) {
-					game.drawOutlinedString(16711680, "游戏失败", game.getViewCenter().x - game.textWidth("游戏失败") / 2, game.getViewCenter().y - 25, 0);
+					game.drawOutlinedString(16711680, "游戏失败", game.getViewCenter().posX - game.textWidth("游戏失败") / 2, game.getViewCenter().posY - 25, 0);
 				} else if (state == 12 || state == 13 || state == 14) {
-					game.drawOutlinedString(16711680, "继续吗?", game.getViewCenter().x - game.textWidth("继续吗?") / 2, game.getViewCenter().y - 25, 0);
+					game.drawOutlinedString(16711680, "继续吗?", game.getViewCenter().posX - game.textWidth("继续吗?") / 2, game.getViewCenter().posY - 25, 0);
 					game.graphics.setColor(16777215);
-					game.graphics.drawString("是", game.getViewCenter().x - 50, game.getViewCenter().y, 0);
-					game.graphics.drawString("否", game.getViewCenter().x + 40, game.getViewCenter().y, 0);
+					game.graphics.drawString("是", game.getViewCenter().posX - 50, game.getViewCenter().posY, 0);
+					game.graphics.drawString("否", game.getViewCenter().posX + 40, game.getViewCenter().posY, 0);
 					if (!noSelected) {
 						game.graphics.setColor(16711680);
-						game.graphics.drawString("是", game.getViewCenter().x - 50, game.getViewCenter().y, 0);
+						game.graphics.drawString("是", game.getViewCenter().posX - 50, game.getViewCenter().posY, 0);
 					} else {
 						game.graphics.setColor(16711680);
-						game.graphics.drawString("否", game.getViewCenter().x + 40, game.getViewCenter().y, 0);
+						game.graphics.drawString("否", game.getViewCenter().posX + 40, game.getViewCenter().posY, 0);
 					}
 				}
 			} else {
-				game.drawOutlinedString(16711680, "游戏失败", game.getViewCenter().x - game.textWidth("游戏失败") / 2, game.getViewCenter().y - 25, 0);
+				game.drawOutlinedString(16711680, "游戏失败", game.getViewCenter().posX - game.textWidth("游戏失败") / 2, game.getViewCenter().posY - 25, 0);
 			}
 		} else {
-			game.drawOutlinedString(16711680, "游戏失败", game.getViewCenter().x - game.textWidth("游戏失败") / 2, game.getViewCenter().y - 25, 0);
+			game.drawOutlinedString(16711680, "游戏失败", game.getViewCenter().posX - game.textWidth("游戏失败") / 2, game.getViewCenter().posY - 25, 0);
 		}
 		if (!closing) {
 			// Caps the counter at 14 so the prompt stays on screen until a key closes it.
@@ -163,14 +163,14 @@ public class GameStateView {
 			state--;
 			if (state == 11) {
 				onAnimationEnd();
-				// "Yes" continues the game. With no saved stage (savedStage 0), it opens the shop.
-				// Otherwise it reloads the saved stage.
+				// "Yes" continues the game. With no map node left yet (currentNode 0), it replays the
+				// stage from its chapter title. Otherwise it returns to the world map at that node.
 				if (!noSelected) {
-					if (game.saveView.savedStage == 0) {
-						game.shopView.open(1);
+					if (game.saveView.currentNode == 0) {
+						game.shopView.setPhase(1);
 						game.changeState(3);
 					} else {
-						game.heroView.loadStage(game.saveView.savedStage);
+						game.heroView.setStage(game.saveView.currentNode);
 						game.changeState(12);
 					}
 				} else {
@@ -224,7 +224,7 @@ public class GameStateView {
 		case 50:
 		case 51:
 		case 53: {
-			if (game.inventoryView.remaining() == 0) {
+			if (game.inventoryView.getActiveCount() == 0) {
 				isAllProtected = true;
 			}
 			break;
@@ -233,20 +233,20 @@ public class GameStateView {
 			isAllProtected = true;
 			// Any unit standing on one of this stage's pattern tiles gets type -1, and its tile is
 			// written back with its own value.
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 3; ++k) {
-					if (game.chatView.getUnit(unit).pos.x == patterns[0][k * 2] && game.chatView.getUnit(unit).pos.y == patterns[0][k * 2 + 1]) {
+					if (game.chatView.getUnit(unit).buffer.posX == patterns[0][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[0][k * 2 + 1]) {
 						game.chatView.setMode(0);
-						game.chatView.setType(unit, -1);
-						game.heroView.setTileAt(game.chatView.getUnit(unit).pos, game.heroView.getTileAt(game.chatView.getUnit(unit).pos));
+						game.chatView.setUnitType(unit, -1);
+						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
 			// The stage is cleared only if every unit has stat 0 above zero and type -1. With no
 			// units, the result stays true.
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) > 0 && game.chatView.getUnit(unit).type == -1) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -258,14 +258,14 @@ public class GameStateView {
 			isAllProtected = false;
 			// Because the first test fails only when getCount(1) is 0, the second test then reads
 			// getValue(0, 0). Clearing needs both to be zero or less.
-			if (game.cardView.getCount(1) != 0 || game.inventoryView.getValue(game.cardView.getCount(1), 0) > 0) {
+			if (game.cardView.getUnit(1) != 0 || game.inventoryView.getUnitStat(game.cardView.getUnit(1), 0) > 0) {
 				break;
 			}
 			isAllProtected = true;
 			break;
 		}
 		case 10: {
-			if (game.inventoryView.remaining() == 0) {
+			if (game.inventoryView.getActiveCount() == 0) {
 				isAllProtected = true;
 				break;
 			}
@@ -275,14 +275,14 @@ public class GameStateView {
 		case 41: {
 			isAllProtected = false;
 			// The value must lie in 1..500; zero or below does not count as cleared.
-			if (0 < game.inventoryView.getValue(0, 0) && game.inventoryView.getValue(0, 0) <= 500) {
+			if (0 < game.inventoryView.getUnitStat(0, 0) && game.inventoryView.getUnitStat(0, 0) <= 500) {
 				isAllProtected = true;
 				break;
 			}
 			break;
 		}
 		case 13: {
-			if (game.inventoryView.remaining() == 0) {
+			if (game.inventoryView.getActiveCount() == 0) {
 				isAllProtected = true;
 				break;
 			}
@@ -290,20 +290,20 @@ public class GameStateView {
 		}
 		case 15: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 4; ++k) {
-					if (game.chatView.getUnit(unit).pos.x == patterns[1][k * 2] && game.chatView.getUnit(unit).pos.y == patterns[1][k * 2 + 1]) {
+					if (game.chatView.getUnit(unit).buffer.posX == patterns[1][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[1][k * 2 + 1]) {
 						game.chatView.setMode(0);
-						game.chatView.setType(unit, -1);
-						game.heroView.setTileAt(game.chatView.getUnit(unit).pos, game.heroView.getTileAt(game.chatView.getUnit(unit).pos));
+						game.chatView.setUnitType(unit, -1);
+						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
 			// With no break, later units are still checked, but the result is the same as in case
 			// 5: one unit failing is enough to make it false.
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) > 0 && game.chatView.getUnit(unit).type == -1) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -311,7 +311,7 @@ public class GameStateView {
 			break;
 		}
 		case 23: {
-			if (game.inventoryView.remaining() == 0) {
+			if (game.inventoryView.getActiveCount() == 0) {
 				isAllProtected = true;
 				break;
 			}
@@ -319,18 +319,18 @@ public class GameStateView {
 		}
 		case 26: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 3; ++k) {
-					if (game.chatView.getUnit(unit).pos.x == patterns[2][k * 2] && game.chatView.getUnit(unit).pos.y == patterns[2][k * 2 + 1]) {
+					if (game.chatView.getUnit(unit).buffer.posX == patterns[2][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[2][k * 2 + 1]) {
 						game.chatView.setMode(0);
-						game.chatView.setType(unit, -1);
-						game.heroView.setTileAt(game.chatView.getUnit(unit).pos, game.heroView.getTileAt(game.chatView.getUnit(unit).pos));
+						game.chatView.setUnitType(unit, -1);
+						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) > 0 && game.chatView.getUnit(unit).type == -1) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -339,19 +339,19 @@ public class GameStateView {
 		}
 		case 27:
 		case 44: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 4; ++k) {
 					// True as soon as any unit of type 3 or 10 stands on a tile from row 6. On
 					// stage 27 only, that unit is set to type 10 and the next help page is shown.
-					if ((game.chatView.getUnit(unit).type == 3 || game.chatView.getUnit(unit).type == 10) && (game.chatView.getUnit(unit).pos.x == patterns[6][k * 2] && game.chatView.getUnit(unit).pos.y == patterns[6][k * 2 + 1])) {
+					if ((game.chatView.getUnit(unit).caseIndex == 3 || game.chatView.getUnit(unit).caseIndex == 10) && (game.chatView.getUnit(unit).buffer.posX == patterns[6][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[6][k * 2 + 1])) {
 						isAllProtected = true;
 						// The break leaves only the inner loop, so later units are still checked
 						// and may trigger again.
 						if (game.heroView.getStage() != 27) {
 							break;
 						}
-						game.chatView.setType(unit, 10);
-						game.helpView.showNext();
+						game.chatView.setUnitType(unit, 10);
+						game.helpView.copyLevelRow();
 						break;
 					}
 				}
@@ -360,18 +360,18 @@ public class GameStateView {
 		}
 		case 37: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 4; ++k) {
-					if (game.chatView.getUnit(unit).pos.x == patterns[3][k * 2] && game.chatView.getUnit(unit).pos.y == patterns[3][k * 2 + 1]) {
+					if (game.chatView.getUnit(unit).buffer.posX == patterns[3][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[3][k * 2 + 1]) {
 						game.chatView.setMode(0);
-						game.chatView.setType(unit, -1);
-						game.heroView.setTileAt(game.chatView.getUnit(unit).pos, game.heroView.getTileAt(game.chatView.getUnit(unit).pos));
+						game.chatView.setUnitType(unit, -1);
+						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) > 0 && game.chatView.getUnit(unit).type == -1) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -380,18 +380,18 @@ public class GameStateView {
 		}
 		case 45: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 8; ++k) {
-					if (game.chatView.getUnit(unit).pos.x == patterns[4][k * 2] && game.chatView.getUnit(unit).pos.y == patterns[4][k * 2 + 1]) {
+					if (game.chatView.getUnit(unit).buffer.posX == patterns[4][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[4][k * 2 + 1]) {
 						game.chatView.setMode(0);
-						game.chatView.setType(unit, -1);
-						game.heroView.setTileAt(game.chatView.getUnit(unit).pos, game.heroView.getTileAt(game.chatView.getUnit(unit).pos));
+						game.chatView.setUnitType(unit, -1);
+						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) > 0 && game.chatView.getUnit(unit).type == -1) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -401,18 +401,18 @@ public class GameStateView {
 		case 46:
 		case 52: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 16; ++k) {
-					if (game.chatView.getUnit(unit).pos.x == patterns[5][k * 2] && game.chatView.getUnit(unit).pos.y == patterns[5][k * 2 + 1]) {
+					if (game.chatView.getUnit(unit).buffer.posX == patterns[5][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[5][k * 2 + 1]) {
 						game.chatView.setMode(0);
-						game.chatView.setType(unit, -1);
-						game.heroView.setTileAt(game.chatView.getUnit(unit).pos, game.heroView.getTileAt(game.chatView.getUnit(unit).pos));
+						game.chatView.setUnitType(unit, -1);
+						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) > 0 && game.chatView.getUnit(unit).type == -1) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -421,20 +421,20 @@ public class GameStateView {
 		}
 		case 49: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 2; ++k) {
-					if (game.chatView.getUnit(unit).pos.x == patterns[7][k * 2] && game.chatView.getUnit(unit).pos.y == patterns[7][k * 2 + 1]) {
+					if (game.chatView.getUnit(unit).buffer.posX == patterns[7][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[7][k * 2 + 1]) {
 						game.chatView.setMode(0);
-						game.chatView.setType(unit, -1);
-						game.heroView.setTileAt(game.chatView.getUnit(unit).pos, game.heroView.getTileAt(game.chatView.getUnit(unit).pos));
+						game.chatView.setUnitType(unit, -1);
+						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
 			// Unlike the other pattern stages, type is not checked here. Every unit only needs
 			// stat 0 above zero.
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) <= 0) {
 					isAllProtected = false;
 				}
 			}
@@ -453,7 +453,7 @@ public class GameStateView {
 		case 1: {
 			// Turn limits are inclusive. For example, stage 1 still passes on turn 15 and fails on
 			// turn 16.
-			if (game.heroView.getTurn() <= 15) {
+			if (game.heroView.getPhase() <= 15) {
 				isStepAllowed = true;
 			}
 			break;
@@ -481,8 +481,8 @@ public class GameStateView {
 		case 53: {
 			isStepAllowed = true;
 			// Fails as soon as any unit has stat 0 at zero or below. With no units, it stays true.
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) <= 0) {
 					isStepAllowed = false;
 					break;
 				}
@@ -493,7 +493,7 @@ public class GameStateView {
 		case 12:
 		case 30: {
 			// Allowed only while getCount(1) is exactly zero.
-			if (game.cardView.getCount(1) != 0) {
+			if (game.cardView.getUnit(1) != 0) {
 				break;
 			}
 			isStepAllowed = true;
@@ -502,7 +502,7 @@ public class GameStateView {
 		case 4:
 		case 5:
 		case 10: {
-			if (game.heroView.getTurn() <= 10) {
+			if (game.heroView.getPhase() <= 10) {
 				isStepAllowed = true;
 				break;
 			}
@@ -510,7 +510,7 @@ public class GameStateView {
 		}
 		case 7:
 		case 15: {
-			if (game.inventoryView.remaining() == 0) {
+			if (game.inventoryView.getActiveCount() == 0) {
 				isStepAllowed = true;
 				break;
 			}
@@ -519,7 +519,7 @@ public class GameStateView {
 		case 11:
 		case 41: {
 			// Includes zero and negative values.
-			if (game.inventoryView.getValue(0, 0) <= 100) {
+			if (game.inventoryView.getUnitStat(0, 0) <= 100) {
 				isStepAllowed = true;
 				break;
 			}
@@ -535,7 +535,7 @@ public class GameStateView {
 		case 37:
 		case 49: {
 			// Both the turn limit (10 or fewer) and an empty inventory are needed.
-			if (game.heroView.getTurn() <= 10 && game.inventoryView.remaining() == 0) {
+			if (game.heroView.getPhase() <= 10 && game.inventoryView.getActiveCount() == 0) {
 				isStepAllowed = true;
 				break;
 			}
@@ -543,8 +543,8 @@ public class GameStateView {
 		}
 		case 19: {
 			isStepAllowed = true;
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).type == 1 && game.chatView.getStat(unit, 0) <= 0) || (game.chatView.getUnit(unit).type == 2 && game.chatView.getStat(unit, 0) <= 0)) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if ((game.chatView.getUnit(unit).caseIndex == 1 && game.chatView.getStatValue(unit, 0) <= 0) || (game.chatView.getUnit(unit).caseIndex == 2 && game.chatView.getStatValue(unit, 0) <= 0)) {
 					isStepAllowed = false;
 					break;
 				}
@@ -553,8 +553,8 @@ public class GameStateView {
 		}
 		case 22: {
 			isStepAllowed = true;
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).type == 9 && game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getUnit(unit).caseIndex == 9 && game.chatView.getStatValue(unit, 0) <= 0) {
 					isStepAllowed = false;
 					break;
 				}
@@ -562,7 +562,7 @@ public class GameStateView {
 			break;
 		}
 		case 26: {
-			if (game.heroView.getTurn() <= 8) {
+			if (game.heroView.getPhase() <= 8) {
 				isStepAllowed = true;
 				break;
 			}
@@ -570,7 +570,7 @@ public class GameStateView {
 		}
 		case 27:
 		case 44: {
-			if (game.heroView.getTurn() <= 5) {
+			if (game.heroView.getPhase() <= 5) {
 				isStepAllowed = true;
 				break;
 			}
@@ -580,7 +580,7 @@ public class GameStateView {
 		case 42:
 		case 43:
 		case 48: {
-			if (game.heroView.getTurn() <= 12) {
+			if (game.heroView.getPhase() <= 12) {
 				isStepAllowed = true;
 				break;
 			}
@@ -589,7 +589,7 @@ public class GameStateView {
 		case 45:
 		case 46:
 		case 52: {
-			if (game.inventoryView.remaining() == 0) {
+			if (game.inventoryView.getActiveCount() == 0) {
 				isStepAllowed = true;
 				break;
 			}
@@ -632,8 +632,8 @@ public class GameStateView {
 		case 50:
 		case 51:
 		case 53: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).type == 3 || game.chatView.getUnit(unit).type == 10) && game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if ((game.chatView.getUnit(unit).caseIndex == 3 || game.chatView.getUnit(unit).caseIndex == 10) && game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -647,8 +647,8 @@ public class GameStateView {
 		case 22:
 		case 29:
 		case 30: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).type == 9 && game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getUnit(unit).caseIndex == 9 && game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -658,8 +658,8 @@ public class GameStateView {
 		case 4:
 		case 19:
 		case 33: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).type == 0 && game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getUnit(unit).caseIndex == 0 && game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -670,8 +670,8 @@ public class GameStateView {
 		case 15:
 		case 26:
 		case 37: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -679,8 +679,8 @@ public class GameStateView {
 			break;
 		}
 		case 8: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).type == 1 && game.chatView.getStat(unit, 0) <= 0) || (game.chatView.getUnit(unit).type == 2 && game.chatView.getStat(unit, 0) <= 0)) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if ((game.chatView.getUnit(unit).caseIndex == 1 && game.chatView.getStatValue(unit, 0) <= 0) || (game.chatView.getUnit(unit).caseIndex == 2 && game.chatView.getStatValue(unit, 0) <= 0)) {
 					isBonusReady = true;
 					break;
 				}
@@ -688,8 +688,8 @@ public class GameStateView {
 			break;
 		}
 		case 10: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).type == 11 && game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getUnit(unit).caseIndex == 11 && game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -698,37 +698,37 @@ public class GameStateView {
 		}
 		case 11:
 		case 41: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).type == 3 || game.chatView.getUnit(unit).type == 10) && game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if ((game.chatView.getUnit(unit).caseIndex == 3 || game.chatView.getUnit(unit).caseIndex == 10) && game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
 			}
 			// The inventory check is a fallback, used only when no unit of type 3 or 10 has been
 			// defeated.
-			if (!isBonusReady && game.inventoryView.getValue(0, 0) <= 0) {
+			if (!isBonusReady && game.inventoryView.getUnitStat(0, 0) <= 0) {
 				isBonusReady = true;
 				break;
 			}
 			break;
 		}
 		case 13: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).type == 6 && game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getUnit(unit).caseIndex == 6 && game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
 			}
 			// Turn 15 or later is enough on its own, whatever the units' state.
-			if (game.heroView.getTurn() >= 15) {
+			if (game.heroView.getPhase() >= 15) {
 				isBonusReady = true;
 				break;
 			}
 			break;
 		}
 		case 17: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).type == 5 && game.chatView.getStat(unit, 0) <= 0) || (game.chatView.getUnit(unit).type == 8 && game.chatView.getStat(unit, 0) <= 0)) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if ((game.chatView.getUnit(unit).caseIndex == 5 && game.chatView.getStatValue(unit, 0) <= 0) || (game.chatView.getUnit(unit).caseIndex == 8 && game.chatView.getStatValue(unit, 0) <= 0)) {
 					isBonusReady = true;
 					break;
 				}
@@ -737,10 +737,10 @@ public class GameStateView {
 		}
 		case 20: {
 			isBonusReady = false;
-			for (byte i = 0; i < game.inventoryView.itemCount(); ++i) {
+			for (byte i = 0; i < game.inventoryView.getUnitCount(); ++i) {
 				// Skips removed items (type -1) and items whose tile value is not 629. Any other
 				// item makes this true.
-				if (game.inventoryView.getItem(i).type == -1 || game.heroView.getTile(game.inventoryView.getItem(i).pos.x, game.inventoryView.getItem(i).pos.y) != 629) {
+				if (game.inventoryView.getUnit(i).caseIndex == -1 || game.heroView.getCell(game.inventoryView.getUnit(i).buffer.posY, game.inventoryView.getUnit(i).buffer.posX) != 629) {
 					continue;
 				}
 				isBonusReady = true;
@@ -750,8 +750,8 @@ public class GameStateView {
 		}
 		case 21:
 		case 34: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).type == 7 && game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getUnit(unit).caseIndex == 7 && game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -761,33 +761,33 @@ public class GameStateView {
 		case 45:
 		case 46:
 		case 52: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
 			}
-			if (game.heroView.getTurn() >= 10) {
+			if (game.heroView.getPhase() >= 10) {
 				isBonusReady = true;
 				break;
 			}
 			break;
 		}
 		case 49: {
-			for (byte unit = 0; unit < game.chatView.unitCount(); ++unit) {
-				if (game.chatView.getStat(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+				if (game.chatView.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
 			}
-			if (game.heroView.getTurn() >= 15) {
+			if (game.heroView.getPhase() >= 15) {
 				isBonusReady = true;
 				break;
 			}
 			break;
 		}
 		}
-		if (game.heroView.getTurn() >= 30) {
+		if (game.heroView.getPhase() >= 30) {
 			isBonusReady = true;
 		}
 		return isBonusReady;

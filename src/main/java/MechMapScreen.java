@@ -144,20 +144,20 @@ public class MechMapScreen {
          this.targetNode = 19;
       }
 
-      this.game.saveView.pending = false;
+      this.game.saveView.locked = false;
       this.game.zoneName = this.game.textRenderer.loadText("zoneall");
    }
 
    void onEnter() {
-      this.game.panel.setMode(3);
+      this.game.panel.showHelp(3);
 
-      // Only icons 9, 10, 12, 13, 14, 22 and 23 are loaded, because the condition skips 11 and 15
-      // to 21. Every iconIndex drawn must be one of the loaded ones, or getWidth is called on
-      // null.
-      for(int i = 9; i < 24; ++i) {
-         if (i != 11 && i < 15 || i == 22 || i == 23) {
-            this.game.imagePath = "wm/" + i;
-            this.icons[i] = GraphicsUtil.loadImage(this.game.imagePath);
+      // Icons 1 to 23 are loaded except the unused 15 and 21: nodes use 1-9, 11-13 and 16-20, the
+      // goal marker 10, link buttons 14 and the bottom bar 22 and 23. Every iconIndex drawn must be
+      // one of the loaded ones, or getWidth is called on null.
+      for(int i = 1; i < 24; ++i) {
+         if (i != 15 && i != 21) {
+            this.game.title = "wm/" + i;
+            this.icons[i] = GraphicsUtil.loadImage(this.game.title);
          }
       }
 
@@ -191,9 +191,9 @@ public class MechMapScreen {
          this.cursor.posY = this.nodes[this.currentNode].position.posY + this.icons[this.nodes[this.currentNode].iconIndex].getHeight() / 2 + this.scroll.posY;
       }
 
-      this.game.helpView.image = GraphicsUtil.loadImage("shop2");
-      this.game.spriteSet.loadImages();
-      this.game.panel.refresh();
+      this.game.helpView.iconSheet = GraphicsUtil.loadImage("shop2");
+      this.game.spriteSet.loadWindowImages();
+      this.game.panel.hide();
    }
 
    void releaseImages() {
@@ -203,11 +203,11 @@ public class MechMapScreen {
 
       this.frameImages[0] = null;
       this.frameImages[1] = null;
-      this.game.helpView.image = null;
+      this.game.helpView.iconSheet = null;
       // Sprite images are kept when the previous state was 6. That state is assumed to still use
       // them.
       if (this.game.getPrevState() != 6) {
-         this.game.spriteSet.releaseImages();
+         this.game.spriteSet.releaseWindowImages();
       }
 
    }
@@ -218,7 +218,7 @@ public class MechMapScreen {
     * two of the four axis blocks.
     */
    void handleKeyScroll() {
-      if (this.game.isKeyHeld() && !this.game.saveView.pending) {
+      if (this.game.isKeyHeld() && !this.game.saveView.locked) {
          this.game.setKeyCount(this.game.getKeyCount() + 1);
          if (this.game.getKeyCount() > 5) {
             if (this.game.getLastKey() == 50 || this.game.getLastKey() == -1 || this.game.getLastKey() == 49 || this.game.getLastKey() == 51) {
@@ -321,16 +321,16 @@ public class MechMapScreen {
                this.game.textRenderer.drawText(this.game.getViewCenter().posX, 26, "无限地图", 3, 255, 255, 255, false, 0, 0, 0);
             } else if (this.hoverIndex != -1) {
                // A map node's name is taken from the combined zone text, indexed by node id.
-               this.game.textRenderer.drawTextEx(this.game.getViewCenter().posX, 26, this.game.zoneName, 20, 170, this.hoverIndex, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
+               this.game.textRenderer.drawLoadedText(this.game.getViewCenter().posX, 26, this.game.zoneName, 20, 170, this.hoverIndex, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
             }
          }
       }
 
-      GraphicsUtil.drawImage(0, this.game.getViewSize().posY, this.game.spriteSet.images[0], 100, 1, 36);
+      GraphicsUtil.drawImage(0, this.game.getViewSize().posY, this.game.spriteSet.menuImages[0], 100, 1, 36);
       GraphicsUtil.drawImageMasked(7, this.game.getViewSize().posY - 1, this.icons[22], 100, 1, 36, false, 0, 0, 0, 0);
       this.game.drawStatusBar();
-      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX, this.game.getViewSize().posY - 16, 2, 16, this.game.spriteSet.images[0], 0, 0, 100, -1, 40);
-      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX - 2, this.game.getViewSize().posY - 16, 63, 16, this.game.spriteSet.images[0], 13, 0, 100, -1, 40);
+      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX, this.game.getViewSize().posY - 16, 2, 16, this.game.spriteSet.menuImages[0], 0, 0, 100, -1, 40);
+      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX - 2, this.game.getViewSize().posY - 16, 63, 16, this.game.spriteSet.menuImages[0], 13, 0, 100, -1, 40);
       GraphicsUtil.drawImageMasked(this.game.getViewSize().posX - 10, this.game.getViewSize().posY - 17, this.icons[23], 100, 1, 40, false, 0, 0, 0, 0);
    }
 
@@ -413,8 +413,8 @@ public class MechMapScreen {
       }
 
       // When a save is pending, the card view is updated on top of the map.
-      if (this.game.saveView.pending) {
-         this.game.cardView.update();
+      if (this.game.saveView.locked) {
+         this.game.cardView.drawSaveDone();
       }
 
       // animFrame cycles 0 to 5 to match the six entries of flashLevels. Raising its upper limit
@@ -425,11 +425,11 @@ public class MechMapScreen {
    }
 
    /**
-    * This handles the refit dialog. When the card view is in state 7, it works as a list picker,
+    * This handles the refit dialog. When the card view is in mode 7, it works as a list picker,
     * and keys 7 and 9 move the index with wrap-around between 0 and maxIndex.
     */
    void handleKey(int key) {
-      if (this.game.cardView.getState() != 7) {
+      if (this.game.cardView.getMode() != 7) {
          switch(key) {
          case -7:
             this.game.menuState = 0;
@@ -440,14 +440,14 @@ public class MechMapScreen {
                this.game.changeState(11);
                // hoverIndex is expected to be a link id here. For example, 57 maps to slot (57 -
                // 53) / 2 = 2.
-               this.game.helpView.select((this.hoverIndex - 53) / 2);
+               this.game.helpView.setSelection((this.hoverIndex - 53) / 2);
                this.game.menuState = 0;
             } else {
                this.maxIndex = 0;
-               this.game.cardView.open(7);
+               this.game.cardView.setMode(7);
                // maxIndex is set from helpView.count after the card view opens, so the count must
                // be ready by then.
-               this.maxIndex = this.game.helpView.count - 1;
+               this.maxIndex = this.game.helpView.slotCount - 1;
             }
             break;
          case -2:
@@ -465,13 +465,13 @@ public class MechMapScreen {
          switch(key) {
          case -7:
             this.game.helpView.reset();
-            this.game.cardView.close();
+            this.game.cardView.setMode(0);
             this.game.menuState = 1;
             break;
          case -5:
          case 53:
-            this.game.cardView.close();
-            this.game.chatView.setIndex(this.game.helpView.index);
+            this.game.cardView.setMode(0);
+            this.game.chatView.setSelectedIndex(this.game.helpView.pageIndex);
             this.game.cardView.reopen();
             this.game.menuState = 0;
          case -6:
@@ -488,15 +488,15 @@ public class MechMapScreen {
          default:
             break;
          case 55:
-            --this.game.helpView.index;
-            if (this.game.helpView.index < 0) {
-               this.game.helpView.index = this.maxIndex;
+            --this.game.helpView.pageIndex;
+            if (this.game.helpView.pageIndex < 0) {
+               this.game.helpView.pageIndex = this.maxIndex;
             }
             break;
          case 57:
-            ++this.game.helpView.index;
-            if (this.game.helpView.index > this.maxIndex) {
-               this.game.helpView.index = 0;
+            ++this.game.helpView.pageIndex;
+            if (this.game.helpView.pageIndex > this.maxIndex) {
+               this.game.helpView.pageIndex = 0;
             }
          }
       }
@@ -504,8 +504,8 @@ public class MechMapScreen {
    }
 
    void drawRefitDialog() {
-      if (this.game.cardView.getState() != 7) {
-         this.game.battleScene.fillPanel(this.game.getViewCenter().posX - 85, this.game.getViewCenter().posY - 40, 170, 80);
+      if (this.game.cardView.getMode() != 7) {
+         this.game.battleScene.drawFrame(this.game.getViewCenter().posX - 85, this.game.getViewCenter().posY - 40, 170, 80);
          if (this.mode == 0) {
             this.game.textRenderer.drawText(this.game.getViewCenter().posX, this.game.getViewSize().posY / 2 - 20, "机甲改装", 3, 240, 240, 120, true, 0, 0, 0);
          } else {
@@ -539,19 +539,19 @@ public class MechMapScreen {
             this.bridgeDone[1] = false;
          }
 
-         this.game.shopView.setAction(1);
+         this.game.shopView.setPhase(1);
          this.game.changeState(3);
       } else if (this.targetNode == 4 && this.hoverIndex == this.targetNode - 1) {
          this.currentNode = this.game.heroView.getStage();
          this.game.heroView.setStage(this.targetNode);
          this.bridgeDone[0] = true;
-         this.game.shopView.setAction(1);
+         this.game.shopView.setPhase(1);
          this.game.changeState(3);
       } else if (this.targetNode == 14 && this.hoverIndex == this.targetNode - 1) {
          this.currentNode = this.game.heroView.getStage();
          this.game.heroView.setStage(this.targetNode);
          this.bridgeDone[1] = true;
-         this.game.shopView.setAction(1);
+         this.game.shopView.setPhase(1);
          this.game.changeState(3);
       }
 
@@ -563,32 +563,32 @@ public class MechMapScreen {
    void handleKeyAction(int key) {
       switch(key) {
       case -6:
-         if (this.game.cardView.currentDialog != 12) {
+         if (this.game.cardView.getMode() != 12) {
             this.game.changeState(10);
-            this.game.cardView.open(4);
+            this.game.cardView.setMode(4);
          }
          break;
       case -5:
       case 53:
          // A pending save prompt takes the select key before any map action.
-         if (this.game.saveView.pending) {
-            this.game.saveView.pending = false;
-            this.game.cardView.confirm();
+         if (this.game.saveView.locked) {
+            this.game.saveView.locked = false;
+            this.game.cardView.resetOk();
          } else if (this.hoverIndex == this.targetNode) {
             // Target 19 leads to state 5 until flags[1] is set. Every other target opens
             // confirmation dialog 19.
             if (this.targetNode != 19 || this.flags[1]) {
                this.game.changeState(10);
-               this.game.cardView.open(19);
+               this.game.cardView.setMode(19);
             } else {
                this.game.changeState(5);
             }
          } else if (this.targetNode == 4 && this.hoverIndex == this.targetNode - 1) {
             this.game.changeState(10);
-            this.game.cardView.open(19);
+            this.game.cardView.setMode(19);
          } else if (this.targetNode == 14 && this.hoverIndex == this.targetNode - 1) {
             this.game.changeState(10);
-            this.game.cardView.open(19);
+            this.game.cardView.setMode(19);
          } else if (this.hoverIndex >= 53 && (this.hoverIndex - 53) % 2 == 0) {
             if (!this.confirmed) {
                this.confirmed = true;
@@ -599,7 +599,7 @@ public class MechMapScreen {
          break;
       case -4:
       case 54:
-         if (!this.game.saveView.pending) {
+         if (!this.game.saveView.locked) {
             if (this.scroll.posX == 0 && this.cursor.posX < this.game.getViewCenter().posX || this.scroll.posX == this.game.getViewSize().posX - 600) {
                this.cursor.posX += 10;
                if (this.cursor.posX > this.game.getViewSize().posX - 25) {
@@ -615,7 +615,7 @@ public class MechMapScreen {
          break;
       case -3:
       case 52:
-         if (!this.game.saveView.pending) {
+         if (!this.game.saveView.locked) {
             if (this.scroll.posX != 0 && (this.scroll.posX != this.game.getViewSize().posX - 600 || this.cursor.posX <= this.game.getViewCenter().posX)) {
                this.scroll.posX += 10;
                if (this.scroll.posX > 0) {
@@ -631,7 +631,7 @@ public class MechMapScreen {
          break;
       case -2:
       case 56:
-         if (!this.game.saveView.pending) {
+         if (!this.game.saveView.locked) {
             if (this.scroll.posY == 0 && this.cursor.posY < this.game.getViewCenter().posY || this.scroll.posY == this.game.getViewSize().posY - 400) {
                this.cursor.posY += 10;
                if (this.cursor.posY > this.game.getViewSize().posY - 25) {
@@ -647,7 +647,7 @@ public class MechMapScreen {
          break;
       case -1:
       case 50:
-         if (!this.game.saveView.pending) {
+         if (!this.game.saveView.locked) {
             if (this.scroll.posY != 0 && (this.scroll.posY != this.game.getViewSize().posY - 400 || this.cursor.posY <= this.game.getViewCenter().posY)) {
                this.scroll.posY += 10;
                if (this.scroll.posY > 0) {
@@ -718,7 +718,7 @@ public class MechMapScreen {
 
          return;
       case 42:
-         if (!this.game.saveView.pending) {
+         if (!this.game.saveView.locked) {
             // The '*' key recentres on the goal. When the cursor is already on a bridge target, it
             // jumps to the alternative node (target - 1), so repeated presses toggle between the
             // two branches.

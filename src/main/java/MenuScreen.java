@@ -377,8 +377,8 @@ public class MenuScreen {
 		else
 			GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + 40 + xOff, controller.getViewCenter().posY - 10 - 30, optionImages[10], 100, 1, 40);
 		// The volume knob moves 7 pixels per level, so levels 0..5 span 35 pixels.
-		GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + controller.progress.volume * 7 + 6 + xOff, controller.getViewCenter().posY - 8 - 30, optionImages[13], 100, 1, 40);
-		switch (controller.progress.speed) {
+		GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + controller.progress.minValue * 7 + 6 + xOff, controller.getViewCenter().posY - 8 - 30, optionImages[13], 100, 1, 40);
+		switch (controller.progress.count) {
 			case 0:
 				controller.textRenderer.drawText(controller.getViewCenter().posX + 20 + xOff, controller.getViewCenter().posY - 21 + 0, "慢", 3, 255, 255, 255, false, 0, 0, 0);
 				break;
@@ -389,7 +389,7 @@ public class MenuScreen {
 				controller.textRenderer.drawText(controller.getViewCenter().posX + 20 + xOff, controller.getViewCenter().posY - 21 + 0, "快", 3, 255, 255, 255, false, 0, 0, 0);
 				break;
 		}
-		if (controller.progress.enabled == 1)
+		if (controller.progress.level == 1)
 			controller.textRenderer.drawText(controller.getViewCenter().posX + 20 + xOff, controller.getViewCenter().posY + 20 - 21, "开", 3, 255, 255, 255, false, 0, 0, 0);
 		else
 			controller.textRenderer.drawText(controller.getViewCenter().posX + 20 + xOff, controller.getViewCenter().posY + 20 - 21, "关", 3, 255, 255, 255, false, 0, 0, 0);
@@ -426,7 +426,7 @@ public class MenuScreen {
 		// Each page shows 6 lines, starting at line selectedIndex*6; pages 0..2 cover lines 0..17.
 		// The page counter shows a fixed total of 3.
 		for (int i = selectedIndex * 6; i < 6 + selectedIndex * 6; i++) {
-			controller.textRenderer.drawTextLines(controller.getViewCenter().posX - 75, controller.getViewCenter().posY - 40 + (i - selectedIndex * 6) * 20, controller.zoneName, 20, 200, i, 1, 0, 4,
+			controller.textRenderer.drawLoadedText(controller.getViewCenter().posX - 75, controller.getViewCenter().posY - 40 + (i - selectedIndex * 6) * 20, controller.zoneName, 20, 200, i, 1, 0, 4,
 					234, 236, false, 0, 0, 0, 1);
 		}
 		GraphicsUtil.drawImageMasked(controller.getViewSize().posX / 2 + 25, controller.getViewSize().posY / 2 + 96, buttonImages[6], 100, 1, 40, false, 0, 0, 0, 0);
@@ -462,7 +462,7 @@ public class MenuScreen {
 		GraphicsUtil.drawImage(controller.getViewCenter().posX, controller.getViewCenter().posY - 76, buttonImages[4], 100, 1, 3);
 		// Each page starts at line selectedIndex*7 and shows 6 lines. The page count is fixed at 8
 		// to match handleSlotKey's 0..7 range.
-		controller.textRenderer.drawTextLines(controller.getViewCenter().posX - 90, controller.getViewCenter().posY - 40, controller.zoneName, 20, 200, selectedIndex * 7, 6, 0, 255, 255, 255, false, 0, 0, 0, 0);
+		controller.textRenderer.drawLoadedText(controller.getViewCenter().posX - 90, controller.getViewCenter().posY - 40, controller.zoneName, 20, 200, selectedIndex * 7, 6, 0, 255, 255, 255, false, 0, 0, 0, 0);
 		GraphicsUtil.drawImage(controller.getViewCenter().posX + 25, controller.getViewCenter().posY + 97, buttonImages[6], 100, 1, 40);
 		GraphicsUtil.drawImage(controller.getViewCenter().posX - 20, controller.getViewCenter().posY + 97, buttonImages[5], 100, 1, 40);
 		int xOff;
@@ -550,8 +550,8 @@ public class MenuScreen {
 					// 3, matching the no-records path in enterState.
 					controller.soundPlayer.saveGame();
 					selectedIndex = 0;
-					controller.heroView.setMode(1);
-					controller.shopView.setMode(0);
+					controller.heroView.setStage(1);
+					controller.shopView.setPhase(0);
 					controller.changeState(3);
 					break;
 				}
@@ -589,37 +589,37 @@ public class MenuScreen {
 				// 4. Settings are written only on this soft key, not on each change.
 				selectedIndex = 3;
 				enterState(0);
-				controller.soundPlayer.saveSettings();
+				controller.soundPlayer.saveConfig();
 				break;
 			case -5:
 			case '5':
 				switch (selectedIndex) {
 					case 0:
-						controller.progress.volume++;
+						controller.progress.minValue++;
 						// The volume level runs 0..5 and wraps to 0 when pushed past 5. The player
 						// volume is level*20, so 0..100. Sound stops at 0 and restarts looping at
 						// any level above 0.
-						if (controller.progress.volume > 5) {
-							controller.progress.volume = 0;
+						if (controller.progress.minValue > 5) {
+							controller.progress.minValue = 0;
 							controller.mapData.stop();
 							System.out.println("StopSound==3");
 						}
-						controller.mapData.setVolume(controller.progress.volume * 20);
-						if (controller.progress.volume > 0)
+						controller.mapData.setVolume(controller.progress.minValue * 20);
+						if (controller.progress.minValue > 0)
 							controller.mapData.play(0, true);
 						break;
 					case 1:
-						controller.progress.speed++;
-						if (controller.progress.speed > 2)
-							controller.progress.speed = 0;
+						controller.progress.count++;
+						if (controller.progress.count > 2)
+							controller.progress.count = 0;
 						// Speed 0..2 maps to a delay of (2-speed)*30+30: slow=90, medium=60,
 						// fast=30.
-						controller.setDelay((2 - controller.progress.speed) * 30 + 30);
+						controller.setDelay((2 - controller.progress.count) * 30 + 30);
 						break;
 					case 2:
 						// Toggles between 0 and 1 whichever way is pressed; drawOptionsMenu shows
 						// 1 as on and anything else as off.
-						controller.progress.enabled = (controller.progress.enabled + 1) % 2;
+						controller.progress.level = (controller.progress.level + 1) % 2;
 						break;
 				}
 				break;
@@ -627,24 +627,24 @@ public class MenuScreen {
 			case '6':
 				switch (selectedIndex) {
 					case 0:
-						controller.progress.volume++;
-						if (controller.progress.volume > 5) {
-							controller.progress.volume = 0;
+						controller.progress.minValue++;
+						if (controller.progress.minValue > 5) {
+							controller.progress.minValue = 0;
 							controller.mapData.stop();
 							System.out.println("StopSound==5");
 						}
-						controller.mapData.setVolume(controller.progress.volume * 20);
-						if (controller.progress.volume > 0)
+						controller.mapData.setVolume(controller.progress.minValue * 20);
+						if (controller.progress.minValue > 0)
 							controller.mapData.play(0, true);
 						break;
 					case 1:
-						controller.progress.speed++;
-						if (controller.progress.speed > 2)
-							controller.progress.speed = 0;
-						controller.setDelay((2 - controller.progress.speed) * 30 + 30);
+						controller.progress.count++;
+						if (controller.progress.count > 2)
+							controller.progress.count = 0;
+						controller.setDelay((2 - controller.progress.count) * 30 + 30);
 						break;
 					case 2:
-						controller.progress.enabled = (controller.progress.enabled + 1) % 2;
+						controller.progress.level = (controller.progress.level + 1) % 2;
 						break;
 				}
 				break;
@@ -652,27 +652,27 @@ public class MenuScreen {
 			case '4':
 				switch (selectedIndex) {
 					case 0:
-						controller.progress.volume--;
+						controller.progress.minValue--;
 						// Stopping is checked before wrapping, so stepping down from 1 stops
 						// sound, while stepping down from 0 wraps to 5 and sound plays again.
-						if (controller.progress.volume == 0) {
+						if (controller.progress.minValue == 0) {
 							controller.mapData.stop();
 							System.out.println("StopSound==4");
 						}
-						if (controller.progress.volume < 0)
-							controller.progress.volume = 5;
-						controller.mapData.setVolume(controller.progress.volume * 20);
-						if (controller.progress.volume > 0)
+						if (controller.progress.minValue < 0)
+							controller.progress.minValue = 5;
+						controller.mapData.setVolume(controller.progress.minValue * 20);
+						if (controller.progress.minValue > 0)
 							controller.mapData.play(0, true);
 						break;
 					case 1:
-						controller.progress.speed--;
-						if (controller.progress.speed < 0)
-							controller.progress.speed = 2;
-						controller.setDelay((2 - controller.progress.speed) * 30 + 30);
+						controller.progress.count--;
+						if (controller.progress.count < 0)
+							controller.progress.count = 2;
+						controller.setDelay((2 - controller.progress.count) * 30 + 30);
 						break;
 					case 2:
-						controller.progress.enabled = (controller.progress.enabled + 1) % 2;
+						controller.progress.level = (controller.progress.level + 1) % 2;
 						break;
 				}
 				break;
@@ -828,8 +828,8 @@ public class MenuScreen {
 				if (selectedIndex == 0) {
 					// Confirm (index 0) tears down the MIDlet; any other index returns to the main
 					// menu.
-					controller.midlet.destroyApp(true);
-					((MIDlet) controller.midlet).notifyDestroyed();
+					controller.server.destroyApp(true);
+					((MIDlet) controller.server).notifyDestroyed();
 					break;
 				}
 				enterState(0);
@@ -1014,8 +1014,8 @@ public class MenuScreen {
 				}
 				System.out.println("2222222222222222");
 				selectedIndex = 0;
-				controller.heroView.setMode(1);
-				controller.shopView.setMode(0);
+				controller.heroView.setStage(1);
+				controller.shopView.setPhase(0);
 				controller.changeState(3);
 				break;
 			case 2:

@@ -210,78 +210,78 @@ public class PanelDrawer
 		int foundKind = 0;
 		if (panel == 0)
 		{
-			int selected = game.menuView.getIndex();
+			int selected = game.menuView.getSelection();
 			// With more than five entries, an index one step past either end wraps around by
 			// count, so -1 becomes count - 1 and count becomes 0.
-			if (game.menuView.getCount() <= 5)
+			if (game.menuView.getSlotCount() <= 5)
 			{
-				if (selected <= game.menuView.getCount() - 6)
+				if (selected <= game.menuView.getSlotCount() - 6)
 				{
 					selected += 5;
 				}
-				else if (selected >= game.menuView.getCount())
+				else if (selected >= game.menuView.getSlotCount())
 				{
 					selected -= 5;
 				}
 			}
 			else if (selected <= -1)
 			{
-				selected += game.menuView.getCount();
+				selected += game.menuView.getSlotCount();
 			}
-			else if (selected >= game.menuView.getCount())
+			else if (selected >= game.menuView.getSlotCount())
 			{
-				selected -= game.menuView.getCount();
+				selected -= game.menuView.getSlotCount();
 			}
 			int yOffset = 0;
 			// Views narrower than 240 pixels lift the window 10 pixels and add an extra 10-pixel
 			// strip below it, cut from source y 29.
-			if (game.getViewSize().width < 240)
+			if (game.getViewSize().posX < 240)
 			{
 				yOffset = 10;
 			}
 			if (selected >= 0)
 			{
-				int item = game.menuView.getItemId(selected);
-				GraphicsUtil.drawImage(0, game.getViewSize().height - yOffset, windowImages[0], 50, 1, 36);
+				int item = game.menuView.getSlot(selected);
+				GraphicsUtil.drawImage(0, game.getViewSize().posY - yOffset, windowImages[0], 50, 1, 36);
 				// The middle piece is 1 pixel wide and repeated width - 99 times. That fills the
 				// gap between the 4-pixel left piece and the 95-pixel right piece, which starts at
 				// width - 95.
-				for (int k = 0; k < game.getViewSize().width - 99; k++)
+				for (int k = 0; k < game.getViewSize().posX - 99; k++)
 				{
-					GraphicsUtil.drawImage(4 + k, game.getViewSize().height - yOffset, windowImages[1], 50, 1, 36);
+					GraphicsUtil.drawImage(4 + k, game.getViewSize().posY - yOffset, windowImages[1], 50, 1, 36);
 				}
-				GraphicsUtil.drawImage(game.getViewSize().width - 95, game.getViewSize().height - yOffset, windowImages[2], 50, 1, 36);
-				if (game.getViewSize().width < 240)
+				GraphicsUtil.drawImage(game.getViewSize().posX - 95, game.getViewSize().posY - yOffset, windowImages[2], 50, 1, 36);
+				if (game.getViewSize().posX < 240)
 				{
-					GraphicsUtil.drawImageClipped(0, game.getViewSize().height, 4, 10, windowImages[0], 0, 29, 50, 1, 36);
-					for (int k = 0; k < game.getViewSize().width - 99; k++)
+					GraphicsUtil.drawImageClipped(0, game.getViewSize().posY, 4, 10, windowImages[0], 0, 29, 50, 1, 36);
+					for (int k = 0; k < game.getViewSize().posX - 99; k++)
 					{
-						GraphicsUtil.drawImageClipped(4 + k, game.getViewSize().height, 1, 10, windowImages[1], 0, 29, 50, 1, 36);
+						GraphicsUtil.drawImageClipped(4 + k, game.getViewSize().posY, 1, 10, windowImages[1], 0, 29, 50, 1, 36);
 					}
-					GraphicsUtil.drawImageClipped(game.getViewSize().width - 95, game.getViewSize().height, 95, 10, windowImages[2], 0, 29, 50, 1, 36);
+					GraphicsUtil.drawImageClipped(game.getViewSize().posX - 95, game.getViewSize().posY, 95, 10, windowImages[2], 0, 29, 50, 1, 36);
 				}
-				game.textRenderer.drawText(game.getViewSize().width - 35, game.getViewSize().height - 45 - yOffset, game.fightView.getUnitName(item), 3, 255, 255, 255,
+				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 45 - yOffset, game.zoneView.getUnitName(item), 3, 255, 255, 255,
 						true, 0, 0, 0);
-				if (game.getViewSize().width < 240)
+				if (game.getViewSize().posX < 240)
 				{
 					// The narrow layout puts labels in rows of 3, 3 and 4, 38 pixels apart. The
 					// wide layout uses two rows of 5, 45 pixels apart.
 					for (int k = 0; k < 3; k++)
 					{
-						drawMasterySegment(22 + k % 3 * 38, game.getViewSize().height - 30, k);
+						drawMasterySegment(22 + k % 3 * 38, game.getViewSize().posY - 30, k);
 					}
 					for (int k = 0; k < 3; k++)
 					{
-						drawMasterySegment(22 + k % 3 * 38, game.getViewSize().height - 20, k + 3);
+						drawMasterySegment(22 + k % 3 * 38, game.getViewSize().posY - 20, k + 3);
 					}
 					for (int k = 0; k < 4; k++)
 					{
-						drawMasterySegment(22 + k % 4 * 38, game.getViewSize().height - 10, k + 6);
+						drawMasterySegment(22 + k % 4 * 38, game.getViewSize().posY - 10, k + 6);
 					}
 					int k;
 					for (k = 0; k < 2; k++)
 					{
-						drawNumber(0, 36 + k % 3 * 38, game.getViewSize().height - 30, game.stats.getStats(item)[k] + game.helpView.getBonus(item, k),
+						drawNumber(0, 36 + k % 3 * 38, game.getViewSize().posY - 30, game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k),
 								false, 5);
 					}
 					int total = 0;
@@ -289,16 +289,16 @@ public class PanelDrawer
 					// becomes 3 instead of 4 when row 0 is one of them.
 					for (int row = 0; row < 4; row++)
 					{
-						if (game.stats.table[item][row][4] != 36)
+						if (game.boardView.cells[item][row][4] != 36)
 						{
-							total += game.stats.table[item][row][0]
-									+ game.stats.table[item][row][0] * (game.stats.getStats(item)[k] + game.helpView.getBonus(item, k)) / 100;
+							total += game.boardView.cells[item][row][0]
+									+ game.boardView.cells[item][row][0] * (game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k)) / 100;
 						}
 					}
 					int avg;
 					// Only row 0 is checked to choose the divisor, so the average assumes row 0 is
 					// the only row that can be excluded.
-					if (game.stats.table[item][0][4] == 36)
+					if (game.boardView.cells[item][0][4] == 36)
 					{
 						avg = total / 3;
 					}
@@ -306,13 +306,12 @@ public class PanelDrawer
 					{
 						avg = total / 4;
 					}
-					drawNumber(0, 112, game.getViewSize().height - 30, avg, false, 5);
+					drawNumber(0, 112, game.getViewSize().posY - 30, avg, false, 5);
 					for (int m = 0; m < 3; m++)
 					{
-						drawNumber(0, 36 + m % 3 * 38, game.getViewSize().height - 20,
-								game.stats.getStats(item)[m + 3] + game.helpView.getBonus(item, m + 3), false, 5);
+						drawNumber(0, 36 + m % 3 * 38, game.getViewSize().posY - 20,
+								game.boardView.getStats(item)[m + 3] + game.helpView.calcBonus(item, m + 3), false, 5);
 					}
-					drawNumber(0, 112, game.getViewSize().height - 30, game.stats.getStats(item)[2] + game.helpView.getBonus(item, 2), false, 5);
 					for (int m = 0; m < 4; m++)
 					{
 						int extra = 0;
@@ -331,13 +330,13 @@ public class PanelDrawer
 							// bonus is added once per counted row, not applied as a percentage.
 							for (int row = 0; row < 4; row++)
 							{
-								if (game.stats.table[item][row][4] != 36)
+								if (game.boardView.cells[item][row][4] != 36)
 								{
-									extra += game.stats.table[item][row][slot] + (game.stats.getStats(item)[m] + game.helpView.getBonus(item, m));
+									extra += game.boardView.cells[item][row][slot] + (game.boardView.getStats(item)[m + 6] + game.helpView.calcBonus(item, m + 6));
 								}
 							}
 							int rowAvg;
-							if (game.stats.table[item][0][4] == 36)
+							if (game.boardView.cells[item][0][4] == 36)
 							{
 								rowAvg = extra / 3;
 							}
@@ -345,12 +344,12 @@ public class PanelDrawer
 							{
 								rowAvg = extra / 4;
 							}
-							drawNumber(0, 36 + m % 4 * 38, game.getViewSize().height - 10, rowAvg, false, 5);
+							drawNumber(0, 36 + m % 4 * 38, game.getViewSize().posY - 10, rowAvg, false, 5);
 						}
 						else
 						{
-							drawNumber(0, 36 + m % 4 * 38, game.getViewSize().height - 10,
-									game.stats.getStats(item)[m + 6] + game.helpView.getBonus(item, m + 6), false, 5);
+							drawNumber(0, 36 + m % 4 * 38, game.getViewSize().posY - 10,
+									game.boardView.getStats(item)[m + 6] + game.helpView.calcBonus(item, m + 6), false, 5);
 						}
 					}
 				}
@@ -358,7 +357,7 @@ public class PanelDrawer
 				{
 					for (int k = 0; k < 10; k++)
 					{
-						drawMasterySegment(7 + k % 5 * 45, game.getViewSize().height - 30 + k / 5 * 15, k);
+						drawMasterySegment(7 + k % 5 * 45, game.getViewSize().posY - 30 + k / 5 * 15, k);
 					}
 					for (int k = 0; k < 10; k++)
 					{
@@ -383,24 +382,24 @@ public class PanelDrawer
 							}
 							for (int m = 0; m < 4; m++)
 							{
-								if (game.stats.table[item][m][4] != 36)
+								if (game.boardView.cells[item][m][4] != 36)
 								{
 									if (k == 2)
 									{
 										// The percentage uses integer division: a base of 50 with
 										// a 30 bonus adds 50 * 30 / 100 = 15.
-										total += game.stats.table[item][m][col] + game.stats.table[item][m][col]
-												* (game.stats.getStats(item)[k] + game.helpView.getBonus(item, k)) / 100;
+										total += game.boardView.cells[item][m][col] + game.boardView.cells[item][m][col]
+												* (game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k)) / 100;
 									}
 									else
 									{
-										total += game.stats.table[item][m][col]
-												+ (game.stats.getStats(item)[k] + game.helpView.getBonus(item, k));
+										total += game.boardView.cells[item][m][col]
+												+ (game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k));
 									}
 								}
 							}
 							int m;
-							if (game.stats.table[item][0][4] == 36)
+							if (game.boardView.cells[item][0][4] == 36)
 							{
 								m = total / 3;
 							}
@@ -408,12 +407,12 @@ public class PanelDrawer
 							{
 								m = total / 4;
 							}
-							drawNumber(2, 25 + k % 5 * 45, game.getViewSize().height - 28 + k / 5 * 15, m, false, 5);
+							drawNumber(2, 25 + k % 5 * 45, game.getViewSize().posY - 28 + k / 5 * 15, m, false, 5);
 						}
 						else
 						{
-							drawNumber(2, 25 + k % 5 * 45, game.getViewSize().height - 28 + k / 5 * 15,
-									game.stats.getStats(item)[k] + game.helpView.getBonus(item, k), false, 5);
+							drawNumber(2, 25 + k % 5 * 45, game.getViewSize().posY - 28 + k / 5 * 15,
+									game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k), false, 5);
 						}
 					}
 				}
@@ -423,10 +422,10 @@ public class PanelDrawer
 		{
 			// Slot indices at or above 50 identify units, and subtracting 50 gives the row passed
 			// to getUnitName.
-			int heroRow = game.fieldView.getSlotIndex(game.fieldView.getSelected()) - 50;
-			for (int k = 0; k < game.chatView.getCount(); k++)
+			int heroRow = game.heroView.getTileClass(game.heroView.getPlayerPos()) - 50;
+			for (int k = 0; k < game.chatView.getUnitCount(); k++)
 			{
-				if (game.chatView.getUnit(k).pos.x == game.fieldView.getSelected().x && game.chatView.getUnit(k).pos.y == game.fieldView.getSelected().y)
+				if (game.chatView.getUnit(k).buffer.posX == game.heroView.getPlayerPos().posX && game.chatView.getUnit(k).buffer.posY == game.heroView.getPlayerPos().posY)
 				{
 					foundIndex = k;
 					foundKind = 0;
@@ -435,10 +434,10 @@ public class PanelDrawer
 			}
 			// Inventory is searched after chatView, so when both have an entry at the selected
 			// position, the inventory entry wins and foundKind becomes 1.
-			for (int k = 0; k < game.inventoryView.getItemCount(); k++)
+			for (int k = 0; k < game.inventoryView.getUnitCount(); k++)
 			{
-				if (game.inventoryView.getItem(k).id != -1 && game.inventoryView.getItem(k).pos.x == game.fieldView.getSelected().x
-						&& game.inventoryView.getItem(k).pos.y == game.fieldView.getSelected().y)
+				if (game.inventoryView.getUnit(k).caseIndex != -1 && game.inventoryView.getUnit(k).buffer.posX == game.heroView.getPlayerPos().posX
+						&& game.inventoryView.getUnit(k).buffer.posY == game.heroView.getPlayerPos().posY)
 				{
 					foundIndex = k;
 					foundKind = 1;
@@ -448,23 +447,23 @@ public class PanelDrawer
 			// foundIndex stays 0 when nothing matches, so the panel then shows chatView entry 0.
 			if (foundKind == 0)
 			{
-				if (game.getViewSize().width < 240)
+				if (game.getViewSize().posX < 240)
 				{
-					GraphicsUtil.drawImage(game.getViewSize().width, game.getViewSize().height - 32, menuImages[0], 60, -1, 40);
+					GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY - 32, menuImages[0], 60, -1, 40);
 				}
-				game.textRenderer.drawText(game.getViewSize().width - 35, game.getViewSize().height - 35 - 7, game.fightView.getUnitName(heroRow), 3, 255, 255, 255, true, 0,
+				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 35 - 7, game.zoneView.getUnitName(heroRow), 3, 255, 255, 255, true, 0,
 						0, 0);
-				GraphicsUtil.drawImageClipped(game.getViewSize().width, game.getViewSize().height, 97, 32, menuImages[3], 97, 0, 100, 1, 40);
-				drawNumber(0, game.getViewSize().width - 76, game.getViewSize().height - 32, game.chatView.getCurrent(foundIndex, 0), false, 6);
-				drawFieldMark(3, game.getViewSize().width - 52, game.getViewSize().height - 32);
-				drawNumber(0, game.getViewSize().width - 48, game.getViewSize().height - 32, game.chatView.getMax(foundIndex, 0), false, 6);
+				GraphicsUtil.drawImageClipped(game.getViewSize().posX, game.getViewSize().posY, 97, 32, menuImages[3], 97, 0, 100, 1, 40);
+				drawNumber(0, game.getViewSize().posX - 76, game.getViewSize().posY - 32, game.chatView.getStatValue(foundIndex, 0), false, 6);
+				drawFieldMark(3, game.getViewSize().posX - 52, game.getViewSize().posY - 32);
+				drawNumber(0, game.getViewSize().posX - 48, game.getViewSize().posY - 32, game.chatView.getMaxStat(foundIndex, 0), false, 6);
 				int hpWidth;
 				// The black line covers the missing share of a 63-pixel bar, drawn leftward from
 				// width - 25. Example: max 100 with current 40 blacks out 60 * 63 / 100 = 37
 				// pixels. A max of 0 blacks out the whole bar and avoids dividing by zero.
-				if (game.chatView.getMax(foundIndex, 0) > 0)
+				if (game.chatView.getMaxStat(foundIndex, 0) > 0)
 				{
-					hpWidth = (game.chatView.getMax(foundIndex, 0) - game.chatView.getCurrent(foundIndex, 0)) * 63 / game.chatView.getMax(foundIndex, 0);
+					hpWidth = (game.chatView.getMaxStat(foundIndex, 0) - game.chatView.getStatValue(foundIndex, 0)) * 63 / game.chatView.getMaxStat(foundIndex, 0);
 				}
 				else
 				{
@@ -474,20 +473,20 @@ public class PanelDrawer
 				{
 					// Three 1-pixel lines on consecutive rows make the bar overlay 3 pixels tall.
 					GraphicsUtil.setColor(0, 0, 0);
-					GraphicsUtil.drawLine(game.getViewSize().width - 25, game.getViewSize().height - 25, game.getViewSize().width - 25 - hpWidth,
-							game.getViewSize().height - 25, 100);
-					GraphicsUtil.drawLine(game.getViewSize().width - 25, game.getViewSize().height - 24, game.getViewSize().width - 25 - hpWidth,
-							game.getViewSize().height - 24, 100);
-					GraphicsUtil.drawLine(game.getViewSize().width - 25, game.getViewSize().height - 23, game.getViewSize().width - 25 - hpWidth,
-							game.getViewSize().height - 23, 100);
+					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 25, game.getViewSize().posX - 25 - hpWidth,
+							game.getViewSize().posY - 25, 100);
+					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 24, game.getViewSize().posX - 25 - hpWidth,
+							game.getViewSize().posY - 24, 100);
+					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 23, game.getViewSize().posX - 25 - hpWidth,
+							game.getViewSize().posY - 23, 100);
 				}
-				drawNumber(0, game.getViewSize().width - 76, game.getViewSize().height - 19, game.chatView.getCurrent(foundIndex, 1), false, 6);
-				drawFieldMark(3, game.getViewSize().width - 52, game.getViewSize().height - 19);
-				drawNumber(0, game.getViewSize().width - 48, game.getViewSize().height - 19, game.chatView.getMax(foundIndex, 1), false, 6);
+				drawNumber(0, game.getViewSize().posX - 76, game.getViewSize().posY - 19, game.chatView.getStatValue(foundIndex, 1), false, 6);
+				drawFieldMark(3, game.getViewSize().posX - 52, game.getViewSize().posY - 19);
+				drawNumber(0, game.getViewSize().posX - 48, game.getViewSize().posY - 19, game.chatView.getMaxStat(foundIndex, 1), false, 6);
 				int mpWidth;
-				if (game.chatView.getMax(foundIndex, 1) > 0)
+				if (game.chatView.getMaxStat(foundIndex, 1) > 0)
 				{
-					mpWidth = (game.chatView.getMax(foundIndex, 1) - game.chatView.getCurrent(foundIndex, 1)) * 63 / game.chatView.getMax(foundIndex, 1);
+					mpWidth = (game.chatView.getMaxStat(foundIndex, 1) - game.chatView.getStatValue(foundIndex, 1)) * 63 / game.chatView.getMaxStat(foundIndex, 1);
 				}
 				else
 				{
@@ -496,18 +495,18 @@ public class PanelDrawer
 				if (mpWidth > 0)
 				{
 					GraphicsUtil.setColor(0, 0, 0);
-					GraphicsUtil.drawLine(game.getViewSize().width - 25, game.getViewSize().height - 12, game.getViewSize().width - 25 - mpWidth,
-							game.getViewSize().height - 12, 100);
-					GraphicsUtil.drawLine(game.getViewSize().width - 25, game.getViewSize().height - 11, game.getViewSize().width - 25 - mpWidth,
-							game.getViewSize().height - 11, 100);
-					GraphicsUtil.drawLine(game.getViewSize().width - 25, game.getViewSize().height - 10, game.getViewSize().width - 25 - mpWidth,
-							game.getViewSize().height - 10, 100);
+					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 12, game.getViewSize().posX - 25 - mpWidth,
+							game.getViewSize().posY - 12, 100);
+					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 11, game.getViewSize().posX - 25 - mpWidth,
+							game.getViewSize().posY - 11, 100);
+					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 10, game.getViewSize().posX - 25 - mpWidth,
+							game.getViewSize().posY - 10, 100);
 				}
 				int expWidth;
 				// An experience value of 0 or less blacks out the full 31-pixel bar.
-				if (game.chatView.getExp(foundIndex) > 0)
+				if (game.chatView.getCounter(foundIndex) > 0)
 				{
-					expWidth = (2500 - game.chatView.getExp(foundIndex)) * 31 / 4000;
+					expWidth = (2500 - game.chatView.getCounter(foundIndex)) * 31 / 4000;
 				}
 				else
 				{
@@ -516,27 +515,27 @@ public class PanelDrawer
 				if (expWidth > 0)
 				{
 					GraphicsUtil.setColor(0, 0, 0);
-					GraphicsUtil.drawLine(game.getViewSize().width - 25, game.getViewSize().height - 4, game.getViewSize().width - 25 - expWidth,
-							game.getViewSize().height - 4, 100);
-					GraphicsUtil.drawLine(game.getViewSize().width - 25, game.getViewSize().height - 3, game.getViewSize().width - 25 - expWidth,
-							game.getViewSize().height - 3, 100);
-					GraphicsUtil.drawLine(game.getViewSize().width - 25, game.getViewSize().height - 2, game.getViewSize().width - 25 - expWidth,
-							game.getViewSize().height - 2, 100);
+					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 4, game.getViewSize().posX - 25 - expWidth,
+							game.getViewSize().posY - 4, 100);
+					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 3, game.getViewSize().posX - 25 - expWidth,
+							game.getViewSize().posY - 3, 100);
+					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 2, game.getViewSize().posX - 25 - expWidth,
+							game.getViewSize().posY - 2, 100);
 				}
 			}
 			else
 			{
-				game.textRenderer.drawText(35, game.getViewSize().height - 35 - 7, game.fightView.getUnitName(heroRow), 3, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(35, game.getViewSize().posY - 35 - 7, game.zoneView.getUnitName(heroRow), 3, 255, 255, 255, true, 0, 0, 0);
 				// This branch mirrors the chat layout at the left edge, with anchor 36 instead of
 				// 40 and a 64-pixel bar ending at x 87.
-				GraphicsUtil.drawImageClipped(0, game.getViewSize().height, 97, 32, menuImages[3], 0, 0, 100, 1, 36);
-				drawNumber(0, 35, game.getViewSize().height - 32, game.inventoryView.getItemCurrent(foundIndex, 0), false, 6);
-				drawFieldMark(3, 59, game.getViewSize().height - 32);
-				drawNumber(0, 63, game.getViewSize().height - 32, game.inventoryView.getItemMax(foundIndex, 0), false, 6);
+				GraphicsUtil.drawImageClipped(0, game.getViewSize().posY, 97, 32, menuImages[3], 0, 0, 100, 1, 36);
+				drawNumber(0, 35, game.getViewSize().posY - 32, game.inventoryView.getUnitStat(foundIndex, 0), false, 6);
+				drawFieldMark(3, 59, game.getViewSize().posY - 32);
+				drawNumber(0, 63, game.getViewSize().posY - 32, game.inventoryView.getUnitBase(foundIndex, 0), false, 6);
 				int hpWidth;
-				if (game.inventoryView.getItemMax(foundIndex, 0) > 0)
+				if (game.inventoryView.getUnitBase(foundIndex, 0) > 0)
 				{
-					hpWidth = (game.inventoryView.getItemMax(foundIndex, 0) - game.inventoryView.getItemCurrent(foundIndex, 0)) * 64 / game.inventoryView.getItemMax(foundIndex, 0);
+					hpWidth = (game.inventoryView.getUnitBase(foundIndex, 0) - game.inventoryView.getUnitStat(foundIndex, 0)) * 64 / game.inventoryView.getUnitBase(foundIndex, 0);
 				}
 				else
 				{
@@ -545,17 +544,17 @@ public class PanelDrawer
 				if (hpWidth > 0)
 				{
 					GraphicsUtil.setColor(0, 0, 0);
-					GraphicsUtil.drawLine(87, game.getViewSize().height - 25, 87 - hpWidth, game.getViewSize().height - 25, 100);
-					GraphicsUtil.drawLine(87, game.getViewSize().height - 24, 87 - hpWidth, game.getViewSize().height - 24, 100);
-					GraphicsUtil.drawLine(87, game.getViewSize().height - 23, 87 - hpWidth, game.getViewSize().height - 23, 100);
+					GraphicsUtil.drawLine(87, game.getViewSize().posY - 25, 87 - hpWidth, game.getViewSize().posY - 25, 100);
+					GraphicsUtil.drawLine(87, game.getViewSize().posY - 24, 87 - hpWidth, game.getViewSize().posY - 24, 100);
+					GraphicsUtil.drawLine(87, game.getViewSize().posY - 23, 87 - hpWidth, game.getViewSize().posY - 23, 100);
 				}
-				drawNumber(0, 35, game.getViewSize().height - 19, game.inventoryView.getItemCurrent(foundIndex, 1), false, 6);
-				drawFieldMark(3, 59, game.getViewSize().height - 19);
-				drawNumber(0, 63, game.getViewSize().height - 19, game.inventoryView.getItemMax(foundIndex, 1), false, 6);
+				drawNumber(0, 35, game.getViewSize().posY - 19, game.inventoryView.getUnitStat(foundIndex, 1), false, 6);
+				drawFieldMark(3, 59, game.getViewSize().posY - 19);
+				drawNumber(0, 63, game.getViewSize().posY - 19, game.inventoryView.getUnitBase(foundIndex, 1), false, 6);
 				int mpWidth;
-				if (game.inventoryView.getItemMax(foundIndex, 1) > 0)
+				if (game.inventoryView.getUnitBase(foundIndex, 1) > 0)
 				{
-					mpWidth = (game.inventoryView.getItemMax(foundIndex, 1) - game.inventoryView.getItemCurrent(foundIndex, 1)) * 64 / game.inventoryView.getItemMax(foundIndex, 1);
+					mpWidth = (game.inventoryView.getUnitBase(foundIndex, 1) - game.inventoryView.getUnitStat(foundIndex, 1)) * 64 / game.inventoryView.getUnitBase(foundIndex, 1);
 				}
 				else
 				{
@@ -564,9 +563,9 @@ public class PanelDrawer
 				if (mpWidth > 0)
 				{
 					GraphicsUtil.setColor(0, 0, 0);
-					GraphicsUtil.drawLine(87, game.getViewSize().height - 12, 87 - mpWidth, game.getViewSize().height - 12, 100);
-					GraphicsUtil.drawLine(87, game.getViewSize().height - 11, 87 - mpWidth, game.getViewSize().height - 11, 100);
-					GraphicsUtil.drawLine(87, game.getViewSize().height - 10, 87 - mpWidth, game.getViewSize().height - 10, 100);
+					GraphicsUtil.drawLine(87, game.getViewSize().posY - 12, 87 - mpWidth, game.getViewSize().posY - 12, 100);
+					GraphicsUtil.drawLine(87, game.getViewSize().posY - 11, 87 - mpWidth, game.getViewSize().posY - 11, 100);
+					GraphicsUtil.drawLine(87, game.getViewSize().posY - 10, 87 - mpWidth, game.getViewSize().posY - 10, 100);
 				}
 			}
 		}
@@ -608,48 +607,48 @@ public class PanelDrawer
 	void drawMenu()
 	{
 		int[] values = new int[2];
-		if (game.fieldView.getSlotIndex(game.fieldView.getSelected()) - 50 <= 11)
+		if (game.heroView.getTileClass(game.heroView.getPlayerPos()) - 50 <= 11)
 		{
-			GraphicsUtil.drawImage(0, game.getViewSize().height, menuImages[0], 100, 1, 36);
-			GraphicsUtil.drawImageClipped(3, game.getViewSize().height - 13, 25, 13, menuImages[1], 0, 0, 100, 1, 0);
-			drawNumber(2, 36, game.getViewSize().height - 11, game.fieldView.getLevelValue(), false, 2);
-			drawFieldMark(3, 47, game.getViewSize().height - 11);
+			GraphicsUtil.drawImage(0, game.getViewSize().posY, menuImages[0], 100, 1, 36);
+			GraphicsUtil.drawImageClipped(3, game.getViewSize().posY - 13, 25, 13, menuImages[1], 0, 0, 100, 1, 0);
+			drawNumber(2, 36, game.getViewSize().posY - 11, game.heroView.getPhase(), false, 2);
+			drawFieldMark(3, 47, game.getViewSize().posY - 11);
 			// The number after the field mark is 10 for jobs 45, 46 and 52, 15 for jobs 13 and 49,
 			// and 30 for all others.
-			if (game.fieldView.getJobId() == 45 || game.fieldView.getJobId() == 46 || game.fieldView.getJobId() == 52)
+			if (game.heroView.getStage() == 45 || game.heroView.getStage() == 46 || game.heroView.getStage() == 52)
 			{
-				drawNumber(2, 52, game.getViewSize().height - 11, 10, false, 2);
+				drawNumber(2, 52, game.getViewSize().posY - 11, 10, false, 2);
 			}
-			else if (game.fieldView.getJobId() == 13 || game.fieldView.getJobId() == 49)
+			else if (game.heroView.getStage() == 13 || game.heroView.getStage() == 49)
 			{
-				drawNumber(2, 52, game.getViewSize().height - 11, 15, false, 2);
+				drawNumber(2, 52, game.getViewSize().posY - 11, 15, false, 2);
 			}
 			else
 			{
-				drawNumber(2, 52, game.getViewSize().height - 11, 30, false, 2);
+				drawNumber(2, 52, game.getViewSize().posY - 11, 30, false, 2);
 			}
-			GraphicsUtil.drawImageClipped(0, game.getViewSize().height - 16, 2, 16, menuImages[0], 0, 0, 100, 1, 36);
-			GraphicsUtil.drawImageClipped(2, game.getViewSize().height - 16, 63, 16, menuImages[0], 13, 0, 100, 1, 36);
-			values[0] = game.fieldView.getStatValue(game.fieldView.getSelected(), 3);
-			values[1] = game.fieldView.getStatValue(game.fieldView.getSelected(), 4);
+			GraphicsUtil.drawImageClipped(0, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, 1, 36);
+			GraphicsUtil.drawImageClipped(2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, 1, 36);
+			values[0] = game.heroView.getRuleValue(game.heroView.getPlayerPos(), 3);
+			values[1] = game.heroView.getRuleValue(game.heroView.getPlayerPos(), 4);
 			// values[0] from 1 to 4 picks a 25-pixel label from menuImages[1] at source x 25, 50,
 			// 75 or 100. Zero draws the number 0 instead, and other values draw no label.
 			switch (values[0])
 			{
 			case 0:
-				drawNumber(2, 33, game.getViewSize().height - 28, 0, false, 2);
+				drawNumber(2, 33, game.getViewSize().posY - 28, 0, false, 2);
 				break;
 			case 1:
-				GraphicsUtil.drawImageClipped(3, game.getViewSize().height - 29, 25, 13, menuImages[1], 25, 0, 100, 1, 0);
+				GraphicsUtil.drawImageClipped(3, game.getViewSize().posY - 29, 25, 13, menuImages[1], 25, 0, 100, 1, 0);
 				break;
 			case 2:
-				GraphicsUtil.drawImageClipped(3, game.getViewSize().height - 29, 25, 13, menuImages[1], 50, 0, 100, 1, 0);
+				GraphicsUtil.drawImageClipped(3, game.getViewSize().posY - 29, 25, 13, menuImages[1], 50, 0, 100, 1, 0);
 				break;
 			case 3:
-				GraphicsUtil.drawImageClipped(3, game.getViewSize().height - 29, 25, 13, menuImages[1], 75, 0, 100, 1, 0);
+				GraphicsUtil.drawImageClipped(3, game.getViewSize().posY - 29, 25, 13, menuImages[1], 75, 0, 100, 1, 0);
 				break;
 			case 4:
-				GraphicsUtil.drawImageClipped(3, game.getViewSize().height - 29, 25, 13, menuImages[1], 100, 0, 100, 1, 0);
+				GraphicsUtil.drawImageClipped(3, game.getViewSize().posY - 29, 25, 13, menuImages[1], 100, 0, 100, 1, 0);
 				break;
 			}
 			// A sign mark is drawn only for values[0] above zero: mark 0 when values[1] is
@@ -659,96 +658,96 @@ public class PanelDrawer
 			{
 				if (values[1] > 0)
 				{
-					drawFieldMark(0, 28, game.getViewSize().height - 27);
+					drawFieldMark(0, 28, game.getViewSize().posY - 27);
 				}
 				else
 				{
-					drawFieldMark(2, 28, game.getViewSize().height - 27);
+					drawFieldMark(2, 28, game.getViewSize().posY - 27);
 				}
-				drawNumber(2, 33, game.getViewSize().height - 27, Math.abs(values[1]), false, 2);
+				drawNumber(2, 33, game.getViewSize().posY - 27, Math.abs(values[1]), false, 2);
 			}
-			drawFieldMark(1, 45, game.getViewSize().height - 27);
-			GraphicsUtil.drawImage(game.getViewSize().width - 1, game.getViewSize().height - 3, menuImages[2], 100, 1, 40);
+			drawFieldMark(1, 45, game.getViewSize().posY - 27);
+			GraphicsUtil.drawImage(game.getViewSize().posX - 1, game.getViewSize().posY - 3, menuImages[2], 100, 1, 40);
 		}
 		else
 		{
-			GraphicsUtil.drawImage(game.getViewSize().width, game.getViewSize().height, menuImages[0], 100, -1, 40);
-			GraphicsUtil.drawImageClipped(game.getViewSize().width - 61, game.getViewSize().height - 14, 25, 13, menuImages[1], 0, 0, 100, 1, 0);
-			drawNumber(2, game.getViewSize().width - 30, game.getViewSize().height - 11, game.fieldView.getLevelValue(), false, 2);
-			drawFieldMark(3, game.getViewSize().width - 19, game.getViewSize().height - 11);
-			if (game.fieldView.getJobId() == 45 || game.fieldView.getJobId() == 46 || game.fieldView.getJobId() == 52)
+			GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, menuImages[0], 100, -1, 40);
+			GraphicsUtil.drawImageClipped(game.getViewSize().posX - 61, game.getViewSize().posY - 14, 25, 13, menuImages[1], 0, 0, 100, 1, 0);
+			drawNumber(2, game.getViewSize().posX - 30, game.getViewSize().posY - 11, game.heroView.getPhase(), false, 2);
+			drawFieldMark(3, game.getViewSize().posX - 19, game.getViewSize().posY - 11);
+			if (game.heroView.getStage() == 45 || game.heroView.getStage() == 46 || game.heroView.getStage() == 52)
 			{
-				drawNumber(2, game.getViewSize().width - 14, game.getViewSize().height - 11, 10, false, 2);
+				drawNumber(2, game.getViewSize().posX - 14, game.getViewSize().posY - 11, 10, false, 2);
 			}
-			else if (game.fieldView.getJobId() == 13 || game.fieldView.getJobId() == 49)
+			else if (game.heroView.getStage() == 13 || game.heroView.getStage() == 49)
 			{
-				drawNumber(2, game.getViewSize().width - 14, game.getViewSize().height - 11, 15, false, 2);
+				drawNumber(2, game.getViewSize().posX - 14, game.getViewSize().posY - 11, 15, false, 2);
 			}
 			else
 			{
-				drawNumber(2, game.getViewSize().width - 14, game.getViewSize().height - 11, 30, false, 2);
+				drawNumber(2, game.getViewSize().posX - 14, game.getViewSize().posY - 11, 30, false, 2);
 			}
-			GraphicsUtil.drawImageClipped(game.getViewSize().width, game.getViewSize().height - 16, 2, 16, menuImages[0], 0, 0, 100, -1, 40);
-			GraphicsUtil.drawImageClipped(game.getViewSize().width - 2, game.getViewSize().height - 16, 63, 16, menuImages[0], 13, 0, 100, -1, 40);
-			values[0] = game.fieldView.getStatValue(game.fieldView.getSelected(), 3);
-			values[1] = game.fieldView.getStatValue(game.fieldView.getSelected(), 4);
+			GraphicsUtil.drawImageClipped(game.getViewSize().posX, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, -1, 40);
+			GraphicsUtil.drawImageClipped(game.getViewSize().posX - 2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, -1, 40);
+			values[0] = game.heroView.getRuleValue(game.heroView.getPlayerPos(), 3);
+			values[1] = game.heroView.getRuleValue(game.heroView.getPlayerPos(), 4);
 			switch (values[0])
 			{
 			case 0:
-				drawNumber(2, game.getViewSize().width - 22, game.getViewSize().height - 28, 0, false, 2);
+				drawNumber(2, game.getViewSize().posX - 22, game.getViewSize().posY - 28, 0, false, 2);
 				break;
 			case 1:
-				GraphicsUtil.drawImageClipped(game.getViewSize().width - 52, game.getViewSize().height - 29, 25, 13, menuImages[1], 25, 0, 100, 1, 0);
+				GraphicsUtil.drawImageClipped(game.getViewSize().posX - 52, game.getViewSize().posY - 29, 25, 13, menuImages[1], 25, 0, 100, 1, 0);
 				break;
 			case 2:
-				GraphicsUtil.drawImageClipped(game.getViewSize().width - 52, game.getViewSize().height - 29, 25, 13, menuImages[1], 50, 0, 100, 1, 0);
+				GraphicsUtil.drawImageClipped(game.getViewSize().posX - 52, game.getViewSize().posY - 29, 25, 13, menuImages[1], 50, 0, 100, 1, 0);
 				break;
 			case 3:
-				GraphicsUtil.drawImageClipped(game.getViewSize().width - 52, game.getViewSize().height - 29, 25, 13, menuImages[1], 75, 0, 100, 1, 0);
+				GraphicsUtil.drawImageClipped(game.getViewSize().posX - 52, game.getViewSize().posY - 29, 25, 13, menuImages[1], 75, 0, 100, 1, 0);
 				break;
 			case 4:
-				GraphicsUtil.drawImageClipped(game.getViewSize().width - 52, game.getViewSize().height - 29, 25, 13, menuImages[1], 100, 0, 100, 1, 0);
+				GraphicsUtil.drawImageClipped(game.getViewSize().posX - 52, game.getViewSize().posY - 29, 25, 13, menuImages[1], 100, 0, 100, 1, 0);
 				break;
 			}
 			if (values[0] > 0)
 			{
 				if (values[1] > 0)
 				{
-					drawFieldMark(0, game.getViewSize().width - 27, game.getViewSize().height - 27);
+					drawFieldMark(0, game.getViewSize().posX - 27, game.getViewSize().posY - 27);
 				}
 				else
 				{
-					drawFieldMark(2, game.getViewSize().width - 27, game.getViewSize().height - 27);
+					drawFieldMark(2, game.getViewSize().posX - 27, game.getViewSize().posY - 27);
 				}
-				drawNumber(2, game.getViewSize().width - 22, game.getViewSize().height - 27, Math.abs(values[1]), false, 2);
+				drawNumber(2, game.getViewSize().posX - 22, game.getViewSize().posY - 27, Math.abs(values[1]), false, 2);
 			}
-			drawFieldMark(1, game.getViewSize().width - 10, game.getViewSize().height - 27);
-			GraphicsUtil.drawImage(1, game.getViewSize().height - 3, menuImages[2], 100, 1, 36);
+			drawFieldMark(1, game.getViewSize().posX - 10, game.getViewSize().posY - 27);
+			GraphicsUtil.drawImage(1, game.getViewSize().posY - 3, menuImages[2], 100, 1, 36);
 		}
 	}
 
 	/**
-	 * Refreshes fieldView, then draws by game state. State 4 draws the unit panel only once per
-	 * menu choice, because the choice is reset after drawing. State 6 draws the menu plus either
-	 * the unit panel or the status bar.
+	 * Draws the minimap, then draws by game state. State 4 draws the unit panel and the roster
+	 * popup while the unit pick is open. State 6 draws the menu plus either the unit panel or the
+	 * status bar.
 	 */
 	void handleEvent()
 	{
-		game.fieldView.refresh();
+		game.heroView.render();
 		switch (game.getState())
 		{
 		case 4:
-			if (game.menuView.getChoice() == 1)
+			if (game.menuView.getPhase() == 1)
 			{
 				drawPanel(0);
-				game.menuView.resetChoice();
+				game.menuView.drawPopup();
 			}
 			break;
 		case 6:
 			drawMenu();
 			// Only slot indices of 50 or more get the unit panel, which keeps heroRow in drawPanel
 			// non-negative.
-			if (game.fieldView.getSlotIndex(game.fieldView.getSelected()) >= 50)
+			if (game.heroView.getTileClass(game.heroView.getPlayerPos()) >= 50)
 			{
 				drawPanel(1);
 			}

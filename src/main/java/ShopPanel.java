@@ -72,7 +72,7 @@ public class ShopPanel {
             return 0;
         }
         if (stat == 0 || stat == 1) {
-            return gameCanvas.unitData.getStats(unit)[stat] * (levels[unit][stat] * costs[stat]) / 100;
+            return gameCanvas.boardView.getStats(unit)[stat] * (levels[unit][stat] * costs[stat]) / 100;
         }
         return levels[unit][stat] * costs[stat];
     }
@@ -120,26 +120,26 @@ public class ShopPanel {
         
         slotCount = 0;
         if (gameCanvas.getPrevState() == 6) {
-            for (int i = 0; i < gameCanvas.chatView.getCount(); i++) {
-                if (gameCanvas.chatView.getUnitAt(i).slotId != -1) {
-                    slotIds[slotCount] = gameCanvas.chatView.getUnitAt(i).slotId;
+            for (int i = 0; i < gameCanvas.chatView.getUnitCount(); i++) {
+                if (gameCanvas.chatView.getUnit(i).caseIndex != -1) {
+                    slotIds[slotCount] = gameCanvas.chatView.getUnit(i).caseIndex;
                     slotCount++;
                 }
             }
         } else {
             // load from menu
-            for (int i = 0; i < 12 && gameCanvas.menuView.getRow(0)[i] != -1; i++) {
-                slotIds[slotCount] = gameCanvas.menuView.getRow(0)[i];
+            for (int i = 0; i < 12 && gameCanvas.menuView.getStageRow(0)[i] != -1; i++) {
+                slotIds[slotCount] = gameCanvas.menuView.getStageRow(0)[i];
                 // Classes from 27 up use slot id 10 in place of 3, which matches the row that
                 // copyLevelRow fills.
-                if (gameCanvas.heroView.getClassId() >= 27 && slotIds[slotCount] == 3) {
+                if (gameCanvas.heroView.getStage() >= 27 && slotIds[slotCount] == 3) {
                     slotIds[slotCount] = 10;
                 }
                 slotCount++;
             }
-            for (int i = 1; i < 13 && gameCanvas.menuView.getRow(1)[i] != -1; i++) {
-                slotIds[slotCount] = gameCanvas.menuView.getRow(1)[i];
-                if (gameCanvas.heroView.getClassId() >= 27 && slotIds[slotCount] == 3) {
+            for (int i = 1; i < 13 && gameCanvas.menuView.getStageRow(1)[i] != -1; i++) {
+                slotIds[slotCount] = gameCanvas.menuView.getStageRow(1)[i];
+                if (gameCanvas.heroView.getStage() >= 27 && slotIds[slotCount] == 3) {
                     slotIds[slotCount] = 10;
                 }
                 slotCount++;
@@ -147,21 +147,21 @@ public class ShopPanel {
 
             // Some classes get fixed extra slots after the menu entries. These count toward the
             // same 12-entry limit.
-            if (gameCanvas.heroView.getClassId() == 4 || gameCanvas.heroView.getClassId() == 5) {
+            if (gameCanvas.heroView.getStage() == 4 || gameCanvas.heroView.getStage() == 5) {
                 slotIds[slotCount] = 0;
                 slotCount++;
-            } else if (gameCanvas.heroView.getClassId() == 8) {
+            } else if (gameCanvas.heroView.getStage() == 8) {
                 slotIds[slotCount] = 1;
                 slotCount++;
                 slotIds[slotCount] = 2;
                 slotCount++;
-            } else if (gameCanvas.heroView.getClassId() == 10) {
+            } else if (gameCanvas.heroView.getStage() == 10) {
                 slotIds[slotCount] = 11;
                 slotCount++;
-            } else if (gameCanvas.heroView.getClassId() == 13) {
+            } else if (gameCanvas.heroView.getStage() == 13) {
                 slotIds[slotCount] = 6;
                 slotCount++;
-            } else if (gameCanvas.heroView.getClassId() == 16 || gameCanvas.heroView.getClassId() == 17) {
+            } else if (gameCanvas.heroView.getStage() == 16 || gameCanvas.heroView.getStage() == 17) {
                 slotIds[slotCount] = 5;
                 slotCount++;
                 slotIds[slotCount] = 8;
@@ -187,7 +187,6 @@ public class ShopPanel {
         
         lastSelection = 0;
         subIndex = 0;
-        gameCanvas.cardView.setMode(1);
     }
 
     void clearLevels() {
@@ -221,7 +220,7 @@ public class ShopPanel {
         }
         reset();
         gameCanvas.title = new StringBuffer().append("shop_").append(shopIndex).toString();
-        gameCanvas.zoneName = gameCanvas.textRenderer.wrapText(gameCanvas.title);
+        gameCanvas.zoneName = gameCanvas.textRenderer.loadText(gameCanvas.title);
     }
 
     void onEnter() {
@@ -281,7 +280,7 @@ public class ShopPanel {
                 for (int i = levels[slotIds[pageIndex]][cursorPos[0]]; i < cursorPos[1]; i++) {
                     totalCost += priceTable[sizeDelta[0]][i];
                 }
-                if (totalCost <= gameCanvas.chatView.getPoints()) {
+                if (totalCost <= gameCanvas.chatView.getBudget()) {
                     gameCanvas.spriteSet.drawNumber(0, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
                 } else {
                     gameCanvas.spriteSet.drawNumber(5, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
@@ -354,7 +353,7 @@ public class ShopPanel {
             // flashIndex indexes barWidths, so it must stay within 0..3. It only advances while in
             // phase 1 and is reset whenever the phase changes.
             GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 85 + cursorPos[0] % 2 * 84, gameCanvas.getViewCenter().posY - 8 + cursorPos[0] / 2 * 10 - yOffset, 83, 14, iconSheet, 98, 28, barWidths[flashIndex], 1, 0);
-            gameCanvas.textRenderer.drawText(gameCanvas.getViewCenter().posX - 88 + 15, gameCanvas.getViewCenter().posY + 72 - yOffset + panelOffset, gameCanvas.zoneName, 20, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+            gameCanvas.textRenderer.drawLoadedText(gameCanvas.getViewCenter().posX - 88 + 15, gameCanvas.getViewCenter().posY + 72 - yOffset + panelOffset, gameCanvas.zoneName, 20, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
             
             if (phase == 1) {
                 flashIndex++;
@@ -364,7 +363,7 @@ public class ShopPanel {
             }
             
         } else if (gameCanvas.menuState == 1) {
-            gameCanvas.textRenderer.drawHint(gameCanvas.getViewCenter().posX - 88 + 15, gameCanvas.getViewCenter().posY + 72 - yOffset, "请选择要派出的人物.", 12, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+            gameCanvas.textRenderer.drawWrappedText(gameCanvas.getViewCenter().posX - 88 + 15, gameCanvas.getViewCenter().posY + 72 - yOffset, "请选择要派出的人物.", 12, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
         }
         gameCanvas.drawStatusBar();
     }
@@ -434,7 +433,7 @@ public class ShopPanel {
         
         pt.posX = gameCanvas.getViewCenter().posX - 66 + 15;
         pt.posY = gameCanvas.getViewCenter().posY - 77 + 18 - yOffset;
-        gameCanvas.unitData.drawUnit(slotIds[pageIndex], pt, 1, false, 0, 0, 0, 0);
+        gameCanvas.boardView.drawUnit(slotIds[pageIndex], pt, 1, false, 0, 0, 0, 0);
         
         GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 88 + 5, gameCanvas.getViewCenter().posY - 65 - yOffset, 7, 11, gameCanvas.shopImage, 0, 105, 100, 1, 0);
         gameCanvas.spriteSet.drawNumber(3, gameCanvas.getViewCenter().posX - 88 + 13, gameCanvas.getViewCenter().posY - 109 + 45 - yOffset, 7, false, 1);
@@ -445,9 +444,9 @@ public class ShopPanel {
         // animFrame runs from 0 to 20. The first 10 frames show the unitData icon and the rest
         // show the zoneView icon.
         if (animFrame < 10) {
-            gameCanvas.textRenderer.drawSprite(gameCanvas.getViewCenter().posX - 48, gameCanvas.getViewCenter().posY - 34 + 15 - yOffset, gameCanvas.unitData.getIcon(slotIds[pageIndex]), 17, 255, 255, 255, true, 0, 0, 0);
+            gameCanvas.textRenderer.drawText(gameCanvas.getViewCenter().posX - 48, gameCanvas.getViewCenter().posY - 34 + 15 - yOffset, gameCanvas.boardView.getIcon(slotIds[pageIndex]), 17, 255, 255, 255, true, 0, 0, 0);
         } else {
-            gameCanvas.textRenderer.drawSprite(gameCanvas.getViewCenter().posX - 48, gameCanvas.getViewCenter().posY - 34 + 15 - yOffset, gameCanvas.zoneView.getIcon(slotIds[pageIndex]), 17, 255, 255, 0, true, 0, 0, 0);
+            gameCanvas.textRenderer.drawText(gameCanvas.getViewCenter().posX - 48, gameCanvas.getViewCenter().posY - 34 + 15 - yOffset, gameCanvas.zoneView.getUnitName(slotIds[pageIndex]), 17, 255, 255, 0, true, 0, 0, 0);
         }
         
         int vOffset = 17;
@@ -467,7 +466,7 @@ public class ShopPanel {
         GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 78 - vOffset, gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 34 + hOffset - vOffset, 100);
         
         for (int i = 0; i < 10; i++) {
-            gameCanvas.spriteSet.drawIcon(gameCanvas.getViewCenter().posX - 11 + i % 2 * 47, gameCanvas.getViewCenter().posY - 77 + i / 2 * 12 - vOffset, i);
+            gameCanvas.spriteSet.drawMasterySegment(gameCanvas.getViewCenter().posX - 11 + i % 2 * 47, gameCanvas.getViewCenter().posY - 77 + i / 2 * 12 - vOffset, i);
         }
         
         for (int i = 0; i < 10; i++) {
@@ -475,7 +474,7 @@ public class ShopPanel {
             // cursor level instead of its current value.
             if (shopIndex == 0 && phase == 2 && cursorPos[0] == i) {
                 if (i == 0 || i == 1) {
-                    gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.unitData.getStats(slotIds[pageIndex])[i] + gameCanvas.unitData.getStats(slotIds[pageIndex])[i] * (cursorPos[1] * costs[i]) / 100, false, 5);
+                    gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + gameCanvas.boardView.getStats(slotIds[pageIndex])[i] * (cursorPos[1] * costs[i]) / 100, false, 5);
                 } else if (i == 2 || i == 6 || i == 8) {
                     int sum = 0;
                     int avg;
@@ -490,27 +489,27 @@ public class ShopPanel {
                     // Stats 2, 6 and 8 show an average over the unit's four growth rows. Rows
                     // whose column 4 equals 36 are skipped.
                     for (int x = 0; x < 4; x++) {
-                        if (gameCanvas.unitData.growthTable[slotIds[pageIndex]][x][4] != 36) {
+                        if (gameCanvas.boardView.cells[slotIds[pageIndex]][x][4] != 36) {
                             if (i == 2) {
-                                sum += gameCanvas.unitData.growthTable[slotIds[pageIndex]][x][growthIndex] + gameCanvas.unitData.growthTable[slotIds[pageIndex]][x][growthIndex] * (gameCanvas.unitData.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]) / 100;
+                                sum += gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] + gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] * (gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]) / 100;
                             } else {
-                                sum += gameCanvas.unitData.growthTable[slotIds[pageIndex]][x][growthIndex] + (gameCanvas.unitData.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]);
+                                sum += gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] + (gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]);
                             }
                         }
                     }
                     // The divisor only checks row 0 for 36. It assumes that when a row is skipped,
                     // it is row 0 and it is the only one.
-                    if (gameCanvas.unitData.growthTable[slotIds[pageIndex]][0][4] == 36) {
+                    if (gameCanvas.boardView.cells[slotIds[pageIndex]][0][4] == 36) {
                         avg = sum / 3;
                     } else {
                         avg = sum / 4;
                     }
                     gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, avg, false, 5);
                 } else {
-                    gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.unitData.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i], false, 5);
+                    gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i], false, 5);
                 }
             } else if (i != 2 && i != 6 && i != 8) {
-                gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.unitData.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i), false, 5);
+                gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i), false, 5);
             } else {
                 int sum = 0;
                 int avg;
@@ -523,15 +522,15 @@ public class ShopPanel {
                     growthIndex = 3;
                 }
                 for (int x = 0; x < 4; x++) {
-                    if (gameCanvas.unitData.growthTable[slotIds[pageIndex]][x][4] != 36) {
+                    if (gameCanvas.boardView.cells[slotIds[pageIndex]][x][4] != 36) {
                         if (i == 2) {
-                            sum += gameCanvas.unitData.growthTable[slotIds[pageIndex]][x][growthIndex] + gameCanvas.unitData.growthTable[slotIds[pageIndex]][x][growthIndex] * (gameCanvas.unitData.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i)) / 100;
+                            sum += gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] + gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] * (gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i)) / 100;
                         } else {
-                            sum += gameCanvas.unitData.growthTable[slotIds[pageIndex]][x][growthIndex] + (gameCanvas.unitData.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i));
+                            sum += gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] + (gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i));
                         }
                     }
                 }
-                if (gameCanvas.unitData.growthTable[slotIds[pageIndex]][0][4] == 36) {
+                if (gameCanvas.boardView.cells[slotIds[pageIndex]][0][4] == 36) {
                     avg = sum / 3;
                 } else {
                     avg = sum / 4;
@@ -558,7 +557,7 @@ public class ShopPanel {
                     onEnter();
                     gameCanvas.changeState(12);
                     gameCanvas.changeState(10);
-                    gameCanvas.cardView.handleKey(20);
+                    gameCanvas.cardView.setMode(20);
                 } else if (phase == 1) {
                     phase = 0;
                     cursorPos[0] = 0;
@@ -747,9 +746,9 @@ public class ShopPanel {
                         }
                         // A purchase requires enough points and a target above the owned level. On
                         // failure it breaks out and stays in phase 2.
-                        if (cost <= gameCanvas.chatView.getPoints() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 10) {
+                        if (cost <= gameCanvas.chatView.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 10) {
                             levels[slotIds[pageIndex]][cursorPos[0]] = cursorPos[1];
-                            gameCanvas.chatView.setPoints(gameCanvas.chatView.getPoints() - cost);
+                            gameCanvas.chatView.setBudget(gameCanvas.chatView.getBudget() - cost);
                         } else {
                             break;
                         }
@@ -757,12 +756,12 @@ public class ShopPanel {
                         for (int i = levels[slotIds[pageIndex]][cursorPos[0]]; i < cursorPos[1]; i++) {
                             cost += priceTable[1][i];
                         }
-                        if (cost <= gameCanvas.chatView.getPoints() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 5) {
+                        if (cost <= gameCanvas.chatView.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 5) {
                             // For stat 4, the chat view stat also grows by costs[4] times the
                             // target level, and this happens before the level is stored.
-                            gameCanvas.chatView.setStat(pageIndex, cursorPos[0], gameCanvas.chatView.getStat(pageIndex, cursorPos[0]) + costs[cursorPos[0]] * cursorPos[1]);
+                            gameCanvas.chatView.setStat(pageIndex, cursorPos[0], gameCanvas.chatView.getStatValue(pageIndex, cursorPos[0]) + costs[cursorPos[0]] * cursorPos[1]);
                             levels[slotIds[pageIndex]][cursorPos[0]] = cursorPos[1];
-                            gameCanvas.chatView.setPoints(gameCanvas.chatView.getPoints() - cost);
+                            gameCanvas.chatView.setBudget(gameCanvas.chatView.getBudget() - cost);
                         } else {
                             break;
                         }
@@ -839,6 +838,6 @@ public class ShopPanel {
      * Returns the base stat plus the purchased bonus for the unit on the current page.
      */
     int getSlotValue(int slot) {
-        return gameCanvas.unitData.getStats(slotIds[pageIndex])[slot] + calcBonus(slotIds[pageIndex], slot);
+        return gameCanvas.boardView.getStats(slotIds[pageIndex])[slot] + calcBonus(slotIds[pageIndex], slot);
     }
 }

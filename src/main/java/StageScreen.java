@@ -358,6 +358,20 @@ public class StageScreen
                 7, 9, 4, 0, 7, 1, 2, 
                 11, 6, 5, 8, -1
             }
+        }, {
+            {
+                3, -1
+            }, {
+                7, 9, 4, 0, 7, 1, 2, 
+                11, 6, 5, 8, -1
+            }
+        }, {
+            {
+                3, -1
+            }, {
+                7, 9, 4, 0, 7, 1, 2, 
+                11, 6, 5, 8, -1
+            }
         }
     };
     int phase;
@@ -673,42 +687,42 @@ public class StageScreen
      */
     void moveCursor()
     {
-        Point point = game.heroView.getCursor();
+        Point point = game.heroView.getPlayerPos();
         // First pass: visit each inventory entry in turn. stage is the index of the entry being
         // visited.
-        if(stage < game.inventoryView.getCount())
+        if(stage < game.inventoryView.getUnitCount())
         {
-            if(game.inventoryView.getEntry(stage).pos.posX > game.heroView.getCursor().posX)
+            if(game.inventoryView.getUnit(stage).buffer.posX > game.heroView.getPlayerPos().posX)
             {
                 point.posX++;
-                game.heroView.setCursor(point);
-                if(game.heroView.getCursor().posX * 20 + game.heroView.getBase().posX > game.getViewSize().posX >> 1)
-                    game.heroView.setBase(game.heroView.getBase().posX - 20, game.heroView.getBase().posY);
+                game.heroView.setPlayerPos(point);
+                if(game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1)
+                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
             } else
-            if(game.inventoryView.getEntry(stage).pos.posX < game.heroView.getCursor().posX)
+            if(game.inventoryView.getUnit(stage).buffer.posX < game.heroView.getPlayerPos().posX)
             {
                 point.posX--;
-                game.heroView.setCursor(point);
-                if(game.heroView.getCursor().posX * 20 + game.heroView.getBase().posX < game.getViewSize().posX >> 1)
-                    game.heroView.setBase(game.heroView.getBase().posX + 20, game.heroView.getBase().posY);
+                game.heroView.setPlayerPos(point);
+                if(game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1)
+                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
             }
-            if(game.inventoryView.getEntry(stage).pos.posY > game.heroView.getCursor().posY)
+            if(game.inventoryView.getUnit(stage).buffer.posY > game.heroView.getPlayerPos().posY)
             {
                 point.posY++;
-                game.heroView.setCursor(point);
-                if(game.heroView.getCursor().posY * 20 + game.heroView.getBase().posY > game.getViewSize().posY >> 1)
-                    game.heroView.setBase(game.heroView.getBase().posX, game.heroView.getBase().posY - 20);
+                game.heroView.setPlayerPos(point);
+                if(game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1)
+                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
             } else
-            if(game.inventoryView.getEntry(stage).pos.posY < game.heroView.getCursor().posY)
+            if(game.inventoryView.getUnit(stage).buffer.posY < game.heroView.getPlayerPos().posY)
             {
                 point.posY--;
-                game.heroView.setCursor(point);
-                if(game.heroView.getCursor().posY * 20 + game.heroView.getBase().posY < game.getViewSize().posY >> 1)
-                    game.heroView.setBase(game.heroView.getBase().posX, game.heroView.getBase().posY + 20);
+                game.heroView.setPlayerPos(point);
+                if(game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1)
+                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
             }
             // frame counts only the ticks spent on the target cell. Leaving the cell before the
             // count finishes does not reset it.
-            if(game.inventoryView.getEntry(stage).pos.posX == game.heroView.getCursor().posX && game.inventoryView.getEntry(stage).pos.posY == game.heroView.getCursor().posY)
+            if(game.inventoryView.getUnit(stage).buffer.posX == game.heroView.getPlayerPos().posX && game.inventoryView.getUnit(stage).buffer.posY == game.heroView.getPlayerPos().posY)
                 frame++;
             // The cursor stays on each entry for 8 ticks, frames 0 through 7, before moving on.
             // This matches the frames that drawCursor animates.
@@ -716,60 +730,60 @@ public class StageScreen
             {
                 frame = 0;
                 stage++;
-                game.inventoryView.setCurrent(stage);
-                game.renderer.setDirty(0);
+                game.inventoryView.setActiveCount(stage);
+                game.boardView.setDirty(0);
             }
         } else
-        if(stage == game.inventoryView.getCount())
+        if(stage == game.inventoryView.getUnitCount())
         {
 reachStart:
             {
-                if(units[game.heroView.getStageId() - 1][0].posX > game.heroView.getCursor().posX)
+                if(units[game.heroView.getStage() - 1][0].posX > game.heroView.getPlayerPos().posX)
                 {
                     point.posX++;
-                    game.heroView.setCursor(point);
-                    if(game.heroView.getCursor().posX * 20 + game.heroView.getBase().posX > game.getViewSize().posX >> 1)
-                        game.heroView.setBase(game.heroView.getBase().posX - 20, game.heroView.getBase().posY);
+                    game.heroView.setPlayerPos(point);
+                    if(game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1)
+                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
                 } else
-                if(units[game.heroView.getStageId() - 1][0].posX < game.heroView.getCursor().posX)
+                if(units[game.heroView.getStage() - 1][0].posX < game.heroView.getPlayerPos().posX)
                 {
                     point.posX--;
-                    game.heroView.setCursor(point);
-                    if(game.heroView.getCursor().posX * 20 + game.heroView.getBase().posX < game.getViewSize().posX >> 1)
-                        game.heroView.setBase(game.heroView.getBase().posX + 20, game.heroView.getBase().posY);
+                    game.heroView.setPlayerPos(point);
+                    if(game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1)
+                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
                 }
-                if(units[game.heroView.getStageId() - 1][0].posY > game.heroView.getCursor().posY)
+                if(units[game.heroView.getStage() - 1][0].posY > game.heroView.getPlayerPos().posY)
                 {
                     point.posY++;
-                    game.heroView.setCursor(point);
-                    if(game.heroView.getCursor().posY * 20 + game.heroView.getBase().posY > game.getViewSize().posY >> 1)
-                        game.heroView.setBase(game.heroView.getBase().posX, game.heroView.getBase().posY - 20);
+                    game.heroView.setPlayerPos(point);
+                    if(game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1)
+                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
                 } else
-                if(units[game.heroView.getStageId() - 1][0].posY < game.heroView.getCursor().posY)
+                if(units[game.heroView.getStage() - 1][0].posY < game.heroView.getPlayerPos().posY)
                 {
                     point.posY--;
-                    game.heroView.setCursor(point);
-                    if(game.heroView.getCursor().posY * 20 + game.heroView.getBase().posY < game.getViewSize().posY >> 1)
-                        game.heroView.setBase(game.heroView.getBase().posX, game.heroView.getBase().posY + 20);
+                    game.heroView.setPlayerPos(point);
+                    if(game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1)
+                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
                 }
                 // Leaves the labelled block until the cursor reaches the deployment cell. The code
                 // after this only runs once, on arrival.
-                if(units[game.heroView.getStageId() - 1][0].posX != game.heroView.getCursor().posX || units[game.heroView.getStageId() - 1][0].posY != game.heroView.getCursor().posY)
+                if(units[game.heroView.getStage() - 1][0].posX != game.heroView.getPlayerPos().posX || units[game.heroView.getStage() - 1][0].posY != game.heroView.getPlayerPos().posY)
                     break reachStart;
                 for(int i = 0; i < stage; i++)
-                    game.heroView.placeUnit(game.inventoryView.getEntry(i).pos, game.inventoryView.getEntry(i).imageIndex + 50);
+                    game.heroView.setTileClass(game.inventoryView.getUnit(i).buffer, game.inventoryView.getUnit(i).caseIndex + 50);
 
-                game.renderer.setDirty(1);
-                // The delay depends on the owner value. Owner 0 gives 90, owner 1 gives 60, and
-                // owner 2 gives 30.
-                game.setDelay((2 - game.progress.owner) * 30 + 30);
+                game.boardView.setDirty(1);
+                // The delay depends on the speed option. Speed 0 gives 90, speed 1 gives 60, and
+                // speed 2 gives 30.
+                game.setDelay((2 - game.progress.count) * 30 + 30);
                 phase = 1;
                 // Stage id 1 changes to state 16 right after phase 1 is set. Only this stage does
                 // so here.
-                if(game.heroView.getStageId() == 1)
+                if(game.heroView.getStage() == 1)
                 {
                     game.changeState(16);
-                    game.fightView.setMode(0);
+                    game.fightView.setStep(0);
                 }
             }
         }
@@ -782,16 +796,16 @@ reachStart:
     void drawCursor()
     {
         if(frame < 7)
-            drawEffect(game.inventoryView.getEntry(stage).pos.posX * 20 + 10 + game.heroView.getBase().posX, game.inventoryView.getEntry(stage).pos.posY * 20 + 10 + game.heroView.getBase().posY, frame - 1);
+            drawEffect(game.inventoryView.getUnit(stage).buffer.posX * 20 + 10 + game.heroView.getMapOffset().posX, game.inventoryView.getUnit(stage).buffer.posY * 20 + 10 + game.heroView.getMapOffset().posY, frame - 1);
         else
         {
             Point point = new Point();
-            point.posX = game.inventoryView.getEntry(stage).pos.posX * 20 + 10 + game.heroView.getBase().posX;
-            point.posY = game.inventoryView.getEntry(stage).pos.posY * 20 + 10 + game.heroView.getBase().posY;
-            game.renderer.drawUnit(game.inventoryView.getEntry(stage).imageIndex, point, 1, true, 0, 255, 255, 255);
+            point.posX = game.inventoryView.getUnit(stage).buffer.posX * 20 + 10 + game.heroView.getMapOffset().posX;
+            point.posY = game.inventoryView.getUnit(stage).buffer.posY * 20 + 10 + game.heroView.getMapOffset().posY;
+            game.boardView.drawUnit(game.inventoryView.getUnit(stage).caseIndex, point, 1, true, 0, 255, 255, 255);
         }
         if(frame < 7)
-            game.cardView.onTick(game.getViewCenter().posX, game.getViewCenter().posY + 20);
+            game.cardView.drawOkImage(game.getViewCenter().posX, game.getViewCenter().posY + 20);
     }
 
     /**
@@ -858,12 +872,12 @@ reachStart:
     }
 
     /**
-     * The row comes from the save view's page index, not from the hero view's stage id that
+     * The row comes from the save view's current node, not from the hero view's stage id that
      * loadStage uses.
      */
     int[] getStageRow(int i)
     {
-        return stageTable[game.saveView.pageIndex][i];
+        return stageTable[game.saveView.currentNode][i];
     }
 
     /**
@@ -882,7 +896,7 @@ reachStart:
         for(int k = 0; k < 12; k++)
         {
             // the first entry of the second row is the required count, so it is skipped
-            if(i == 0 && stageTable[game.heroView.getStageId() - 1][i][k] == -1)
+            if(i == 0 && stageTable[game.heroView.getStage() - 1][i][k] == -1)
             {
                 // k is reset to 0, but the continue then increments it, so reading of row 1 starts
                 // at index 1.
@@ -890,12 +904,12 @@ reachStart:
                 i = 1;
                 continue;
             }
-            if(i == 1 && stageTable[game.heroView.getStageId() - 1][i][k] == -1)
+            if(i == 1 && stageTable[game.heroView.getStage() - 1][i][k] == -1)
                 break;
-            slots[slotCount] = stageTable[game.heroView.getStageId() - 1][i][k];
+            slots[slotCount] = stageTable[game.heroView.getStage() - 1][i][k];
             // On stages above 27, the value 3 is replaced by 10 in the slot list. stageTable
             // itself is left unchanged.
-            if(game.heroView.getStageId() > 27 && slots[slotCount] == 3)
+            if(game.heroView.getStage() > 27 && slots[slotCount] == 3)
                 slots[slotCount] = 10;
             slotCount++;
         }
@@ -904,7 +918,7 @@ reachStart:
         // equals the size of the mandatory group.
         for(int l = 0; l < 12; l++)
         {
-            if(stageTable[game.heroView.getStageId() - 1][0][l] == -1)
+            if(stageTable[game.heroView.getStage() - 1][0][l] == -1)
                 break;
             filled[l] = false;
             j++;
@@ -913,7 +927,7 @@ reachStart:
         // requiredCount is the number of mandatory slots plus the optional count from row 1.
         // requiredCount minus row1[0] is therefore the index where the optional slots begin in
         // slots.
-        j += stageTable[game.heroView.getStageId() - 1][1][0];
+        j += stageTable[game.heroView.getStage() - 1][1][0];
         requiredCount = j;
         selection = 0;
         arrowIndex = 0;
@@ -991,17 +1005,17 @@ reachStart:
             if(j >= slotCount)
                 j -= slotCount;
             if(j >= 0)
-                game.renderer.drawUnit(slots[j], point1, 1, filled[j], 50, 0, 0, 0);
+                game.boardView.drawUnit(slots[j], point1, 1, filled[j], 50, 0, 0, 0);
         }
 
         GraphicsUtil.drawImage(point.posX + 4, point.posY + 38, popupImages[6], 50, 1, 0);
         GraphicsUtil.drawImage(point.posX + 167, point.posY + 38, popupImages[6], 50, -1, 0);
-        game.spriteSet.drawNumber(2, point.posX + 122, point.posY + 63, game.chatView.getPlacedCount(), false, 2);
-        game.spriteSet.drawIcon(3, point.posX + 133, point.posY + 63);
+        game.spriteSet.drawNumber(2, point.posX + 122, point.posY + 63, game.chatView.getUnitCount(), false, 2);
+        game.spriteSet.drawFieldMark(3, point.posX + 133, point.posY + 63);
         game.spriteSet.drawNumber(2, point.posX + 138, point.posY + 63, requiredCount, false, 2);
         // Below this index the selection lies in the mandatory group, and the required-unit
         // caption is shown.
-        if(selection < requiredCount - stageTable[game.heroView.getStageId() - 1][1][0])
+        if(selection < requiredCount - stageTable[game.heroView.getStage() - 1][1][0])
         {
             game.drawHud(game.getViewCenter().posX - 80, point.posY + 90, 160, 16);
             game.textRenderer.drawText(game.getViewCenter().posX - 5, point.posY + 103, "\u5FC5\u987B\u6D3E\u51FA\u7684\u4EBA\u7269", 3, 255, 255, 255, true, 0, 0, 0);
@@ -1014,13 +1028,13 @@ reachStart:
      */
     void countUnits()
     {
-        unitCount = units[game.heroView.getStageId() - 1].length;
+        unitCount = units[game.heroView.getStage() - 1].length;
     }
 
     void placeUnits()
     {
         for(int i = 0; i < unitCount; i++)
-            game.heroView.markCell(units[game.heroView.getStageId() - 1][i].posX, units[game.heroView.getStageId() - 1][i].posY, 0);
+            game.heroView.drawBox(units[game.heroView.getStage() - 1][i].posX, units[game.heroView.getStage() - 1][i].posY, 0);
 
     }
 
@@ -1034,7 +1048,7 @@ reachStart:
         if(GameCanvas2.verifyKey3())
             return;
         unused = null;
-        Point point = game.heroView.getCursor();
+        Point point = game.heroView.getPlayerPos();
 keys:
         switch(i)
         {
@@ -1044,11 +1058,11 @@ keys:
             // Backing out of phase 2 undoes the pick. The placed count drops by one and the
             // selected slot becomes free again.
             case 2:
-                game.chatView.setPlacedCount(game.chatView.getPlacedCount() - 1);
+                game.chatView.setUnitCount(game.chatView.getUnitCount() - 1);
                 filled[selection] = false;
-                game.heroView.setSelecting(false);
+                game.heroView.setActive(false);
                 phase = 1;
-                game.renderer.setDirty(1);
+                game.boardView.setDirty(1);
                 break;
             }
             break;
@@ -1063,8 +1077,8 @@ keys:
             case 0:
                 // Skips the rest of the tour. Setting stage to the count sends moveCursor straight
                 // to the deployment cell on its next call.
-                stage = game.inventoryView.getCount();
-                game.inventoryView.setCurrent(stage);
+                stage = game.inventoryView.getUnitCount();
+                game.inventoryView.setActiveCount(stage);
                 break;
 
             case 1:
@@ -1088,22 +1102,22 @@ keys:
                 {
                     game.chatView.addUnit(slots[j]);
                     filled[j] = true;
-                    game.heroView.setSelecting(true);
+                    game.heroView.setActive(true);
                     phase = 2;
-                    // The cursor jumps to the first deployment cell within a distance of 50. If no
-                    // cell is that close, the cursor stays where it is, and the new unit's
+                    // The cursor jumps to the first free deployment cell (tile class below 50). If
+                    // no cell is free, the cursor stays where it is, and the new unit's
                     // position is not set here.
                     for(int k = 0; k < unitCount; k++)
-                        if(game.heroView.getDistance(units[game.heroView.getStageId() - 1][k]) < 50)
+                        if(game.heroView.getTileClass(units[game.heroView.getStage() - 1][k]) < 50)
                         {
-                            game.heroView.setCursor(units[game.heroView.getStageId() - 1][k]);
+                            game.heroView.setPlayerPos(units[game.heroView.getStage() - 1][k]);
                             // Recentres the view on the new cursor cell, using a cell size of 20.
-                            game.heroView.setBase(-game.heroView.getCursor().posX * 20 + (game.getViewSize().posX >> 1), -game.heroView.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
-                            game.chatView.setUnitPos(game.chatView.getPlacedCount() - 1, game.heroView.getCursor());
+                            game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                            game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
                             break;
                         }
 
-                    game.renderer.setDirty(1);
+                    game.boardView.setDirty(1);
                 }
                 break;
 
@@ -1111,40 +1125,40 @@ keys:
                 for(int l = 0; l < unitCount; l++)
                 {
                     // A placement counts only if the last unit stands on one of this stage's
-                    // deployment cells and is within a distance of 50. Otherwise firing does
-                    // nothing.
-                    if(units[game.heroView.getStageId() - 1][l].posX != game.chatView.getUnit(game.chatView.getPlacedCount() - 1).pos.posX || units[game.heroView.getStageId() - 1][l].posY != game.chatView.getUnit(game.chatView.getPlacedCount() - 1).pos.posY || game.heroView.getDistance(game.heroView.getCursor()) >= 50)
+                    // deployment cells and no unit holds the cell (tile class below 50). Otherwise
+                    // firing does nothing.
+                    if(units[game.heroView.getStage() - 1][l].posX != game.chatView.getUnit(game.chatView.getUnitCount() - 1).buffer.posX || units[game.heroView.getStage() - 1][l].posY != game.chatView.getUnit(game.chatView.getUnitCount() - 1).buffer.posY || game.heroView.getTileClass(game.heroView.getPlayerPos()) >= 50)
                         continue;
-                    game.heroView.placeUnit(game.heroView.getCursor(), 50 + game.chatView.getUnit(game.chatView.getPlacedCount() - 1).imageIndex);
-                    game.chatView.setUnitPos(game.chatView.getPlacedCount() - 1, game.heroView.getCursor());
-                    game.renderer.setDirty(1);
+                    game.heroView.setTileClass(game.heroView.getPlayerPos(), 50 + game.chatView.getUnit(game.chatView.getUnitCount() - 1).caseIndex);
+                    game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                    game.boardView.setDirty(1);
                     // When the selection is in the optional group, optional picks are counted.
                     // Once row1[0] of them are filled, the rest of the optional group is marked
                     // filled, so no more can be picked.
-                    if(selection >= requiredCount - stageTable[game.heroView.getStageId() - 1][1][0])
+                    if(selection >= requiredCount - stageTable[game.heroView.getStage() - 1][1][0])
                     {
                         // l is reused as a counter here. Because the loop then breaks or leaves
                         // through the label, the outer loop never resumes with this value.
                         l = 0;
-                        for(int i1 = requiredCount - stageTable[game.heroView.getStageId() - 1][1][0]; i1 < slotCount; i1++)
+                        for(int i1 = requiredCount - stageTable[game.heroView.getStage() - 1][1][0]; i1 < slotCount; i1++)
                             if(filled[i1])
                                 l++;
 
-                        if(l >= stageTable[game.heroView.getStageId() - 1][1][0])
+                        if(l >= stageTable[game.heroView.getStage() - 1][1][0])
                         {
-                            for(int j1 = requiredCount - stageTable[game.heroView.getStageId() - 1][1][0]; j1 < slotCount; j1++)
+                            for(int j1 = requiredCount - stageTable[game.heroView.getStage() - 1][1][0]; j1 < slotCount; j1++)
                                 filled[j1] = true;
 
                         }
                     }
                     // Deployment ends as soon as requiredCount units are placed.
-                    if(game.chatView.getPlacedCount() == requiredCount)
+                    if(game.chatView.getUnitCount() == requiredCount)
                     {
                         game.changeState(10);
-                        game.cardView.waitForLoad(1);
+                        game.cardView.setMode(1);
                         break;
                     }
-                    game.heroView.setSelecting(false);
+                    game.heroView.setActive(false);
                     phase = 1;
                     // advance to the next slot that is still free
                     do
@@ -1185,14 +1199,14 @@ keys:
                 if(selection >= slotCount)
                     selection = 0;
             } else
-            if(phase == 2 && point.posX <= 31)
+            if(phase == 2 && point.posX < 31)
             {
                 point.posX++;
-                game.heroView.setCursor(point);
-                if(game.heroView.getCursor().posX * 20 + 10 + game.heroView.getBase().posX > game.getViewSize().posX / 3 * 2)
-                    game.heroView.setBase(game.heroView.getBase().posX - 20, game.heroView.getBase().posY);
-                game.chatView.setUnitPos(game.chatView.getPlacedCount() - 1, game.heroView.getCursor());
-                game.renderer.setDirty(1);
+                game.heroView.setPlayerPos(point);
+                if(game.heroView.getPlayerPos().posX * 20 + 10 + game.heroView.getMapOffset().posX > game.getViewSize().posX / 3 * 2)
+                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
+                game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                game.boardView.setDirty(1);
             }
             break;
 
@@ -1209,41 +1223,41 @@ keys:
                 if(selection < 0)
                     selection = slotCount - 1;
             } else
-            if(phase == 2 && point.posX >= 2)
+            if(phase == 2 && point.posX > 2)
             {
                 point.posX--;
-                game.heroView.setCursor(point);
-                if(game.heroView.getCursor().posX * 20 + 10 + game.heroView.getBase().posX < game.getViewSize().posX / 3)
-                    game.heroView.setBase(game.heroView.getBase().posX + 20, game.heroView.getBase().posY);
-                game.chatView.setUnitPos(game.chatView.getPlacedCount() - 1, game.heroView.getCursor());
-                game.renderer.setDirty(1);
+                game.heroView.setPlayerPos(point);
+                if(game.heroView.getPlayerPos().posX * 20 + 10 + game.heroView.getMapOffset().posX < game.getViewSize().posX / 3)
+                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
+                game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                game.boardView.setDirty(1);
             }
             break;
 
         case -2: 
         case 56: // '8'
-            // Rows use the same range, 1 to 32, with the same thirds used for scrolling.
-            if(phase == 2 && point.posY <= 31)
+            // Rows use the same range, 2 to 31, with the same thirds used for scrolling.
+            if(phase == 2 && point.posY < 31)
             {
                 point.posY++;
-                game.heroView.setCursor(point);
-                if(game.heroView.getCursor().posY * 20 + 10 + game.heroView.getBase().posY > game.getViewSize().posY / 3 * 2)
-                    game.heroView.setBase(game.heroView.getBase().posX, game.heroView.getBase().posY - 20);
-                game.chatView.setUnitPos(game.chatView.getPlacedCount() - 1, game.heroView.getCursor());
-                game.renderer.setDirty(1);
+                game.heroView.setPlayerPos(point);
+                if(game.heroView.getPlayerPos().posY * 20 + 10 + game.heroView.getMapOffset().posY > game.getViewSize().posY / 3 * 2)
+                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
+                game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                game.boardView.setDirty(1);
             }
             break;
 
         case -1: 
         case 50: // '2'
-            if(phase == 2 && point.posY >= 2)
+            if(phase == 2 && point.posY > 2)
             {
                 point.posY--;
-                game.heroView.setCursor(point);
-                if(game.heroView.getCursor().posY * 20 + 10 + game.heroView.getBase().posY < game.getViewSize().posY / 3)
-                    game.heroView.setBase(game.heroView.getBase().posX, game.heroView.getBase().posY + 20);
-                game.chatView.setUnitPos(game.chatView.getPlacedCount() - 1, game.heroView.getCursor());
-                game.renderer.setDirty(1);
+                game.heroView.setPlayerPos(point);
+                if(game.heroView.getPlayerPos().posY * 20 + 10 + game.heroView.getMapOffset().posY < game.getViewSize().posY / 3)
+                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
+                game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                game.boardView.setDirty(1);
             }
             break;
         }

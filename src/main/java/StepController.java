@@ -20,29 +20,29 @@ public class StepController {
 	}
 
 	/**
-	 * The zone cursor, marks and mode are reset before each card phase is entered. Steps outside
-	 * 1..5 get only this reset.
+	 * The dialog images are reloaded and the step's text is loaded before each card phase is
+	 * entered. Steps outside 1..5 get only this reset.
 	 */
 	void applyStep() {
-		game.zoneView.resetCursor();
-		game.zoneView.clearMarks();
-		game.zoneView.setMode(3);
+		game.zoneView.clearImages();
+		game.zoneView.loadImages();
+		game.zoneView.showMessage(3);
 		switch (step) {
 		case 1:
 			game.cardView.begin();
 			break;
 		case 2:
 			game.cardView.resetSelection();
-			game.cardView.setPhase(3);
+			game.cardView.setMode(3);
 			break;
 		case 3:
-			game.cardView.setPhase(6);
+			game.cardView.setMode(6);
 			break;
 		case 4:
-			game.cardView.setPhase(5);
+			game.cardView.setMode(5);
 			break;
 		case 5:
-			game.cardView.setPhase(4);
+			game.cardView.setMode(4);
 			break;
 		}
 	}
@@ -50,22 +50,22 @@ public class StepController {
 	void finishStep() {
 		switch (step) {
 		case 1:
-			game.cardView.confirmBegin();
+			game.cardView.draw();
 			break;
 		case 2:
-			game.cardView.confirmSelection();
+			game.cardView.draw();
 			break;
 		case 3:
-			game.cardView.confirmPhase();
+			game.cardView.draw();
 			break;
 		case 4:
-			game.cardView.confirmAction();
+			game.cardView.draw();
 			break;
 		case 5:
-			// Step 5 confirms the selection only when no zone marks are left. Otherwise it does
-			// nothing.
-			if (game.zoneView.countMarked() == 0) {
-				game.cardView.confirmSelection();
+			// Step 5 draws the field menu only while the dialog is on its first line. Otherwise it
+			// does nothing.
+			if (game.zoneView.getCurrentLine() == 0) {
+				game.cardView.draw();
 			}
 			break;
 		}

@@ -48,11 +48,11 @@ public class StoryScene
 			case 0:
 				this.images[13] = GraphicsUtil.loadImage( "opening/ok" );
 				this.images[14] = GraphicsUtil.loadImage( "opening/skip" );
-				this.game.zoneName = this.game.textRenderer.loadZoneImage( "opening" );
+				this.game.zoneName = this.game.textRenderer.loadText( "opening" );
 				this.lineIndex = 0;
 				// Line count is measured for the view width minus 24 pixels, so drawing must use
 				// the same wrap width to keep lastLine consistent.
-				this.lastLine = this.game.textRenderer.getLineCount( this.game.zoneName, this.game.getViewSize().posX - 24 );
+				this.lastLine = this.game.textRenderer.countLines( this.game.zoneName, this.game.getViewSize().posX - 24 );
 				System.out.println( new StringBuffer().append( "m_nTextLastLine==" ).append( this.lastLine ).toString() );
 				this.frame = 0;
 				this.scrollStep = 6;
@@ -64,7 +64,7 @@ public class StoryScene
 			case 1:
 				this.images[13] = GraphicsUtil.loadImage( "opening/ok" );
 				this.images[14] = GraphicsUtil.loadImage( "opening/skip" );
-				this.game.zoneName = this.game.textRenderer.loadZoneImage( "zoneall" );
+				this.game.zoneName = this.game.textRenderer.loadText( "zoneall" );
 				this.frame = 0;
 				this.fadingOut = false;
 				break;
@@ -73,10 +73,10 @@ public class StoryScene
 				this.images[13] = GraphicsUtil.loadImage( "opening/ok" );
 				this.images[14] = GraphicsUtil.loadImage( "opening/skip" );
 				// Story resources are named by chapter minus one, so chapter 1 loads "story0".
-				this.game.title = new StringBuffer().append( "story" ).append( this.game.heroView.getChapter() - 1 ).toString();
-				this.game.zoneName = this.game.textRenderer.loadZoneImage( this.game.title );
+				this.game.title = new StringBuffer().append( "story" ).append( this.game.heroView.getStage() - 1 ).toString();
+				this.game.zoneName = this.game.textRenderer.loadText( this.game.title );
 				this.lineIndex = 0;
-				this.lastLine = this.game.textRenderer.getLineCount( this.game.zoneName, this.game.getViewSize().posX - 54 );
+				this.lastLine = this.game.textRenderer.countLines( this.game.zoneName, this.game.getViewSize().posX - 54 );
 				this.frame = 0;
 				this.fadingOut = false;
 				this.skipToEnd = false;
@@ -142,13 +142,13 @@ public class StoryScene
 		int shadowStep = 5;
 		if ( this.frame == 0 )
 		{
-			// Delay grows as progress.phase falls: phase 0 gives 180, phase 2 gives 120.
-			this.game.setDelay( ( 2 - this.game.progress.phase ) * 30 + 120 );
+			// Delay grows as progress.count falls: count 0 gives 180, count 2 gives 120.
+			this.game.setDelay( ( 2 - this.game.progress.count ) * 30 + 120 );
 		}
 
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
-		this.game.textRenderer.drawZone( this.game.getViewCenter().posX, this.scrollY, this.game.zoneName, 30, this.game.getViewSize().posX, this.lineIndex, 9, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.zoneName, 30, this.game.getViewSize().posX - 24, this.lineIndex, 9, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
 
 		// Opaque black bands above and below the centre cover the text outside the reading window.
 		GraphicsUtil.fillRectColor( 0, 0, this.game.getViewSize().posX, this.game.getViewCenter().posY - 83, 100, 0, 0, 0 );
@@ -172,15 +172,15 @@ public class StoryScene
 				releaseImages();
 				this.phase = 1;
 				enterPhase();
-				// Shorter delay for the title phase: 90 at progress phase 0, 30 at phase 2.
-				this.game.setDelay( ( 2 - this.game.progress.phase ) * 30 + 30 );
+				// Shorter delay for the title phase: 90 at progress count 0, 30 at count 2.
+				this.game.setDelay( ( 2 - this.game.progress.count ) * 30 + 30 );
 			}
 		}
 	}
 
 	/**
 	 * Chapter numbers are not shown one-to-one: some chapters are split parts, so the displayed
-	 * number drifts from getChapter(). Chapter 10 shows 9, chapter 20 shows 17. Chapters below 1
+	 * number drifts from getStage(). Chapter 10 shows 9, chapter 20 shows 17. Chapters below 1
 	 * show 0 or less.
 	 */
 	void drawChapterTitle()
@@ -188,64 +188,64 @@ public class StoryScene
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
 		String title = null;
-		if ( this.game.heroView.getChapter() < 4 )
+		if ( this.game.heroView.getStage() < 4 )
 		{
-			title = new StringBuffer().append( "第 " ).append( this.game.heroView.getChapter() ).append( " 章" ).toString();
+			title = new StringBuffer().append( "第 " ).append( this.game.heroView.getStage() ).append( " 章" ).toString();
 		}
 		else
-			if ( this.game.heroView.getChapter() == 4 )
+			if ( this.game.heroView.getStage() == 4 )
 			{
 				title = "第 4-1 章";
 			}
 			else
-				if ( this.game.heroView.getChapter() == 5 )
+				if ( this.game.heroView.getStage() == 5 )
 				{
 					title = "第 4-2 章";
 				}
 				else
-					if ( this.game.heroView.getChapter() == 6 )
+					if ( this.game.heroView.getStage() == 6 )
 					{
 						title = "第 5-2 章";
 					}
 					else
-						if ( 7 <= this.game.heroView.getChapter() && this.game.heroView.getChapter() <= 13 )
+						if ( 7 <= this.game.heroView.getStage() && this.game.heroView.getStage() <= 13 )
 						{
-							title = new StringBuffer().append( "第 " ).append( this.game.heroView.getChapter() - 1 ).append( " 章" ).toString();
+							title = new StringBuffer().append( "第 " ).append( this.game.heroView.getStage() - 1 ).append( " 章" ).toString();
 						}
 						else
-							if ( this.game.heroView.getChapter() == 14 )
+							if ( this.game.heroView.getStage() == 14 )
 							{
 								title = "第 13-1 章";
 							}
 							else
-								if ( this.game.heroView.getChapter() == 15 )
+								if ( this.game.heroView.getStage() == 15 )
 								{
 									title = "第 13-2 章";
 								}
 								else
-									if ( this.game.heroView.getChapter() == 16 )
+									if ( this.game.heroView.getStage() == 16 )
 									{
 										title = "第 14-1 章";
 									}
 									else
-										if ( this.game.heroView.getChapter() == 17 )
+										if ( this.game.heroView.getStage() == 17 )
 										{
 											title = "第 14-2 章";
 										}
 										else
-											if ( this.game.heroView.getChapter() == 18 )
+											if ( this.game.heroView.getStage() == 18 )
 											{
 												title = "第 15-1 章";
 											}
 											else
-												if ( this.game.heroView.getChapter() > 18 )
+												if ( this.game.heroView.getStage() > 18 )
 												{
-													title = new StringBuffer().append( "第 " ).append( this.game.heroView.getChapter() - 3 ).append( " 章" ).toString();
+													title = new StringBuffer().append( "第 " ).append( this.game.heroView.getStage() - 3 ).append( " 章" ).toString();
 												}
 
 		this.game.textRenderer.drawText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 15, title, 3, 0xff, 0xff, 0xff, false, 0, 0, 0 );
 
-		this.game.textRenderer.drawZone( this.game.getViewCenter().posX + 6, this.game.getViewCenter().posY + 15, this.game.zoneName, 0, this.game.getViewSize().posX, this.game.heroView.getChapter() - 1, 1, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 1 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX + 6, this.game.getViewCenter().posY + 15, this.game.zoneName, 0, this.game.getViewSize().posX, this.game.heroView.getStage() - 1, 1, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 1 );
 
 		// Fade-in darkens by 20 per frame from 100 down to 20, and stops with frame at 5;
 		// handleKey waits for exactly 5 before starting the fade-out.
@@ -281,7 +281,7 @@ public class StoryScene
 		int alpha = 0;
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
-		this.game.textRenderer.drawZone( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 60, this.game.zoneName, 30, this.game.getViewSize().posX, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 60, this.game.zoneName, 30, this.game.getViewSize().posX - 54, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
 
 		if ( !this.fadingOut )
 		{
@@ -316,7 +316,7 @@ public class StoryScene
 					this.game.waitTime = 0;
 					this.game.waitForLoad( 0 );
 					this.game.drawLoading( 0 );
-					this.game.setDelay( ( 2 - this.game.progress.phase ) * 30 + 10 );
+					this.game.setDelay( ( 2 - this.game.progress.count ) * 30 + 10 );
 					return;
 				}
 				this.frame = 0;
@@ -345,7 +345,7 @@ public class StoryScene
 					releaseImages();
 					this.phase = 1;
 					enterPhase();
-					this.game.setDelay( ( 2 - this.game.progress.phase ) * 30 + 30 );
+					this.game.setDelay( ( 2 - this.game.progress.count ) * 30 + 30 );
 				}
 				else
 				{
@@ -417,26 +417,26 @@ public class StoryScene
 	void loadEndImage()
 	{
 		// Every score band currently loads the same ending text.
-		if ( this.game.chatView.getScore() > 700000 )
+		if ( this.game.chatView.getBudget() > 700000 )
 		{
-			this.game.zoneName = this.game.textRenderer.loadZoneImage( "end1" );
+			this.game.zoneName = this.game.textRenderer.loadText( "end1" );
 		}
 		else
-			if ( 450000 < this.game.chatView.getScore() && this.game.chatView.getScore() <= 700000 )
+			if ( 450000 < this.game.chatView.getBudget() && this.game.chatView.getBudget() <= 700000 )
 			{
-				this.game.zoneName = this.game.textRenderer.loadZoneImage( "end1" );
+				this.game.zoneName = this.game.textRenderer.loadText( "end1" );
 			}
 			else
-				if ( 200000 < this.game.chatView.getScore() && this.game.chatView.getScore() <= 450000 )
+				if ( 200000 < this.game.chatView.getBudget() && this.game.chatView.getBudget() <= 450000 )
 				{
-					this.game.zoneName = this.game.textRenderer.loadZoneImage( "end1" );
+					this.game.zoneName = this.game.textRenderer.loadText( "end1" );
 				}
 				else
 				{
-					this.game.zoneName = this.game.textRenderer.loadZoneImage( "end1" );
+					this.game.zoneName = this.game.textRenderer.loadText( "end1" );
 				}
 		this.lineIndex = 0;
-		this.lastLine = this.game.textRenderer.getLineCount( this.game.zoneName, this.game.getViewSize().posX - 24 );
+		this.lastLine = this.game.textRenderer.countLines( this.game.zoneName, this.game.getViewSize().posX - 24 );
 		this.frame = 0;
 		this.scrollStep = 3;
 		// Ending scroll is half the opening speed and starts 30 pixels above the bottom.
@@ -457,7 +457,7 @@ public class StoryScene
 
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
-		this.game.textRenderer.drawZone( this.game.getViewCenter().posX, this.scrollY, this.game.zoneName, 30, this.game.getViewSize().posX, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.zoneName, 30, this.game.getViewSize().posX - 24, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
 
 		GraphicsUtil.fillRectColor( 0, 0, this.game.getViewSize().posX, this.game.getViewCenter().posY - 3, 100, 0, 0, 0 );
 

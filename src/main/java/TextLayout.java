@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextLayout 
 {
 
-	GameCanvas2 display;
+	GameCanvas display;
 
 	String text;
 
@@ -19,7 +19,7 @@ public class TextLayout
 	
 	public Graphics graphics;
 	
-	public TextLayout(   GameCanvas2  gvc)
+	public TextLayout(   GameCanvas  gvc)
 	{
 		this.display = gvc;
 	}
@@ -47,7 +47,7 @@ public class TextLayout
 		
 		try
 		{    
-			is = GameUtils.openResource(getClass(), filePath);
+			is = GameCanvas2.openResource(getClass(), filePath);
 		
 			// Relies on available() reporting the full resource length, and reads the data with a
 			// single read call.
@@ -322,7 +322,7 @@ public class TextLayout
 			int visibleLines, int anchor, int red, int green, int blue, boolean outline, int outlineRed,
 			int outlineGreen, int outlineBlue, int stopAtEnd)
 	{
-		if (GameUtils.isDrawingDisabled())
+		if (GameCanvas2.verifyKey12())
 		{
 			return;
 		}

@@ -98,7 +98,7 @@ public class TitleScreen {
   void handleKey(int keyCode) {
     switch (keyCode) {
       case -5:
-        this.game.battleScene.setMode(0);
+        this.game.battleScene.enterState(0);
         this.game.changeState(2);
         break;
     } 
