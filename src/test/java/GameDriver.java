@@ -22,7 +22,7 @@ import org.microemu.app.Headless;
 public class GameDriver {
     /** The MIDlet the emulator starts: the splash's hand-over is done by the driver, behind the check. */
     public static class HandOver extends KNightServer2 {
-        static HandOver started;
+        static volatile HandOver started;
 
         public void startApp() {
             started = this;
@@ -38,6 +38,14 @@ public class GameDriver {
             return;
         }
         Headless.main(new String[] {"--appclassloader", "system", HandOver.class.getName()});
+        stubCheck();
+    }
+
+    /** Stubs the check on the event thread, for the life of that thread. */
+    static void stubCheck() {
+        while (HandOver.started == null) {
+            Thread.yield();
+        }
         display = Display.getDisplay(HandOver.started);
         onEvent(() -> {
             var check = mockStatic(GameCanvas2.class, CALLS_REAL_METHODS);
@@ -51,6 +59,17 @@ public class GameDriver {
                 return type != null ? type.getResourceAsStream(name)
                         : String.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
             });
+        });
+    }
+
+    /** Plays in MicroEmulator's window from the hand-over, behind the check, with the game's own frame thread. */
+    public static void main(String[] args) {
+        org.microemu.app.Main.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                HandOver.class.getName()});
+        stubCheck();
+        onEvent(() -> {
+            HandOver.started.initApp();
+            HandOver.started.resumeApp();
         });
     }
 
