@@ -753,7 +753,7 @@ public class BattleController {
                                         && game.inventoryView.getUnit(j).buffer.posY == game.heroView.getPlayerPos().posY) {
                                     targetIndex = j;
 
-                                    if (!game.cardView.isDefending() && !game.cardView.isEvading()) {
+                                    if (!game.cardView.isWeaponSkipped()) {
                                         game.changeState(10);
                                         game.cardView.setMode(5);
                                     }

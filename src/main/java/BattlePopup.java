@@ -758,6 +758,8 @@ public class BattlePopup
 		if (canvas.getState() == 6 || canvas.getPrevState() == 6 && canvas.getState() == 10)
 		{
 			weaponIndex[1] = -1;
+			defending = false;
+			evading = false;
 			for (int i = 0; i < 2; i++)
 			{
 				if (canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][i][1] < Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posX - canvas.chatView.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posY - canvas.chatView.getUnit(unitIndex[0]).buffer.posY) || canvas.inventoryView.getUnitStat(unitIndex[1], 1) < canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][i][2])

@@ -281,6 +281,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             // A case stored as one byte is sign-extended, so a stored 0xFF reads back as -1,
             // meaning removed.
             units[i].caseIndex = _buffer[4300 + i * 100];
+            if (units[i].caseIndex != -1) activeCount++;
             units[i].buffer.posX = game.soundPlayer.readInt(0, _buffer, 4301 + i * 100);
             units[i].buffer.posY = game.soundPlayer.readInt(0, _buffer, 4305 + i * 100);
             units[i].maxWidth = _buffer[4309 + i * 100];

@@ -546,9 +546,9 @@ public class MenuScreen {
 			case -5:
 			case '5':
 				if (selectedIndex == 0) {
-					// Option 0 is confirm: it saves, then starts the game through controller state
-					// 3, matching the no-records path in enterState.
-					controller.soundPlayer.saveGame();
+					// Option 0 is confirm: it deletes the old save, then starts the game through
+					// controller state 3, matching the no-records path in enterState.
+					controller.soundPlayer.resetGame();
 					selectedIndex = 0;
 					controller.heroView.setStage(1);
 					controller.shopView.setPhase(0);

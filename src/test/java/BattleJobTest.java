@@ -1,0 +1,187 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 9: the player's turn on stage 2's battle map (state 6) and its battles (state 15). */
+class BattleJobTest {
+    static final String OUT_OF_MOVE = "超出移动范围!", OUT_OF_REACH = "超出攻击范围!", NO_TARGET = "攻击范围内无目标!";
+    GameDriver d;
+    GameCanvas g;
+
+    /** From the story's end through deployment (units 3, 4, 9 at 15..17,4), sortie, talk and briefing to turn 1. */
+    void battle() {
+        d = GameDriver.start(false);
+        g = d.game;
+        // the calls the world map's "start stage" and the story's last page make, for stage 2 (no tutorial)
+        d.run(() -> { g.heroView.setStage(2); g.changeState(3); g.waitTime = 0; g.waitForLoad(0); });
+        d.framesUntil(4, 10);
+        d.press(-5); // skips the enemy tour; then fire picks and fire places each of the three units
+        for (int i = 0; i < 300 && g.menuView.getPhase() != 1; i++) d.frames(1);
+        for (int k = 0; k < 6; k++) d.press(-5);
+        d.frames(10);
+        d.press(-5); // sortie: yes
+        d.framesUntil(5, 30);
+        d.press(35); // skips the talk; fire closes the mission briefing, the phase banner follows
+        d.press(-5);
+        d.framesUntil(6, 40);
+    }
+
+    void keys(int... keys) { for (int k : keys) d.press(k); }
+    LayoutState unit(int i) { return g.chatView.getUnit(i); }
+    Point cursor() { return g.heroView.getPlayerPos(); }
+    int cls(int x, int y) { return g.heroView.getTileClass(new Point(x, y)); }
+
+    /** Unit i stands at x,y with the calls a finished move makes (walking there takes turns). */
+    void place(int i, int x, int y) {
+        d.run(() -> {
+            g.heroView.setTileClass(unit(i).buffer, g.heroView.getTileKind(unit(i).buffer));
+            g.chatView.setPosition(i, new Point(x, y));
+            g.heroView.setTileClass(unit(i).buffer, unit(i).caseIndex + 50);
+            g.heroView.setPlayerPos(unit(i).buffer);
+        });
+    }
+
+    /** Damage as the rules give it: power raised by attack %, cut by defence %, +30% on a critical, 0 on a miss. */
+    static int damage(boolean miss, boolean crit, int power, int atk, int def) {
+        int v = power + power * atk / 100;
+        v -= v * def / 100;
+        return miss ? 0 : crit ? v + v * 30 / 100 : v;
+    }
+
+    @Test
+    void cursorViewAndCycling() {
+        battle();
+        assertEquals(15, cursor().posX);
+        keys(-1, -1, -1);
+        assertEquals(2, cursor().posY);
+        d.run(() -> g.keyPressed(-2));
+        d.frames(14);
+        d.run(() -> g.keyReleased(-2));
+        assertEquals(12, cursor().posY);
+        assertEquals(-40, g.heroView.getMapOffset().posY);
+        boolean mini = g.heroView.isActive();
+        d.press(35);
+        assertEquals(!mini, g.heroView.isActive());
+        d.press(51);
+        assertEquals(2, g.chatView.getSelectedIndex());
+        assertEquals(17, cursor().posX);
+        d.press(49);
+        assertEquals(0, g.chatView.getSelectedIndex());
+        keys(-2, -5);
+        assertEquals(4, g.cardView.getMode());
+        keys(-7, -6);
+        assertEquals(4, g.cardView.getMode());
+        keys(-7);
+        assertEquals(6, d.state());
+    }
+
+    @Test
+    void moveInsideRangeRefusedOutsideUndone() {
+        battle();
+        keys(-5, -5);
+        assertEquals(6, d.state());
+        assertEquals(1, g.chatView.getMode());
+        keys(-2, -2, -2, -2, -2, -2, -5);
+        assertTrue(g.chatView.hasError);
+        assertEquals(OUT_OF_MOVE, g.chatView.errorMessage);
+        assertEquals(4, unit(0).buffer.posY);
+        keys(-5, -1, -5);
+        d.framesUntil(10, 40);
+        assertEquals(3, g.cardView.getMode());
+        assertEquals(9, unit(0).buffer.posY);
+        assertEquals(53, cls(15, 9));
+        assertTrue(cls(15, 4) < 50);
+        d.press(-7);
+        assertEquals(6, d.state());
+        assertEquals(4, unit(0).buffer.posY);
+        assertEquals(53, cls(15, 4));
+        assertEquals(3, g.chatView.getUnitCount());
+        assertEquals(9, unit(2).caseIndex);
+    }
+
+    @Test
+    void attackLowersHpAndTheCounterFollows() {
+        battle();
+        place(0, 16, 18); // unit 0 (type 3) beside enemy 2 (type 14) at 16,19
+        GraphicsUtil.rand = new Random(13); // both sides hit; expectations come from the flags the game drew
+        keys(-5, -2, -5);
+        assertEquals(6, g.cardView.getMode());
+        keys(-1);
+        assertEquals(4, g.cardView.getState());
+        keys(-2, -2, -5, -2, -5);
+        assertEquals(5, g.cardView.getMode());
+        assertEquals(2, g.cardView.getUnit(1));
+        int hp = g.inventoryView.getUnitStat(2, 0), def = g.inventoryView.getUnitStat(2, 3);
+        int[] weapon = g.boardView.cells[3][1];
+        int first = damage(g.cardView.isHit(), g.cardView.isCritical(), weapon[0], unit(0).heights[2], def);
+        d.press(-5);
+        assertEquals(15, d.state());
+        while (g.towerView.getStep() < 10) d.frames(1);
+        assertEquals(hp - first, g.inventoryView.getUnitStat(2, 0));
+        int counter = damage(g.cardView.isHit(), g.cardView.isCritical(), g.boardView.cells[14][0][0], g.inventoryView.getUnitStat(2, 2), unit(0).heights[3]);
+        d.framesUntil(6, 20);
+        assertEquals(unit(0).widths[0] - counter, unit(0).heights[0]);
+        assertEquals(unit(0).widths[1] - weapon[2], unit(0).heights[1]);
+        assertTrue(unit(0).visible);
+    }
+
+    @Test
+    void repairHealsAnOwnUnit() {
+        battle();
+        // unit 1 (type 4) is down to 100 HP: the call a battle makes
+        d.run(() -> g.chatView.setStat(1, 0, 100));
+        keys(51, -5, -2, -5, -5);
+        assertEquals(2, g.chatView.getMode());
+        keys(-3, -3, -3, -5);
+        assertEquals(OUT_OF_REACH, g.chatView.errorMessage);
+        keys(-5, -5, -2, -4, -4, -5);
+        assertEquals(NO_TARGET, g.chatView.errorMessage);
+        keys(-5, -5, -1, -5);
+        assertEquals(15, d.state());
+        d.framesUntil(6, 20);
+        assertEquals(100 + unit(1).widths[0] * 31 / 100, unit(1).heights[0]);
+        assertEquals(160 - 20, unit(2).heights[1]);
+        assertTrue(unit(2).visible);
+    }
+
+    @Test
+    void killFreesTheCellRegensAndTheLastActionLeadsToTheEnemyTurn() {
+        battle();
+        keys(-5, -2, -2, -5, -5, -2, -2, -5);
+        assertTrue(unit(0).visible && unit(2).visible);
+        assertEquals(1, g.chatView.getSelectedIndex());
+        place(1, 17, 18); // unit 1 (type 4, regen 10%) between enemies 2 (16,19) and 10 (17,19), worn down by earlier battles
+        d.run(() -> {
+            g.chatView.setStat(1, 0, 200);
+            g.chatView.setStat(1, 1, 50);
+            g.inventoryView.setUnitStat(2, 0, 10);
+        });
+        keys(-5, -2, -5, -2, -5, -3, -2, -5);
+        assertTrue(g.cardView.isEvading());
+        keys(-7, -4, -5);
+        assertEquals(5, g.cardView.getMode());
+        assertEquals(10, g.cardView.getUnit(1));
+        assertFalse(g.cardView.isDefending() || g.cardView.isEvading());
+        keys(-7, -3);
+        GraphicsUtil.rand = new Random(13);
+        d.press(-5);
+        assertEquals(2, g.cardView.getUnit(1));
+        assertFalse(g.cardView.isHit());
+        d.press(-5);
+        d.framesUntil(10, 60);
+        assertEquals(-1, g.inventoryView.getUnit(2).caseIndex);
+        assertTrue(cls(16, 19) < 50);
+        assertEquals(200 + unit(1).widths[0] / 10, unit(1).heights[0]);
+        assertEquals(50 - 10 + unit(1).widths[1] / 10, unit(1).heights[1]);
+        assertEquals(15, g.cardView.getMode());
+        keys(-7);
+        assertEquals(4, g.cardView.getMode());
+        keys(-5, -5);
+        assertEquals(2, g.heroView.getPhase());
+        d.framesUntil(7, 30);
+    }
+}

@@ -1,0 +1,177 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+class DeployJobTest {
+    static void pressUntil(GameDriver d, int key, BooleanSupplier done, int limit) {
+        for (int i = 0; i < limit && !done.getAsBoolean(); i++) {
+            d.press(key);
+        }
+        assertTrue(done.getAsBoolean(), "state " + d.state());
+    }
+
+    static GameDriver menu() {
+        GameDriver d = GameDriver.start(false);
+        d.framesUntil(1, 40);
+        d.frames(3);
+        d.press(-5);
+        d.framesUntil(2, 10);
+        d.frames(3);
+        return d;
+    }
+
+    /** Stage 8 (two guests, one mandatory unit, two of three optional ones), entered as the world map enters a stage. */
+    static GameDriver stageEight() {
+        GameDriver d = menu();
+        d.run(() -> {
+            d.game.heroView.setStage(8);
+            d.game.shopView.setPhase(1);
+            d.game.changeState(3);
+        });
+        pressUntil(d, -5, () -> d.state() == 4, 60);
+        d.frames(2);
+        d.press(-5); // fire skips the enemy tour
+        for (int i = 0; i < 60 && d.game.menuView.getPhase() == 0; i++) {
+            d.frames(1);
+        }
+        assertEquals(1, d.game.menuView.getPhase());
+        return d;
+    }
+
+    static int tile(GameDriver d, int x, int y) {
+        return d.game.heroView.tileClasses[y][x];
+    }
+
+    @Test
+    void newGameReachesStageOneDeploymentAndTheSortiePopup() {
+        GameDriver d = menu();
+        d.press(-5);
+        StoryScene story = d.game.shopView;
+        assertEquals(3, d.state());
+        d.run(() -> d.game.keyPressed(-2));
+        assertEquals(12, story.scrollStep); // a held key scrolls the crawl fast
+        d.run(() -> d.game.keyReleased(-2));
+        assertEquals(6, story.scrollStep);
+        d.press(35);
+        assertEquals(1, story.phase);
+        pressUntil(d, -5, () -> story.phase == 2, 20);
+        pressUntil(d, -5, () -> d.state() != 3, 20);
+        assertEquals(5, story.lineIndex); // one page of five rows, no blank page after it
+        assertEquals(4, d.state());
+        d.framesUntil(16, 600); // the tour ends in the stage-1 tutorial
+        GameCanvas2 enemies = d.game.inventoryView;
+        assertEquals(9, enemies.getUnitCount());
+        for (int i = 0; i < 9; i++) {
+            LayoutState e = enemies.getUnit(i);
+            assertEquals(enemies.moveTables[0][i], e.caseIndex);
+            assertEquals(enemies.tilePairs[0][2 * i], e.buffer.posX);
+            assertEquals(enemies.tilePairs[0][2 * i + 1], e.buffer.posY);
+            assertEquals(e.caseIndex + 50, tile(d, e.buffer.posX, e.buffer.posY));
+        }
+        pressUntil(d, -5, () -> d.state() == 4, 20);
+        assertEquals(1, d.game.menuView.getPhase());
+        pressUntil(d, -5, () -> d.state() == 10, 6);
+        assertEquals(1, d.game.cardView.getMode());
+        assertEquals(3, d.game.chatView.getUnitCount());
+        assertEquals(53, tile(d, 8, 27));
+    }
+
+    @Test
+    void rosterAndPlacementFollowTheStageRules() {
+        GameDriver d = stageEight();
+        StageScreen deploy = d.game.menuView;
+        BattleController party = d.game.chatView;
+        assertEquals(3, deploy.getRequiredCount());
+        assertEquals(3, deploy.getSlot(0)); // the mandatory unit comes first
+        d.press(-3);
+        d.press(-5); // an empty box picks nothing
+        assertEquals(0, party.getUnitCount());
+        d.press(-4);
+        d.press(-4);
+        d.press(-5);
+        assertEquals(2, deploy.getPhase());
+        d.press(-7); // cancel the pick
+        assertEquals(1, deploy.getPhase());
+        assertEquals(0, party.getUnitCount());
+        assertTrue(!deploy.filled[1]);
+        d.press(-5);
+        assertEquals(4, party.getUnit(0).buffer.posX); // the first free deployment cell (4,27)
+        d.run(() -> d.game.keyPressed(-4));
+        d.frames(9);
+        d.run(() -> d.game.keyReleased(-4));
+        assertEquals(9, d.game.heroView.getPlayerPos().posX); // the held arrow repeats
+        d.press(-5); // (9,27) is no deployment cell
+        assertEquals(2, deploy.getPhase());
+        pressUntil(d, -3, () -> d.game.heroView.getPlayerPos().posX == 5, 5);
+        d.press(-5);
+        assertEquals(54, tile(d, 5, 27));
+        d.press(-5);
+        d.press(-5); // two optional units placed: the third is closed, the mandatory one is next
+        assertEquals(0, deploy.getSelection());
+        d.press(-3);
+        d.press(-3);
+        d.press(-5);
+        assertEquals(1, deploy.getPhase());
+        assertEquals(2, party.getUnitCount());
+        d.press(-4);
+        d.press(-4);
+        pressUntil(d, -5, () -> d.state() == 10, 2);
+        assertEquals(3, party.getUnit(2).caseIndex);
+    }
+
+    @Test
+    void sortieNoRestartsTheDeploymentAndYesTakesTheGuests() {
+        GameDriver d = stageEight();
+        BattleController party = d.game.chatView;
+        pressUntil(d, -5, () -> d.state() == 10, 6);
+        d.frames(6);
+        d.press(-4);
+        d.press(-5);
+        d.framesUntil(4, 20);
+        assertEquals(1, d.game.menuView.getPhase());
+        assertEquals(0, party.getUnitCount());
+        assertTrue(tile(d, 4, 27) < 50);
+        pressUntil(d, -5, () -> d.state() == 10, 6);
+        d.frames(6);
+        d.press(-5);
+        d.framesUntil(5, 20);
+        GameCanvas2 enemies = d.game.inventoryView;
+        assertEquals(17, enemies.getUnitCount());
+        assertEquals(5, party.getUnitCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1 + i, party.getUnit(3 + i).caseIndex);
+            assertEquals(enemies.tilePairs[7][34 + 2 * i], party.getUnit(3 + i).buffer.posX);
+        }
+    }
+
+    @Test
+    void everyStageLoadsItsMapAndCanBeDeployed() {
+        GameDriver d = menu();
+        // every stage's tables, as changeState(4) loads them, without walking to each stage
+        d.run(() -> {
+            StageMap map = d.game.heroView;
+            StageScreen deploy = d.game.menuView;
+            for (int s = 1; s <= 53; s++) {
+                map.setStage(s);
+                map.reset();
+                map.loadMap();
+                for (int y = 0; y < 34; y++) {
+                    for (int x = 0; x < 34; x++) {
+                        assertEquals(-1, map.cellTypes[y][x], "stage " + s); // the overlay layer of the file
+                        assertEquals(0, map.cellCodes[y][x], "stage " + s);
+                    }
+                }
+                d.game.inventoryView.resetUnits();
+                d.game.inventoryView.initUnits();
+                deploy.reset();
+                deploy.loadStage();
+                deploy.countUnits();
+                assertTrue(deploy.getRequiredCount() <= deploy.getSlotCount(), "stage " + s);
+                assertTrue(deploy.getRequiredCount() <= deploy.unitCount, "stage " + s);
+            }
+        });
+    }
+}

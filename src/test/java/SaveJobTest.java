@@ -1,0 +1,128 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import org.junit.jupiter.api.Test;
+
+class SaveJobTest {
+    /** What game.ns holds, read through the game's own getters (unit frame counters left out: they tick each frame). */
+    static String saved(GameDriver d) {
+        StringBuilder s = new StringBuilder();
+        d.run(() -> {
+            GameCanvas g = d.game;
+            s.append(g.gameState == 10 ? g.prevState : g.gameState).append(" stage ").append(g.heroView.getStage())
+                    .append(" node ").append(g.saveView.currentNode).append(' ').append(g.saveView.isBridgeDone(0))
+                    .append(g.saveView.isBridgeDone(1)).append(g.saveView.flags[0]).append(g.saveView.flags[1])
+                    .append(g.saveView.flags[2]).append(g.saveView.confirmed).append(" money ").append(g.chatView.getBudget())
+                    .append(" turn ").append(g.heroView.getPhase()).append(" view ").append(g.heroView.getMapOffset().posX)
+                    .append(',').append(g.heroView.getMapOffset().posY).append(" cursor ").append(g.heroView.getPlayerPos().posX)
+                    .append(',').append(g.heroView.getPlayerPos().posY).append(' ').append(g.heroView.isActive())
+                    .append(' ').append(g.chatView.getResources()).append(" selected ").append(g.inventoryView.getSelected());
+            for (int i = 0; i < 12; i++) {
+                s.append(" levels ").append(java.util.Arrays.toString(g.helpView.getLevelRow(i)));
+            }
+            for (int side = 0; side < 2; side++) {
+                int n = side == 0 ? g.chatView.getUnitCount() : g.inventoryView.getUnitCount();
+                for (int i = 0; i < n; i++) {
+                    LayoutState u = side == 0 ? g.chatView.getUnit(i) : g.inventoryView.getUnit(i);
+                    s.append(side == 0 ? "\nplayer " : "\nenemy ").append(u.caseIndex).append(" at ").append(u.buffer.posX)
+                            .append(',').append(u.buffer.posY).append(" dir ").append(u.lineCount).append(" state ")
+                            .append(u.lineSpacing).append(" max ").append(java.util.Arrays.toString(u.widths)).append(" now ")
+                            .append(java.util.Arrays.toString(u.heights)).append(' ').append(u.wrapEnabled).append(u.visible);
+                }
+            }
+        });
+        return s.toString();
+    }
+
+    /** A start (a restart when keepSaves) up to the main menu. */
+    static GameDriver toMenu(boolean keepSaves) {
+        GameDriver d = GameDriver.start(keepSaves);
+        d.framesUntil(1, 40);
+        d.frames(3);
+        d.press(-5);
+        d.framesUntil(2, 10);
+        d.frames(5);
+        return d;
+    }
+
+    /** Restarts the game and picks Continue (the menu's cursor starts on it when a save exists). */
+    static GameDriver restartAndContinue(int state) {
+        GameDriver d = toMenu(true);
+        d.press(-5);
+        d.framesUntil(state, 10);
+        d.frames(2);
+        return d;
+    }
+
+    @Test
+    void gamesSavedInBattleAndOnTheWorldMapComeBackAfterRestart() {
+        GameDriver d = toMenu(false);
+        d.press(-5);
+        for (int i = 0; i < 300 && d.state() != 6; i++) {
+            d.press(i % 3 == 0 ? 35 : -5); // New game: story, deployment, tutorial, skipped or confirmed, to the battle
+        }
+        d.press(-6); // field menu in battle, row 2: save
+        d.press(-2);
+        d.press(-2);
+        d.press(-5);
+        assertEquals(12, d.game.cardView.mode); // "保存完毕."
+        String battle = saved(d);
+        d = restartAndContinue(6);
+        assertEquals(battle, saved(d));
+        // a unit's "wait" after Continue: the enemies still alive keep the stage going (no clear dialog)
+        d.press(-5);
+        assertEquals(3, d.game.cardView.mode); // the unit menu of the unit under the cursor
+        d.press(-2);
+        d.press(-2);
+        d.press(-5);
+        assertEquals(6, d.state());
+
+        GameDriver m = d;
+        m.run(() -> { // the result popup after a stage clear leads to the world map (set up with the game's own calls)
+            m.game.changeState(10);
+            m.game.cardView.setMode(16);
+        });
+        m.press(-5);
+        m.press(35);
+        m.framesUntil(12, 5);
+        m.press(35); // to a link button; fire twice opens the refit shop
+        m.press(-5);
+        m.press(-5);
+        m.framesUntil(11, 5);
+        int money = m.game.chatView.budget;
+        m.press(-5); // first stat, raise its level by one and buy
+        m.press(-5);
+        m.press(-4);
+        m.press(-5);
+        assertNotEquals(money, m.game.chatView.budget);
+        for (int i = 0; i < 3 && m.game.cardView.mode != 20; i++) {
+            m.press(-7); // leave the shop: its exit prompt (popup 20) asks to save
+        }
+        m.press(-5);
+        assertEquals(12, m.state());
+        String map = saved(m);
+        d = restartAndContinue(12);
+        assertEquals(map, saved(d));
+
+        d.press(-6); // field menu on the world map, row 1: save
+        d.press(-2);
+        d.press(-5);
+        assertEquals(12, d.game.cardView.mode);
+        d = restartAndContinue(12);
+        assertEquals(map, saved(d));
+    }
+
+    @Test
+    void continueWithNoSaveShowsTheNoSaveDialog() {
+        GameDriver d = toMenu(false);
+        assertEquals(0, d.game.battleScene.selectedIndex);
+        d.press(-4);
+        d.press(-5);
+        assertEquals(2, d.state());
+        assertEquals(11, d.game.battleScene.state); // "没有保存的游戏."
+        d.press(-5);
+        assertEquals(0, d.game.battleScene.state);
+        d.run(() -> assertFalse(d.game.soundPlayer.hasRecords("game.ns")));
+    }
+}

@@ -1,0 +1,152 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 12: the stage result, the world map, the refit shop, the next stage's story and the ending. */
+class WorldMapJobTest {
+    /** Presses the keys in turn (3 frames after each) until the state, and the popup mode if not -1, is reached. */
+    static void pressUntil(GameDriver d, int state, int mode, int... keys) {
+        for (int i = 0; i < 90 && !(d.state() == state && (mode < 0 || d.game.cardView.mode == mode)); i++) {
+            d.press(keys[i % keys.length]);
+            d.frames(3);
+        }
+        assertEquals(state, d.state());
+        assertEquals(mode < 0 ? d.game.cardView.mode : mode, d.game.cardView.mode);
+    }
+
+    /** Plays the stage from its story (as the world map starts it) through deployment to its battle. */
+    static GameDriver battle(int stage) {
+        GameDriver d = GameDriver.start(false);
+        d.framesUntil(1, 40);
+        d.frames(3);
+        d.press(-5);
+        d.framesUntil(2, 10);
+        // Set up with the game's own calls: the world map's "start stage" (MechMapScreen.tryAdvance) for this stage.
+        d.run(() -> { d.game.heroView.setStage(stage); d.game.shopView.setPhase(1); d.game.changeState(3); });
+        pressUntil(d, 4, -1, -5, 35);
+        pressUntil(d, 6, -1, -5, 35);
+        return d;
+    }
+
+    /** Wins the battle and stops at its result (popup 16). */
+    static GameDriver result(GameDriver d, int lostType) {
+        // The battle is another job's: set up with the game's own damage calls (a lost unit, then every enemy at 0 HP).
+        d.run(() -> {
+            for (int i = 0; i < d.game.chatView.getUnitCount(); i++) {
+                if (d.game.chatView.getUnit(i).caseIndex == lostType) {
+                    d.game.chatView.setStat(i, 0, 0);
+                }
+            }
+            for (int i = 0; i < d.game.inventoryView.getUnitCount(); i++) {
+                d.game.inventoryView.setUnitStat(i, 0, 0);
+            }
+        });
+        d.framesUntil(5, 300);
+        pressUntil(d, 10, 16, 35, -5);
+        return d;
+    }
+
+    @Test
+    void wonStagePaysItsResultAndTheMapStartsTheNextStage() {
+        GameDriver d = result(battle(2), -1);
+        // Stage 2 won on turn 1, nothing lost: rank 0, 4000 + (10 - 1) * 1000, and 5000 for the side mission.
+        assertEquals(0, d.game.cardView.deadCount);
+        assertEquals(18000, d.game.chatView.budget);
+        d.press(-5);
+        assertEquals(12, d.state());
+        MechMapScreen map = d.game.saveView;
+        assertEquals(2, map.targetNode);
+        assertTrue(map.nodeVisible[2]);
+        assertFalse(map.nodeVisible[3]);
+        d.press(42);
+        assertEquals(2, map.hoverIndex);
+        d.press(-5);
+        assertEquals(19, d.game.cardView.mode);
+        d.press(-5);
+        assertEquals(3, d.state());
+        assertEquals(3, d.game.heroView.getStage());
+        assertEquals(1, d.game.shopView.getPhase());
+        for (int i = 0; i < 20 && d.game.shopView.getPhase() == 1; i++) {
+            d.press(-5);
+            d.frames(3);
+        }
+        assertEquals(2, d.game.shopView.getPhase());
+        assertEquals("story2", d.game.title);
+    }
+
+    @Test
+    void refitShopSellsALevelOnlyForEnoughMoneyAndTheNextSortieHasIt() {
+        GameDriver d = battle(2);
+        ShopPanel shop = d.game.helpView;
+        // The battle's field menu, row 1: the same panel shows the deployed units, 9 turns the page, -7 returns.
+        for (int key : new int[] {-6, -2, -5, 57}) {
+            d.press(key);
+        }
+        assertEquals(7, d.game.cardView.mode);
+        assertEquals(d.game.chatView.getUnitCount(), shop.slotCount);
+        assertEquals(1, shop.pageIndex);
+        d.press(-7);
+        d.press(-7);
+        assertEquals(6, d.state());
+        result(d, -1);
+        d.press(-5);
+        MechMapScreen map = d.game.saveView;
+        int x = map.cursor.posX - map.scroll.posX;
+        d.run(() -> d.game.keyPressed(-4));
+        d.frames(12);
+        d.run(() -> d.game.keyReleased(-4));
+        assertTrue(map.cursor.posX - map.scroll.posX > x + 10, "a held key repeats");
+        d.press(35);
+        assertEquals(53, map.hoverIndex);
+        d.press(-5);
+        assertEquals(1, d.game.menuState);
+        d.press(-5);
+        assertEquals(11, d.state());
+        d.press(57);
+        int unit = shop.slotIds[shop.pageIndex];
+        for (int key : new int[] {-5, -4, -4, -5, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -5}) {
+            d.press(key);
+        }
+        // Attack levels 0 to 10 cost 440000, more than the 18000 held: refused.
+        assertEquals(0, shop.levels[unit][2]);
+        assertEquals(18000, d.game.chatView.budget);
+        for (int key : new int[] {-3, -3, -3, -3, -3, -3, -3, -3, -5}) {
+            d.press(key);
+        }
+        assertEquals(2, shop.levels[unit][2]);
+        assertEquals(18000 - 2000 - 6000, d.game.chatView.budget);
+        d.press(-7);
+        d.press(-7);
+        assertEquals(20, d.game.cardView.mode);
+        d.press(-4);
+        d.press(-5);
+        assertEquals(12, d.state());
+        d.press(42);
+        d.press(-5);
+        d.press(-5);
+        pressUntil(d, 10, 1, -5, 35);
+        int[] attack = new int[2];
+        d.run(() -> {
+            for (int i = 0; i < d.game.chatView.getUnitCount(); i++) {
+                if (d.game.chatView.getUnit(i).caseIndex == unit) {
+                    attack[0] = d.game.chatView.getMaxStat(i, 2);
+                }
+            }
+            attack[1] = d.game.boardView.getStats(unit)[2];
+        });
+        assertEquals(attack[1] + 2 * 25, attack[0]);
+    }
+
+    @Test
+    void resultOfStage4CountsTheLossAndEndsTheGame() {
+        GameDriver d = result(battle(4), 4);
+        // Turn 1, one unit lost: rank 1, 4000 - 1000 + 9000, minus 800 + 4 * 200 for the loss, plus 5000 (turn <= 10).
+        assertEquals(1, d.game.cardView.deadCount);
+        assertEquals(12000 - 1600 + 5000, d.game.chatView.budget);
+        d.press(-5);
+        assertEquals(14, d.state());
+        d.framesUntil(2, 400);
+    }
+}
