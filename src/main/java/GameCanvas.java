@@ -835,7 +835,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if(this.getState() == 12 && this.heroView.getStage() == 1 && !this.saveView.flags[0]) {
          this.saveView.setFlag(0, true);
          this.changeState(5);
-      } else if(this.getState() == 6 && this.chatView.countAvailable() == 0 && this.chatView.getStatValue(this.cardView.getUnit(0), 0) > 0 && this.prevState == 15 && (this.cardView.getWeaponIndex(0) >= 0 && !this.cardView.isWeaponSkipped() && this.boardView.cells[this.chatView.getUnit(this.cardView.getUnit(0)).caseIndex][this.cardView.getWeaponIndex(0)][4] == 36 || this.inventoryView.getUnitStat(this.chatView.getTargetIndex(), 0) > 0)) {
+      } else if(this.getState() == 6 && this.chatView.countAvailable() == 0 && this.chatView.getStatValue(this.cardView.getUnit(0), 0) > 0 && this.prevState == 15 && (this.boardView.cells[this.chatView.getUnit(this.cardView.getUnit(0)).caseIndex][this.cardView.getWeaponIndex(0)][4] == 36 || this.inventoryView.getUnitStat(this.chatView.getTargetIndex(), 0) > 0)) {
          this.cardView.setMode(15);
          this.changeState(10);
       }

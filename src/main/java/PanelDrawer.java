@@ -312,6 +312,7 @@ public class PanelDrawer
 						drawNumber(0, 36 + m % 3 * 38, game.getViewSize().posY - 20,
 								game.boardView.getStats(item)[m + 3] + game.helpView.calcBonus(item, m + 3), false, 5);
 					}
+					drawNumber(0, 112, game.getViewSize().posY - 30, game.boardView.getStats(item)[2] + game.helpView.calcBonus(item, 2), false, 5);
 					for (int m = 0; m < 4; m++)
 					{
 						int extra = 0;

@@ -1199,7 +1199,7 @@ keys:
                 if(selection >= slotCount)
                     selection = 0;
             } else
-            if(phase == 2 && point.posX < 31)
+            if(phase == 2 && point.posX <= 31)
             {
                 point.posX++;
                 game.heroView.setPlayerPos(point);
@@ -1223,7 +1223,7 @@ keys:
                 if(selection < 0)
                     selection = slotCount - 1;
             } else
-            if(phase == 2 && point.posX > 2)
+            if(phase == 2 && point.posX >= 2)
             {
                 point.posX--;
                 game.heroView.setPlayerPos(point);
@@ -1236,8 +1236,8 @@ keys:
 
         case -2: 
         case 56: // '8'
-            // Rows use the same range, 2 to 31, with the same thirds used for scrolling.
-            if(phase == 2 && point.posY < 31)
+            // Rows use the same range, 1 to 32, with the same thirds used for scrolling.
+            if(phase == 2 && point.posY <= 31)
             {
                 point.posY++;
                 game.heroView.setPlayerPos(point);
@@ -1250,7 +1250,7 @@ keys:
 
         case -1: 
         case 50: // '2'
-            if(phase == 2 && point.posY > 2)
+            if(phase == 2 && point.posY >= 2)
             {
                 point.posY--;
                 game.heroView.setPlayerPos(point);
