@@ -20,17 +20,15 @@ class BattleJobTest {
         d.run(() -> { g.heroView.setStage(2); g.changeState(3); g.waitTime = 0; g.waitForLoad(0); });
         d.framesUntil(4, 10);
         d.press(-5); // skips the enemy tour; then fire picks and fire places each of the three units
-        for (int i = 0; i < 300 && g.menuView.getPhase() != 1; i++) d.frames(1);
-        for (int k = 0; k < 6; k++) d.press(-5);
+        d.tryFrames(() -> g.menuView.getPhase() == 1, 300);
+        d.press(-5, -5, -5, -5, -5, -5);
         d.frames(10);
         d.press(-5); // sortie: yes
         d.framesUntil(5, 30);
-        d.press(35); // skips the talk; fire closes the mission briefing, the phase banner follows
-        d.press(-5);
+        d.press(35, -5); // skips the talk; fire closes the mission briefing, the phase banner follows
         d.framesUntil(6, 40);
     }
 
-    void keys(int... keys) { for (int k : keys) d.press(k); }
     LayoutState unit(int i) { return g.chatView.getUnit(i); }
     Point cursor() { return g.heroView.getPlayerPos(); }
     int cls(int x, int y) { return g.heroView.getTileClass(new Point(x, y)); }
@@ -56,7 +54,7 @@ class BattleJobTest {
     void cursorViewAndCycling() {
         battle();
         assertEquals(15, cursor().posX);
-        keys(-1, -1, -1);
+        d.press(-1, -1, -1);
         assertEquals(2, cursor().posY);
         d.run(() -> g.keyPressed(-2));
         d.frames(14);
@@ -71,25 +69,25 @@ class BattleJobTest {
         assertEquals(17, cursor().posX);
         d.press(49);
         assertEquals(0, g.chatView.getSelectedIndex());
-        keys(-2, -5);
+        d.press(-2, -5);
         assertEquals(4, g.cardView.getMode());
-        keys(-7, -6);
+        d.press(-7, -6);
         assertEquals(4, g.cardView.getMode());
-        keys(-7);
+        d.press(-7);
         assertEquals(6, d.state());
     }
 
     @Test
     void moveInsideRangeRefusedOutsideUndone() {
         battle();
-        keys(-5, -5);
+        d.press(-5, -5);
         assertEquals(6, d.state());
         assertEquals(1, g.chatView.getMode());
-        keys(-2, -2, -2, -2, -2, -2, -5);
+        d.press(-2, -2, -2, -2, -2, -2, -5);
         assertTrue(g.chatView.hasError);
         assertEquals(OUT_OF_MOVE, g.chatView.errorMessage);
         assertEquals(4, unit(0).buffer.posY);
-        keys(-5, -1, -5);
+        d.press(-5, -1, -5);
         d.framesUntil(10, 40);
         assertEquals(3, g.cardView.getMode());
         assertEquals(9, unit(0).buffer.posY);
@@ -108,11 +106,11 @@ class BattleJobTest {
         battle();
         place(0, 16, 18); // unit 0 (type 3) beside enemy 2 (type 14) at 16,19
         GraphicsUtil.rand = new Random(13); // both sides hit; expectations come from the flags the game drew
-        keys(-5, -2, -5);
+        d.press(-5, -2, -5);
         assertEquals(6, g.cardView.getMode());
-        keys(-1);
+        d.press(-1);
         assertEquals(4, g.cardView.getState());
-        keys(-2, -2, -5, -2, -5);
+        d.press(-2, -2, -5, -2, -5);
         assertEquals(5, g.cardView.getMode());
         assertEquals(2, g.cardView.getUnit(1));
         int hp = g.inventoryView.getUnitStat(2, 0), def = g.inventoryView.getUnitStat(2, 3);
@@ -134,13 +132,13 @@ class BattleJobTest {
         battle();
         // unit 1 (type 4) is down to 100 HP: the call a battle makes
         d.run(() -> g.chatView.setStat(1, 0, 100));
-        keys(51, -5, -2, -5, -5);
+        d.press(51, -5, -2, -5, -5);
         assertEquals(2, g.chatView.getMode());
-        keys(-3, -3, -3, -5);
+        d.press(-3, -3, -3, -5);
         assertEquals(OUT_OF_REACH, g.chatView.errorMessage);
-        keys(-5, -5, -2, -4, -4, -5);
+        d.press(-5, -5, -2, -4, -4, -5);
         assertEquals(NO_TARGET, g.chatView.errorMessage);
-        keys(-5, -5, -1, -5);
+        d.press(-5, -5, -1, -5);
         assertEquals(15, d.state());
         d.framesUntil(6, 20);
         assertEquals(100 + unit(1).widths[0] * 31 / 100, unit(1).heights[0]);
@@ -151,7 +149,7 @@ class BattleJobTest {
     @Test
     void killFreesTheCellRegensAndTheLastActionLeadsToTheEnemyTurn() {
         battle();
-        keys(-5, -2, -2, -5, -5, -2, -2, -5);
+        d.press(-5, -2, -2, -5, -5, -2, -2, -5);
         assertTrue(unit(0).visible && unit(2).visible);
         assertEquals(1, g.chatView.getSelectedIndex());
         place(1, 17, 18); // unit 1 (type 4, regen 10%) between enemies 2 (16,19) and 10 (17,19), worn down by earlier battles
@@ -160,13 +158,13 @@ class BattleJobTest {
             g.chatView.setStat(1, 1, 50);
             g.inventoryView.setUnitStat(2, 0, 10);
         });
-        keys(-5, -2, -5, -2, -5, -3, -2, -5);
+        d.press(-5, -2, -5, -2, -5, -3, -2, -5);
         assertTrue(g.cardView.isEvading());
-        keys(-7, -4, -5);
+        d.press(-7, -4, -5);
         assertEquals(5, g.cardView.getMode());
         assertEquals(10, g.cardView.getUnit(1));
         assertFalse(g.cardView.isDefending() || g.cardView.isEvading());
-        keys(-7, -3);
+        d.press(-7, -3);
         GraphicsUtil.rand = new Random(13);
         d.press(-5);
         assertEquals(2, g.cardView.getUnit(1));
@@ -178,9 +176,9 @@ class BattleJobTest {
         assertEquals(200 + unit(1).widths[0] / 10, unit(1).heights[0]);
         assertEquals(50 - 10 + unit(1).widths[1] / 10, unit(1).heights[1]);
         assertEquals(15, g.cardView.getMode());
-        keys(-7);
+        d.press(-7);
         assertEquals(4, g.cardView.getMode());
-        keys(-5, -5);
+        d.press(-5, -5);
         assertEquals(2, g.heroView.getPhase());
         d.framesUntil(7, 30);
     }

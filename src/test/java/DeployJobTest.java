@@ -1,42 +1,18 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.jupiter.api.Test;
 
 class DeployJobTest {
-    static void pressUntil(GameDriver d, int key, BooleanSupplier done, int limit) {
-        for (int i = 0; i < limit && !done.getAsBoolean(); i++) {
-            d.press(key);
-        }
-        assertTrue(done.getAsBoolean(), "state " + d.state());
-    }
-
-    static GameDriver menu() {
-        GameDriver d = GameDriver.start(false);
-        d.framesUntil(1, 40);
-        d.frames(3);
-        d.press(-5);
-        d.framesUntil(2, 10);
-        d.frames(3);
-        return d;
-    }
-
     /** Stage 8 (two guests, one mandatory unit, two of three optional ones), entered as the world map enters a stage. */
     static GameDriver stageEight() {
-        GameDriver d = menu();
-        d.run(() -> {
-            d.game.heroView.setStage(8);
-            d.game.shopView.setPhase(1);
-            d.game.changeState(3);
-        });
-        pressUntil(d, -5, () -> d.state() == 4, 60);
+        GameDriver d = GameDriver.toMenu(false);
+        d.frames(3);
+        d.enterStage(8);
+        d.pressUntil(-5, () -> d.state() == 4, 60);
         d.frames(2);
         d.press(-5); // fire skips the enemy tour
-        for (int i = 0; i < 60 && d.game.menuView.getPhase() == 0; i++) {
-            d.frames(1);
-        }
+        d.tryFrames(() -> d.game.menuView.getPhase() != 0, 60);
         assertEquals(1, d.game.menuView.getPhase());
         return d;
     }
@@ -47,7 +23,8 @@ class DeployJobTest {
 
     @Test
     void newGameReachesStageOneDeploymentAndTheSortiePopup() {
-        GameDriver d = menu();
+        GameDriver d = GameDriver.toMenu(false);
+        d.frames(3);
         d.press(-5);
         StoryScene story = d.game.shopView;
         assertEquals(3, d.state());
@@ -57,8 +34,8 @@ class DeployJobTest {
         assertEquals(6, story.scrollStep);
         d.press(35);
         assertEquals(1, story.phase);
-        pressUntil(d, -5, () -> story.phase == 2, 20);
-        pressUntil(d, -5, () -> d.state() != 3, 20);
+        d.pressUntil(-5, () -> story.phase == 2, 20);
+        d.pressUntil(-5, () -> d.state() != 3, 20);
         assertEquals(5, story.lineIndex); // one page of five rows, no blank page after it
         assertEquals(4, d.state());
         d.framesUntil(16, 600); // the tour ends in the stage-1 tutorial
@@ -71,9 +48,9 @@ class DeployJobTest {
             assertEquals(enemies.tilePairs[0][2 * i + 1], e.buffer.posY);
             assertEquals(e.caseIndex + 50, tile(d, e.buffer.posX, e.buffer.posY));
         }
-        pressUntil(d, -5, () -> d.state() == 4, 20);
+        d.pressUntil(-5, () -> d.state() == 4, 20);
         assertEquals(1, d.game.menuView.getPhase());
-        pressUntil(d, -5, () -> d.state() == 10, 6);
+        d.pressUntil(-5, () -> d.state() == 10, 6);
         assertEquals(1, d.game.cardView.getMode());
         assertEquals(3, d.game.chatView.getUnitCount());
         assertEquals(53, tile(d, 8, 27));
@@ -89,9 +66,7 @@ class DeployJobTest {
         d.press(-3);
         d.press(-5); // an empty box picks nothing
         assertEquals(0, party.getUnitCount());
-        d.press(-4);
-        d.press(-4);
-        d.press(-5);
+        d.press(-4, -4, -5);
         assertEquals(2, deploy.getPhase());
         d.press(-7); // cancel the pick
         assertEquals(1, deploy.getPhase());
@@ -105,20 +80,17 @@ class DeployJobTest {
         assertEquals(9, d.game.heroView.getPlayerPos().posX); // the held arrow repeats
         d.press(-5); // (9,27) is no deployment cell
         assertEquals(2, deploy.getPhase());
-        pressUntil(d, -3, () -> d.game.heroView.getPlayerPos().posX == 5, 5);
+        d.pressUntil(-3, () -> d.game.heroView.getPlayerPos().posX == 5, 5);
         d.press(-5);
         assertEquals(54, tile(d, 5, 27));
         d.press(-5);
         d.press(-5); // two optional units placed: the third is closed, the mandatory one is next
         assertEquals(0, deploy.getSelection());
-        d.press(-3);
-        d.press(-3);
-        d.press(-5);
+        d.press(-3, -3, -5);
         assertEquals(1, deploy.getPhase());
         assertEquals(2, party.getUnitCount());
-        d.press(-4);
-        d.press(-4);
-        pressUntil(d, -5, () -> d.state() == 10, 2);
+        d.press(-4, -4);
+        d.pressUntil(-5, () -> d.state() == 10, 2);
         assertEquals(3, party.getUnit(2).caseIndex);
     }
 
@@ -126,15 +98,14 @@ class DeployJobTest {
     void sortieNoRestartsTheDeploymentAndYesTakesTheGuests() {
         GameDriver d = stageEight();
         BattleController party = d.game.chatView;
-        pressUntil(d, -5, () -> d.state() == 10, 6);
+        d.pressUntil(-5, () -> d.state() == 10, 6);
         d.frames(6);
-        d.press(-4);
-        d.press(-5);
+        d.press(-4, -5);
         d.framesUntil(4, 20);
         assertEquals(1, d.game.menuView.getPhase());
         assertEquals(0, party.getUnitCount());
         assertTrue(tile(d, 4, 27) < 50);
-        pressUntil(d, -5, () -> d.state() == 10, 6);
+        d.pressUntil(-5, () -> d.state() == 10, 6);
         d.frames(6);
         d.press(-5);
         d.framesUntil(5, 20);
@@ -149,7 +120,8 @@ class DeployJobTest {
 
     @Test
     void everyStageLoadsItsMapAndCanBeDeployed() {
-        GameDriver d = menu();
+        GameDriver d = GameDriver.toMenu(false);
+        d.frames(3);
         // every stage's tables, as changeState(4) loads them, without walking to each stage
         d.run(() -> {
             StageMap map = d.game.heroView;

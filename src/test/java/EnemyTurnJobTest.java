@@ -63,9 +63,7 @@ class EnemyTurnJobTest {
 
     /** Field menu, "end turn", yes: the phase banner hands over to the enemy turn. */
     static void endTurn(GameDriver d) {
-        d.press(-6);
-        d.press(-5);
-        d.press(-5);
+        d.press(-6, -5, -5);
         d.framesUntil(7, 20);
     }
 
@@ -91,10 +89,7 @@ class EnemyTurnJobTest {
     void enemiesInReachWalkToItAndAttackThenThePlayerPlaysAgain() {
         GameDriver d = battle(2, 13, 3, 11, 18, 4, 15, 5, 9, 16, 5);
         GameCanvas g = d.game;
-        d.press(-5); // the first unit waits: unit menu, row 2
-        d.press(-2);
-        d.press(-2);
-        d.press(-5);
+        d.press(-5, -2, -2, -5); // the first unit waits: unit menu, row 2
         assertEquals(2, g.chatView.countAvailable());
         endTurn(d);
 
@@ -106,10 +101,7 @@ class EnemyTurnJobTest {
         assertEquals(14 + 50, g.heroView.getTileClass(enemy(d, 0).buffer));
         assertTrue(g.heroView.getTileClass(new Point(9, 18)) < 50);
         assertAt(g.heroView.getPlayerPos(), 11, 18); // the cursor on the target
-        d.press(-2); // answer: counter, with weapon 2 (EN 10)
-        d.press(-5);
-        d.press(-2);
-        d.press(-5);
+        d.press(-2, -5, -2, -5); // answer: counter, with weapon 2 (EN 10)
         assertEquals(1, g.cardView.getWeaponIndex(0));
         d.press(-5);
         assertEquals(15, d.state());
@@ -118,10 +110,7 @@ class EnemyTurnJobTest {
         // enemy 1 stood at its reach already and attacks from where it stands
         assertEquals(1, g.cardView.getUnit(1));
         assertAt(enemy(d, 1).buffer, 10, 18);
-        d.press(-2); // answer: defend, so no counter
-        d.press(-2);
-        d.press(-5);
-        d.press(-5);
+        d.press(-2, -2, -5, -5); // answer: defend, so no counter
         d.framesUntil(7, 100);
         assertEquals(210, g.inventoryView.getUnitStat(1, 0));
         assertTrue(g.inventoryView.getUnitStat(0, 0) < 210);

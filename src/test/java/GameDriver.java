@@ -5,6 +5,7 @@ import static org.mockito.Mockito.mockStatic;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -18,6 +19,8 @@ import org.microemu.app.Headless;
  * where GameCanvas2's splash hands over (initApp, then resumeApp). Behind the protection check, on the emulator's event
  * thread only (where the game paints and takes keys), verifyKey3/10/12 answer false and openResource/currentTime answer
  * as they do once the splash is over. The game's own frame thread is stopped, so the test paints each frame itself.
+ * Below start, the steps the job tests share: frames, key presses, waits on a state or a condition, the way to the main
+ * menu and the world map's way into a stage.
  */
 public class GameDriver {
     /** The MIDlet the emulator starts: the splash's hand-over is done by the driver, behind the check. */
@@ -136,13 +139,15 @@ public class GameDriver {
         });
     }
 
-    /** One key press and release, as a player gives it, then one frame. */
-    void press(int key) {
-        onEvent(() -> {
-            game.keyPressed(key);
-            game.keyReleased(key);
-            game.paint(screen);
-        });
+    /** One key press and release, as a player gives it, then one frame; for each key in turn. */
+    void press(int... keys) {
+        for (int key : keys) {
+            onEvent(() -> {
+                game.keyPressed(key);
+                game.keyReleased(key);
+                game.paint(screen);
+            });
+        }
     }
 
     void run(Runnable step) {
@@ -153,13 +158,59 @@ public class GameDriver {
         return game.gameState;
     }
 
-    /** Paints frames until the state is reached; fails after the limit. */
+    /** Paints frames until the state is reached; fails after the limit (0: the state must hold already). */
     void framesUntil(int state, int limit) {
-        for (int i = 0; i < limit && game.gameState != state; i++) {
-            frames(1);
-        }
-        if (game.gameState != state) {
+        if (!tryFrames(() -> game.gameState == state, limit)) {
             throw new AssertionError("state " + game.gameState + ", wanted " + state);
         }
+    }
+
+    /** Paints frames, one at a time, until the condition holds or the limit is spent; answers the condition. */
+    boolean tryFrames(BooleanSupplier done, int limit) {
+        for (int i = 0; i < limit && !done.getAsBoolean(); i++) {
+            frames(1);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Presses the key until the condition holds; fails after the limit. */
+    void pressUntil(int key, BooleanSupplier done, int limit) {
+        if (!tryPress(done, limit, 0, key)) {
+            throw new AssertionError("state " + game.gameState);
+        }
+    }
+
+    /**
+     * Presses the keys in turn, each followed by `after` more frames, until the condition holds or `limit` presses are
+     * made; answers the condition.
+     */
+    boolean tryPress(BooleanSupplier done, int limit, int after, int... keys) {
+        for (int i = 0; i < limit && !done.getAsBoolean(); i++) {
+            press(keys[i % keys.length]);
+            if (after > 0) {
+                frames(after);
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** A start (see start) through the logo (state 0) and the title (1) to the main menu (2), as a player presses. */
+    static GameDriver toMenu(boolean keepSaves) {
+        GameDriver d = start(keepSaves);
+        d.framesUntil(0, 0); // the logo first
+        d.framesUntil(1, 40);
+        d.frames(3);
+        d.press(-5);
+        d.framesUntil(2, 0); // fire on the title opens the menu at once
+        return d;
+    }
+
+    /** Starts the stage's story with the world map's calls for "start stage" (MechMapScreen.tryAdvance). */
+    void enterStage(int stage) {
+        run(() -> {
+            game.heroView.setStage(stage);
+            game.shopView.setPhase(1);
+            game.changeState(3);
+        });
     }
 }

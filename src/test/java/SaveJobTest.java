@@ -37,11 +37,7 @@ class SaveJobTest {
 
     /** A start (a restart when keepSaves) up to the main menu. */
     static GameDriver toMenu(boolean keepSaves) {
-        GameDriver d = GameDriver.start(keepSaves);
-        d.framesUntil(1, 40);
-        d.frames(3);
-        d.press(-5);
-        d.framesUntil(2, 10);
+        GameDriver d = GameDriver.toMenu(keepSaves);
         d.frames(5);
         return d;
     }
@@ -57,25 +53,18 @@ class SaveJobTest {
 
     @Test
     void gamesSavedInBattleAndOnTheWorldMapComeBackAfterRestart() {
-        GameDriver d = toMenu(false);
-        d.press(-5);
-        for (int i = 0; i < 300 && d.state() != 6; i++) {
-            d.press(i % 3 == 0 ? 35 : -5); // New game: story, deployment, tutorial, skipped or confirmed, to the battle
-        }
-        d.press(-6); // field menu in battle, row 2: save
-        d.press(-2);
-        d.press(-2);
-        d.press(-5);
-        assertEquals(12, d.game.cardView.mode); // "保存完毕."
-        String battle = saved(d);
-        d = restartAndContinue(6);
+        GameDriver n = toMenu(false);
+        n.press(-5); // New game: story, deployment, tutorial, skipped or confirmed, to the battle
+        n.tryPress(() -> n.state() == 6, 300, 0, 35, -5, -5);
+        n.press(-6, -2, -2, -5); // field menu in battle, row 2: save
+        assertEquals(12, n.game.cardView.mode); // "保存完毕."
+        String battle = saved(n);
+        GameDriver d = restartAndContinue(6);
         assertEquals(battle, saved(d));
         // a unit's "wait" after Continue: the enemies still alive keep the stage going (no clear dialog)
         d.press(-5);
         assertEquals(3, d.game.cardView.mode); // the unit menu of the unit under the cursor
-        d.press(-2);
-        d.press(-2);
-        d.press(-5);
+        d.press(-2, -2, -5);
         assertEquals(6, d.state());
 
         GameDriver m = d;
@@ -83,31 +72,21 @@ class SaveJobTest {
             m.game.changeState(10);
             m.game.cardView.setMode(16);
         });
-        m.press(-5);
-        m.press(35);
+        m.press(-5, 35);
         m.framesUntil(12, 5);
-        m.press(35); // to a link button; fire twice opens the refit shop
-        m.press(-5);
-        m.press(-5);
+        m.press(35, -5, -5); // to a link button; fire twice opens the refit shop
         m.framesUntil(11, 5);
         int money = m.game.chatView.budget;
-        m.press(-5); // first stat, raise its level by one and buy
-        m.press(-5);
-        m.press(-4);
-        m.press(-5);
+        m.press(-5, -5, -4, -5); // first stat, raise its level by one and buy
         assertNotEquals(money, m.game.chatView.budget);
-        for (int i = 0; i < 3 && m.game.cardView.mode != 20; i++) {
-            m.press(-7); // leave the shop: its exit prompt (popup 20) asks to save
-        }
+        m.tryPress(() -> m.game.cardView.mode == 20, 3, 0, -7); // leave the shop: its exit prompt (popup 20) asks to save
         m.press(-5);
         assertEquals(12, m.state());
         String map = saved(m);
         d = restartAndContinue(12);
         assertEquals(map, saved(d));
 
-        d.press(-6); // field menu on the world map, row 1: save
-        d.press(-2);
-        d.press(-5);
+        d.press(-6, -2, -5); // field menu on the world map, row 1: save
         assertEquals(12, d.game.cardView.mode);
         d = restartAndContinue(12);
         assertEquals(map, saved(d));
@@ -117,8 +96,7 @@ class SaveJobTest {
     void continueWithNoSaveShowsTheNoSaveDialog() {
         GameDriver d = toMenu(false);
         assertEquals(0, d.game.battleScene.selectedIndex);
-        d.press(-4);
-        d.press(-5);
+        d.press(-4, -5);
         assertEquals(2, d.state());
         assertEquals(11, d.game.battleScene.state); // "没有保存的游戏."
         d.press(-5);

@@ -17,23 +17,16 @@ class StageEndJobTest {
         }
     }
 
+    /** Fire (then 2 frames) while the state stays, at most 40 times. */
     static void fireWhile(GameDriver d, int state) {
-        for (int i = 0; i < 40 && d.state() == state; i++) {
-            d.press(-5);
-            d.frames(2);
-        }
+        d.tryPress(() -> d.state() != state, 40, 2, -5);
     }
 
     /** New game to stage 1's deployment, which detours into tutorial step 0. */
     static GameDriver toDeployment() {
-        GameDriver d = GameDriver.start(false);
-        d.framesUntil(1, 40);
+        GameDriver d = GameDriver.toMenu(false);
         d.frames(3);
-        d.press(-5);
-        d.framesUntil(2, 10);
-        d.frames(3);
-        d.press(-5);
-        d.press(35);
+        d.press(-5, 35);
         fireWhile(d, 3);
         d.framesUntil(16, 300);
         return d;
@@ -95,9 +88,8 @@ class StageEndJobTest {
             assertEquals(step, d.game.fightView.getStep());
             assertEquals(modes[step], d.game.cardView.getMode());
             assertEquals(firstLine("tuto" + (step + 1)), d.game.zoneView.lineText);
-            for (int i = 0; i < 10 && d.state() == 16 && d.game.fightView.getStep() == step; i++) {
-                d.press(-5);
-            }
+            int s = step;
+            d.tryPress(() -> d.state() != 16 || d.game.fightView.getStep() != s, 10, 0, -5);
         }
         assertEquals(8, d.game.cardView.getMode());
         d.framesUntil(6, 60);
@@ -161,15 +153,12 @@ class StageEndJobTest {
         GameDriver d = toBattle();
         // turn 29, the last before stage 1's limit, through the game's own turn counter
         d.run(() -> d.game.heroView.setPhase(29));
-        d.press(-6);
-        d.press(-5);
+        d.press(-6, -5);
         assertEquals(15, d.game.cardView.getMode());
         d.press(-5);
         assertEquals(13, d.state());
         d.frames(15);
-        d.press(-4);
-        d.press(-3);
-        d.press(-4);
+        d.press(-4, -3, -4);
         assertTrue(d.game.panel.noSelected);
         d.press(-5);
         d.frames(5);

@@ -7,26 +7,18 @@ import org.junit.jupiter.api.Test;
 /** Issue 12: the stage result, the world map, the refit shop, the next stage's story and the ending. */
 class WorldMapJobTest {
     /** Presses the keys in turn (3 frames after each) until the state, and the popup mode if not -1, is reached. */
-    static void pressUntil(GameDriver d, int state, int mode, int... keys) {
-        for (int i = 0; i < 90 && !(d.state() == state && (mode < 0 || d.game.cardView.mode == mode)); i++) {
-            d.press(keys[i % keys.length]);
-            d.frames(3);
-        }
+    static void reach(GameDriver d, int state, int mode, int... keys) {
+        d.tryPress(() -> d.state() == state && (mode < 0 || d.game.cardView.mode == mode), 90, 3, keys);
         assertEquals(state, d.state());
         assertEquals(mode < 0 ? d.game.cardView.mode : mode, d.game.cardView.mode);
     }
 
     /** Plays the stage from its story (as the world map starts it) through deployment to its battle. */
     static GameDriver battle(int stage) {
-        GameDriver d = GameDriver.start(false);
-        d.framesUntil(1, 40);
-        d.frames(3);
-        d.press(-5);
-        d.framesUntil(2, 10);
-        // Set up with the game's own calls: the world map's "start stage" (MechMapScreen.tryAdvance) for this stage.
-        d.run(() -> { d.game.heroView.setStage(stage); d.game.shopView.setPhase(1); d.game.changeState(3); });
-        pressUntil(d, 4, -1, -5, 35);
-        pressUntil(d, 6, -1, -5, 35);
+        GameDriver d = GameDriver.toMenu(false);
+        d.enterStage(stage); // set up with the game's own calls: the world map's "start stage"
+        reach(d, 4, -1, -5, 35);
+        reach(d, 6, -1, -5, 35);
         return d;
     }
 
@@ -44,7 +36,7 @@ class WorldMapJobTest {
             }
         });
         d.framesUntil(5, 300);
-        pressUntil(d, 10, 16, 35, -5);
+        reach(d, 10, 16, 35, -5);
         return d;
     }
 
@@ -68,10 +60,7 @@ class WorldMapJobTest {
         assertEquals(3, d.state());
         assertEquals(3, d.game.heroView.getStage());
         assertEquals(1, d.game.shopView.getPhase());
-        for (int i = 0; i < 20 && d.game.shopView.getPhase() == 1; i++) {
-            d.press(-5);
-            d.frames(3);
-        }
+        d.tryPress(() -> d.game.shopView.getPhase() != 1, 20, 3, -5);
         assertEquals(2, d.game.shopView.getPhase());
         assertEquals("story2", d.game.title);
     }
@@ -81,14 +70,11 @@ class WorldMapJobTest {
         GameDriver d = battle(2);
         ShopPanel shop = d.game.helpView;
         // The battle's field menu, row 1: the same panel shows the deployed units, 9 turns the page, -7 returns.
-        for (int key : new int[] {-6, -2, -5, 57}) {
-            d.press(key);
-        }
+        d.press(-6, -2, -5, 57);
         assertEquals(7, d.game.cardView.mode);
         assertEquals(d.game.chatView.getUnitCount(), shop.slotCount);
         assertEquals(1, shop.pageIndex);
-        d.press(-7);
-        d.press(-7);
+        d.press(-7, -7);
         assertEquals(6, d.state());
         result(d, -1);
         d.press(-5);
@@ -106,27 +92,19 @@ class WorldMapJobTest {
         assertEquals(11, d.state());
         d.press(57);
         int unit = shop.slotIds[shop.pageIndex];
-        for (int key : new int[] {-5, -4, -4, -5, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -5}) {
-            d.press(key);
-        }
+        d.press(-5, -4, -4, -5, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -5);
         // Attack levels 0 to 10 cost 440000, more than the 18000 held: refused.
         assertEquals(0, shop.levels[unit][2]);
         assertEquals(18000, d.game.chatView.budget);
-        for (int key : new int[] {-3, -3, -3, -3, -3, -3, -3, -3, -5}) {
-            d.press(key);
-        }
+        d.press(-3, -3, -3, -3, -3, -3, -3, -3, -5);
         assertEquals(2, shop.levels[unit][2]);
         assertEquals(18000 - 2000 - 6000, d.game.chatView.budget);
-        d.press(-7);
-        d.press(-7);
+        d.press(-7, -7);
         assertEquals(20, d.game.cardView.mode);
-        d.press(-4);
-        d.press(-5);
+        d.press(-4, -5);
         assertEquals(12, d.state());
-        d.press(42);
-        d.press(-5);
-        d.press(-5);
-        pressUntil(d, 10, 1, -5, 35);
+        d.press(42, -5, -5);
+        reach(d, 10, 1, -5, 35);
         int[] attack = new int[2];
         d.run(() -> {
             for (int i = 0; i < d.game.chatView.getUnitCount(); i++) {
