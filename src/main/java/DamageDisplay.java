@@ -355,6 +355,7 @@ public class DamageDisplay {
                         break;
 
                     case 1:
+                    case 3:
                         GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[2], 100, 1, 3);
                         break;
 

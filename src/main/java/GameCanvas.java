@@ -171,16 +171,15 @@ public class GameCanvas extends Canvas implements Runnable {
             unusedRef = null;
             this.lastTick = GameCanvas2.currentTime() - this.lastTick;
             // A negative elapsed time larger than the delay (clock went backwards) is clamped so
-            // the sleep below lasts exactly one millisecond, since 1 - delay + delay = 1.
+            // the sleep below lasts exactly one millisecond, since delay - |1 - delay| = 1.
             if(this.lastTick <= 0L && Math.abs(this.lastTick) > (long)this.delay) {
                this.lastTick = (long)(1 - this.delay);
             }
 
             Thread thread = this.gameThread;
-            // The sleep adds the frame's own duration to the delay rather than subtracting it, so
-            // a frame taking 30 ms with delay 50 sleeps 80 ms; a positive sum is required or sleep
-            // throws and the loop ends.
-            Thread.sleep(this.lastTick + (long)this.delay);
+            // The frame's own duration is taken off the delay, so a frame taking 30 ms with delay
+            // 50 sleeps 20 ms; a frame longer than the delay still sleeps 1 ms.
+            Thread.sleep(Math.max(1L, (long)this.delay - Math.abs(this.lastTick)));
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -1415,7 +1415,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             param1Graphics.setColor(16777215);
             if (splashImage != null) {
                 // Anchor 3 is HCENTER|VCENTER.
-                param1Graphics.drawImage(splashImage, getWidth() / -2, getHeight() / -2, 3);
+                param1Graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
             }
         }
     }

@@ -75,7 +75,7 @@ public class GameSaver
         return value;
     }
 
-    void saveRecord(byte[] data, String name, int size)
+    boolean saveRecord(byte[] data, String name, int size)
     {
         try
         {
@@ -98,17 +98,18 @@ public class GameSaver
             recordStore = null;
             stream.close();
             out.close();
+            return true;
         }
         catch (Exception er)
         {
             er.printStackTrace();
+            return false;
         }
     }
 
     /**
      * This returns the shared field buffer, not a copy, so a later load overwrites the array an
-     * earlier caller got. It returns null only when the store is empty. After an exception it
-     * still returns the buffer.
+     * earlier caller got. It returns null when the store is empty or cannot be read.
      */
     byte[] loadRecord(String name)
     {
@@ -139,7 +140,7 @@ public class GameSaver
         }
         catch (Exception er)
         {
-            return buffer;
+            return null;
         }
     }
 
@@ -325,8 +326,7 @@ public class GameSaver
             gameState[4396 + i * 100] = GraphicsUtil.boolToByte(game.inventoryView.getUnit(i).visible);
         }
         gameState[9300] = (byte)game.inventoryView.getSelected();
-        saveRecord(gameState, "game.ns", SAVE_BUFFER_SIZE);
-        return true;
+        return saveRecord(gameState, "game.ns", SAVE_BUFFER_SIZE);
     }
 
     boolean loadGame()

@@ -145,7 +145,7 @@ public class GraphicsUtil {
       return; 
     int i = 0;
     if (direction == 1) {
-      i = 0;
+      i = 1;
     } else {
       i = 2;
     } 

@@ -452,7 +452,7 @@ public class MechMapScreen {
             break;
          case -2:
          case 56:
-            this.mode = 0;
+            this.mode = 1;
             break;
          case -1:
          case 50:

@@ -122,6 +122,9 @@ public class ShopPanel {
         if (gameCanvas.getPrevState() == 6) {
             for (int i = 0; i < gameCanvas.chatView.getUnitCount(); i++) {
                 if (gameCanvas.chatView.getUnit(i).caseIndex != -1) {
+                    if (i == gameCanvas.chatView.getSelectedIndex()) {
+                        pageIndex = slotCount;
+                    }
                     slotIds[slotCount] = gameCanvas.chatView.getUnit(i).caseIndex;
                     slotCount++;
                 }
@@ -758,8 +761,8 @@ public class ShopPanel {
                         }
                         if (cost <= gameCanvas.chatView.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 5) {
                             // For stat 4, the chat view stat also grows by costs[4] times the
-                            // target level, and this happens before the level is stored.
-                            gameCanvas.chatView.setStat(pageIndex, cursorPos[0], gameCanvas.chatView.getStatValue(pageIndex, cursorPos[0]) + costs[cursorPos[0]] * cursorPos[1]);
+                            // levels bought, and this happens before the level is stored.
+                            gameCanvas.chatView.setStat(pageIndex, cursorPos[0], gameCanvas.chatView.getStatValue(pageIndex, cursorPos[0]) + costs[cursorPos[0]] * (cursorPos[1] - levels[slotIds[pageIndex]][cursorPos[0]]));
                             levels[slotIds[pageIndex]][cursorPos[0]] = cursorPos[1];
                             gameCanvas.chatView.setBudget(gameCanvas.chatView.getBudget() - cost);
                         } else {

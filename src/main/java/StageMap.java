@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -255,11 +256,10 @@ public class StageMap
       Object placeholder = null;
       String path = this.game.title;
       InputStream stream = GameCanvas2.openResource(getClass(), path);
-      // available() is taken as the whole file size. Only that many bytes are allocated and read,
-      // and a short read leaves the rest of the buffer as zero bytes.
+      // available() is taken as the whole file size. Only that many bytes are allocated and read.
       length = stream.available();
       data = new byte[length];
-      stream.read(data, 0, length);
+      new DataInputStream(stream).readFully(data, 0, length);
       stream.close();
     }
     catch (Exception e)
@@ -395,7 +395,7 @@ public class StageMap
       this.mapImages[0] = GraphicsUtil.loadImage("map/map_02");
     else if (this.stage == 3)
       this.mapImages[0] = GraphicsUtil.loadImage("map/map_03");
-    else if ((this.stage == 4) || (this.stage == 5))
+    else
       this.mapImages[0] = GraphicsUtil.loadImage("map/map_03");
     this.cursorImages[0] = GraphicsUtil.loadImage("map/cur/low");
     this.cursorImages[1] = GraphicsUtil.loadImage("map/cur/top");

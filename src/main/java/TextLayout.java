@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -49,11 +50,11 @@ public class TextLayout
 		{    
 			is = GameCanvas2.openResource(getClass(), filePath);
 		
-			// Relies on available() reporting the full resource length, and reads the data with a
-			// single read call.
+			// Relies on available() reporting the full resource length.
 			size = is.available();
 			bytes = new byte[size + 1];
-			is.read(bytes, 0, size);
+			new DataInputStream(is).readFully(bytes, 0, size);
+			is.close();
 			bytes[size] = 0;
 			text = null;
 			text = new String(bytes,"UTF-8");
@@ -93,9 +94,8 @@ public class TextLayout
 					if (display.font.stringWidth(line) <= width)
 					{
 						lines++;
-						// Ends when no newline was found (-1), or when the text started with a
-						// newline (0).
-						if (newLine <= 0)
+						// Ends when no newline was found (-1); a blank line counts as one line.
+						if (newLine < 0)
 						{
 							return lines;
 						}
@@ -216,7 +216,7 @@ public class TextLayout
 						currentLine++;
 						// When stopAtEnd is 1, drawing stops after line firstLine + visibleLines -
 						// 1 has been counted.
-						if (stopAtEnd == 1 && currentLine >= firstLine + visibleLines || newLine <= 0)
+						if (stopAtEnd == 1 && currentLine >= firstLine + visibleLines || newLine < 0)
 						{
 							return;
 						}
@@ -283,7 +283,7 @@ public class TextLayout
 							y += lineSpacing;
 						}
 						currentLine++;
-						if (stopAtEnd == 1 && currentLine >= firstLine + visibleLines || newLine <= 0)
+						if (stopAtEnd == 1 && currentLine >= firstLine + visibleLines || newLine < 0)
 						{
 							return;
 						}
@@ -357,7 +357,7 @@ public class TextLayout
 							y += lineSpacing;
 						}
 						currentLine++;
-						if (stopAtEnd == 1 && currentLine >= firstLine + visibleLines || newLine <= 0)
+						if (stopAtEnd == 1 && currentLine >= firstLine + visibleLines || newLine < 0)
 						{
 							return;
 						}

@@ -22,8 +22,7 @@ public class TitleScreen {
   }
 
   void releaseLogo() {
-    // Clears only slots 0 and 1; slot 2 keeps its image.
-    for (char c = '\000'; c < '\002'; c++)
+    for (char c = '\000'; c < '\003'; c++)
       this.logoImages[c] = null;
   }
 
@@ -88,7 +87,7 @@ public class TitleScreen {
       if (this.frameCount > 19)
         this.frameCount = 15; 
       this.blinkFrame++;
-      if (this.blinkFrame > '\017')
+      if (this.blinkFrame > '\013')
         this.blinkFrame = Character.MIN_VALUE; 
     } else {
       GraphicsUtil.drawImage(0, 0, this.titleImages[1], 100, 1, 0);

@@ -90,6 +90,11 @@ class BattleJobTest {
         d.press(-5, -1, -5);
         d.framesUntil(10, 40);
         assertEquals(3, g.cardView.getMode());
+        d.press(-1, -5); // the unit menu's help row opens help; fire closes it
+        assertEquals(7, g.cardView.getMode());
+        d.press(-5);
+        assertEquals(3, g.cardView.getMode());
+        assertEquals(3, g.cardView.getState()); // back on the help row, not on "end action"
         assertEquals(9, unit(0).buffer.posY);
         assertEquals(53, cls(15, 9));
         assertTrue(cls(15, 4) < 50);

@@ -1,5 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.jupiter.api.Test;
 
@@ -130,6 +138,9 @@ class DeployJobTest {
                 map.setStage(s);
                 map.reset();
                 map.loadMap();
+                map.releaseImages();
+                map.loadImages();
+                assertNotNull(map.mapImages[0], "stage " + s); // the tile sheet
                 for (int y = 0; y < 34; y++) {
                     for (int x = 0; x < 34; x++) {
                         assertEquals(-1, map.cellTypes[y][x], "stage " + s); // the overlay layer of the file
@@ -145,5 +156,22 @@ class DeployJobTest {
                 assertTrue(deploy.getRequiredCount() <= deploy.unitCount, "stage " + s);
             }
         });
+    }
+
+    @Test
+    void storyTextGoesOnPastABlankLine() {
+        GameDriver d = GameDriver.toMenu(false);
+        TextLayout text = d.game.textRenderer;
+        String story = "一\n\n二";
+        Graphics screen = mock(Graphics.class);
+        d.run(() -> {
+            assertEquals(3, text.countLines(story, 200));
+            text.loadText("opening");
+            text.setGraphics(screen);
+            text.drawWrappedText(0, 0, story, 10, 200, 0, 9, 0, 0, 0, 0, false, 0, 0, 0, 0);
+            text.drawLoadedText(0, 0, story, 10, 200, 0, 9, 0, 0, 0, 0, false, 0, 0, 0, 0);
+            text.drawWrappedTextChecked(0, 0, story, 10, 200, 0, 9, 0, 0, 0, 0, false, 0, 0, 0, 0);
+        });
+        verify(screen, times(3)).drawString(eq("二"), anyInt(), anyInt(), anyInt());
     }
 }

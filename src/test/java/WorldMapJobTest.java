@@ -88,7 +88,11 @@ class WorldMapJobTest {
         assertEquals(53, map.hoverIndex);
         d.press(-5);
         assertEquals(1, d.game.menuState);
-        d.press(-5);
+        d.press(-2, -5); // the box's second row opens the unit picker; -7 goes back to the box
+        assertEquals(7, d.game.cardView.mode);
+        d.press(-7);
+        assertEquals(1, d.game.menuState);
+        d.press(-1, -5);
         assertEquals(11, d.state());
         d.press(57);
         int unit = shop.slotIds[shop.pageIndex];
