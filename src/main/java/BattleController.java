@@ -58,14 +58,14 @@ public class BattleController {
      */
     void addUnit(int index) {
         units[unitCount].caseIndex = index;
-        (units[unitCount]).buffer.posX = game.heroView.getPlayerPos().posX;
-        (units[unitCount]).buffer.posY = game.heroView.getPlayerPos().posY;
+        (units[unitCount]).buffer.posX = game.stageMap.getPlayerPos().posX;
+        (units[unitCount]).buffer.posY = game.stageMap.getPlayerPos().posY;
         if (unitCount > 0) {
             units[unitCount].maxWidth = (units[unitCount - 1]).maxWidth;
         }
         units[unitCount].lineCount = 1;
         for (int i = 0; i < PLAYER_COUNT - 2; i++) {
-            units[unitCount].widths[i] = game.boardView.getStats(index)[i] + game.helpView.calcBonus(index, i);
+            units[unitCount].widths[i] = game.boardView.getStats(index)[i] + game.shopPanel.calcBonus(index, i);
             units[unitCount].heights[i] = units[unitCount].widths[i];
         }
         units[unitCount].wrapEnabled = false;
@@ -86,16 +86,16 @@ public class BattleController {
         // method.
         for (int i = 0; i < unitCount; i++) {
             (units[i]).caseIndex = data[3200 + (100 * i)];
-            (units[i]).buffer.posX = game.soundPlayer.readInt(0, data, 3201 + (100 * i));
-            (units[i]).buffer.posY = game.soundPlayer.readInt(0, data, 3205 + (100 * i));
+            (units[i]).buffer.posX = game.gameSaver.readInt(0, data, 3201 + (100 * i));
+            (units[i]).buffer.posY = game.gameSaver.readInt(0, data, 3205 + (100 * i));
             (units[i]).maxWidth = data[3209 + (100 * i)];
             (units[i]).lineCount = data[3210 + (100 * i)];
-            (units[i]).lineSpacing = game.soundPlayer.readInt(0, data, 3211 + (100 * i));
+            (units[i]).lineSpacing = game.gameSaver.readInt(0, data, 3211 + (100 * i));
             for (int j = 0; j < PLAYER_COUNT - 2; j++) {
-                (units[i]).widths[j] = game.soundPlayer.readInt(0, data, 3215 + ((j * 4) + (100 * i)));
+                (units[i]).widths[j] = game.gameSaver.readInt(0, data, 3215 + ((j * 4) + (100 * i)));
             }
             for (int k = 0; k < PLAYER_COUNT - 2; k++) {
-                (units[i]).heights[k] = game.soundPlayer.readInt(0, data, 3255 + ((k * 4) + (100 * i)));
+                (units[i]).heights[k] = game.gameSaver.readInt(0, data, 3255 + ((k * 4) + (100 * i)));
             }
             if (data[3295 + (100 * i)] == 0) {
                 (units[i]).wrapEnabled = false;
@@ -240,7 +240,7 @@ public class BattleController {
         // idle.
         for (int index = 0; index < unitCount; (index)++) {
 
-            if (game.heroView.getStage() == 16 && units[index].caseIndex == 9) {
+            if (game.stageMap.getStage() == 16 && units[index].caseIndex == 9) {
 
                 (units[index]).wrapEnabled = true;
                 (units[index]).visible = true;
@@ -277,8 +277,8 @@ public class BattleController {
                     }
                     // Moves one cell per tick, finishing X before Y. lineCount records facing: -1
                     // while moving toward larger X, 1 toward smaller X.
-                    if ((units[index]).buffer.posX != game.heroView.getPlayerPos().posX) {
-                        if ((units[index]).buffer.posX < game.heroView.getPlayerPos().posX) {
+                    if ((units[index]).buffer.posX != game.stageMap.getPlayerPos().posX) {
+                        if ((units[index]).buffer.posX < game.stageMap.getPlayerPos().posX) {
                             ((units[index]).buffer.posX) += 1;
                             units[index].lineCount = -1;
                         } else {
@@ -286,8 +286,8 @@ public class BattleController {
                             units[index].lineCount = 1;
                         }
                     } else {
-                        if ((units[index]).buffer.posY != game.heroView.getPlayerPos().posY) {
-                            if ((units[index]).buffer.posY < game.heroView.getPlayerPos().posY) {
+                        if ((units[index]).buffer.posY != game.stageMap.getPlayerPos().posY) {
+                            if ((units[index]).buffer.posY < game.stageMap.getPlayerPos().posY) {
                                 ((units[index]).buffer.posY) += 1;
                             } else {
                                 ((units[index]).buffer.posY) -= 1;
@@ -295,8 +295,8 @@ public class BattleController {
                         }
                     }
                     // Arrival resets the counter, so state 3 always waits a full 6 ticks.
-                    if ((units[index]).buffer.posX == game.heroView.getPlayerPos().posX
-                            && (units[index]).buffer.posY == game.heroView.getPlayerPos().posY) {
+                    if ((units[index]).buffer.posX == game.stageMap.getPlayerPos().posX
+                            && (units[index]).buffer.posY == game.stageMap.getPlayerPos().posY) {
                         (units[index]).maxWidth = 0;
                         units[index].lineSpacing = 3;
                     }
@@ -307,11 +307,11 @@ public class BattleController {
                         units[index].lineSpacing = 0;
                         // A map tile of type + 50 marks a cell occupied by that unit. Tiles below
                         // 50 are free.
-                        game.heroView.setTileClass((units[index]).buffer, units[index].caseIndex + 50);
+                        game.stageMap.setTileClass((units[index]).buffer, units[index].caseIndex + 50);
                         (units[index]).wrapEnabled = true;
                         game.changeState(10);
-                        game.cardView.setMode(3);
-                        game.cardView.setState(1);
+                        game.battlePopup.setMode(3);
+                        game.battlePopup.setState(1);
                     }
                 } else if (units[index].lineSpacing == 4 && units[index].maxWidth > 14) {
                     currentIndex = index;
@@ -391,10 +391,10 @@ public class BattleController {
         // With the melee row (0) chosen the attack reach is 1. Otherwise it comes from the table
         // row for the unit's type, indexed by weapon row - 1, element 1.
         int range;
-        if (game.cardView.getState() == 0) {
+        if (game.battlePopup.getState() == 0) {
             range = 1;
         } else {
-            range = game.boardView.cells[getUnit(selectedIndex).caseIndex][game.cardView.getState() - 1][1];
+            range = game.boardView.cells[getUnit(selectedIndex).caseIndex][game.battlePopup.getState() - 1][1];
         }
 
         // +X,+Y
@@ -449,15 +449,15 @@ public class BattleController {
         for (int i = 0; i < 32 * 32; i++) {
             if ((candidates[i]).posX != -1 && (candidates[i]).posY != -1) {
                 if (mode == 1) {
-                    game.heroView.drawBox((candidates[i]).posX, (candidates[i]).posY, 0); // MOVE
+                    game.stageMap.drawBox((candidates[i]).posX, (candidates[i]).posY, 0); // MOVE
                     // Index 52 refers to a fixed cell offset that depends on the fill order in
                     // buildMoveRange. Reordering those loops changes which cell gets the extra
                     // mark.
-                    if (game.getPrevState() == 16 && game.fightView.getStep() == 5 && i == 52) {
-                        game.heroView.drawBox((candidates[i]).posX, (candidates[i]).posY, 1); // ATK
+                    if (game.getPrevState() == 16 && game.stepController.getStep() == 5 && i == 52) {
+                        game.stageMap.drawBox((candidates[i]).posX, (candidates[i]).posY, 1); // ATK
                     }
                 } else {
-                    game.heroView.drawBox((candidates[i]).posX, (candidates[i]).posY, 1); // ATK
+                    game.stageMap.drawBox((candidates[i]).posX, (candidates[i]).posY, 1); // ATK
                 }
             }
         }
@@ -513,19 +513,19 @@ public class BattleController {
             for (int j = 0; j < unitCount; j++) {
                 if (!(units[j]).visible && (units[j]).caseIndex == cycleOrder[current]) {
                     selectedIndex = j;
-                    game.heroView.setPlayerPos(getUnit(j).buffer);
+                    game.stageMap.setPlayerPos(getUnit(j).buffer);
                     // Tiles are 20 pixels. Offsetting by -cell * 20 plus half the view size puts
                     // that cell at the centre of the view.
-                    game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                            -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                    game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
+                            -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                     return;
                 }
             }
 
         } while (++iCount < PLAYER_COUNT);
-        game.heroView.setPlayerPos(getUnit(selectedIndex).buffer);
-        game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+        game.stageMap.setPlayerPos(getUnit(selectedIndex).buffer);
+        game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
+                -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
     }
 
     /**
@@ -534,18 +534,18 @@ public class BattleController {
     void moveSelected() {
         // Clears the unit's current cell, puts it back at savedPosition, returns it to idle and
         // rebuilds the move range.
-        game.heroView.setTileClass((units[selectedIndex]).buffer, game.heroView.getTileKind((units[selectedIndex]).buffer));
+        game.stageMap.setTileClass((units[selectedIndex]).buffer, game.stageMap.getTileKind((units[selectedIndex]).buffer));
         (units[selectedIndex]).buffer.posX = savedPosition.posX;
         (units[selectedIndex]).buffer.posY = savedPosition.posY;
-        game.heroView.setTileClass((units[selectedIndex]).buffer, units[selectedIndex].caseIndex + 50);
+        game.stageMap.setTileClass((units[selectedIndex]).buffer, units[selectedIndex].caseIndex + 50);
         units[selectedIndex].lineSpacing = 0x0;
         (units[selectedIndex]).wrapEnabled = false;
 
         mode = 1;
         buildMoveRange();
-        game.heroView.setPlayerPos(units[selectedIndex].buffer);
-        game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+        game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+        game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
+                -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
     }
 
     int getCurrentIndex() {
@@ -564,10 +564,10 @@ public class BattleController {
         if (game.getState() == 6) {
             selectNextUnit(0);
         } else {
-            game.inventoryView.setSelected(game.inventoryView.getSelected() + 1);
-            game.heroView.setPlayerPos(game.inventoryView.getUnit(game.inventoryView.getSelected()).buffer);
-            game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                    -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+            game.enemySide.setSelected(game.enemySide.getSelected() + 1);
+            game.stageMap.setPlayerPos(game.enemySide.getUnit(game.enemySide.getSelected()).buffer);
+            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
+                    -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
         }
     }
 
@@ -577,23 +577,23 @@ public class BattleController {
     void finishTurn() {
         // Restores the underlying tile at the current unit's cell. When no unit is left to act in
         // state 6, action 15 is raised instead of selecting another unit.
-        game.heroView.setTileClass(getUnit(getCurrentIndex()).buffer, game.heroView.getTileKind(getUnit(getCurrentIndex()).buffer));
+        game.stageMap.setTileClass(getUnit(getCurrentIndex()).buffer, game.stageMap.getTileKind(getUnit(getCurrentIndex()).buffer));
         if (game.getState() == 6) {
             if (countAvailable() == 0) {
-                game.cardView.setMode(15);
+                game.battlePopup.setMode(15);
                 game.changeState(10);
             } else {
                 selectNextUnit(0);
             }
         } else {
-            game.inventoryView.setSelected(game.inventoryView.getSelected() + 1);
-            game.heroView.setPlayerPos(game.inventoryView.getUnit(game.inventoryView.getSelected()).buffer);
-            game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                    -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+            game.enemySide.setSelected(game.enemySide.getSelected() + 1);
+            game.stageMap.setPlayerPos(game.enemySide.getUnit(game.enemySide.getSelected()).buffer);
+            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
+                    -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
         }
         // When the stage is lost (state 13) the unit keeps its type. Otherwise its type is set to
         // -1, which removes it from all later loops.
-        if (game.panel.isBonusReady()) {
+        if (game.gameStateView.isBonusReady()) {
             game.changeState(13);
         } else {
             setUnitType(getCurrentIndex(), -1);
@@ -610,10 +610,10 @@ public class BattleController {
             return;
         // Input is ignored while either unit in the current pairing is in state 4, the end-of-turn
         // countdown.
-        if (game.cardView.getUnit(1) >= 0 && (game.inventoryView.getUnit(game.cardView.getUnit(1))).caseIndex != -1
-                && (game.inventoryView.getUnit(game.cardView.getUnit(1))).lineSpacing == 4
-                || game.cardView.getUnit(0) >= 0 && (game.chatView.getUnit(game.cardView.getUnit(0))).caseIndex != -1
-                        && (game.chatView.getUnit(game.cardView.getUnit(0))).lineSpacing == 4)
+        if (game.battlePopup.getUnit(1) >= 0 && (game.enemySide.getUnit(game.battlePopup.getUnit(1))).caseIndex != -1
+                && (game.enemySide.getUnit(game.battlePopup.getUnit(1))).lineSpacing == 4
+                || game.battlePopup.getUnit(0) >= 0 && (game.battleController.getUnit(game.battlePopup.getUnit(0))).caseIndex != -1
+                        && (game.battleController.getUnit(game.battlePopup.getUnit(0))).lineSpacing == 4)
             return;
         // While an error is shown every key is consumed, and only confirm clears it. needsReset
         // returns to mode 0 and state 10 on the first key after an attack-range error.
@@ -623,12 +623,12 @@ public class BattleController {
             if (needsReset) {
                 mode = 0;
                 game.changeState(10);
-                game.cardView.setMode(6);
+                game.battlePopup.setMode(6);
                 needsReset = false;
             }
             return;
         }
-        Point cursor = game.heroView.getPlayerPos();
+        Point cursor = game.stageMap.getPlayerPos();
 
         switch (keyCode) {
         case -5: // confirm
@@ -637,8 +637,8 @@ public class BattleController {
                 selectedIndex = -1;
 
                 for (int i = 0; i < unitCount; i++) {
-                    if ((units[i]).caseIndex != -1 && units[i].buffer.posX == game.heroView.getPlayerPos().posX
-                            && units[i].buffer.posY == game.heroView.getPlayerPos().posY) {
+                    if ((units[i]).caseIndex != -1 && units[i].buffer.posX == game.stageMap.getPlayerPos().posX
+                            && units[i].buffer.posY == game.stageMap.getPlayerPos().posY) {
                         selectedIndex = i;
                         break;
                     }
@@ -648,9 +648,9 @@ public class BattleController {
                 // A unit whose visible flag is set has already acted, so it gets the alternate
                 // action.
                 if (selectedIndex == -1 || units[selectedIndex].visible) {
-                    game.cardView.setMode(4);
+                    game.battlePopup.setMode(4);
                 } else {
-                    game.cardView.setMode(3);
+                    game.battlePopup.setMode(3);
                 }
             } else if (mode == 1 && units[selectedIndex].lineSpacing == 0) {
                 int i = 0;
@@ -661,33 +661,33 @@ public class BattleController {
                             && cursor.posY == candidates[i].posY && cursor.posX >= 2
                             && cursor.posX <= 32 - 1 && cursor.posY >= 2
                             && cursor.posY <= 32 - 1
-                            && (game.heroView.getTileClass(game.heroView.getPlayerPos()) < 50
-                                    || game.heroView.getTileClass(game.heroView.getPlayerPos()) - 50 == units[selectedIndex].caseIndex)) {
+                            && (game.stageMap.getTileClass(game.stageMap.getPlayerPos()) < 50
+                                    || game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50 == units[selectedIndex].caseIndex)) {
                         units[selectedIndex].maxWidth = 0;
 
                         // The old position is saved so that moveSelected can undo the move.
                         savedPosition.posX = units[selectedIndex].buffer.posX;
                         savedPosition.posY = units[selectedIndex].buffer.posY;
-                        game.heroView.setTileClass((units[selectedIndex]).buffer,
-                                game.heroView.getTileKind((units[selectedIndex]).buffer));
+                        game.stageMap.setTileClass((units[selectedIndex]).buffer,
+                                game.stageMap.getTileKind((units[selectedIndex]).buffer));
 
                         // When progress.level is 1 the move is animated through updateUnits.
                         // Otherwise the unit jumps straight to the cursor.
                         if (game.progress.level == 1) {
                             units[selectedIndex].lineSpacing = 1;
                         } else {
-                            if (units[selectedIndex].buffer.posX < game.heroView.getPlayerPos().posX) {
+                            if (units[selectedIndex].buffer.posX < game.stageMap.getPlayerPos().posX) {
                                 units[selectedIndex].lineCount = -1;
-                            } else if (units[selectedIndex].buffer.posX > game.heroView.getPlayerPos().posX) {
+                            } else if (units[selectedIndex].buffer.posX > game.stageMap.getPlayerPos().posX) {
                                 units[selectedIndex].lineCount = 1;
                             }
-                            units[selectedIndex].buffer.posX = game.heroView.getPlayerPos().posX;
-                            units[selectedIndex].buffer.posY = game.heroView.getPlayerPos().posY;
-                            game.heroView.setTileClass((units[selectedIndex]).buffer, units[selectedIndex].caseIndex + 50);
+                            units[selectedIndex].buffer.posX = game.stageMap.getPlayerPos().posX;
+                            units[selectedIndex].buffer.posY = game.stageMap.getPlayerPos().posY;
+                            game.stageMap.setTileClass((units[selectedIndex]).buffer, units[selectedIndex].caseIndex + 50);
                             (units[selectedIndex]).wrapEnabled = true;
                             game.changeState(10);
-                            game.cardView.setMode(3);
-                            game.cardView.setState(1);
+                            game.battlePopup.setMode(3);
+                            game.battlePopup.setState(1);
                         }
                         break;
                     }
@@ -701,8 +701,8 @@ public class BattleController {
                 }
             } else if (mode == 2) {
                 boolean append = true;
-                if (!game.cardView.isWeaponSkipped()
-                        && game.boardView.cells[(units[selectedIndex]).caseIndex][game.cardView.getWeaponIndex(0)][4] == 36) {
+                if (!game.battlePopup.isWeaponSkipped()
+                        && game.boardView.cells[(units[selectedIndex]).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36) {
                     boolean sw = false;
                     int i;
                     for (i = 0; i < 1024; i++) {
@@ -711,12 +711,12 @@ public class BattleController {
                                 && cursor.posY > 1 && cursor.posY < 32) {
                             append = false;
                             for (int j = 0; j < getUnitCount(); j++) {
-                                if (units[j].caseIndex != -1 && units[j].buffer.posX == game.heroView.getPlayerPos().posX
-                                        && units[j].buffer.posY == game.heroView.getPlayerPos().posY) {
+                                if (units[j].caseIndex != -1 && units[j].buffer.posX == game.stageMap.getPlayerPos().posX
+                                        && units[j].buffer.posY == game.stageMap.getPlayerPos().posY) {
                                     targetIndex = j;
                                     (units[selectedIndex]).visible = true;
-                                    game.cardView.setUnit(0, selectedIndex);
-                                    game.cardView.setUnit(1, j);
+                                    game.battlePopup.setUnit(0, selectedIndex);
+                                    game.battlePopup.setUnit(1, j);
                                     game.changeState(15);
                                     sw = true;
                                     break;
@@ -747,15 +747,15 @@ public class BattleController {
                                 && cursor.posY == candidates[i].posY && cursor.posX > 1 && cursor.posX < 32
                                 && cursor.posY > 1 && cursor.posY < 32) {
                             append = false;
-                            for (int j = 0; j < game.inventoryView.getUnitCount(); j++) {
-                                if (game.inventoryView.getUnit(j).caseIndex != -1
-                                        && game.inventoryView.getUnit(j).buffer.posX == game.heroView.getPlayerPos().posX
-                                        && game.inventoryView.getUnit(j).buffer.posY == game.heroView.getPlayerPos().posY) {
+                            for (int j = 0; j < game.enemySide.getUnitCount(); j++) {
+                                if (game.enemySide.getUnit(j).caseIndex != -1
+                                        && game.enemySide.getUnit(j).buffer.posX == game.stageMap.getPlayerPos().posX
+                                        && game.enemySide.getUnit(j).buffer.posY == game.stageMap.getPlayerPos().posY) {
                                     targetIndex = j;
 
-                                    if (!game.cardView.isWeaponSkipped()) {
+                                    if (!game.battlePopup.isWeaponSkipped()) {
                                         game.changeState(10);
-                                        game.cardView.setMode(5);
+                                        game.battlePopup.setMode(5);
                                     }
                                     sw = true;
                                     break;
@@ -781,19 +781,19 @@ public class BattleController {
 
         case -7: // cancel
             if (mode == 1 && units[selectedIndex].lineSpacing == 0) {
-                game.heroView.setPlayerPos(units[selectedIndex].buffer);
-                game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                        -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
+                        -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                 mode = 0;
                 game.changeState(10);
-                game.cardView.setMode(3);
+                game.battlePopup.setMode(3);
             } else if (mode == 2) {
-                game.heroView.setPlayerPos(units[selectedIndex].buffer);
-                game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                        -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
+                        -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                 mode = 0;
                 game.changeState(10);
-                game.cardView.setMode(6);
+                game.battlePopup.setMode(6);
             } else if (mode == 0) {
             }
             break;
@@ -801,7 +801,7 @@ public class BattleController {
         case -6: // menu
             if (mode == 0) {
                 game.changeState(10);
-                game.cardView.setMode(4);
+                game.battlePopup.setMode(4);
             }
             break;
 
@@ -813,11 +813,11 @@ public class BattleController {
                 if (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
                         || mode == 2) {
                     cursor.posY--;
-                    game.heroView.setPlayerPos(cursor);
-                    if (game.heroView.getPlayerPos().posY * 20 + 10
-                            + game.heroView.getMapOffset().posY < game.getViewSize().posY / 3) {
-                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX,
-                                game.heroView.getMapOffset().posY + 20);
+                    game.stageMap.setPlayerPos(cursor);
+                    if (game.stageMap.getPlayerPos().posY * 20 + 10
+                            + game.stageMap.getMapOffset().posY < game.getViewSize().posY / 3) {
+                        game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX,
+                                game.stageMap.getMapOffset().posY + 20);
                     }
                 }
             }
@@ -841,18 +841,18 @@ public class BattleController {
                 if (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
                         || mode == 2) {
                     cursor.posX--;
-                    game.heroView.setPlayerPos(cursor);
-                    if (game.heroView.getPlayerPos().posX * 20 + 10
-                            + game.heroView.getMapOffset().posX < game.getViewSize().posX / 3) {
-                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20,
-                                game.heroView.getMapOffset().posY);
+                    game.stageMap.setPlayerPos(cursor);
+                    if (game.stageMap.getPlayerPos().posX * 20 + 10
+                            + game.stageMap.getMapOffset().posX < game.getViewSize().posX / 3) {
+                        game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20,
+                                game.stageMap.getMapOffset().posY);
                     }
                 }
             }
             break;
 
         case 35:
-            game.heroView.setActive(!game.heroView.isActive());
+            game.stageMap.setActive(!game.stageMap.isActive());
             break;
 
         case 54:
@@ -861,11 +861,11 @@ public class BattleController {
                     && (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
                             || mode == 2)) {
                 cursor.posX++;
-                game.heroView.setPlayerPos(cursor);
-                if (game.heroView.getPlayerPos().posX * 20 + 10
-                        + game.heroView.getMapOffset().posX > game.getViewSize().posX / 3 * 2) {
-                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20,
-                            game.heroView.getMapOffset().posY);
+                game.stageMap.setPlayerPos(cursor);
+                if (game.stageMap.getPlayerPos().posX * 20 + 10
+                        + game.stageMap.getMapOffset().posX > game.getViewSize().posX / 3 * 2) {
+                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20,
+                            game.stageMap.getMapOffset().posY);
                 }
             }
             break;
@@ -876,11 +876,11 @@ public class BattleController {
                 if (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
                         || mode == 2) {
                     cursor.posY++;
-                    game.heroView.setPlayerPos(cursor);
-                    if (game.heroView.getPlayerPos().posY * 20 + 10
-                            + game.heroView.getMapOffset().posY > game.getViewSize().posY / 3 * 2) {
-                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX,
-                                game.heroView.getMapOffset().posY - 20);
+                    game.stageMap.setPlayerPos(cursor);
+                    if (game.stageMap.getPlayerPos().posY * 20 + 10
+                            + game.stageMap.getMapOffset().posY > game.getViewSize().posY / 3 * 2) {
+                        game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX,
+                                game.stageMap.getMapOffset().posY - 20);
                     }
                 }
             }

@@ -71,7 +71,7 @@ public class BattlePopup
 		// The starting cursor row depends on the mode. In mode 3 with a moved selected unit, row
 		// 0 can't be reached, because onKey wraps that menu over 1..3. Mode 6 starts at 1 because
 		// its rows 1..4 map to weapon index state - 1.
-		if (pNewMode == 3 && canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled)
+		if (pNewMode == 3 && canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled)
 			state = 1;
 		else if (pNewMode == 6)
 			state = 1;
@@ -85,7 +85,7 @@ public class BattlePopup
 
 	void selectFirstUnit()
 	{
-		unitIndex[0] = canvas.chatView.getSelectedIndex();
+		unitIndex[0] = canvas.battleController.getSelectedIndex();
 	}
 
 	/**
@@ -234,17 +234,17 @@ public class BattlePopup
 			if (canvas.getPrevState() != 6 && canvas.getState() != 16)
 			{
 				if (canvas.getPrevState() == 7)
-					canvas.title = new StringBuffer().append("attname").append(canvas.chatView.getUnit(canvas.inventoryView.getTurn()).caseIndex).toString();
+					canvas.title = new StringBuffer().append("attname").append(canvas.battleController.getUnit(canvas.enemySide.getTurn()).caseIndex).toString();
 			}
 			else
 			{
-				canvas.title = new StringBuffer().append("attname").append(canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).caseIndex).toString();
+				canvas.title = new StringBuffer().append("attname").append(canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).caseIndex).toString();
 			}
 			actionText = canvas.textRenderer.loadText(canvas.title);
 			loadVsImages();
 			break;
 		case 7:
-			canvas.helpView.openShop();
+			canvas.shopPanel.openShop();
 			break;
 		case 8:
 			loadPhaseImages();
@@ -255,12 +255,12 @@ public class BattlePopup
 			missionDone = false;
 			break;
 		case 10:
-			canvas.battleScene.resetMenuAndCursor();
-			canvas.battleScene.loadOptionImages();
+			canvas.menuScreen.resetMenuAndCursor();
+			canvas.menuScreen.loadOptionImages();
 			break;
 		case 11:
-			canvas.battleScene.resetMenuAndCursor();
-			canvas.battleScene.loadListImages();
+			canvas.menuScreen.resetMenuAndCursor();
+			canvas.menuScreen.loadListImages();
 			canvas.title = "test";
 			canvas.zoneName = canvas.textRenderer.loadText(canvas.title);
 			break;
@@ -298,7 +298,7 @@ public class BattlePopup
 			releaseVsImages();
 			break;
 		case 7:
-			canvas.helpView.onEnter();
+			canvas.shopPanel.onEnter();
 			break;
 		case 8:
 			releasePhaseImages();
@@ -307,10 +307,10 @@ public class BattlePopup
 			missionImage = null;
 			break;
 		case 10:
-			canvas.battleScene.clearOptionImages();
+			canvas.menuScreen.clearOptionImages();
 			break;
 		case 11:
-			canvas.battleScene.clearButtonImages();
+			canvas.menuScreen.clearButtonImages();
 			break;
 		case 12:
 		case 13:
@@ -345,7 +345,7 @@ public class BattlePopup
 			drawBattleDetail();
 			break;
 		case 7:
-			canvas.helpView.drawScreen();
+			canvas.shopPanel.drawScreen();
 			break;
 		case 8:
 			drawPhaseAnimation();
@@ -354,10 +354,10 @@ public class BattlePopup
 			drawMissionAnim2();
 			break;
 		case 10:
-			canvas.battleScene.drawOptionsMenu();
+			canvas.menuScreen.drawOptionsMenu();
 			break;
 		case 11:
-			canvas.battleScene.drawLoadMenu();
+			canvas.menuScreen.drawLoadMenu();
 			break;
 		case 12:
 			drawSaveDone();
@@ -476,21 +476,21 @@ public class BattlePopup
 			if (step >= 10)
 			{
 				// Choice 0: menu images are reloaded, units with typeId below 12 are moved from
-				// inventoryView into chatView at their stored positions, and the canvas goes to
-				// state 5. Choice 1: every chatView unit's tile class is restored, the units are
+				// enemySide into battleController at their stored positions, and the canvas goes to
+				// state 5. Choice 1: every battleController unit's tile class is restored, the units are
 				// cleared, and the canvas returns to state 4.
 				if (state == 0)
 				{
 					releaseOkImage();
-					canvas.menuView.releaseEffects();
-					canvas.menuView.releasePopupImages();
-					int l = canvas.inventoryView.getUnitCount();
+					canvas.stageScreen.releaseEffects();
+					canvas.stageScreen.releasePopupImages();
+					int l = canvas.enemySide.getUnitCount();
 					for (int i = 0; i < l; i++)
-						if (canvas.inventoryView.getUnit(i).caseIndex < 12)
+						if (canvas.enemySide.getUnit(i).caseIndex < 12)
 						{
-							canvas.chatView.addUnit(canvas.inventoryView.getUnit(i).caseIndex);
-							canvas.chatView.setPosition(canvas.chatView.getUnitCount() - 1, canvas.inventoryView.getUnit(i).buffer);
-							canvas.inventoryView.removeUnit(i);
+							canvas.battleController.addUnit(canvas.enemySide.getUnit(i).caseIndex);
+							canvas.battleController.setPosition(canvas.battleController.getUnitCount() - 1, canvas.enemySide.getUnit(i).buffer);
+							canvas.enemySide.removeUnit(i);
 						}
 
 					canvas.boardView.setDirty(1);
@@ -498,16 +498,16 @@ public class BattlePopup
 				}
 				else
 				{
-					for (int j = 0; j < canvas.chatView.getUnitCount(); j++)
+					for (int j = 0; j < canvas.battleController.getUnitCount(); j++)
 					{
-						canvas.heroView.setTileClass(canvas.chatView.getUnit(j).buffer, canvas.heroView.getTileKind(canvas.chatView.getUnit(j).buffer));
-						canvas.chatView.setUnitType(j, -1);
+						canvas.stageMap.setTileClass(canvas.battleController.getUnit(j).buffer, canvas.stageMap.getTileKind(canvas.battleController.getUnit(j).buffer));
+						canvas.battleController.setUnitType(j, -1);
 					}
 
-					canvas.chatView.setUnitCount(0);
+					canvas.battleController.setUnitCount(0);
 					canvas.boardView.setDirty(1);
 					canvas.changeState(4);
-					canvas.menuView.setPhase(1);
+					canvas.stageScreen.setPhase(1);
 				}
 			}
 		}
@@ -563,41 +563,41 @@ public class BattlePopup
 		// and 1, so stage 14 reads 13, mark, 1. Stages 5, 6, 15 and 17 do the same with 2. Stages
 		// above 18 show stage - 3.
 		canvas.drawBar(1, canvas.getViewCenter().posX - 88, (canvas.getViewCenter().posY - 90) - tab_state, 214, 0);
-		if (canvas.heroView.getStage() < 4)
-			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 38, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.heroView.getStage(), false, 1);
-		else if (7 <= canvas.heroView.getStage() && canvas.heroView.getStage() <= 9)
-			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 38, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.heroView.getStage() - 1, false, 1);
-		else if (10 <= canvas.heroView.getStage() && canvas.heroView.getStage() <= 13)
-			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 33, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.heroView.getStage() - 1, false, 2);
-		else if (canvas.heroView.getStage() == 4 || canvas.heroView.getStage() == 14 || canvas.heroView.getStage() == 16 || canvas.heroView.getStage() == 18)
+		if (canvas.stageMap.getStage() < 4)
+			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 38, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.stageMap.getStage(), false, 1);
+		else if (7 <= canvas.stageMap.getStage() && canvas.stageMap.getStage() <= 9)
+			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 38, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.stageMap.getStage() - 1, false, 1);
+		else if (10 <= canvas.stageMap.getStage() && canvas.stageMap.getStage() <= 13)
+			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 33, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.stageMap.getStage() - 1, false, 2);
+		else if (canvas.stageMap.getStage() == 4 || canvas.stageMap.getStage() == 14 || canvas.stageMap.getStage() == 16 || canvas.stageMap.getStage() == 18)
 		{
-			if (canvas.heroView.getStage() == 4)
-				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
-			else if (canvas.heroView.getStage() == 14)
-				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
-			else if (canvas.heroView.getStage() == 16)
-				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
-			else if (canvas.heroView.getStage() == 18)
-				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 15, false, 2);
-			canvas.spriteSet.drawFieldMark(2, canvas.getViewCenter().posX - 88 + 35, ((canvas.getViewCenter().posY - 90) + 11) - tab_state);
-			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 41, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 1, false, 1);
+			if (canvas.stageMap.getStage() == 4)
+				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
+			else if (canvas.stageMap.getStage() == 14)
+				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
+			else if (canvas.stageMap.getStage() == 16)
+				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
+			else if (canvas.stageMap.getStage() == 18)
+				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 15, false, 2);
+			canvas.panelDrawer.drawFieldMark(2, canvas.getViewCenter().posX - 88 + 35, ((canvas.getViewCenter().posY - 90) + 11) - tab_state);
+			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 41, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 1, false, 1);
 		}
-		else if (canvas.heroView.getStage() == 5 || canvas.heroView.getStage() == 6 || canvas.heroView.getStage() == 15 || canvas.heroView.getStage() == 17)
+		else if (canvas.stageMap.getStage() == 5 || canvas.stageMap.getStage() == 6 || canvas.stageMap.getStage() == 15 || canvas.stageMap.getStage() == 17)
 		{
-			if (canvas.heroView.getStage() == 5)
-				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
-			else if (canvas.heroView.getStage() == 6)
-				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 5, false, 1);
-			else if (canvas.heroView.getStage() == 15)
-				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
-			else if (canvas.heroView.getStage() == 17)
-				canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
-			canvas.spriteSet.drawFieldMark(2, canvas.getViewCenter().posX - 88 + 35, ((canvas.getViewCenter().posY - 90) + 11) - tab_state);
-			canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 88 + 41, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 2, false, 1);
+			if (canvas.stageMap.getStage() == 5)
+				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
+			else if (canvas.stageMap.getStage() == 6)
+				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 5, false, 1);
+			else if (canvas.stageMap.getStage() == 15)
+				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
+			else if (canvas.stageMap.getStage() == 17)
+				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
+			canvas.panelDrawer.drawFieldMark(2, canvas.getViewCenter().posX - 88 + 35, ((canvas.getViewCenter().posY - 90) + 11) - tab_state);
+			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 41, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 2, false, 1);
 		}
-		else if (canvas.heroView.getStage() > 18)
+		else if (canvas.stageMap.getStage() > 18)
 		{
-			canvas.spriteSet.drawNumber(0, canvas.getViewCenter().posX - 88 + 33, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.heroView.getStage() - 3, false, 2);
+			canvas.panelDrawer.drawNumber(0, canvas.getViewCenter().posX - 88 + 33, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.stageMap.getStage() - 3, false, 2);
 		}
 		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 90) + 10) - tab_state, 49, 13, missionImage, 98, 0, 100, 1, 17);
 		drawPanel(canvas.getViewCenter().posX, (canvas.getViewCenter().posY + 8) - tab_state);
@@ -609,9 +609,9 @@ public class BattlePopup
 		// StringTable.primaryTexts holds three entries per stage starting at (stage - 1) * 3;
 		// stage 2 uses 3, 4 and 5. The middle panel shows entry +2 and the bottom panel shows
 		// entry +1.
-		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, ((canvas.getViewCenter().posY - 40) + 9) - tab_state, StringTable.primaryTexts[(canvas.heroView.getStage() - 1) * 3], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, (((canvas.getViewCenter().posY + 20) + 8) + 3) - tab_state, StringTable.primaryTexts[(canvas.heroView.getStage() - 1) * 3 + 2], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, (((canvas.getViewCenter().posY + 80) + 8) + 6) - tab_state, StringTable.primaryTexts[(canvas.heroView.getStage() - 1) * 3 + 1], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, ((canvas.getViewCenter().posY - 40) + 9) - tab_state, StringTable.primaryTexts[(canvas.stageMap.getStage() - 1) * 3], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, (((canvas.getViewCenter().posY + 20) + 8) + 3) - tab_state, StringTable.primaryTexts[(canvas.stageMap.getStage() - 1) * 3 + 2], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, (((canvas.getViewCenter().posY + 80) + 8) + 6) - tab_state, StringTable.primaryTexts[(canvas.stageMap.getStage() - 1) * 3 + 1], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
 	}
 
 	/**
@@ -731,8 +731,8 @@ public class BattlePopup
 	int animTick;
 
 	/**
-	 * Resolves one exchange between unitIndex[0] (a chatView unit) and unitIndex[1] (an
-	 * inventoryView unit). It fills weaponIndex, hitChance, the defend, evade, hit and critical
+	 * Resolves one exchange between unitIndex[0] (a battleController unit) and unitIndex[1] (an
+	 * enemySide unit). It fills weaponIndex, hitChance, the defend, evade, hit and critical
 	 * flags, and hasWeapon. Which branch runs depends on whether the canvas is in state 6 or 7, or
 	 * in state 10 reached from one of them. Any other state gives both sides 100.
 	 */
@@ -740,17 +740,17 @@ public class BattlePopup
 	{
 		int curIdx = 0;
 		int[] matchIdx = new int[4];
-		// Units are chosen from inventoryView's turn/selected pair in state 7, and from chatView's
+		// Units are chosen from enemySide's turn/selected pair in state 7, and from battleController's
 		// selected/target pair in state 6. In any other state, unitIndex keeps its old values.
 		if (canvas.getState() == 7 || canvas.getPrevState() == 7 && canvas.getState() == 10)
 		{
-			unitIndex[0] = canvas.inventoryView.getTurn();
-			unitIndex[1] = canvas.inventoryView.getSelected();
+			unitIndex[0] = canvas.enemySide.getTurn();
+			unitIndex[1] = canvas.enemySide.getSelected();
 		}
 		else if (canvas.getState() == 6 || canvas.getPrevState() == 6 && canvas.getState() == 10)
 		{
-			unitIndex[0] = canvas.chatView.getSelectedIndex();
-			unitIndex[1] = canvas.chatView.getTargetIndex();
+			unitIndex[0] = canvas.battleController.getSelectedIndex();
+			unitIndex[1] = canvas.battleController.getTargetIndex();
 		}
 		// Counter weapon search. The first of the defender's two weapons is taken if its range
 		// (column 1) covers the Manhattan distance and the unit's stat 1 meets the weapon's
@@ -762,7 +762,7 @@ public class BattlePopup
 			evading = false;
 			for (int i = 0; i < 2; i++)
 			{
-				if (canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][i][1] < Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posX - canvas.chatView.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posY - canvas.chatView.getUnit(unitIndex[0]).buffer.posY) || canvas.inventoryView.getUnitStat(unitIndex[1], 1) < canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][i][2])
+				if (canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][i][1] < Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posX - canvas.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posY - canvas.battleController.getUnit(unitIndex[0]).buffer.posY) || canvas.enemySide.getUnitStat(unitIndex[1], 1) < canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][i][2])
 					continue;
 				weaponIndex[1] = i;
 				break;
@@ -771,8 +771,8 @@ public class BattlePopup
 			// The inner test decides defend versus evade. It applies when no weapon fits or when
 			// current stat 0 is at or below a quarter of its base value. With a base of 100: no
 			// weapon and 60 left means defend; 25 left means evade, even if a weapon was found.
-			if (weaponIndex[1] == -1 || canvas.inventoryView.getUnitStat(unitIndex[1], 0) <= canvas.inventoryView.getUnitBase(unitIndex[1], 0) / 4)
-				if (canvas.inventoryView.getUnitStat(unitIndex[1], 0) > canvas.inventoryView.getUnitBase(unitIndex[1], 0) / 4)
+			if (weaponIndex[1] == -1 || canvas.enemySide.getUnitStat(unitIndex[1], 0) <= canvas.enemySide.getUnitBase(unitIndex[1], 0) / 4)
+				if (canvas.enemySide.getUnitStat(unitIndex[1], 0) > canvas.enemySide.getUnitBase(unitIndex[1], 0) / 4)
 					defending = true;
 				else
 					evading = true;
@@ -782,11 +782,11 @@ public class BattlePopup
 				// rule type 3 under the attacker raises it by the rule-4 percent. Type 4 under the
 				// defender lowers it by that percent. Example: 50 + 10 - 0 = 60, and a +20% tile
 				// gives 60 + 12 = 72.
-				hitChance[0] = (canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + canvas.chatView.getStatValue(unitIndex[0], 8)) - canvas.inventoryView.getUnitStat(unitIndex[1], 9);
-				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 3) == 3)
-					hitChance[0] += (hitChance[0] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 4)) / 100;
-				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 3) == 4)
-					hitChance[0] -= (hitChance[0] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				hitChance[0] = (canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + canvas.battleController.getStatValue(unitIndex[0], 8)) - canvas.enemySide.getUnitStat(unitIndex[1], 9);
+				if (canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 3) == 3)
+					hitChance[0] += (hitChance[0] * canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				if (canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 3) == 4)
+					hitChance[0] -= (hitChance[0] * canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -800,11 +800,11 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + canvas.inventoryView.getUnitStat(unitIndex[1], 8)) - canvas.chatView.getStatValue(unitIndex[0], 9);
-				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 3) == 3)
-					hitChance[1] += (hitChance[1] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 4)) / 100;
-				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 3) == 4)
-					hitChance[1] -= (hitChance[1] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				hitChance[1] = (canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + canvas.enemySide.getUnitStat(unitIndex[1], 8)) - canvas.battleController.getStatValue(unitIndex[0], 9);
+				if (canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 3) == 3)
+					hitChance[1] += (hitChance[1] * canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				if (canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 3) == 4)
+					hitChance[1] -= (hitChance[1] * canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -820,7 +820,7 @@ public class BattlePopup
 			critical = false;
 			// Critical chance is attacker stat 6 plus weapon column 7. It is only rolled when the
 			// attacker actually has a weapon selected.
-			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < canvas.chatView.getStatValue(unitIndex[0], 6) + canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][7])
+			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < canvas.battleController.getStatValue(unitIndex[0], 6) + canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][7])
 				critical = true;
 		}
 		else if (canvas.getState() == 7 || canvas.getPrevState() == 7 && canvas.getState() == 10)
@@ -833,7 +833,7 @@ public class BattlePopup
 			{
 				for (int j = 0; j < 4; j++)
 				{
-					if (canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][j][1] < Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posX - canvas.chatView.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posY - canvas.chatView.getUnit(unitIndex[0]).buffer.posY) || canvas.chatView.getStatValue(unitIndex[0], 1) < canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][j][2] || canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][j][4] == 36)
+					if (canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][j][1] < Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posX - canvas.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posY - canvas.battleController.getUnit(unitIndex[0]).buffer.posY) || canvas.battleController.getStatValue(unitIndex[0], 1) < canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][j][2] || canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][j][4] == 36)
 						continue;
 					matchIdx[j] = j;
 					curIdx++;
@@ -845,7 +845,7 @@ public class BattlePopup
 			// If no weapon was found either, the unit defends when stat 0 is above a quarter of
 			// its maximum and evades otherwise, using the same threshold as the counter branch.
 			if (weaponIndex[0] == -1 && !defending && !evading)
-				if (canvas.chatView.getStatValue(unitIndex[0], 0) > canvas.chatView.getMaxStat(unitIndex[0], 0) / 4)
+				if (canvas.battleController.getStatValue(unitIndex[0], 0) > canvas.battleController.getMaxStat(unitIndex[0], 0) / 4)
 					defending = true;
 				else
 					evading = true;
@@ -856,11 +856,11 @@ public class BattlePopup
 				hasWeapon = true;
 			if (weaponIndex[0] != -1)
 			{
-				hitChance[0] = (canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + canvas.chatView.getStatValue(unitIndex[0], 8)) - canvas.inventoryView.getUnitStat(unitIndex[1], 9);
-				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 3) == 3)
-					hitChance[0] += (hitChance[0] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 4)) / 100;
-				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 3) == 4)
-					hitChance[0] -= (hitChance[0] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				hitChance[0] = (canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + canvas.battleController.getStatValue(unitIndex[0], 8)) - canvas.enemySide.getUnitStat(unitIndex[1], 9);
+				if (canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 3) == 3)
+					hitChance[0] += (hitChance[0] * canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				if (canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 3) == 4)
+					hitChance[0] -= (hitChance[0] * canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -870,11 +870,11 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + canvas.inventoryView.getUnitStat(unitIndex[1], 8)) - canvas.chatView.getStatValue(unitIndex[0], 9);
-				if (canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 3) == 3)
-					hitChance[1] += (hitChance[1] * canvas.heroView.getRuleValue(canvas.inventoryView.getUnit(unitIndex[1]).buffer, 4)) / 100;
-				if (canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 3) == 4)
-					hitChance[1] -= (hitChance[1] * canvas.heroView.getRuleValue(canvas.chatView.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				hitChance[1] = (canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + canvas.enemySide.getUnitStat(unitIndex[1], 8)) - canvas.battleController.getStatValue(unitIndex[0], 9);
+				if (canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 3) == 3)
+					hitChance[1] += (hitChance[1] * canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				if (canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 3) == 4)
+					hitChance[1] -= (hitChance[1] * canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -892,7 +892,7 @@ public class BattlePopup
 			else if (hasWeapon && GraphicsUtil.nextRandom(100) >= hitChance[0])
 				hit = true;
 			critical = false;
-			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < canvas.inventoryView.getUnitStat(unitIndex[1], 6) + canvas.boardView.cells[canvas.inventoryView.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][7])
+			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < canvas.enemySide.getUnitStat(unitIndex[1], 6) + canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][7])
 				critical = true;
 		}
 		else
@@ -955,26 +955,26 @@ public class BattlePopup
 		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 4 - 16, (canvas.getViewCenter().posY - 65) + 15 - yy, 200, 38, 100, 189, 242, 36);
 		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 5 - 16, (canvas.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 109, 0, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 5, (canvas.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 36, 36, 85);
-		canvas.textRenderer.drawText((canvas.getViewCenter().posX - 88) + 45 - 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.zoneView.getUnitName(canvas.inventoryView.getUnit(unitIndex[1]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
-		canvas.textRenderer.drawText((canvas.getViewCenter().posX + 45) + 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.zoneView.getUnitName(canvas.chatView.getUnit(unitIndex[0]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
+		canvas.textRenderer.drawText((canvas.getViewCenter().posX - 88) + 45 - 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.dialogView.getUnitName(canvas.enemySide.getUnit(unitIndex[1]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
+		canvas.textRenderer.drawText((canvas.getViewCenter().posX + 45) + 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.dialogView.getUnitName(canvas.battleController.getUnit(unitIndex[0]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - w, (canvas.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - 1, (canvas.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
 		// Health bars are 75 px wide at full value: 30 of 120 gives 2250 / 120 = 18 px. The
 		// division is skipped when the maximum is 0.
-		if (canvas.inventoryView.getUnitBase(unitIndex[1], 0) > 0)
-			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - 1, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.inventoryView.getUnitStat(unitIndex[1], 0) * 75) / canvas.inventoryView.getUnitBase(unitIndex[1], 0), 3, 100, 255, 0, 0);
-		canvas.spriteSet.drawMasteryBar(canvas.getViewCenter().posX - 88 - w, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
+		if (canvas.enemySide.getUnitBase(unitIndex[1], 0) > 0)
+			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - 1, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.enemySide.getUnitStat(unitIndex[1], 0) * 75) / canvas.enemySide.getUnitBase(unitIndex[1], 0), 3, 100, 255, 0, 0);
+		canvas.panelDrawer.drawMasteryBar(canvas.getViewCenter().posX - 88 - w, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 13, (canvas.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
 		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 14, (canvas.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
-		if (canvas.chatView.getMaxStat(unitIndex[0], 0) > 0)
-			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 14, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.chatView.getStatValue(unitIndex[0], 0) * 75) / canvas.chatView.getMaxStat(unitIndex[0], 0), 3, 100, 255, 0, 0);
-		canvas.spriteSet.drawMasteryBar(canvas.getViewCenter().posX + 13, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
-		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.inventoryView.getUnitStat(unitIndex[1], 0), false, 6);
-		canvas.spriteSet.drawFieldMark(3, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30, ((canvas.getViewCenter().posY - 65) + 39) - yy);
-		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.inventoryView.getUnitBase(unitIndex[1], 0), false, 6);
-		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX + 5) + 20, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.chatView.getStatValue(unitIndex[0], 0), false, 6);
-		canvas.spriteSet.drawFieldMark(3, (canvas.getViewCenter().posX + 5) + 20 + 30, ((canvas.getViewCenter().posY - 65) + 39) - yy);
-		canvas.spriteSet.drawNumber(2, (canvas.getViewCenter().posX + 5) + 20 + 30 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.chatView.getMaxStat(unitIndex[0], 0), false, 6);
+		if (canvas.battleController.getMaxStat(unitIndex[0], 0) > 0)
+			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 14, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.battleController.getStatValue(unitIndex[0], 0) * 75) / canvas.battleController.getMaxStat(unitIndex[0], 0), 3, 100, 255, 0, 0);
+		canvas.panelDrawer.drawMasteryBar(canvas.getViewCenter().posX + 13, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
+		canvas.panelDrawer.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.enemySide.getUnitStat(unitIndex[1], 0), false, 6);
+		canvas.panelDrawer.drawFieldMark(3, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30, ((canvas.getViewCenter().posY - 65) + 39) - yy);
+		canvas.panelDrawer.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.enemySide.getUnitBase(unitIndex[1], 0), false, 6);
+		canvas.panelDrawer.drawNumber(2, (canvas.getViewCenter().posX + 5) + 20, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.battleController.getStatValue(unitIndex[0], 0), false, 6);
+		canvas.panelDrawer.drawFieldMark(3, (canvas.getViewCenter().posX + 5) + 20 + 30, ((canvas.getViewCenter().posY - 65) + 39) - yy);
+		canvas.panelDrawer.drawNumber(2, (canvas.getViewCenter().posX + 5) + 20 + 30 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.battleController.getMaxStat(unitIndex[0], 0), false, 6);
 		if (canvas.getPrevState() == 6)
 		{
 			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, 1, 17);
@@ -986,10 +986,10 @@ public class BattlePopup
 			GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 2) - hitFrame * 6, ((canvas.getViewCenter().posY - 65) + 20) - yy, 9, 15, vsImages[6], 21, 0, 100, -1, 0);
 		}
 		GraphicsUtil.drawRectColor((canvas.getViewCenter().posX - 88) + 4 - 16, (((canvas.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 60, 20, 100, 189, 242, 36);
-		canvas.spriteSet.drawNumber(3, (canvas.getViewCenter().posX - 88) + 4 + 8, (((canvas.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[1], false, 2);
+		canvas.panelDrawer.drawNumber(3, (canvas.getViewCenter().posX - 88) + 4 + 8, (((canvas.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[1], false, 2);
 		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 4 + 24 + 5, (((canvas.getViewCenter().posY - 65) + 59) - yy) + w, vsImages[11], 100, 1, 0);
 		GraphicsUtil.drawRectColor((canvas.getViewCenter().posX - 88) + 4 + 102 + 20, (((canvas.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 61, 20, 100, 189, 242, 36);
-		canvas.spriteSet.drawNumber(3, (canvas.getViewCenter().posX - 88) + 4 + 102 + 40, (((canvas.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[0], false, 2);
+		canvas.panelDrawer.drawNumber(3, (canvas.getViewCenter().posX - 88) + 4 + 102 + 40, (((canvas.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[0], false, 2);
 		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 4 + 102 + 40 + 21, (((canvas.getViewCenter().posY - 65) + 59) - yy) + w, vsImages[11], 100, 1, 0);
 		GraphicsUtil.drawRectColor((canvas.getViewCenter().posX - 88) + 57 - 8, (((canvas.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 78, 20 + w, 100, 189, 242, 36);
 		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 57 - 8, (((canvas.getViewCenter().posY - 65) + 17 + 35) - yy) + w, 78, 19 + w, 100, 0, 36, 0);
@@ -1094,39 +1094,39 @@ public class BattlePopup
 		// player's own turn, only the stat 1 cost decides the colour.
 		if (canvas.getPrevState() != 6 && canvas.getPrevState() != 16 && canvas.getState() != 16)
 		{
-			int unit = canvas.chatView.getUnit(canvas.inventoryView.getTurn()).caseIndex;
-			int dist = Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posX - canvas.chatView.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posY - canvas.chatView.getUnit(unitIndex[0]).buffer.posY);
+			int unit = canvas.battleController.getUnit(canvas.enemySide.getTurn()).caseIndex;
+			int dist = Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posX - canvas.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posY - canvas.battleController.getUnit(unitIndex[0]).buffer.posY);
 			canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 0, 0, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
-				if (canvas.boardView.cells[unit][j][1] >= dist && canvas.chatView.getStatValue(unitIndex[0], 1) >= canvas.boardView.cells[unit][j][2] && canvas.boardView.cells[unit][j][4] != 36)
+				if (canvas.boardView.cells[unit][j][1] >= dist && canvas.battleController.getStatValue(unitIndex[0], 1) >= canvas.boardView.cells[unit][j][2] && canvas.boardView.cells[unit][j][4] != 36)
 					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
 				else
 					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
 				// Shown damage = base + base * stat 2 / 100: a base of 40 with stat 2 at 25 shows
 				// 40 + 10 = 50.
-				int re = canvas.boardView.cells[unit][j][0] + (canvas.boardView.cells[unit][j][0] * canvas.chatView.getStatValue(unitIndex[0], 2)) / 100;
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, re, false, 5);
+				int re = canvas.boardView.cells[unit][j][0] + (canvas.boardView.cells[unit][j][0] * canvas.battleController.getStatValue(unitIndex[0], 2)) / 100;
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, re, false, 5);
 				int rd = canvas.boardView.cells[unit][j][1];
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rd, false, 2);
-				int rt = canvas.boardView.cells[unit][j][3] + canvas.chatView.getStatValue(unitIndex[0], 8);
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rt, false, 3);
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rd, false, 2);
+				int rt = canvas.boardView.cells[unit][j][3] + canvas.battleController.getStatValue(unitIndex[0], 8);
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rt, false, 3);
 				// Critical percent is capped at 99 so it fits the two-digit field.
-				int rm = canvas.boardView.cells[unit][j][7] + canvas.chatView.getStatValue(unitIndex[0], 6);
+				int rm = canvas.boardView.cells[unit][j][7] + canvas.battleController.getStatValue(unitIndex[0], 6);
 				if (rm > 99)
 					rm = 99;
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rm, false, 2);
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 23, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, canvas.boardView.cells[unit][j][2], false, 2);
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rm, false, 2);
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 23, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, canvas.boardView.cells[unit][j][2], false, 2);
 			}
 
 		}
 		else
 		{
-			int unit = canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).caseIndex;
+			int unit = canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).caseIndex;
 			canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 255, 255, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
-				if (canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 1) >= canvas.boardView.cells[canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).caseIndex][j][2])
+				if (canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 1) >= canvas.boardView.cells[canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).caseIndex][j][2])
 				{
 					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
 				}
@@ -1134,18 +1134,18 @@ public class BattlePopup
 				{
 					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
 				}
-				int num = canvas.boardView.cells[unit][j][0] + (canvas.boardView.cells[unit][j][0] * canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 2)) / 100;
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 5);
+				int num = canvas.boardView.cells[unit][j][0] + (canvas.boardView.cells[unit][j][0] * canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 2)) / 100;
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 5);
 				num = canvas.boardView.cells[unit][j][1];
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
-				num = canvas.boardView.cells[unit][j][3] + canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 8);
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 3);
-				num = canvas.boardView.cells[unit][j][7] + canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 6);
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
+				num = canvas.boardView.cells[unit][j][3] + canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 8);
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 3);
+				num = canvas.boardView.cells[unit][j][7] + canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 6);
 				if (num > 99)
 					num = 99;
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
 				num = canvas.boardView.cells[unit][j][2];
-				canvas.spriteSet.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 24, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
+				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 24, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
 			}
 
 		}
@@ -1200,28 +1200,28 @@ public class BattlePopup
 		if (phaseStep > 9)
 			if (canvas.getPrevState() == 5 || canvas.getPrevState() == 7 || canvas.getPrevState() == 16)
 			{
-				// Starts the player phase by focusing the first chatView unit whose typeId is not
+				// Starts the player phase by focusing the first battleController unit whose typeId is not
 				// -1. If there is none, the previous player position and selection are kept.
-				for (int i = 0; i < canvas.chatView.getUnitCount(); i++)
+				for (int i = 0; i < canvas.battleController.getUnitCount(); i++)
 				{
-					if (canvas.chatView.getUnit(i).caseIndex == -1)
+					if (canvas.battleController.getUnit(i).caseIndex == -1)
 						continue;
-					canvas.heroView.setPlayerPos(canvas.chatView.getUnit(i).buffer);
-					canvas.chatView.setSelectedIndex(i);
+					canvas.stageMap.setPlayerPos(canvas.battleController.getUnit(i).buffer);
+					canvas.battleController.setSelectedIndex(i);
 					break;
 				}
 
 				// Tiles are 20 px, so this centres the player tile: tile x 5 in a 240 px view
 				// gives -100 + 120 = 20.
-				canvas.heroView.setMapOffset(-canvas.heroView.getPlayerPos().posX * 20 + (canvas.getViewSize().posX>>1), -canvas.heroView.getPlayerPos().posY * 20 + (canvas.getViewSize().posY>>1));
-				canvas.chatView.setMode(0);
+				canvas.stageMap.setMapOffset(-canvas.stageMap.getPlayerPos().posX * 20 + (canvas.getViewSize().posX>>1), -canvas.stageMap.getPlayerPos().posY * 20 + (canvas.getViewSize().posY>>1));
+				canvas.battleController.setMode(0);
 				canvas.changeState(6);
 				System.out.println("11111");
 			}
 			else if (canvas.getPrevState() == 6)
 			{
-				canvas.chatView.updateFlags();
-				canvas.inventoryView.setSelected(0);
+				canvas.battleController.updateFlags();
+				canvas.enemySide.setSelected(0);
 				canvas.changeState(7);
 			}
 	}
@@ -1252,7 +1252,7 @@ public class BattlePopup
 		if (missionDone && missionAni == 0)
 		{
 			missionCleared = false;
-			if (canvas.panel.isStepAllowed())
+			if (canvas.gameStateView.isStepAllowed())
 				missionCleared = true;
 			canvas.changeState(10);
 			setMode(16);
@@ -1320,7 +1320,7 @@ public class BattlePopup
 	 */
 	void drawEndTurn()
 	{
-		if (canvas.chatView.countAvailable() == 0)
+		if (canvas.battleController.countAvailable() == 0)
 		{
 			canvas.drawHud(canvas.getViewCenter().posX - 70 - 19, canvas.getViewCenter().posY - 15, 178, 30);
 			canvas.textRenderer.drawText((canvas.getViewCenter().posX + 3), canvas.getViewCenter().posY - 3, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
@@ -1338,7 +1338,7 @@ public class BattlePopup
 		else
 		{
 			canvas.drawHud(canvas.getViewCenter().posX - 70 - 19, canvas.getViewCenter().posY - 25, 178, 50);
-			String s = new StringBuffer().append("未行动机器数: ").append(canvas.chatView.countAvailable()).toString();
+			String s = new StringBuffer().append("未行动机器数: ").append(canvas.battleController.countAvailable()).toString();
 			canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 15, s, 3, 255, 255, 255, true, 0, 0, 0);
 			canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 5, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
 			if (state == 0)
@@ -1357,27 +1357,27 @@ public class BattlePopup
 	/**
 	 * Rank runs from 0 to 4, growing with the phase count: 10 or fewer gives 0, 11 gives 1, and so
 	 * on up to 14 or more giving 4. One more is added if the side mission failed and one more if
-	 * any chatView unit has stat 0 at or below zero, then it is capped at 4. The rank picks an 81
+	 * any battleController unit has stat 0 at or below zero, then it is capped at 4. The rank picks an 81
 	 * px column of resultImage.
 	 */
 	void computeResult()
 	{
 		resultImage = GraphicsUtil.loadImage("popup/result");
-		if (canvas.heroView.getPhase() <= 10)
+		if (canvas.stageMap.getPhase() <= 10)
 			resultRank = 0;
-		else if (canvas.heroView.getPhase() == 11)
+		else if (canvas.stageMap.getPhase() == 11)
 			resultRank = 1;
-		else if (canvas.heroView.getPhase() == 12)
+		else if (canvas.stageMap.getPhase() == 12)
 			resultRank = 2;
-		else if (canvas.heroView.getPhase() == 13)
+		else if (canvas.stageMap.getPhase() == 13)
 			resultRank = 3;
-		else if (canvas.heroView.getPhase() >= 14)
+		else if (canvas.stageMap.getPhase() >= 14)
 			resultRank = 4;
 		if (!missionCleared)
 			resultRank++;
-		for (int i = 0; i < canvas.chatView.getUnitCount(); i++)
+		for (int i = 0; i < canvas.battleController.getUnitCount(); i++)
 		{
-			if (canvas.chatView.getStatValue(i, 0) > 0)
+			if (canvas.battleController.getStatValue(i, 0) > 0)
 				continue;
 			resultRank++;
 			break;
@@ -1386,25 +1386,25 @@ public class BattlePopup
 		if (resultRank > 4)
 			resultRank = 4;
 		deadCount = 0;
-		for (int j = 0; j < canvas.chatView.getUnitCount(); j++)
-			if (canvas.chatView.getStatValue(j, 0) <= 0)
+		for (int j = 0; j < canvas.battleController.getUnitCount(); j++)
+			if (canvas.battleController.getStatValue(j, 0) <= 0)
 				deadCount++;
 
 		// Example for stage 7 with 2 losses, rank 1 and phase 8. Loss cost is 2 * (800 + 1400) =
 		// 4400. Money is 4000 + 1 * 3000 - 1000 + 2 * 1000 = 8000. The bonus when cleared is 5000
 		// + 3000 = 8000.
-		expGained = deadCount * (800 + canvas.heroView.getStage() * 200);
-		moneyGained = 4000 + (canvas.heroView.getStage() / 5) * 3000 - resultRank * 1000;
-		if (canvas.heroView.getPhase() < 10)
-			moneyGained += (10 - canvas.heroView.getPhase()) * 1000;
+		expGained = deadCount * (800 + canvas.stageMap.getStage() * 200);
+		moneyGained = 4000 + (canvas.stageMap.getStage() / 5) * 3000 - resultRank * 1000;
+		if (canvas.stageMap.getPhase() < 10)
+			moneyGained += (10 - canvas.stageMap.getPhase()) * 1000;
 		if (missionCleared)
-			bonusMoney = 5000 + (canvas.heroView.getStage() / 5) * 3000;
+			bonusMoney = 5000 + (canvas.stageMap.getStage() / 5) * 3000;
 		else
 			bonusMoney = 0;
 		// The budget changes by totalScore - resources, which is money + bonus - loss cost. That
 		// is 8000 + 8000 - 4400 = 11600 in the example above.
-		totalScore = canvas.chatView.getResources() - expGained + moneyGained + bonusMoney;
-		canvas.chatView.setBudget(canvas.chatView.getBudget() + totalScore - canvas.chatView.getResources());
+		totalScore = canvas.battleController.getResources() - expGained + moneyGained + bonusMoney;
+		canvas.battleController.setBudget(canvas.battleController.getBudget() + totalScore - canvas.battleController.getResources());
 	}
 
 	/**
@@ -1465,22 +1465,22 @@ public class BattlePopup
 		GraphicsUtil.drawLine((canvas.getViewCenter().posX + (69 + www)), canvas.getViewCenter().posY + 5, (canvas.getViewCenter().posX + (69 + www)), ((canvas.getViewCenter().posY + 74) + 6), 100);
 		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - (68 + www)), (canvas.getViewCenter().posY - 9) - tab_state, 136 + www * 2, 103, 100, 22, 17, 33);
 		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 6) + 4) - tab_state, "消灭敌人", 0, 255, 255, 255, true, 80, 150, 216);
-		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY - 3) - tab_state), canvas.inventoryView.getUnitCount() - canvas.inventoryView.getActiveCount(), false, 2);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), (canvas.getViewCenter().posY + 2) - tab_state, 61, 16, canvas.spriteSet.menuImages[0], 15, 0, 100, -1, 6);
+		canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY - 3) - tab_state), canvas.enemySide.getUnitCount() - canvas.enemySide.getActiveCount(), false, 2);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), (canvas.getViewCenter().posY + 2) - tab_state, 61, 16, canvas.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY - 1) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
-		canvas.spriteSet.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY - 2) - tab_state), canvas.chatView.getResources(), false, 7);
+		canvas.panelDrawer.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY - 2) - tab_state), canvas.battleController.getResources(), false, 7);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), (canvas.getViewCenter().posY) - tab_state, 7, 5, canvas.shopImage, 30, 116, 100, 1, 0);
 		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 24) + 4) - tab_state, "我军损失", 0, 255, 255, 255, true, 80, 150, 216);
-		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY + 14) - tab_state), deadCount, false, 2);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 21) - tab_state), 61, 16, canvas.spriteSet.menuImages[0], 15, 0, 100, -1, 6);
+		canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY + 14) - tab_state), deadCount, false, 2);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 21) - tab_state), 61, 16, canvas.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY + 18) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
-		canvas.spriteSet.drawNumber(5, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 17) - tab_state), expGained, false, 7);
+		canvas.panelDrawer.drawNumber(5, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 17) - tab_state), expGained, false, 7);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), (canvas.getViewCenter().posY + 19) - tab_state, 7, 5, canvas.shopImage, 23, 116, 100, 1, 0);
 		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 42) + 4) - tab_state, "完成回合", 0, 255, 255, 255, true, 80, 150, 216);
-		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY + 34) - tab_state), canvas.heroView.getPhase(), false, 2);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 39) - tab_state), 61, 16, canvas.spriteSet.menuImages[0], 15, 0, 100, -1, 6);
+		canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY + 34) - tab_state), canvas.stageMap.getPhase(), false, 2);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 39) - tab_state), 61, 16, canvas.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY + 36) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
-		canvas.spriteSet.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 35) - tab_state), moneyGained, false, 7);
+		canvas.panelDrawer.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 35) - tab_state), moneyGained, false, 7);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), (canvas.getViewCenter().posY + 37) - tab_state, 7, 5, canvas.shopImage, 30, 116, 100, 1, 0);
 		if (missionCleared)
 		{
@@ -1492,46 +1492,46 @@ public class BattlePopup
 			canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "支线", 0, 255, 255, 255, true, 80, 150, 216);
 			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 12, ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "失败", 0, 115, 35, 35, true, 255, 0, 0);
 		}
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 57) - tab_state), 61, 16, canvas.spriteSet.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 57) - tab_state), 61, 16, canvas.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY + 54) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
-		canvas.spriteSet.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 53) - tab_state), bonusMoney, false, 7);
+		canvas.panelDrawer.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 53) - tab_state), bonusMoney, false, 7);
 		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), ((canvas.getViewCenter().posY + 55) - tab_state), 7, 5, canvas.shopImage, 30, 116, 100, 1, 0);
 		GraphicsUtil.setColor(104, 99, 115);
 		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (68 + www)), ((canvas.getViewCenter().posY + 70) - tab_state), (canvas.getViewCenter().posX + (67 + www)), ((canvas.getViewCenter().posY + 70) - tab_state), 100);
 		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 60, ((canvas.getViewCenter().posY + 72) - tab_state), 42, 20, resultImage, 502, 2, 100, 1, 0);
 		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 10, ((canvas.getViewCenter().posY + 78) - tab_state), 11, 9, canvas.shopImage, 58, 105, 100, 1, 0);
-		canvas.spriteSet.drawNumber(3, canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 78) - tab_state), totalScore, false, 8);
+		canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 78) - tab_state), totalScore, false, 8);
 	}
 
 	void drawStartStage()
 	{
-		canvas.battleScene.drawFrame(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 50, 170, 66);
+		canvas.menuScreen.drawFrame(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 50, 170, 66);
 		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 30, "要开始关卡吗?", 3, 255, 255, 255, false, 0, 0, 0);
 		if (state == 0)
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.battleScene.replyImages[2], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.battleScene.replyImages[1], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.menuScreen.replyImages[2], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.menuScreen.replyImages[1], 100, 1, 0);
 		}
 		else
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.battleScene.replyImages[3], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.battleScene.replyImages[0], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.menuScreen.replyImages[3], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.menuScreen.replyImages[0], 100, 1, 0);
 		}
 	}
 
 	void drawSaveGame()
 	{
-		canvas.battleScene.drawFrame(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 70, 170, 120);
+		canvas.menuScreen.drawFrame(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 70, 170, 120);
 		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 52, "要保存游戏吗?", 3, 255, 255, 255, false, 0, 0, 0);
 		if (state == 0)
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.battleScene.replyImages[2], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.battleScene.replyImages[1], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.menuScreen.replyImages[2], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.menuScreen.replyImages[1], 100, 1, 0);
 		}
 		else
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.battleScene.replyImages[3], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.battleScene.replyImages[0], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.menuScreen.replyImages[3], 100, 1, 0);
+			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.menuScreen.replyImages[0], 100, 1, 0);
 		}
 	}
 
@@ -1559,7 +1559,7 @@ public class BattlePopup
 			case 3:
 				menuStep = 0;
 				state--;
-				if (!canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled && state < 0 || canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled && state < 1)
+				if (!canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled && state < 0 || canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled && state < 1)
 					state = 3;
 				break;
 
@@ -1596,11 +1596,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleSettingsKey(pKeyState);
+				canvas.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.battleScene.handleSlotKey(pKeyState);
+				canvas.menuScreen.handleSlotKey(pKeyState);
 				break;
 
 			case 13:
@@ -1630,11 +1630,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleSettingsKey(pKeyState);
+				canvas.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.battleScene.handleSlotKey(pKeyState);
+				canvas.menuScreen.handleSlotKey(pKeyState);
 				break;
 
 			case 15:
@@ -1664,11 +1664,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleSettingsKey(pKeyState);
+				canvas.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.battleScene.handleSlotKey(pKeyState);
+				canvas.menuScreen.handleSlotKey(pKeyState);
 				break;
 
 			case 15:
@@ -1696,7 +1696,7 @@ public class BattlePopup
 				menuStep = 0;
 				state++;
 				if (state > 3)
-					if (!canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled)
+					if (!canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled)
 						state = 0;
 					else
 						state = 1;
@@ -1730,11 +1730,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleSettingsKey(pKeyState);
+				canvas.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.battleScene.handleSlotKey(pKeyState);
+				canvas.menuScreen.handleSlotKey(pKeyState);
 				break;
 			}
 			break;
@@ -1746,7 +1746,7 @@ public class BattlePopup
 				break;
 
 			case 7:
-				canvas.helpView.handleKey(pKeyState);
+				canvas.shopPanel.handleKey(pKeyState);
 				break;
 			}
 			break;
@@ -1770,10 +1770,10 @@ public class BattlePopup
 			case 2:
 				if (canvas.getPrevState() == 5)
 				{
-					if (canvas.heroView.getStage() == 1)
+					if (canvas.stageMap.getStage() == 1)
 					{
 						canvas.changeState(16);
-						canvas.fightView.setStep(1);
+						canvas.stepController.setStep(1);
 					}
 					else
 					{
@@ -1791,8 +1791,8 @@ public class BattlePopup
 				switch (state)
 				{
 				case 0:
-					canvas.chatView.buildMoveRange();
-					canvas.chatView.setMode(1);
+					canvas.battleController.buildMoveRange();
+					canvas.battleController.setMode(1);
 					canvas.changeState(6);
 					System.out.println("2222");
 					break;
@@ -1805,23 +1805,23 @@ public class BattlePopup
 				// clear before the end-of-turn prompt, so the first condition that holds decides
 				// the next screen.
 				case 2:
-					int i = canvas.chatView.getSelectedIndex();
-					canvas.chatView.setStat(i, 0, canvas.chatView.getStatValue(i, 0));
-					canvas.chatView.setStat(i, 1, canvas.chatView.getStatValue(i, 1));
-					canvas.chatView.setDone(i, true);
-					if (canvas.panel.isBonusReady())
+					int i = canvas.battleController.getSelectedIndex();
+					canvas.battleController.setStat(i, 0, canvas.battleController.getStatValue(i, 0));
+					canvas.battleController.setStat(i, 1, canvas.battleController.getStatValue(i, 1));
+					canvas.battleController.setDone(i, true);
+					if (canvas.gameStateView.isBonusReady())
 						canvas.changeState(13);
-					else if (canvas.panel.isStageCleared())
+					else if (canvas.gameStateView.isStageCleared())
 						canvas.changeState(5);
-					else if (canvas.chatView.countAvailable() == 0)
+					else if (canvas.battleController.countAvailable() == 0)
 					{
-						canvas.chatView.setMode(0);
+						canvas.battleController.setMode(0);
 						setMode(15);
 					}
 					else
 					{
-						canvas.chatView.selectNextUnit(0);
-						canvas.chatView.setMode(0);
+						canvas.battleController.selectNextUnit(0);
+						canvas.battleController.setMode(0);
 						canvas.changeState(6);
 						System.out.println("33333");
 					}
@@ -1846,7 +1846,7 @@ public class BattlePopup
 				case 1:
 					if (canvas.getPrevState() == 12)
 					{
-						if (canvas.soundPlayer.saveGame())
+						if (canvas.gameSaver.saveGame())
 							setMode(12);
 					}
 					else
@@ -1858,7 +1858,7 @@ public class BattlePopup
 				case 2:
 					if (canvas.getPrevState() == 12)
 						setMode(10);
-					else if (canvas.soundPlayer.saveGame())
+					else if (canvas.gameSaver.saveGame())
 					{
 						setMode(12);
 					}
@@ -1897,9 +1897,9 @@ public class BattlePopup
 				if (state == 0)
 				{
 					if (canvas.getPrevState() == 6)
-						canvas.chatView.setDone(canvas.chatView.getSelectedIndex(), true);
+						canvas.battleController.setDone(canvas.battleController.getSelectedIndex(), true);
 					else if (canvas.getPrevState() == 7)
-						canvas.inventoryView.setUnitFlag(canvas.inventoryView.getSelected(), true);
+						canvas.enemySide.setUnitFlag(canvas.enemySide.getSelected(), true);
 					onExit();
 					if (canvas.progress.level == 1)
 						canvas.changeState(15);
@@ -1936,8 +1936,8 @@ public class BattlePopup
 						defending = false;
 						evading = false;
 						weaponSkipped = true;
-						canvas.chatView.buildAttackRange();
-						canvas.chatView.setMode(2);
+						canvas.battleController.buildAttackRange();
+						canvas.battleController.setMode(2);
 						canvas.changeState(6);
 						System.out.println("44444");
 					}
@@ -1945,14 +1945,14 @@ public class BattlePopup
 					{
 						// A weapon is taken only if stat 1 covers its cost; otherwise the key does
 						// nothing and the list stays open.
-						if (canvas.chatView.getStatValue(canvas.chatView.getSelectedIndex(), 1) >= canvas.boardView.cells[canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).caseIndex][state - 1][2])
+						if (canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 1) >= canvas.boardView.cells[canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).caseIndex][state - 1][2])
 						{
 							defending = false;
 							evading = false;
 							weaponSkipped = false;
 							weaponIndex[0] = state - 1;
-							canvas.chatView.buildAttackRange();
-							canvas.chatView.setMode(2);
+							canvas.battleController.buildAttackRange();
+							canvas.battleController.setMode(2);
 							canvas.changeState(6);
 							System.out.println("555555");
 						}
@@ -1962,7 +1962,7 @@ public class BattlePopup
 				{
 					// During the enemy's attack, the chosen weapon must reach the attacker, be
 					// affordable and not carry flag 36; otherwise the key is ignored.
-					if (state > 0 && canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][state - 1][1] >= Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posX - canvas.chatView.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.inventoryView.getUnit(unitIndex[1]).buffer.posY - canvas.chatView.getUnit(unitIndex[0]).buffer.posY) && canvas.chatView.getStatValue(unitIndex[0], 1) >= canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][state - 1][2] && canvas.boardView.cells[canvas.chatView.getUnit(unitIndex[0]).caseIndex][state - 1][4] != 36)
+					if (state > 0 && canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][1] >= Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posX - canvas.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posY - canvas.battleController.getUnit(unitIndex[0]).buffer.posY) && canvas.battleController.getStatValue(unitIndex[0], 1) >= canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][2] && canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][4] != 36)
 					{
 						weaponIndex[0] = state - 1;
 						defending = false;
@@ -2000,7 +2000,7 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.battleScene.handleSettingsKey(pKeyState);
+				canvas.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 12:
@@ -2020,8 +2020,8 @@ public class BattlePopup
 			case 15:
 				if (state == 0)
 				{
-					canvas.heroView.setPhase(canvas.heroView.getPhase() + 1);
-					if (canvas.panel.isBonusReady())
+					canvas.stageMap.setPhase(canvas.stageMap.getPhase() + 1);
+					if (canvas.gameStateView.isBonusReady())
 						canvas.changeState(13);
 					else
 						setMode(8);
@@ -2034,15 +2034,15 @@ public class BattlePopup
 				break;
 
 			case 16:
-				System.out.println(new StringBuffer().append("pCanvas.map.GetStage()==").append(canvas.heroView.getStage()).toString());
+				System.out.println(new StringBuffer().append("pCanvas.map.GetStage()==").append(canvas.stageMap.getStage()).toString());
 				// Stages 4 and 5 go to canvas state 14 instead of reloading the save view and
 				// returning to state 12.
-				if (canvas.heroView.getStage() != 5 && canvas.heroView.getStage() != 4)
+				if (canvas.stageMap.getStage() != 5 && canvas.stageMap.getStage() != 4)
 				{
-					canvas.heroView.releaseImages();
-					canvas.spriteSet.releaseWindowImages();
-					canvas.saveView.updateVisibility();
-					canvas.saveView.onEnter();
+					canvas.stageMap.releaseImages();
+					canvas.panelDrawer.releaseWindowImages();
+					canvas.mechMapScreen.updateVisibility();
+					canvas.mechMapScreen.onEnter();
 					canvas.zoneName = canvas.textRenderer.loadText("zoneall");
 					canvas.changeState(12);
 				}
@@ -2059,26 +2059,26 @@ public class BattlePopup
 				if (canvas.getState() == 2)
 				{
 					setMode(0);
-					canvas.battleScene.enterState(0);
-					canvas.battleScene.selectedIndex = 4;
+					canvas.menuScreen.enterState(0);
+					canvas.menuScreen.selectedIndex = 4;
 				}
 				else if (canvas.getState() == 11)
 				{
 					setMode(0);
-					canvas.helpView.phase = 4;
-					canvas.helpView.subIndex = 0;
+					canvas.shopPanel.phase = 4;
+					canvas.shopPanel.subIndex = 0;
 				}
 				else
 				{
-					canvas.heroView.releaseImages();
-					canvas.spriteSet.releaseWindowImages();
+					canvas.stageMap.releaseImages();
+					canvas.panelDrawer.releaseWindowImages();
 					canvas.changeState(2);
 				}
 				break;
 
 			case 19:
 				if (state == 0)
-					canvas.saveView.tryAdvance();
+					canvas.mechMapScreen.tryAdvance();
 				else
 					canvas.changeState(canvas.getPrevState());
 				break;
@@ -2086,8 +2086,8 @@ public class BattlePopup
 			case 20:
 				if (state == 0)
 				{
-					canvas.soundPlayer.saveGame();
-					canvas.saveView.locked = true;
+					canvas.gameSaver.saveGame();
+					canvas.mechMapScreen.locked = true;
 					loadOkImageGuarded();
 				}
 				canvas.changeState(canvas.getPrevState());
@@ -2097,15 +2097,15 @@ public class BattlePopup
 		case 49:
 			if (mode == 13)
 			{
-				canvas.saveView.releaseImages();
-				canvas.heroView.releaseImages();
-				canvas.spriteSet.releaseWindowImages();
+				canvas.mechMapScreen.releaseImages();
+				canvas.stageMap.releaseImages();
+				canvas.panelDrawer.releaseWindowImages();
 				canvas.changeState(2);
 			}
 			else if (mode == 15)
 			{
-				canvas.heroView.setPhase(canvas.heroView.getPhase() + 1);
-				if (canvas.panel.isBonusReady())
+				canvas.stageMap.setPhase(canvas.stageMap.getPhase() + 1);
+				if (canvas.gameStateView.isBonusReady())
 					canvas.changeState(13);
 				else
 					setMode(8);
@@ -2120,10 +2120,10 @@ public class BattlePopup
 			case 2:
 				if (canvas.getPrevState() == 5)
 				{
-					if (canvas.heroView.getStage() == 1)
+					if (canvas.stageMap.getStage() == 1)
 					{
 						canvas.changeState(16);
-						canvas.fightView.setStep(1);
+						canvas.stepController.setStep(1);
 					}
 					else
 					{
@@ -2139,8 +2139,8 @@ public class BattlePopup
 
 			case 3:
 			case 4:
-				if (mode == 3 && canvas.chatView.getUnit(canvas.chatView.getSelectedIndex()).wrapEnabled)
-					canvas.chatView.moveSelected();
+				if (mode == 3 && canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled)
+					canvas.battleController.moveSelected();
 				canvas.changeState(canvas.getPrevState());
 				break;
 
@@ -2185,7 +2185,7 @@ public class BattlePopup
 			// Leaving mode 10 resets the sound player and puts the field-menu cursor back on the
 			// entry that opened it.
 			case 10:
-				canvas.soundPlayer.saveConfig();
+				canvas.gameSaver.saveConfig();
 				setMode(4);
 				if (canvas.getPrevState() == 12)
 					state = 2;

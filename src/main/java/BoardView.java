@@ -159,11 +159,11 @@ public class BoardView {
      * are drawn over higher ones.
      */
     void buildOrder() {
-        playerCount = game.chatView.getUnitCount();
+        playerCount = game.battleController.getUnitCount();
         if (phase == 0) {
-            enemyCount = game.inventoryView.getActiveCount();
+            enemyCount = game.enemySide.getActiveCount();
         } else {
-            enemyCount = game.inventoryView.getUnitCount();
+            enemyCount = game.enemySide.getUnitCount();
         }
         orderCount = 0;
         for (int i = 0; i < playerCount; i++) {
@@ -186,9 +186,9 @@ public class BoardView {
 
     LayoutState getEntry(int entry) {
         if (entry < 100) {
-            return game.chatView.getUnit(entry);
+            return game.battleController.getUnit(entry);
         }
-        return game.inventoryView.getUnit(entry - 100);
+        return game.enemySide.getUnit(entry - 100);
     }
 
     /**
@@ -197,7 +197,7 @@ public class BoardView {
      * burst while it dies (lineSpacing 4, counter 0..14). Counters are advanced elsewhere.
      */
     void update() {
-        if (dirty || playerCount != game.chatView.getUnitCount() || enemyCount != (phase == 0 ? game.inventoryView.getActiveCount() : game.inventoryView.getUnitCount())) {
+        if (dirty || playerCount != game.battleController.getUnitCount() || enemyCount != (phase == 0 ? game.enemySide.getActiveCount() : game.enemySide.getUnitCount())) {
             buildOrder();
         }
         for (int i = 0; i < orderCount; i++) {
@@ -205,8 +205,8 @@ public class BoardView {
             if (unit.caseIndex == -1) {
                 continue;
             }
-            pixel.posX = unit.buffer.posX * 20 + 10 + game.heroView.getMapOffset().posX;
-            pixel.posY = unit.buffer.posY * 20 + 10 + game.heroView.getMapOffset().posY;
+            pixel.posX = unit.buffer.posX * 20 + 10 + game.stageMap.getMapOffset().posX;
+            pixel.posY = unit.buffer.posY * 20 + 10 + game.stageMap.getMapOffset().posY;
             if (unit.lineSpacing == 4) {
                 if (unit.maxWidth < 8 && unit.maxWidth % 2 == 0) {
                     drawUnit(unit.caseIndex, pixel, unit.lineCount, true, 50, 255, 255, 255);

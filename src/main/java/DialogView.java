@@ -57,20 +57,20 @@ public class DialogView
         {
             // Builds "talk" + (stage - 1) + "_" + i. For example, stage 3 with i = 1 gives
             // "talk2_1".
-            owner.title = (new StringBuffer()).append("talk").append(owner.heroView.getStage() - 1).append("_").append(i).toString();
+            owner.title = (new StringBuffer()).append("talk").append(owner.stageMap.getStage() - 1).append("_").append(i).toString();
         } else
         if(i == 2)
         {
-            if(owner.heroView.getStage() == 1)
+            if(owner.stageMap.getStage() == 1)
                 owner.title = "talk200_0";
             else
                 owner.title = "talk100_0";
         } else
         if(i == 3)
         {
-            System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(owner.fightView.getStep()).toString());
+            System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(owner.stepController.getStep()).toString());
             // Tutorial texts are numbered from 1, so state 0 loads "tuto1".
-            owner.title = (new StringBuffer()).append("tuto").append(owner.fightView.getStep() + 1).toString();
+            owner.title = (new StringBuffer()).append("tuto").append(owner.stepController.getStep() + 1).toString();
         }
         owner.zoneName = owner.textRenderer.loadText(owner.title);
         currentLine = 0;
@@ -85,13 +85,13 @@ public class DialogView
         extractLine();
         if(kind <= 11)
         {
-            for(int j = 0; j < owner.chatView.getUnitCount(); j++)
-                if(kind == owner.chatView.getUnit(j).caseIndex)
+            for(int j = 0; j < owner.battleController.getUnitCount(); j++)
+                if(kind == owner.battleController.getUnit(j).caseIndex)
                 {
-                    owner.heroView.setPlayerPos(owner.chatView.getUnit(j).buffer);
+                    owner.stageMap.setPlayerPos(owner.battleController.getUnit(j).buffer);
                     // Centers the view on the target's 20 px cell. For example, x = 3 with a width
                     // of 240 gives -60 + 120 = 60.
-                    owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+                    owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
                     return;
                 }
 
@@ -99,18 +99,18 @@ public class DialogView
         if(kind >= 12 && kind <= 16)
         {
             int k = 0;
-            for(; k < owner.inventoryView.getUnitCount(); k++)
-                if(kind == owner.inventoryView.getUnit(k).caseIndex)
+            for(; k < owner.enemySide.getUnitCount(); k++)
+                if(kind == owner.enemySide.getUnit(k).caseIndex)
                 {
-                    owner.heroView.setPlayerPos(owner.inventoryView.getUnit(k).buffer);
-                    owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+                    owner.stageMap.setPlayerPos(owner.enemySide.getUnit(k).buffer);
+                    owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
                     return;
                 }
 
         } else
         {
-            owner.heroView.setPlayerPos(owner.inventoryView.getUnit(0).buffer);
-            owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+            owner.stageMap.setPlayerPos(owner.enemySide.getUnit(0).buffer);
+            owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
         }
     }
 
@@ -371,32 +371,32 @@ public class DialogView
             // to 4 each go on to the next step.
             if(owner.getState() == 16)
             {
-                switch(owner.fightView.getStep())
+                switch(owner.stepController.getStep())
                 {
                 case 0: // '\0'
                     owner.changeState(4);
-                    owner.menuView.setPhase(1);
+                    owner.stageScreen.setPhase(1);
                     break;
 
                 case 1: // '\001'
-                    owner.fightView.setStep(2);
+                    owner.stepController.setStep(2);
                     break;
 
                 case 2: // '\002'
-                    owner.fightView.setStep(3);
+                    owner.stepController.setStep(3);
                     break;
 
                 case 3: // '\003'
-                    owner.fightView.setStep(4);
+                    owner.stepController.setStep(4);
                     break;
 
                 case 4: // '\004'
-                    owner.fightView.setStep(5);
+                    owner.stepController.setStep(5);
                     break;
 
                 case 5: // '\005'
                     owner.changeState(10);
-                    owner.cardView.setMode(8);
+                    owner.battlePopup.setMode(8);
                     break;
                 }
                 break;
@@ -405,10 +405,10 @@ public class DialogView
             // sets flag 1; then "zoneall" is reloaded before returning to state 12.
             if(owner.getPrevState() == 12)
             {
-                if(owner.heroView.getStage() == 1)
-                    owner.saveView.setFlag(0, true);
+                if(owner.stageMap.getStage() == 1)
+                    owner.mechMapScreen.setFlag(0, true);
                 else
-                    owner.saveView.setFlag(1, true);
+                    owner.mechMapScreen.setFlag(1, true);
                 owner.zoneName = owner.textRenderer.loadText("zoneall");
                 owner.changeState(12);
                 break;
@@ -416,13 +416,13 @@ public class DialogView
             if(owner.getPrevState() == 4)
             {
                 owner.changeState(10);
-                owner.cardView.setMode(2);
+                owner.battlePopup.setMode(2);
                 break;
             }
-            if(owner.panel.isStageCleared())
+            if(owner.gameStateView.isStageCleared())
             {
                 owner.changeState(10);
-                owner.cardView.setMode(9);
+                owner.battlePopup.setMode(9);
             }
             break;
 
@@ -445,28 +445,28 @@ public class DialogView
                     extractLine();
                     if(kind <= 11)
                     {
-                        for(int j = 0; j < owner.chatView.getUnitCount(); j++)
+                        for(int j = 0; j < owner.battleController.getUnitCount(); j++)
                         {
                             // From stage 27 once it is cleared, or after stage 27, speaker 3 is
-                            // redirected to kind 10's chat entry.
-                            if(kind == 3 && (owner.heroView.getStage() == 27 && owner.panel.isStageCleared() || owner.heroView.getStage() > 27))
+                            // redirected to kind 10's player entry.
+                            if(kind == 3 && (owner.stageMap.getStage() == 27 && owner.gameStateView.isStageCleared() || owner.stageMap.getStage() > 27))
                                 kind = 10;
-                            if(kind == owner.chatView.getUnit(j).caseIndex)
+                            if(kind == owner.battleController.getUnit(j).caseIndex)
                             {
-                                owner.heroView.setPlayerPos(owner.chatView.getUnit(j).buffer);
-                                owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+                                owner.stageMap.setPlayerPos(owner.battleController.getUnit(j).buffer);
+                                owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
                                 break;
                             }
                         }
 
                     } else
                     {
-                        for(int k = 0; k < owner.inventoryView.getUnitCount(); k++)
+                        for(int k = 0; k < owner.enemySide.getUnitCount(); k++)
                         {
-                            if(kind != owner.inventoryView.getUnit(k).caseIndex)
+                            if(kind != owner.enemySide.getUnit(k).caseIndex)
                                 continue;
-                            owner.heroView.setPlayerPos(owner.inventoryView.getUnit(k).buffer);
-                            owner.heroView.setMapOffset(-owner.heroView.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.heroView.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+                            owner.stageMap.setPlayerPos(owner.enemySide.getUnit(k).buffer);
+                            owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
                             break;
                         }
 
@@ -478,42 +478,42 @@ public class DialogView
                 clearImages();
                 if(owner.getState() == 16)
                 {
-                    switch(owner.fightView.getStep())
+                    switch(owner.stepController.getStep())
                     {
                     case 0: // '\0'
                         owner.changeState(4);
-                        owner.menuView.setPhase(1);
+                        owner.stageScreen.setPhase(1);
                         break;
 
                     case 1: // '\001'
-                        owner.fightView.setStep(2);
+                        owner.stepController.setStep(2);
                         break;
 
                     case 2: // '\002'
-                        owner.fightView.setStep(3);
+                        owner.stepController.setStep(3);
                         break;
 
                     case 3: // '\003'
-                        owner.fightView.setStep(4);
+                        owner.stepController.setStep(4);
                         break;
 
                     case 4: // '\004'
-                        owner.fightView.setStep(5);
+                        owner.stepController.setStep(5);
                         break;
 
                     case 5: // '\005'
                         owner.changeState(10);
-                        owner.cardView.setMode(8);
+                        owner.battlePopup.setMode(8);
                         break;
                     }
                     break;
                 }
                 if(owner.getPrevState() == 12)
                 {
-                    if(owner.heroView.getStage() == 1)
-                        owner.saveView.setFlag(0, true);
+                    if(owner.stageMap.getStage() == 1)
+                        owner.mechMapScreen.setFlag(0, true);
                     else
-                        owner.saveView.setFlag(1, true);
+                        owner.mechMapScreen.setFlag(1, true);
                     owner.zoneName = owner.textRenderer.loadText("zoneall");
                     owner.changeState(12);
                     break;
@@ -521,13 +521,13 @@ public class DialogView
                 if(owner.getPrevState() == 4)
                 {
                     owner.changeState(10);
-                    owner.cardView.setMode(2);
+                    owner.battlePopup.setMode(2);
                     break;
                 }
-                if(owner.panel.isStageCleared())
+                if(owner.gameStateView.isStageCleared())
                 {
                     owner.changeState(10);
-                    owner.cardView.setMode(9);
+                    owner.battlePopup.setMode(9);
                 }
             }
             break;

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas implements Runnable {
    KNightServer2 server;
    Thread gameThread;
-   public GameStateView panel;
-   public TitleScreen startScreen;
-   public MenuScreen battleScene;
-   public StageMap heroView;
-   public MidiPlayer mapData;
+   public GameStateView gameStateView;
+   public TitleScreen titleScreen;
+   public MenuScreen menuScreen;
+   public StageMap stageMap;
+   public MidiPlayer midiPlayer;
    public Graphics graphics;
    public TextLayout textRenderer;
-   public PanelDrawer spriteSet;
-   public GameSaver soundPlayer;
-   public BattleController chatView;
-   public BattlePopup cardView;
-   public GameCanvas2 inventoryView;
-   public DamageDisplay towerView;
-   public StoryScene shopView;
-   public StageScreen menuView;
-   public ShopPanel helpView;
-   public DialogView zoneView;
-   public StepController fightView;
+   public PanelDrawer panelDrawer;
+   public GameSaver gameSaver;
+   public BattleController battleController;
+   public BattlePopup battlePopup;
+   public GameCanvas2 enemySide;
+   public DamageDisplay damageDisplay;
+   public StoryScene storyScene;
+   public StageScreen stageScreen;
+   public ShopPanel shopPanel;
+   public DialogView dialogView;
+   public StepController stepController;
    public BoardView boardView;
-   public MechMapScreen saveView;
+   public MechMapScreen mechMapScreen;
    Point screenSize;
    Point viewSize;
    Point viewCenter;
@@ -87,8 +87,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       this.active = true;
       // Music restarts only when volume is positive and looping was on.
-      if(this.mapData.volume > 0 && this.mapData.looping) {
-         this.mapData.setChannel(0);
+      if(this.midiPlayer.volume > 0 && this.midiPlayer.looping) {
+         this.midiPlayer.setChannel(0);
       }
 
    }
@@ -101,7 +101,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * until the resume key.
     */
    public void hideNotify() {
-      this.mapData.stop();
+      this.midiPlayer.stop();
       this.active = false;
    }
 
@@ -122,26 +122,26 @@ public class GameCanvas extends Canvas implements Runnable {
       this.viewCenter.posY = this.viewSize.posY >> 1;
       this.font = Font.getFont(0, 0, 8);
       this.gameThread = new Thread(this);
-      this.mapData = new MidiPlayer();
-      this.startScreen = new TitleScreen(this);
+      this.midiPlayer = new MidiPlayer();
+      this.titleScreen = new TitleScreen(this);
       this.progress = this.new Progress();
-      this.battleScene = new MenuScreen(this);
-      this.heroView = new StageMap(this);
-      this.panel = new GameStateView(this);
+      this.menuScreen = new MenuScreen(this);
+      this.stageMap = new StageMap(this);
+      this.gameStateView = new GameStateView(this);
       this.textRenderer = new TextLayout(this);
-      this.spriteSet = new PanelDrawer(this);
-      this.soundPlayer = new GameSaver(this);
-      this.chatView = new BattleController(this);
-      this.cardView = new BattlePopup(this);
-      this.inventoryView = new GameCanvas2(this);
-      this.towerView = new DamageDisplay(this);
-      this.shopView = new StoryScene(this);
-      this.menuView = new StageScreen(this);
-      this.helpView = new ShopPanel(this);
-      this.zoneView = new DialogView(this);
-      this.fightView = new StepController(this);
+      this.panelDrawer = new PanelDrawer(this);
+      this.gameSaver = new GameSaver(this);
+      this.battleController = new BattleController(this);
+      this.battlePopup = new BattlePopup(this);
+      this.enemySide = new GameCanvas2(this);
+      this.damageDisplay = new DamageDisplay(this);
+      this.storyScene = new StoryScene(this);
+      this.stageScreen = new StageScreen(this);
+      this.shopPanel = new ShopPanel(this);
+      this.dialogView = new DialogView(this);
+      this.stepController = new StepController(this);
       this.boardView = new BoardView(this);
-      this.saveView = new MechMapScreen(this);
+      this.mechMapScreen = new MechMapScreen(this);
       this.okImage = GraphicsUtil.loadImage("opening/ok");
       this.backImage = GraphicsUtil.loadImage("opening/back");
       // initGame runs before the thread starts, so the first paint sees state 0 and a 100 ms
@@ -163,8 +163,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.repaint(0, 0, this.screenSize.posX, this.screenSize.posY);
             // Restarts channel 0 music only outside states 0 and 101, when the mask is not 255 and
             // volume and looping are set.
-            if(this.mapData.channelMask != 255 && this.getState() != 0 && this.getState() != 101 && this.mapData.volume > 0 && this.mapData.looping) {
-               this.mapData.play(0, true);
+            if(this.midiPlayer.channelMask != 255 && this.getState() != 0 && this.getState() != 101 && this.midiPlayer.volume > 0 && this.midiPlayer.looping) {
+               this.midiPlayer.play(0, true);
             }
 
             unusedTime = 0L;
@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // reset here, so later loading paints do not repeat this.
          if(this.waitTime == 2) {
             this.changeState(4);
-            this.menuView.setPhase(0);
+            this.stageScreen.setPhase(0);
          }
 
       } else {
@@ -279,48 +279,48 @@ public class GameCanvas extends Canvas implements Runnable {
    public void updateState() {
       switch(this.gameState) {
       case 0:
-         this.startScreen.drawLogo();
+         this.titleScreen.drawLogo();
          break;
       case 1:
-         this.startScreen.drawTitle();
+         this.titleScreen.drawTitle();
          break;
       case 2:
-         this.startScreen.drawTitle();
-         this.battleScene.drawCurrent();
+         this.titleScreen.drawTitle();
+         this.menuScreen.drawCurrent();
          break;
       case 3:
-         this.shopView.update();
+         this.storyScene.update();
          break;
       case 4:
       case 6:
       case 7:
       case 15:
-         this.heroView.handleInput();
+         this.stageMap.handleInput();
          // States 4, 6, 7 and 15 share one battle frame; the extra checks add the per-state
          // cursor, unit update or animation.
-         if(this.gameState == 4 && this.menuView.getPhase() == 0) {
-            this.menuView.moveCursor();
+         if(this.gameState == 4 && this.stageScreen.getPhase() == 0) {
+            this.stageScreen.moveCursor();
          } else if(this.gameState == 7) {
-            this.inventoryView.updateUnits();
+            this.enemySide.updateUnits();
          }
 
-         this.heroView.update();
-         this.heroView.drawPlayer();
+         this.stageMap.update();
+         this.stageMap.drawPlayer();
          this.boardView.update();
-         this.inventoryView.advanceUnits();
-         this.chatView.updateUnits();
-         if(this.gameState == 4 && this.menuView.getPhase() == 0 && this.menuView.getFrame() > 0) {
-            this.menuView.drawCursor();
+         this.enemySide.advanceUnits();
+         this.battleController.updateUnits();
+         if(this.gameState == 4 && this.stageScreen.getPhase() == 0 && this.stageScreen.getFrame() > 0) {
+            this.stageScreen.drawCursor();
          }
 
          if(this.gameState == 15) {
-            this.towerView.updateAnimation();
+            this.damageDisplay.updateAnimation();
          }
 
-         this.heroView.drawCursor();
-         this.spriteSet.handleEvent();
-         if(this.chatView.hasError) {
-            this.cardView.drawConfirm(this.chatView.errorMessage);
+         this.stageMap.drawCursor();
+         this.panelDrawer.handleEvent();
+         if(this.battleController.hasError) {
+            this.battlePopup.drawConfirm(this.battleController.errorMessage);
          }
          break;
       case 5:
@@ -328,37 +328,37 @@ public class GameCanvas extends Canvas implements Runnable {
          // When reached from state 12, draws over the map screen instead of the battle field;
          // state 16 also finishes a step before the dialog.
          if(this.getPrevState() == 12) {
-            this.saveView.handleKeyScroll();
-            this.saveView.renderFrame();
+            this.mechMapScreen.handleKeyScroll();
+            this.mechMapScreen.renderFrame();
             if(this.gameState == 16) {
-               this.fightView.finishStep();
+               this.stepController.finishStep();
             }
 
-            this.zoneView.drawDialog();
+            this.dialogView.drawDialog();
          } else {
-            this.heroView.handleInput();
-            if(this.gameState == 4 && this.menuView.getPhase() == 0) {
-               this.menuView.moveCursor();
+            this.stageMap.handleInput();
+            if(this.gameState == 4 && this.stageScreen.getPhase() == 0) {
+               this.stageScreen.moveCursor();
             } else if(this.gameState == 7) {
-               this.inventoryView.updateUnits();
+               this.enemySide.updateUnits();
             }
 
-            this.heroView.update();
-            this.heroView.drawPlayer();
+            this.stageMap.update();
+            this.stageMap.drawPlayer();
             this.boardView.update();
-            this.inventoryView.advanceUnits();
-            this.chatView.updateUnits();
-            if(this.gameState == 4 && this.menuView.getPhase() == 0 && this.menuView.getFrame() > 0) {
-               this.menuView.drawCursor();
+            this.enemySide.advanceUnits();
+            this.battleController.updateUnits();
+            if(this.gameState == 4 && this.stageScreen.getPhase() == 0 && this.stageScreen.getFrame() > 0) {
+               this.stageScreen.drawCursor();
             }
 
-            this.heroView.drawCursor();
-            this.spriteSet.handleEvent();
+            this.stageMap.drawCursor();
+            this.panelDrawer.handleEvent();
             if(this.gameState == 16) {
-               this.fightView.finishStep();
+               this.stepController.finishStep();
             }
 
-            this.zoneView.drawDialog();
+            this.dialogView.drawDialog();
          }
          break;
       case 8:
@@ -366,74 +366,74 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 10:
          if(this.prevState == 12) {
-            this.saveView.renderFrame();
+            this.mechMapScreen.renderFrame();
          } else {
-            this.heroView.handleInput();
-            this.heroView.update();
-            this.heroView.drawPlayer();
+            this.stageMap.handleInput();
+            this.stageMap.update();
+            this.stageMap.drawPlayer();
             this.boardView.update();
-            this.inventoryView.advanceUnits();
-            this.chatView.updateUnits();
-            this.heroView.drawCursor();
-            this.spriteSet.handleEvent();
+            this.enemySide.advanceUnits();
+            this.battleController.updateUnits();
+            this.stageMap.drawCursor();
+            this.panelDrawer.handleEvent();
          }
 
-         this.cardView.draw();
+         this.battlePopup.draw();
          break;
       case 11:
-         this.saveView.renderFrame();
-         this.helpView.drawScreen();
+         this.mechMapScreen.renderFrame();
+         this.shopPanel.drawScreen();
          break;
       case 12:
-         this.saveView.handleKeyScroll();
-         this.saveView.renderFrame();
+         this.mechMapScreen.handleKeyScroll();
+         this.mechMapScreen.renderFrame();
          if(this.menuState == 1) {
-            this.saveView.drawRefitDialog();
+            this.mechMapScreen.drawRefitDialog();
          }
          break;
       case 13:
-         this.panel.updateState();
+         this.gameStateView.updateState();
          break;
       case 14:
-         this.shopView.drawEnding();
+         this.storyScene.drawEnding();
          break;
       case 101:
          // releases resources over several frames, one step per paint
          if(this.loadStep == 1) {
-            this.panel.showHelp(4);
-            this.saveView.releaseImages();
-            this.cardView.onExit();
-            this.heroView.releaseImages();
+            this.gameStateView.showHelp(4);
+            this.mechMapScreen.releaseImages();
+            this.battlePopup.onExit();
+            this.stageMap.releaseImages();
          } else if(this.loadStep == 3) {
-            this.spriteSet.releaseWindowImages();
+            this.panelDrawer.releaseWindowImages();
          } else if(this.loadStep > 15 && this.loadStep == 16) {
             this.loadStep = 0;
             this.setDelay((2 - this.progress.count) * 30 + 20);
-            this.panel.hide();
+            this.gameStateView.hide();
          }
 
-         this.panel.drawDialog(this.loadStep);
+         this.gameStateView.drawDialog(this.loadStep);
          ++this.loadStep;
          break;
       case 102:
          // loads resources over several frames, then enters the stored state
          if(this.loadStep == 1) {
-            this.panel.showHelp(2);
-            this.battleScene.clearMenuImages();
-            this.startScreen.releaseTitle();
+            this.gameStateView.showHelp(2);
+            this.menuScreen.clearMenuImages();
+            this.titleScreen.releaseTitle();
          } else if(this.loadStep == 3) {
             this.gameState = this.flagP;
             if(this.getState() == 6) {
-               this.heroView.reset();
-               this.heroView.loadMap();
-               this.heroView.loadImages();
-               this.spriteSet.loadWindowImages();
+               this.stageMap.reset();
+               this.stageMap.loadMap();
+               this.stageMap.loadImages();
+               this.panelDrawer.loadWindowImages();
             } else if(this.getState() == 12) {
-               this.saveView.updateVisibility();
-               this.saveView.onEnter();
+               this.mechMapScreen.updateVisibility();
+               this.mechMapScreen.onEnter();
             }
 
-            this.panel.hide();
+            this.gameStateView.hide();
             if(this.getState() == 12) {
                this.zoneName = this.textRenderer.loadText("zoneall");
             }
@@ -446,7 +446,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadStep = 0;
          }
 
-         this.panel.drawLoading(this.loadStep);
+         this.gameStateView.drawLoading(this.loadStep);
          ++this.loadStep;
          System.out.println("g_iloadCnt===" + this.loadStep);
          break;
@@ -482,41 +482,41 @@ public class GameCanvas extends Canvas implements Runnable {
 
          switch(this.getState()) {
          case 1:
-            this.startScreen.handleKey(keyCode);
+            this.titleScreen.handleKey(keyCode);
             break;
          case 2:
-            this.battleScene.dispatchKey(keyCode);
+            this.menuScreen.dispatchKey(keyCode);
             break;
          case 3:
-            this.shopView.handleKey(keyCode);
+            this.storyScene.handleKey(keyCode);
             break;
          case 4:
-            this.menuView.onKey(keyCode);
+            this.stageScreen.onKey(keyCode);
             break;
          case 5:
-            this.zoneView.handleKey(keyCode);
+            this.dialogView.handleKey(keyCode);
             break;
          case 6:
-            this.chatView.handleKey(keyCode);
+            this.battleController.handleKey(keyCode);
             break;
          case 10:
-            this.cardView.onKey(keyCode);
+            this.battlePopup.onKey(keyCode);
             break;
          case 11:
-            this.helpView.handleKey(keyCode);
+            this.shopPanel.handleKey(keyCode);
             break;
          case 12:
             if(this.menuState == 0) {
-               this.saveView.handleKeyAction(keyCode);
+               this.mechMapScreen.handleKeyAction(keyCode);
             } else {
-               this.saveView.handleKey(keyCode);
+               this.mechMapScreen.handleKey(keyCode);
             }
             break;
          case 13:
-            this.panel.onKey(keyCode);
+            this.gameStateView.onKey(keyCode);
             break;
          case 16:
-            this.zoneView.handleKey(keyCode);
+            this.dialogView.handleKey(keyCode);
             break;
          default:
             break;
@@ -536,7 +536,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void keyReleased(int keyCode) {
       switch(this.getState()) {
       case 3:
-         this.shopView.resetScroll(keyCode);
+         this.storyScene.resetScroll(keyCode);
          break;
       default:
          break;
@@ -595,13 +595,13 @@ public class GameCanvas extends Canvas implements Runnable {
       this.loadResources();
       // When no saved config loads, defaults are written before the first state change; both paths
       // start at state 0.
-      if(!this.soundPlayer.loadConfig()) {
+      if(!this.gameSaver.loadConfig()) {
          this.progress.minValue = 3;
          this.progress.level = 1;
          this.progress.count = 2;
          this.progress.flag = 0;
          this.progress.step = 0;
-         this.soundPlayer.saveConfig();
+         this.gameSaver.saveConfig();
          this.changeState(0);
          this.setDelay(100);
       } else {
@@ -613,12 +613,12 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    void loadResources() {
-      this.panel.loadImages();
-      this.spriteSet.loadDigitImages();
+      this.gameStateView.loadImages();
+      this.panelDrawer.loadDigitImages();
       this.shopImage = GraphicsUtil.loadImage("shop1");
-      this.battleScene.loadBoxImages();
+      this.menuScreen.loadBoxImages();
       this.boardView.reset();
-      this.spriteSet.loadMenuImages();
+      this.panelDrawer.loadMenuImages();
    }
 
    void setState(int state) {
@@ -632,34 +632,34 @@ public class GameCanvas extends Canvas implements Runnable {
    void changeState(int newState) {
       // Leaving state 10 always returns the card view to mode 0, whatever the next state is.
       if(this.getState() == 10) {
-         this.cardView.setMode(0);
+         this.battlePopup.setMode(0);
       }
 
       switch(newState) {
       case 0:
-         this.startScreen.loadLogo();
+         this.titleScreen.loadLogo();
          break;
       case 1:
-         this.startScreen.releaseLogo();
-         this.startScreen.loadTitle();
+         this.titleScreen.releaseLogo();
+         this.titleScreen.loadTitle();
          break;
       case 2:
          // From state 1 the title is already loaded, so it is loaded and the menu entered only
          // from other states.
          if(this.getState() != 1) {
-            this.startScreen.loadTitle();
-            this.battleScene.enterState(0);
+            this.titleScreen.loadTitle();
+            this.menuScreen.enterState(0);
          }
          break;
       case 3:
          if(this.getState() == 2) {
-            this.startScreen.releaseTitle();
-            this.battleScene.clearMenuImages();
+            this.titleScreen.releaseTitle();
+            this.menuScreen.clearMenuImages();
          } else if(this.getState() == 10 && this.prevState == 12) {
-            this.saveView.releaseImages();
+            this.mechMapScreen.releaseImages();
          }
 
-         this.shopView.enterPhase();
+         this.storyScene.enterPhase();
          break;
       case 4:
          // Each waitForLoad call paints the loading screen synchronously; the chain ends with 100,
@@ -668,67 +668,67 @@ public class GameCanvas extends Canvas implements Runnable {
          // Full map and image loading only when coming from state 3; other entries just reset the
          // battle, menu and board parts.
          if(this.getState() == 3) {
-            this.panel.showHelp(2);
-            this.shopView.releaseImages();
-            this.chatView.setBudget(0);
-            this.heroView.reset();
+            this.gameStateView.showHelp(2);
+            this.storyScene.releaseImages();
+            this.battleController.setBudget(0);
+            this.stageMap.reset();
             this.waitForLoad(10);
-            this.heroView.loadMap();
-            this.heroView.loadImages();
-            this.inventoryView.resetUnits();
-            this.inventoryView.initUnits();
+            this.stageMap.loadMap();
+            this.stageMap.loadImages();
+            this.enemySide.resetUnits();
+            this.enemySide.initUnits();
             this.waitForLoad(30);
-            this.menuView.loadEffects();
-            this.menuView.loadPopupImages();
-            this.spriteSet.loadWindowImages();
-            this.cardView.loadOkImage();
-            this.panel.hide();
+            this.stageScreen.loadEffects();
+            this.stageScreen.loadPopupImages();
+            this.panelDrawer.loadWindowImages();
+            this.battlePopup.loadOkImage();
+            this.gameStateView.hide();
             this.waitForLoad(50);
          }
 
-         this.chatView.reset();
+         this.battleController.reset();
          this.waitForLoad(60);
-         this.menuView.reset();
-         this.menuView.loadStage();
-         this.menuView.countUnits();
+         this.stageScreen.reset();
+         this.stageScreen.loadStage();
+         this.stageScreen.countUnits();
          this.waitForLoad(80);
          this.boardView.setPhase(0);
-         this.heroView.setEnabled(false);
+         this.stageMap.setEnabled(false);
          this.waitForLoad(100);
          break;
       case 5:
-         if(this.zoneView == null) {
-            this.zoneView = new DialogView(this);
+         if(this.dialogView == null) {
+            this.dialogView = new DialogView(this);
          }
 
          if(this.getState() == 12) {
-            this.zoneView.showMessage(2);
-         } else if(this.panel.isStageCleared()) {
-            this.chatView.updateFlags();
-            this.zoneView.showMessage(1);
+            this.dialogView.showMessage(2);
+         } else if(this.gameStateView.isStageCleared()) {
+            this.battleController.updateFlags();
+            this.dialogView.showMessage(1);
          } else {
-            this.zoneView.showMessage(0);
+            this.dialogView.showMessage(0);
          }
 
-         this.zoneView.loadImages();
+         this.dialogView.loadImages();
          break;
       case 6:
          if(this.getState() == 11) {
-            this.panel.showHelp(1);
-            this.heroView.loadImages();
-            this.spriteSet.loadWindowImages();
-            this.chatView.setMode(0);
-            if(this.inventoryView.getUnitStat(this.cardView.getUnit(1), 0) > 0 && this.chatView.getStatValue(this.cardView.getUnit(0), 0) > 0) {
-               this.chatView.selectNextUnit(0);
+            this.gameStateView.showHelp(1);
+            this.stageMap.loadImages();
+            this.panelDrawer.loadWindowImages();
+            this.battleController.setMode(0);
+            if(this.enemySide.getUnitStat(this.battlePopup.getUnit(1), 0) > 0 && this.battleController.getStatValue(this.battlePopup.getUnit(0), 0) > 0) {
+               this.battleController.selectNextUnit(0);
             }
 
             this.setDelay((2 - this.progress.count) * 30 + 30);
-            this.panel.hide();
+            this.gameStateView.hide();
          } else if(this.getState() == 15) {
-            this.towerView.releaseImages();
-            this.chatView.setMode(0);
-            if(this.inventoryView.getUnitStat(this.cardView.getUnit(1), 0) > 0 && this.chatView.getStatValue(this.cardView.getUnit(0), 0) > 0) {
-               this.chatView.selectNextUnit(0);
+            this.damageDisplay.releaseImages();
+            this.battleController.setMode(0);
+            if(this.enemySide.getUnitStat(this.battlePopup.getUnit(1), 0) > 0 && this.battleController.getStatValue(this.battlePopup.getUnit(0), 0) > 0) {
+               this.battleController.selectNextUnit(0);
             }
          }
 
@@ -736,17 +736,17 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 7:
          if(this.getState() == 15) {
-            this.towerView.releaseImages();
-            this.inventoryView.setPhase(0);
-            if(this.inventoryView.getUnitStat(this.cardView.getUnit(1), 0) > 0 && this.chatView.getStatValue(this.cardView.getUnit(0), 0) > 0) {
+            this.damageDisplay.releaseImages();
+            this.enemySide.setPhase(0);
+            if(this.enemySide.getUnitStat(this.battlePopup.getUnit(1), 0) > 0 && this.battleController.getStatValue(this.battlePopup.getUnit(0), 0) > 0) {
                // Advances selection only while both lookups report positive stats; the bounds and
                // kind -1 checks guard the unit lookup.
-               this.inventoryView.setSelected(this.inventoryView.getSelected() + 1);
-               if(this.inventoryView.getSelected() < this.inventoryView.getUnitCount() && this.inventoryView.getUnit(this.inventoryView.getSelected()).caseIndex != -1) {
-                  this.heroView.setPlayerPos(this.inventoryView.getUnit(this.inventoryView.getSelected()).buffer);
+               this.enemySide.setSelected(this.enemySide.getSelected() + 1);
+               if(this.enemySide.getSelected() < this.enemySide.getUnitCount() && this.enemySide.getUnit(this.enemySide.getSelected()).caseIndex != -1) {
+                  this.stageMap.setPlayerPos(this.enemySide.getUnit(this.enemySide.getSelected()).buffer);
                   // Centres the view on the selected unit: tiles are 20 pixels, so a unit at
                   // column 3 in a 240 wide view gives x offset -60 + 120 = 60.
-                  this.heroView.setMapOffset(-this.heroView.getPlayerPos().posX * 20 + (this.getViewSize().posX >> 1), -this.heroView.getPlayerPos().posY * 20 + (this.getViewSize().posY >> 1));
+                  this.stageMap.setMapOffset(-this.stageMap.getPlayerPos().posX * 20 + (this.getViewSize().posX >> 1), -this.stageMap.getPlayerPos().posY * 20 + (this.getViewSize().posY >> 1));
                }
             }
          }
@@ -754,68 +754,68 @@ public class GameCanvas extends Canvas implements Runnable {
          this.boardView.setPhase(1);
          break;
       case 8:
-         this.panel.showHelp(1);
-         this.heroView.releaseImages();
-         this.spriteSet.releaseWindowImages();
-         this.panel.hide();
+         this.gameStateView.showHelp(1);
+         this.stageMap.releaseImages();
+         this.panelDrawer.releaseWindowImages();
+         this.gameStateView.hide();
          break;
       case 11:
-         this.helpView.openShop();
+         this.shopPanel.openShop();
          break;
       case 12:
          this.menuState = 0;
          System.out.println("m_eState==" + this.getState());
          if(this.getState() == 11) {
-            this.saveView.updateVisibility();
+            this.mechMapScreen.updateVisibility();
             this.zoneName = this.textRenderer.loadText("zoneall");
             break;
          }
 
          if(this.getState() == 5) {
-            this.saveView.updateVisibility();
+            this.mechMapScreen.updateVisibility();
             this.zoneName = this.textRenderer.loadText("zoneall");
             break;
          }
 
          if(this.getState() == 13) {
-            this.saveView.updateVisibility();
-            this.saveView.onEnter();
+            this.mechMapScreen.updateVisibility();
+            this.mechMapScreen.onEnter();
             this.zoneName = this.textRenderer.loadText("zoneall");
          }
          break;
       case 13:
-         this.heroView.releaseImages();
-         this.spriteSet.releaseWindowImages();
-         this.panel.reset();
+         this.stageMap.releaseImages();
+         this.panelDrawer.releaseWindowImages();
+         this.gameStateView.reset();
          break;
       case 14:
-         this.heroView.releaseImages();
-         this.spriteSet.releaseWindowImages();
-         this.shopView.loadEndImage();
+         this.stageMap.releaseImages();
+         this.panelDrawer.releaseWindowImages();
+         this.storyScene.loadEndImage();
          break;
       case 15:
-         this.towerView.loadImages();
+         this.damageDisplay.loadImages();
          break;
       case 16:
-         if(this.fightView == null) {
-            this.fightView = new StepController(this);
+         if(this.stepController == null) {
+            this.stepController = new StepController(this);
          }
          break;
       case 101:
          if(this.loadStep == 1) {
-            this.panel.showHelp(4);
-            this.saveView.releaseImages();
-            this.cardView.onExit();
-            this.heroView.releaseImages();
+            this.gameStateView.showHelp(4);
+            this.mechMapScreen.releaseImages();
+            this.battlePopup.onExit();
+            this.stageMap.releaseImages();
          } else if(this.loadStep == 3) {
-            this.spriteSet.releaseWindowImages();
+            this.panelDrawer.releaseWindowImages();
          } else if(this.loadStep > 15 && this.loadStep == 16) {
             this.loadStep = 0;
             this.setDelay((2 - this.progress.count) * 30 + 20);
-            this.panel.hide();
+            this.gameStateView.hide();
          }
 
-         this.panel.drawDialog(this.loadStep);
+         this.gameStateView.drawDialog(this.loadStep);
          ++this.loadStep;
          break;
       default:
@@ -831,11 +831,11 @@ public class GameCanvas extends Canvas implements Runnable {
       this.gameState = newState;
       // Entering state 12 on stage 1 with flag 0 unset sets the flag and chains straight into
       // state 5, so this message appears once.
-      if(this.getState() == 12 && this.heroView.getStage() == 1 && !this.saveView.flags[0]) {
-         this.saveView.setFlag(0, true);
+      if(this.getState() == 12 && this.stageMap.getStage() == 1 && !this.mechMapScreen.flags[0]) {
+         this.mechMapScreen.setFlag(0, true);
          this.changeState(5);
-      } else if(this.getState() == 6 && this.chatView.countAvailable() == 0 && this.chatView.getStatValue(this.cardView.getUnit(0), 0) > 0 && this.prevState == 15 && (this.boardView.cells[this.chatView.getUnit(this.cardView.getUnit(0)).caseIndex][this.cardView.getWeaponIndex(0)][4] == 36 || this.inventoryView.getUnitStat(this.chatView.getTargetIndex(), 0) > 0)) {
-         this.cardView.setMode(15);
+      } else if(this.getState() == 6 && this.battleController.countAvailable() == 0 && this.battleController.getStatValue(this.battlePopup.getUnit(0), 0) > 0 && this.prevState == 15 && (this.boardView.cells[this.battleController.getUnit(this.battlePopup.getUnit(0)).caseIndex][this.battlePopup.getWeaponIndex(0)][4] == 36 || this.enemySide.getUnitStat(this.battleController.getTargetIndex(), 0) > 0)) {
+         this.battlePopup.setMode(15);
          this.changeState(10);
       }
 
@@ -937,9 +937,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void drawStatusBar() {
       // Anchor 40 places the image with its bottom right corner at the view's bottom right.
-      GraphicsUtil.drawImage(this.getViewSize().posX, this.getViewSize().posY, this.spriteSet.menuImages[0], 100, -1, 40);
+      GraphicsUtil.drawImage(this.getViewSize().posX, this.getViewSize().posY, this.panelDrawer.menuImages[0], 100, -1, 40);
       GraphicsUtil.drawImageClipped(this.getViewSize().posX - 60, this.getViewSize().posY - 11, 8, 7, this.shopImage, 69, 105, 100, 1, 0);
-      this.spriteSet.drawNumber(2, this.getViewSize().posX - 52, this.getViewSize().posY - 12, this.chatView.getBudget(), false, 9);
+      this.panelDrawer.drawNumber(2, this.getViewSize().posX - 52, this.getViewSize().posY - 12, this.battleController.getBudget(), false, 9);
    }
 
    /**

@@ -207,7 +207,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         unitCount = 0;
         // The length check comes before the table read. If a row has no -1 within 50 entries, the
         // count stops at 50 instead of reading past it.
-        for (int i = 0; i < 50 && moveTables[game.heroView.getStage() - 1][i] != -1; i++) {
+        for (int i = 0; i < 50 && moveTables[game.stageMap.getStage() - 1][i] != -1; i++) {
             unitCount++;
         }
         for (int i = 0; i < unitCount; i++) {
@@ -225,41 +225,41 @@ public class GameCanvas2 extends Canvas implements Runnable {
      */
     void initUnits() {
         for (int i = 0; i < unitCount; i++) {
-            units[i].caseIndex = moveTables[game.heroView.getStage() - 1][i];
-            units[i].buffer.posX = neighbours[game.heroView.getStage() - 1][i].posX;
-            units[i].buffer.posY = neighbours[game.heroView.getStage() - 1][i].posY;
+            units[i].caseIndex = moveTables[game.stageMap.getStage() - 1][i];
+            units[i].buffer.posX = neighbours[game.stageMap.getStage() - 1][i].posX;
+            units[i].buffer.posY = neighbours[game.stageMap.getStage() - 1][i].posY;
             units[i].maxWidth = 0;
             units[i].lineCount = 1;
             for (int j = 0; j < 10; j++) {
                 units[i].widths[j] = game.boardView.getStats(units[i].caseIndex)[j];
-                if (game.heroView.getStage() > 1) {
+                if (game.stageMap.getStage() > 1) {
                     switch (j) {
                         case 0:
                             // Stat 0 grows by 5% per rank above 1. The multiply happens before the
                             // divide so integer division keeps precision. For example, base 200 at
                             // rank 3 gives 200 + 200*10/100 = 220.
-                            units[i].widths[j] += game.boardView.getStats(units[i].caseIndex)[j] * ((game.heroView.getStage() - 1) * 5) / 100;
+                            units[i].widths[j] += game.boardView.getStats(units[i].caseIndex)[j] * ((game.stageMap.getStage() - 1) * 5) / 100;
                             break;
                         case 2:
                             // Case 13 is left out of the per-rank bonus on stat 2.
                             if (units[i].caseIndex != 13) {
-                                units[i].widths[j] += (game.heroView.getStage() - 1) * 10;
+                                units[i].widths[j] += (game.stageMap.getStage() - 1) * 10;
                             }
                             break;
                         case 3:
-                            units[i].widths[j] += game.heroView.getStage() - 1;
+                            units[i].widths[j] += game.stageMap.getStage() - 1;
                             break;
                         case 8:
-                            units[i].widths[j] += game.heroView.getStage() - 1;
+                            units[i].widths[j] += game.stageMap.getStage() - 1;
                             break;
                         case 9:
-                            units[i].widths[j] += game.heroView.getStage() - 1;
+                            units[i].widths[j] += game.stageMap.getStage() - 1;
                             break;
                     }
                 }
                 // At rank 1 stat 0 is halved instead of boosted, with integer rounding down. For
                 // example, 75 becomes 37.
-                if (game.heroView.getStage() == 1 && j == 0) {
+                if (game.stageMap.getStage() == 1 && j == 0) {
                     units[i].widths[j] = units[i].widths[j] / 2;
                 }
                 // The current value starts equal to the base, and later damage changes only
@@ -282,16 +282,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
             // meaning removed.
             units[i].caseIndex = _buffer[4300 + i * 100];
             if (units[i].caseIndex != -1) activeCount++;
-            units[i].buffer.posX = game.soundPlayer.readInt(0, _buffer, 4301 + i * 100);
-            units[i].buffer.posY = game.soundPlayer.readInt(0, _buffer, 4305 + i * 100);
+            units[i].buffer.posX = game.gameSaver.readInt(0, _buffer, 4301 + i * 100);
+            units[i].buffer.posY = game.gameSaver.readInt(0, _buffer, 4305 + i * 100);
             units[i].maxWidth = _buffer[4309 + i * 100];
             units[i].lineCount = _buffer[4310 + i * 100];
-            units[i].lineSpacing = game.soundPlayer.readInt(0, _buffer, 4311 + i * 100);
+            units[i].lineSpacing = game.gameSaver.readInt(0, _buffer, 4311 + i * 100);
             for (int j = 0; j < 10; j++) {
-                units[i].widths[j] = game.soundPlayer.readInt(0, _buffer, 4315 + j * 4 + i * 100);
+                units[i].widths[j] = game.gameSaver.readInt(0, _buffer, 4315 + j * 4 + i * 100);
             }
             for (int j = 0; j < 10; j++) {
-                units[i].heights[j] = game.soundPlayer.readInt(0, _buffer, 4355 + j * 4 + i * 100);
+                units[i].heights[j] = game.gameSaver.readInt(0, _buffer, 4355 + j * 4 + i * 100);
             }
             if (_buffer[4395 + i * 100] == 0) {
                 units[i].wrapEnabled = false;
@@ -505,9 +505,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
     void updateUnits() {
         new Point();
         int[] distances = new int[3];
-        if (getUnit(game.cardView.getUnit(1)).caseIndex == -1 || getUnit(game.cardView.getUnit(1)).lineSpacing != 4) {
-            if (game.chatView.getUnit(game.cardView.getUnit(0)).caseIndex == -1 || game.chatView.getUnit(game.cardView.getUnit(0)).lineSpacing != 4) {
-                Point cursor = game.heroView.getPlayerPos();
+        if (getUnit(game.battlePopup.getUnit(1)).caseIndex == -1 || getUnit(game.battlePopup.getUnit(1)).lineSpacing != 4) {
+            if (game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex == -1 || game.battleController.getUnit(game.battlePopup.getUnit(0)).lineSpacing != 4) {
+                Point cursor = game.stageMap.getPlayerPos();
                 // The case is captured before the phase switch, so phase 0 decisions use the unit
                 // that was selected on entry.
                 int unitCase = units[selectedIndex].caseIndex;
@@ -535,33 +535,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             // The cursor moves one cell per axis on each pass until it sits on the
                             // unit. The view scrolls by one 20-pixel cell whenever the cursor
                             // crosses the screen centre.
-                            if (getUnit(selectedIndex).buffer.posX > game.heroView.getPlayerPos().posX) {
+                            if (getUnit(selectedIndex).buffer.posX > game.stageMap.getPlayerPos().posX) {
                                 cursor.posX++;
-                                game.heroView.setPlayerPos(cursor);
-                                if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1) {
-                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
+                                game.stageMap.setPlayerPos(cursor);
+                                if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
+                                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                                 }
-                            } else if (getUnit(selectedIndex).buffer.posX < game.heroView.getPlayerPos().posX) {
+                            } else if (getUnit(selectedIndex).buffer.posX < game.stageMap.getPlayerPos().posX) {
                                 cursor.posX--;
-                                game.heroView.setPlayerPos(cursor);
-                                if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1) {
-                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
+                                game.stageMap.setPlayerPos(cursor);
+                                if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
+                                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                                 }
                             }
-                            if (getUnit(selectedIndex).buffer.posY > game.heroView.getPlayerPos().posY) {
+                            if (getUnit(selectedIndex).buffer.posY > game.stageMap.getPlayerPos().posY) {
                                 cursor.posY++;
-                                game.heroView.setPlayerPos(cursor);
-                                if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1) {
-                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
+                                game.stageMap.setPlayerPos(cursor);
+                                if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
+                                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                                 }
-                            } else if (getUnit(selectedIndex).buffer.posY < game.heroView.getPlayerPos().posY) {
+                            } else if (getUnit(selectedIndex).buffer.posY < game.stageMap.getPlayerPos().posY) {
                                 cursor.posY--;
-                                game.heroView.setPlayerPos(cursor);
-                                if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1) {
-                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
+                                game.stageMap.setPlayerPos(cursor);
+                                if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
+                                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                                 }
                             }
-                        } while (getUnit(selectedIndex).buffer.posX != game.heroView.getPlayerPos().posX || getUnit(selectedIndex).buffer.posY != game.heroView.getPlayerPos().posY);
+                        } while (getUnit(selectedIndex).buffer.posX != game.stageMap.getPlayerPos().posX || getUnit(selectedIndex).buffer.posY != game.stageMap.getPlayerPos().posY);
 
                         // turn holds the target index into the other side's units, with -1 meaning
                         // none found. distances[2] is the best Manhattan distance so far.
@@ -571,10 +571,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         distances[1] = -1;
                         distances[2] = -1;
                         // pick the nearest opposing unit as target
-                        for (int other = 0; other < game.chatView.getUnitCount(); other++) {
-                            if (game.chatView.getUnit(other).caseIndex != -1) {
-                                distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.chatView.getUnit(other).buffer.posX);
-                                distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.chatView.getUnit(other).buffer.posY);
+                        for (int other = 0; other < game.battleController.getUnitCount(); other++) {
+                            if (game.battleController.getUnit(other).caseIndex != -1) {
+                                distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(other).buffer.posX);
+                                distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(other).buffer.posY);
                                 // Strict < keeps the first of several equally near targets.
                                 if (distances[2] == -1 || distances[0] + distances[1] < distances[2]) {
                                     distances[2] = distances[0] + distances[1];
@@ -585,7 +585,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         // A unit engages only if its target is within 10 cells. The move bonus
                         // adds to that only from 10 up. For example, a bonus of 12 allows 13
                         // cells.
-                        if (turn != -1 && distances[2] <= 10 + (game.heroView.getPhase() < 10 ? 0 : game.heroView.getPhase() - 9)) {
+                        if (turn != -1 && distances[2] <= 10 + (game.stageMap.getPhase() < 10 ? 0 : game.stageMap.getPhase() - 9)) {
                             attackRange = -1;
                             attackRange = game.boardView.cells[unitCase][0][1];
                             // These cases take their reach from their second attack entry instead
@@ -595,16 +595,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             }
                             // sometimes prefer a weaker target within reach
                             if (GraphicsUtil.nextRandom(100) < 30) {
-                                for (int other = 0; other < game.chatView.getUnitCount(); other++) {
-                                    if (game.chatView.getUnit(other).caseIndex != -1) {
+                                for (int other = 0; other < game.battleController.getUnitCount(); other++) {
+                                    if (game.battleController.getUnit(other).caseIndex != -1) {
                                         int[] health = new int[2];
-                                        distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.chatView.getUnit(other).buffer.posX);
-                                        distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.chatView.getUnit(other).buffer.posY);
+                                        distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(other).buffer.posX);
+                                        distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(other).buffer.posY);
                                         // Health is compared as a percent of base so that units
                                         // with different maximums rank fairly. A base of 0 here
                                         // would divide by zero.
-                                        health[0] = game.chatView.getStatValue(other, 0) * 100 / game.chatView.getMaxStat(other, 0);
-                                        health[1] = game.chatView.getStatValue(turn, 0) * 100 / game.chatView.getMaxStat(turn, 0);
+                                        health[0] = game.battleController.getStatValue(other, 0) * 100 / game.battleController.getMaxStat(other, 0);
+                                        health[1] = game.battleController.getStatValue(turn, 0) * 100 / game.battleController.getMaxStat(turn, 0);
                                         if (units[selectedIndex].heights[4] + attackRange >= distances[0] + distances[1] && health[0] < health[1]) {
                                             distances[2] = distances[0] + distances[1];
                                             turn = other;
@@ -662,7 +662,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             // exactly equals the distance. In every other case it walks first
                             // (phase 1), starting in walk sub-state 1.
                             if (moveRange == -1 || attackRange != distances[2]) {
-                                game.heroView.setTileClass(units[selectedIndex].buffer, game.heroView.getTileKind(units[selectedIndex].buffer));
+                                game.stageMap.setTileClass(units[selectedIndex].buffer, game.stageMap.getTileKind(units[selectedIndex].buffer));
                                 units[selectedIndex].maxWidth = 0;
                                 units[selectedIndex].lineSpacing = 1;
                                 phase = 1;
@@ -692,13 +692,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                 int axis;
                                 // The unit steps along the axis with the larger gap first. Ties go
                                 // to x.
-                                if (Math.abs(units[selectedIndex].buffer.posX - game.chatView.getUnit(turn).buffer.posX) >= Math.abs(units[selectedIndex].buffer.posY - game.chatView.getUnit(turn).buffer.posY)) {
+                                if (Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(turn).buffer.posX) >= Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(turn).buffer.posY)) {
                                     axis = 0;
                                 } else {
                                     axis = 1;
                                 }
-                                distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.chatView.getUnit(turn).buffer.posX);
-                                distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.chatView.getUnit(turn).buffer.posY);
+                                distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(turn).buffer.posX);
+                                distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(turn).buffer.posY);
                                 distances[2] = distances[0] + distances[1];
                                 // one step along the preferred axis, falling back to the other axis if blocked
                                 for (int attempt = 0; attempt < 2; attempt++) {
@@ -707,21 +707,21 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                         // beyond reach, the unit closes in. When the target is
                                         // nearer than the reach, it backs away, so it can end
                                         // exactly at reach distance.
-                                        if (moveRange == -1 && units[selectedIndex].buffer.posX < game.chatView.getUnit(turn).buffer.posX || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posX < game.chatView.getUnit(turn).buffer.posX || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posX >= game.chatView.getUnit(turn).buffer.posX) {
+                                        if (moveRange == -1 && units[selectedIndex].buffer.posX < game.battleController.getUnit(turn).buffer.posX || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posX < game.battleController.getUnit(turn).buffer.posX || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posX >= game.battleController.getUnit(turn).buffer.posX) {
                                             cursor.posX = units[selectedIndex].buffer.posX + 1;
                                             cursor.posY = units[selectedIndex].buffer.posY;
                                             // A cell is walkable only if its cost is below 50 and
                                             // it stays inside columns 3..30. Rows use the same
                                             // limits at 649 and 664.
-                                            if (game.heroView.getTileClass(cursor) < 50 && cursor.posX < 31) {
+                                            if (game.stageMap.getTileClass(cursor) < 50 && cursor.posX < 31) {
                                                 units[selectedIndex].buffer.posX++; //move right
                                                 // lineCount records the facing. A right step sets -1
                                                 // and a left step sets 1. Vertical steps keep the
                                                 // last facing.
                                                 units[selectedIndex].lineCount = -1;
-                                                game.heroView.setPlayerPos(units[selectedIndex].buffer);
-                                                if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1) {
-                                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
+                                                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                                                if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
+                                                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                                                 }
                                                 attempt = 2;
                                                 game.boardView.setDirty(1);
@@ -729,15 +729,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                                 axis = 1;
                                                 continue;
                                             }
-                                        } else if (moveRange == -1 && units[selectedIndex].buffer.posX >= game.chatView.getUnit(turn).buffer.posX || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posX >= game.chatView.getUnit(turn).buffer.posX || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posX < game.chatView.getUnit(turn).buffer.posX) {
+                                        } else if (moveRange == -1 && units[selectedIndex].buffer.posX >= game.battleController.getUnit(turn).buffer.posX || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posX >= game.battleController.getUnit(turn).buffer.posX || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posX < game.battleController.getUnit(turn).buffer.posX) {
                                             cursor.posX = units[selectedIndex].buffer.posX - 1;
                                             cursor.posY = units[selectedIndex].buffer.posY;
-                                            if (game.heroView.getTileClass(cursor) < 50 && cursor.posX > 2) {
+                                            if (game.stageMap.getTileClass(cursor) < 50 && cursor.posX > 2) {
                                                 units[selectedIndex].buffer.posX--;
                                                 units[selectedIndex].lineCount = 1;
-                                                game.heroView.setPlayerPos(units[selectedIndex].buffer);
-                                                if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1) {
-                                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
+                                                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                                                if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
+                                                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                                                 }
                                                 attempt = 2;
                                                 game.boardView.setDirty(1);
@@ -750,14 +750,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                             continue;
                                         }
                                     } else if (axis == 1) {
-                                        if (moveRange == -1 && units[selectedIndex].buffer.posY < game.chatView.getUnit(turn).buffer.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posY < game.chatView.getUnit(turn).buffer.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posY >= game.chatView.getUnit(turn).buffer.posY) {
+                                        if (moveRange == -1 && units[selectedIndex].buffer.posY < game.battleController.getUnit(turn).buffer.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posY < game.battleController.getUnit(turn).buffer.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posY >= game.battleController.getUnit(turn).buffer.posY) {
                                             cursor.posX = units[selectedIndex].buffer.posX;
                                             cursor.posY = units[selectedIndex].buffer.posY + 1;
-                                            if (game.heroView.getTileClass(cursor) < 50 && cursor.posY < 31) {
+                                            if (game.stageMap.getTileClass(cursor) < 50 && cursor.posY < 31) {
                                                 units[selectedIndex].buffer.posY++;
-                                                game.heroView.setPlayerPos(units[selectedIndex].buffer);
-                                                if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1) {
-                                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
+                                                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                                                if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
+                                                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                                                 }
                                                 attempt = 2;
                                                 game.boardView.setDirty(1);
@@ -765,14 +765,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                                 axis = 0;
                                                 continue;
                                             }
-                                        } else if (moveRange == -1 && units[selectedIndex].buffer.posY >= game.chatView.getUnit(turn).buffer.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posY >= game.chatView.getUnit(turn).buffer.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posY < game.chatView.getUnit(turn).buffer.posY) {
+                                        } else if (moveRange == -1 && units[selectedIndex].buffer.posY >= game.battleController.getUnit(turn).buffer.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posY >= game.battleController.getUnit(turn).buffer.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posY < game.battleController.getUnit(turn).buffer.posY) {
                                             cursor.posX = units[selectedIndex].buffer.posX;
                                             cursor.posY = units[selectedIndex].buffer.posY - 1;
-                                            if (game.heroView.getTileClass(cursor) < 50 && cursor.posY > 2) {
+                                            if (game.stageMap.getTileClass(cursor) < 50 && cursor.posY > 2) {
                                                 units[selectedIndex].buffer.posY--;
-                                                game.heroView.setPlayerPos(units[selectedIndex].buffer);
-                                                if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1) {
-                                                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
+                                                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                                                if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
+                                                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                                                 }
                                                 attempt = 2;
                                                 game.boardView.setDirty(1);
@@ -787,8 +787,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     }
                                 }
                                 moveCounter++;
-                                distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.chatView.getUnit(turn).buffer.posX);
-                                distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.chatView.getUnit(turn).buffer.posY);
+                                distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(turn).buffer.posX);
+                                distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(turn).buffer.posY);
                                 // Walking stops when the exact attack distance is reached or when
                                 // the unit has used heights[4] steps. If it ends short of reach,
                                 // the attack is cancelled.
@@ -811,10 +811,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     units[selectedIndex].lineSpacing = 0;
                                     // An offset of 50 on the case index marks the tile as occupied
                                     // by this unit.
-                                    game.heroView.setTileClass(units[selectedIndex].buffer, units[selectedIndex].caseIndex + 50);
+                                    game.stageMap.setTileClass(units[selectedIndex].buffer, units[selectedIndex].caseIndex + 50);
                                     if (turn != -1) {
-                                        distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.chatView.getUnit(turn).buffer.posX);
-                                        distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.chatView.getUnit(turn).buffer.posY);
+                                        distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(turn).buffer.posX);
+                                        distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(turn).buffer.posY);
                                     }
                                     // The distance is checked again after walking, and the attack
                                     // goes ahead only if the target is within reach.
@@ -835,39 +835,39 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         // The cursor travels one cell per axis each call toward the target. Once
                         // there, combat starts with card 1 set to the attack index (moveRange - 1)
                         // and card 0 cleared.
-                        if (game.chatView.getUnit(turn).buffer.posX > game.heroView.getPlayerPos().posX) {
+                        if (game.battleController.getUnit(turn).buffer.posX > game.stageMap.getPlayerPos().posX) {
                             cursor.posX++;
-                            game.heroView.setPlayerPos(cursor);
-                            if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1) {
-                                game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
+                            game.stageMap.setPlayerPos(cursor);
+                            if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
+                                game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                             }
-                        } else if (game.chatView.getUnit(turn).buffer.posX < game.heroView.getPlayerPos().posX) {
+                        } else if (game.battleController.getUnit(turn).buffer.posX < game.stageMap.getPlayerPos().posX) {
                             cursor.posX--;
-                            game.heroView.setPlayerPos(cursor);
-                            if (game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1) {
-                                game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
+                            game.stageMap.setPlayerPos(cursor);
+                            if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
+                                game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                             }
                         }
-                        if (game.chatView.getUnit(turn).buffer.posY > game.heroView.getPlayerPos().posY) {
+                        if (game.battleController.getUnit(turn).buffer.posY > game.stageMap.getPlayerPos().posY) {
                             cursor.posY++;
-                            game.heroView.setPlayerPos(cursor);
-                            if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1) {
-                                game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
+                            game.stageMap.setPlayerPos(cursor);
+                            if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
+                                game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                             }
-                        } else if (game.chatView.getUnit(turn).buffer.posY < game.heroView.getPlayerPos().posY) {
+                        } else if (game.battleController.getUnit(turn).buffer.posY < game.stageMap.getPlayerPos().posY) {
                             cursor.posY--;
-                            game.heroView.setPlayerPos(cursor);
-                            if (game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1) {
-                                game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
+                            game.stageMap.setPlayerPos(cursor);
+                            if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
+                                game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                             }
                         }
-                        if (game.chatView.getUnit(turn).buffer.posX == game.heroView.getPlayerPos().posX && game.chatView.getUnit(turn).buffer.posY == game.heroView.getPlayerPos().posY) {
+                        if (game.battleController.getUnit(turn).buffer.posX == game.stageMap.getPlayerPos().posX && game.battleController.getUnit(turn).buffer.posY == game.stageMap.getPlayerPos().posY) {
                             units[selectedIndex].visible = true;
                             units[selectedIndex].wrapEnabled = true;
-                            game.cardView.setWeaponIndex(0, -1);
-                            game.cardView.setWeaponIndex(1, moveRange - 1);
+                            game.battlePopup.setWeaponIndex(0, -1);
+                            game.battlePopup.setWeaponIndex(1, moveRange - 1);
                             game.changeState(10);
-                            game.cardView.setMode(5);
+                            game.battlePopup.setMode(5);
                         }
                         break;
                 }
@@ -878,7 +878,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         units[i].visible = false;
                     }
                     game.changeState(10);
-                    game.cardView.setMode(8);
+                    game.battlePopup.setMode(8);
                 }
             }
         }
@@ -892,9 +892,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < 1024; i++) {
             if (candidates[i].posX != -1 && candidates[i].posY != -1) {
                 if (phase == 1) {
-                    game.heroView.drawBox(candidates[i].posX, candidates[i].posY, 0);
+                    game.stageMap.drawBox(candidates[i].posX, candidates[i].posY, 0);
                 } else {
-                    game.heroView.drawBox(candidates[i].posX, candidates[i].posY, 1);
+                    game.stageMap.drawBox(candidates[i].posX, candidates[i].posY, 1);
                 }
             }
         }
@@ -926,11 +926,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     // The opponent on card 0, if still alive, recovers stat 5 percent of its base
                     // on stats 0 and 1. For example, base 100 with stat 5 at 20 gives +20. Case 13
                     // grants this only when wasAlive is false.
-                    if (game.chatView.getStatValue(game.cardView.getUnit(0), 0) > 0 && (units[i].caseIndex != 13 || units[i].caseIndex == 13 && !wasAlive)) {
-                        game.chatView.setStat(game.cardView.getUnit(0), 0, game.chatView.getStatValue(game.cardView.getUnit(0), 0) + game.chatView.getMaxStat(game.cardView.getUnit(0), 0) * game.chatView.getStatValue(game.cardView.getUnit(0), 5) / 100);
-                        game.chatView.setStat(game.cardView.getUnit(0), 1, game.chatView.getStatValue(game.cardView.getUnit(0), 1) + game.chatView.getMaxStat(game.cardView.getUnit(0), 1) * game.chatView.getStatValue(game.cardView.getUnit(0), 5) / 100);
+                    if (game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) > 0 && (units[i].caseIndex != 13 || units[i].caseIndex == 13 && !wasAlive)) {
+                        game.battleController.setStat(game.battlePopup.getUnit(0), 0, game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) + game.battleController.getMaxStat(game.battlePopup.getUnit(0), 0) * game.battleController.getStatValue(game.battlePopup.getUnit(0), 5) / 100);
+                        game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) + game.battleController.getMaxStat(game.battlePopup.getUnit(0), 1) * game.battleController.getStatValue(game.battlePopup.getUnit(0), 5) / 100);
                     }
-                    game.heroView.setTileClass(units[i].buffer, game.heroView.getTileKind(units[i].buffer));
+                    game.stageMap.setTileClass(units[i].buffer, game.stageMap.getTileKind(units[i].buffer));
                     units[i].caseIndex = -1;
                     activeCount--;
                     // Outside state 6, and outside state 10 entered from 6, selection moves on to
@@ -938,20 +938,20 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     // that can still act is selected.
                     if (game.getState() != 6 && (game.getPrevState() != 6 || game.getState() != 10)) {
                         selectedIndex++;
-                        game.heroView.setPlayerPos(units[selectedIndex].buffer);
-                        game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                        game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                        game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                     } else {
-                        game.chatView.selectNextUnit(0);
+                        game.battleController.selectNextUnit(0);
                     }
                     game.boardView.setDirty(1);
                     // Defeat has priority over victory. A finished state 6 only returns to state
                     // 10 when no player unit is left to act.
-                    if (game.panel.isBonusReady()) {
+                    if (game.gameStateView.isBonusReady()) {
                         game.changeState(13);
-                    } else if (game.panel.isStageCleared()) {
+                    } else if (game.gameStateView.isStageCleared()) {
                         game.changeState(5);
-                    } else if (game.getState() == 6 && game.chatView.countAvailable() == 0) {
-                        game.cardView.setMode(15);
+                    } else if (game.getState() == 6 && game.battleController.countAvailable() == 0) {
+                        game.battlePopup.setMode(15);
                         game.changeState(10);
                     }
                 }

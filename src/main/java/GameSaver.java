@@ -233,7 +233,7 @@ public class GameSaver
             // gives 30.
             game.setDelay(30 + (2 - game.progress.count) * 30);
             // For example, volume level 3 gives a music volume of 60.
-            game.mapData.setVolume(game.progress.minValue * 20);
+            game.midiPlayer.setVolume(game.progress.minValue * 20);
             return true;
         }
         else
@@ -256,76 +256,76 @@ public class GameSaver
         {
             writeShort((short)game.getState(), gameState, 0);
         }
-        gameState[2] = (byte)game.heroView.getStage();
-        gameState[3] = (byte)game.saveView.currentNode;
-        gameState[50] = GraphicsUtil.boolToByte(game.saveView.isBridgeDone(0));
-        gameState[51] = GraphicsUtil.boolToByte(game.saveView.isBridgeDone(1));
-        gameState[55] = GraphicsUtil.boolToByte(game.saveView.flags[0]);
-        gameState[56] = GraphicsUtil.boolToByte(game.saveView.flags[1]);
-        gameState[57] = GraphicsUtil.boolToByte(game.saveView.flags[2]);
-        gameState[58] = GraphicsUtil.boolToByte(game.saveView.confirmed);
-        // helpView is a 12 by 10 grid stored row by row at bytes 100 to 219.
+        gameState[2] = (byte)game.stageMap.getStage();
+        gameState[3] = (byte)game.mechMapScreen.currentNode;
+        gameState[50] = GraphicsUtil.boolToByte(game.mechMapScreen.isBridgeDone(0));
+        gameState[51] = GraphicsUtil.boolToByte(game.mechMapScreen.isBridgeDone(1));
+        gameState[55] = GraphicsUtil.boolToByte(game.mechMapScreen.flags[0]);
+        gameState[56] = GraphicsUtil.boolToByte(game.mechMapScreen.flags[1]);
+        gameState[57] = GraphicsUtil.boolToByte(game.mechMapScreen.flags[2]);
+        gameState[58] = GraphicsUtil.boolToByte(game.mechMapScreen.confirmed);
+        // shopPanel is a 12 by 10 grid stored row by row at bytes 100 to 219.
         for (int i = 0; i < 12; i++)
         {
             for (int j = 0; j < 10; j++)
             {
-                gameState[100 + i * 10 + j] = (byte)game.helpView.getLevelRow(i)[j];
+                gameState[100 + i * 10 + j] = (byte)game.shopPanel.getLevelRow(i)[j];
             }
         }
-        writeInt(game.chatView.getBudget(), gameState, 3100);
-        writeShort((short)game.heroView.getPhase(), gameState, 3104);
-        writeInt(game.heroView.getMapOffset().posX, gameState, 3106);
-        writeInt(game.heroView.getMapOffset().posY, gameState, 3110);
-        writeInt(game.heroView.getPlayerPos().posX, gameState, 3114);
-        writeInt(game.heroView.getPlayerPos().posY, gameState, 3118);
-        gameState[3122] = GraphicsUtil.boolToByte(game.heroView.isActive());
-        writeInt(game.chatView.getResources(), gameState, 3123);
-        // Each chat entry takes a 100-byte slot starting at 3200. Within a slot, byte 0 is type,
+        writeInt(game.battleController.getBudget(), gameState, 3100);
+        writeShort((short)game.stageMap.getPhase(), gameState, 3104);
+        writeInt(game.stageMap.getMapOffset().posX, gameState, 3106);
+        writeInt(game.stageMap.getMapOffset().posY, gameState, 3110);
+        writeInt(game.stageMap.getPlayerPos().posX, gameState, 3114);
+        writeInt(game.stageMap.getPlayerPos().posY, gameState, 3118);
+        gameState[3122] = GraphicsUtil.boolToByte(game.stageMap.isActive());
+        writeInt(game.battleController.getResources(), gameState, 3123);
+        // Each player entry takes a 100-byte slot starting at 3200. Within a slot, byte 0 is type,
         // bytes 1 to 4 are x, bytes 5 to 8 are y, byte 9 is frame, byte 10 is direction and bytes
         // 11 to 14 are value. Bytes 15 to 54 hold ten path X ints, bytes 55 to 94 hold ten path Y
-        // ints, byte 95 is active and byte 96 is visible. The inventory block starts at 4300, so
-        // at most 11 chat entries fit before they collide with it.
-        for (int i = 0; i < game.chatView.getUnitCount(); i++)
+        // ints, byte 95 is active and byte 96 is visible. The enemy block starts at 4300, so
+        // at most 11 player entries fit before they collide with it.
+        for (int i = 0; i < game.battleController.getUnitCount(); i++)
         {
-            gameState[3200 + i * 100] = (byte)game.chatView.getUnit(i).caseIndex;
-            writeInt(game.chatView.getUnit(i).buffer.posX, gameState, 3201 + i * 100);
-            writeInt(game.chatView.getUnit(i).buffer.posY, gameState, 3205 + i * 100);
-            gameState[3209 + i * 100] = (byte)game.chatView.getUnit(i).maxWidth;
-            gameState[3210 + i * 100] = (byte)game.chatView.getUnit(i).lineCount;
-            writeInt(game.chatView.getUnit(i).lineSpacing, gameState, 3211 + i * 100);
+            gameState[3200 + i * 100] = (byte)game.battleController.getUnit(i).caseIndex;
+            writeInt(game.battleController.getUnit(i).buffer.posX, gameState, 3201 + i * 100);
+            writeInt(game.battleController.getUnit(i).buffer.posY, gameState, 3205 + i * 100);
+            gameState[3209 + i * 100] = (byte)game.battleController.getUnit(i).maxWidth;
+            gameState[3210 + i * 100] = (byte)game.battleController.getUnit(i).lineCount;
+            writeInt(game.battleController.getUnit(i).lineSpacing, gameState, 3211 + i * 100);
             for (int j = 0; j < 10; j++)
             {
-                writeInt(game.chatView.getMaxStat(i, j), gameState, 3215 + j * 4 + i * 100);
+                writeInt(game.battleController.getMaxStat(i, j), gameState, 3215 + j * 4 + i * 100);
             }
             for (int j = 0; j < 10; j++)
             {
-                writeInt(game.chatView.getStatValue(i, j), gameState, 3255 + j * 4 + i * 100);
+                writeInt(game.battleController.getStatValue(i, j), gameState, 3255 + j * 4 + i * 100);
             }
-            gameState[3295 + i * 100] = GraphicsUtil.boolToByte(game.chatView.getUnit(i).wrapEnabled);
-            gameState[3296 + i * 100] = GraphicsUtil.boolToByte(game.chatView.getUnit(i).visible);
+            gameState[3295 + i * 100] = GraphicsUtil.boolToByte(game.battleController.getUnit(i).wrapEnabled);
+            gameState[3296 + i * 100] = GraphicsUtil.boolToByte(game.battleController.getUnit(i).visible);
         }
-        // Inventory entries use the same 100-byte slot layout from 4300. Entry i ends at 4396 + i
+        // Enemy entries use the same 100-byte slot layout from 4300. Entry i ends at 4396 + i
         // * 100, so the selection byte at 9300 limits the list to 50 entries.
-        for (int i = 0; i < game.inventoryView.getUnitCount(); i++)
+        for (int i = 0; i < game.enemySide.getUnitCount(); i++)
         {
-            gameState[4300 + i * 100] = (byte)game.inventoryView.getUnit(i).caseIndex;
-            writeInt(game.inventoryView.getUnit(i).buffer.posX, gameState, 4301 + i * 100);
-            writeInt(game.inventoryView.getUnit(i).buffer.posY, gameState, 4305 + i * 100);
-            gameState[4309 + i * 100] = (byte)game.inventoryView.getUnit(i).maxWidth;
-            gameState[4310 + i * 100] = (byte)game.inventoryView.getUnit(i).lineCount;
-            writeInt(game.inventoryView.getUnit(i).lineSpacing, gameState, 4311 + i * 100);
+            gameState[4300 + i * 100] = (byte)game.enemySide.getUnit(i).caseIndex;
+            writeInt(game.enemySide.getUnit(i).buffer.posX, gameState, 4301 + i * 100);
+            writeInt(game.enemySide.getUnit(i).buffer.posY, gameState, 4305 + i * 100);
+            gameState[4309 + i * 100] = (byte)game.enemySide.getUnit(i).maxWidth;
+            gameState[4310 + i * 100] = (byte)game.enemySide.getUnit(i).lineCount;
+            writeInt(game.enemySide.getUnit(i).lineSpacing, gameState, 4311 + i * 100);
             for (int j = 0; j < 10; j++)
             {
-                writeInt(game.inventoryView.getUnitBase(i, j), gameState, 4315 + j * 4 + i * 100);
+                writeInt(game.enemySide.getUnitBase(i, j), gameState, 4315 + j * 4 + i * 100);
             }
             for (int j = 0; j < 10; j++)
             {
-                writeInt(game.inventoryView.getUnitStat(i, j), gameState, 4355 + j * 4 + i * 100);
+                writeInt(game.enemySide.getUnitStat(i, j), gameState, 4355 + j * 4 + i * 100);
             }
-            gameState[4395 + i * 100] = GraphicsUtil.boolToByte(game.inventoryView.getUnit(i).wrapEnabled);
-            gameState[4396 + i * 100] = GraphicsUtil.boolToByte(game.inventoryView.getUnit(i).visible);
+            gameState[4395 + i * 100] = GraphicsUtil.boolToByte(game.enemySide.getUnit(i).wrapEnabled);
+            gameState[4396 + i * 100] = GraphicsUtil.boolToByte(game.enemySide.getUnit(i).visible);
         }
-        gameState[9300] = (byte)game.inventoryView.getSelected();
+        gameState[9300] = (byte)game.enemySide.getSelected();
         return saveRecord(gameState, "game.ns", SAVE_BUFFER_SIZE);
     }
 
@@ -336,45 +336,45 @@ public class GameSaver
         if (gameState != null)
         {
             // The map ID must be restored first, because the size adjustment below depends on it.
-            game.heroView.setStage(gameState[2]);
-            game.saveView.setCurrentNode(gameState[3]);
-            game.saveView.setBridgeDone(0, GraphicsUtil.intToBool(gameState[50]));
-            game.saveView.setBridgeDone(1, GraphicsUtil.intToBool(gameState[51]));
-            game.saveView.setFlag(0, GraphicsUtil.intToBool(gameState[55]));
-            game.saveView.setFlag(1, GraphicsUtil.intToBool(gameState[56]));
-            game.saveView.setFlag(2, GraphicsUtil.intToBool(gameState[57]));
-            game.saveView.confirmed = GraphicsUtil.intToBool(gameState[58]);
-            game.helpView.loadLevels(gameState);
-            game.chatView.setBudget(readInt(0, gameState, 3100));
-            game.heroView.setPhase(readShort((short)0, gameState, 3104));
-            game.heroView.setMapOffset(readInt(0, gameState, 3106), readInt(0, gameState, 3110));
+            game.stageMap.setStage(gameState[2]);
+            game.mechMapScreen.setCurrentNode(gameState[3]);
+            game.mechMapScreen.setBridgeDone(0, GraphicsUtil.intToBool(gameState[50]));
+            game.mechMapScreen.setBridgeDone(1, GraphicsUtil.intToBool(gameState[51]));
+            game.mechMapScreen.setFlag(0, GraphicsUtil.intToBool(gameState[55]));
+            game.mechMapScreen.setFlag(1, GraphicsUtil.intToBool(gameState[56]));
+            game.mechMapScreen.setFlag(2, GraphicsUtil.intToBool(gameState[57]));
+            game.mechMapScreen.confirmed = GraphicsUtil.intToBool(gameState[58]);
+            game.shopPanel.loadLevels(gameState);
+            game.battleController.setBudget(readInt(0, gameState, 3100));
+            game.stageMap.setPhase(readShort((short)0, gameState, 3104));
+            game.stageMap.setMapOffset(readInt(0, gameState, 3106), readInt(0, gameState, 3110));
             p.posX = readInt(0, gameState, 3114);
             p.posY = readInt(0, gameState, 3118);
-            game.heroView.setPlayerPos(p);
-            game.heroView.setActive(GraphicsUtil.intToBool(gameState[3122]));
-            game.chatView.setResources(readInt(0, gameState, 3123));
-            game.menuView.loadStage();
-            // The list sizes come from menuView and the map ID, not from the record, so these
-            // calls must run before the chat and inventory entries are loaded.
-            game.chatView.setUnitCount(game.menuView.getRequiredCount());
-            game.inventoryView.resetUnits();
-            // some maps move one or two entries from the inventory list to the chat list
-            if (game.heroView.getStage() == 4 || game.heroView.getStage() == 5 ||
-                game.heroView.getStage() == 10 || game.heroView.getStage() == 13)
+            game.stageMap.setPlayerPos(p);
+            game.stageMap.setActive(GraphicsUtil.intToBool(gameState[3122]));
+            game.battleController.setResources(readInt(0, gameState, 3123));
+            game.stageScreen.loadStage();
+            // The list sizes come from stageScreen and the map ID, not from the record, so these
+            // calls must run before the player and enemy entries are loaded.
+            game.battleController.setUnitCount(game.stageScreen.getRequiredCount());
+            game.enemySide.resetUnits();
+            // some maps move one or two entries from the enemy list to the player list
+            if (game.stageMap.getStage() == 4 || game.stageMap.getStage() == 5 ||
+                game.stageMap.getStage() == 10 || game.stageMap.getStage() == 13)
             {
-                game.chatView.setUnitCount(game.chatView.getUnitCount() + 1);
-                game.inventoryView.setUnitCount(game.inventoryView.getUnitCount() - 1);
+                game.battleController.setUnitCount(game.battleController.getUnitCount() + 1);
+                game.enemySide.setUnitCount(game.enemySide.getUnitCount() - 1);
             }
-            else if (game.heroView.getStage() == 8 ||
-                game.heroView.getStage() == 16 ||
-                game.heroView.getStage() == 17)
+            else if (game.stageMap.getStage() == 8 ||
+                game.stageMap.getStage() == 16 ||
+                game.stageMap.getStage() == 17)
             {
-                game.chatView.setUnitCount(game.chatView.getUnitCount() + 2);
-                game.inventoryView.setUnitCount(game.inventoryView.getUnitCount() - 2);
+                game.battleController.setUnitCount(game.battleController.getUnitCount() + 2);
+                game.enemySide.setUnitCount(game.enemySide.getUnitCount() - 2);
             }
-            game.chatView.loadFromBytes(gameState);
-            game.inventoryView.loadSavedUnits(gameState);
-            game.inventoryView.setSelected(gameState[9300]);
+            game.battleController.loadFromBytes(gameState);
+            game.enemySide.loadSavedUnits(gameState);
+            game.enemySide.setSelected(gameState[9300]);
             // The state is restored last, after every view holds its loaded data.
             game.setState(readShort((short)0, gameState, 0));
             return true;

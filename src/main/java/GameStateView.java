@@ -34,7 +34,7 @@ public class GameStateView {
 	 * line. Any other n leaves the text null.
 	 */
 	void showHelp(int n) {
-		game.mapData.stop();
+		game.midiPlayer.stop();
 		System.out.println("StopSound==1");
 		String zoneName;
 		if (n == 1) {
@@ -59,8 +59,8 @@ public class GameStateView {
 	 */
 	void hide() {
 		visible = false;
-		if (game.mapData.volume > 0 && game.mapData.looping) {
-			game.mapData.setChannel(0);
+		if (game.midiPlayer.volume > 0 && game.midiPlayer.looping) {
+			game.midiPlayer.setChannel(0);
 		}
 	}
 
@@ -166,11 +166,11 @@ public class GameStateView {
 				// "Yes" continues the game. With no map node left yet (currentNode 0), it replays the
 				// stage from its chapter title. Otherwise it returns to the world map at that node.
 				if (!noSelected) {
-					if (game.saveView.currentNode == 0) {
-						game.shopView.setPhase(1);
+					if (game.mechMapScreen.currentNode == 0) {
+						game.storyScene.setPhase(1);
 						game.changeState(3);
 					} else {
-						game.heroView.setStage(game.saveView.currentNode);
+						game.stageMap.setStage(game.mechMapScreen.currentNode);
 						game.changeState(12);
 					}
 				} else {
@@ -186,7 +186,7 @@ public class GameStateView {
 	 */
 	boolean isStageCleared() {
 		boolean isAllProtected = false;
-		switch (game.heroView.getStage()) {
+		switch (game.stageMap.getStage()) {
 		case 1:
 		case 2:
 		case 3:
@@ -224,7 +224,7 @@ public class GameStateView {
 		case 50:
 		case 51:
 		case 53: {
-			if (game.inventoryView.getActiveCount() == 0) {
+			if (game.enemySide.getActiveCount() == 0) {
 				isAllProtected = true;
 			}
 			break;
@@ -233,20 +233,20 @@ public class GameStateView {
 			isAllProtected = true;
 			// Any unit standing on one of this stage's pattern tiles gets type -1, and its tile is
 			// written back with its own value.
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 3; ++k) {
-					if (game.chatView.getUnit(unit).buffer.posX == patterns[0][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[0][k * 2 + 1]) {
-						game.chatView.setMode(0);
-						game.chatView.setUnitType(unit, -1);
-						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
+					if (game.battleController.getUnit(unit).buffer.posX == patterns[0][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[0][k * 2 + 1]) {
+						game.battleController.setMode(0);
+						game.battleController.setUnitType(unit, -1);
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
 			// The stage is cleared only if every unit has stat 0 above zero and type -1. With no
 			// units, the result stays true.
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -258,14 +258,14 @@ public class GameStateView {
 			isAllProtected = false;
 			// Because the first test fails only when getCount(1) is 0, the second test then reads
 			// getValue(0, 0). Clearing needs both to be zero or less.
-			if (game.cardView.getUnit(1) != 0 || game.inventoryView.getUnitStat(game.cardView.getUnit(1), 0) > 0) {
+			if (game.battlePopup.getUnit(1) != 0 || game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) > 0) {
 				break;
 			}
 			isAllProtected = true;
 			break;
 		}
 		case 10: {
-			if (game.inventoryView.getActiveCount() == 0) {
+			if (game.enemySide.getActiveCount() == 0) {
 				isAllProtected = true;
 				break;
 			}
@@ -275,14 +275,14 @@ public class GameStateView {
 		case 41: {
 			isAllProtected = false;
 			// The value must lie in 1..500; zero or below does not count as cleared.
-			if (0 < game.inventoryView.getUnitStat(0, 0) && game.inventoryView.getUnitStat(0, 0) <= 500) {
+			if (0 < game.enemySide.getUnitStat(0, 0) && game.enemySide.getUnitStat(0, 0) <= 500) {
 				isAllProtected = true;
 				break;
 			}
 			break;
 		}
 		case 13: {
-			if (game.inventoryView.getActiveCount() == 0) {
+			if (game.enemySide.getActiveCount() == 0) {
 				isAllProtected = true;
 				break;
 			}
@@ -290,20 +290,20 @@ public class GameStateView {
 		}
 		case 15: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 4; ++k) {
-					if (game.chatView.getUnit(unit).buffer.posX == patterns[1][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[1][k * 2 + 1]) {
-						game.chatView.setMode(0);
-						game.chatView.setUnitType(unit, -1);
-						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
+					if (game.battleController.getUnit(unit).buffer.posX == patterns[1][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[1][k * 2 + 1]) {
+						game.battleController.setMode(0);
+						game.battleController.setUnitType(unit, -1);
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
 			// With no break, later units are still checked, but the result is the same as in case
 			// 5: one unit failing is enough to make it false.
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -311,7 +311,7 @@ public class GameStateView {
 			break;
 		}
 		case 23: {
-			if (game.inventoryView.getActiveCount() == 0) {
+			if (game.enemySide.getActiveCount() == 0) {
 				isAllProtected = true;
 				break;
 			}
@@ -319,18 +319,18 @@ public class GameStateView {
 		}
 		case 26: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 3; ++k) {
-					if (game.chatView.getUnit(unit).buffer.posX == patterns[2][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[2][k * 2 + 1]) {
-						game.chatView.setMode(0);
-						game.chatView.setUnitType(unit, -1);
-						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
+					if (game.battleController.getUnit(unit).buffer.posX == patterns[2][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[2][k * 2 + 1]) {
+						game.battleController.setMode(0);
+						game.battleController.setUnitType(unit, -1);
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -339,19 +339,19 @@ public class GameStateView {
 		}
 		case 27:
 		case 44: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 4; ++k) {
 					// True as soon as any unit of type 3 or 10 stands on a tile from row 6. On
 					// stage 27 only, that unit is set to type 10 and the next help page is shown.
-					if ((game.chatView.getUnit(unit).caseIndex == 3 || game.chatView.getUnit(unit).caseIndex == 10) && (game.chatView.getUnit(unit).buffer.posX == patterns[6][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[6][k * 2 + 1])) {
+					if ((game.battleController.getUnit(unit).caseIndex == 3 || game.battleController.getUnit(unit).caseIndex == 10) && (game.battleController.getUnit(unit).buffer.posX == patterns[6][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[6][k * 2 + 1])) {
 						isAllProtected = true;
 						// The break leaves only the inner loop, so later units are still checked
 						// and may trigger again.
-						if (game.heroView.getStage() != 27) {
+						if (game.stageMap.getStage() != 27) {
 							break;
 						}
-						game.chatView.setUnitType(unit, 10);
-						game.helpView.copyLevelRow();
+						game.battleController.setUnitType(unit, 10);
+						game.shopPanel.copyLevelRow();
 						break;
 					}
 				}
@@ -360,18 +360,18 @@ public class GameStateView {
 		}
 		case 37: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 4; ++k) {
-					if (game.chatView.getUnit(unit).buffer.posX == patterns[3][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[3][k * 2 + 1]) {
-						game.chatView.setMode(0);
-						game.chatView.setUnitType(unit, -1);
-						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
+					if (game.battleController.getUnit(unit).buffer.posX == patterns[3][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[3][k * 2 + 1]) {
+						game.battleController.setMode(0);
+						game.battleController.setUnitType(unit, -1);
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -380,18 +380,18 @@ public class GameStateView {
 		}
 		case 45: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 8; ++k) {
-					if (game.chatView.getUnit(unit).buffer.posX == patterns[4][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[4][k * 2 + 1]) {
-						game.chatView.setMode(0);
-						game.chatView.setUnitType(unit, -1);
-						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
+					if (game.battleController.getUnit(unit).buffer.posX == patterns[4][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[4][k * 2 + 1]) {
+						game.battleController.setMode(0);
+						game.battleController.setUnitType(unit, -1);
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -401,18 +401,18 @@ public class GameStateView {
 		case 46:
 		case 52: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 16; ++k) {
-					if (game.chatView.getUnit(unit).buffer.posX == patterns[5][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[5][k * 2 + 1]) {
-						game.chatView.setMode(0);
-						game.chatView.setUnitType(unit, -1);
-						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
+					if (game.battleController.getUnit(unit).buffer.posX == patterns[5][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[5][k * 2 + 1]) {
+						game.battleController.setMode(0);
+						game.battleController.setUnitType(unit, -1);
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) > 0 && game.chatView.getUnit(unit).caseIndex == -1) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -421,20 +421,20 @@ public class GameStateView {
 		}
 		case 49: {
 			isAllProtected = true;
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 2; ++k) {
-					if (game.chatView.getUnit(unit).buffer.posX == patterns[7][k * 2] && game.chatView.getUnit(unit).buffer.posY == patterns[7][k * 2 + 1]) {
-						game.chatView.setMode(0);
-						game.chatView.setUnitType(unit, -1);
-						game.heroView.setTileClass(game.chatView.getUnit(unit).buffer, game.heroView.getTileKind(game.chatView.getUnit(unit).buffer));
+					if (game.battleController.getUnit(unit).buffer.posX == patterns[7][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[7][k * 2 + 1]) {
+						game.battleController.setMode(0);
+						game.battleController.setUnitType(unit, -1);
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
 						break;
 					}
 				}
 			}
 			// Unlike the other pattern stages, type is not checked here. Every unit only needs
 			// stat 0 above zero.
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) <= 0) {
 					isAllProtected = false;
 				}
 			}
@@ -449,11 +449,11 @@ public class GameStateView {
 	 */
 	boolean isStepAllowed() {
 		boolean isStepAllowed = false;
-		switch (game.heroView.getStage()) {
+		switch (game.stageMap.getStage()) {
 		case 1: {
 			// Turn limits are inclusive. For example, stage 1 still passes on turn 15 and fails on
 			// turn 16.
-			if (game.heroView.getPhase() <= 15) {
+			if (game.stageMap.getPhase() <= 15) {
 				isStepAllowed = true;
 			}
 			break;
@@ -481,8 +481,8 @@ public class GameStateView {
 		case 53: {
 			isStepAllowed = true;
 			// Fails as soon as any unit has stat 0 at zero or below. With no units, it stays true.
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) <= 0) {
 					isStepAllowed = false;
 					break;
 				}
@@ -493,7 +493,7 @@ public class GameStateView {
 		case 12:
 		case 30: {
 			// Allowed only while getCount(1) is exactly zero.
-			if (game.cardView.getUnit(1) != 0) {
+			if (game.battlePopup.getUnit(1) != 0) {
 				break;
 			}
 			isStepAllowed = true;
@@ -502,7 +502,7 @@ public class GameStateView {
 		case 4:
 		case 5:
 		case 10: {
-			if (game.heroView.getPhase() <= 10) {
+			if (game.stageMap.getPhase() <= 10) {
 				isStepAllowed = true;
 				break;
 			}
@@ -510,7 +510,7 @@ public class GameStateView {
 		}
 		case 7:
 		case 15: {
-			if (game.inventoryView.getActiveCount() == 0) {
+			if (game.enemySide.getActiveCount() == 0) {
 				isStepAllowed = true;
 				break;
 			}
@@ -519,7 +519,7 @@ public class GameStateView {
 		case 11:
 		case 41: {
 			// Includes zero and negative values.
-			if (game.inventoryView.getUnitStat(0, 0) <= 100) {
+			if (game.enemySide.getUnitStat(0, 0) <= 100) {
 				isStepAllowed = true;
 				break;
 			}
@@ -534,8 +534,8 @@ public class GameStateView {
 		case 36:
 		case 37:
 		case 49: {
-			// Both the turn limit (10 or fewer) and an empty inventory are needed.
-			if (game.heroView.getPhase() <= 10 && game.inventoryView.getActiveCount() == 0) {
+			// Both the turn limit (10 or fewer) and no enemy left are needed.
+			if (game.stageMap.getPhase() <= 10 && game.enemySide.getActiveCount() == 0) {
 				isStepAllowed = true;
 				break;
 			}
@@ -543,8 +543,8 @@ public class GameStateView {
 		}
 		case 19: {
 			isStepAllowed = true;
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).caseIndex == 1 && game.chatView.getStatValue(unit, 0) <= 0) || (game.chatView.getUnit(unit).caseIndex == 2 && game.chatView.getStatValue(unit, 0) <= 0)) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if ((game.battleController.getUnit(unit).caseIndex == 1 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).caseIndex == 2 && game.battleController.getStatValue(unit, 0) <= 0)) {
 					isStepAllowed = false;
 					break;
 				}
@@ -553,8 +553,8 @@ public class GameStateView {
 		}
 		case 22: {
 			isStepAllowed = true;
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).caseIndex == 9 && game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getUnit(unit).caseIndex == 9 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isStepAllowed = false;
 					break;
 				}
@@ -562,7 +562,7 @@ public class GameStateView {
 			break;
 		}
 		case 26: {
-			if (game.heroView.getPhase() <= 8) {
+			if (game.stageMap.getPhase() <= 8) {
 				isStepAllowed = true;
 				break;
 			}
@@ -570,7 +570,7 @@ public class GameStateView {
 		}
 		case 27:
 		case 44: {
-			if (game.heroView.getPhase() <= 5) {
+			if (game.stageMap.getPhase() <= 5) {
 				isStepAllowed = true;
 				break;
 			}
@@ -580,7 +580,7 @@ public class GameStateView {
 		case 42:
 		case 43:
 		case 48: {
-			if (game.heroView.getPhase() <= 12) {
+			if (game.stageMap.getPhase() <= 12) {
 				isStepAllowed = true;
 				break;
 			}
@@ -589,7 +589,7 @@ public class GameStateView {
 		case 45:
 		case 46:
 		case 52: {
-			if (game.inventoryView.getActiveCount() == 0) {
+			if (game.enemySide.getActiveCount() == 0) {
 				isStepAllowed = true;
 				break;
 			}
@@ -605,7 +605,7 @@ public class GameStateView {
 	 */
 	boolean isBonusReady() {
 		boolean isBonusReady = false;
-		switch (game.heroView.getStage()) {
+		switch (game.stageMap.getStage()) {
 		case 1:
 		case 3:
 		case 6:
@@ -632,8 +632,8 @@ public class GameStateView {
 		case 50:
 		case 51:
 		case 53: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).caseIndex == 3 || game.chatView.getUnit(unit).caseIndex == 10) && game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if ((game.battleController.getUnit(unit).caseIndex == 3 || game.battleController.getUnit(unit).caseIndex == 10) && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -647,8 +647,8 @@ public class GameStateView {
 		case 22:
 		case 29:
 		case 30: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).caseIndex == 9 && game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getUnit(unit).caseIndex == 9 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -658,8 +658,8 @@ public class GameStateView {
 		case 4:
 		case 19:
 		case 33: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).caseIndex == 0 && game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getUnit(unit).caseIndex == 0 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -670,8 +670,8 @@ public class GameStateView {
 		case 15:
 		case 26:
 		case 37: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -679,8 +679,8 @@ public class GameStateView {
 			break;
 		}
 		case 8: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).caseIndex == 1 && game.chatView.getStatValue(unit, 0) <= 0) || (game.chatView.getUnit(unit).caseIndex == 2 && game.chatView.getStatValue(unit, 0) <= 0)) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if ((game.battleController.getUnit(unit).caseIndex == 1 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).caseIndex == 2 && game.battleController.getStatValue(unit, 0) <= 0)) {
 					isBonusReady = true;
 					break;
 				}
@@ -688,8 +688,8 @@ public class GameStateView {
 			break;
 		}
 		case 10: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).caseIndex == 11 && game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getUnit(unit).caseIndex == 11 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -698,37 +698,37 @@ public class GameStateView {
 		}
 		case 11:
 		case 41: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).caseIndex == 3 || game.chatView.getUnit(unit).caseIndex == 10) && game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if ((game.battleController.getUnit(unit).caseIndex == 3 || game.battleController.getUnit(unit).caseIndex == 10) && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
 			}
-			// The inventory check is a fallback, used only when no unit of type 3 or 10 has been
+			// The enemy check is a fallback, used only when no unit of type 3 or 10 has been
 			// defeated.
-			if (!isBonusReady && game.inventoryView.getUnitStat(0, 0) <= 0) {
+			if (!isBonusReady && game.enemySide.getUnitStat(0, 0) <= 0) {
 				isBonusReady = true;
 				break;
 			}
 			break;
 		}
 		case 13: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).caseIndex == 6 && game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getUnit(unit).caseIndex == 6 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
 			}
 			// Turn 15 or later is enough on its own, whatever the units' state.
-			if (game.heroView.getPhase() >= 15) {
+			if (game.stageMap.getPhase() >= 15) {
 				isBonusReady = true;
 				break;
 			}
 			break;
 		}
 		case 17: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if ((game.chatView.getUnit(unit).caseIndex == 5 && game.chatView.getStatValue(unit, 0) <= 0) || (game.chatView.getUnit(unit).caseIndex == 8 && game.chatView.getStatValue(unit, 0) <= 0)) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if ((game.battleController.getUnit(unit).caseIndex == 5 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).caseIndex == 8 && game.battleController.getStatValue(unit, 0) <= 0)) {
 					isBonusReady = true;
 					break;
 				}
@@ -737,10 +737,10 @@ public class GameStateView {
 		}
 		case 20: {
 			isBonusReady = false;
-			for (byte i = 0; i < game.inventoryView.getUnitCount(); ++i) {
+			for (byte i = 0; i < game.enemySide.getUnitCount(); ++i) {
 				// Skips removed items (type -1) and items whose tile value is not 629. Any other
 				// item makes this true.
-				if (game.inventoryView.getUnit(i).caseIndex == -1 || game.heroView.getCell(game.inventoryView.getUnit(i).buffer.posY, game.inventoryView.getUnit(i).buffer.posX) != 629) {
+				if (game.enemySide.getUnit(i).caseIndex == -1 || game.stageMap.getCell(game.enemySide.getUnit(i).buffer.posY, game.enemySide.getUnit(i).buffer.posX) != 629) {
 					continue;
 				}
 				isBonusReady = true;
@@ -750,8 +750,8 @@ public class GameStateView {
 		}
 		case 21:
 		case 34: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getUnit(unit).caseIndex == 7 && game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getUnit(unit).caseIndex == 7 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -761,33 +761,33 @@ public class GameStateView {
 		case 45:
 		case 46:
 		case 52: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
 			}
-			if (game.heroView.getPhase() >= 10) {
+			if (game.stageMap.getPhase() >= 10) {
 				isBonusReady = true;
 				break;
 			}
 			break;
 		}
 		case 49: {
-			for (byte unit = 0; unit < game.chatView.getUnitCount(); ++unit) {
-				if (game.chatView.getStatValue(unit, 0) <= 0) {
+			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
+				if (game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
 			}
-			if (game.heroView.getPhase() >= 15) {
+			if (game.stageMap.getPhase() >= 15) {
 				isBonusReady = true;
 				break;
 			}
 			break;
 		}
 		}
-		if (game.heroView.getPhase() >= 30) {
+		if (game.stageMap.getPhase() >= 30) {
 			isBonusReady = true;
 		}
 		return isBonusReady;

@@ -80,11 +80,11 @@ public class MechMapScreen {
 
       // i counts the nodes revealed from index 0. For example, stage 3 gives i = 4, which the step
       // below raises to 5, showing nodes 0 to 4 with target 4.
-      i = this.game.heroView.getStage() + 1;
+      i = this.game.stageMap.getStage() + 1;
       // At stage 4 with bridge 0 taken, two extra nodes open, so i = 7 and the target is node 6.
-      if (this.game.heroView.getStage() == 4 && this.isBridgeDone(0)) {
+      if (this.game.stageMap.getStage() == 4 && this.isBridgeDone(0)) {
          i += 2;
-      } else if (16 <= this.game.heroView.getStage() && this.game.heroView.getStage() <= 17) {
+      } else if (16 <= this.game.stageMap.getStage() && this.game.stageMap.getStage() <= 17) {
          ++i;
       }
 
@@ -136,7 +136,7 @@ public class MechMapScreen {
          }
       }
 
-      this.currentNode = this.game.heroView.getStage() - 1;
+      this.currentNode = this.game.stageMap.getStage() - 1;
       this.targetNode = i - 1;
       // While flags[1] is false, node 6 is hidden when i is 7, and node 19 becomes the goal in its
       // place. handleKeyAction relies on this to send target 19 to state 5.
@@ -144,12 +144,12 @@ public class MechMapScreen {
          this.targetNode = 19;
       }
 
-      this.game.saveView.locked = false;
+      this.game.mechMapScreen.locked = false;
       this.game.zoneName = this.game.textRenderer.loadText("zoneall");
    }
 
    void onEnter() {
-      this.game.panel.showHelp(3);
+      this.game.gameStateView.showHelp(3);
 
       // Icons 1 to 23 are loaded except the unused 15 and 21: nodes use 1-9, 11-13 and 16-20, the
       // goal marker 10, link buttons 14 and the bottom bar 22 and 23. Every iconIndex drawn must be
@@ -191,9 +191,9 @@ public class MechMapScreen {
          this.cursor.posY = this.nodes[this.currentNode].position.posY + this.icons[this.nodes[this.currentNode].iconIndex].getHeight() / 2 + this.scroll.posY;
       }
 
-      this.game.helpView.iconSheet = GraphicsUtil.loadImage("shop2");
-      this.game.spriteSet.loadWindowImages();
-      this.game.panel.hide();
+      this.game.shopPanel.iconSheet = GraphicsUtil.loadImage("shop2");
+      this.game.panelDrawer.loadWindowImages();
+      this.game.gameStateView.hide();
    }
 
    void releaseImages() {
@@ -203,11 +203,11 @@ public class MechMapScreen {
 
       this.frameImages[0] = null;
       this.frameImages[1] = null;
-      this.game.helpView.iconSheet = null;
+      this.game.shopPanel.iconSheet = null;
       // Sprite images are kept when the previous state was 6. That state is assumed to still use
       // them.
       if (this.game.getPrevState() != 6) {
-         this.game.spriteSet.releaseWindowImages();
+         this.game.panelDrawer.releaseWindowImages();
       }
 
    }
@@ -218,7 +218,7 @@ public class MechMapScreen {
     * two of the four axis blocks.
     */
    void handleKeyScroll() {
-      if (this.game.isKeyHeld() && !this.game.saveView.locked) {
+      if (this.game.isKeyHeld() && !this.game.mechMapScreen.locked) {
          this.game.setKeyCount(this.game.getKeyCount() + 1);
          if (this.game.getKeyCount() > 5) {
             if (this.game.getLastKey() == 50 || this.game.getLastKey() == -1 || this.game.getLastKey() == 49 || this.game.getLastKey() == 51) {
@@ -326,11 +326,11 @@ public class MechMapScreen {
          }
       }
 
-      GraphicsUtil.drawImage(0, this.game.getViewSize().posY, this.game.spriteSet.menuImages[0], 100, 1, 36);
+      GraphicsUtil.drawImage(0, this.game.getViewSize().posY, this.game.panelDrawer.menuImages[0], 100, 1, 36);
       GraphicsUtil.drawImageMasked(7, this.game.getViewSize().posY - 1, this.icons[22], 100, 1, 36, false, 0, 0, 0, 0);
       this.game.drawStatusBar();
-      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX, this.game.getViewSize().posY - 16, 2, 16, this.game.spriteSet.menuImages[0], 0, 0, 100, -1, 40);
-      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX - 2, this.game.getViewSize().posY - 16, 63, 16, this.game.spriteSet.menuImages[0], 13, 0, 100, -1, 40);
+      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX, this.game.getViewSize().posY - 16, 2, 16, this.game.panelDrawer.menuImages[0], 0, 0, 100, -1, 40);
+      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX - 2, this.game.getViewSize().posY - 16, 63, 16, this.game.panelDrawer.menuImages[0], 13, 0, 100, -1, 40);
       GraphicsUtil.drawImageMasked(this.game.getViewSize().posX - 10, this.game.getViewSize().posY - 17, this.icons[23], 100, 1, 40, false, 0, 0, 0, 0);
    }
 
@@ -413,8 +413,8 @@ public class MechMapScreen {
       }
 
       // When a save is pending, the card view is updated on top of the map.
-      if (this.game.saveView.locked) {
-         this.game.cardView.drawSaveDone();
+      if (this.game.mechMapScreen.locked) {
+         this.game.battlePopup.drawSaveDone();
       }
 
       // animFrame cycles 0 to 5 to match the six entries of flashLevels. Raising its upper limit
@@ -429,7 +429,7 @@ public class MechMapScreen {
     * and keys 7 and 9 move the index with wrap-around between 0 and maxIndex.
     */
    void handleKey(int key) {
-      if (this.game.cardView.getMode() != 7) {
+      if (this.game.battlePopup.getMode() != 7) {
          switch(key) {
          case -7:
             this.game.menuState = 0;
@@ -440,14 +440,14 @@ public class MechMapScreen {
                this.game.changeState(11);
                // hoverIndex is expected to be a link id here. For example, 57 maps to slot (57 -
                // 53) / 2 = 2.
-               this.game.helpView.setSelection((this.hoverIndex - 53) / 2);
+               this.game.shopPanel.setSelection((this.hoverIndex - 53) / 2);
                this.game.menuState = 0;
             } else {
                this.maxIndex = 0;
-               this.game.cardView.setMode(7);
-               // maxIndex is set from helpView.count after the card view opens, so the count must
+               this.game.battlePopup.setMode(7);
+               // maxIndex is set from shopPanel.count after the card view opens, so the count must
                // be ready by then.
-               this.maxIndex = this.game.helpView.slotCount - 1;
+               this.maxIndex = this.game.shopPanel.slotCount - 1;
             }
             break;
          case -2:
@@ -464,15 +464,15 @@ public class MechMapScreen {
       } else {
          switch(key) {
          case -7:
-            this.game.helpView.reset();
-            this.game.cardView.setMode(0);
+            this.game.shopPanel.reset();
+            this.game.battlePopup.setMode(0);
             this.game.menuState = 1;
             break;
          case -5:
          case 53:
-            this.game.cardView.setMode(0);
-            this.game.chatView.setSelectedIndex(this.game.helpView.pageIndex);
-            this.game.cardView.reopen();
+            this.game.battlePopup.setMode(0);
+            this.game.battleController.setSelectedIndex(this.game.shopPanel.pageIndex);
+            this.game.battlePopup.reopen();
             this.game.menuState = 0;
          case -6:
          case -4:
@@ -488,15 +488,15 @@ public class MechMapScreen {
          default:
             break;
          case 55:
-            --this.game.helpView.pageIndex;
-            if (this.game.helpView.pageIndex < 0) {
-               this.game.helpView.pageIndex = this.maxIndex;
+            --this.game.shopPanel.pageIndex;
+            if (this.game.shopPanel.pageIndex < 0) {
+               this.game.shopPanel.pageIndex = this.maxIndex;
             }
             break;
          case 57:
-            ++this.game.helpView.pageIndex;
-            if (this.game.helpView.pageIndex > this.maxIndex) {
-               this.game.helpView.pageIndex = 0;
+            ++this.game.shopPanel.pageIndex;
+            if (this.game.shopPanel.pageIndex > this.maxIndex) {
+               this.game.shopPanel.pageIndex = 0;
             }
          }
       }
@@ -504,8 +504,8 @@ public class MechMapScreen {
    }
 
    void drawRefitDialog() {
-      if (this.game.cardView.getMode() != 7) {
-         this.game.battleScene.drawFrame(this.game.getViewCenter().posX - 85, this.game.getViewCenter().posY - 40, 170, 80);
+      if (this.game.battlePopup.getMode() != 7) {
+         this.game.menuScreen.drawFrame(this.game.getViewCenter().posX - 85, this.game.getViewCenter().posY - 40, 170, 80);
          if (this.mode == 0) {
             this.game.textRenderer.drawText(this.game.getViewCenter().posX, this.game.getViewSize().posY / 2 - 20, "机甲改装", 3, 240, 240, 120, true, 0, 0, 0);
          } else {
@@ -515,7 +515,7 @@ public class MechMapScreen {
          this.game.textRenderer.drawText(this.game.getViewCenter().posX, this.game.getViewSize().posY / 2 + 27, "确认", 3, 255, 255, 255, true, 0, 0, 0);
       } else {
          GraphicsUtil.fillRectColor(0, 0, this.game.getViewSize().posX, this.game.getViewSize().posY, 80, 0, 0, 0);
-         this.game.cardView.draw();
+         this.game.battlePopup.draw();
       }
 
    }
@@ -527,10 +527,10 @@ public class MechMapScreen {
     */
    void tryAdvance() {
       if (this.hoverIndex == this.targetNode) {
-         this.currentNode = this.game.heroView.getStage();
+         this.currentNode = this.game.stageMap.getStage();
          // The new stage is target + 1, but after the bridge alternative it is only target. That
          // is why updateVisibility adds 2 at stage 4 when bridge 0 is done.
-         this.game.heroView.setStage(this.targetNode + 1);
+         this.game.stageMap.setStage(this.targetNode + 1);
          if (this.targetNode == 4) {
             this.bridgeDone[0] = false;
          }
@@ -539,19 +539,19 @@ public class MechMapScreen {
             this.bridgeDone[1] = false;
          }
 
-         this.game.shopView.setPhase(1);
+         this.game.storyScene.setPhase(1);
          this.game.changeState(3);
       } else if (this.targetNode == 4 && this.hoverIndex == this.targetNode - 1) {
-         this.currentNode = this.game.heroView.getStage();
-         this.game.heroView.setStage(this.targetNode);
+         this.currentNode = this.game.stageMap.getStage();
+         this.game.stageMap.setStage(this.targetNode);
          this.bridgeDone[0] = true;
-         this.game.shopView.setPhase(1);
+         this.game.storyScene.setPhase(1);
          this.game.changeState(3);
       } else if (this.targetNode == 14 && this.hoverIndex == this.targetNode - 1) {
-         this.currentNode = this.game.heroView.getStage();
-         this.game.heroView.setStage(this.targetNode);
+         this.currentNode = this.game.stageMap.getStage();
+         this.game.stageMap.setStage(this.targetNode);
          this.bridgeDone[1] = true;
-         this.game.shopView.setPhase(1);
+         this.game.storyScene.setPhase(1);
          this.game.changeState(3);
       }
 
@@ -563,32 +563,32 @@ public class MechMapScreen {
    void handleKeyAction(int key) {
       switch(key) {
       case -6:
-         if (this.game.cardView.getMode() != 12) {
+         if (this.game.battlePopup.getMode() != 12) {
             this.game.changeState(10);
-            this.game.cardView.setMode(4);
+            this.game.battlePopup.setMode(4);
          }
          break;
       case -5:
       case 53:
          // A pending save prompt takes the select key before any map action.
-         if (this.game.saveView.locked) {
-            this.game.saveView.locked = false;
-            this.game.cardView.resetOk();
+         if (this.game.mechMapScreen.locked) {
+            this.game.mechMapScreen.locked = false;
+            this.game.battlePopup.resetOk();
          } else if (this.hoverIndex == this.targetNode) {
             // Target 19 leads to state 5 until flags[1] is set. Every other target opens
             // confirmation dialog 19.
             if (this.targetNode != 19 || this.flags[1]) {
                this.game.changeState(10);
-               this.game.cardView.setMode(19);
+               this.game.battlePopup.setMode(19);
             } else {
                this.game.changeState(5);
             }
          } else if (this.targetNode == 4 && this.hoverIndex == this.targetNode - 1) {
             this.game.changeState(10);
-            this.game.cardView.setMode(19);
+            this.game.battlePopup.setMode(19);
          } else if (this.targetNode == 14 && this.hoverIndex == this.targetNode - 1) {
             this.game.changeState(10);
-            this.game.cardView.setMode(19);
+            this.game.battlePopup.setMode(19);
          } else if (this.hoverIndex >= 53 && (this.hoverIndex - 53) % 2 == 0) {
             if (!this.confirmed) {
                this.confirmed = true;
@@ -599,7 +599,7 @@ public class MechMapScreen {
          break;
       case -4:
       case 54:
-         if (!this.game.saveView.locked) {
+         if (!this.game.mechMapScreen.locked) {
             if (this.scroll.posX == 0 && this.cursor.posX < this.game.getViewCenter().posX || this.scroll.posX == this.game.getViewSize().posX - 600) {
                this.cursor.posX += 10;
                if (this.cursor.posX > this.game.getViewSize().posX - 25) {
@@ -615,7 +615,7 @@ public class MechMapScreen {
          break;
       case -3:
       case 52:
-         if (!this.game.saveView.locked) {
+         if (!this.game.mechMapScreen.locked) {
             if (this.scroll.posX != 0 && (this.scroll.posX != this.game.getViewSize().posX - 600 || this.cursor.posX <= this.game.getViewCenter().posX)) {
                this.scroll.posX += 10;
                if (this.scroll.posX > 0) {
@@ -631,7 +631,7 @@ public class MechMapScreen {
          break;
       case -2:
       case 56:
-         if (!this.game.saveView.locked) {
+         if (!this.game.mechMapScreen.locked) {
             if (this.scroll.posY == 0 && this.cursor.posY < this.game.getViewCenter().posY || this.scroll.posY == this.game.getViewSize().posY - 400) {
                this.cursor.posY += 10;
                if (this.cursor.posY > this.game.getViewSize().posY - 25) {
@@ -647,7 +647,7 @@ public class MechMapScreen {
          break;
       case -1:
       case 50:
-         if (!this.game.saveView.locked) {
+         if (!this.game.mechMapScreen.locked) {
             if (this.scroll.posY != 0 && (this.scroll.posY != this.game.getViewSize().posY - 400 || this.cursor.posY <= this.game.getViewCenter().posY)) {
                this.scroll.posY += 10;
                if (this.scroll.posY > 0) {
@@ -718,7 +718,7 @@ public class MechMapScreen {
 
          return;
       case 42:
-         if (!this.game.saveView.locked) {
+         if (!this.game.mechMapScreen.locked) {
             // The '*' key recentres on the goal. When the cursor is already on a bridge target, it
             // jumps to the alternative node (target - 1), so repeated presses toggle between the
             // two branches.

@@ -431,9 +431,9 @@ public class MenuScreen {
 		}
 		GraphicsUtil.drawImageMasked(controller.getViewSize().posX / 2 + 25, controller.getViewSize().posY / 2 + 96, buttonImages[6], 100, 1, 40, false, 0, 0, 0, 0);
 		GraphicsUtil.drawImageMasked(controller.getViewSize().posX / 2 - 20, controller.getViewSize().posY / 2 + 96, buttonImages[5], 100, 1, 40, false, 0, 0, 0, 0);
-		controller.spriteSet.drawNumber(3, controller.getViewCenter().posX - 13, controller.getViewSize().posY / 2 + 88, selectedIndex + 1, false, 1);
+		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX - 13, controller.getViewSize().posY / 2 + 88, selectedIndex + 1, false, 1);
 		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewSize().posY / 2 + 90, "/", 3, 255, 255, 255, false, 0, 0, 0);
-		controller.spriteSet.drawNumber(3, controller.getViewCenter().posX + 6, controller.getViewSize().posY / 2 + 88, 3, false, 1);
+		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX + 6, controller.getViewSize().posY / 2 + 88, 3, false, 1);
 		GraphicsUtil.drawImage(controller.getViewCenter().posX + 79, controller.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
 	}
 
@@ -445,9 +445,9 @@ public class MenuScreen {
 		GraphicsUtil.drawImage(controller.getViewCenter().posX, controller.getViewCenter().posY - 70, buttonImages[1], 100, 1, 3);
 		GraphicsUtil.drawImage(controller.getViewCenter().posX + 25, controller.getViewCenter().posY + 83, buttonImages[6], 100, 1, 40);
 		GraphicsUtil.drawImage(controller.getViewCenter().posX - 20, controller.getViewCenter().posY + 83, buttonImages[5], 100, 1, 40);
-		controller.spriteSet.drawNumber(3, controller.getViewCenter().posX - 13, controller.getViewCenter().posY + 75, selectedIndex + 1, false, 1);
+		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX - 13, controller.getViewCenter().posY + 75, selectedIndex + 1, false, 1);
 		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewCenter().posY + 80, "/", 3, 255, 255, 255, false, 0, 0, 0);
-		controller.spriteSet.drawNumber(3, controller.getViewCenter().posX + 3, controller.getViewCenter().posY + 75, 2, false, 1);
+		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX + 3, controller.getViewCenter().posY + 75, 2, false, 1);
 		GraphicsUtil.drawImage(controller.getViewCenter().posX, controller.getViewCenter().posY + 90, boxImages[3], 100, 1, 17);
 	}
 
@@ -472,9 +472,9 @@ public class MenuScreen {
 			xOff = 5;
 		else
 			xOff = 0;
-		controller.spriteSet.drawNumber(3, controller.getViewCenter().posX - 13 - xOff, controller.getViewCenter().posY + 87, selectedIndex + 1, false, 1);
+		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX - 13 - xOff, controller.getViewCenter().posY + 87, selectedIndex + 1, false, 1);
 		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewCenter().posY + 92, "/", 3, 255, 255, 255, false, 0, 0, 0);
-		controller.spriteSet.drawNumber(3, controller.getViewCenter().posX + 6, controller.getViewCenter().posY + 87, 8, false, 1);
+		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX + 6, controller.getViewCenter().posY + 87, 8, false, 1);
 		GraphicsUtil.drawImage(controller.getViewCenter().posX + 79, controller.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
 	}
 
@@ -548,10 +548,10 @@ public class MenuScreen {
 				if (selectedIndex == 0) {
 					// Option 0 is confirm: it deletes the old save, then starts the game through
 					// controller state 3, matching the no-records path in enterState.
-					controller.soundPlayer.resetGame();
+					controller.gameSaver.resetGame();
 					selectedIndex = 0;
-					controller.heroView.setStage(1);
-					controller.shopView.setPhase(0);
+					controller.stageMap.setStage(1);
+					controller.storyScene.setPhase(0);
 					controller.changeState(3);
 					break;
 				}
@@ -589,7 +589,7 @@ public class MenuScreen {
 				// 4. Settings are written only on this soft key, not on each change.
 				selectedIndex = 3;
 				enterState(0);
-				controller.soundPlayer.saveConfig();
+				controller.gameSaver.saveConfig();
 				break;
 			case -5:
 			case '5':
@@ -601,12 +601,12 @@ public class MenuScreen {
 						// any level above 0.
 						if (controller.progress.minValue > 5) {
 							controller.progress.minValue = 0;
-							controller.mapData.stop();
+							controller.midiPlayer.stop();
 							System.out.println("StopSound==3");
 						}
-						controller.mapData.setVolume(controller.progress.minValue * 20);
+						controller.midiPlayer.setVolume(controller.progress.minValue * 20);
 						if (controller.progress.minValue > 0)
-							controller.mapData.play(0, true);
+							controller.midiPlayer.play(0, true);
 						break;
 					case 1:
 						controller.progress.count++;
@@ -630,12 +630,12 @@ public class MenuScreen {
 						controller.progress.minValue++;
 						if (controller.progress.minValue > 5) {
 							controller.progress.minValue = 0;
-							controller.mapData.stop();
+							controller.midiPlayer.stop();
 							System.out.println("StopSound==5");
 						}
-						controller.mapData.setVolume(controller.progress.minValue * 20);
+						controller.midiPlayer.setVolume(controller.progress.minValue * 20);
 						if (controller.progress.minValue > 0)
-							controller.mapData.play(0, true);
+							controller.midiPlayer.play(0, true);
 						break;
 					case 1:
 						controller.progress.count++;
@@ -656,14 +656,14 @@ public class MenuScreen {
 						// Stopping is checked before wrapping, so stepping down from 1 stops
 						// sound, while stepping down from 0 wraps to 5 and sound plays again.
 						if (controller.progress.minValue == 0) {
-							controller.mapData.stop();
+							controller.midiPlayer.stop();
 							System.out.println("StopSound==4");
 						}
 						if (controller.progress.minValue < 0)
 							controller.progress.minValue = 5;
-						controller.mapData.setVolume(controller.progress.minValue * 20);
+						controller.midiPlayer.setVolume(controller.progress.minValue * 20);
 						if (controller.progress.minValue > 0)
-							controller.mapData.play(0, true);
+							controller.midiPlayer.play(0, true);
 						break;
 					case 1:
 						controller.progress.count--;
@@ -996,7 +996,7 @@ public class MenuScreen {
 				if (controller.getState() != 2)
 					initialized = false;
 				if (!initialized) {
-					if (controller.soundPlayer.hasRecords("game.ns"))
+					if (controller.gameSaver.hasRecords("game.ns"))
 						selectedIndex = 1;
 					else
 						selectedIndex = 0;
@@ -1007,21 +1007,21 @@ public class MenuScreen {
 				// With records present the menu images are cleared and the cursor reset, leaving
 				// state 1 to draw and handle the overwrite prompt. Without records the game starts
 				// at once through controller state 3, and state 1 stays set here.
-				if (controller.soundPlayer.hasRecords("game.ns")) {
+				if (controller.gameSaver.hasRecords("game.ns")) {
 					resetMenuAndCursor();
 					System.out.println("111111111111111111111111");
 					break;
 				}
 				System.out.println("2222222222222222");
 				selectedIndex = 0;
-				controller.heroView.setStage(1);
-				controller.shopView.setPhase(0);
+				controller.stageMap.setStage(1);
+				controller.storyScene.setPhase(0);
 				controller.changeState(3);
 				break;
 			case 2:
 				// If loading fails, this re-enters through state 11, so previousState ends up as 2
 				// rather than the state that led here.
-				if (controller.soundPlayer.loadGame()) {
+				if (controller.gameSaver.loadGame()) {
 					controller.flagP = controller.gameState;
 					controller.gameState = 102;
 				} else

@@ -196,7 +196,7 @@ public class PanelDrawer
 	}
 
 	/**
-	 * Panel 0 shows stats for the unit selected in menuView. Panel 1 shows the bars for whatever
+	 * Panel 0 shows stats for the unit selected in stageScreen. Panel 1 shows the bars for whatever
 	 * sits on the selected field slot.
 	 */
 	void drawPanel(int panel)
@@ -210,27 +210,27 @@ public class PanelDrawer
 		int foundKind = 0;
 		if (panel == 0)
 		{
-			int selected = game.menuView.getSelection();
+			int selected = game.stageScreen.getSelection();
 			// With more than five entries, an index one step past either end wraps around by
 			// count, so -1 becomes count - 1 and count becomes 0.
-			if (game.menuView.getSlotCount() <= 5)
+			if (game.stageScreen.getSlotCount() <= 5)
 			{
-				if (selected <= game.menuView.getSlotCount() - 6)
+				if (selected <= game.stageScreen.getSlotCount() - 6)
 				{
 					selected += 5;
 				}
-				else if (selected >= game.menuView.getSlotCount())
+				else if (selected >= game.stageScreen.getSlotCount())
 				{
 					selected -= 5;
 				}
 			}
 			else if (selected <= -1)
 			{
-				selected += game.menuView.getSlotCount();
+				selected += game.stageScreen.getSlotCount();
 			}
-			else if (selected >= game.menuView.getSlotCount())
+			else if (selected >= game.stageScreen.getSlotCount())
 			{
-				selected -= game.menuView.getSlotCount();
+				selected -= game.stageScreen.getSlotCount();
 			}
 			int yOffset = 0;
 			// Views narrower than 240 pixels lift the window 10 pixels and add an extra 10-pixel
@@ -241,7 +241,7 @@ public class PanelDrawer
 			}
 			if (selected >= 0)
 			{
-				int item = game.menuView.getSlot(selected);
+				int item = game.stageScreen.getSlot(selected);
 				GraphicsUtil.drawImage(0, game.getViewSize().posY - yOffset, windowImages[0], 50, 1, 36);
 				// The middle piece is 1 pixel wide and repeated width - 99 times. That fills the
 				// gap between the 4-pixel left piece and the 95-pixel right piece, which starts at
@@ -260,7 +260,7 @@ public class PanelDrawer
 					}
 					GraphicsUtil.drawImageClipped(game.getViewSize().posX - 95, game.getViewSize().posY, 95, 10, windowImages[2], 0, 29, 50, 1, 36);
 				}
-				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 45 - yOffset, game.zoneView.getUnitName(item), 3, 255, 255, 255,
+				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 45 - yOffset, game.dialogView.getUnitName(item), 3, 255, 255, 255,
 						true, 0, 0, 0);
 				if (game.getViewSize().posX < 240)
 				{
@@ -281,7 +281,7 @@ public class PanelDrawer
 					int k;
 					for (k = 0; k < 2; k++)
 					{
-						drawNumber(0, 36 + k % 3 * 38, game.getViewSize().posY - 30, game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k),
+						drawNumber(0, 36 + k % 3 * 38, game.getViewSize().posY - 30, game.boardView.getStats(item)[k] + game.shopPanel.calcBonus(item, k),
 								false, 5);
 					}
 					int total = 0;
@@ -292,7 +292,7 @@ public class PanelDrawer
 						if (game.boardView.cells[item][row][4] != 36)
 						{
 							total += game.boardView.cells[item][row][0]
-									+ game.boardView.cells[item][row][0] * (game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k)) / 100;
+									+ game.boardView.cells[item][row][0] * (game.boardView.getStats(item)[k] + game.shopPanel.calcBonus(item, k)) / 100;
 						}
 					}
 					int avg;
@@ -310,9 +310,9 @@ public class PanelDrawer
 					for (int m = 0; m < 3; m++)
 					{
 						drawNumber(0, 36 + m % 3 * 38, game.getViewSize().posY - 20,
-								game.boardView.getStats(item)[m + 3] + game.helpView.calcBonus(item, m + 3), false, 5);
+								game.boardView.getStats(item)[m + 3] + game.shopPanel.calcBonus(item, m + 3), false, 5);
 					}
-					drawNumber(0, 112, game.getViewSize().posY - 30, game.boardView.getStats(item)[2] + game.helpView.calcBonus(item, 2), false, 5);
+					drawNumber(0, 112, game.getViewSize().posY - 30, game.boardView.getStats(item)[2] + game.shopPanel.calcBonus(item, 2), false, 5);
 					for (int m = 0; m < 4; m++)
 					{
 						int extra = 0;
@@ -333,7 +333,7 @@ public class PanelDrawer
 							{
 								if (game.boardView.cells[item][row][4] != 36)
 								{
-									extra += game.boardView.cells[item][row][slot] + (game.boardView.getStats(item)[m + 6] + game.helpView.calcBonus(item, m + 6));
+									extra += game.boardView.cells[item][row][slot] + (game.boardView.getStats(item)[m + 6] + game.shopPanel.calcBonus(item, m + 6));
 								}
 							}
 							int rowAvg;
@@ -350,7 +350,7 @@ public class PanelDrawer
 						else
 						{
 							drawNumber(0, 36 + m % 4 * 38, game.getViewSize().posY - 10,
-									game.boardView.getStats(item)[m + 6] + game.helpView.calcBonus(item, m + 6), false, 5);
+									game.boardView.getStats(item)[m + 6] + game.shopPanel.calcBonus(item, m + 6), false, 5);
 						}
 					}
 				}
@@ -390,12 +390,12 @@ public class PanelDrawer
 										// The percentage uses integer division: a base of 50 with
 										// a 30 bonus adds 50 * 30 / 100 = 15.
 										total += game.boardView.cells[item][m][col] + game.boardView.cells[item][m][col]
-												* (game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k)) / 100;
+												* (game.boardView.getStats(item)[k] + game.shopPanel.calcBonus(item, k)) / 100;
 									}
 									else
 									{
 										total += game.boardView.cells[item][m][col]
-												+ (game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k));
+												+ (game.boardView.getStats(item)[k] + game.shopPanel.calcBonus(item, k));
 									}
 								}
 							}
@@ -413,7 +413,7 @@ public class PanelDrawer
 						else
 						{
 							drawNumber(2, 25 + k % 5 * 45, game.getViewSize().posY - 28 + k / 5 * 15,
-									game.boardView.getStats(item)[k] + game.helpView.calcBonus(item, k), false, 5);
+									game.boardView.getStats(item)[k] + game.shopPanel.calcBonus(item, k), false, 5);
 						}
 					}
 				}
@@ -423,48 +423,48 @@ public class PanelDrawer
 		{
 			// Slot indices at or above 50 identify units, and subtracting 50 gives the row passed
 			// to getUnitName.
-			int heroRow = game.heroView.getTileClass(game.heroView.getPlayerPos()) - 50;
-			for (int k = 0; k < game.chatView.getUnitCount(); k++)
+			int heroRow = game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50;
+			for (int k = 0; k < game.battleController.getUnitCount(); k++)
 			{
-				if (game.chatView.getUnit(k).buffer.posX == game.heroView.getPlayerPos().posX && game.chatView.getUnit(k).buffer.posY == game.heroView.getPlayerPos().posY)
+				if (game.battleController.getUnit(k).buffer.posX == game.stageMap.getPlayerPos().posX && game.battleController.getUnit(k).buffer.posY == game.stageMap.getPlayerPos().posY)
 				{
 					foundIndex = k;
 					foundKind = 0;
 					break;
 				}
 			}
-			// Inventory is searched after chatView, so when both have an entry at the selected
-			// position, the inventory entry wins and foundKind becomes 1.
-			for (int k = 0; k < game.inventoryView.getUnitCount(); k++)
+			// The enemy side is searched after battleController, so when both have an entry at the selected
+			// position, the enemy entry wins and foundKind becomes 1.
+			for (int k = 0; k < game.enemySide.getUnitCount(); k++)
 			{
-				if (game.inventoryView.getUnit(k).caseIndex != -1 && game.inventoryView.getUnit(k).buffer.posX == game.heroView.getPlayerPos().posX
-						&& game.inventoryView.getUnit(k).buffer.posY == game.heroView.getPlayerPos().posY)
+				if (game.enemySide.getUnit(k).caseIndex != -1 && game.enemySide.getUnit(k).buffer.posX == game.stageMap.getPlayerPos().posX
+						&& game.enemySide.getUnit(k).buffer.posY == game.stageMap.getPlayerPos().posY)
 				{
 					foundIndex = k;
 					foundKind = 1;
 					break;
 				}
 			}
-			// foundIndex stays 0 when nothing matches, so the panel then shows chatView entry 0.
+			// foundIndex stays 0 when nothing matches, so the panel then shows battleController entry 0.
 			if (foundKind == 0)
 			{
 				if (game.getViewSize().posX < 240)
 				{
 					GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY - 32, menuImages[0], 60, -1, 40);
 				}
-				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 35 - 7, game.zoneView.getUnitName(heroRow), 3, 255, 255, 255, true, 0,
+				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 35 - 7, game.dialogView.getUnitName(heroRow), 3, 255, 255, 255, true, 0,
 						0, 0);
 				GraphicsUtil.drawImageClipped(game.getViewSize().posX, game.getViewSize().posY, 97, 32, menuImages[3], 97, 0, 100, 1, 40);
-				drawNumber(0, game.getViewSize().posX - 76, game.getViewSize().posY - 32, game.chatView.getStatValue(foundIndex, 0), false, 6);
+				drawNumber(0, game.getViewSize().posX - 76, game.getViewSize().posY - 32, game.battleController.getStatValue(foundIndex, 0), false, 6);
 				drawFieldMark(3, game.getViewSize().posX - 52, game.getViewSize().posY - 32);
-				drawNumber(0, game.getViewSize().posX - 48, game.getViewSize().posY - 32, game.chatView.getMaxStat(foundIndex, 0), false, 6);
+				drawNumber(0, game.getViewSize().posX - 48, game.getViewSize().posY - 32, game.battleController.getMaxStat(foundIndex, 0), false, 6);
 				int hpWidth;
 				// The black line covers the missing share of a 63-pixel bar, drawn leftward from
 				// width - 25. Example: max 100 with current 40 blacks out 60 * 63 / 100 = 37
 				// pixels. A max of 0 blacks out the whole bar and avoids dividing by zero.
-				if (game.chatView.getMaxStat(foundIndex, 0) > 0)
+				if (game.battleController.getMaxStat(foundIndex, 0) > 0)
 				{
-					hpWidth = (game.chatView.getMaxStat(foundIndex, 0) - game.chatView.getStatValue(foundIndex, 0)) * 63 / game.chatView.getMaxStat(foundIndex, 0);
+					hpWidth = (game.battleController.getMaxStat(foundIndex, 0) - game.battleController.getStatValue(foundIndex, 0)) * 63 / game.battleController.getMaxStat(foundIndex, 0);
 				}
 				else
 				{
@@ -481,13 +481,13 @@ public class PanelDrawer
 					GraphicsUtil.drawLine(game.getViewSize().posX - 25, game.getViewSize().posY - 23, game.getViewSize().posX - 25 - hpWidth,
 							game.getViewSize().posY - 23, 100);
 				}
-				drawNumber(0, game.getViewSize().posX - 76, game.getViewSize().posY - 19, game.chatView.getStatValue(foundIndex, 1), false, 6);
+				drawNumber(0, game.getViewSize().posX - 76, game.getViewSize().posY - 19, game.battleController.getStatValue(foundIndex, 1), false, 6);
 				drawFieldMark(3, game.getViewSize().posX - 52, game.getViewSize().posY - 19);
-				drawNumber(0, game.getViewSize().posX - 48, game.getViewSize().posY - 19, game.chatView.getMaxStat(foundIndex, 1), false, 6);
+				drawNumber(0, game.getViewSize().posX - 48, game.getViewSize().posY - 19, game.battleController.getMaxStat(foundIndex, 1), false, 6);
 				int mpWidth;
-				if (game.chatView.getMaxStat(foundIndex, 1) > 0)
+				if (game.battleController.getMaxStat(foundIndex, 1) > 0)
 				{
-					mpWidth = (game.chatView.getMaxStat(foundIndex, 1) - game.chatView.getStatValue(foundIndex, 1)) * 63 / game.chatView.getMaxStat(foundIndex, 1);
+					mpWidth = (game.battleController.getMaxStat(foundIndex, 1) - game.battleController.getStatValue(foundIndex, 1)) * 63 / game.battleController.getMaxStat(foundIndex, 1);
 				}
 				else
 				{
@@ -505,9 +505,9 @@ public class PanelDrawer
 				}
 				int expWidth;
 				// An experience value of 0 or less blacks out the full 31-pixel bar.
-				if (game.chatView.getCounter(foundIndex) > 0)
+				if (game.battleController.getCounter(foundIndex) > 0)
 				{
-					expWidth = (2500 - game.chatView.getCounter(foundIndex)) * 31 / 4000;
+					expWidth = (2500 - game.battleController.getCounter(foundIndex)) * 31 / 4000;
 				}
 				else
 				{
@@ -526,17 +526,17 @@ public class PanelDrawer
 			}
 			else
 			{
-				game.textRenderer.drawText(35, game.getViewSize().posY - 35 - 7, game.zoneView.getUnitName(heroRow), 3, 255, 255, 255, true, 0, 0, 0);
-				// This branch mirrors the chat layout at the left edge, with anchor 36 instead of
+				game.textRenderer.drawText(35, game.getViewSize().posY - 35 - 7, game.dialogView.getUnitName(heroRow), 3, 255, 255, 255, true, 0, 0, 0);
+				// This branch mirrors the player layout at the left edge, with anchor 36 instead of
 				// 40 and a 64-pixel bar ending at x 87.
 				GraphicsUtil.drawImageClipped(0, game.getViewSize().posY, 97, 32, menuImages[3], 0, 0, 100, 1, 36);
-				drawNumber(0, 35, game.getViewSize().posY - 32, game.inventoryView.getUnitStat(foundIndex, 0), false, 6);
+				drawNumber(0, 35, game.getViewSize().posY - 32, game.enemySide.getUnitStat(foundIndex, 0), false, 6);
 				drawFieldMark(3, 59, game.getViewSize().posY - 32);
-				drawNumber(0, 63, game.getViewSize().posY - 32, game.inventoryView.getUnitBase(foundIndex, 0), false, 6);
+				drawNumber(0, 63, game.getViewSize().posY - 32, game.enemySide.getUnitBase(foundIndex, 0), false, 6);
 				int hpWidth;
-				if (game.inventoryView.getUnitBase(foundIndex, 0) > 0)
+				if (game.enemySide.getUnitBase(foundIndex, 0) > 0)
 				{
-					hpWidth = (game.inventoryView.getUnitBase(foundIndex, 0) - game.inventoryView.getUnitStat(foundIndex, 0)) * 64 / game.inventoryView.getUnitBase(foundIndex, 0);
+					hpWidth = (game.enemySide.getUnitBase(foundIndex, 0) - game.enemySide.getUnitStat(foundIndex, 0)) * 64 / game.enemySide.getUnitBase(foundIndex, 0);
 				}
 				else
 				{
@@ -549,13 +549,13 @@ public class PanelDrawer
 					GraphicsUtil.drawLine(87, game.getViewSize().posY - 24, 87 - hpWidth, game.getViewSize().posY - 24, 100);
 					GraphicsUtil.drawLine(87, game.getViewSize().posY - 23, 87 - hpWidth, game.getViewSize().posY - 23, 100);
 				}
-				drawNumber(0, 35, game.getViewSize().posY - 19, game.inventoryView.getUnitStat(foundIndex, 1), false, 6);
+				drawNumber(0, 35, game.getViewSize().posY - 19, game.enemySide.getUnitStat(foundIndex, 1), false, 6);
 				drawFieldMark(3, 59, game.getViewSize().posY - 19);
-				drawNumber(0, 63, game.getViewSize().posY - 19, game.inventoryView.getUnitBase(foundIndex, 1), false, 6);
+				drawNumber(0, 63, game.getViewSize().posY - 19, game.enemySide.getUnitBase(foundIndex, 1), false, 6);
 				int mpWidth;
-				if (game.inventoryView.getUnitBase(foundIndex, 1) > 0)
+				if (game.enemySide.getUnitBase(foundIndex, 1) > 0)
 				{
-					mpWidth = (game.inventoryView.getUnitBase(foundIndex, 1) - game.inventoryView.getUnitStat(foundIndex, 1)) * 64 / game.inventoryView.getUnitBase(foundIndex, 1);
+					mpWidth = (game.enemySide.getUnitBase(foundIndex, 1) - game.enemySide.getUnitStat(foundIndex, 1)) * 64 / game.enemySide.getUnitBase(foundIndex, 1);
 				}
 				else
 				{
@@ -608,19 +608,19 @@ public class PanelDrawer
 	void drawMenu()
 	{
 		int[] values = new int[2];
-		if (game.heroView.getTileClass(game.heroView.getPlayerPos()) - 50 <= 11)
+		if (game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50 <= 11)
 		{
 			GraphicsUtil.drawImage(0, game.getViewSize().posY, menuImages[0], 100, 1, 36);
 			GraphicsUtil.drawImageClipped(3, game.getViewSize().posY - 13, 25, 13, menuImages[1], 0, 0, 100, 1, 0);
-			drawNumber(2, 36, game.getViewSize().posY - 11, game.heroView.getPhase(), false, 2);
+			drawNumber(2, 36, game.getViewSize().posY - 11, game.stageMap.getPhase(), false, 2);
 			drawFieldMark(3, 47, game.getViewSize().posY - 11);
 			// The number after the field mark is 10 for jobs 45, 46 and 52, 15 for jobs 13 and 49,
 			// and 30 for all others.
-			if (game.heroView.getStage() == 45 || game.heroView.getStage() == 46 || game.heroView.getStage() == 52)
+			if (game.stageMap.getStage() == 45 || game.stageMap.getStage() == 46 || game.stageMap.getStage() == 52)
 			{
 				drawNumber(2, 52, game.getViewSize().posY - 11, 10, false, 2);
 			}
-			else if (game.heroView.getStage() == 13 || game.heroView.getStage() == 49)
+			else if (game.stageMap.getStage() == 13 || game.stageMap.getStage() == 49)
 			{
 				drawNumber(2, 52, game.getViewSize().posY - 11, 15, false, 2);
 			}
@@ -630,8 +630,8 @@ public class PanelDrawer
 			}
 			GraphicsUtil.drawImageClipped(0, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, 1, 36);
 			GraphicsUtil.drawImageClipped(2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, 1, 36);
-			values[0] = game.heroView.getRuleValue(game.heroView.getPlayerPos(), 3);
-			values[1] = game.heroView.getRuleValue(game.heroView.getPlayerPos(), 4);
+			values[0] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 3);
+			values[1] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 4);
 			// values[0] from 1 to 4 picks a 25-pixel label from menuImages[1] at source x 25, 50,
 			// 75 or 100. Zero draws the number 0 instead, and other values draw no label.
 			switch (values[0])
@@ -674,13 +674,13 @@ public class PanelDrawer
 		{
 			GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, menuImages[0], 100, -1, 40);
 			GraphicsUtil.drawImageClipped(game.getViewSize().posX - 61, game.getViewSize().posY - 14, 25, 13, menuImages[1], 0, 0, 100, 1, 0);
-			drawNumber(2, game.getViewSize().posX - 30, game.getViewSize().posY - 11, game.heroView.getPhase(), false, 2);
+			drawNumber(2, game.getViewSize().posX - 30, game.getViewSize().posY - 11, game.stageMap.getPhase(), false, 2);
 			drawFieldMark(3, game.getViewSize().posX - 19, game.getViewSize().posY - 11);
-			if (game.heroView.getStage() == 45 || game.heroView.getStage() == 46 || game.heroView.getStage() == 52)
+			if (game.stageMap.getStage() == 45 || game.stageMap.getStage() == 46 || game.stageMap.getStage() == 52)
 			{
 				drawNumber(2, game.getViewSize().posX - 14, game.getViewSize().posY - 11, 10, false, 2);
 			}
-			else if (game.heroView.getStage() == 13 || game.heroView.getStage() == 49)
+			else if (game.stageMap.getStage() == 13 || game.stageMap.getStage() == 49)
 			{
 				drawNumber(2, game.getViewSize().posX - 14, game.getViewSize().posY - 11, 15, false, 2);
 			}
@@ -690,8 +690,8 @@ public class PanelDrawer
 			}
 			GraphicsUtil.drawImageClipped(game.getViewSize().posX, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, -1, 40);
 			GraphicsUtil.drawImageClipped(game.getViewSize().posX - 2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, -1, 40);
-			values[0] = game.heroView.getRuleValue(game.heroView.getPlayerPos(), 3);
-			values[1] = game.heroView.getRuleValue(game.heroView.getPlayerPos(), 4);
+			values[0] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 3);
+			values[1] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 4);
 			switch (values[0])
 			{
 			case 0:
@@ -734,21 +734,21 @@ public class PanelDrawer
 	 */
 	void handleEvent()
 	{
-		game.heroView.render();
+		game.stageMap.render();
 		switch (game.getState())
 		{
 		case 4:
-			if (game.menuView.getPhase() == 1)
+			if (game.stageScreen.getPhase() == 1)
 			{
 				drawPanel(0);
-				game.menuView.drawPopup();
+				game.stageScreen.drawPopup();
 			}
 			break;
 		case 6:
 			drawMenu();
 			// Only slot indices of 50 or more get the unit panel, which keeps heroRow in drawPanel
 			// non-negative.
-			if (game.heroView.getTileClass(game.heroView.getPlayerPos()) >= 50)
+			if (game.stageMap.getTileClass(game.stageMap.getPlayerPos()) >= 50)
 			{
 				drawPanel(1);
 			}

@@ -92,7 +92,7 @@ public class ShopPanel {
     }
 
     /**
-     * Rebuilds the slot list and price tables on every open. pageIndex comes from the chat view
+     * Rebuilds the slot list and price tables on every open. pageIndex comes from the battleController
      * selection only when the previous state was 6; otherwise it starts at 0.
      */
     void reset() {
@@ -103,10 +103,10 @@ public class ShopPanel {
         flashIndex = 0;
         
         if (gameCanvas.getPrevState() == 6) {
-            if (gameCanvas.chatView.getSelectedIndex() == -1) {
+            if (gameCanvas.battleController.getSelectedIndex() == -1) {
                 pageIndex = 0;
             } else {
-                pageIndex = gameCanvas.chatView.getSelectedIndex();
+                pageIndex = gameCanvas.battleController.getSelectedIndex();
             }
         } else {
             pageIndex = 0;
@@ -120,29 +120,29 @@ public class ShopPanel {
         
         slotCount = 0;
         if (gameCanvas.getPrevState() == 6) {
-            for (int i = 0; i < gameCanvas.chatView.getUnitCount(); i++) {
-                if (gameCanvas.chatView.getUnit(i).caseIndex != -1) {
-                    if (i == gameCanvas.chatView.getSelectedIndex()) {
+            for (int i = 0; i < gameCanvas.battleController.getUnitCount(); i++) {
+                if (gameCanvas.battleController.getUnit(i).caseIndex != -1) {
+                    if (i == gameCanvas.battleController.getSelectedIndex()) {
                         pageIndex = slotCount;
                     }
-                    slotIds[slotCount] = gameCanvas.chatView.getUnit(i).caseIndex;
+                    slotIds[slotCount] = gameCanvas.battleController.getUnit(i).caseIndex;
                     slotCount++;
                 }
             }
         } else {
             // load from menu
-            for (int i = 0; i < 12 && gameCanvas.menuView.getStageRow(0)[i] != -1; i++) {
-                slotIds[slotCount] = gameCanvas.menuView.getStageRow(0)[i];
+            for (int i = 0; i < 12 && gameCanvas.stageScreen.getStageRow(0)[i] != -1; i++) {
+                slotIds[slotCount] = gameCanvas.stageScreen.getStageRow(0)[i];
                 // Classes from 27 up use slot id 10 in place of 3, which matches the row that
                 // copyLevelRow fills.
-                if (gameCanvas.heroView.getStage() >= 27 && slotIds[slotCount] == 3) {
+                if (gameCanvas.stageMap.getStage() >= 27 && slotIds[slotCount] == 3) {
                     slotIds[slotCount] = 10;
                 }
                 slotCount++;
             }
-            for (int i = 1; i < 13 && gameCanvas.menuView.getStageRow(1)[i] != -1; i++) {
-                slotIds[slotCount] = gameCanvas.menuView.getStageRow(1)[i];
-                if (gameCanvas.heroView.getStage() >= 27 && slotIds[slotCount] == 3) {
+            for (int i = 1; i < 13 && gameCanvas.stageScreen.getStageRow(1)[i] != -1; i++) {
+                slotIds[slotCount] = gameCanvas.stageScreen.getStageRow(1)[i];
+                if (gameCanvas.stageMap.getStage() >= 27 && slotIds[slotCount] == 3) {
                     slotIds[slotCount] = 10;
                 }
                 slotCount++;
@@ -150,21 +150,21 @@ public class ShopPanel {
 
             // Some classes get fixed extra slots after the menu entries. These count toward the
             // same 12-entry limit.
-            if (gameCanvas.heroView.getStage() == 4 || gameCanvas.heroView.getStage() == 5) {
+            if (gameCanvas.stageMap.getStage() == 4 || gameCanvas.stageMap.getStage() == 5) {
                 slotIds[slotCount] = 0;
                 slotCount++;
-            } else if (gameCanvas.heroView.getStage() == 8) {
+            } else if (gameCanvas.stageMap.getStage() == 8) {
                 slotIds[slotCount] = 1;
                 slotCount++;
                 slotIds[slotCount] = 2;
                 slotCount++;
-            } else if (gameCanvas.heroView.getStage() == 10) {
+            } else if (gameCanvas.stageMap.getStage() == 10) {
                 slotIds[slotCount] = 11;
                 slotCount++;
-            } else if (gameCanvas.heroView.getStage() == 13) {
+            } else if (gameCanvas.stageMap.getStage() == 13) {
                 slotIds[slotCount] = 6;
                 slotCount++;
-            } else if (gameCanvas.heroView.getStage() == 16 || gameCanvas.heroView.getStage() == 17) {
+            } else if (gameCanvas.stageMap.getStage() == 16 || gameCanvas.stageMap.getStage() == 17) {
                 slotIds[slotCount] = 5;
                 slotCount++;
                 slotIds[slotCount] = 8;
@@ -283,13 +283,13 @@ public class ShopPanel {
                 for (int i = levels[slotIds[pageIndex]][cursorPos[0]]; i < cursorPos[1]; i++) {
                     totalCost += priceTable[sizeDelta[0]][i];
                 }
-                if (totalCost <= gameCanvas.chatView.getBudget()) {
-                    gameCanvas.spriteSet.drawNumber(0, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
+                if (totalCost <= gameCanvas.battleController.getBudget()) {
+                    gameCanvas.panelDrawer.drawNumber(0, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
                 } else {
-                    gameCanvas.spriteSet.drawNumber(5, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
+                    gameCanvas.panelDrawer.drawNumber(5, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
                 }
             } else {
-                gameCanvas.spriteSet.drawNumber(0, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, 0, false, 6);
+                gameCanvas.panelDrawer.drawNumber(0, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, 0, false, 6);
             }
         }
         
@@ -439,17 +439,17 @@ public class ShopPanel {
         gameCanvas.boardView.drawUnit(slotIds[pageIndex], pt, 1, false, 0, 0, 0, 0);
         
         GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 88 + 5, gameCanvas.getViewCenter().posY - 65 - yOffset, 7, 11, gameCanvas.shopImage, 0, 105, 100, 1, 0);
-        gameCanvas.spriteSet.drawNumber(3, gameCanvas.getViewCenter().posX - 88 + 13, gameCanvas.getViewCenter().posY - 109 + 45 - yOffset, 7, false, 1);
+        gameCanvas.panelDrawer.drawNumber(3, gameCanvas.getViewCenter().posX - 88 + 13, gameCanvas.getViewCenter().posY - 109 + 45 - yOffset, 7, false, 1);
         
         GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 88 + 62, gameCanvas.getViewCenter().posY - 65 - yOffset, 7, 11, gameCanvas.shopImage, 0, 105, 100, -1, 0);
-        gameCanvas.spriteSet.drawNumber(3, gameCanvas.getViewCenter().posX - 88 + 54, gameCanvas.getViewCenter().posY - 109 + 45 - yOffset, 9, false, 1);
+        gameCanvas.panelDrawer.drawNumber(3, gameCanvas.getViewCenter().posX - 88 + 54, gameCanvas.getViewCenter().posY - 109 + 45 - yOffset, 9, false, 1);
         
         // animFrame runs from 0 to 20. The first 10 frames show the unitData icon and the rest
-        // show the zoneView icon.
+        // show the dialogView icon.
         if (animFrame < 10) {
             gameCanvas.textRenderer.drawText(gameCanvas.getViewCenter().posX - 48, gameCanvas.getViewCenter().posY - 34 + 15 - yOffset, gameCanvas.boardView.getIcon(slotIds[pageIndex]), 17, 255, 255, 255, true, 0, 0, 0);
         } else {
-            gameCanvas.textRenderer.drawText(gameCanvas.getViewCenter().posX - 48, gameCanvas.getViewCenter().posY - 34 + 15 - yOffset, gameCanvas.zoneView.getUnitName(slotIds[pageIndex]), 17, 255, 255, 0, true, 0, 0, 0);
+            gameCanvas.textRenderer.drawText(gameCanvas.getViewCenter().posX - 48, gameCanvas.getViewCenter().posY - 34 + 15 - yOffset, gameCanvas.dialogView.getUnitName(slotIds[pageIndex]), 17, 255, 255, 0, true, 0, 0, 0);
         }
         
         int vOffset = 17;
@@ -469,7 +469,7 @@ public class ShopPanel {
         GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 78 - vOffset, gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 34 + hOffset - vOffset, 100);
         
         for (int i = 0; i < 10; i++) {
-            gameCanvas.spriteSet.drawMasterySegment(gameCanvas.getViewCenter().posX - 11 + i % 2 * 47, gameCanvas.getViewCenter().posY - 77 + i / 2 * 12 - vOffset, i);
+            gameCanvas.panelDrawer.drawMasterySegment(gameCanvas.getViewCenter().posX - 11 + i % 2 * 47, gameCanvas.getViewCenter().posY - 77 + i / 2 * 12 - vOffset, i);
         }
         
         for (int i = 0; i < 10; i++) {
@@ -477,7 +477,7 @@ public class ShopPanel {
             // cursor level instead of its current value.
             if (shopIndex == 0 && phase == 2 && cursorPos[0] == i) {
                 if (i == 0 || i == 1) {
-                    gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + gameCanvas.boardView.getStats(slotIds[pageIndex])[i] * (cursorPos[1] * costs[i]) / 100, false, 5);
+                    gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + gameCanvas.boardView.getStats(slotIds[pageIndex])[i] * (cursorPos[1] * costs[i]) / 100, false, 5);
                 } else if (i == 2 || i == 6 || i == 8) {
                     int sum = 0;
                     int avg;
@@ -507,12 +507,12 @@ public class ShopPanel {
                     } else {
                         avg = sum / 4;
                     }
-                    gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, avg, false, 5);
+                    gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, avg, false, 5);
                 } else {
-                    gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i], false, 5);
+                    gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i], false, 5);
                 }
             } else if (i != 2 && i != 6 && i != 8) {
-                gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i), false, 5);
+                gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i), false, 5);
             } else {
                 int sum = 0;
                 int avg;
@@ -538,7 +538,7 @@ public class ShopPanel {
                 } else {
                     avg = sum / 4;
                 }
-                gameCanvas.spriteSet.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, avg, false, 5);
+                gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, avg, false, 5);
             }
         }
         
@@ -560,7 +560,7 @@ public class ShopPanel {
                     onEnter();
                     gameCanvas.changeState(12);
                     gameCanvas.changeState(10);
-                    gameCanvas.cardView.setMode(20);
+                    gameCanvas.battlePopup.setMode(20);
                 } else if (phase == 1) {
                     phase = 0;
                     cursorPos[0] = 0;
@@ -749,9 +749,9 @@ public class ShopPanel {
                         }
                         // A purchase requires enough points and a target above the owned level. On
                         // failure it breaks out and stays in phase 2.
-                        if (cost <= gameCanvas.chatView.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 10) {
+                        if (cost <= gameCanvas.battleController.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 10) {
                             levels[slotIds[pageIndex]][cursorPos[0]] = cursorPos[1];
-                            gameCanvas.chatView.setBudget(gameCanvas.chatView.getBudget() - cost);
+                            gameCanvas.battleController.setBudget(gameCanvas.battleController.getBudget() - cost);
                         } else {
                             break;
                         }
@@ -759,12 +759,12 @@ public class ShopPanel {
                         for (int i = levels[slotIds[pageIndex]][cursorPos[0]]; i < cursorPos[1]; i++) {
                             cost += priceTable[1][i];
                         }
-                        if (cost <= gameCanvas.chatView.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 5) {
-                            // For stat 4, the chat view stat also grows by costs[4] times the
+                        if (cost <= gameCanvas.battleController.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 5) {
+                            // For stat 4, the battleController stat also grows by costs[4] times the
                             // levels bought, and this happens before the level is stored.
-                            gameCanvas.chatView.setStat(pageIndex, cursorPos[0], gameCanvas.chatView.getStatValue(pageIndex, cursorPos[0]) + costs[cursorPos[0]] * (cursorPos[1] - levels[slotIds[pageIndex]][cursorPos[0]]));
+                            gameCanvas.battleController.setStat(pageIndex, cursorPos[0], gameCanvas.battleController.getStatValue(pageIndex, cursorPos[0]) + costs[cursorPos[0]] * (cursorPos[1] - levels[slotIds[pageIndex]][cursorPos[0]]));
                             levels[slotIds[pageIndex]][cursorPos[0]] = cursorPos[1];
-                            gameCanvas.chatView.setBudget(gameCanvas.chatView.getBudget() - cost);
+                            gameCanvas.battleController.setBudget(gameCanvas.battleController.getBudget() - cost);
                         } else {
                             break;
                         }

@@ -369,18 +369,18 @@ public class StageMap
       for (int i2 = 0; i2 < 34; i2++)
         for (int n = 0; n < 34; n++)
         {
-          for (i = 0; i < this.game.chatView.getUnitCount(); i++)
-            if ((this.game.chatView.getUnit(i).caseIndex != -1) && (this.game.chatView.getUnit(i).buffer.posX == n) && (this.game.chatView.getUnit(i).buffer.posY == i2))
-              this.tileClasses[i2][n] = (this.game.chatView.getUnit(i).caseIndex + 50);
-          for (i = 0; i < this.game.inventoryView.getUnitCount(); i++)
+          for (i = 0; i < this.game.battleController.getUnitCount(); i++)
+            if ((this.game.battleController.getUnit(i).caseIndex != -1) && (this.game.battleController.getUnit(i).buffer.posX == n) && (this.game.battleController.getUnit(i).buffer.posY == i2))
+              this.tileClasses[i2][n] = (this.game.battleController.getUnit(i).caseIndex + 50);
+          for (i = 0; i < this.game.enemySide.getUnitCount(); i++)
           {
-            if ((this.game.inventoryView.getUnit(i).caseIndex == -1)
-             || (this.game.inventoryView.getUnit(i).buffer.posX != n)
-             || (this.game.inventoryView.getUnit(i).buffer.posY != i2))
+            if ((this.game.enemySide.getUnit(i).caseIndex == -1)
+             || (this.game.enemySide.getUnit(i).buffer.posX != n)
+             || (this.game.enemySide.getUnit(i).buffer.posY != i2))
               continue;
-            // Inventory units are written after party units, so an inventory unit wins when both
+            // Enemy units are written after party units, so an enemy unit wins when both
             // share a cell.
-            this.tileClasses[i2][n] = (this.game.inventoryView.getUnit(i).caseIndex + 50);
+            this.tileClasses[i2][n] = (this.game.enemySide.getUnit(i).caseIndex + 50);
           }
         }
     }
@@ -506,9 +506,9 @@ public class StageMap
     case 6:
       if (this.game.isKeyHeld())
       {
-        if ((this.game.getState() == 4) && (this.game.menuView.getPhase() != 2))
+        if ((this.game.getState() == 4) && (this.game.stageScreen.getPhase() != 2))
           return;
-        if ((this.game.chatView.getSelectedIndex() >= 0) && (this.game.getState() == 6) && (this.game.chatView.getUnit(this.game.chatView.getSelectedIndex()).lineSpacing != 0))
+        if ((this.game.battleController.getSelectedIndex() >= 0) && (this.game.getState() == 6) && (this.game.battleController.getUnit(this.game.battleController.getSelectedIndex()).lineSpacing != 0))
           return;
         this.game.setKeyCount(this.game.getKeyCount() + 1);
         if (this.game.getKeyCount() > 5)
@@ -530,7 +530,7 @@ public class StageMap
             }
             // In state 4, the last party unit follows the cursor.
             if (this.game.getState() == 4)
-              this.game.chatView.setPosition(this.game.chatView.getUnitCount() - 1, getPlayerPos());
+              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
             break;
           case -3:
           case 52:
@@ -543,7 +543,7 @@ public class StageMap
                 this.mapOffset.posX = 0;
             }
             if (this.game.getState() == 4)
-              this.game.chatView.setPosition(this.game.chatView.getUnitCount() - 1, getPlayerPos());
+              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
             break;
           case -2:
           case 56:
@@ -556,7 +556,7 @@ public class StageMap
                 this.mapOffset.posY = (this.game.getViewSize().posY - 680);
             }
             if (this.game.getState() == 4)
-              this.game.chatView.setPosition(this.game.chatView.getUnitCount() - 1, getPlayerPos());
+              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
             break;
           case -1:
           case 50:
@@ -569,7 +569,7 @@ public class StageMap
                 this.mapOffset.posY = 0;
             }
             if (this.game.getState() == 4)
-              this.game.chatView.setPosition(this.game.chatView.getUnitCount() - 1, getPlayerPos());
+              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
             break;
           default:
             break;
@@ -633,53 +633,53 @@ public class StageMap
       else if (this.mapOffset.posY <= -320)
         scrollView(0, this.mapOffset.posY + 360 + 280, 0);
     }
-    if ((this.game.getState() == 4) && ((this.game.menuView.getPhase() == 1) || (this.game.menuView.getPhase() == 2)))
-      this.game.menuView.placeUnits();
-    else if ((this.game.getState() == 6) && (this.game.chatView.getMode() != 0))
-      this.game.chatView.applyMoveRange();
-    else if ((this.game.getState() == 7) && (this.game.inventoryView.getPhase() != 0))
-      this.game.inventoryView.markMoves();
+    if ((this.game.getState() == 4) && ((this.game.stageScreen.getPhase() == 1) || (this.game.stageScreen.getPhase() == 2)))
+      this.game.stageScreen.placeUnits();
+    else if ((this.game.getState() == 6) && (this.game.battleController.getMode() != 0))
+      this.game.battleController.applyMoveRange();
+    else if ((this.game.getState() == 7) && (this.game.enemySide.getPhase() != 0))
+      this.game.enemySide.markMoves();
     // Each listed stage draws its own row of patterns, which holds x,y pairs. The loop count
     // must not exceed half that row's length.
     if (getStage() == 5)
     {
       for (int j = 0; j < 3; j++)
-        drawBox(this.game.panel.patterns[0][(j * 2)], this.game.panel.patterns[0][(j * 2 + 1)], 2);
+        drawBox(this.game.gameStateView.patterns[0][(j * 2)], this.game.gameStateView.patterns[0][(j * 2 + 1)], 2);
     }
     else if (getStage() == 15)
     {
       for (int j = 0; j < 4; j++)
-        drawBox(this.game.panel.patterns[1][(j * 2)], this.game.panel.patterns[1][(j * 2 + 1)], 2);
+        drawBox(this.game.gameStateView.patterns[1][(j * 2)], this.game.gameStateView.patterns[1][(j * 2 + 1)], 2);
     }
     else if (getStage() == 26)
     {
       for (int j = 0; j < 3; j++)
-        drawBox(this.game.panel.patterns[2][(j * 2)], this.game.panel.patterns[2][(j * 2 + 1)], 2);
+        drawBox(this.game.gameStateView.patterns[2][(j * 2)], this.game.gameStateView.patterns[2][(j * 2 + 1)], 2);
     }
     else if (getStage() == 37)
     {
       for (int j = 0; j < 4; j++)
-        drawBox(this.game.panel.patterns[3][(j * 2)], this.game.panel.patterns[3][(j * 2 + 1)], 2);
+        drawBox(this.game.gameStateView.patterns[3][(j * 2)], this.game.gameStateView.patterns[3][(j * 2 + 1)], 2);
     }
     else if (getStage() == 45)
     {
       for (int j = 0; j < 8; j++)
-        drawBox(this.game.panel.patterns[4][(j * 2)], this.game.panel.patterns[4][(j * 2 + 1)], 2);
+        drawBox(this.game.gameStateView.patterns[4][(j * 2)], this.game.gameStateView.patterns[4][(j * 2 + 1)], 2);
     }
     else if ((getStage() == 46) || (getStage() == 52))
     {
       for (int j = 0; j < 16; j++)
-        drawBox(this.game.panel.patterns[5][(j * 2)], this.game.panel.patterns[5][(j * 2 + 1)], 2);
+        drawBox(this.game.gameStateView.patterns[5][(j * 2)], this.game.gameStateView.patterns[5][(j * 2 + 1)], 2);
     }
     else if ((getStage() == 27) || (getStage() == 44))
     {
       for (int j = 0; j < 4; j++)
-        drawBox(this.game.panel.patterns[6][(j * 2)], this.game.panel.patterns[6][(j * 2 + 1)], 2);
+        drawBox(this.game.gameStateView.patterns[6][(j * 2)], this.game.gameStateView.patterns[6][(j * 2 + 1)], 2);
     }
     else if (getStage() == 49)
     {
       for (int j = 0; j < 2; j++)
-        drawBox(this.game.panel.patterns[7][(j * 2)], this.game.panel.patterns[7][(j * 2 + 1)], 2);
+        drawBox(this.game.gameStateView.patterns[7][(j * 2)], this.game.gameStateView.patterns[7][(j * 2 + 1)], 2);
     }
     for (int j = 0; j < 2; j++)
       this.tickCounters[j] += 1;
@@ -711,7 +711,7 @@ public class StageMap
 
   void drawPlayer()
   {
-    if (((this.game.getState() == 4) && (this.game.menuView.getPhase() == 2)) || (this.game.getState() == 5) || (this.game.getState() == 6) || ((this.game.getState() == 7) && (this.game.inventoryView.getPhase() == 2)))
+    if (((this.game.getState() == 4) && (this.game.stageScreen.getPhase() == 2)) || (this.game.getState() == 5) || (this.game.getState() == 6) || ((this.game.getState() == 7) && (this.game.enemySide.getPhase() == 2)))
     {
       // The 24 px cursor ring has 3 frames side by side. The centre animation uses cursorImages 3
       // to 7, which are the five center_ images.
@@ -730,7 +730,7 @@ public class StageMap
   void drawCursor()
   {
     int[] bobOffsets = { 0, -1, 0, 1, 0 };
-    if (((this.game.getState() == 4) && (this.game.menuView.getPhase() == 2)) || (this.game.getState() == 5) || (this.game.getState() == 6) || ((this.game.getState() == 7) && (this.game.inventoryView.getPhase() == 2)))
+    if (((this.game.getState() == 4) && (this.game.stageScreen.getPhase() == 2)) || (this.game.getState() == 5) || (this.game.getState() == 6) || ((this.game.getState() == 7) && (this.game.enemySide.getPhase() == 2)))
     {
       if ((this.tileClasses[this.playerPos.posY][this.playerPos.posX] < 50) && (this.game.getState() != 4))
         GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 - 5 + this.mapOffset.posY + bobOffsets[this.animFrames[1]], 10, 11, this.cursorImages[1], this.animFrames[1] * 10, 0, 100, 1, 33);
@@ -769,66 +769,66 @@ public class StageMap
           // Target dots are drawn only on even ticks, which makes them blink.
           if (this.tickCounters[0] % 2 != 0)
             continue;
-          GraphicsUtil.fillRectColor(i + this.game.panel.patterns[0][(j * 2)] * 2, this.game.panel.patterns[0][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
+          GraphicsUtil.fillRectColor(i + this.game.gameStateView.patterns[0][(j * 2)] * 2, this.game.gameStateView.patterns[0][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
         }
       else if (getStage() == 15)
         for (int j = 0; j < 4; j++)
         {
           if (this.tickCounters[0] % 2 != 0)
             continue;
-          GraphicsUtil.fillRectColor(i + this.game.panel.patterns[1][(j * 2)] * 2, this.game.panel.patterns[1][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
+          GraphicsUtil.fillRectColor(i + this.game.gameStateView.patterns[1][(j * 2)] * 2, this.game.gameStateView.patterns[1][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
         }
       else if (getStage() == 26)
         for (int j = 0; j < 3; j++)
         {
           if (this.tickCounters[0] % 2 != 0)
             continue;
-          GraphicsUtil.fillRectColor(i + this.game.panel.patterns[2][(j * 2)] * 2, this.game.panel.patterns[2][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
+          GraphicsUtil.fillRectColor(i + this.game.gameStateView.patterns[2][(j * 2)] * 2, this.game.gameStateView.patterns[2][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
         }
       else if (getStage() == 37)
         for (int j = 0; j < 4; j++)
         {
           if (this.tickCounters[0] % 2 != 0)
             continue;
-          GraphicsUtil.fillRectColor(i + this.game.panel.patterns[3][(j * 2)] * 2, this.game.panel.patterns[3][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
+          GraphicsUtil.fillRectColor(i + this.game.gameStateView.patterns[3][(j * 2)] * 2, this.game.gameStateView.patterns[3][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
         }
       else if (getStage() == 45)
         for (int j = 0; j < 8; j++)
         {
           if (this.tickCounters[0] % 2 != 0)
             continue;
-          GraphicsUtil.fillRectColor(i + this.game.panel.patterns[4][(j * 2)] * 2, this.game.panel.patterns[4][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
+          GraphicsUtil.fillRectColor(i + this.game.gameStateView.patterns[4][(j * 2)] * 2, this.game.gameStateView.patterns[4][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
         }
       else if ((getStage() == 46) || (getStage() == 52))
         for (int j = 0; j < 16; j++)
         {
           if (this.tickCounters[0] % 2 != 0)
             continue;
-          GraphicsUtil.fillRectColor(i + this.game.panel.patterns[5][(j * 2)] * 2, this.game.panel.patterns[5][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
+          GraphicsUtil.fillRectColor(i + this.game.gameStateView.patterns[5][(j * 2)] * 2, this.game.gameStateView.patterns[5][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
         }
       else if ((getStage() == 27) || (getStage() == 44))
         for (int j = 0; j < 4; j++)
         {
           if (this.tickCounters[0] % 2 != 0)
             continue;
-          GraphicsUtil.fillRectColor(i + this.game.panel.patterns[6][(j * 2)] * 2, this.game.panel.patterns[6][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
+          GraphicsUtil.fillRectColor(i + this.game.gameStateView.patterns[6][(j * 2)] * 2, this.game.gameStateView.patterns[6][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
         }
       else if (getStage() == 49)
         for (int j = 0; j < 2; j++)
         {
           if (this.tickCounters[0] % 2 != 0)
             continue;
-          GraphicsUtil.fillRectColor(i + this.game.panel.patterns[7][(j * 2)] * 2, this.game.panel.patterns[7][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
+          GraphicsUtil.fillRectColor(i + this.game.gameStateView.patterns[7][(j * 2)] * 2, this.game.gameStateView.patterns[7][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
         }
-      for (int j = 0; j < this.game.inventoryView.getUnitCount(); j++)
-        if (this.game.inventoryView.getUnit(j).caseIndex != -1)
-          if (((getStage() != 11) && (getStage() != 41)) || (j != 0) || (this.game.inventoryView.getUnit(0).maxWidth % 2 != 0))
-            GraphicsUtil.fillRectColor(i + this.game.inventoryView.getUnit(j).buffer.posX * 2, this.game.inventoryView.getUnit(j).buffer.posY * 2, 2, 2, 100, 255, 0, 0);
+      for (int j = 0; j < this.game.enemySide.getUnitCount(); j++)
+        if (this.game.enemySide.getUnit(j).caseIndex != -1)
+          if (((getStage() != 11) && (getStage() != 41)) || (j != 0) || (this.game.enemySide.getUnit(0).maxWidth % 2 != 0))
+            GraphicsUtil.fillRectColor(i + this.game.enemySide.getUnit(j).buffer.posX * 2, this.game.enemySide.getUnit(j).buffer.posY * 2, 2, 2, 100, 255, 0, 0);
           else
-            GraphicsUtil.fillRectColor(i + this.game.inventoryView.getUnit(0).buffer.posX * 2, this.game.inventoryView.getUnit(0).buffer.posY * 2, 2, 2, 100, 255, 255, 255);
-      for (int j = 0; j < this.game.chatView.getUnitCount(); j++)
-        if (this.game.chatView.getUnit(j).caseIndex != -1)
-          GraphicsUtil.fillRectColor(i + this.game.chatView.getUnit(j).buffer.posX * 2, this.game.chatView.getUnit(j).buffer.posY * 2, 2, 2, 100, 255, 255, 0);
+            GraphicsUtil.fillRectColor(i + this.game.enemySide.getUnit(0).buffer.posX * 2, this.game.enemySide.getUnit(0).buffer.posY * 2, 2, 2, 100, 255, 255, 255);
+      for (int j = 0; j < this.game.battleController.getUnitCount(); j++)
+        if (this.game.battleController.getUnit(j).caseIndex != -1)
+          GraphicsUtil.fillRectColor(i + this.game.battleController.getUnit(j).buffer.posX * 2, this.game.battleController.getUnit(j).buffer.posY * 2, 2, 2, 100, 255, 255, 0);
       // The viewport rectangle is scaled from 20 px cells to 2 px cells (divide by 10), and the
       // offset is negated so the rectangle moves the same way as the view.
       GraphicsUtil.drawRectColor(i - this.mapOffset.posX / 10, 0 - this.mapOffset.posY / 10, this.game.getViewSize().posX / 10, this.game.getViewSize().posY / 10, 100, 255, 255, 255);

@@ -687,42 +687,42 @@ public class StageScreen
      */
     void moveCursor()
     {
-        Point point = game.heroView.getPlayerPos();
-        // First pass: visit each inventory entry in turn. stage is the index of the entry being
+        Point point = game.stageMap.getPlayerPos();
+        // First pass: visit each enemy entry in turn. stage is the index of the entry being
         // visited.
-        if(stage < game.inventoryView.getUnitCount())
+        if(stage < game.enemySide.getUnitCount())
         {
-            if(game.inventoryView.getUnit(stage).buffer.posX > game.heroView.getPlayerPos().posX)
+            if(game.enemySide.getUnit(stage).buffer.posX > game.stageMap.getPlayerPos().posX)
             {
                 point.posX++;
-                game.heroView.setPlayerPos(point);
-                if(game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1)
-                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
+                game.stageMap.setPlayerPos(point);
+                if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1)
+                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
             } else
-            if(game.inventoryView.getUnit(stage).buffer.posX < game.heroView.getPlayerPos().posX)
+            if(game.enemySide.getUnit(stage).buffer.posX < game.stageMap.getPlayerPos().posX)
             {
                 point.posX--;
-                game.heroView.setPlayerPos(point);
-                if(game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1)
-                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
+                game.stageMap.setPlayerPos(point);
+                if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1)
+                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
             }
-            if(game.inventoryView.getUnit(stage).buffer.posY > game.heroView.getPlayerPos().posY)
+            if(game.enemySide.getUnit(stage).buffer.posY > game.stageMap.getPlayerPos().posY)
             {
                 point.posY++;
-                game.heroView.setPlayerPos(point);
-                if(game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1)
-                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
+                game.stageMap.setPlayerPos(point);
+                if(game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1)
+                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
             } else
-            if(game.inventoryView.getUnit(stage).buffer.posY < game.heroView.getPlayerPos().posY)
+            if(game.enemySide.getUnit(stage).buffer.posY < game.stageMap.getPlayerPos().posY)
             {
                 point.posY--;
-                game.heroView.setPlayerPos(point);
-                if(game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1)
-                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
+                game.stageMap.setPlayerPos(point);
+                if(game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1)
+                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
             }
             // frame counts only the ticks spent on the target cell. Leaving the cell before the
             // count finishes does not reset it.
-            if(game.inventoryView.getUnit(stage).buffer.posX == game.heroView.getPlayerPos().posX && game.inventoryView.getUnit(stage).buffer.posY == game.heroView.getPlayerPos().posY)
+            if(game.enemySide.getUnit(stage).buffer.posX == game.stageMap.getPlayerPos().posX && game.enemySide.getUnit(stage).buffer.posY == game.stageMap.getPlayerPos().posY)
                 frame++;
             // The cursor stays on each entry for 8 ticks, frames 0 through 7, before moving on.
             // This matches the frames that drawCursor animates.
@@ -730,48 +730,48 @@ public class StageScreen
             {
                 frame = 0;
                 stage++;
-                game.inventoryView.setActiveCount(stage);
+                game.enemySide.setActiveCount(stage);
                 game.boardView.setDirty(0);
             }
         } else
-        if(stage == game.inventoryView.getUnitCount())
+        if(stage == game.enemySide.getUnitCount())
         {
 reachStart:
             {
-                if(units[game.heroView.getStage() - 1][0].posX > game.heroView.getPlayerPos().posX)
+                if(units[game.stageMap.getStage() - 1][0].posX > game.stageMap.getPlayerPos().posX)
                 {
                     point.posX++;
-                    game.heroView.setPlayerPos(point);
-                    if(game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX > game.getViewSize().posX >> 1)
-                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
+                    game.stageMap.setPlayerPos(point);
+                    if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1)
+                        game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                 } else
-                if(units[game.heroView.getStage() - 1][0].posX < game.heroView.getPlayerPos().posX)
+                if(units[game.stageMap.getStage() - 1][0].posX < game.stageMap.getPlayerPos().posX)
                 {
                     point.posX--;
-                    game.heroView.setPlayerPos(point);
-                    if(game.heroView.getPlayerPos().posX * 20 + game.heroView.getMapOffset().posX < game.getViewSize().posX >> 1)
-                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
+                    game.stageMap.setPlayerPos(point);
+                    if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1)
+                        game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                 }
-                if(units[game.heroView.getStage() - 1][0].posY > game.heroView.getPlayerPos().posY)
+                if(units[game.stageMap.getStage() - 1][0].posY > game.stageMap.getPlayerPos().posY)
                 {
                     point.posY++;
-                    game.heroView.setPlayerPos(point);
-                    if(game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY > game.getViewSize().posY >> 1)
-                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
+                    game.stageMap.setPlayerPos(point);
+                    if(game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1)
+                        game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                 } else
-                if(units[game.heroView.getStage() - 1][0].posY < game.heroView.getPlayerPos().posY)
+                if(units[game.stageMap.getStage() - 1][0].posY < game.stageMap.getPlayerPos().posY)
                 {
                     point.posY--;
-                    game.heroView.setPlayerPos(point);
-                    if(game.heroView.getPlayerPos().posY * 20 + game.heroView.getMapOffset().posY < game.getViewSize().posY >> 1)
-                        game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
+                    game.stageMap.setPlayerPos(point);
+                    if(game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1)
+                        game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                 }
                 // Leaves the labelled block until the cursor reaches the deployment cell. The code
                 // after this only runs once, on arrival.
-                if(units[game.heroView.getStage() - 1][0].posX != game.heroView.getPlayerPos().posX || units[game.heroView.getStage() - 1][0].posY != game.heroView.getPlayerPos().posY)
+                if(units[game.stageMap.getStage() - 1][0].posX != game.stageMap.getPlayerPos().posX || units[game.stageMap.getStage() - 1][0].posY != game.stageMap.getPlayerPos().posY)
                     break reachStart;
                 for(int i = 0; i < stage; i++)
-                    game.heroView.setTileClass(game.inventoryView.getUnit(i).buffer, game.inventoryView.getUnit(i).caseIndex + 50);
+                    game.stageMap.setTileClass(game.enemySide.getUnit(i).buffer, game.enemySide.getUnit(i).caseIndex + 50);
 
                 game.boardView.setDirty(1);
                 // The delay depends on the speed option. Speed 0 gives 90, speed 1 gives 60, and
@@ -780,10 +780,10 @@ reachStart:
                 phase = 1;
                 // Stage id 1 changes to state 16 right after phase 1 is set. Only this stage does
                 // so here.
-                if(game.heroView.getStage() == 1)
+                if(game.stageMap.getStage() == 1)
                 {
                     game.changeState(16);
-                    game.fightView.setStep(0);
+                    game.stepController.setStep(0);
                 }
             }
         }
@@ -796,16 +796,16 @@ reachStart:
     void drawCursor()
     {
         if(frame < 7)
-            drawEffect(game.inventoryView.getUnit(stage).buffer.posX * 20 + 10 + game.heroView.getMapOffset().posX, game.inventoryView.getUnit(stage).buffer.posY * 20 + 10 + game.heroView.getMapOffset().posY, frame - 1);
+            drawEffect(game.enemySide.getUnit(stage).buffer.posX * 20 + 10 + game.stageMap.getMapOffset().posX, game.enemySide.getUnit(stage).buffer.posY * 20 + 10 + game.stageMap.getMapOffset().posY, frame - 1);
         else
         {
             Point point = new Point();
-            point.posX = game.inventoryView.getUnit(stage).buffer.posX * 20 + 10 + game.heroView.getMapOffset().posX;
-            point.posY = game.inventoryView.getUnit(stage).buffer.posY * 20 + 10 + game.heroView.getMapOffset().posY;
-            game.boardView.drawUnit(game.inventoryView.getUnit(stage).caseIndex, point, 1, true, 0, 255, 255, 255);
+            point.posX = game.enemySide.getUnit(stage).buffer.posX * 20 + 10 + game.stageMap.getMapOffset().posX;
+            point.posY = game.enemySide.getUnit(stage).buffer.posY * 20 + 10 + game.stageMap.getMapOffset().posY;
+            game.boardView.drawUnit(game.enemySide.getUnit(stage).caseIndex, point, 1, true, 0, 255, 255, 255);
         }
         if(frame < 7)
-            game.cardView.drawOkImage(game.getViewCenter().posX, game.getViewCenter().posY + 20);
+            game.battlePopup.drawOkImage(game.getViewCenter().posX, game.getViewCenter().posY + 20);
     }
 
     /**
@@ -877,7 +877,7 @@ reachStart:
      */
     int[] getStageRow(int i)
     {
-        return stageTable[game.saveView.currentNode][i];
+        return stageTable[game.mechMapScreen.currentNode][i];
     }
 
     /**
@@ -896,7 +896,7 @@ reachStart:
         for(int k = 0; k < 12; k++)
         {
             // the first entry of the second row is the required count, so it is skipped
-            if(i == 0 && stageTable[game.heroView.getStage() - 1][i][k] == -1)
+            if(i == 0 && stageTable[game.stageMap.getStage() - 1][i][k] == -1)
             {
                 // k is reset to 0, but the continue then increments it, so reading of row 1 starts
                 // at index 1.
@@ -904,12 +904,12 @@ reachStart:
                 i = 1;
                 continue;
             }
-            if(i == 1 && stageTable[game.heroView.getStage() - 1][i][k] == -1)
+            if(i == 1 && stageTable[game.stageMap.getStage() - 1][i][k] == -1)
                 break;
-            slots[slotCount] = stageTable[game.heroView.getStage() - 1][i][k];
+            slots[slotCount] = stageTable[game.stageMap.getStage() - 1][i][k];
             // On stages above 27, the value 3 is replaced by 10 in the slot list. stageTable
             // itself is left unchanged.
-            if(game.heroView.getStage() > 27 && slots[slotCount] == 3)
+            if(game.stageMap.getStage() > 27 && slots[slotCount] == 3)
                 slots[slotCount] = 10;
             slotCount++;
         }
@@ -918,7 +918,7 @@ reachStart:
         // equals the size of the mandatory group.
         for(int l = 0; l < 12; l++)
         {
-            if(stageTable[game.heroView.getStage() - 1][0][l] == -1)
+            if(stageTable[game.stageMap.getStage() - 1][0][l] == -1)
                 break;
             filled[l] = false;
             j++;
@@ -927,7 +927,7 @@ reachStart:
         // requiredCount is the number of mandatory slots plus the optional count from row 1.
         // requiredCount minus row1[0] is therefore the index where the optional slots begin in
         // slots.
-        j += stageTable[game.heroView.getStage() - 1][1][0];
+        j += stageTable[game.stageMap.getStage() - 1][1][0];
         requiredCount = j;
         selection = 0;
         arrowIndex = 0;
@@ -1010,12 +1010,12 @@ reachStart:
 
         GraphicsUtil.drawImage(point.posX + 4, point.posY + 38, popupImages[6], 50, 1, 0);
         GraphicsUtil.drawImage(point.posX + 167, point.posY + 38, popupImages[6], 50, -1, 0);
-        game.spriteSet.drawNumber(2, point.posX + 122, point.posY + 63, game.chatView.getUnitCount(), false, 2);
-        game.spriteSet.drawFieldMark(3, point.posX + 133, point.posY + 63);
-        game.spriteSet.drawNumber(2, point.posX + 138, point.posY + 63, requiredCount, false, 2);
+        game.panelDrawer.drawNumber(2, point.posX + 122, point.posY + 63, game.battleController.getUnitCount(), false, 2);
+        game.panelDrawer.drawFieldMark(3, point.posX + 133, point.posY + 63);
+        game.panelDrawer.drawNumber(2, point.posX + 138, point.posY + 63, requiredCount, false, 2);
         // Below this index the selection lies in the mandatory group, and the required-unit
         // caption is shown.
-        if(selection < requiredCount - stageTable[game.heroView.getStage() - 1][1][0])
+        if(selection < requiredCount - stageTable[game.stageMap.getStage() - 1][1][0])
         {
             game.drawHud(game.getViewCenter().posX - 80, point.posY + 90, 160, 16);
             game.textRenderer.drawText(game.getViewCenter().posX - 5, point.posY + 103, "\u5FC5\u987B\u6D3E\u51FA\u7684\u4EBA\u7269", 3, 255, 255, 255, true, 0, 0, 0);
@@ -1028,13 +1028,13 @@ reachStart:
      */
     void countUnits()
     {
-        unitCount = units[game.heroView.getStage() - 1].length;
+        unitCount = units[game.stageMap.getStage() - 1].length;
     }
 
     void placeUnits()
     {
         for(int i = 0; i < unitCount; i++)
-            game.heroView.drawBox(units[game.heroView.getStage() - 1][i].posX, units[game.heroView.getStage() - 1][i].posY, 0);
+            game.stageMap.drawBox(units[game.stageMap.getStage() - 1][i].posX, units[game.stageMap.getStage() - 1][i].posY, 0);
 
     }
 
@@ -1048,7 +1048,7 @@ reachStart:
         if(GameCanvas2.verifyKey3())
             return;
         unused = null;
-        Point point = game.heroView.getPlayerPos();
+        Point point = game.stageMap.getPlayerPos();
 keys:
         switch(i)
         {
@@ -1058,9 +1058,9 @@ keys:
             // Backing out of phase 2 undoes the pick. The placed count drops by one and the
             // selected slot becomes free again.
             case 2:
-                game.chatView.setUnitCount(game.chatView.getUnitCount() - 1);
+                game.battleController.setUnitCount(game.battleController.getUnitCount() - 1);
                 filled[selection] = false;
-                game.heroView.setActive(false);
+                game.stageMap.setActive(false);
                 phase = 1;
                 game.boardView.setDirty(1);
                 break;
@@ -1077,8 +1077,8 @@ keys:
             case 0:
                 // Skips the rest of the tour. Setting stage to the count sends moveCursor straight
                 // to the deployment cell on its next call.
-                stage = game.inventoryView.getUnitCount();
-                game.inventoryView.setActiveCount(stage);
+                stage = game.enemySide.getUnitCount();
+                game.enemySide.setActiveCount(stage);
                 break;
 
             case 1:
@@ -1100,20 +1100,20 @@ keys:
                     j -= slotCount;
                 if(j >= 0 && !filled[j])
                 {
-                    game.chatView.addUnit(slots[j]);
+                    game.battleController.addUnit(slots[j]);
                     filled[j] = true;
-                    game.heroView.setActive(true);
+                    game.stageMap.setActive(true);
                     phase = 2;
                     // The cursor jumps to the first free deployment cell (tile class below 50). If
                     // no cell is free, the cursor stays where it is, and the new unit's
                     // position is not set here.
                     for(int k = 0; k < unitCount; k++)
-                        if(game.heroView.getTileClass(units[game.heroView.getStage() - 1][k]) < 50)
+                        if(game.stageMap.getTileClass(units[game.stageMap.getStage() - 1][k]) < 50)
                         {
-                            game.heroView.setPlayerPos(units[game.heroView.getStage() - 1][k]);
+                            game.stageMap.setPlayerPos(units[game.stageMap.getStage() - 1][k]);
                             // Recentres the view on the new cursor cell, using a cell size of 20.
-                            game.heroView.setMapOffset(-game.heroView.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.heroView.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
-                            game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                            game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
                             break;
                         }
 
@@ -1127,38 +1127,38 @@ keys:
                     // A placement counts only if the last unit stands on one of this stage's
                     // deployment cells and no unit holds the cell (tile class below 50). Otherwise
                     // firing does nothing.
-                    if(units[game.heroView.getStage() - 1][l].posX != game.chatView.getUnit(game.chatView.getUnitCount() - 1).buffer.posX || units[game.heroView.getStage() - 1][l].posY != game.chatView.getUnit(game.chatView.getUnitCount() - 1).buffer.posY || game.heroView.getTileClass(game.heroView.getPlayerPos()) >= 50)
+                    if(units[game.stageMap.getStage() - 1][l].posX != game.battleController.getUnit(game.battleController.getUnitCount() - 1).buffer.posX || units[game.stageMap.getStage() - 1][l].posY != game.battleController.getUnit(game.battleController.getUnitCount() - 1).buffer.posY || game.stageMap.getTileClass(game.stageMap.getPlayerPos()) >= 50)
                         continue;
-                    game.heroView.setTileClass(game.heroView.getPlayerPos(), 50 + game.chatView.getUnit(game.chatView.getUnitCount() - 1).caseIndex);
-                    game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                    game.stageMap.setTileClass(game.stageMap.getPlayerPos(), 50 + game.battleController.getUnit(game.battleController.getUnitCount() - 1).caseIndex);
+                    game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
                     game.boardView.setDirty(1);
                     // When the selection is in the optional group, optional picks are counted.
                     // Once row1[0] of them are filled, the rest of the optional group is marked
                     // filled, so no more can be picked.
-                    if(selection >= requiredCount - stageTable[game.heroView.getStage() - 1][1][0])
+                    if(selection >= requiredCount - stageTable[game.stageMap.getStage() - 1][1][0])
                     {
                         // l is reused as a counter here. Because the loop then breaks or leaves
                         // through the label, the outer loop never resumes with this value.
                         l = 0;
-                        for(int i1 = requiredCount - stageTable[game.heroView.getStage() - 1][1][0]; i1 < slotCount; i1++)
+                        for(int i1 = requiredCount - stageTable[game.stageMap.getStage() - 1][1][0]; i1 < slotCount; i1++)
                             if(filled[i1])
                                 l++;
 
-                        if(l >= stageTable[game.heroView.getStage() - 1][1][0])
+                        if(l >= stageTable[game.stageMap.getStage() - 1][1][0])
                         {
-                            for(int j1 = requiredCount - stageTable[game.heroView.getStage() - 1][1][0]; j1 < slotCount; j1++)
+                            for(int j1 = requiredCount - stageTable[game.stageMap.getStage() - 1][1][0]; j1 < slotCount; j1++)
                                 filled[j1] = true;
 
                         }
                     }
                     // Deployment ends as soon as requiredCount units are placed.
-                    if(game.chatView.getUnitCount() == requiredCount)
+                    if(game.battleController.getUnitCount() == requiredCount)
                     {
                         game.changeState(10);
-                        game.cardView.setMode(1);
+                        game.battlePopup.setMode(1);
                         break;
                     }
-                    game.heroView.setActive(false);
+                    game.stageMap.setActive(false);
                     phase = 1;
                     // advance to the next slot that is still free
                     do
@@ -1202,10 +1202,10 @@ keys:
             if(phase == 2 && point.posX <= 31)
             {
                 point.posX++;
-                game.heroView.setPlayerPos(point);
-                if(game.heroView.getPlayerPos().posX * 20 + 10 + game.heroView.getMapOffset().posX > game.getViewSize().posX / 3 * 2)
-                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX - 20, game.heroView.getMapOffset().posY);
-                game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                game.stageMap.setPlayerPos(point);
+                if(game.stageMap.getPlayerPos().posX * 20 + 10 + game.stageMap.getMapOffset().posX > game.getViewSize().posX / 3 * 2)
+                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
+                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
                 game.boardView.setDirty(1);
             }
             break;
@@ -1226,10 +1226,10 @@ keys:
             if(phase == 2 && point.posX >= 2)
             {
                 point.posX--;
-                game.heroView.setPlayerPos(point);
-                if(game.heroView.getPlayerPos().posX * 20 + 10 + game.heroView.getMapOffset().posX < game.getViewSize().posX / 3)
-                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX + 20, game.heroView.getMapOffset().posY);
-                game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                game.stageMap.setPlayerPos(point);
+                if(game.stageMap.getPlayerPos().posX * 20 + 10 + game.stageMap.getMapOffset().posX < game.getViewSize().posX / 3)
+                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
+                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
                 game.boardView.setDirty(1);
             }
             break;
@@ -1240,10 +1240,10 @@ keys:
             if(phase == 2 && point.posY <= 31)
             {
                 point.posY++;
-                game.heroView.setPlayerPos(point);
-                if(game.heroView.getPlayerPos().posY * 20 + 10 + game.heroView.getMapOffset().posY > game.getViewSize().posY / 3 * 2)
-                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY - 20);
-                game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                game.stageMap.setPlayerPos(point);
+                if(game.stageMap.getPlayerPos().posY * 20 + 10 + game.stageMap.getMapOffset().posY > game.getViewSize().posY / 3 * 2)
+                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
+                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
                 game.boardView.setDirty(1);
             }
             break;
@@ -1253,10 +1253,10 @@ keys:
             if(phase == 2 && point.posY >= 2)
             {
                 point.posY--;
-                game.heroView.setPlayerPos(point);
-                if(game.heroView.getPlayerPos().posY * 20 + 10 + game.heroView.getMapOffset().posY < game.getViewSize().posY / 3)
-                    game.heroView.setMapOffset(game.heroView.getMapOffset().posX, game.heroView.getMapOffset().posY + 20);
-                game.chatView.setPosition(game.chatView.getUnitCount() - 1, game.heroView.getPlayerPos());
+                game.stageMap.setPlayerPos(point);
+                if(game.stageMap.getPlayerPos().posY * 20 + 10 + game.stageMap.getMapOffset().posY < game.getViewSize().posY / 3)
+                    game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
+                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
                 game.boardView.setDirty(1);
             }
             break;

@@ -24,25 +24,25 @@ public class StepController {
 	 * entered. Steps outside 1..5 get only this reset.
 	 */
 	void applyStep() {
-		game.zoneView.clearImages();
-		game.zoneView.loadImages();
-		game.zoneView.showMessage(3);
+		game.dialogView.clearImages();
+		game.dialogView.loadImages();
+		game.dialogView.showMessage(3);
 		switch (step) {
 		case 1:
-			game.cardView.begin();
+			game.battlePopup.begin();
 			break;
 		case 2:
-			game.cardView.resetSelection();
-			game.cardView.setMode(3);
+			game.battlePopup.resetSelection();
+			game.battlePopup.setMode(3);
 			break;
 		case 3:
-			game.cardView.setMode(6);
+			game.battlePopup.setMode(6);
 			break;
 		case 4:
-			game.cardView.setMode(5);
+			game.battlePopup.setMode(5);
 			break;
 		case 5:
-			game.cardView.setMode(4);
+			game.battlePopup.setMode(4);
 			break;
 		}
 	}
@@ -50,22 +50,22 @@ public class StepController {
 	void finishStep() {
 		switch (step) {
 		case 1:
-			game.cardView.draw();
+			game.battlePopup.draw();
 			break;
 		case 2:
-			game.cardView.draw();
+			game.battlePopup.draw();
 			break;
 		case 3:
-			game.cardView.draw();
+			game.battlePopup.draw();
 			break;
 		case 4:
-			game.cardView.draw();
+			game.battlePopup.draw();
 			break;
 		case 5:
 			// Step 5 draws the field menu only while the dialog is on its first line. Otherwise it
 			// does nothing.
-			if (game.zoneView.getCurrentLine() == 0) {
-				game.cardView.draw();
+			if (game.dialogView.getCurrentLine() == 0) {
+				game.battlePopup.draw();
 			}
 			break;
 		}

@@ -73,7 +73,7 @@ public class StoryScene
 				this.images[13] = GraphicsUtil.loadImage( "opening/ok" );
 				this.images[14] = GraphicsUtil.loadImage( "opening/skip" );
 				// Story resources are named by chapter minus one, so chapter 1 loads "story0".
-				this.game.title = new StringBuffer().append( "story" ).append( this.game.heroView.getStage() - 1 ).toString();
+				this.game.title = new StringBuffer().append( "story" ).append( this.game.stageMap.getStage() - 1 ).toString();
 				this.game.zoneName = this.game.textRenderer.loadText( this.game.title );
 				this.lineIndex = 0;
 				this.lastLine = this.game.textRenderer.countLines( this.game.zoneName, this.game.getViewSize().posX - 54 );
@@ -188,64 +188,64 @@ public class StoryScene
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
 		String title = null;
-		if ( this.game.heroView.getStage() < 4 )
+		if ( this.game.stageMap.getStage() < 4 )
 		{
-			title = new StringBuffer().append( "第 " ).append( this.game.heroView.getStage() ).append( " 章" ).toString();
+			title = new StringBuffer().append( "第 " ).append( this.game.stageMap.getStage() ).append( " 章" ).toString();
 		}
 		else
-			if ( this.game.heroView.getStage() == 4 )
+			if ( this.game.stageMap.getStage() == 4 )
 			{
 				title = "第 4-1 章";
 			}
 			else
-				if ( this.game.heroView.getStage() == 5 )
+				if ( this.game.stageMap.getStage() == 5 )
 				{
 					title = "第 4-2 章";
 				}
 				else
-					if ( this.game.heroView.getStage() == 6 )
+					if ( this.game.stageMap.getStage() == 6 )
 					{
 						title = "第 5-2 章";
 					}
 					else
-						if ( 7 <= this.game.heroView.getStage() && this.game.heroView.getStage() <= 13 )
+						if ( 7 <= this.game.stageMap.getStage() && this.game.stageMap.getStage() <= 13 )
 						{
-							title = new StringBuffer().append( "第 " ).append( this.game.heroView.getStage() - 1 ).append( " 章" ).toString();
+							title = new StringBuffer().append( "第 " ).append( this.game.stageMap.getStage() - 1 ).append( " 章" ).toString();
 						}
 						else
-							if ( this.game.heroView.getStage() == 14 )
+							if ( this.game.stageMap.getStage() == 14 )
 							{
 								title = "第 13-1 章";
 							}
 							else
-								if ( this.game.heroView.getStage() == 15 )
+								if ( this.game.stageMap.getStage() == 15 )
 								{
 									title = "第 13-2 章";
 								}
 								else
-									if ( this.game.heroView.getStage() == 16 )
+									if ( this.game.stageMap.getStage() == 16 )
 									{
 										title = "第 14-1 章";
 									}
 									else
-										if ( this.game.heroView.getStage() == 17 )
+										if ( this.game.stageMap.getStage() == 17 )
 										{
 											title = "第 14-2 章";
 										}
 										else
-											if ( this.game.heroView.getStage() == 18 )
+											if ( this.game.stageMap.getStage() == 18 )
 											{
 												title = "第 15-1 章";
 											}
 											else
-												if ( this.game.heroView.getStage() > 18 )
+												if ( this.game.stageMap.getStage() > 18 )
 												{
-													title = new StringBuffer().append( "第 " ).append( this.game.heroView.getStage() - 3 ).append( " 章" ).toString();
+													title = new StringBuffer().append( "第 " ).append( this.game.stageMap.getStage() - 3 ).append( " 章" ).toString();
 												}
 
 		this.game.textRenderer.drawText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 15, title, 3, 0xff, 0xff, 0xff, false, 0, 0, 0 );
 
-		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX + 6, this.game.getViewCenter().posY + 15, this.game.zoneName, 0, this.game.getViewSize().posX, this.game.heroView.getStage() - 1, 1, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 1 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX + 6, this.game.getViewCenter().posY + 15, this.game.zoneName, 0, this.game.getViewSize().posX, this.game.stageMap.getStage() - 1, 1, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 1 );
 
 		// Fade-in darkens by 20 per frame from 100 down to 20, and stops with frame at 5;
 		// handleKey waits for exactly 5 before starting the fade-out.
@@ -417,17 +417,17 @@ public class StoryScene
 	void loadEndImage()
 	{
 		// Every score band currently loads the same ending text.
-		if ( this.game.chatView.getBudget() > 700000 )
+		if ( this.game.battleController.getBudget() > 700000 )
 		{
 			this.game.zoneName = this.game.textRenderer.loadText( "end1" );
 		}
 		else
-			if ( 450000 < this.game.chatView.getBudget() && this.game.chatView.getBudget() <= 700000 )
+			if ( 450000 < this.game.battleController.getBudget() && this.game.battleController.getBudget() <= 700000 )
 			{
 				this.game.zoneName = this.game.textRenderer.loadText( "end1" );
 			}
 			else
-				if ( 200000 < this.game.chatView.getBudget() && this.game.chatView.getBudget() <= 450000 )
+				if ( 200000 < this.game.battleController.getBudget() && this.game.battleController.getBudget() <= 450000 )
 				{
 					this.game.zoneName = this.game.textRenderer.loadText( "end1" );
 				}

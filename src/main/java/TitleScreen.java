@@ -62,7 +62,7 @@ public class TitleScreen {
   void drawTitle() {
     if (this.game.getState() == 1) {
       if (this.frameCount == 0) {
-        this.game.mapData.play(0, true);
+        this.game.midiPlayer.play(0, true);
         GraphicsUtil.fillRectColor(0, 0, this.game.getViewSize().posX, this.game.getViewSize().posY, 100, 255, 255, 255);
       }
       if (this.frameCount > 0)
@@ -97,7 +97,7 @@ public class TitleScreen {
   void handleKey(int keyCode) {
     switch (keyCode) {
       case -5:
-        this.game.battleScene.enterState(0);
+        this.game.menuScreen.enterState(0);
         this.game.changeState(2);
         break;
     } 

@@ -17,10 +17,10 @@ class BattleJobTest {
         d = GameDriver.start(false);
         g = d.game;
         // the calls the world map's "start stage" and the story's last page make, for stage 2 (no tutorial)
-        d.run(() -> { g.heroView.setStage(2); g.changeState(3); g.waitTime = 0; g.waitForLoad(0); });
+        d.run(() -> { g.stageMap.setStage(2); g.changeState(3); g.waitTime = 0; g.waitForLoad(0); });
         d.framesUntil(4, 10);
         d.press(-5); // skips the enemy tour; then fire picks and fire places each of the three units
-        d.tryFrames(() -> g.menuView.getPhase() == 1, 300);
+        d.tryFrames(() -> g.stageScreen.getPhase() == 1, 300);
         d.press(-5, -5, -5, -5, -5, -5);
         d.frames(10);
         d.press(-5); // sortie: yes
@@ -29,17 +29,17 @@ class BattleJobTest {
         d.framesUntil(6, 40);
     }
 
-    LayoutState unit(int i) { return g.chatView.getUnit(i); }
-    Point cursor() { return g.heroView.getPlayerPos(); }
-    int cls(int x, int y) { return g.heroView.getTileClass(new Point(x, y)); }
+    LayoutState unit(int i) { return g.battleController.getUnit(i); }
+    Point cursor() { return g.stageMap.getPlayerPos(); }
+    int cls(int x, int y) { return g.stageMap.getTileClass(new Point(x, y)); }
 
     /** Unit i stands at x,y with the calls a finished move makes (walking there takes turns). */
     void place(int i, int x, int y) {
         d.run(() -> {
-            g.heroView.setTileClass(unit(i).buffer, g.heroView.getTileKind(unit(i).buffer));
-            g.chatView.setPosition(i, new Point(x, y));
-            g.heroView.setTileClass(unit(i).buffer, unit(i).caseIndex + 50);
-            g.heroView.setPlayerPos(unit(i).buffer);
+            g.stageMap.setTileClass(unit(i).buffer, g.stageMap.getTileKind(unit(i).buffer));
+            g.battleController.setPosition(i, new Point(x, y));
+            g.stageMap.setTileClass(unit(i).buffer, unit(i).caseIndex + 50);
+            g.stageMap.setPlayerPos(unit(i).buffer);
         });
     }
 
@@ -60,19 +60,19 @@ class BattleJobTest {
         d.frames(14);
         d.run(() -> g.keyReleased(-2));
         assertEquals(12, cursor().posY);
-        assertEquals(-40, g.heroView.getMapOffset().posY);
-        boolean mini = g.heroView.isActive();
+        assertEquals(-40, g.stageMap.getMapOffset().posY);
+        boolean mini = g.stageMap.isActive();
         d.press(35);
-        assertEquals(!mini, g.heroView.isActive());
+        assertEquals(!mini, g.stageMap.isActive());
         d.press(51);
-        assertEquals(2, g.chatView.getSelectedIndex());
+        assertEquals(2, g.battleController.getSelectedIndex());
         assertEquals(17, cursor().posX);
         d.press(49);
-        assertEquals(0, g.chatView.getSelectedIndex());
+        assertEquals(0, g.battleController.getSelectedIndex());
         d.press(-2, -5);
-        assertEquals(4, g.cardView.getMode());
+        assertEquals(4, g.battlePopup.getMode());
         d.press(-7, -6);
-        assertEquals(4, g.cardView.getMode());
+        assertEquals(4, g.battlePopup.getMode());
         d.press(-7);
         assertEquals(6, d.state());
     }
@@ -82,19 +82,19 @@ class BattleJobTest {
         battle();
         d.press(-5, -5);
         assertEquals(6, d.state());
-        assertEquals(1, g.chatView.getMode());
+        assertEquals(1, g.battleController.getMode());
         d.press(-2, -2, -2, -2, -2, -2, -5);
-        assertTrue(g.chatView.hasError);
-        assertEquals(OUT_OF_MOVE, g.chatView.errorMessage);
+        assertTrue(g.battleController.hasError);
+        assertEquals(OUT_OF_MOVE, g.battleController.errorMessage);
         assertEquals(4, unit(0).buffer.posY);
         d.press(-5, -1, -5);
         d.framesUntil(10, 40);
-        assertEquals(3, g.cardView.getMode());
+        assertEquals(3, g.battlePopup.getMode());
         d.press(-1, -5); // the unit menu's help row opens help; fire closes it
-        assertEquals(7, g.cardView.getMode());
+        assertEquals(7, g.battlePopup.getMode());
         d.press(-5);
-        assertEquals(3, g.cardView.getMode());
-        assertEquals(3, g.cardView.getState()); // back on the help row, not on "end action"
+        assertEquals(3, g.battlePopup.getMode());
+        assertEquals(3, g.battlePopup.getState()); // back on the help row, not on "end action"
         assertEquals(9, unit(0).buffer.posY);
         assertEquals(53, cls(15, 9));
         assertTrue(cls(15, 4) < 50);
@@ -102,7 +102,7 @@ class BattleJobTest {
         assertEquals(6, d.state());
         assertEquals(4, unit(0).buffer.posY);
         assertEquals(53, cls(15, 4));
-        assertEquals(3, g.chatView.getUnitCount());
+        assertEquals(3, g.battleController.getUnitCount());
         assertEquals(9, unit(2).caseIndex);
     }
 
@@ -112,20 +112,20 @@ class BattleJobTest {
         place(0, 16, 18); // unit 0 (type 3) beside enemy 2 (type 14) at 16,19
         GraphicsUtil.rand = new Random(13); // both sides hit; expectations come from the flags the game drew
         d.press(-5, -2, -5);
-        assertEquals(6, g.cardView.getMode());
+        assertEquals(6, g.battlePopup.getMode());
         d.press(-1);
-        assertEquals(4, g.cardView.getState());
+        assertEquals(4, g.battlePopup.getState());
         d.press(-2, -2, -5, -2, -5);
-        assertEquals(5, g.cardView.getMode());
-        assertEquals(2, g.cardView.getUnit(1));
-        int hp = g.inventoryView.getUnitStat(2, 0), def = g.inventoryView.getUnitStat(2, 3);
+        assertEquals(5, g.battlePopup.getMode());
+        assertEquals(2, g.battlePopup.getUnit(1));
+        int hp = g.enemySide.getUnitStat(2, 0), def = g.enemySide.getUnitStat(2, 3);
         int[] weapon = g.boardView.cells[3][1];
-        int first = damage(g.cardView.isHit(), g.cardView.isCritical(), weapon[0], unit(0).heights[2], def);
+        int first = damage(g.battlePopup.isHit(), g.battlePopup.isCritical(), weapon[0], unit(0).heights[2], def);
         d.press(-5);
         assertEquals(15, d.state());
-        while (g.towerView.getStep() < 10) d.frames(1);
-        assertEquals(hp - first, g.inventoryView.getUnitStat(2, 0));
-        int counter = damage(g.cardView.isHit(), g.cardView.isCritical(), g.boardView.cells[14][0][0], g.inventoryView.getUnitStat(2, 2), unit(0).heights[3]);
+        while (g.damageDisplay.getStep() < 10) d.frames(1);
+        assertEquals(hp - first, g.enemySide.getUnitStat(2, 0));
+        int counter = damage(g.battlePopup.isHit(), g.battlePopup.isCritical(), g.boardView.cells[14][0][0], g.enemySide.getUnitStat(2, 2), unit(0).heights[3]);
         d.framesUntil(6, 20);
         assertEquals(unit(0).widths[0] - counter, unit(0).heights[0]);
         assertEquals(unit(0).widths[1] - weapon[2], unit(0).heights[1]);
@@ -136,13 +136,13 @@ class BattleJobTest {
     void repairHealsAnOwnUnit() {
         battle();
         // unit 1 (type 4) is down to 100 HP: the call a battle makes
-        d.run(() -> g.chatView.setStat(1, 0, 100));
+        d.run(() -> g.battleController.setStat(1, 0, 100));
         d.press(51, -5, -2, -5, -5);
-        assertEquals(2, g.chatView.getMode());
+        assertEquals(2, g.battleController.getMode());
         d.press(-3, -3, -3, -5);
-        assertEquals(OUT_OF_REACH, g.chatView.errorMessage);
+        assertEquals(OUT_OF_REACH, g.battleController.errorMessage);
         d.press(-5, -5, -2, -4, -4, -5);
-        assertEquals(NO_TARGET, g.chatView.errorMessage);
+        assertEquals(NO_TARGET, g.battleController.errorMessage);
         d.press(-5, -5, -1, -5);
         assertEquals(15, d.state());
         d.framesUntil(6, 20);
@@ -156,35 +156,35 @@ class BattleJobTest {
         battle();
         d.press(-5, -2, -2, -5, -5, -2, -2, -5);
         assertTrue(unit(0).visible && unit(2).visible);
-        assertEquals(1, g.chatView.getSelectedIndex());
+        assertEquals(1, g.battleController.getSelectedIndex());
         place(1, 17, 18); // unit 1 (type 4, regen 10%) between enemies 2 (16,19) and 10 (17,19), worn down by earlier battles
         d.run(() -> {
-            g.chatView.setStat(1, 0, 200);
-            g.chatView.setStat(1, 1, 50);
-            g.inventoryView.setUnitStat(2, 0, 10);
+            g.battleController.setStat(1, 0, 200);
+            g.battleController.setStat(1, 1, 50);
+            g.enemySide.setUnitStat(2, 0, 10);
         });
         d.press(-5, -2, -5, -2, -5, -3, -2, -5);
-        assertTrue(g.cardView.isEvading());
+        assertTrue(g.battlePopup.isEvading());
         d.press(-7, -4, -5);
-        assertEquals(5, g.cardView.getMode());
-        assertEquals(10, g.cardView.getUnit(1));
-        assertFalse(g.cardView.isDefending() || g.cardView.isEvading());
+        assertEquals(5, g.battlePopup.getMode());
+        assertEquals(10, g.battlePopup.getUnit(1));
+        assertFalse(g.battlePopup.isDefending() || g.battlePopup.isEvading());
         d.press(-7, -3);
         GraphicsUtil.rand = new Random(13);
         d.press(-5);
-        assertEquals(2, g.cardView.getUnit(1));
-        assertFalse(g.cardView.isHit());
+        assertEquals(2, g.battlePopup.getUnit(1));
+        assertFalse(g.battlePopup.isHit());
         d.press(-5);
         d.framesUntil(10, 60);
-        assertEquals(-1, g.inventoryView.getUnit(2).caseIndex);
+        assertEquals(-1, g.enemySide.getUnit(2).caseIndex);
         assertTrue(cls(16, 19) < 50);
         assertEquals(200 + unit(1).widths[0] / 10, unit(1).heights[0]);
         assertEquals(50 - 10 + unit(1).widths[1] / 10, unit(1).heights[1]);
-        assertEquals(15, g.cardView.getMode());
+        assertEquals(15, g.battlePopup.getMode());
         d.press(-7);
-        assertEquals(4, g.cardView.getMode());
+        assertEquals(4, g.battlePopup.getMode());
         d.press(-5, -5);
-        assertEquals(2, g.heroView.getPhase());
+        assertEquals(2, g.stageMap.getPhase());
         d.framesUntil(7, 30);
     }
 }

@@ -20,13 +20,13 @@ class DeployJobTest {
         d.pressUntil(-5, () -> d.state() == 4, 60);
         d.frames(2);
         d.press(-5); // fire skips the enemy tour
-        d.tryFrames(() -> d.game.menuView.getPhase() != 0, 60);
-        assertEquals(1, d.game.menuView.getPhase());
+        d.tryFrames(() -> d.game.stageScreen.getPhase() != 0, 60);
+        assertEquals(1, d.game.stageScreen.getPhase());
         return d;
     }
 
     static int tile(GameDriver d, int x, int y) {
-        return d.game.heroView.tileClasses[y][x];
+        return d.game.stageMap.tileClasses[y][x];
     }
 
     @Test
@@ -34,7 +34,7 @@ class DeployJobTest {
         GameDriver d = GameDriver.toMenu(false);
         d.frames(3);
         d.press(-5);
-        StoryScene story = d.game.shopView;
+        StoryScene story = d.game.storyScene;
         assertEquals(3, d.state());
         d.run(() -> d.game.keyPressed(-2));
         assertEquals(12, story.scrollStep); // a held key scrolls the crawl fast
@@ -47,7 +47,7 @@ class DeployJobTest {
         assertEquals(5, story.lineIndex); // one page of five rows, no blank page after it
         assertEquals(4, d.state());
         d.framesUntil(16, 600); // the tour ends in the stage-1 tutorial
-        GameCanvas2 enemies = d.game.inventoryView;
+        GameCanvas2 enemies = d.game.enemySide;
         assertEquals(9, enemies.getUnitCount());
         for (int i = 0; i < 9; i++) {
             LayoutState e = enemies.getUnit(i);
@@ -57,18 +57,18 @@ class DeployJobTest {
             assertEquals(e.caseIndex + 50, tile(d, e.buffer.posX, e.buffer.posY));
         }
         d.pressUntil(-5, () -> d.state() == 4, 20);
-        assertEquals(1, d.game.menuView.getPhase());
+        assertEquals(1, d.game.stageScreen.getPhase());
         d.pressUntil(-5, () -> d.state() == 10, 6);
-        assertEquals(1, d.game.cardView.getMode());
-        assertEquals(3, d.game.chatView.getUnitCount());
+        assertEquals(1, d.game.battlePopup.getMode());
+        assertEquals(3, d.game.battleController.getUnitCount());
         assertEquals(53, tile(d, 8, 27));
     }
 
     @Test
     void rosterAndPlacementFollowTheStageRules() {
         GameDriver d = stageEight();
-        StageScreen deploy = d.game.menuView;
-        BattleController party = d.game.chatView;
+        StageScreen deploy = d.game.stageScreen;
+        BattleController party = d.game.battleController;
         assertEquals(3, deploy.getRequiredCount());
         assertEquals(3, deploy.getSlot(0)); // the mandatory unit comes first
         d.press(-3);
@@ -85,10 +85,10 @@ class DeployJobTest {
         d.run(() -> d.game.keyPressed(-4));
         d.frames(9);
         d.run(() -> d.game.keyReleased(-4));
-        assertEquals(9, d.game.heroView.getPlayerPos().posX); // the held arrow repeats
+        assertEquals(9, d.game.stageMap.getPlayerPos().posX); // the held arrow repeats
         d.press(-5); // (9,27) is no deployment cell
         assertEquals(2, deploy.getPhase());
-        d.pressUntil(-3, () -> d.game.heroView.getPlayerPos().posX == 5, 5);
+        d.pressUntil(-3, () -> d.game.stageMap.getPlayerPos().posX == 5, 5);
         d.press(-5);
         assertEquals(54, tile(d, 5, 27));
         d.press(-5);
@@ -105,19 +105,19 @@ class DeployJobTest {
     @Test
     void sortieNoRestartsTheDeploymentAndYesTakesTheGuests() {
         GameDriver d = stageEight();
-        BattleController party = d.game.chatView;
+        BattleController party = d.game.battleController;
         d.pressUntil(-5, () -> d.state() == 10, 6);
         d.frames(6);
         d.press(-4, -5);
         d.framesUntil(4, 20);
-        assertEquals(1, d.game.menuView.getPhase());
+        assertEquals(1, d.game.stageScreen.getPhase());
         assertEquals(0, party.getUnitCount());
         assertTrue(tile(d, 4, 27) < 50);
         d.pressUntil(-5, () -> d.state() == 10, 6);
         d.frames(6);
         d.press(-5);
         d.framesUntil(5, 20);
-        GameCanvas2 enemies = d.game.inventoryView;
+        GameCanvas2 enemies = d.game.enemySide;
         assertEquals(17, enemies.getUnitCount());
         assertEquals(5, party.getUnitCount());
         for (int i = 0; i < 2; i++) {
@@ -132,8 +132,8 @@ class DeployJobTest {
         d.frames(3);
         // every stage's tables, as changeState(4) loads them, without walking to each stage
         d.run(() -> {
-            StageMap map = d.game.heroView;
-            StageScreen deploy = d.game.menuView;
+            StageMap map = d.game.stageMap;
+            StageScreen deploy = d.game.stageScreen;
             for (int s = 1; s <= 53; s++) {
                 map.setStage(s);
                 map.reset();
@@ -147,8 +147,8 @@ class DeployJobTest {
                         assertEquals(0, map.cellCodes[y][x], "stage " + s);
                     }
                 }
-                d.game.inventoryView.resetUnits();
-                d.game.inventoryView.initUnits();
+                d.game.enemySide.resetUnits();
+                d.game.enemySide.initUnits();
                 deploy.reset();
                 deploy.loadStage();
                 deploy.countUnits();

@@ -30,7 +30,7 @@ class EnemyTurnJobTest {
         GameCanvas g = d.game;
         // set up with the game's own calls: the story's end loads the stage, the reveal tour marks the enemies' cells
         d.run(() -> {
-            g.heroView.setStage(stage);
+            g.stageMap.setStage(stage);
             g.setState(3);
             g.waitTime = 0;
             g.waitForLoad(0);
@@ -38,19 +38,19 @@ class EnemyTurnJobTest {
         d.framesUntil(4, 5);
         // then deployment places the party, the save loader's setUnitCount keeps the first enemies, the briefing opens
         d.run(() -> {
-            g.inventoryView.setUnitCount(enemies);
-            g.inventoryView.setActiveCount(enemies);
+            g.enemySide.setUnitCount(enemies);
+            g.enemySide.setActiveCount(enemies);
             for (int i = 0; i < enemies; i++) {
-                g.heroView.setTileClass(enemy(d, i).buffer, enemy(d, i).caseIndex + 50);
+                g.stageMap.setTileClass(enemy(d, i).buffer, enemy(d, i).caseIndex + 50);
             }
             for (int i = 0; i < party.length; i += 3) {
-                g.heroView.setPlayerPos(new Point(party[i + 1], party[i + 2]));
-                g.chatView.addUnit(party[i]);
-                g.heroView.setTileClass(g.heroView.getPlayerPos(), party[i] + 50);
+                g.stageMap.setPlayerPos(new Point(party[i + 1], party[i + 2]));
+                g.battleController.addUnit(party[i]);
+                g.stageMap.setTileClass(g.stageMap.getPlayerPos(), party[i] + 50);
             }
             g.changeState(5);
             g.changeState(10);
-            g.cardView.setMode(2);
+            g.battlePopup.setMode(2);
         });
         d.press(-5);
         d.framesUntil(6, 40);
@@ -58,7 +58,7 @@ class EnemyTurnJobTest {
     }
 
     static LayoutState enemy(GameDriver d, int i) {
-        return d.game.inventoryView.getUnit(i);
+        return d.game.enemySide.getUnit(i);
     }
 
     /** Field menu, "end turn", yes: the phase banner hands over to the enemy turn. */
@@ -74,7 +74,7 @@ class EnemyTurnJobTest {
     /** Frames until the next forecast of an enemy attack opens; false if the turn ends first. */
     static boolean nextForecast(GameDriver d) {
         for (int i = 0; i < 400; i++) {
-            if (d.state() == 10 && d.game.cardView.getMode() == 5) {
+            if (d.state() == 10 && d.game.battlePopup.getMode() == 5) {
                 return true;
             }
             if (d.state() == 6 || d.state() == 5 || d.state() == 13) {
@@ -90,39 +90,39 @@ class EnemyTurnJobTest {
         GameDriver d = battle(2, 13, 3, 11, 18, 4, 15, 5, 9, 16, 5);
         GameCanvas g = d.game;
         d.press(-5, -2, -2, -5); // the first unit waits: unit menu, row 2
-        assertEquals(2, g.chatView.countAvailable());
+        assertEquals(2, g.battleController.countAvailable());
         endTurn(d);
 
         assertTrue(nextForecast(d));
         // enemy 0 walked from (9,18) around enemy 1 at (10,18) to its reach of 1
-        assertEquals(0, g.cardView.getUnit(1));
-        assertEquals(0, g.cardView.getUnit(0));
+        assertEquals(0, g.battlePopup.getUnit(1));
+        assertEquals(0, g.battlePopup.getUnit(0));
         assertAt(enemy(d, 0).buffer, 11, 17);
-        assertEquals(14 + 50, g.heroView.getTileClass(enemy(d, 0).buffer));
-        assertTrue(g.heroView.getTileClass(new Point(9, 18)) < 50);
-        assertAt(g.heroView.getPlayerPos(), 11, 18); // the cursor on the target
+        assertEquals(14 + 50, g.stageMap.getTileClass(enemy(d, 0).buffer));
+        assertTrue(g.stageMap.getTileClass(new Point(9, 18)) < 50);
+        assertAt(g.stageMap.getPlayerPos(), 11, 18); // the cursor on the target
         d.press(-2, -5, -2, -5); // answer: counter, with weapon 2 (EN 10)
-        assertEquals(1, g.cardView.getWeaponIndex(0));
+        assertEquals(1, g.battlePopup.getWeaponIndex(0));
         d.press(-5);
         assertEquals(15, d.state());
 
         assertTrue(nextForecast(d));
         // enemy 1 stood at its reach already and attacks from where it stands
-        assertEquals(1, g.cardView.getUnit(1));
+        assertEquals(1, g.battlePopup.getUnit(1));
         assertAt(enemy(d, 1).buffer, 10, 18);
         d.press(-2, -2, -5, -5); // answer: defend, so no counter
         d.framesUntil(7, 100);
-        assertEquals(210, g.inventoryView.getUnitStat(1, 0));
-        assertTrue(g.inventoryView.getUnitStat(0, 0) < 210);
-        assertEquals(130, g.chatView.getStatValue(0, 1));
+        assertEquals(210, g.enemySide.getUnitStat(1, 0));
+        assertTrue(g.enemySide.getUnitStat(0, 0) < 210);
+        assertEquals(130, g.battleController.getStatValue(0, 1));
 
         while (nextForecast(d)) {
             d.press(-5);
         }
         assertEquals(6, d.state());
-        assertEquals(2, g.heroView.getPhase());
-        assertEquals(3, g.chatView.countAvailable());
-        assertTrue(g.chatView.getStatValue(0, 0) < 400);
+        assertEquals(2, g.stageMap.getPhase());
+        assertEquals(3, g.battleController.countAvailable());
+        assertTrue(g.battleController.getStatValue(0, 0) < 400);
         assertAt(enemy(d, 4).buffer, 23, 18);
     }
 
@@ -130,14 +130,14 @@ class EnemyTurnJobTest {
     void anEnemyEngagesWithinItsAggroDistanceAndEnAndPicksItsTargetAndWeapon() {
         GameDriver d = battle(2, 13, 3, 9, 8, 4, 16, 9, 9, 16, 5);
         GameCanvas g = d.game;
-        d.run(() -> g.inventoryView.setUnitStat(2, 1, 10));
+        d.run(() -> g.enemySide.setUnitStat(2, 1, 10));
         endTurn(d);
         assertTrue(!nextForecast(d));
         assertAt(enemy(d, 0).buffer, 9, 14); // 10 cells away: it walks its move of 4, too far to attack
         assertAt(enemy(d, 1).buffer, 10, 18); // 11 cells away: it stays
         assertAt(enemy(d, 2).buffer, 16, 19); // 10 cells away but EN 10: it stays and recharges
-        assertEquals(60, g.inventoryView.getUnitStat(2, 1));
-        d.run(() -> g.heroView.setPhase(10)); // turn 10, as the save loader sets it: from turn 11 aggro grows
+        assertEquals(60, g.enemySide.getUnitStat(2, 1));
+        d.run(() -> g.stageMap.setPhase(10)); // turn 10, as the save loader sets it: from turn 11 aggro grows
         endTurn(d);
         assertTrue(!nextForecast(d));
         assertAt(enemy(d, 1).buffer, 10, 14);
@@ -146,7 +146,7 @@ class EnemyTurnJobTest {
         // the boss (4 cells from unit 0) takes the weaker unit 1 within its move and reach, with its second weapon
         d = battle(3, 1, 4, 16, 15, 3, 16, 5);
         GameDriver boss = d;
-        d.run(() -> boss.game.chatView.setStat(1, 0, 100));
+        d.run(() -> boss.game.battleController.setStat(1, 0, 100));
         GraphicsUtil.rand = new Random() {
             public int nextInt() {
                 return 0;
@@ -154,9 +154,9 @@ class EnemyTurnJobTest {
         };
         endTurn(d);
         assertTrue(nextForecast(d));
-        assertEquals(1, d.game.cardView.getUnit(0));
+        assertEquals(1, d.game.battlePopup.getUnit(0));
         assertAt(enemy(d, 0).buffer, 16, 8); // it stops at its second weapon's reach of 3
-        assertEquals(1, d.game.cardView.getWeaponIndex(1));
+        assertEquals(1, d.game.battlePopup.getWeaponIndex(1));
     }
 
     @Test
@@ -164,8 +164,8 @@ class EnemyTurnJobTest {
         GameDriver d = battle(2, 1, 3, 11, 18);
         GameCanvas g = d.game;
         d.run(() -> {
-            g.inventoryView.setUnitStat(0, 0, 1);
-            g.chatView.setStat(0, 0, 100);
+            g.enemySide.setUnitStat(0, 0, 1);
+            g.battleController.setStat(0, 0, 100);
         });
         endTurn(d);
         assertTrue(nextForecast(d));
@@ -173,18 +173,18 @@ class EnemyTurnJobTest {
         int hp = -1;
         for (int i = 0; i < 200 && d.state() != 5; i++) {
             if (enemy(d, 0).lineSpacing == 4 && hp < 0) {
-                hp = g.chatView.getStatValue(0, 0);
+                hp = g.battleController.getStatValue(0, 0);
             }
             d.frames(1);
         }
         assertEquals(5, d.state()); // the stage-clear dialog
-        assertEquals(0, g.inventoryView.getActiveCount());
-        assertTrue(g.heroView.getTileClass(new Point(10, 18)) < 50);
-        assertEquals(hp + 40, g.chatView.getStatValue(0, 0)); // the killer regains 10% of its max HP
+        assertEquals(0, g.enemySide.getActiveCount());
+        assertTrue(g.stageMap.getTileClass(new Point(10, 18)) < 50);
+        assertEquals(hp + 40, g.battleController.getStatValue(0, 0)); // the killer regains 10% of its max HP
 
         d = battle(2, 1, 9, 11, 18);
         GameDriver lost = d;
-        d.run(() -> lost.game.chatView.setStat(0, 0, 1));
+        d.run(() -> lost.game.battleController.setStat(0, 0, 1));
         endTurn(d);
         assertTrue(nextForecast(d));
         d.press(-5);

@@ -208,8 +208,8 @@ public class GameDriver {
     /** Starts the stage's story with the world map's calls for "start stage" (MechMapScreen.tryAdvance). */
     void enterStage(int stage) {
         run(() -> {
-            game.heroView.setStage(stage);
-            game.shopView.setPhase(1);
+            game.stageMap.setStage(stage);
+            game.storyScene.setPhase(1);
             game.changeState(3);
         });
     }

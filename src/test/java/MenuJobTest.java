@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /** Issue 7: start, logo, title, main menu, options in config.ns, pause, music, the field menu's options and help. */
 class MenuJobTest {
     static MenuScreen menu(GameDriver d) {
-        return d.game.battleScene;
+        return d.game.menuScreen;
     }
 
     /** Two rows down, fire opens a page screen (its state, its text's line count); left turns to the last page. */
@@ -30,7 +30,7 @@ class MenuJobTest {
         // deployment and sortie belong to issue 8: the battle map is entered by the game's own call
         d.run(() -> d.game.changeState(6));
         d.press(-6);
-        assertEquals(4, d.game.cardView.mode);
+        assertEquals(4, d.game.battlePopup.mode);
     }
 
     @Test
@@ -39,7 +39,7 @@ class MenuJobTest {
         assertEquals(0, menu(d).state);
         assertEquals(0, menu(d).selectedIndex);
         assertNotNull(menu(d).menuImages[5]);
-        assertEquals(Player.STARTED, d.game.mapData.player.getState());
+        assertEquals(Player.STARTED, d.game.midiPlayer.player.getState());
         d.press(-4, -3, -3);
         assertEquals(5, menu(d).selectedIndex);
     }
@@ -48,13 +48,13 @@ class MenuJobTest {
     void pauseStopsTheMusicAndFireResumes() {
         GameDriver d = GameDriver.toMenu(false);
         d.run(() -> GameDriver.HandOver.started.pauseApp());
-        assertEquals(Player.PREFETCHED, d.game.mapData.player.getState());
+        assertEquals(Player.PREFETCHED, d.game.midiPlayer.player.getState());
         d.press(-4);
         assertFalse(d.game.active);
         assertEquals(0, menu(d).selectedIndex);
         d.press(-5);
         assertTrue(d.game.active);
-        assertEquals(0, d.game.mapData.channelMask); // the frame loop restarts the music
+        assertEquals(0, d.game.midiPlayer.channelMask); // the frame loop restarts the music
         assertEquals(0, menu(d).state);
     }
 
@@ -67,11 +67,11 @@ class MenuJobTest {
         d.press(-3, -3, -3, -5);
         assertEquals(4, menu(d).state);
         d.press(-4);
-        assertEquals(80, d.game.mapData.volume);
-        assertEquals(Player.STARTED, d.game.mapData.player.getState());
+        assertEquals(80, d.game.midiPlayer.volume);
+        assertEquals(Player.STARTED, d.game.midiPlayer.player.getState());
         d.press(-3, -3, -3, -3);
-        assertEquals(0, d.game.mapData.volume);
-        assertEquals(Player.PREFETCHED, d.game.mapData.player.getState());
+        assertEquals(0, d.game.midiPlayer.volume);
+        assertEquals(Player.PREFETCHED, d.game.midiPlayer.player.getState());
         d.press(-2, -3);
         assertEquals(60, d.game.delay);
         d.press(-2, -5, -7);
@@ -82,8 +82,8 @@ class MenuJobTest {
         assertEquals(0, d.game.progress.minValue);
         assertEquals(1, d.game.progress.count);
         assertEquals(0, d.game.progress.level);
-        assertEquals(0, d.game.mapData.volume);
-        assertFalse(d.game.mapData.player.getState() == Player.STARTED); // music off at 0
+        assertEquals(0, d.game.midiPlayer.volume);
+        assertFalse(d.game.midiPlayer.player.getState() == Player.STARTED); // music off at 0
         d.press(-5, 35);
         assertEquals(60, d.game.delay); // the story's frame delay from the restored speed
     }
@@ -113,7 +113,7 @@ class MenuJobTest {
         GameDriver d = GameDriver.toMenu(false);
         battle(d);
         d.press(-2, -2, -5);
-        assertEquals(12, d.game.cardView.mode); // saved from the field menu
+        assertEquals(12, d.game.battlePopup.mode); // saved from the field menu
 
         d = GameDriver.toMenu(true);
         d.press(-3, -5);
@@ -135,20 +135,20 @@ class MenuJobTest {
         GameDriver d = GameDriver.toMenu(false);
         battle(d);
         d.press(-2, -2, -2, -2, -5);
-        assertEquals(10, d.game.cardView.mode);
+        assertEquals(10, d.game.battlePopup.mode);
         assertNotNull(menu(d).optionImages[14]);
         d.press(-4);
         assertEquals(4, d.game.progress.minValue);
         d.press(-7);
-        assertEquals(4, d.game.cardView.mode);
-        assertEquals(4, d.game.cardView.state);
+        assertEquals(4, d.game.battlePopup.mode);
+        assertEquals(4, d.game.battlePopup.state);
         d.press(-2, -5);
-        assertEquals(11, d.game.cardView.mode);
+        assertEquals(11, d.game.battlePopup.mode);
         assertEquals(56, d.game.zoneName.trim().split("\n").length);
         d.press(-4);
         assertEquals(1, menu(d).selectedIndex);
         d.press(-7);
-        assertEquals(5, d.game.cardView.state);
+        assertEquals(5, d.game.battlePopup.state);
 
         d = GameDriver.toMenu(true);
         assertEquals(4, d.game.progress.minValue); // the field menu's options were saved too

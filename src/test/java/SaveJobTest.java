@@ -10,21 +10,21 @@ class SaveJobTest {
         StringBuilder s = new StringBuilder();
         d.run(() -> {
             GameCanvas g = d.game;
-            s.append(g.gameState == 10 ? g.prevState : g.gameState).append(" stage ").append(g.heroView.getStage())
-                    .append(" node ").append(g.saveView.currentNode).append(' ').append(g.saveView.isBridgeDone(0))
-                    .append(g.saveView.isBridgeDone(1)).append(g.saveView.flags[0]).append(g.saveView.flags[1])
-                    .append(g.saveView.flags[2]).append(g.saveView.confirmed).append(" money ").append(g.chatView.getBudget())
-                    .append(" turn ").append(g.heroView.getPhase()).append(" view ").append(g.heroView.getMapOffset().posX)
-                    .append(',').append(g.heroView.getMapOffset().posY).append(" cursor ").append(g.heroView.getPlayerPos().posX)
-                    .append(',').append(g.heroView.getPlayerPos().posY).append(' ').append(g.heroView.isActive())
-                    .append(' ').append(g.chatView.getResources()).append(" selected ").append(g.inventoryView.getSelected());
+            s.append(g.gameState == 10 ? g.prevState : g.gameState).append(" stage ").append(g.stageMap.getStage())
+                    .append(" node ").append(g.mechMapScreen.currentNode).append(' ').append(g.mechMapScreen.isBridgeDone(0))
+                    .append(g.mechMapScreen.isBridgeDone(1)).append(g.mechMapScreen.flags[0]).append(g.mechMapScreen.flags[1])
+                    .append(g.mechMapScreen.flags[2]).append(g.mechMapScreen.confirmed).append(" money ").append(g.battleController.getBudget())
+                    .append(" turn ").append(g.stageMap.getPhase()).append(" view ").append(g.stageMap.getMapOffset().posX)
+                    .append(',').append(g.stageMap.getMapOffset().posY).append(" cursor ").append(g.stageMap.getPlayerPos().posX)
+                    .append(',').append(g.stageMap.getPlayerPos().posY).append(' ').append(g.stageMap.isActive())
+                    .append(' ').append(g.battleController.getResources()).append(" selected ").append(g.enemySide.getSelected());
             for (int i = 0; i < 12; i++) {
-                s.append(" levels ").append(java.util.Arrays.toString(g.helpView.getLevelRow(i)));
+                s.append(" levels ").append(java.util.Arrays.toString(g.shopPanel.getLevelRow(i)));
             }
             for (int side = 0; side < 2; side++) {
-                int n = side == 0 ? g.chatView.getUnitCount() : g.inventoryView.getUnitCount();
+                int n = side == 0 ? g.battleController.getUnitCount() : g.enemySide.getUnitCount();
                 for (int i = 0; i < n; i++) {
-                    LayoutState u = side == 0 ? g.chatView.getUnit(i) : g.inventoryView.getUnit(i);
+                    LayoutState u = side == 0 ? g.battleController.getUnit(i) : g.enemySide.getUnit(i);
                     s.append(side == 0 ? "\nplayer " : "\nenemy ").append(u.caseIndex).append(" at ").append(u.buffer.posX)
                             .append(',').append(u.buffer.posY).append(" dir ").append(u.lineCount).append(" state ")
                             .append(u.lineSpacing).append(" max ").append(java.util.Arrays.toString(u.widths)).append(" now ")
@@ -57,29 +57,29 @@ class SaveJobTest {
         n.press(-5); // New game: story, deployment, tutorial, skipped or confirmed, to the battle
         n.tryPress(() -> n.state() == 6, 300, 0, 35, -5, -5);
         n.press(-6, -2, -2, -5); // field menu in battle, row 2: save
-        assertEquals(12, n.game.cardView.mode); // "保存完毕."
+        assertEquals(12, n.game.battlePopup.mode); // "保存完毕."
         String battle = saved(n);
         GameDriver d = restartAndContinue(6);
         assertEquals(battle, saved(d));
         // a unit's "wait" after Continue: the enemies still alive keep the stage going (no clear dialog)
         d.press(-5);
-        assertEquals(3, d.game.cardView.mode); // the unit menu of the unit under the cursor
+        assertEquals(3, d.game.battlePopup.mode); // the unit menu of the unit under the cursor
         d.press(-2, -2, -5);
         assertEquals(6, d.state());
 
         GameDriver m = d;
         m.run(() -> { // the result popup after a stage clear leads to the world map (set up with the game's own calls)
             m.game.changeState(10);
-            m.game.cardView.setMode(16);
+            m.game.battlePopup.setMode(16);
         });
         m.press(-5, 35);
         m.framesUntil(12, 5);
         m.press(35, -5, -5); // to a link button; fire twice opens the refit shop
         m.framesUntil(11, 5);
-        int money = m.game.chatView.budget;
+        int money = m.game.battleController.budget;
         m.press(-5, -5, -4, -5); // first stat, raise its level by one and buy
-        assertNotEquals(money, m.game.chatView.budget);
-        m.tryPress(() -> m.game.cardView.mode == 20, 3, 0, -7); // leave the shop: its exit prompt (popup 20) asks to save
+        assertNotEquals(money, m.game.battleController.budget);
+        m.tryPress(() -> m.game.battlePopup.mode == 20, 3, 0, -7); // leave the shop: its exit prompt (popup 20) asks to save
         m.press(-5);
         assertEquals(12, m.state());
         String map = saved(m);
@@ -87,7 +87,7 @@ class SaveJobTest {
         assertEquals(map, saved(d));
 
         d.press(-6, -2, -5); // field menu on the world map, row 1: save
-        assertEquals(12, d.game.cardView.mode);
+        assertEquals(12, d.game.battlePopup.mode);
         d = restartAndContinue(12);
         assertEquals(map, saved(d));
     }
@@ -95,12 +95,12 @@ class SaveJobTest {
     @Test
     void continueWithNoSaveShowsTheNoSaveDialog() {
         GameDriver d = toMenu(false);
-        assertEquals(0, d.game.battleScene.selectedIndex);
+        assertEquals(0, d.game.menuScreen.selectedIndex);
         d.press(-4, -5);
         assertEquals(2, d.state());
-        assertEquals(11, d.game.battleScene.state); // "没有保存的游戏."
+        assertEquals(11, d.game.menuScreen.state); // "没有保存的游戏."
         d.press(-5);
-        assertEquals(0, d.game.battleScene.state);
-        d.run(() -> assertFalse(d.game.soundPlayer.hasRecords("game.ns")));
+        assertEquals(0, d.game.menuScreen.state);
+        d.run(() -> assertFalse(d.game.gameSaver.hasRecords("game.ns")));
     }
 }

@@ -49,80 +49,80 @@ class StageEndJobTest {
 
     /** The cursor on the speaker's cell, and the view (centred there, inside the map's bounds) shows it. */
     static void assertCentredOn(GameDriver d, Point cell) {
-        assertEquals(cell.posX, d.game.heroView.getPlayerPos().posX);
-        assertEquals(cell.posY, d.game.heroView.getPlayerPos().posY);
-        int x = cell.posX * 20 + d.game.heroView.getMapOffset().posX;
-        int y = cell.posY * 20 + d.game.heroView.getMapOffset().posY;
+        assertEquals(cell.posX, d.game.stageMap.getPlayerPos().posX);
+        assertEquals(cell.posY, d.game.stageMap.getPlayerPos().posY);
+        int x = cell.posX * 20 + d.game.stageMap.getMapOffset().posX;
+        int y = cell.posY * 20 + d.game.stageMap.getMapOffset().posY;
         assertTrue(x >= 0 && x < 240 && y >= 0 && y < 320, x + "," + y);
     }
 
     @Test
     void fireWalksTheTutorialThroughItsStepsToTheBattle() {
         GameDriver d = toDeployment();
-        assertEquals(0, d.game.mapData.channelMask); // the loading stopped the music and asked it back
-        assertEquals(0, d.game.fightView.getStep());
-        assertEquals(firstLine("tuto1"), d.game.zoneView.lineText);
+        assertEquals(0, d.game.midiPlayer.channelMask); // the loading stopped the music and asked it back
+        assertEquals(0, d.game.stepController.getStep());
+        assertEquals(firstLine("tuto1"), d.game.dialogView.lineText);
         fireWhile(d, 16);
         assertEquals(4, d.state());
-        assertEquals(1, d.game.menuView.getPhase());
+        assertEquals(1, d.game.stageScreen.getPhase());
         fireWhile(d, 4);
         d.frames(8);
         d.press(-5);
         d.framesUntil(5, 20);
         // the pre-battle talk: each speaker's name in the box, the map centred on that speaker
-        assertEquals("雷切", d.game.zoneView.text);
-        assertCentredOn(d, d.game.chatView.getUnit(0).buffer);
+        assertEquals("雷切", d.game.dialogView.text);
+        assertCentredOn(d, d.game.battleController.getUnit(0).buffer);
         d.press(-5);
-        assertEquals("克里斯", d.game.zoneView.text);
-        assertCentredOn(d, d.game.chatView.getUnit(2).buffer);
+        assertEquals("克里斯", d.game.dialogView.text);
+        assertCentredOn(d, d.game.battleController.getUnit(2).buffer);
         d.press(-5);
-        assertEquals("帕尔卡斯", d.game.zoneView.text);
-        assertCentredOn(d, d.game.inventoryView.getUnit(0).buffer);
+        assertEquals("帕尔卡斯", d.game.dialogView.text);
+        assertCentredOn(d, d.game.enemySide.getUnit(0).buffer);
         fireWhile(d, 5);
         assertEquals(10, d.state());
-        assertEquals(2, d.game.cardView.getMode());
+        assertEquals(2, d.game.battlePopup.getMode());
         d.press(-5);
         int[] modes = {0, 2, 3, 6, 5, 4};
         for (int step = 1; step <= 5; step++) {
             assertEquals(16, d.state());
-            assertEquals(step, d.game.fightView.getStep());
-            assertEquals(modes[step], d.game.cardView.getMode());
-            assertEquals(firstLine("tuto" + (step + 1)), d.game.zoneView.lineText);
+            assertEquals(step, d.game.stepController.getStep());
+            assertEquals(modes[step], d.game.battlePopup.getMode());
+            assertEquals(firstLine("tuto" + (step + 1)), d.game.dialogView.lineText);
             int s = step;
-            d.tryPress(() -> d.state() != 16 || d.game.fightView.getStep() != s, 10, 0, -5);
+            d.tryPress(() -> d.state() != 16 || d.game.stepController.getStep() != s, 10, 0, -5);
         }
-        assertEquals(8, d.game.cardView.getMode());
+        assertEquals(8, d.game.battlePopup.getMode());
         d.framesUntil(6, 60);
     }
 
     @Test
     void destroyedEnemiesShowTheClearDialogAndReachTheResult() {
         GameDriver d = toBattle();
-        int budget = d.game.chatView.budget;
+        int budget = d.game.battleController.budget;
         // every enemy destroyed through the game's own death call (as DamageDisplay makes it)
         d.run(() -> {
-            for (int k = 0; k < d.game.inventoryView.getUnitCount(); k++) {
-                d.game.inventoryView.setUnitStat(k, 0, 0);
+            for (int k = 0; k < d.game.enemySide.getUnitCount(); k++) {
+                d.game.enemySide.setUnitStat(k, 0, 0);
             }
         });
         d.framesUntil(5, 40);
-        assertEquals(0, d.game.inventoryView.getActiveCount());
-        assertEquals(firstLine("talk0_1"), d.game.zoneView.lineText);
+        assertEquals(0, d.game.enemySide.getActiveCount());
+        assertEquals(firstLine("talk0_1"), d.game.dialogView.lineText);
         d.press(35);
         assertEquals(10, d.state());
-        assertEquals(9, d.game.cardView.getMode());
+        assertEquals(9, d.game.battlePopup.getMode());
         d.press(-5);
-        assertEquals(9, d.game.cardView.getMode()); // refused until the clear banner is in
+        assertEquals(9, d.game.battlePopup.getMode()); // refused until the clear banner is in
         d.frames(12);
         d.press(-5);
         d.frames(12);
-        assertEquals(16, d.game.cardView.getMode());
-        assertTrue(d.game.chatView.budget > budget);
+        assertEquals(16, d.game.battlePopup.getMode());
+        assertTrue(d.game.battleController.budget > budget);
         d.press(-5);
         // stage 1's first world map opens with its map talk, drawn over the world map
         assertEquals(5, d.state());
         assertEquals(12, d.game.prevState);
-        assertEquals(firstLine("talk200_0"), d.game.zoneView.lineText);
+        assertEquals(firstLine("talk200_0"), d.game.dialogView.lineText);
         fireWhile(d, 5);
         assertEquals(12, d.state());
     }
@@ -130,9 +130,9 @@ class StageEndJobTest {
     @Test
     void keyUnitLostReachesGameOverAndYesPlaysTheStageAgain() {
         GameDriver d = toBattle();
-        assertEquals(3, d.game.chatView.getUnit(0).caseIndex);
+        assertEquals(3, d.game.battleController.getUnit(0).caseIndex);
         // stage 1's key unit (type 3) destroyed through the game's own stat call
-        d.run(() -> d.game.chatView.setStat(0, 0, 0));
+        d.run(() -> d.game.battleController.setStat(0, 0, 0));
         d.framesUntil(13, 40);
         d.press(-5);
         d.frames(5);
@@ -141,25 +141,25 @@ class StageEndJobTest {
         d.press(-5);
         d.frames(5);
         assertEquals(3, d.state());
-        assertEquals(1, d.game.shopView.getPhase());
+        assertEquals(1, d.game.storyScene.getPhase());
         fireWhile(d, 3);
         d.framesUntil(16, 300);
-        assertEquals(0, d.game.chatView.getUnitCount());
-        assertEquals(1, d.game.heroView.getPhase());
+        assertEquals(0, d.game.battleController.getUnitCount());
+        assertEquals(1, d.game.stageMap.getPhase());
     }
 
     @Test
     void passedTurnLimitReachesGameOverAndNoReturnsToTheMenu() {
         GameDriver d = toBattle();
         // turn 29, the last before stage 1's limit, through the game's own turn counter
-        d.run(() -> d.game.heroView.setPhase(29));
+        d.run(() -> d.game.stageMap.setPhase(29));
         d.press(-6, -5);
-        assertEquals(15, d.game.cardView.getMode());
+        assertEquals(15, d.game.battlePopup.getMode());
         d.press(-5);
         assertEquals(13, d.state());
         d.frames(15);
         d.press(-4, -3, -4);
-        assertTrue(d.game.panel.noSelected);
+        assertTrue(d.game.gameStateView.noSelected);
         d.press(-5);
         d.frames(5);
         assertEquals(2, d.state());
