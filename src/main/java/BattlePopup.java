@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class BattlePopup
 {
-	GameCanvas canvas;
+	GameCanvas game;
 	int mode;
 	int prevState;
 	int state;
@@ -44,7 +44,7 @@ public class BattlePopup
 	public BattlePopup(GameCanvas pCanvas)
 	{
 		animTick = 0;
-		canvas = pCanvas;
+		game = pCanvas;
 	}
 
 	int getMode()
@@ -66,12 +66,12 @@ public class BattlePopup
 	 */
 	void setMode(int pNewMode)
 	{
-		canvas.setActive(false);
+		game.setActive(false);
 		onExit();
 		// The starting cursor row depends on the mode. In mode 3 with a moved selected unit, row
 		// 0 can't be reached, because onKey wraps that menu over 1..3. Mode 6 starts at 1 because
 		// its rows 1..4 map to weapon index state - 1.
-		if (pNewMode == 3 && canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled)
+		if (pNewMode == 3 && game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled)
 			state = 1;
 		else if (pNewMode == 6)
 			state = 1;
@@ -80,12 +80,12 @@ public class BattlePopup
 		prevState = mode;
 		mode = pNewMode;
 		onEnter();
-		canvas.setActive(true);
+		game.setActive(true);
 	}
 
 	void selectFirstUnit()
 	{
-		unitIndex[0] = canvas.battleController.getSelectedIndex();
+		unitIndex[0] = game.battleController.getSelectedIndex();
 	}
 
 	/**
@@ -231,20 +231,20 @@ public class BattlePopup
 			loadVsImages();
 			break;
 		case 6:
-			if (canvas.getPrevState() != 6 && canvas.getState() != 16)
+			if (game.getPrevState() != 6 && game.getState() != 16)
 			{
-				if (canvas.getPrevState() == 7)
-					canvas.title = new StringBuffer().append("attname").append(canvas.battleController.getUnit(canvas.enemySide.getTurn()).caseIndex).toString();
+				if (game.getPrevState() == 7)
+					game.title = new StringBuffer().append("attname").append(game.battleController.getUnit(game.enemySide.getTurn()).caseIndex).toString();
 			}
 			else
 			{
-				canvas.title = new StringBuffer().append("attname").append(canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).caseIndex).toString();
+				game.title = new StringBuffer().append("attname").append(game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex).toString();
 			}
-			actionText = canvas.textRenderer.loadText(canvas.title);
+			actionText = game.textRenderer.loadText(game.title);
 			loadVsImages();
 			break;
 		case 7:
-			canvas.shopPanel.openShop();
+			game.shopPanel.openShop();
 			break;
 		case 8:
 			loadPhaseImages();
@@ -255,14 +255,14 @@ public class BattlePopup
 			missionDone = false;
 			break;
 		case 10:
-			canvas.menuScreen.resetMenuAndCursor();
-			canvas.menuScreen.loadOptionImages();
+			game.menuScreen.resetMenuAndCursor();
+			game.menuScreen.loadOptionImages();
 			break;
 		case 11:
-			canvas.menuScreen.resetMenuAndCursor();
-			canvas.menuScreen.loadListImages();
-			canvas.title = "test";
-			canvas.zoneName = canvas.textRenderer.loadText(canvas.title);
+			game.menuScreen.resetMenuAndCursor();
+			game.menuScreen.loadListImages();
+			game.title = "test";
+			game.zoneName = game.textRenderer.loadText(game.title);
 			break;
 		case 12:
 		case 13:
@@ -298,7 +298,7 @@ public class BattlePopup
 			releaseVsImages();
 			break;
 		case 7:
-			canvas.shopPanel.onEnter();
+			game.shopPanel.onEnter();
 			break;
 		case 8:
 			releasePhaseImages();
@@ -307,10 +307,10 @@ public class BattlePopup
 			missionImage = null;
 			break;
 		case 10:
-			canvas.menuScreen.clearOptionImages();
+			game.menuScreen.clearOptionImages();
 			break;
 		case 11:
-			canvas.menuScreen.clearButtonImages();
+			game.menuScreen.clearButtonImages();
 			break;
 		case 12:
 		case 13:
@@ -345,7 +345,7 @@ public class BattlePopup
 			drawBattleDetail();
 			break;
 		case 7:
-			canvas.shopPanel.drawScreen();
+			game.shopPanel.drawScreen();
 			break;
 		case 8:
 			drawPhaseAnimation();
@@ -354,10 +354,10 @@ public class BattlePopup
 			drawMissionAnim2();
 			break;
 		case 10:
-			canvas.menuScreen.drawOptionsMenu();
+			game.menuScreen.drawOptionsMenu();
 			break;
 		case 11:
-			canvas.menuScreen.drawLoadMenu();
+			game.menuScreen.drawLoadMenu();
 			break;
 		case 12:
 			drawSaveDone();
@@ -384,8 +384,8 @@ public class BattlePopup
 	{
 		for (int i = 0; i < 6; i++)
 		{
-			canvas.title = new StringBuffer().append("popup/ending_text_").append(i).toString();
-			endingImages[i] = GraphicsUtil.loadImage(canvas.title);
+			game.title = new StringBuffer().append("popup/ending_text_").append(i).toString();
+			endingImages[i] = GraphicsUtil.loadImage(game.title);
 		}
 
 		endingImages[6] = GraphicsUtil.loadImage("InterFace/select1");
@@ -414,25 +414,25 @@ public class BattlePopup
 		{
 			if (state != -1 || step >= 5)
 			{
-				GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 13, canvas.getViewSize().posX, canvas.getViewCenter().posY - 13, 50);
-				GraphicsUtil.fillRectColor(0, canvas.getViewCenter().posY - 11, canvas.getViewSize().posX, 22, 50, 182, 146, 255);
-				GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 13, canvas.getViewSize().posX, canvas.getViewCenter().posY + 13, 50);
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 88, canvas.getViewCenter().posY + 8, "要出征吗?", 0, 255, 255, 255, true, 0, 0, 0);
+				GraphicsUtil.drawLine(0, game.getViewCenter().posY - 13, game.getViewSize().posX, game.getViewCenter().posY - 13, 50);
+				GraphicsUtil.fillRectColor(0, game.getViewCenter().posY - 11, game.getViewSize().posX, 22, 50, 182, 146, 255);
+				GraphicsUtil.drawLine(0, game.getViewCenter().posY + 13, game.getViewSize().posX, game.getViewCenter().posY + 13, 50);
+				game.textRenderer.drawText(game.getViewCenter().posX - 88, game.getViewCenter().posY + 8, "要出征吗?", 0, 255, 255, 255, true, 0, 0, 0);
 				if (state == 0)
 				{
 					if (step == 0)
-						GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[0], 100, 1, 3);
+						GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[0], 100, 1, 3);
 					else
-						GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[4], 100, 1, 3);
-					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[3], 100, 1, 3);
+						GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[4], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[3], 100, 1, 3);
 				}
 				else
 				{
 					if (step == 0)
-						GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[1], 100, 1, 3);
+						GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[1], 100, 1, 3);
 					else
-						GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[5], 100, 1, 3);
-					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[2], 100, 1, 3);
+						GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[5], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[2], 100, 1, 3);
 				}
 				// step alternates 0/1 every frame, so the highlighted choice swaps between its two
 				// images and blinks.
@@ -440,7 +440,7 @@ public class BattlePopup
 			}
 			else
 			{
-				GraphicsUtil.fillRectColor(0, canvas.getViewCenter().posY - step * 2, canvas.getViewSize().posX, step * 4, 50, 182, 146, 255);
+				GraphicsUtil.fillRectColor(0, game.getViewCenter().posY - step * 2, game.getViewSize().posX, step * 4, 50, 182, 146, 255);
 				step++;
 				if (step >= 5)
 					state = 0;
@@ -453,24 +453,24 @@ public class BattlePopup
 			// 8. At step 10 the choice is carried out.
 			if (step <= 5)
 			{
-				GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 13, canvas.getViewSize().posX, canvas.getViewCenter().posY - 10, 50);
-				GraphicsUtil.fillRectColor(0, canvas.getViewCenter().posY - 11, canvas.getViewSize().posX, 22, 50, 182, 146, 255);
-				GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 13, canvas.getViewSize().posX, canvas.getViewCenter().posY + 9, 50);
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 88, canvas.getViewCenter().posY + 9, "要出征吗?", 0, 255, 255, 255, true, 0, 0, 0);
-				GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[1], 100, 1, 3);
+				GraphicsUtil.drawLine(0, game.getViewCenter().posY - 13, game.getViewSize().posX, game.getViewCenter().posY - 10, 50);
+				GraphicsUtil.fillRectColor(0, game.getViewCenter().posY - 11, game.getViewSize().posX, 22, 50, 182, 146, 255);
+				GraphicsUtil.drawLine(0, game.getViewCenter().posY + 13, game.getViewSize().posX, game.getViewCenter().posY + 9, 50);
+				game.textRenderer.drawText(game.getViewCenter().posX - 88, game.getViewCenter().posY + 9, "要出征吗?", 0, 255, 255, 255, true, 0, 0, 0);
+				GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[0], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[1], 100, 1, 3);
 				if (state == 0)
-					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[3], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[3], 100, 1, 3);
 				else
-					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[2], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[2], 100, 1, 3);
 				if (state == 0 && step % 2 == 0)
-					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 42, canvas.getViewCenter().posY, endingImages[4], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[4], 100, 1, 3);
 				else if (state == 1 && step % 2 == 0)
-					GraphicsUtil.drawImage(canvas.getViewCenter().posX + 72, canvas.getViewCenter().posY, endingImages[5], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[5], 100, 1, 3);
 			}
 			else
 			{
-				GraphicsUtil.fillRectColor(0, canvas.getViewCenter().posY - 8 + (step - 5) * 2, canvas.getViewSize().posX, 16 - (step - 5) * 4, 50, 182, 146, 255);
+				GraphicsUtil.fillRectColor(0, game.getViewCenter().posY - 8 + (step - 5) * 2, game.getViewSize().posX, 16 - (step - 5) * 4, 50, 182, 146, 255);
 			}
 			step++;
 			if (step >= 10)
@@ -482,32 +482,32 @@ public class BattlePopup
 				if (state == 0)
 				{
 					releaseOkImage();
-					canvas.stageScreen.releaseEffects();
-					canvas.stageScreen.releasePopupImages();
-					int l = canvas.enemySide.getUnitCount();
+					game.stageScreen.releaseEffects();
+					game.stageScreen.releasePopupImages();
+					int l = game.enemySide.getUnitCount();
 					for (int i = 0; i < l; i++)
-						if (canvas.enemySide.getUnit(i).caseIndex < 12)
+						if (game.enemySide.getUnit(i).caseIndex < 12)
 						{
-							canvas.battleController.addUnit(canvas.enemySide.getUnit(i).caseIndex);
-							canvas.battleController.setPosition(canvas.battleController.getUnitCount() - 1, canvas.enemySide.getUnit(i).buffer);
-							canvas.enemySide.removeUnit(i);
+							game.battleController.addUnit(game.enemySide.getUnit(i).caseIndex);
+							game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.enemySide.getUnit(i).buffer);
+							game.enemySide.removeUnit(i);
 						}
 
-					canvas.boardView.setDirty(1);
-					canvas.changeState(5);
+					game.boardView.setDirty(1);
+					game.changeState(5);
 				}
 				else
 				{
-					for (int j = 0; j < canvas.battleController.getUnitCount(); j++)
+					for (int j = 0; j < game.battleController.getUnitCount(); j++)
 					{
-						canvas.stageMap.setTileClass(canvas.battleController.getUnit(j).buffer, canvas.stageMap.getTileKind(canvas.battleController.getUnit(j).buffer));
-						canvas.battleController.setUnitType(j, -1);
+						game.stageMap.setTileClass(game.battleController.getUnit(j).buffer, game.stageMap.getTileKind(game.battleController.getUnit(j).buffer));
+						game.battleController.setUnitType(j, -1);
 					}
 
-					canvas.battleController.setUnitCount(0);
-					canvas.boardView.setDirty(1);
-					canvas.changeState(4);
-					canvas.stageScreen.setPhase(1);
+					game.battleController.setUnitCount(0);
+					game.boardView.setDirty(1);
+					game.changeState(4);
+					game.stageScreen.setPhase(1);
 				}
 			}
 		}
@@ -562,56 +562,56 @@ public class BattlePopup
 		// 7..9 and 10..13 show one lower. Stages 4, 14, 16 and 18 show a base number with a mark
 		// and 1, so stage 14 reads 13, mark, 1. Stages 5, 6, 15 and 17 do the same with 2. Stages
 		// above 18 show stage - 3.
-		canvas.drawBar(1, canvas.getViewCenter().posX - 88, (canvas.getViewCenter().posY - 90) - tab_state, 214, 0);
-		if (canvas.stageMap.getStage() < 4)
-			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 38, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.stageMap.getStage(), false, 1);
-		else if (7 <= canvas.stageMap.getStage() && canvas.stageMap.getStage() <= 9)
-			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 38, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.stageMap.getStage() - 1, false, 1);
-		else if (10 <= canvas.stageMap.getStage() && canvas.stageMap.getStage() <= 13)
-			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 33, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.stageMap.getStage() - 1, false, 2);
-		else if (canvas.stageMap.getStage() == 4 || canvas.stageMap.getStage() == 14 || canvas.stageMap.getStage() == 16 || canvas.stageMap.getStage() == 18)
+		game.drawBar(1, game.getViewCenter().posX - 88, (game.getViewCenter().posY - 90) - tab_state, 214, 0);
+		if (game.stageMap.getStage() < 4)
+			game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 38, ((game.getViewCenter().posY - 90) + 11) - tab_state, game.stageMap.getStage(), false, 1);
+		else if (7 <= game.stageMap.getStage() && game.stageMap.getStage() <= 9)
+			game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 38, ((game.getViewCenter().posY - 90) + 11) - tab_state, game.stageMap.getStage() - 1, false, 1);
+		else if (10 <= game.stageMap.getStage() && game.stageMap.getStage() <= 13)
+			game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 33, ((game.getViewCenter().posY - 90) + 11) - tab_state, game.stageMap.getStage() - 1, false, 2);
+		else if (game.stageMap.getStage() == 4 || game.stageMap.getStage() == 14 || game.stageMap.getStage() == 16 || game.stageMap.getStage() == 18)
 		{
-			if (canvas.stageMap.getStage() == 4)
-				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
-			else if (canvas.stageMap.getStage() == 14)
-				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
-			else if (canvas.stageMap.getStage() == 16)
-				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
-			else if (canvas.stageMap.getStage() == 18)
-				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 15, false, 2);
-			canvas.panelDrawer.drawFieldMark(2, canvas.getViewCenter().posX - 88 + 35, ((canvas.getViewCenter().posY - 90) + 11) - tab_state);
-			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 41, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 1, false, 1);
+			if (game.stageMap.getStage() == 4)
+				game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 27, ((game.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
+			else if (game.stageMap.getStage() == 14)
+				game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 20, ((game.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
+			else if (game.stageMap.getStage() == 16)
+				game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 20, ((game.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
+			else if (game.stageMap.getStage() == 18)
+				game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 20, ((game.getViewCenter().posY - 90) + 11) - tab_state, 15, false, 2);
+			game.panelDrawer.drawFieldMark(2, game.getViewCenter().posX - 88 + 35, ((game.getViewCenter().posY - 90) + 11) - tab_state);
+			game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 41, ((game.getViewCenter().posY - 90) + 11) - tab_state, 1, false, 1);
 		}
-		else if (canvas.stageMap.getStage() == 5 || canvas.stageMap.getStage() == 6 || canvas.stageMap.getStage() == 15 || canvas.stageMap.getStage() == 17)
+		else if (game.stageMap.getStage() == 5 || game.stageMap.getStage() == 6 || game.stageMap.getStage() == 15 || game.stageMap.getStage() == 17)
 		{
-			if (canvas.stageMap.getStage() == 5)
-				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
-			else if (canvas.stageMap.getStage() == 6)
-				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 27, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 5, false, 1);
-			else if (canvas.stageMap.getStage() == 15)
-				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
-			else if (canvas.stageMap.getStage() == 17)
-				canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 20, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
-			canvas.panelDrawer.drawFieldMark(2, canvas.getViewCenter().posX - 88 + 35, ((canvas.getViewCenter().posY - 90) + 11) - tab_state);
-			canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 88 + 41, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, 2, false, 1);
+			if (game.stageMap.getStage() == 5)
+				game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 27, ((game.getViewCenter().posY - 90) + 11) - tab_state, 4, false, 1);
+			else if (game.stageMap.getStage() == 6)
+				game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 27, ((game.getViewCenter().posY - 90) + 11) - tab_state, 5, false, 1);
+			else if (game.stageMap.getStage() == 15)
+				game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 20, ((game.getViewCenter().posY - 90) + 11) - tab_state, 13, false, 2);
+			else if (game.stageMap.getStage() == 17)
+				game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 20, ((game.getViewCenter().posY - 90) + 11) - tab_state, 14, false, 2);
+			game.panelDrawer.drawFieldMark(2, game.getViewCenter().posX - 88 + 35, ((game.getViewCenter().posY - 90) + 11) - tab_state);
+			game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 41, ((game.getViewCenter().posY - 90) + 11) - tab_state, 2, false, 1);
 		}
-		else if (canvas.stageMap.getStage() > 18)
+		else if (game.stageMap.getStage() > 18)
 		{
-			canvas.panelDrawer.drawNumber(0, canvas.getViewCenter().posX - 88 + 33, ((canvas.getViewCenter().posY - 90) + 11) - tab_state, canvas.stageMap.getStage() - 3, false, 2);
+			game.panelDrawer.drawNumber(0, game.getViewCenter().posX - 88 + 33, ((game.getViewCenter().posY - 90) + 11) - tab_state, game.stageMap.getStage() - 3, false, 2);
 		}
-		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 90) + 10) - tab_state, 49, 13, missionImage, 98, 0, 100, 1, 17);
-		drawPanel(canvas.getViewCenter().posX, (canvas.getViewCenter().posY + 8) - tab_state);
-		drawPanel(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 66) + 5) - tab_state);
-		drawPanel(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 132) + 3) - tab_state);
-		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 60, (canvas.getViewCenter().posY - 67) - tab_state, 25, 13, missionImage, 0, 0, 100, 1, 0);
-		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 60, (canvas.getViewCenter().posY - 3) - tab_state, 25, 13, missionImage, 25, 0, 100, 1, 0);
-		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 60, ((canvas.getViewCenter().posY + 58) + 3) - tab_state, 48, 13, missionImage, 50, 0, 100, 1, 0);
+		GraphicsUtil.drawImageClipped(game.getViewCenter().posX, ((game.getViewCenter().posY - 90) + 10) - tab_state, 49, 13, missionImage, 98, 0, 100, 1, 17);
+		drawPanel(game.getViewCenter().posX, (game.getViewCenter().posY + 8) - tab_state);
+		drawPanel(game.getViewCenter().posX, ((game.getViewCenter().posY + 66) + 5) - tab_state);
+		drawPanel(game.getViewCenter().posX, ((game.getViewCenter().posY + 132) + 3) - tab_state);
+		GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 60, (game.getViewCenter().posY - 67) - tab_state, 25, 13, missionImage, 0, 0, 100, 1, 0);
+		GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 60, (game.getViewCenter().posY - 3) - tab_state, 25, 13, missionImage, 25, 0, 100, 1, 0);
+		GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 60, ((game.getViewCenter().posY + 58) + 3) - tab_state, 48, 13, missionImage, 50, 0, 100, 1, 0);
 		// StringTable.primaryTexts holds three entries per stage starting at (stage - 1) * 3;
 		// stage 2 uses 3, 4 and 5. The middle panel shows entry +2 and the bottom panel shows
 		// entry +1.
-		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, ((canvas.getViewCenter().posY - 40) + 9) - tab_state, StringTable.primaryTexts[(canvas.stageMap.getStage() - 1) * 3], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, (((canvas.getViewCenter().posY + 20) + 8) + 3) - tab_state, StringTable.primaryTexts[(canvas.stageMap.getStage() - 1) * 3 + 2], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-		canvas.textRenderer.drawWrappedText(canvas.getViewCenter().posX - 65, (((canvas.getViewCenter().posY + 80) + 8) + 6) - tab_state, StringTable.primaryTexts[(canvas.stageMap.getStage() - 1) * 3 + 1], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+		game.textRenderer.drawWrappedText(game.getViewCenter().posX - 65, ((game.getViewCenter().posY - 40) + 9) - tab_state, StringTable.primaryTexts[(game.stageMap.getStage() - 1) * 3], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+		game.textRenderer.drawWrappedText(game.getViewCenter().posX - 65, (((game.getViewCenter().posY + 20) + 8) + 3) - tab_state, StringTable.primaryTexts[(game.stageMap.getStage() - 1) * 3 + 2], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+		game.textRenderer.drawWrappedText(game.getViewCenter().posX - 65, (((game.getViewCenter().posY + 80) + 8) + 6) - tab_state, StringTable.primaryTexts[(game.stageMap.getStage() - 1) * 3 + 1], 20, m, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
 	}
 
 	/**
@@ -624,10 +624,10 @@ public class BattlePopup
 		for (int i = 0; i < 5; i++)
 		{
 			if (i > 10)
-				canvas.title = new StringBuffer().append("menu/fieldmenu/").append(i).toString();
+				game.title = new StringBuffer().append("menu/fieldmenu/").append(i).toString();
 			else
-				canvas.title = new StringBuffer().append("menu/fieldmenu/0").append(i).toString();
-			fieldMenuImages[i + 1] = GraphicsUtil.loadImage(canvas.title);
+				game.title = new StringBuffer().append("menu/fieldmenu/0").append(i).toString();
+			fieldMenuImages[i + 1] = GraphicsUtil.loadImage(game.title);
 		}
 
 		if (mode == 3)
@@ -672,7 +672,7 @@ public class BattlePopup
 
 			GraphicsUtil.drawImageClipped(6 + menuStep * 4, 8 + state * 16, 31, 12, fieldMenuImages[6], state * 31, 12, 100, 1, 0);
 		}
-		else if (canvas.getPrevState() == 12)
+		else if (game.getPrevState() == 12)
 		{
 			// Coming from canvas state 12, the menu has five entries. pIndex gives each label's x
 			// offset and pWidth its width in the shared strip. Offsets 0 and 96 from the
@@ -742,27 +742,27 @@ public class BattlePopup
 		int[] matchIdx = new int[4];
 		// Units are chosen from enemySide's turn/selected pair in state 7, and from battleController's
 		// selected/target pair in state 6. In any other state, unitIndex keeps its old values.
-		if (canvas.getState() == 7 || canvas.getPrevState() == 7 && canvas.getState() == 10)
+		if (game.getState() == 7 || game.getPrevState() == 7 && game.getState() == 10)
 		{
-			unitIndex[0] = canvas.enemySide.getTurn();
-			unitIndex[1] = canvas.enemySide.getSelected();
+			unitIndex[0] = game.enemySide.getTurn();
+			unitIndex[1] = game.enemySide.getSelected();
 		}
-		else if (canvas.getState() == 6 || canvas.getPrevState() == 6 && canvas.getState() == 10)
+		else if (game.getState() == 6 || game.getPrevState() == 6 && game.getState() == 10)
 		{
-			unitIndex[0] = canvas.battleController.getSelectedIndex();
-			unitIndex[1] = canvas.battleController.getTargetIndex();
+			unitIndex[0] = game.battleController.getSelectedIndex();
+			unitIndex[1] = game.battleController.getTargetIndex();
 		}
 		// Counter weapon search. The first of the defender's two weapons is taken if its range
 		// (column 1) covers the Manhattan distance and the unit's stat 1 meets the weapon's
 		// requirement (column 2). If neither qualifies, weaponIndex[1] stays -1.
-		if (canvas.getState() == 6 || canvas.getPrevState() == 6 && canvas.getState() == 10)
+		if (game.getState() == 6 || game.getPrevState() == 6 && game.getState() == 10)
 		{
 			weaponIndex[1] = -1;
 			defending = false;
 			evading = false;
 			for (int i = 0; i < 2; i++)
 			{
-				if (canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][i][1] < Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posX - canvas.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posY - canvas.battleController.getUnit(unitIndex[0]).buffer.posY) || canvas.enemySide.getUnitStat(unitIndex[1], 1) < canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][i][2])
+				if (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][i][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posX - game.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posY - game.battleController.getUnit(unitIndex[0]).buffer.posY) || game.enemySide.getUnitStat(unitIndex[1], 1) < game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][i][2])
 					continue;
 				weaponIndex[1] = i;
 				break;
@@ -771,8 +771,8 @@ public class BattlePopup
 			// The inner test decides defend versus evade. It applies when no weapon fits or when
 			// current stat 0 is at or below a quarter of its base value. With a base of 100: no
 			// weapon and 60 left means defend; 25 left means evade, even if a weapon was found.
-			if (weaponIndex[1] == -1 || canvas.enemySide.getUnitStat(unitIndex[1], 0) <= canvas.enemySide.getUnitBase(unitIndex[1], 0) / 4)
-				if (canvas.enemySide.getUnitStat(unitIndex[1], 0) > canvas.enemySide.getUnitBase(unitIndex[1], 0) / 4)
+			if (weaponIndex[1] == -1 || game.enemySide.getUnitStat(unitIndex[1], 0) <= game.enemySide.getUnitBase(unitIndex[1], 0) / 4)
+				if (game.enemySide.getUnitStat(unitIndex[1], 0) > game.enemySide.getUnitBase(unitIndex[1], 0) / 4)
 					defending = true;
 				else
 					evading = true;
@@ -782,11 +782,11 @@ public class BattlePopup
 				// rule type 3 under the attacker raises it by the rule-4 percent. Type 4 under the
 				// defender lowers it by that percent. Example: 50 + 10 - 0 = 60, and a +20% tile
 				// gives 60 + 12 = 72.
-				hitChance[0] = (canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + canvas.battleController.getStatValue(unitIndex[0], 8)) - canvas.enemySide.getUnitStat(unitIndex[1], 9);
-				if (canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 3) == 3)
-					hitChance[0] += (hitChance[0] * canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
-				if (canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 3) == 4)
-					hitChance[0] -= (hitChance[0] * canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				hitChance[0] = (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
+				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 3) == 3)
+					hitChance[0] += (hitChance[0] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 3) == 4)
+					hitChance[0] -= (hitChance[0] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -800,11 +800,11 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + canvas.enemySide.getUnitStat(unitIndex[1], 8)) - canvas.battleController.getStatValue(unitIndex[0], 9);
-				if (canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 3) == 3)
-					hitChance[1] += (hitChance[1] * canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
-				if (canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 3) == 4)
-					hitChance[1] -= (hitChance[1] * canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				hitChance[1] = (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
+				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 3) == 3)
+					hitChance[1] += (hitChance[1] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 3) == 4)
+					hitChance[1] -= (hitChance[1] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -820,10 +820,10 @@ public class BattlePopup
 			critical = false;
 			// Critical chance is attacker stat 6 plus weapon column 7. It is only rolled when the
 			// attacker actually has a weapon selected.
-			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < canvas.battleController.getStatValue(unitIndex[0], 6) + canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][7])
+			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(unitIndex[0], 6) + game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][7])
 				critical = true;
 		}
-		else if (canvas.getState() == 7 || canvas.getPrevState() == 7 && canvas.getState() == 10)
+		else if (game.getState() == 7 || game.getPrevState() == 7 && game.getState() == 10)
 		{
 			// This branch handles an enemy turn. If the player hasn't chosen a weapon, defense or
 			// evasion, the first of four weapons that is in range and affordable is picked
@@ -833,7 +833,7 @@ public class BattlePopup
 			{
 				for (int j = 0; j < 4; j++)
 				{
-					if (canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][j][1] < Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posX - canvas.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posY - canvas.battleController.getUnit(unitIndex[0]).buffer.posY) || canvas.battleController.getStatValue(unitIndex[0], 1) < canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][j][2] || canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][j][4] == 36)
+					if (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][j][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posX - game.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posY - game.battleController.getUnit(unitIndex[0]).buffer.posY) || game.battleController.getStatValue(unitIndex[0], 1) < game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][j][2] || game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][j][4] == 36)
 						continue;
 					matchIdx[j] = j;
 					curIdx++;
@@ -845,7 +845,7 @@ public class BattlePopup
 			// If no weapon was found either, the unit defends when stat 0 is above a quarter of
 			// its maximum and evades otherwise, using the same threshold as the counter branch.
 			if (weaponIndex[0] == -1 && !defending && !evading)
-				if (canvas.battleController.getStatValue(unitIndex[0], 0) > canvas.battleController.getMaxStat(unitIndex[0], 0) / 4)
+				if (game.battleController.getStatValue(unitIndex[0], 0) > game.battleController.getMaxStat(unitIndex[0], 0) / 4)
 					defending = true;
 				else
 					evading = true;
@@ -856,11 +856,11 @@ public class BattlePopup
 				hasWeapon = true;
 			if (weaponIndex[0] != -1)
 			{
-				hitChance[0] = (canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + canvas.battleController.getStatValue(unitIndex[0], 8)) - canvas.enemySide.getUnitStat(unitIndex[1], 9);
-				if (canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 3) == 3)
-					hitChance[0] += (hitChance[0] * canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
-				if (canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 3) == 4)
-					hitChance[0] -= (hitChance[0] * canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				hitChance[0] = (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
+				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 3) == 3)
+					hitChance[0] += (hitChance[0] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 3) == 4)
+					hitChance[0] -= (hitChance[0] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -870,11 +870,11 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + canvas.enemySide.getUnitStat(unitIndex[1], 8)) - canvas.battleController.getStatValue(unitIndex[0], 9);
-				if (canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 3) == 3)
-					hitChance[1] += (hitChance[1] * canvas.stageMap.getRuleValue(canvas.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
-				if (canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 3) == 4)
-					hitChance[1] -= (hitChance[1] * canvas.stageMap.getRuleValue(canvas.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				hitChance[1] = (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
+				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 3) == 3)
+					hitChance[1] += (hitChance[1] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 3) == 4)
+					hitChance[1] -= (hitChance[1] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
 			}
 			else
 			{
@@ -892,7 +892,7 @@ public class BattlePopup
 			else if (hasWeapon && GraphicsUtil.nextRandom(100) >= hitChance[0])
 				hit = true;
 			critical = false;
-			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < canvas.enemySide.getUnitStat(unitIndex[1], 6) + canvas.boardView.cells[canvas.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][7])
+			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(unitIndex[1], 6) + game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][7])
 				critical = true;
 		}
 		else
@@ -944,114 +944,114 @@ public class BattlePopup
 	{
 		int yy = 20;
 		int w = 2;
-		GraphicsUtil.drawImage(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 65) - yy, vsImages[0], 50, 1, 17);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, (game.getViewCenter().posY - 65) - yy, vsImages[0], 50, 1, 17);
 		int row;
 		for (row = 0; row < 26; row++)
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 65) + 17 + row * 6) - yy, vsImages[1], 100, 1, 17);
+			GraphicsUtil.drawImage(game.getViewCenter().posX, ((game.getViewCenter().posY - 65) + 17 + row * 6) - yy, vsImages[1], 100, 1, 17);
 
-		GraphicsUtil.drawImage(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 65) + 17) + row - 5) - yy + w * 6, vsImages[1], 100, 1, 17);
-		GraphicsUtil.drawImage(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 65) + 41) - yy + w * 6, vsImages[2], 100, 1, 33);
-		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 10, (canvas.getViewCenter().posY - 67) + 1 - yy, vsImages[3], 100, 1, 0);
-		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 4 - 16, (canvas.getViewCenter().posY - 65) + 15 - yy, 200, 38, 100, 189, 242, 36);
-		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 5 - 16, (canvas.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 109, 0, 0);
-		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 5, (canvas.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 36, 36, 85);
-		canvas.textRenderer.drawText((canvas.getViewCenter().posX - 88) + 45 - 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.dialogView.getUnitName(canvas.enemySide.getUnit(unitIndex[1]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
-		canvas.textRenderer.drawText((canvas.getViewCenter().posX + 45) + 8, ((canvas.getViewCenter().posY - 65) + 36) - yy, canvas.dialogView.getUnitName(canvas.battleController.getUnit(unitIndex[0]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
-		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - w, (canvas.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
-		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - 1, (canvas.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, (((game.getViewCenter().posY - 65) + 17) + row - 5) - yy + w * 6, vsImages[1], 100, 1, 17);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, ((game.getViewCenter().posY + 65) + 41) - yy + w * 6, vsImages[2], 100, 1, 33);
+		GraphicsUtil.drawImage((game.getViewCenter().posX - 88) + 10, (game.getViewCenter().posY - 67) + 1 - yy, vsImages[3], 100, 1, 0);
+		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 4 - 16, (game.getViewCenter().posY - 65) + 15 - yy, 200, 38, 100, 189, 242, 36);
+		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 5 - 16, (game.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 109, 0, 0);
+		GraphicsUtil.fillRectColor(game.getViewCenter().posX + 5, (game.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 36, 36, 85);
+		game.textRenderer.drawText((game.getViewCenter().posX - 88) + 45 - 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.enemySide.getUnit(unitIndex[1]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText((game.getViewCenter().posX + 45) + 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.battleController.getUnit(unitIndex[0]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
+		GraphicsUtil.fillRectColor(game.getViewCenter().posX - 88 - w, (game.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
+		GraphicsUtil.fillRectColor(game.getViewCenter().posX - 88 - 1, (game.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
 		// Health bars are 75 px wide at full value: 30 of 120 gives 2250 / 120 = 18 px. The
 		// division is skipped when the maximum is 0.
-		if (canvas.enemySide.getUnitBase(unitIndex[1], 0) > 0)
-			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX - 88 - 1, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.enemySide.getUnitStat(unitIndex[1], 0) * 75) / canvas.enemySide.getUnitBase(unitIndex[1], 0), 3, 100, 255, 0, 0);
-		canvas.panelDrawer.drawMasteryBar(canvas.getViewCenter().posX - 88 - w, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
-		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 13, (canvas.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
-		GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 14, (canvas.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
-		if (canvas.battleController.getMaxStat(unitIndex[0], 0) > 0)
-			GraphicsUtil.fillRectColor(canvas.getViewCenter().posX + 14, (canvas.getViewCenter().posY - 65) + 47 - yy, (canvas.battleController.getStatValue(unitIndex[0], 0) * 75) / canvas.battleController.getMaxStat(unitIndex[0], 0), 3, 100, 255, 0, 0);
-		canvas.panelDrawer.drawMasteryBar(canvas.getViewCenter().posX + 13, ((canvas.getViewCenter().posY - 65) + 40) - yy, 0);
-		canvas.panelDrawer.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.enemySide.getUnitStat(unitIndex[1], 0), false, 6);
-		canvas.panelDrawer.drawFieldMark(3, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30, ((canvas.getViewCenter().posY - 65) + 39) - yy);
-		canvas.panelDrawer.drawNumber(2, (canvas.getViewCenter().posX - 88) + 6 + 4 + 30 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.enemySide.getUnitBase(unitIndex[1], 0), false, 6);
-		canvas.panelDrawer.drawNumber(2, (canvas.getViewCenter().posX + 5) + 20, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.battleController.getStatValue(unitIndex[0], 0), false, 6);
-		canvas.panelDrawer.drawFieldMark(3, (canvas.getViewCenter().posX + 5) + 20 + 30, ((canvas.getViewCenter().posY - 65) + 39) - yy);
-		canvas.panelDrawer.drawNumber(2, (canvas.getViewCenter().posX + 5) + 20 + 30 + 4, ((canvas.getViewCenter().posY - 65) + 39) - yy, canvas.battleController.getMaxStat(unitIndex[0], 0), false, 6);
-		if (canvas.getPrevState() == 6)
+		if (game.enemySide.getUnitBase(unitIndex[1], 0) > 0)
+			GraphicsUtil.fillRectColor(game.getViewCenter().posX - 88 - 1, (game.getViewCenter().posY - 65) + 47 - yy, (game.enemySide.getUnitStat(unitIndex[1], 0) * 75) / game.enemySide.getUnitBase(unitIndex[1], 0), 3, 100, 255, 0, 0);
+		game.panelDrawer.drawMasteryBar(game.getViewCenter().posX - 88 - w, ((game.getViewCenter().posY - 65) + 40) - yy, 0);
+		GraphicsUtil.fillRectColor(game.getViewCenter().posX + 13, (game.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
+		GraphicsUtil.fillRectColor(game.getViewCenter().posX + 14, (game.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
+		if (game.battleController.getMaxStat(unitIndex[0], 0) > 0)
+			GraphicsUtil.fillRectColor(game.getViewCenter().posX + 14, (game.getViewCenter().posY - 65) + 47 - yy, (game.battleController.getStatValue(unitIndex[0], 0) * 75) / game.battleController.getMaxStat(unitIndex[0], 0), 3, 100, 255, 0, 0);
+		game.panelDrawer.drawMasteryBar(game.getViewCenter().posX + 13, ((game.getViewCenter().posY - 65) + 40) - yy, 0);
+		game.panelDrawer.drawNumber(2, (game.getViewCenter().posX - 88) + 6 + 4, ((game.getViewCenter().posY - 65) + 39) - yy, game.enemySide.getUnitStat(unitIndex[1], 0), false, 6);
+		game.panelDrawer.drawFieldMark(3, (game.getViewCenter().posX - 88) + 6 + 4 + 30, ((game.getViewCenter().posY - 65) + 39) - yy);
+		game.panelDrawer.drawNumber(2, (game.getViewCenter().posX - 88) + 6 + 4 + 30 + 4, ((game.getViewCenter().posY - 65) + 39) - yy, game.enemySide.getUnitBase(unitIndex[1], 0), false, 6);
+		game.panelDrawer.drawNumber(2, (game.getViewCenter().posX + 5) + 20, ((game.getViewCenter().posY - 65) + 39) - yy, game.battleController.getStatValue(unitIndex[0], 0), false, 6);
+		game.panelDrawer.drawFieldMark(3, (game.getViewCenter().posX + 5) + 20 + 30, ((game.getViewCenter().posY - 65) + 39) - yy);
+		game.panelDrawer.drawNumber(2, (game.getViewCenter().posX + 5) + 20 + 30 + 4, ((game.getViewCenter().posY - 65) + 39) - yy, game.battleController.getMaxStat(unitIndex[0], 0), false, 6);
+		if (game.getPrevState() == 6)
 		{
-			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, 1, 17);
-			GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 2) - hitFrame * 6, ((canvas.getViewCenter().posY - 65) + 20) - yy, 9, 15, vsImages[6], 21, 0, 100, 1, 0);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX, ((game.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, 1, 17);
+			GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 2) - hitFrame * 6, ((game.getViewCenter().posY - 65) + 20) - yy, 9, 15, vsImages[6], 21, 0, 100, 1, 0);
 		}
-		else if (canvas.getPrevState() == 7)
+		else if (game.getPrevState() == 7)
 		{
-			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
-			GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 2) - hitFrame * 6, ((canvas.getViewCenter().posY - 65) + 20) - yy, 9, 15, vsImages[6], 21, 0, 100, -1, 0);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX, ((game.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
+			GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 2) - hitFrame * 6, ((game.getViewCenter().posY - 65) + 20) - yy, 9, 15, vsImages[6], 21, 0, 100, -1, 0);
 		}
-		GraphicsUtil.drawRectColor((canvas.getViewCenter().posX - 88) + 4 - 16, (((canvas.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 60, 20, 100, 189, 242, 36);
-		canvas.panelDrawer.drawNumber(3, (canvas.getViewCenter().posX - 88) + 4 + 8, (((canvas.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[1], false, 2);
-		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 4 + 24 + 5, (((canvas.getViewCenter().posY - 65) + 59) - yy) + w, vsImages[11], 100, 1, 0);
-		GraphicsUtil.drawRectColor((canvas.getViewCenter().posX - 88) + 4 + 102 + 20, (((canvas.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 61, 20, 100, 189, 242, 36);
-		canvas.panelDrawer.drawNumber(3, (canvas.getViewCenter().posX - 88) + 4 + 102 + 40, (((canvas.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[0], false, 2);
-		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 4 + 102 + 40 + 21, (((canvas.getViewCenter().posY - 65) + 59) - yy) + w, vsImages[11], 100, 1, 0);
-		GraphicsUtil.drawRectColor((canvas.getViewCenter().posX - 88) + 57 - 8, (((canvas.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 78, 20 + w, 100, 189, 242, 36);
-		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 57 - 8, (((canvas.getViewCenter().posY - 65) + 17 + 35) - yy) + w, 78, 19 + w, 100, 0, 36, 0);
-		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 59 - 8, (((canvas.getViewCenter().posY - 65) + 17 + 37) - yy) + w, 74, 15 + w, 100, 36, 73, 0);
-		canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 65) + 17 + 43) - yy) + w + w, "命中率", 3, 73, 219, 0, false, 0, 0, 0);
-		GraphicsUtil.drawImage(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[9], 100, 1, 17);
-		GraphicsUtil.drawImage(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[10], 100, 1, 17);
-		if (canvas.getPrevState() == 6)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", 3, 0, 0, 0, true, 255, 255, 255);
+		GraphicsUtil.drawRectColor((game.getViewCenter().posX - 88) + 4 - 16, (((game.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 60, 20, 100, 189, 242, 36);
+		game.panelDrawer.drawNumber(3, (game.getViewCenter().posX - 88) + 4 + 8, (((game.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[1], false, 2);
+		GraphicsUtil.drawImage((game.getViewCenter().posX - 88) + 4 + 24 + 5, (((game.getViewCenter().posY - 65) + 59) - yy) + w, vsImages[11], 100, 1, 0);
+		GraphicsUtil.drawRectColor((game.getViewCenter().posX - 88) + 4 + 102 + 20, (((game.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 61, 20, 100, 189, 242, 36);
+		game.panelDrawer.drawNumber(3, (game.getViewCenter().posX - 88) + 4 + 102 + 40, (((game.getViewCenter().posY - 65) + 58) - yy) + w, hitChance[0], false, 2);
+		GraphicsUtil.drawImage((game.getViewCenter().posX - 88) + 4 + 102 + 40 + 21, (((game.getViewCenter().posY - 65) + 59) - yy) + w, vsImages[11], 100, 1, 0);
+		GraphicsUtil.drawRectColor((game.getViewCenter().posX - 88) + 57 - 8, (((game.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 78, 20 + w, 100, 189, 242, 36);
+		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 57 - 8, (((game.getViewCenter().posY - 65) + 17 + 35) - yy) + w, 78, 19 + w, 100, 0, 36, 0);
+		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 59 - 8, (((game.getViewCenter().posY - 65) + 17 + 37) - yy) + w, 74, 15 + w, 100, 36, 73, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 65) + 17 + 43) - yy) + w + w, "命中率", 3, 73, 219, 0, false, 0, 0, 0);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[9], 100, 1, 17);
+		GraphicsUtil.drawImage(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[10], 100, 1, 17);
+		if (game.getPrevState() == 6)
+			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", 3, 0, 0, 0, true, 255, 255, 255);
 		else if (!defending && !evading)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", 3, 0, 0, 0, true, 255, 255, 255);
 		else if (defending)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", 3, 0, 0, 0, true, 255, 255, 255);
 		else if (evading)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX + 53 + 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", 3, 0, 0, 0, true, 255, 255, 255);
-		if (canvas.getPrevState() == 7)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", 3, 255, 255, 255, true, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", 3, 0, 0, 0, true, 255, 255, 255);
+		if (game.getPrevState() == 7)
+			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", 3, 255, 255, 255, true, 0, 0, 0);
 		else if (!defending && !evading)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", 3, 0, 0, 0, true, 255, 255, 255);
 		else if (defending)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", 3, 0, 0, 0, true, 255, 255, 255);
 		else if (evading)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 53 - 16, (((canvas.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", 3, 0, 0, 0, true, 255, 255, 255);
 		// hitFrame cycles 0, 1, 2. On non-zero frames the row selected by state gets a white mask
 		// (35 or 70) and an arrow that moves 6 px per frame.
 		if (state == 0 && hitFrame > 0)
 		{
-			GraphicsUtil.drawImageMasked(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, 17, true, hitFrame * 35, 255, 255, 255);
-			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 50, ((((canvas.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
-			GraphicsUtil.drawImageClipped(((canvas.getViewCenter().posX + 2) - hitFrame * 6) - 50, ((((canvas.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, 9, 15, vsImages[6], 21, 0, 100, -1, 0);
+			GraphicsUtil.drawImageMasked(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, 17, true, hitFrame * 35, 255, 255, 255);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 50, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
+			GraphicsUtil.drawImageClipped(((game.getViewCenter().posX + 2) - hitFrame * 6) - 50, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, 9, 15, vsImages[6], 21, 0, 100, -1, 0);
 		}
 		else
 		{
-			GraphicsUtil.drawImageMasked(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, 17, false, 0, 0, 0, 0);
+			GraphicsUtil.drawImageMasked(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, 17, false, 0, 0, 0, 0);
 		}
 		for (int zz = 0; zz < 3; zz++)
 			if (state == zz + 1 && hitFrame > 0)
 			{
-				GraphicsUtil.drawImageMasked(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, 17, true, hitFrame * 35, 255, 255, 255);
-				GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 40, (canvas.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
-				GraphicsUtil.drawImageClipped(((canvas.getViewCenter().posX + 2) - hitFrame * 6) - 40, (((canvas.getViewCenter().posY - 65) + 96) - yy) + w + w + w + zz * (22 + w), 9, 15, vsImages[6], 21, 0, 100, -1, 0);
+				GraphicsUtil.drawImageMasked(game.getViewCenter().posX, (game.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, 17, true, hitFrame * 35, 255, 255, 255);
+				GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 40, (game.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
+				GraphicsUtil.drawImageClipped(((game.getViewCenter().posX + 2) - hitFrame * 6) - 40, (((game.getViewCenter().posY - 65) + 96) - yy) + w + w + w + zz * (22 + w), 9, 15, vsImages[6], 21, 0, 100, -1, 0);
 			}
 			else
 			{
-				GraphicsUtil.drawImageMasked(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, 17, false, 0, 0, 0, 0);
+				GraphicsUtil.drawImageMasked(game.getViewCenter().posX, (game.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, 17, false, 0, 0, 0, 0);
 			}
 
-		canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 69) + 14) - yy) + w + w + w, "战斗开始", 3, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 69) + 14) - yy) + w + w + w, "战斗开始", 3, 255, 255, 255, false, 0, 0, 0);
 		// Each choice label turns red when it matches the current mode of action. Counterattack
 		// counts as chosen when neither defending nor evading is set.
 		if (!defending && !evading)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", 3, 255, 0, 0, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", 3, 255, 0, 0, false, 0, 0, 0);
 		else
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", 3, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", 3, 255, 255, 255, false, 0, 0, 0);
 		if (defending)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", 3, 255, 0, 0, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", 3, 255, 0, 0, false, 0, 0, 0);
 		else
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", 3, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", 3, 255, 255, 255, false, 0, 0, 0);
 		if (evading)
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", 3, 255, 0, 0, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", 3, 255, 0, 0, false, 0, 0, 0);
 		else
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, ((((canvas.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", 3, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", 3, 255, 255, 255, false, 0, 0, 0);
 		hitFrame++;
 		if (hitFrame > 2)
 			hitFrame = 0;
@@ -1065,91 +1065,91 @@ public class BattlePopup
 	void drawBattleDetail()
 	{
 		int w = 2;
-		GraphicsUtil.drawImage(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 55) + w * 6, vsImages[0], 70, 1, 17);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, (game.getViewCenter().posY - 55) + w * 6, vsImages[0], 70, 1, 17);
 		for (int row = 0; row < 21; row++)
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 55) + 17 + row * 6, vsImages[1], 100, 1, 17);
+			GraphicsUtil.drawImage(game.getViewCenter().posX, (game.getViewCenter().posY - 55) + 17 + row * 6, vsImages[1], 100, 1, 17);
 
-		GraphicsUtil.drawImage(canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 55) + 29) + w * 6, vsImages[2], 100, 1, 33);
-		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) + 10, (canvas.getViewCenter().posY - 55) + 1, vsImages[7], 100, 1, 0);
-		GraphicsUtil.drawImage((canvas.getViewCenter().posX - 88) - 11, (canvas.getViewCenter().posY - 55) + 17, vsImages[8], 100, 1, 0);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, ((game.getViewCenter().posY + 55) + 29) + w * 6, vsImages[2], 100, 1, 33);
+		GraphicsUtil.drawImage((game.getViewCenter().posX - 88) + 10, (game.getViewCenter().posY - 55) + 1, vsImages[7], 100, 1, 0);
+		GraphicsUtil.drawImage((game.getViewCenter().posX - 88) - 11, (game.getViewCenter().posY - 55) + 17, vsImages[8], 100, 1, 0);
 		int h = 6;
 		// animTick runs 0..3, so the highlight is bright for two frames and dim for two.
 		animTick = (animTick + 1) % 4;
 		if (animTick < 2)
-			GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 5 - 16, (canvas.getViewCenter().posY - 55) + 26 + state * (20 + w) + h, 198, 20, 100, 100, 149, 0);
+			GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 5 - 16, (game.getViewCenter().posY - 55) + 26 + state * (20 + w) + h, 198, 20, 100, 100, 149, 0);
 		else
-			GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 88) + 5 - 16, (canvas.getViewCenter().posY - 55) + 26 + state * (20 + w) + h, 198, 20, 100, 60, 109, 0);
-		GraphicsUtil.drawRectColor(((canvas.getViewCenter().posX - 88) + 4) - 16, (canvas.getViewCenter().posY - 55) + 25 + h, 199, 101 + w * 5, 100, 189, 242, 36);
+			GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 5 - 16, (game.getViewCenter().posY - 55) + 26 + state * (20 + w) + h, 198, 20, 100, 60, 109, 0);
+		GraphicsUtil.drawRectColor(((game.getViewCenter().posX - 88) + 4) - 16, (game.getViewCenter().posY - 55) + 25 + h, 199, 101 + w * 5, 100, 189, 242, 36);
 		GraphicsUtil.setColor(189, 242, 36);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 8, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 8, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 12, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 12, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 4, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 4, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 8, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 8, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 18 + 11, (canvas.getViewCenter().posY - 55) + 46 + h + w, (canvas.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 18 + 11, (canvas.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - 88) + 4 + 53 + 8, (game.getViewCenter().posY - 55) + 46 + h + w, (game.getViewCenter().posX - 88) + 4 + 53 + 8, (game.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - 88) + 4 + 53 + 34 + 12, (game.getViewCenter().posY - 55) + 46 + h + w, (game.getViewCenter().posX - 88) + 4 + 53 + 34 + 12, (game.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 4, (game.getViewCenter().posY - 55) + 46 + h + w, (game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 4, (game.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 8, (game.getViewCenter().posY - 55) + 46 + h + w, (game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 8, (game.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 18 + 11, (game.getViewCenter().posY - 55) + 46 + h + w, (game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 18 + 11, (game.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
 		for (int man = 0; man < 4; man++)
-			GraphicsUtil.drawLine(((canvas.getViewCenter().posX - 88) + 4) - 16, (canvas.getViewCenter().posY - 55) + 31 + 15 + man * (20 + w) + h, (canvas.getViewCenter().posX - 88) + 4 + 167 + 16, (canvas.getViewCenter().posY - 55) + 31 + 15 + man * (20 + w) + h, 100);
+			GraphicsUtil.drawLine(((game.getViewCenter().posX - 88) + 4) - 16, (game.getViewCenter().posY - 55) + 31 + 15 + man * (20 + w) + h, (game.getViewCenter().posX - 88) + 4 + 167 + 16, (game.getViewCenter().posY - 55) + 31 + 15 + man * (20 + w) + h, 100);
 
 		// Coming from an enemy turn (canvas state 7), a row is white only if the weapon can reach
 		// the attacker and is affordable, and its flag isn't 36; otherwise it is red. On the
 		// player's own turn, only the stat 1 cost decides the colour.
-		if (canvas.getPrevState() != 6 && canvas.getPrevState() != 16 && canvas.getState() != 16)
+		if (game.getPrevState() != 6 && game.getPrevState() != 16 && game.getState() != 16)
 		{
-			int unit = canvas.battleController.getUnit(canvas.enemySide.getTurn()).caseIndex;
-			int dist = Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posX - canvas.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posY - canvas.battleController.getUnit(unitIndex[0]).buffer.posY);
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 0, 0, false, 0, 0, 0);
+			int unit = game.battleController.getUnit(game.enemySide.getTurn()).caseIndex;
+			int dist = Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posX - game.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posY - game.battleController.getUnit(unitIndex[0]).buffer.posY);
+			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 0, 0, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
-				if (canvas.boardView.cells[unit][j][1] >= dist && canvas.battleController.getStatValue(unitIndex[0], 1) >= canvas.boardView.cells[unit][j][2] && canvas.boardView.cells[unit][j][4] != 36)
-					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+				if (game.boardView.cells[unit][j][1] >= dist && game.battleController.getStatValue(unitIndex[0], 1) >= game.boardView.cells[unit][j][2] && game.boardView.cells[unit][j][4] != 36)
+					game.textRenderer.drawLoadedText((game.getViewCenter().posX - 88) - 9, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, game.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
 				else
-					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+					game.textRenderer.drawLoadedText((game.getViewCenter().posX - 88) - 9, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, game.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
 				// Shown damage = base + base * stat 2 / 100: a base of 40 with stat 2 at 25 shows
 				// 40 + 10 = 50.
-				int re = canvas.boardView.cells[unit][j][0] + (canvas.boardView.cells[unit][j][0] * canvas.battleController.getStatValue(unitIndex[0], 2)) / 100;
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, re, false, 5);
-				int rd = canvas.boardView.cells[unit][j][1];
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rd, false, 2);
-				int rt = canvas.boardView.cells[unit][j][3] + canvas.battleController.getStatValue(unitIndex[0], 8);
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rt, false, 3);
+				int re = game.boardView.cells[unit][j][0] + (game.boardView.cells[unit][j][0] * game.battleController.getStatValue(unitIndex[0], 2)) / 100;
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 56 + 2, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, re, false, 5);
+				int rd = game.boardView.cells[unit][j][1];
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rd, false, 2);
+				int rt = game.boardView.cells[unit][j][3] + game.battleController.getStatValue(unitIndex[0], 8);
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rt, false, 3);
 				// Critical percent is capped at 99 so it fits the two-digit field.
-				int rm = canvas.boardView.cells[unit][j][7] + canvas.battleController.getStatValue(unitIndex[0], 6);
+				int rm = game.boardView.cells[unit][j][7] + game.battleController.getStatValue(unitIndex[0], 6);
 				if (rm > 99)
 					rm = 99;
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rm, false, 2);
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 23, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, canvas.boardView.cells[unit][j][2], false, 2);
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rm, false, 2);
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 23, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, game.boardView.cells[unit][j][2], false, 2);
 			}
 
 		}
 		else
 		{
-			int unit = canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).caseIndex;
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, (((canvas.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 255, 255, false, 0, 0, 0);
+			int unit = game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex;
+			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 255, 255, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
-				if (canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 1) >= canvas.boardView.cells[canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).caseIndex][j][2])
+				if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.cells[game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex][j][2])
 				{
-					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+					game.textRenderer.drawLoadedText((game.getViewCenter().posX - 88) - 9, (((game.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, game.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
 				}
 				else
 				{
-					canvas.textRenderer.drawLoadedText((canvas.getViewCenter().posX - 88) - 9, (((canvas.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, canvas.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+					game.textRenderer.drawLoadedText((game.getViewCenter().posX - 88) - 9, (((game.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, game.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
 				}
-				int num = canvas.boardView.cells[unit][j][0] + (canvas.boardView.cells[unit][j][0] * canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 2)) / 100;
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 56 + 2, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 5);
-				num = canvas.boardView.cells[unit][j][1];
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
-				num = canvas.boardView.cells[unit][j][3] + canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 8);
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 3);
-				num = canvas.boardView.cells[unit][j][7] + canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 6);
+				int num = game.boardView.cells[unit][j][0] + (game.boardView.cells[unit][j][0] * game.battleController.getStatValue(game.battleController.getSelectedIndex(), 2)) / 100;
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 56 + 2, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 5);
+				num = game.boardView.cells[unit][j][1];
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
+				num = game.boardView.cells[unit][j][3] + game.battleController.getStatValue(game.battleController.getSelectedIndex(), 8);
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 3);
+				num = game.boardView.cells[unit][j][7] + game.battleController.getStatValue(game.battleController.getSelectedIndex(), 6);
 				if (num > 99)
 					num = 99;
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
-				num = canvas.boardView.cells[unit][j][2];
-				canvas.panelDrawer.drawNumber(4, (canvas.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 24, (((canvas.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
+				num = game.boardView.cells[unit][j][2];
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 24, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
 			}
 
 		}
-		GraphicsUtil.drawImage(canvas.getViewSize().posX, canvas.getViewSize().posY, canvas.backImage, 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, game.backImage, 100, 1, 40);
 	}
 
 	void loadPhaseImages()
@@ -1174,55 +1174,55 @@ public class BattlePopup
 	{
 		int xx;
 		if (phaseStep < 3)
-			xx = canvas.getViewCenter().posX + ((3 - phaseStep) * (canvas.getViewCenter().posX + 70)) / 3;
+			xx = game.getViewCenter().posX + ((3 - phaseStep) * (game.getViewCenter().posX + 70)) / 3;
 		else if (3 <= phaseStep && phaseStep < 13)
-			xx = canvas.getViewCenter().posX;
+			xx = game.getViewCenter().posX;
 		else
-			xx = canvas.getViewCenter().posX - ((phaseStep - 13) * (canvas.getViewCenter().posX + 70)) / 3;
+			xx = game.getViewCenter().posX - ((phaseStep - 13) * (game.getViewCenter().posX + 70)) / 3;
 		// Image 0 is used after canvas states 5, 7 or 16; otherwise image 1. The stripe colour
 		// uses only 5 and 7 to pick the first colour.
-		if (canvas.getPrevState() == 5 || canvas.getPrevState() == 7 || canvas.getPrevState() == 16)
-			GraphicsUtil.drawImage(xx, canvas.getViewCenter().posY, phaseImages[0], 100, 1, 3);
+		if (game.getPrevState() == 5 || game.getPrevState() == 7 || game.getPrevState() == 16)
+			GraphicsUtil.drawImage(xx, game.getViewCenter().posY, phaseImages[0], 100, 1, 3);
 		else
-			GraphicsUtil.drawImage(xx, canvas.getViewCenter().posY, phaseImages[1], 100, 1, 3);
+			GraphicsUtil.drawImage(xx, game.getViewCenter().posY, phaseImages[1], 100, 1, 3);
 		GraphicsUtil.setColor(255, 255, 255);
-		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 10, canvas.getViewSize().posX, canvas.getViewCenter().posY - 10, 100);
-		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 8, canvas.getViewSize().posX, canvas.getViewCenter().posY - 8, 100);
-		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 7, canvas.getViewSize().posX, canvas.getViewCenter().posY + 7, 100);
-		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 9, canvas.getViewSize().posX, canvas.getViewCenter().posY + 9, 100);
-		if (canvas.getPrevState() == 5 || canvas.getPrevState() == 7)
+		GraphicsUtil.drawLine(0, game.getViewCenter().posY - 10, game.getViewSize().posX, game.getViewCenter().posY - 10, 100);
+		GraphicsUtil.drawLine(0, game.getViewCenter().posY - 8, game.getViewSize().posX, game.getViewCenter().posY - 8, 100);
+		GraphicsUtil.drawLine(0, game.getViewCenter().posY + 7, game.getViewSize().posX, game.getViewCenter().posY + 7, 100);
+		GraphicsUtil.drawLine(0, game.getViewCenter().posY + 9, game.getViewSize().posX, game.getViewCenter().posY + 9, 100);
+		if (game.getPrevState() == 5 || game.getPrevState() == 7)
 			GraphicsUtil.setColor(36, 73, 170);
 		else
 			GraphicsUtil.setColor(146, 0, 0);
-		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY - 9, canvas.getViewSize().posX, canvas.getViewCenter().posY - 9, 100);
-		GraphicsUtil.drawLine(0, canvas.getViewCenter().posY + 8, canvas.getViewSize().posX, canvas.getViewCenter().posY + 8, 100);
+		GraphicsUtil.drawLine(0, game.getViewCenter().posY - 9, game.getViewSize().posX, game.getViewCenter().posY - 9, 100);
+		GraphicsUtil.drawLine(0, game.getViewCenter().posY + 8, game.getViewSize().posX, game.getViewCenter().posY + 8, 100);
 		phaseStep++;
 		if (phaseStep > 9)
-			if (canvas.getPrevState() == 5 || canvas.getPrevState() == 7 || canvas.getPrevState() == 16)
+			if (game.getPrevState() == 5 || game.getPrevState() == 7 || game.getPrevState() == 16)
 			{
 				// Starts the player phase by focusing the first battleController unit whose typeId is not
 				// -1. If there is none, the previous player position and selection are kept.
-				for (int i = 0; i < canvas.battleController.getUnitCount(); i++)
+				for (int i = 0; i < game.battleController.getUnitCount(); i++)
 				{
-					if (canvas.battleController.getUnit(i).caseIndex == -1)
+					if (game.battleController.getUnit(i).caseIndex == -1)
 						continue;
-					canvas.stageMap.setPlayerPos(canvas.battleController.getUnit(i).buffer);
-					canvas.battleController.setSelectedIndex(i);
+					game.stageMap.setPlayerPos(game.battleController.getUnit(i).buffer);
+					game.battleController.setSelectedIndex(i);
 					break;
 				}
 
 				// Tiles are 20 px, so this centres the player tile: tile x 5 in a 240 px view
 				// gives -100 + 120 = 20.
-				canvas.stageMap.setMapOffset(-canvas.stageMap.getPlayerPos().posX * 20 + (canvas.getViewSize().posX>>1), -canvas.stageMap.getPlayerPos().posY * 20 + (canvas.getViewSize().posY>>1));
-				canvas.battleController.setMode(0);
-				canvas.changeState(6);
+				game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX>>1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY>>1));
+				game.battleController.setMode(0);
+				game.changeState(6);
 				System.out.println("11111");
 			}
-			else if (canvas.getPrevState() == 6)
+			else if (game.getPrevState() == 6)
 			{
-				canvas.battleController.updateFlags();
-				canvas.enemySide.setSelected(0);
-				canvas.changeState(7);
+				game.battleController.updateFlags();
+				game.enemySide.setSelected(0);
+				game.changeState(7);
 			}
 	}
 
@@ -1237,13 +1237,13 @@ public class BattlePopup
 		if (missionAni == 3)
 		{
 			if (!missionDone)
-				GraphicsUtil.drawImage(canvas.getViewCenter().posX - canvas.getViewCenter().posX / 2, canvas.getViewCenter().posY, missionImage, 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewCenter().posX - game.getViewCenter().posX / 2, game.getViewCenter().posY, missionImage, 100, 1, 3);
 			else
-				GraphicsUtil.drawImage(canvas.getViewCenter().posX + canvas.getViewCenter().posX / 2, canvas.getViewCenter().posY, missionImage, 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewCenter().posX + game.getViewCenter().posX / 2, game.getViewCenter().posY, missionImage, 100, 1, 3);
 		}
 		else if (missionAni >= 4)
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX, canvas.getViewCenter().posY, missionImage, 100, 1, 3);
+			GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY, missionImage, 100, 1, 3);
 		}
 		if (!missionDone)
 			missionAni = missionAni < 10 ? missionAni + 1 : 10;
@@ -1252,9 +1252,9 @@ public class BattlePopup
 		if (missionDone && missionAni == 0)
 		{
 			missionCleared = false;
-			if (canvas.gameStateView.isStepAllowed())
+			if (game.gameStateView.isStepAllowed())
 				missionCleared = true;
-			canvas.changeState(10);
+			game.changeState(10);
 			setMode(16);
 		}
 	}
@@ -1295,23 +1295,23 @@ public class BattlePopup
 		if (GameCanvas2.verifyKey10())
 			return;
 		
-		canvas.drawHud(canvas.getViewCenter().posX - 70, canvas.getViewCenter().posY - 10, 140, 20);
-		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 2, "保存完毕.", 3, 255, 255, 255, true, 0, 0, 0);
-		drawOkImage(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 20);
+		game.drawHud(game.getViewCenter().posX - 70, game.getViewCenter().posY - 10, 140, 20);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 2, "保存完毕.", 3, 255, 255, 255, true, 0, 0, 0);
+		drawOkImage(game.getViewCenter().posX, game.getViewCenter().posY + 20);
 	}
 
 	void drawConfirm(String pText)
 	{
-		canvas.drawHud(canvas.getViewCenter().posX - 90, canvas.getViewCenter().posY - 10, 180, 30);
-		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 2, pText, 3, 255, 255, 255, true, 0, 0, 0);
-		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 27, "确认", 3, 255, 255, 255, true, 0, 0, 0);
+		game.drawHud(game.getViewCenter().posX - 90, game.getViewCenter().posY - 10, 180, 30);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 2, pText, 3, 255, 255, 255, true, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 27, "确认", 3, 255, 255, 255, true, 0, 0, 0);
 	}
 
 	void drawMoveMenuConfirm()
 	{
-		canvas.drawHud(canvas.getViewCenter().posX - 70, canvas.getViewCenter().posY - 15, 140, 30);
-		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 5, "移动到主菜单?", 3, 255, 255, 255, true, 0, 0, 0);
-		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 20, "1.确认 2.取消", 3, 255, 255, 255, true, 0, 0, 0);
+		game.drawHud(game.getViewCenter().posX - 70, game.getViewCenter().posY - 15, 140, 30);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 5, "移动到主菜单?", 3, 255, 255, 255, true, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 20, "1.确认 2.取消", 3, 255, 255, 255, true, 0, 0, 0);
 	}
 
 	/**
@@ -1320,36 +1320,36 @@ public class BattlePopup
 	 */
 	void drawEndTurn()
 	{
-		if (canvas.battleController.countAvailable() == 0)
+		if (game.battleController.countAvailable() == 0)
 		{
-			canvas.drawHud(canvas.getViewCenter().posX - 70 - 19, canvas.getViewCenter().posY - 15, 178, 30);
-			canvas.textRenderer.drawText((canvas.getViewCenter().posX + 3), canvas.getViewCenter().posY - 3, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
+			game.drawHud(game.getViewCenter().posX - 70 - 19, game.getViewCenter().posY - 15, 178, 30);
+			game.textRenderer.drawText((game.getViewCenter().posX + 3), game.getViewCenter().posY - 3, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
 			if (state == 0)
 			{
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 20, canvas.getViewCenter().posY + 20, "确认", 3, 255, 255, 255, true, 0, 0, 0);
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX + 20, canvas.getViewCenter().posY + 20, "取消", 3, 128, 128, 128, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 20, "确认", 3, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 20, "取消", 3, 128, 128, 128, true, 0, 0, 0);
 			}
 			else
 			{
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 20, canvas.getViewCenter().posY + 20, "确认", 3, 128, 128, 128, true, 0, 0, 0);
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX + 20, canvas.getViewCenter().posY + 20, "取消", 3, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 20, "确认", 3, 128, 128, 128, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 20, "取消", 3, 255, 255, 255, true, 0, 0, 0);
 			}
 		}
 		else
 		{
-			canvas.drawHud(canvas.getViewCenter().posX - 70 - 19, canvas.getViewCenter().posY - 25, 178, 50);
-			String s = new StringBuffer().append("未行动机器数: ").append(canvas.battleController.countAvailable()).toString();
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 15, s, 3, 255, 255, 255, true, 0, 0, 0);
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY + 5, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
+			game.drawHud(game.getViewCenter().posX - 70 - 19, game.getViewCenter().posY - 25, 178, 50);
+			String s = new StringBuffer().append("未行动机器数: ").append(game.battleController.countAvailable()).toString();
+			game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 15, s, 3, 255, 255, 255, true, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 5, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
 			if (state == 0)
 			{
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 20, canvas.getViewCenter().posY + 25, "确认", 3, 255, 255, 255, true, 0, 0, 0);
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX + 20, canvas.getViewCenter().posY + 25, "取消", 3, 128, 128, 128, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 25, "确认", 3, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 25, "取消", 3, 128, 128, 128, true, 0, 0, 0);
 			}
 			else
 			{
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX - 20, canvas.getViewCenter().posY + 25, "确认", 3, 128, 128, 128, true, 0, 0, 0);
-				canvas.textRenderer.drawText(canvas.getViewCenter().posX + 20, canvas.getViewCenter().posY + 25, "取消", 3, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 25, "确认", 3, 128, 128, 128, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 25, "取消", 3, 255, 255, 255, true, 0, 0, 0);
 			}
 		}
 	}
@@ -1363,21 +1363,21 @@ public class BattlePopup
 	void computeResult()
 	{
 		resultImage = GraphicsUtil.loadImage("popup/result");
-		if (canvas.stageMap.getPhase() <= 10)
+		if (game.stageMap.getPhase() <= 10)
 			resultRank = 0;
-		else if (canvas.stageMap.getPhase() == 11)
+		else if (game.stageMap.getPhase() == 11)
 			resultRank = 1;
-		else if (canvas.stageMap.getPhase() == 12)
+		else if (game.stageMap.getPhase() == 12)
 			resultRank = 2;
-		else if (canvas.stageMap.getPhase() == 13)
+		else if (game.stageMap.getPhase() == 13)
 			resultRank = 3;
-		else if (canvas.stageMap.getPhase() >= 14)
+		else if (game.stageMap.getPhase() >= 14)
 			resultRank = 4;
 		if (!missionCleared)
 			resultRank++;
-		for (int i = 0; i < canvas.battleController.getUnitCount(); i++)
+		for (int i = 0; i < game.battleController.getUnitCount(); i++)
 		{
-			if (canvas.battleController.getStatValue(i, 0) > 0)
+			if (game.battleController.getStatValue(i, 0) > 0)
 				continue;
 			resultRank++;
 			break;
@@ -1386,25 +1386,25 @@ public class BattlePopup
 		if (resultRank > 4)
 			resultRank = 4;
 		deadCount = 0;
-		for (int j = 0; j < canvas.battleController.getUnitCount(); j++)
-			if (canvas.battleController.getStatValue(j, 0) <= 0)
+		for (int j = 0; j < game.battleController.getUnitCount(); j++)
+			if (game.battleController.getStatValue(j, 0) <= 0)
 				deadCount++;
 
 		// Example for stage 7 with 2 losses, rank 1 and phase 8. Loss cost is 2 * (800 + 1400) =
 		// 4400. Money is 4000 + 1 * 3000 - 1000 + 2 * 1000 = 8000. The bonus when cleared is 5000
 		// + 3000 = 8000.
-		expGained = deadCount * (800 + canvas.stageMap.getStage() * 200);
-		moneyGained = 4000 + (canvas.stageMap.getStage() / 5) * 3000 - resultRank * 1000;
-		if (canvas.stageMap.getPhase() < 10)
-			moneyGained += (10 - canvas.stageMap.getPhase()) * 1000;
+		expGained = deadCount * (800 + game.stageMap.getStage() * 200);
+		moneyGained = 4000 + (game.stageMap.getStage() / 5) * 3000 - resultRank * 1000;
+		if (game.stageMap.getPhase() < 10)
+			moneyGained += (10 - game.stageMap.getPhase()) * 1000;
 		if (missionCleared)
-			bonusMoney = 5000 + (canvas.stageMap.getStage() / 5) * 3000;
+			bonusMoney = 5000 + (game.stageMap.getStage() / 5) * 3000;
 		else
 			bonusMoney = 0;
 		// The budget changes by totalScore - resources, which is money + bonus - loss cost. That
 		// is 8000 + 8000 - 4400 = 11600 in the example above.
-		totalScore = canvas.battleController.getResources() - expGained + moneyGained + bonusMoney;
-		canvas.battleController.setBudget(canvas.battleController.getBudget() + totalScore - canvas.battleController.getResources());
+		totalScore = game.battleController.getResources() - expGained + moneyGained + bonusMoney;
+		game.battleController.setBudget(game.battleController.getBudget() + totalScore - game.battleController.getResources());
 	}
 
 	/**
@@ -1418,120 +1418,120 @@ public class BattlePopup
 		int www = ww + hh / 2;
 		int tab_state = 20;
 
-		canvas.drawBar(1, canvas.getViewCenter().posX - 88, (canvas.getViewCenter().posY - 90) - tab_state, 186, hh);
-		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX, (canvas.getViewCenter().posY - 80) - tab_state, 78, 17, resultImage, 422, 22, 100, 1, 17);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX - 70) - hh / 2, (canvas.getViewCenter().posY - 50) - tab_state, 12, 30, resultImage, 410, 2, 100, 1, 0);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 70) + hh / 2, (canvas.getViewCenter().posY - 50) - tab_state, 12, 30, resultImage, 410, 2, 100, -1, 24);
+		game.drawBar(1, game.getViewCenter().posX - 88, (game.getViewCenter().posY - 90) - tab_state, 186, hh);
+		GraphicsUtil.drawImageClipped(game.getViewCenter().posX, (game.getViewCenter().posY - 80) - tab_state, 78, 17, resultImage, 422, 22, 100, 1, 17);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX - 70) - hh / 2, (game.getViewCenter().posY - 50) - tab_state, 12, 30, resultImage, 410, 2, 100, 1, 0);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 70) + hh / 2, (game.getViewCenter().posY - 50) - tab_state, 12, 30, resultImage, 410, 2, 100, -1, 24);
 		GraphicsUtil.setColor(107, 95, 97);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 58) - hh / 2, (canvas.getViewCenter().posY - 50) - tab_state, (canvas.getViewCenter().posX + 57) + hh / 2, (canvas.getViewCenter().posY - 50) - tab_state, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - 58) - hh / 2, (game.getViewCenter().posY - 50) - tab_state, (game.getViewCenter().posX + 57) + hh / 2, (game.getViewCenter().posY - 50) - tab_state, 100);
 		GraphicsUtil.setColor(87, 82, 98);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 58) - hh / 2, (canvas.getViewCenter().posY - 22) - tab_state, (canvas.getViewCenter().posX + 57) + hh / 2, (canvas.getViewCenter().posY - 22) - tab_state, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - 58) - hh / 2, (game.getViewCenter().posY - 22) - tab_state, (game.getViewCenter().posX + 57) + hh / 2, (game.getViewCenter().posY - 22) - tab_state, 100);
 		GraphicsUtil.setColor(35, 42, 59);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - 58) - hh / 2, (canvas.getViewCenter().posY - 21) - tab_state, (canvas.getViewCenter().posX + 57) + hh / 2, (canvas.getViewCenter().posY - 21) - tab_state, 100);
-		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - 58) - hh / 2, (canvas.getViewCenter().posY - 49) - tab_state, 116 + hh, 27, 100, 22, 17, 33);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX - 67) - hh / 2, (canvas.getViewCenter().posY - 35) - tab_state, 60, 20, resultImage, 438, 2, 100, 1, 6);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - 58) - hh / 2, (game.getViewCenter().posY - 21) - tab_state, (game.getViewCenter().posX + 57) + hh / 2, (game.getViewCenter().posY - 21) - tab_state, 100);
+		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 58) - hh / 2, (game.getViewCenter().posY - 49) - tab_state, 116 + hh, 27, 100, 22, 17, 33);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX - 67) - hh / 2, (game.getViewCenter().posY - 35) - tab_state, 60, 20, resultImage, 438, 2, 100, 1, 6);
 		switch (resultRank)
 		{
 		case 0:
-			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 0, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 0, 0, 100, 1, 6);
 			break;
 		case 1:
-			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 81, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 81, 0, 100, 1, 6);
 			break;
 		case 2:
-			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 162, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 162, 0, 100, 1, 6);
 			break;
 		case 3:
-			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 243, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 243, 0, 100, 1, 6);
 			break;
 		case 4:
-			GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 5, (canvas.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 324, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 324, 0, 100, 1, 6);
 			break;
 		}
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX - (70 + www)), (canvas.getViewCenter().posY - 10) - tab_state, 12, 15, resultImage, 410, 2, 100, 1, 0);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + (70 + www)), (canvas.getViewCenter().posY - 10) - tab_state, 12, 15, resultImage, 410, 2, 100, -1, 24);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX - (70 + www)), ((canvas.getViewCenter().posY + 75) + 6) - tab_state, 12, 15, resultImage, 410, 17, 100, 1, 0);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + (70 + www)), ((canvas.getViewCenter().posY + 75) + 6) - tab_state, 12, 15, resultImage, 410, 17, 100, -1, 24);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX - (70 + www)), (game.getViewCenter().posY - 10) - tab_state, 12, 15, resultImage, 410, 2, 100, 1, 0);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + (70 + www)), (game.getViewCenter().posY - 10) - tab_state, 12, 15, resultImage, 410, 2, 100, -1, 24);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX - (70 + www)), ((game.getViewCenter().posY + 75) + 6) - tab_state, 12, 15, resultImage, 410, 17, 100, 1, 0);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + (70 + www)), ((game.getViewCenter().posY + 75) + 6) - tab_state, 12, 15, resultImage, 410, 17, 100, -1, 24);
 		GraphicsUtil.setColor(107, 95, 97);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (58 + www)), (canvas.getViewCenter().posY - 10) - tab_state, (canvas.getViewCenter().posX + (57 + www)), (canvas.getViewCenter().posY - 10) - tab_state, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - (58 + www)), (game.getViewCenter().posY - 10) - tab_state, (game.getViewCenter().posX + (57 + www)), (game.getViewCenter().posY - 10) - tab_state, 100);
 		GraphicsUtil.setColor(87, 82, 98);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (58 + www)), ((canvas.getViewCenter().posY + 88) + 6) - tab_state, (canvas.getViewCenter().posX + (57 + www)), ((canvas.getViewCenter().posY + 88) + 6) - tab_state, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - (58 + www)), ((game.getViewCenter().posY + 88) + 6) - tab_state, (game.getViewCenter().posX + (57 + www)), ((game.getViewCenter().posY + 88) + 6) - tab_state, 100);
 		GraphicsUtil.setColor(35, 42, 59);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (58 + www)), ((canvas.getViewCenter().posY + 89) + 6) - tab_state, (canvas.getViewCenter().posX + (57 + www)), ((canvas.getViewCenter().posY + 89) + 6) - tab_state, 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - (58 + www)), ((game.getViewCenter().posY + 89) + 6) - tab_state, (game.getViewCenter().posX + (57 + www)), ((game.getViewCenter().posY + 89) + 6) - tab_state, 100);
 		GraphicsUtil.setColor(74, 60, 74);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (70 + www)), ((canvas.getViewCenter().posY + 5) - tab_state), (canvas.getViewCenter().posX - (70 + www)), ((canvas.getViewCenter().posY + 74) - tab_state), 100);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (69 + www)), (canvas.getViewCenter().posY + 5), (canvas.getViewCenter().posX - (69 + www)), ((canvas.getViewCenter().posY + 74) + 6), 100);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX + (68 + www)), canvas.getViewCenter().posY + 5, (canvas.getViewCenter().posX + (68 + www)), ((canvas.getViewCenter().posY + 74) + 6), 100);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX + (69 + www)), canvas.getViewCenter().posY + 5, (canvas.getViewCenter().posX + (69 + www)), ((canvas.getViewCenter().posY + 74) + 6), 100);
-		GraphicsUtil.fillRectColor((canvas.getViewCenter().posX - (68 + www)), (canvas.getViewCenter().posY - 9) - tab_state, 136 + www * 2, 103, 100, 22, 17, 33);
-		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 6) + 4) - tab_state, "消灭敌人", 0, 255, 255, 255, true, 80, 150, 216);
-		canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY - 3) - tab_state), canvas.enemySide.getUnitCount() - canvas.enemySide.getActiveCount(), false, 2);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), (canvas.getViewCenter().posY + 2) - tab_state, 61, 16, canvas.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY - 1) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
-		canvas.panelDrawer.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY - 2) - tab_state), canvas.battleController.getResources(), false, 7);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), (canvas.getViewCenter().posY) - tab_state, 7, 5, canvas.shopImage, 30, 116, 100, 1, 0);
-		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 24) + 4) - tab_state, "我军损失", 0, 255, 255, 255, true, 80, 150, 216);
-		canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY + 14) - tab_state), deadCount, false, 2);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 21) - tab_state), 61, 16, canvas.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY + 18) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
-		canvas.panelDrawer.drawNumber(5, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 17) - tab_state), expGained, false, 7);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), (canvas.getViewCenter().posY + 19) - tab_state, 7, 5, canvas.shopImage, 23, 116, 100, 1, 0);
-		canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 42) + 4) - tab_state, "完成回合", 0, 255, 255, 255, true, 80, 150, 216);
-		canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX - 5, ((canvas.getViewCenter().posY + 34) - tab_state), canvas.stageMap.getPhase(), false, 2);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 39) - tab_state), 61, 16, canvas.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY + 36) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
-		canvas.panelDrawer.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 35) - tab_state), moneyGained, false, 7);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), (canvas.getViewCenter().posY + 37) - tab_state, 7, 5, canvas.shopImage, 30, 116, 100, 1, 0);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - (70 + www)), ((game.getViewCenter().posY + 5) - tab_state), (game.getViewCenter().posX - (70 + www)), ((game.getViewCenter().posY + 74) - tab_state), 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - (69 + www)), (game.getViewCenter().posY + 5), (game.getViewCenter().posX - (69 + www)), ((game.getViewCenter().posY + 74) + 6), 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX + (68 + www)), game.getViewCenter().posY + 5, (game.getViewCenter().posX + (68 + www)), ((game.getViewCenter().posY + 74) + 6), 100);
+		GraphicsUtil.drawLine((game.getViewCenter().posX + (69 + www)), game.getViewCenter().posY + 5, (game.getViewCenter().posX + (69 + www)), ((game.getViewCenter().posY + 74) + 6), 100);
+		GraphicsUtil.fillRectColor((game.getViewCenter().posX - (68 + www)), (game.getViewCenter().posY - 9) - tab_state, 136 + www * 2, 103, 100, 22, 17, 33);
+		game.textRenderer.drawText((game.getViewCenter().posX - (66 + www - 2)), ((game.getViewCenter().posY + 6) + 4) - tab_state, "消灭敌人", 0, 255, 255, 255, true, 80, 150, 216);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 5, ((game.getViewCenter().posY - 3) - tab_state), game.enemySide.getUnitCount() - game.enemySide.getActiveCount(), false, 2);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), (game.getViewCenter().posY + 2) - tab_state, 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 17) + (www - 2), (game.getViewCenter().posY - 1) - tab_state, 8, 7, game.shopImage, 69, 105, 100, 1, 0);
+		game.panelDrawer.drawNumber(0, (game.getViewCenter().posX + 25) + (www - 2), ((game.getViewCenter().posY - 2) - tab_state), game.battleController.getResources(), false, 7);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 61) + (www - 2), (game.getViewCenter().posY) - tab_state, 7, 5, game.shopImage, 30, 116, 100, 1, 0);
+		game.textRenderer.drawText((game.getViewCenter().posX - (66 + www - 2)), ((game.getViewCenter().posY + 24) + 4) - tab_state, "我军损失", 0, 255, 255, 255, true, 80, 150, 216);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 5, ((game.getViewCenter().posY + 14) - tab_state), deadCount, false, 2);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), ((game.getViewCenter().posY + 21) - tab_state), 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 17) + (www - 2), (game.getViewCenter().posY + 18) - tab_state, 8, 7, game.shopImage, 69, 105, 100, 1, 0);
+		game.panelDrawer.drawNumber(5, (game.getViewCenter().posX + 25) + (www - 2), ((game.getViewCenter().posY + 17) - tab_state), expGained, false, 7);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 61) + (www - 2), (game.getViewCenter().posY + 19) - tab_state, 7, 5, game.shopImage, 23, 116, 100, 1, 0);
+		game.textRenderer.drawText((game.getViewCenter().posX - (66 + www - 2)), ((game.getViewCenter().posY + 42) + 4) - tab_state, "完成回合", 0, 255, 255, 255, true, 80, 150, 216);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 5, ((game.getViewCenter().posY + 34) - tab_state), game.stageMap.getPhase(), false, 2);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), ((game.getViewCenter().posY + 39) - tab_state), 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 17) + (www - 2), (game.getViewCenter().posY + 36) - tab_state, 8, 7, game.shopImage, 69, 105, 100, 1, 0);
+		game.panelDrawer.drawNumber(0, (game.getViewCenter().posX + 25) + (www - 2), ((game.getViewCenter().posY + 35) - tab_state), moneyGained, false, 7);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 61) + (www - 2), (game.getViewCenter().posY + 37) - tab_state, 7, 5, game.shopImage, 30, 116, 100, 1, 0);
 		if (missionCleared)
 		{
-			canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "支线", 0, 255, 255, 255, true, 80, 150, 216);
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 12, ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "成功", 0, 30, 60, 100, true, 0, 230, 250);
+			game.textRenderer.drawText((game.getViewCenter().posX - (66 + www - 2)), ((game.getViewCenter().posY + 60) + 4) - tab_state, "支线", 0, 255, 255, 255, true, 80, 150, 216);
+			game.textRenderer.drawText(game.getViewCenter().posX - 12, ((game.getViewCenter().posY + 60) + 4) - tab_state, "成功", 0, 30, 60, 100, true, 0, 230, 250);
 		}
 		else
 		{
-			canvas.textRenderer.drawText((canvas.getViewCenter().posX - (66 + www - 2)), ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "支线", 0, 255, 255, 255, true, 80, 150, 216);
-			canvas.textRenderer.drawText(canvas.getViewCenter().posX - 12, ((canvas.getViewCenter().posY + 60) + 4) - tab_state, "失败", 0, 115, 35, 35, true, 255, 0, 0);
+			game.textRenderer.drawText((game.getViewCenter().posX - (66 + www - 2)), ((game.getViewCenter().posY + 60) + 4) - tab_state, "支线", 0, 255, 255, 255, true, 80, 150, 216);
+			game.textRenderer.drawText(game.getViewCenter().posX - 12, ((game.getViewCenter().posY + 60) + 4) - tab_state, "失败", 0, 115, 35, 35, true, 255, 0, 0);
 		}
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 7) + (www - 2), ((canvas.getViewCenter().posY + 57) - tab_state), 61, 16, canvas.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 17) + (www - 2), (canvas.getViewCenter().posY + 54) - tab_state, 8, 7, canvas.shopImage, 69, 105, 100, 1, 0);
-		canvas.panelDrawer.drawNumber(0, (canvas.getViewCenter().posX + 25) + (www - 2), ((canvas.getViewCenter().posY + 53) - tab_state), bonusMoney, false, 7);
-		GraphicsUtil.drawImageClipped((canvas.getViewCenter().posX + 61) + (www - 2), ((canvas.getViewCenter().posY + 55) - tab_state), 7, 5, canvas.shopImage, 30, 116, 100, 1, 0);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), ((game.getViewCenter().posY + 57) - tab_state), 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 17) + (www - 2), (game.getViewCenter().posY + 54) - tab_state, 8, 7, game.shopImage, 69, 105, 100, 1, 0);
+		game.panelDrawer.drawNumber(0, (game.getViewCenter().posX + 25) + (www - 2), ((game.getViewCenter().posY + 53) - tab_state), bonusMoney, false, 7);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 61) + (www - 2), ((game.getViewCenter().posY + 55) - tab_state), 7, 5, game.shopImage, 30, 116, 100, 1, 0);
 		GraphicsUtil.setColor(104, 99, 115);
-		GraphicsUtil.drawLine((canvas.getViewCenter().posX - (68 + www)), ((canvas.getViewCenter().posY + 70) - tab_state), (canvas.getViewCenter().posX + (67 + www)), ((canvas.getViewCenter().posY + 70) - tab_state), 100);
-		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 60, ((canvas.getViewCenter().posY + 72) - tab_state), 42, 20, resultImage, 502, 2, 100, 1, 0);
-		GraphicsUtil.drawImageClipped(canvas.getViewCenter().posX - 10, ((canvas.getViewCenter().posY + 78) - tab_state), 11, 9, canvas.shopImage, 58, 105, 100, 1, 0);
-		canvas.panelDrawer.drawNumber(3, canvas.getViewCenter().posX, ((canvas.getViewCenter().posY + 78) - tab_state), totalScore, false, 8);
+		GraphicsUtil.drawLine((game.getViewCenter().posX - (68 + www)), ((game.getViewCenter().posY + 70) - tab_state), (game.getViewCenter().posX + (67 + www)), ((game.getViewCenter().posY + 70) - tab_state), 100);
+		GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 60, ((game.getViewCenter().posY + 72) - tab_state), 42, 20, resultImage, 502, 2, 100, 1, 0);
+		GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 10, ((game.getViewCenter().posY + 78) - tab_state), 11, 9, game.shopImage, 58, 105, 100, 1, 0);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX, ((game.getViewCenter().posY + 78) - tab_state), totalScore, false, 8);
 	}
 
 	void drawStartStage()
 	{
-		canvas.menuScreen.drawFrame(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 50, 170, 66);
-		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 30, "要开始关卡吗?", 3, 255, 255, 255, false, 0, 0, 0);
+		game.menuScreen.drawFrame(game.getViewCenter().posX - 85, game.getViewCenter().posY - 50, 170, 66);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 30, "要开始关卡吗?", 3, 255, 255, 255, false, 0, 0, 0);
 		if (state == 0)
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.menuScreen.replyImages[2], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.menuScreen.replyImages[1], 100, 1, 0);
+			GraphicsUtil.drawImage(game.getViewCenter().posX - 36, game.getViewCenter().posY - 14, game.menuScreen.replyImages[2], 100, 1, 0);
+			GraphicsUtil.drawImage(game.getViewCenter().posX - 3, game.getViewCenter().posY - 12, game.menuScreen.replyImages[1], 100, 1, 0);
 		}
 		else
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY - 14, canvas.menuScreen.replyImages[3], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY - 12, canvas.menuScreen.replyImages[0], 100, 1, 0);
+			GraphicsUtil.drawImage(game.getViewCenter().posX - 36, game.getViewCenter().posY - 14, game.menuScreen.replyImages[3], 100, 1, 0);
+			GraphicsUtil.drawImage(game.getViewCenter().posX - 3, game.getViewCenter().posY - 12, game.menuScreen.replyImages[0], 100, 1, 0);
 		}
 	}
 
 	void drawSaveGame()
 	{
-		canvas.menuScreen.drawFrame(canvas.getViewCenter().posX - 85, canvas.getViewCenter().posY - 70, 170, 120);
-		canvas.textRenderer.drawText(canvas.getViewCenter().posX, canvas.getViewCenter().posY - 52, "要保存游戏吗?", 3, 255, 255, 255, false, 0, 0, 0);
+		game.menuScreen.drawFrame(game.getViewCenter().posX - 85, game.getViewCenter().posY - 70, 170, 120);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 52, "要保存游戏吗?", 3, 255, 255, 255, false, 0, 0, 0);
 		if (state == 0)
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.menuScreen.replyImages[2], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.menuScreen.replyImages[1], 100, 1, 0);
+			GraphicsUtil.drawImage(game.getViewCenter().posX - 36, game.getViewCenter().posY + 21, game.menuScreen.replyImages[2], 100, 1, 0);
+			GraphicsUtil.drawImage(game.getViewCenter().posX - 3, game.getViewCenter().posY + 23, game.menuScreen.replyImages[1], 100, 1, 0);
 		}
 		else
 		{
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 36, canvas.getViewCenter().posY + 21, canvas.menuScreen.replyImages[3], 100, 1, 0);
-			GraphicsUtil.drawImage(canvas.getViewCenter().posX - 3, canvas.getViewCenter().posY + 23, canvas.menuScreen.replyImages[0], 100, 1, 0);
+			GraphicsUtil.drawImage(game.getViewCenter().posX - 36, game.getViewCenter().posY + 21, game.menuScreen.replyImages[3], 100, 1, 0);
+			GraphicsUtil.drawImage(game.getViewCenter().posX - 3, game.getViewCenter().posY + 23, game.menuScreen.replyImages[0], 100, 1, 0);
 		}
 	}
 
@@ -1559,7 +1559,7 @@ public class BattlePopup
 			case 3:
 				menuStep = 0;
 				state--;
-				if (!canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled && state < 0 || canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled && state < 1)
+				if (!game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled && state < 0 || game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled && state < 1)
 					state = 3;
 				break;
 
@@ -1570,7 +1570,7 @@ public class BattlePopup
 				state--;
 				if (state < 0)
 				{
-					if (canvas.getPrevState() == 12)
+					if (game.getPrevState() == 12)
 						state = 4;
 					else
 						state = 6;
@@ -1580,7 +1580,7 @@ public class BattlePopup
 			// The four-row choice list can only be moved during the enemy's attack (prevState 7);
 			// on the player's own attack the cursor stays fixed.
 			case 5:
-				if (canvas.getPrevState() == 7)
+				if (game.getPrevState() == 7)
 				{
 					state--;
 					if (state < 0)
@@ -1596,16 +1596,16 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.menuScreen.handleSlotKey(pKeyState);
+				game.menuScreen.handleSlotKey(pKeyState);
 				break;
 
 			case 13:
 				setMode(4);
-				if (canvas.getPrevState() == 12)
+				if (game.getPrevState() == 12)
 					state = 4;
 				else
 					state = 6;
@@ -1630,11 +1630,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.menuScreen.handleSlotKey(pKeyState);
+				game.menuScreen.handleSlotKey(pKeyState);
 				break;
 
 			case 15:
@@ -1664,11 +1664,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.menuScreen.handleSlotKey(pKeyState);
+				game.menuScreen.handleSlotKey(pKeyState);
 				break;
 
 			case 15:
@@ -1696,7 +1696,7 @@ public class BattlePopup
 				menuStep = 0;
 				state++;
 				if (state > 3)
-					if (!canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled)
+					if (!game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled)
 						state = 0;
 					else
 						state = 1;
@@ -1705,7 +1705,7 @@ public class BattlePopup
 			case 4:
 				menuStep = 0;
 				state++;
-				if (canvas.getPrevState() == 12)
+				if (game.getPrevState() == 12)
 				{
 					if (state > 4)
 						state = 0;
@@ -1715,7 +1715,7 @@ public class BattlePopup
 				break;
 
 			case 5:
-				if (canvas.getPrevState() == 7)
+				if (game.getPrevState() == 7)
 				{
 					state++;
 					if (state > 3)
@@ -1730,11 +1730,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 11:
-				canvas.menuScreen.handleSlotKey(pKeyState);
+				game.menuScreen.handleSlotKey(pKeyState);
 				break;
 			}
 			break;
@@ -1746,7 +1746,7 @@ public class BattlePopup
 				break;
 
 			case 7:
-				canvas.shopPanel.handleKey(pKeyState);
+				game.shopPanel.handleKey(pKeyState);
 				break;
 			}
 			break;
@@ -1768,12 +1768,12 @@ public class BattlePopup
 				break;
 
 			case 2:
-				if (canvas.getPrevState() == 5)
+				if (game.getPrevState() == 5)
 				{
-					if (canvas.stageMap.getStage() == 1)
+					if (game.stageMap.getStage() == 1)
 					{
-						canvas.changeState(16);
-						canvas.stepController.setStep(1);
+						game.changeState(16);
+						game.stepController.setStep(1);
 					}
 					else
 					{
@@ -1791,9 +1791,9 @@ public class BattlePopup
 				switch (state)
 				{
 				case 0:
-					canvas.battleController.buildMoveRange();
-					canvas.battleController.setMode(1);
-					canvas.changeState(6);
+					game.battleController.buildMoveRange();
+					game.battleController.setMode(1);
+					game.changeState(6);
 					System.out.println("2222");
 					break;
 
@@ -1805,24 +1805,24 @@ public class BattlePopup
 				// clear before the end-of-turn prompt, so the first condition that holds decides
 				// the next screen.
 				case 2:
-					int i = canvas.battleController.getSelectedIndex();
-					canvas.battleController.setStat(i, 0, canvas.battleController.getStatValue(i, 0));
-					canvas.battleController.setStat(i, 1, canvas.battleController.getStatValue(i, 1));
-					canvas.battleController.setDone(i, true);
-					if (canvas.gameStateView.isBonusReady())
-						canvas.changeState(13);
-					else if (canvas.gameStateView.isStageCleared())
-						canvas.changeState(5);
-					else if (canvas.battleController.countAvailable() == 0)
+					int i = game.battleController.getSelectedIndex();
+					game.battleController.setStat(i, 0, game.battleController.getStatValue(i, 0));
+					game.battleController.setStat(i, 1, game.battleController.getStatValue(i, 1));
+					game.battleController.setDone(i, true);
+					if (game.gameStateView.isBonusReady())
+						game.changeState(13);
+					else if (game.gameStateView.isStageCleared())
+						game.changeState(5);
+					else if (game.battleController.countAvailable() == 0)
 					{
-						canvas.battleController.setMode(0);
+						game.battleController.setMode(0);
 						setMode(15);
 					}
 					else
 					{
-						canvas.battleController.selectNextUnit(0);
-						canvas.battleController.setMode(0);
-						canvas.changeState(6);
+						game.battleController.selectNextUnit(0);
+						game.battleController.setMode(0);
+						game.changeState(6);
 						System.out.println("33333");
 					}
 					break;
@@ -1837,16 +1837,16 @@ public class BattlePopup
 				switch (state)
 				{
 				case 0:
-					if (canvas.getPrevState() == 12)
+					if (game.getPrevState() == 12)
 						setMode(7);
 					else
 						setMode(15);
 					break;
 
 				case 1:
-					if (canvas.getPrevState() == 12)
+					if (game.getPrevState() == 12)
 					{
-						if (canvas.gameSaver.saveGame())
+						if (game.gameSaver.saveGame())
 							setMode(12);
 					}
 					else
@@ -1856,16 +1856,16 @@ public class BattlePopup
 					break;
 
 				case 2:
-					if (canvas.getPrevState() == 12)
+					if (game.getPrevState() == 12)
 						setMode(10);
-					else if (canvas.gameSaver.saveGame())
+					else if (game.gameSaver.saveGame())
 					{
 						setMode(12);
 					}
 					break;
 
 				case 3:
-					if (canvas.getPrevState() == 12)
+					if (game.getPrevState() == 12)
 						setMode(11);
 					else
 					{
@@ -1875,7 +1875,7 @@ public class BattlePopup
 					break;
 					
 				case 4:
-					if (canvas.getPrevState() == 12)
+					if (game.getPrevState() == 12)
 						setMode(13);
 					else
 						setMode(10);
@@ -1896,15 +1896,15 @@ public class BattlePopup
 				// then releases the popup's images before the canvas moves to state 15.
 				if (state == 0)
 				{
-					if (canvas.getPrevState() == 6)
-						canvas.battleController.setDone(canvas.battleController.getSelectedIndex(), true);
-					else if (canvas.getPrevState() == 7)
-						canvas.enemySide.setUnitFlag(canvas.enemySide.getSelected(), true);
+					if (game.getPrevState() == 6)
+						game.battleController.setDone(game.battleController.getSelectedIndex(), true);
+					else if (game.getPrevState() == 7)
+						game.enemySide.setUnitFlag(game.enemySide.getSelected(), true);
 					onExit();
-					if (canvas.progress.level == 1)
-						canvas.changeState(15);
+					if (game.progress.level == 1)
+						game.changeState(15);
 					else
-						canvas.changeState(15);
+						game.changeState(15);
 				}
 				else if (state == 1)
 				{
@@ -1929,40 +1929,40 @@ public class BattlePopup
 				break;
 
 			case 6:
-				if (canvas.getPrevState() == 6)
+				if (game.getPrevState() == 6)
 				{
 					if (state == 0)
 					{
 						defending = false;
 						evading = false;
 						weaponSkipped = true;
-						canvas.battleController.buildAttackRange();
-						canvas.battleController.setMode(2);
-						canvas.changeState(6);
+						game.battleController.buildAttackRange();
+						game.battleController.setMode(2);
+						game.changeState(6);
 						System.out.println("44444");
 					}
 					else
 					{
 						// A weapon is taken only if stat 1 covers its cost; otherwise the key does
 						// nothing and the list stays open.
-						if (canvas.battleController.getStatValue(canvas.battleController.getSelectedIndex(), 1) >= canvas.boardView.cells[canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).caseIndex][state - 1][2])
+						if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.cells[game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex][state - 1][2])
 						{
 							defending = false;
 							evading = false;
 							weaponSkipped = false;
 							weaponIndex[0] = state - 1;
-							canvas.battleController.buildAttackRange();
-							canvas.battleController.setMode(2);
-							canvas.changeState(6);
+							game.battleController.buildAttackRange();
+							game.battleController.setMode(2);
+							game.changeState(6);
 							System.out.println("555555");
 						}
 					}
 				}
-				else if (canvas.getPrevState() == 7)
+				else if (game.getPrevState() == 7)
 				{
 					// During the enemy's attack, the chosen weapon must reach the attacker, be
 					// affordable and not carry flag 36; otherwise the key is ignored.
-					if (state > 0 && canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][1] >= Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posX - canvas.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(canvas.enemySide.getUnit(unitIndex[1]).buffer.posY - canvas.battleController.getUnit(unitIndex[0]).buffer.posY) && canvas.battleController.getStatValue(unitIndex[0], 1) >= canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][2] && canvas.boardView.cells[canvas.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][4] != 36)
+					if (state > 0 && game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][1] >= Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posX - game.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posY - game.battleController.getUnit(unitIndex[0]).buffer.posY) && game.battleController.getStatValue(unitIndex[0], 1) >= game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][2] && game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][4] != 36)
 					{
 						weaponIndex[0] = state - 1;
 						defending = false;
@@ -1978,10 +1978,10 @@ public class BattlePopup
 				setMode(prevState);
 				if (mode == 4)
 				{
-					if (canvas.getPrevState() == 12)
+					if (game.getPrevState() == 12)
 					{
 						state = 0;
-						canvas.zoneName = canvas.textRenderer.loadText("zoneall");
+						game.zoneName = game.textRenderer.loadText("zoneall");
 					}
 					else
 					{
@@ -2000,29 +2000,29 @@ public class BattlePopup
 				break;
 
 			case 10:
-				canvas.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleSettingsKey(pKeyState);
 				break;
 
 			case 12:
-				canvas.changeState(canvas.getPrevState());
+				game.changeState(game.getPrevState());
 				break;
 
 			case 14:
 				// Exit is refused until more than 3000 ms have passed since canvas.timeC.
-				long l = GameCanvas2.currentTime() - canvas.timeC;
+				long l = GameCanvas2.currentTime() - game.timeC;
 				if (l > 3000L)
 				{
-					canvas.server.destroyApp(true);
-					((MIDlet) canvas.server).notifyDestroyed();
+					game.server.destroyApp(true);
+					((MIDlet) game.server).notifyDestroyed();
 				}
 				break;
 
 			case 15:
 				if (state == 0)
 				{
-					canvas.stageMap.setPhase(canvas.stageMap.getPhase() + 1);
-					if (canvas.gameStateView.isBonusReady())
-						canvas.changeState(13);
+					game.stageMap.setPhase(game.stageMap.getPhase() + 1);
+					if (game.gameStateView.isBonusReady())
+						game.changeState(13);
 					else
 						setMode(8);
 				}
@@ -2034,21 +2034,21 @@ public class BattlePopup
 				break;
 
 			case 16:
-				System.out.println(new StringBuffer().append("pCanvas.map.GetStage()==").append(canvas.stageMap.getStage()).toString());
-				// Stages 4 and 5 go to canvas state 14 instead of reloading the save view and
+				System.out.println(new StringBuffer().append("pCanvas.map.GetStage()==").append(game.stageMap.getStage()).toString());
+				// Stages 4 and 5 go to canvas state 14 instead of reloading the world map and
 				// returning to state 12.
-				if (canvas.stageMap.getStage() != 5 && canvas.stageMap.getStage() != 4)
+				if (game.stageMap.getStage() != 5 && game.stageMap.getStage() != 4)
 				{
-					canvas.stageMap.releaseImages();
-					canvas.panelDrawer.releaseWindowImages();
-					canvas.mechMapScreen.updateVisibility();
-					canvas.mechMapScreen.onEnter();
-					canvas.zoneName = canvas.textRenderer.loadText("zoneall");
-					canvas.changeState(12);
+					game.stageMap.releaseImages();
+					game.panelDrawer.releaseWindowImages();
+					game.mechMapScreen.updateVisibility();
+					game.mechMapScreen.onEnter();
+					game.zoneName = game.textRenderer.loadText("zoneall");
+					game.changeState(12);
 				}
 				else
 				{
-					canvas.changeState(14);
+					game.changeState(14);
 				}
 				break;
 
@@ -2056,57 +2056,57 @@ public class BattlePopup
 				// Row 0 means the choice was declined, so nothing happens.
 				if (state == 0)
 					break;
-				if (canvas.getState() == 2)
+				if (game.getState() == 2)
 				{
 					setMode(0);
-					canvas.menuScreen.enterState(0);
-					canvas.menuScreen.selectedIndex = 4;
+					game.menuScreen.enterState(0);
+					game.menuScreen.selectedIndex = 4;
 				}
-				else if (canvas.getState() == 11)
+				else if (game.getState() == 11)
 				{
 					setMode(0);
-					canvas.shopPanel.phase = 4;
-					canvas.shopPanel.subIndex = 0;
+					game.shopPanel.phase = 4;
+					game.shopPanel.subIndex = 0;
 				}
 				else
 				{
-					canvas.stageMap.releaseImages();
-					canvas.panelDrawer.releaseWindowImages();
-					canvas.changeState(2);
+					game.stageMap.releaseImages();
+					game.panelDrawer.releaseWindowImages();
+					game.changeState(2);
 				}
 				break;
 
 			case 19:
 				if (state == 0)
-					canvas.mechMapScreen.tryAdvance();
+					game.mechMapScreen.tryAdvance();
 				else
-					canvas.changeState(canvas.getPrevState());
+					game.changeState(game.getPrevState());
 				break;
 
 			case 20:
 				if (state == 0)
 				{
-					canvas.gameSaver.saveGame();
-					canvas.mechMapScreen.locked = true;
+					game.gameSaver.saveGame();
+					game.mechMapScreen.locked = true;
 					loadOkImageGuarded();
 				}
-				canvas.changeState(canvas.getPrevState());
+				game.changeState(game.getPrevState());
 				break;
 			}
 			break;
 		case 49:
 			if (mode == 13)
 			{
-				canvas.mechMapScreen.releaseImages();
-				canvas.stageMap.releaseImages();
-				canvas.panelDrawer.releaseWindowImages();
-				canvas.changeState(2);
+				game.mechMapScreen.releaseImages();
+				game.stageMap.releaseImages();
+				game.panelDrawer.releaseWindowImages();
+				game.changeState(2);
 			}
 			else if (mode == 15)
 			{
-				canvas.stageMap.setPhase(canvas.stageMap.getPhase() + 1);
-				if (canvas.gameStateView.isBonusReady())
-					canvas.changeState(13);
+				game.stageMap.setPhase(game.stageMap.getPhase() + 1);
+				if (game.gameStateView.isBonusReady())
+					game.changeState(13);
 				else
 					setMode(8);
 			}
@@ -2118,12 +2118,12 @@ public class BattlePopup
 				break;
 
 			case 2:
-				if (canvas.getPrevState() == 5)
+				if (game.getPrevState() == 5)
 				{
-					if (canvas.stageMap.getStage() == 1)
+					if (game.stageMap.getStage() == 1)
 					{
-						canvas.changeState(16);
-						canvas.stepController.setStep(1);
+						game.changeState(16);
+						game.stepController.setStep(1);
 					}
 					else
 					{
@@ -2139,26 +2139,26 @@ public class BattlePopup
 
 			case 3:
 			case 4:
-				if (mode == 3 && canvas.battleController.getUnit(canvas.battleController.getSelectedIndex()).wrapEnabled)
-					canvas.battleController.moveSelected();
-				canvas.changeState(canvas.getPrevState());
+				if (mode == 3 && game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled)
+					game.battleController.moveSelected();
+				game.changeState(game.getPrevState());
 				break;
 
 			case 5:
-				if (canvas.getPrevState() == 6)
+				if (game.getPrevState() == 6)
 				{
-					canvas.changeState(6);
+					game.changeState(6);
 					System.out.println("66666");
 				}
 				break;
 
 			case 6:
-				if (canvas.getPrevState() == 6)
+				if (game.getPrevState() == 6)
 				{
 					setMode(3);
 					state = 2;
 				}
-				else if (canvas.getPrevState() == 7)
+				else if (game.getPrevState() == 7)
 					setMode(5);
 				break;
 
@@ -2166,10 +2166,10 @@ public class BattlePopup
 				setMode(prevState);
 				if (mode == 4)
 				{
-					if (canvas.getPrevState() == 12)
+					if (game.getPrevState() == 12)
 					{
 						state = 0;
-						canvas.zoneName = canvas.textRenderer.loadText("zoneall");
+						game.zoneName = game.textRenderer.loadText("zoneall");
 					}
 					else
 					{
@@ -2182,12 +2182,12 @@ public class BattlePopup
 				}
 				break;
 
-			// Leaving mode 10 resets the sound player and puts the field-menu cursor back on the
+			// Leaving mode 10 saves the options and puts the field-menu cursor back on the
 			// entry that opened it.
 			case 10:
-				canvas.gameSaver.saveConfig();
+				game.gameSaver.saveConfig();
 				setMode(4);
-				if (canvas.getPrevState() == 12)
+				if (game.getPrevState() == 12)
 					state = 2;
 				else
 					state = 4;
@@ -2195,10 +2195,10 @@ public class BattlePopup
 
 			case 11:
 				setMode(4);
-				if (canvas.getPrevState() == 12)
+				if (game.getPrevState() == 12)
 				{
 					state = 3;
-					canvas.zoneName = canvas.textRenderer.loadText("zoneall");
+					game.zoneName = game.textRenderer.loadText("zoneall");
 				}
 				else
 				{
@@ -2208,7 +2208,7 @@ public class BattlePopup
 
 			case 13:
 				setMode(4);
-				if (canvas.getPrevState() == 12)
+				if (game.getPrevState() == 12)
 					state = 4;
 				else
 					state = 6;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public class DamageDisplay {
 
-    GameCanvas battle;
+    GameCanvas game;
 
     Image effectImages[] = new Image[6];
 
@@ -26,9 +26,9 @@ public class DamageDisplay {
 
     Image criticalImage;
 
-    public DamageDisplay(GameCanvas battle)
+    public DamageDisplay(GameCanvas game)
     {
-        this.battle = battle;
+        this.game = game;
 
         positions[0] = new Point();
         positions[1] = new Point();
@@ -44,54 +44,54 @@ public class DamageDisplay {
 
         step = 0;
 
-        if (battle.getPrevState() == 6)
+        if (game.getPrevState() == 6)
         {
-            unitIds[0] = battle.battleController.getUnit(battle.battleController.getSelectedIndex()).caseIndex;
+            unitIds[0] = game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex;
 
             // Screen position is the tile coordinate times 20 pixels plus the view offset, nudged
             // by 10 and 5 so effects sit near the tile centre; tile (3,2) with offset (0,0) gives
             // (70,45).
-            positions[0].posX = 10 + battle.battleController.getUnit(battle.battleController.getSelectedIndex()).buffer.posX * 20 + battle.stageMap.getMapOffset().posX;
-            positions[0].posY = 5 + battle.battleController.getUnit(battle.battleController.getSelectedIndex()).buffer.posY * 20 + battle.stageMap.getMapOffset().posY;
+            positions[0].posX = 10 + game.battleController.getUnit(game.battleController.getSelectedIndex()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
+            positions[0].posY = 5 + game.battleController.getUnit(game.battleController.getSelectedIndex()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
 
-            if (battle.battlePopup.getWeaponIndex(0) >= 0)
+            if (game.battlePopup.getWeaponIndex(0) >= 0)
             {
                 // Kind 36 in slot 4 of the card stats switches the target to a unit from battleController
                 // instead of enemySide, and the damage formula below to a scaled amount.
-                if (battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
-                    unitIds[1] = battle.battleController.getUnit(battle.battleController.getTargetIndex()).caseIndex;
+                    unitIds[1] = game.battleController.getUnit(game.battleController.getTargetIndex()).caseIndex;
 
-                    positions[1].posX = 10 + battle.battleController.getUnit(battle.battleController.getTargetIndex()).buffer.posX * 20 + battle.stageMap.getMapOffset().posX;
-                    positions[1].posY = 5 + battle.battleController.getUnit(battle.battleController.getTargetIndex()).buffer.posY * 20 + battle.stageMap.getMapOffset().posY;
+                    positions[1].posX = 10 + game.battleController.getUnit(game.battleController.getTargetIndex()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
+                    positions[1].posY = 5 + game.battleController.getUnit(game.battleController.getTargetIndex()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
                 }
                 else
                 {
-                    unitIds[1] = battle.enemySide.getUnit(battle.battleController.getTargetIndex()).caseIndex;
+                    unitIds[1] = game.enemySide.getUnit(game.battleController.getTargetIndex()).caseIndex;
 
-                    positions[1].posX = 10 + battle.enemySide.getUnit(battle.battleController.getTargetIndex()).buffer.posX * 20 + battle.stageMap.getMapOffset().posX;
-                    positions[1].posY = 5 + battle.enemySide.getUnit(battle.battleController.getTargetIndex()).buffer.posY * 20 + battle.stageMap.getMapOffset().posY;
+                    positions[1].posX = 10 + game.enemySide.getUnit(game.battleController.getTargetIndex()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
+                    positions[1].posY = 5 + game.enemySide.getUnit(game.battleController.getTargetIndex()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
                 }
             }
             else
             {
-                unitIds[1] = battle.enemySide.getUnit(battle.battleController.getTargetIndex()).caseIndex;
+                unitIds[1] = game.enemySide.getUnit(game.battleController.getTargetIndex()).caseIndex;
 
-                positions[1].posX = 10 + battle.enemySide.getUnit(battle.battleController.getTargetIndex()).buffer.posX * 20 + battle.stageMap.getMapOffset().posX;
-                positions[1].posY = 5 + battle.enemySide.getUnit(battle.battleController.getTargetIndex()).buffer.posY * 20 + battle.stageMap.getMapOffset().posY;
+                positions[1].posX = 10 + game.enemySide.getUnit(game.battleController.getTargetIndex()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
+                positions[1].posY = 5 + game.enemySide.getUnit(game.battleController.getTargetIndex()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
             }
         }
-        else if (battle.getPrevState() == 7)
+        else if (game.getPrevState() == 7)
         {
-            unitIds[0] = battle.enemySide.getUnit(battle.enemySide.getSelected()).caseIndex;
+            unitIds[0] = game.enemySide.getUnit(game.enemySide.getSelected()).caseIndex;
 
-            positions[0].posX = 10 + battle.enemySide.getUnit(battle.enemySide.getSelected()).buffer.posX * 20 + battle.stageMap.getMapOffset().posX;
-            positions[0].posY = 5 + battle.enemySide.getUnit(battle.enemySide.getSelected()).buffer.posY * 20 + battle.stageMap.getMapOffset().posY;
+            positions[0].posX = 10 + game.enemySide.getUnit(game.enemySide.getSelected()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
+            positions[0].posY = 5 + game.enemySide.getUnit(game.enemySide.getSelected()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
 
-            unitIds[1] = battle.battleController.getUnit(battle.enemySide.getTurn()).caseIndex;
+            unitIds[1] = game.battleController.getUnit(game.enemySide.getTurn()).caseIndex;
 
-            positions[1].posX = 10 + battle.battleController.getUnit(battle.enemySide.getTurn()).buffer.posX * 20 + battle.stageMap.getMapOffset().posX;
-            positions[1].posY = 5 + battle.battleController.getUnit(battle.enemySide.getTurn()).buffer.posY * 20 + battle.stageMap.getMapOffset().posY;
+            positions[1].posX = 10 + game.battleController.getUnit(game.enemySide.getTurn()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
+            positions[1].posY = 5 + game.battleController.getUnit(game.enemySide.getTurn()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
         }
 
         for (int i = 0 ; i < 6 ; i++)
@@ -101,14 +101,14 @@ public class DamageDisplay {
 
         // This check reads getWeaponIndex(0) without the >= 0 guard used above, so it relies on
         // state 6 always having a card selected.
-        if (battle.getPrevState() == 6 && battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][4] == 36)
+        if (game.getPrevState() == 6 && game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
         {
-            stats[0] = battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][0];
-            stats[1] = battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 2);
+            stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][0];
+            stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
-            if (battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 3) == 1)
+            if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 1)
             {
-                stats[2] = battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 4);
+                stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
             }
 
             // Percentage bonuses add to the base: base 40, bonus 10 and tile 5 give 40 + 40 * 15 /
@@ -117,11 +117,11 @@ public class DamageDisplay {
 
             // The result is a percentage of a value read from the target unit; with 200 and
             // stats[0] = 46 this gives 200 * 46 / 100 = 92.
-            damage = (battle.battleController.getMaxStat(battle.battlePopup.getUnit(1), 0) * stats[0]) / 100;
+            damage = (game.battleController.getMaxStat(game.battlePopup.getUnit(1), 0) * stats[0]) / 100;
 
-            battle.battlePopup.setHit(false);
+            game.battlePopup.setHit(false);
         }
-        else if (battle.battlePopup.isHit())
+        else if (game.battlePopup.isHit())
         {
             damage = 0;
         }
@@ -129,54 +129,54 @@ public class DamageDisplay {
         {
             // State 6, or state 7 in auto mode, uses the battleController unit as the attacker; otherwise
             // the enemySide unit attacks and the battleController unit defends.
-            if (battle.getPrevState() == 6 || (battle.getPrevState() == 7 && battle.battlePopup.hasWeaponFlag()))
+            if (game.getPrevState() == 6 || (game.getPrevState() == 7 && game.battlePopup.hasWeaponFlag()))
             {
-                stats[0] = battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][0];
-                stats[1] = battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 2);
+                stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][0];
+                stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
-                if (battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 3) == 1)
+                if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 1)
                 {
-                    stats[2] = battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 4);
+                    stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
                 }
 
-                stats[3] = battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 3);
+                stats[3] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 3);
 
-                if (battle.stageMap.getRuleValue(battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).buffer, 3) == 2)
+                if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 3) == 2)
                 {
-                    stats[4] = battle.stageMap.getRuleValue(battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).buffer, 4);
+                    stats[4] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 4);
                 }
 
                 // Defending adds a flat 30 percent to the reduction.
-                stats[5] = (battle.battlePopup.isDefending() ? 30 : 0);
+                stats[5] = (game.battlePopup.isDefending() ? 30 : 0);
             }
             else
             {
                 // Unit id 13 takes half of a value from the opposing unit as its base instead of
                 // its card value.
-                if (battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).caseIndex == 13)
+                if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex == 13)
                 {
-                    stats[0] = battle.battleController.getMaxStat(battle.battlePopup.getUnit(0), 0) / 2;
+                    stats[0] = game.battleController.getMaxStat(game.battlePopup.getUnit(0), 0) / 2;
                 }
                 else
                 {
-                    stats[0] = battle.boardView.cells[battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).caseIndex][battle.battlePopup.getWeaponIndex(1)][0];
+                    stats[0] = game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][0];
                 }
 
-                stats[1] = battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 2);
+                stats[1] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 2);
 
-                if (battle.stageMap.getRuleValue(battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).buffer, 3) == 1)
+                if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 3) == 1)
                 {
-                    stats[2] = battle.stageMap.getRuleValue(battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).buffer, 4);
+                    stats[2] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 4);
                 }
 
-                stats[3] = battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 3);
+                stats[3] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 3);
 
-                if (battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 3) == 2)
+                if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 2)
                 {
-                    stats[4] = battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 4);
+                    stats[4] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
                 }
 
-                stats[5] = (battle.battlePopup.isDefending() ? 30 : 0);
+                stats[5] = (game.battlePopup.isDefending() ? 30 : 0);
             }
 
             // Bonuses are applied first and reductions after, so each percentage works on the
@@ -184,7 +184,7 @@ public class DamageDisplay {
             damage = stats[0] + (stats[0] * (stats[1] + stats[2])) / 100;
             damage = damage - (damage * (stats[3] + stats[4] + stats[5])) / 100;
 
-            if (battle.battlePopup.isCritical())
+            if (game.battlePopup.isCritical())
             {
                 // A critical raises the result by another 30 percent, e.g. 90 becomes 117.
                 damage += (damage * 30) / 100;
@@ -213,9 +213,9 @@ public class DamageDisplay {
         // Slots 1 to 5 hold the heal frames; slot 0 holds the attack effect.
         for (i = 1 ; i < 6 ; i++)
         {
-            battle.title = "map/combat/heal" + i;
+            game.title = "map/combat/heal" + i;
 
-            effectImages[i] = GraphicsUtil.loadImage(battle.title);
+            effectImages[i] = GraphicsUtil.loadImage(game.title);
         }
 
         loadEffectImages();
@@ -340,9 +340,9 @@ public class DamageDisplay {
 
         // A kind-36 card plays heal frames on steps 0 to 4; any other card plays the attack effect
         // on frames 1 to 3 of each exchange.
-        if (battle.battlePopup.getWeaponIndex(0) >= 0)
+        if (game.battlePopup.getWeaponIndex(0) >= 0)
         {
-            if (battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][4] == 36)
+            if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
             {
                 switch (step)
                 {
@@ -381,7 +381,7 @@ public class DamageDisplay {
             pos.posX = positions[1 - step / 10].posX;
             pos.posY = positions[1 - step / 10].posY - 20;
 
-            if (battle.battlePopup.isHit())
+            if (game.battlePopup.isHit())
             {
                 drawMiss(pos.posX, pos.posY, step % 10 - 4);
             }
@@ -390,15 +390,15 @@ public class DamageDisplay {
                 if (step % 10 == 4)
                 {
                     // Called once per exchange, on the first result frame.
-                    battle.onTick(1, 50);
+                    game.onTick(1, 50);
                 }
 
-                if (battle.battlePopup.isCritical())
+                if (game.battlePopup.isCritical())
                 {
                     drawCritical(pos.posX, pos.posY, step % 10 - 4);
                 }
 
-                if (battle.battlePopup.isDefending())
+                if (game.battlePopup.isDefending())
                 {
                     drawDefend(pos.posX, pos.posY, step % 10 - 4);
                 }
@@ -419,9 +419,9 @@ public class DamageDisplay {
 
                 // Each digit is taken as 6 pixels wide, so a 3-digit value starts 9 pixels left of
                 // centre.
-                battle.panelDrawer.drawNumber(7, pos.posX - (damageLen * 6) / 2, pos.posY - 10, damage, false, damageLen);
+                game.panelDrawer.drawNumber(7, pos.posX - (damageLen * 6) / 2, pos.posY - 10, damage, false, damageLen);
 
-                if (battle.battlePopup.getWeaponIndex(0) >= 0 && battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.battlePopup.getWeaponIndex(0) >= 0 && game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     if (step % 10 > 6)
                     {
@@ -446,120 +446,120 @@ public class DamageDisplay {
                 stats[tmp] = 0;
             }
 
-            if (battle.getPrevState() == 6 || (battle.getPrevState() == 7 && battle.battlePopup.hasWeaponFlag()))
+            if (game.getPrevState() == 6 || (game.getPrevState() == 7 && game.battlePopup.hasWeaponFlag()))
             {
                 // The card's cost, slot 2 of its stats, is taken from the attacker's field 1.
-                battle.battleController.setStat(battle.battlePopup.getUnit(0), 1, battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 1) - battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][2]);
+                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][2]);
 
-                if (battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     // Kind 36 adds to the target's field 0 instead of subtracting, and adds a
                     // scaled amount to its field 1.
-                    battle.battleController.setStat(battle.battlePopup.getUnit(1), 0, battle.battleController.getStatValue(battle.battlePopup.getUnit(1), 0) + damage);
+                    game.battleController.setStat(game.battlePopup.getUnit(1), 0, game.battleController.getStatValue(game.battlePopup.getUnit(1), 0) + damage);
 
-                    stats[0] = battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][0];
-                    stats[1] = battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 2);
+                    stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][0];
+                    stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
-                    if (battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 3) == 1)
+                    if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 1)
                     {
-                        stats[2] = battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 4);
+                        stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
                     }
 
                     stats[0] = stats[0] + (stats[0] * (stats[1] + stats[2])) / 100;
 
-                    battle.battleController.setStat(battle.battlePopup.getUnit(1), 1, battle.battleController.getStatValue(battle.battlePopup.getUnit(1), 1) + (battle.battleController.getMaxStat(battle.battlePopup.getUnit(1), 1) * stats[0]) / 100);
+                    game.battleController.setStat(game.battlePopup.getUnit(1), 1, game.battleController.getStatValue(game.battlePopup.getUnit(1), 1) + (game.battleController.getMaxStat(game.battlePopup.getUnit(1), 1) * stats[0]) / 100);
                 }
                 else
                 {
-                    battle.enemySide.setUnitStat(battle.battlePopup.getUnit(1), 0, battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 0) - damage);
+                    game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 0, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) - damage);
                 }
 
                 // No counterattack follows if the first exchange ended the fight, the defender is
                 // flagged, the target is down or the card was kind 36; the view is left at once.
-                if (battle.battlePopup.isEvading() || battle.battlePopup.isDefending() || battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 0) <= 0 || battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.battlePopup.isEvading() || game.battlePopup.isDefending() || game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) <= 0 || game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     releaseImages();
 
-                    battle.changeState(battle.getPrevState());
+                    game.changeState(game.getPrevState());
 
                     return;
                 }
             }
             else
             {
-                battle.enemySide.setUnitStat(battle.battlePopup.getUnit(1), 1, battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 1) - battle.boardView.cells[battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).caseIndex][battle.battlePopup.getWeaponIndex(1)][2]);
+                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][2]);
 
-                battle.battleController.setStat(battle.battlePopup.getUnit(0), 0, battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 0) - damage);
+                game.battleController.setStat(game.battlePopup.getUnit(0), 0, game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) - damage);
 
-                if (battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).caseIndex == 13)
+                if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex == 13)
                 {
                     // For unit id 13, wasAlive records whether it had field 0 above zero before being
                     // set to 0.
-                    battle.enemySide.wasAlive = false;
-                    if (battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 0) > 0)
+                    game.enemySide.wasAlive = false;
+                    if (game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) > 0)
                     {
-                        battle.enemySide.wasAlive = true;
+                        game.enemySide.wasAlive = true;
                     }
-                    battle.enemySide.setUnitStat(battle.battlePopup.getUnit(1), 0, 0);
+                    game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 0, 0);
                 }
 
-                if (battle.battlePopup.isEvading() || battle.battlePopup.isDefending() || battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 0) <= 0 || battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 0) <= 0)
+                if (game.battlePopup.isEvading() || game.battlePopup.isDefending() || game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) <= 0 || game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) <= 0)
                 {
                     releaseImages();
 
-                    battle.changeState(battle.getPrevState());
+                    game.changeState(game.getPrevState());
 
                     // After returning to the previous state, map 20 with a pending battle event
                     // switches to state 13, and the listed maps with a map event switch to state
                     // 5.
-                    if (battle.stageMap.getStage() == 20 && battle.gameStateView.isBonusReady())
+                    if (game.stageMap.getStage() == 20 && game.gameStateView.isBonusReady())
                     {
-                        battle.changeState(13);
+                        game.changeState(13);
                     }
-                    else if ((battle.stageMap.getStage() == 5 || battle.stageMap.getStage() == 11 || battle.stageMap.getStage() == 15 || battle.stageMap.getStage() == 26
-                            || battle.stageMap.getStage() == 27 || battle.stageMap.getStage() == 37 || battle.stageMap.getStage() == 41 || battle.stageMap.getStage() == 44
-                            || battle.stageMap.getStage() == 45 || battle.stageMap.getStage() == 46 || battle.stageMap.getStage() == 49 || battle.stageMap.getStage() == 52)
-                            && battle.gameStateView.isStageCleared())
+                    else if ((game.stageMap.getStage() == 5 || game.stageMap.getStage() == 11 || game.stageMap.getStage() == 15 || game.stageMap.getStage() == 26
+                            || game.stageMap.getStage() == 27 || game.stageMap.getStage() == 37 || game.stageMap.getStage() == 41 || game.stageMap.getStage() == 44
+                            || game.stageMap.getStage() == 45 || game.stageMap.getStage() == 46 || game.stageMap.getStage() == 49 || game.stageMap.getStage() == 52)
+                            && game.gameStateView.isStageCleared())
                     {
-                        battle.changeState(5);
+                        game.changeState(5);
                     }
 
                     return;
                 }
             }
 
-            battle.battlePopup.setHit(false);
-            battle.battlePopup.setCritical(false);
+            game.battlePopup.setHit(false);
+            game.battlePopup.setCritical(false);
 
             // Roles are swapped for the counterattack: the side that defended now rolls to hit and
             // for a critical.
-            if (battle.getPrevState() == 6 || (battle.getPrevState() == 7 && battle.battlePopup.hasWeaponFlag()))
+            if (game.getPrevState() == 6 || (game.getPrevState() == 7 && game.battlePopup.hasWeaponFlag()))
             {
                 // A roll at or above the hit rate sets the hit flag.
-                if (GraphicsUtil.nextRandom(100) >= battle.battlePopup.getDamage(1))
+                if (GraphicsUtil.nextRandom(100) >= game.battlePopup.getDamage(1))
                 {
-                    battle.battlePopup.setHit(true);
+                    game.battlePopup.setHit(true);
                 }
 
-                if (GraphicsUtil.nextRandom(100) < battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 6) + battle.boardView.cells[battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).caseIndex][battle.battlePopup.getWeaponIndex(1)][7])
+                if (GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 6) + game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][7])
                 {
-                    battle.battlePopup.setCritical(true);
+                    game.battlePopup.setCritical(true);
                 }
             }
             else
             {
-                if (GraphicsUtil.nextRandom(100) >= battle.battlePopup.getDamage(0))
+                if (GraphicsUtil.nextRandom(100) >= game.battlePopup.getDamage(0))
                 {
-                    battle.battlePopup.setHit(true);
+                    game.battlePopup.setHit(true);
                 }
 
-                if (GraphicsUtil.nextRandom(100) < battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 6) + battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][7])
+                if (GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(game.battlePopup.getUnit(0), 6) + game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][7])
                 {
-                    battle.battlePopup.setCritical(true);
+                    game.battlePopup.setCritical(true);
                 }
             }
 
-            if (battle.battlePopup.isHit())
+            if (game.battlePopup.isHit())
             {
                 damage = 0;
             }
@@ -567,57 +567,57 @@ public class DamageDisplay {
             {
                 // This test is the inverse of the one above, so the counterattack uses the
                 // opposite role formula from the first exchange.
-                if (battle.getPrevState() != 6 && (battle.getPrevState() != 7 || !battle.battlePopup.hasWeaponFlag()))
+                if (game.getPrevState() != 6 && (game.getPrevState() != 7 || !game.battlePopup.hasWeaponFlag()))
                 {
-                    stats[0] = battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][0];
-                    stats[1] = battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 2);
+                    stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][0];
+                    stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
-                    if (battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 3) == 1)
+                    if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 1)
                     {
-                        stats[2] = battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 4);
+                        stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
                     }
 
-                    stats[3] = battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 3);
+                    stats[3] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 3);
 
-                    if (battle.stageMap.getRuleValue(battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).buffer, 3) == 2)
+                    if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 3) == 2)
                     {
-                        stats[4] = battle.stageMap.getRuleValue(battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).buffer, 4);
+                        stats[4] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 4);
                     }
 
-                    stats[5] = (battle.battlePopup.isDefending() ? 30 : 0);
+                    stats[5] = (game.battlePopup.isDefending() ? 30 : 0);
                 }
                 else
                 {
-                    if (battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).caseIndex == 13)
+                    if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex == 13)
                     {
-                        stats[0] = battle.battleController.getMaxStat(battle.battlePopup.getUnit(0), 0) / 2;
+                        stats[0] = game.battleController.getMaxStat(game.battlePopup.getUnit(0), 0) / 2;
                     }
                     else
                     {
-                        stats[0] = battle.boardView.cells[battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).caseIndex][battle.battlePopup.getWeaponIndex(1)][0];
+                        stats[0] = game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][0];
                     }
 
-                    stats[1] = battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 2);
+                    stats[1] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 2);
 
-                    if (battle.stageMap.getRuleValue(battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).buffer, 3) == 1)
+                    if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 3) == 1)
                     {
-                        stats[2] = battle.stageMap.getRuleValue(battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).buffer, 4);
+                        stats[2] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 4);
                     }
 
-                    stats[3] = battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 3);
+                    stats[3] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 3);
 
-                    if (battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 3) == 2)
+                    if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 2)
                     {
-                        stats[4] = battle.stageMap.getRuleValue(battle.battleController.getUnit(battle.battlePopup.getUnit(0)).buffer, 4);
+                        stats[4] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
                     }
 
-                    stats[5] = (battle.battlePopup.isDefending() ? 30 : 0);
+                    stats[5] = (game.battlePopup.isDefending() ? 30 : 0);
                 }
 
                 damage = stats[0] + (stats[0] * (stats[1] + stats[2])) / 100;
                 damage = damage - (damage * (stats[3] + stats[4] + stats[5])) / 100;
 
-                if (battle.battlePopup.isCritical())
+                if (game.battlePopup.isCritical())
                 {
                     damage += (damage * 30) / 100;
                 }
@@ -632,43 +632,43 @@ public class DamageDisplay {
         // counterattack finished: apply it and leave the combat view
         if (step >= 20)
         {
-            if (battle.getPrevState() != 6 && (battle.getPrevState() != 7 || !battle.battlePopup.hasWeaponFlag()))
+            if (game.getPrevState() != 6 && (game.getPrevState() != 7 || !game.battlePopup.hasWeaponFlag()))
             {
-                battle.battleController.setStat(battle.battlePopup.getUnit(0), 1, battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 1) - battle.boardView.cells[battle.battleController.getUnit(battle.battlePopup.getUnit(0)).caseIndex][battle.battlePopup.getWeaponIndex(0)][2]);
+                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][2]);
 
-                battle.enemySide.setUnitStat(battle.battlePopup.getUnit(1), 0, battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 0) - damage);
+                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 0, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) - damage);
             }
             else
             {
-                battle.enemySide.setUnitStat(battle.battlePopup.getUnit(1), 1, battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 1) - battle.boardView.cells[battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).caseIndex][battle.battlePopup.getWeaponIndex(1)][2]);
+                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][2]);
 
-                battle.battleController.setStat(battle.battlePopup.getUnit(0), 0, battle.battleController.getStatValue(battle.battlePopup.getUnit(0), 0) - damage);
+                game.battleController.setStat(game.battlePopup.getUnit(0), 0, game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) - damage);
 
-                if (battle.enemySide.getUnit(battle.battlePopup.getUnit(1)).caseIndex == 13)
+                if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex == 13)
                 {
-                    battle.enemySide.wasAlive = false;
-                    if (battle.enemySide.getUnitStat(battle.battlePopup.getUnit(1), 0) > 0)
+                    game.enemySide.wasAlive = false;
+                    if (game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) > 0)
                     {
-                        battle.enemySide.wasAlive = true;
+                        game.enemySide.wasAlive = true;
                     }
-                    battle.enemySide.setUnitStat(battle.battlePopup.getUnit(1), 0, 0);
+                    game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 0, 0);
                 }
             }
 
             releaseImages();
 
-            battle.changeState(battle.getPrevState());
+            game.changeState(game.getPrevState());
 
-            if (battle.stageMap.getStage() == 20 && battle.gameStateView.isBonusReady())
+            if (game.stageMap.getStage() == 20 && game.gameStateView.isBonusReady())
             {
-                battle.changeState(13);
+                game.changeState(13);
             }
-            else if ((battle.stageMap.getStage() == 5 || battle.stageMap.getStage() == 11 || battle.stageMap.getStage() == 15 || battle.stageMap.getStage() == 26
-                    || battle.stageMap.getStage() == 27 || battle.stageMap.getStage() == 37 || battle.stageMap.getStage() == 41 || battle.stageMap.getStage() == 44
-                    || battle.stageMap.getStage() == 45 || battle.stageMap.getStage() == 46 || battle.stageMap.getStage() == 49 || battle.stageMap.getStage() == 52)
-                    && battle.gameStateView.isStageCleared())
+            else if ((game.stageMap.getStage() == 5 || game.stageMap.getStage() == 11 || game.stageMap.getStage() == 15 || game.stageMap.getStage() == 26
+                    || game.stageMap.getStage() == 27 || game.stageMap.getStage() == 37 || game.stageMap.getStage() == 41 || game.stageMap.getStage() == 44
+                    || game.stageMap.getStage() == 45 || game.stageMap.getStage() == 46 || game.stageMap.getStage() == 49 || game.stageMap.getStage() == 52)
+                    && game.gameStateView.isStageCleared())
             {
-                battle.changeState(5);
+                game.changeState(5);
             }
         }
     }

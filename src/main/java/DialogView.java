@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws a dialog box a line at a time. It finds the speaker name and face digit in the current
- * line of owner.zoneName and scrolls the hero view to that speaker.
+ * line of game.zoneName and scrolls the stage map to that speaker.
  */
 public class DialogView
 {
 
-    GameCanvas owner;
+    GameCanvas game;
     public int baseX;
     Image images[] = new Image[11];
     /**
@@ -35,9 +35,9 @@ public class DialogView
 
     public DialogView(GameCanvas gamecanvas)
     {
-        owner = gamecanvas;
+        game = gamecanvas;
         // This is the width given to the text renderer for wrapping, 7 px narrower than the view.
-        baseX = owner.getViewSize().posX - 7;
+        baseX = game.getViewSize().posX - 7;
         tick = 0;
     }
 
@@ -57,22 +57,22 @@ public class DialogView
         {
             // Builds "talk" + (stage - 1) + "_" + i. For example, stage 3 with i = 1 gives
             // "talk2_1".
-            owner.title = (new StringBuffer()).append("talk").append(owner.stageMap.getStage() - 1).append("_").append(i).toString();
+            game.title = (new StringBuffer()).append("talk").append(game.stageMap.getStage() - 1).append("_").append(i).toString();
         } else
         if(i == 2)
         {
-            if(owner.stageMap.getStage() == 1)
-                owner.title = "talk200_0";
+            if(game.stageMap.getStage() == 1)
+                game.title = "talk200_0";
             else
-                owner.title = "talk100_0";
+                game.title = "talk100_0";
         } else
         if(i == 3)
         {
-            System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(owner.stepController.getStep()).toString());
+            System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(game.stepController.getStep()).toString());
             // Tutorial texts are numbered from 1, so state 0 loads "tuto1".
-            owner.title = (new StringBuffer()).append("tuto").append(owner.stepController.getStep() + 1).toString();
+            game.title = (new StringBuffer()).append("tuto").append(game.stepController.getStep() + 1).toString();
         }
-        owner.zoneName = owner.textRenderer.loadText(owner.title);
+        game.zoneName = game.textRenderer.loadText(game.title);
         currentLine = 0;
         lineCount = 0;
         typeProgress = 0;
@@ -85,13 +85,13 @@ public class DialogView
         extractLine();
         if(kind <= 11)
         {
-            for(int j = 0; j < owner.battleController.getUnitCount(); j++)
-                if(kind == owner.battleController.getUnit(j).caseIndex)
+            for(int j = 0; j < game.battleController.getUnitCount(); j++)
+                if(kind == game.battleController.getUnit(j).caseIndex)
                 {
-                    owner.stageMap.setPlayerPos(owner.battleController.getUnit(j).buffer);
+                    game.stageMap.setPlayerPos(game.battleController.getUnit(j).buffer);
                     // Centers the view on the target's 20 px cell. For example, x = 3 with a width
                     // of 240 gives -60 + 120 = 60.
-                    owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+                    game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                     return;
                 }
 
@@ -99,18 +99,18 @@ public class DialogView
         if(kind >= 12 && kind <= 16)
         {
             int k = 0;
-            for(; k < owner.enemySide.getUnitCount(); k++)
-                if(kind == owner.enemySide.getUnit(k).caseIndex)
+            for(; k < game.enemySide.getUnitCount(); k++)
+                if(kind == game.enemySide.getUnit(k).caseIndex)
                 {
-                    owner.stageMap.setPlayerPos(owner.enemySide.getUnit(k).buffer);
-                    owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+                    game.stageMap.setPlayerPos(game.enemySide.getUnit(k).buffer);
+                    game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                     return;
                 }
 
         } else
         {
-            owner.stageMap.setPlayerPos(owner.enemySide.getUnit(0).buffer);
-            owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+            game.stageMap.setPlayerPos(game.enemySide.getUnit(0).buffer);
+            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
         }
     }
 
@@ -122,15 +122,15 @@ public class DialogView
         for(int i = 0; i < 4; i++)
         {
             if(i > 10)
-                owner.title = (new StringBuffer()).append("story/window_").append(i).toString();
+                game.title = (new StringBuffer()).append("story/window_").append(i).toString();
             else
-                owner.title = (new StringBuffer()).append("story/window_0").append(i).toString();
-            images[i] = GraphicsUtil.loadImage(owner.title);
+                game.title = (new StringBuffer()).append("story/window_0").append(i).toString();
+            images[i] = GraphicsUtil.loadImage(game.title);
             if(i > 10)
-                owner.title = (new StringBuffer()).append("story/e_window_").append(i).toString();
+                game.title = (new StringBuffer()).append("story/e_window_").append(i).toString();
             else
-                owner.title = (new StringBuffer()).append("story/e_window_0").append(i).toString();
-            images[i + 5] = GraphicsUtil.loadImage(owner.title);
+                game.title = (new StringBuffer()).append("story/e_window_0").append(i).toString();
+            images[i + 5] = GraphicsUtil.loadImage(game.title);
         }
 
         images[4] = GraphicsUtil.loadImage("story/point");
@@ -151,31 +151,31 @@ public class DialogView
         // moved. All other kinds use slots 0-3.
         if(kind > 11 && kind != 100)
         {
-            GraphicsUtil.drawImage(0, owner.getViewSize().posY, images[8], 70, 1, 36);
-            GraphicsUtil.drawImage(owner.getViewSize().posX - 10, owner.getViewSize().posY, images[7], 70, 1, 40);
-            GraphicsUtil.drawImage(owner.getViewSize().posX, owner.getViewSize().posY, images[6], 70, 1, 40);
+            GraphicsUtil.drawImage(0, game.getViewSize().posY, images[8], 70, 1, 36);
+            GraphicsUtil.drawImage(game.getViewSize().posX - 10, game.getViewSize().posY, images[7], 70, 1, 40);
+            GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, images[6], 70, 1, 40);
             // Tiles the middle strip one pixel at a time to fill the width left between the end
             // pieces, which is width - 140 + 1 columns.
-            for(int i = 0; i < owner.getViewSize().posX - 140 + 1; i++)
-                GraphicsUtil.drawImage(17 + i, owner.getViewSize().posY, images[5], 70, 1, 36);
+            for(int i = 0; i < game.getViewSize().posX - 140 + 1; i++)
+                GraphicsUtil.drawImage(17 + i, game.getViewSize().posY, images[5], 70, 1, 36);
 
-            owner.textRenderer.drawWrappedTextChecked(owner.getViewSize().posX - 77 + 9, owner.getViewSize().posY - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+            game.textRenderer.drawWrappedTextChecked(game.getViewSize().posX - 77 + 9, game.getViewSize().posY - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
         } else
         {
-            GraphicsUtil.drawImage(0, owner.getViewSize().posY, images[1], 70, 1, 36);
-            GraphicsUtil.drawImage(10, owner.getViewSize().posY, images[2], 70, 1, 36);
-            GraphicsUtil.drawImage(owner.getViewSize().posX, owner.getViewSize().posY, images[3], 70, 1, 40);
-            for(int j = 0; j < owner.getViewSize().posX - 140 + 1; j++)
-                GraphicsUtil.drawImage(123 + j, owner.getViewSize().posY, images[0], 70, 1, 36);
+            GraphicsUtil.drawImage(0, game.getViewSize().posY, images[1], 70, 1, 36);
+            GraphicsUtil.drawImage(10, game.getViewSize().posY, images[2], 70, 1, 36);
+            GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, images[3], 70, 1, 40);
+            for(int j = 0; j < game.getViewSize().posX - 140 + 1; j++)
+                GraphicsUtil.drawImage(123 + j, game.getViewSize().posY, images[0], 70, 1, 36);
 
-            owner.textRenderer.drawWrappedTextChecked(66, owner.getViewSize().posY - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+            game.textRenderer.drawWrappedTextChecked(66, game.getViewSize().posY - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
         }
         // typeProgress limits how much of lineText is revealed, which gives the typing effect.
-        owner.textRenderer.drawWrappedTextChecked(5, owner.getViewSize().posY - 26, lineText, 20, baseX, typeProgress, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
+        game.textRenderer.drawWrappedTextChecked(5, game.getViewSize().posY - 26, lineText, 20, baseX, typeProgress, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
         if(kind > 11 && kind != 100)
-            drawCursor(117, owner.getViewSize().posY - 46);
+            drawCursor(117, game.getViewSize().posY - 46);
         else
-            drawCursor(164, owner.getViewSize().posY - 46);
+            drawCursor(164, game.getViewSize().posY - 46);
     }
 
     void drawCursor(int i, int j)
@@ -207,7 +207,7 @@ public class DialogView
         char ac[] = null;
         int ai[] = new int[2];
         int ai1[] = null;
-        ac = owner.zoneName.toCharArray();
+        ac = game.zoneName.toCharArray();
         ai[0] = 0;
         ai[1] = 0;
         lineIndex = 0;
@@ -230,7 +230,7 @@ public class DialogView
                     faceIndex = ac[ai[0] + 1] - 48;
                     nameOffset = ai[1];
                     if(ai[1] > 0)
-                        text = owner.zoneName.substring(i, ai[0]);
+                        text = game.zoneName.substring(i, ai[0]);
                     else
                         text = null;
                     break;
@@ -276,9 +276,9 @@ public class DialogView
         int ai[] = new int[2];
         int ai1[] = null;
         // An extra 0 is appended so the scan can test for the end without running past the array.
-        ac = new char[owner.zoneName.length() + 1];
-        System.arraycopy(owner.zoneName.toCharArray(), 0, ac, 0, owner.zoneName.length());
-        ac[owner.zoneName.length()] = 0;
+        ac = new char[game.zoneName.length() + 1];
+        System.arraycopy(game.zoneName.toCharArray(), 0, ac, 0, game.zoneName.length());
+        ac[game.zoneName.length()] = 0;
         ai[0] = 0;
         ai[1] = 0;
         lineIndex = 0;
@@ -317,18 +317,18 @@ public class DialogView
                 continue;
             if(ac[ai[0] + nameOffset] == 0)
             {
-                lineText = owner.zoneName.substring(i, ai[0] + nameOffset);
+                lineText = game.zoneName.substring(i, ai[0] + nameOffset);
                 break;
             }
             if(ac[ai[0] + nameOffset] == '\n')
             {
-                lineText = owner.zoneName.substring(i, (ai[0] + nameOffset) - 1);
+                lineText = game.zoneName.substring(i, (ai[0] + nameOffset) - 1);
                 break;
             }
         } while(true);
         if(nameOffset != 0)
             nameOffset--;
-        typeLength = owner.textRenderer.countLines(lineText, baseX);
+        typeLength = game.textRenderer.countLines(lineText, baseX);
         typeProgress = 0;
         ai1 = null;
     }
@@ -340,7 +340,7 @@ public class DialogView
     void countLines()
     {
         char ac[] = null;
-        ac = owner.zoneName.toCharArray();
+        ac = game.zoneName.toCharArray();
         lineIndex = 0;
         int ai[] = null;
         int i = 0;
@@ -369,60 +369,60 @@ public class DialogView
             clearImages();
             // State 16 is handled first, and its tutorial state chooses the next step. States 1
             // to 4 each go on to the next step.
-            if(owner.getState() == 16)
+            if(game.getState() == 16)
             {
-                switch(owner.stepController.getStep())
+                switch(game.stepController.getStep())
                 {
                 case 0: // '\0'
-                    owner.changeState(4);
-                    owner.stageScreen.setPhase(1);
+                    game.changeState(4);
+                    game.stageScreen.setPhase(1);
                     break;
 
                 case 1: // '\001'
-                    owner.stepController.setStep(2);
+                    game.stepController.setStep(2);
                     break;
 
                 case 2: // '\002'
-                    owner.stepController.setStep(3);
+                    game.stepController.setStep(3);
                     break;
 
                 case 3: // '\003'
-                    owner.stepController.setStep(4);
+                    game.stepController.setStep(4);
                     break;
 
                 case 4: // '\004'
-                    owner.stepController.setStep(5);
+                    game.stepController.setStep(5);
                     break;
 
                 case 5: // '\005'
-                    owner.changeState(10);
-                    owner.battlePopup.setMode(8);
+                    game.changeState(10);
+                    game.battlePopup.setMode(8);
                     break;
                 }
                 break;
             }
             // The previous state is checked next. Stage 1 sets world-map flag 0 and any other stage
             // sets flag 1; then "zoneall" is reloaded before returning to state 12.
-            if(owner.getPrevState() == 12)
+            if(game.getPrevState() == 12)
             {
-                if(owner.stageMap.getStage() == 1)
-                    owner.mechMapScreen.setFlag(0, true);
+                if(game.stageMap.getStage() == 1)
+                    game.mechMapScreen.setFlag(0, true);
                 else
-                    owner.mechMapScreen.setFlag(1, true);
-                owner.zoneName = owner.textRenderer.loadText("zoneall");
-                owner.changeState(12);
+                    game.mechMapScreen.setFlag(1, true);
+                game.zoneName = game.textRenderer.loadText("zoneall");
+                game.changeState(12);
                 break;
             }
-            if(owner.getPrevState() == 4)
+            if(game.getPrevState() == 4)
             {
-                owner.changeState(10);
-                owner.battlePopup.setMode(2);
+                game.changeState(10);
+                game.battlePopup.setMode(2);
                 break;
             }
-            if(owner.gameStateView.isStageCleared())
+            if(game.gameStateView.isStageCleared())
             {
-                owner.changeState(10);
-                owner.battlePopup.setMode(9);
+                game.changeState(10);
+                game.battlePopup.setMode(9);
             }
             break;
 
@@ -445,28 +445,28 @@ public class DialogView
                     extractLine();
                     if(kind <= 11)
                     {
-                        for(int j = 0; j < owner.battleController.getUnitCount(); j++)
+                        for(int j = 0; j < game.battleController.getUnitCount(); j++)
                         {
                             // From stage 27 once it is cleared, or after stage 27, speaker 3 is
                             // redirected to kind 10's player entry.
-                            if(kind == 3 && (owner.stageMap.getStage() == 27 && owner.gameStateView.isStageCleared() || owner.stageMap.getStage() > 27))
+                            if(kind == 3 && (game.stageMap.getStage() == 27 && game.gameStateView.isStageCleared() || game.stageMap.getStage() > 27))
                                 kind = 10;
-                            if(kind == owner.battleController.getUnit(j).caseIndex)
+                            if(kind == game.battleController.getUnit(j).caseIndex)
                             {
-                                owner.stageMap.setPlayerPos(owner.battleController.getUnit(j).buffer);
-                                owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+                                game.stageMap.setPlayerPos(game.battleController.getUnit(j).buffer);
+                                game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                                 break;
                             }
                         }
 
                     } else
                     {
-                        for(int k = 0; k < owner.enemySide.getUnitCount(); k++)
+                        for(int k = 0; k < game.enemySide.getUnitCount(); k++)
                         {
-                            if(kind != owner.enemySide.getUnit(k).caseIndex)
+                            if(kind != game.enemySide.getUnit(k).caseIndex)
                                 continue;
-                            owner.stageMap.setPlayerPos(owner.enemySide.getUnit(k).buffer);
-                            owner.stageMap.setMapOffset(-owner.stageMap.getPlayerPos().posX * 20 + (owner.getViewSize().posX >> 1), -owner.stageMap.getPlayerPos().posY * 20 + (owner.getViewSize().posY >> 1));
+                            game.stageMap.setPlayerPos(game.enemySide.getUnit(k).buffer);
+                            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                             break;
                         }
 
@@ -476,58 +476,58 @@ public class DialogView
                     break;
                 }
                 clearImages();
-                if(owner.getState() == 16)
+                if(game.getState() == 16)
                 {
-                    switch(owner.stepController.getStep())
+                    switch(game.stepController.getStep())
                     {
                     case 0: // '\0'
-                        owner.changeState(4);
-                        owner.stageScreen.setPhase(1);
+                        game.changeState(4);
+                        game.stageScreen.setPhase(1);
                         break;
 
                     case 1: // '\001'
-                        owner.stepController.setStep(2);
+                        game.stepController.setStep(2);
                         break;
 
                     case 2: // '\002'
-                        owner.stepController.setStep(3);
+                        game.stepController.setStep(3);
                         break;
 
                     case 3: // '\003'
-                        owner.stepController.setStep(4);
+                        game.stepController.setStep(4);
                         break;
 
                     case 4: // '\004'
-                        owner.stepController.setStep(5);
+                        game.stepController.setStep(5);
                         break;
 
                     case 5: // '\005'
-                        owner.changeState(10);
-                        owner.battlePopup.setMode(8);
+                        game.changeState(10);
+                        game.battlePopup.setMode(8);
                         break;
                     }
                     break;
                 }
-                if(owner.getPrevState() == 12)
+                if(game.getPrevState() == 12)
                 {
-                    if(owner.stageMap.getStage() == 1)
-                        owner.mechMapScreen.setFlag(0, true);
+                    if(game.stageMap.getStage() == 1)
+                        game.mechMapScreen.setFlag(0, true);
                     else
-                        owner.mechMapScreen.setFlag(1, true);
-                    owner.zoneName = owner.textRenderer.loadText("zoneall");
-                    owner.changeState(12);
+                        game.mechMapScreen.setFlag(1, true);
+                    game.zoneName = game.textRenderer.loadText("zoneall");
+                    game.changeState(12);
                     break;
                 }
-                if(owner.getPrevState() == 4)
+                if(game.getPrevState() == 4)
                 {
-                    owner.changeState(10);
-                    owner.battlePopup.setMode(2);
+                    game.changeState(10);
+                    game.battlePopup.setMode(2);
                     break;
                 }
-                if(owner.gameStateView.isStageCleared())
+                if(game.gameStateView.isStageCleared())
                 {
-                    owner.changeState(10);
-                    owner.battlePopup.setMode(9);
+                    game.changeState(10);
+                    game.battlePopup.setMode(9);
                 }
             }
             break;

@@ -630,7 +630,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    void changeState(int newState) {
-      // Leaving state 10 always returns the card view to mode 0, whatever the next state is.
+      // Leaving state 10 always returns the battle popup to mode 0, whatever the next state is.
       if(this.getState() == 10) {
          this.battlePopup.setMode(0);
       }

@@ -412,7 +412,7 @@ public class MechMapScreen {
          this.drawOverlay();
       }
 
-      // When a save is pending, the card view is updated on top of the map.
+      // When a save is pending, the battle popup is updated on top of the map.
       if (this.game.mechMapScreen.locked) {
          this.game.battlePopup.drawSaveDone();
       }
@@ -425,7 +425,7 @@ public class MechMapScreen {
    }
 
    /**
-    * This handles the refit dialog. When the card view is in mode 7, it works as a list picker,
+    * This handles the refit dialog. When the battle popup is in mode 7, it works as a list picker,
     * and keys 7 and 9 move the index with wrap-around between 0 and maxIndex.
     */
    void handleKey(int key) {
@@ -445,7 +445,7 @@ public class MechMapScreen {
             } else {
                this.maxIndex = 0;
                this.game.battlePopup.setMode(7);
-               // maxIndex is set from shopPanel.count after the card view opens, so the count must
+               // maxIndex is set from shopPanel.slotCount after the battle popup opens, so the count must
                // be ready by then.
                this.maxIndex = this.game.shopPanel.slotCount - 1;
             }

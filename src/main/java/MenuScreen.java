@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class MenuScreen {
 
 
-	GameCanvas controller;
+	GameCanvas game;
 
 	/** 当前状态 */
 	int state;
@@ -88,7 +88,7 @@ public class MenuScreen {
 	 * @param engine 游戏引擎引用
 	 */
 	public MenuScreen(GameCanvas engine) {
-		controller = engine;
+		game = engine;
 	}
 
 	/**
@@ -278,36 +278,36 @@ public class MenuScreen {
 		if (GameCanvas2.verifyKey10())
 			return;
 		int cur = selectedIndex;
-		GraphicsUtil.fillRectColor(0, controller.getViewSize().posY - 30, controller.getViewSize().posX, 20, 80, 55, 55, 55);
+		GraphicsUtil.fillRectColor(0, game.getViewSize().posY - 30, game.getViewSize().posX, 20, 80, 55, 55, 55);
 
 		// slideFrames picks a shrink scale for the centered button (100, 80, 50, 20, 60) and
 		// pushes the side arrows out by 0, 3, 9, 12 or 15 pixels. For example, at 3 the left arrow
 		// sits 30+offset+12 left of center.
 		switch (slideFrames) {
 			case 0:
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2, controller.getViewSize().posY - 20, menuImages[cur], 100, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 - 30 - slideOffsets[0], controller.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + 30 + slideOffsets[0], controller.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0], game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0], game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
 				break;
 			case 1:
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2, controller.getViewSize().posY - 20, menuImages[cur], 80, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 - 30 - slideOffsets[0] - 3, controller.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + 30 + slideOffsets[0] + 3, controller.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 80, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 3, game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 3, game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
 				break;
 			case 2:
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2, controller.getViewSize().posY - 20, menuImages[cur], 50, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 - 30 - slideOffsets[0] - 9, controller.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + 30 + slideOffsets[0] + 9, controller.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 50, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 9, game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 9, game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
 				break;
 			case 3:
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2, controller.getViewSize().posY - 20, menuImages[cur], 20, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 - 30 - slideOffsets[0] - 12, controller.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + 30 + slideOffsets[0] + 12, controller.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 20, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 12, game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 12, game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
 				break;
 			case 4:
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2, controller.getViewSize().posY - 20, menuImages[cur], 60, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 - 30 - slideOffsets[0] - 15, controller.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + 30 + slideOffsets[0] + 15, controller.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 60, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 15, game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 15, game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
 				break;
 		}
 
@@ -346,10 +346,10 @@ public class MenuScreen {
 	 * 绘制覆盖存档确认对话框<br>
 	 */
 	void drawPauseDialog() {
-		controller.drawHud(controller.getViewSize().posX / 2 - 85 - 30, controller.getViewSize().posY / 2 - 20, 230, 40);
-		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewSize().posY / 2 - 5, "覆盖原来游戏。继续吗？", 3,
+		game.drawHud(game.getViewSize().posX / 2 - 85 - 30, game.getViewSize().posY / 2 - 20, 230, 40);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 5, "覆盖原来游戏。继续吗？", 3,
 				255, 255, 255, false, 0, 0, 0);
-		drawArrows(controller.getViewCenter().posX - 20, controller.getViewSize().posY / 2 + 25, selectedIndex);
+		drawArrows(game.getViewCenter().posX - 20, game.getViewSize().posY / 2 + 25, selectedIndex);
 	}
 
 	/**
@@ -357,98 +357,98 @@ public class MenuScreen {
 	 */
 	void drawOptionsMenu() {
 		int xOff = 20;
-		drawFrame(controller.getViewCenter().posX - 88, controller.getViewCenter().posY - 101, 176, 202);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX - 20, controller.getViewCenter().posY - 70, optionImages[14], 100, 1, 6);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX + 79, controller.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
+		drawFrame(game.getViewCenter().posX - 88, game.getViewCenter().posY - 101, 176, 202);
+		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY - 70, optionImages[14], 100, 1, 6);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
 		for (int i = 0; i < 3; i++) {
 			if (i < 3) {
 				// Highlighted rows use images i+4 (4..6), plain rows use 0..2. loadOptionImages
 				// skips 3 and 7, so those slots stay null.
 				if (selectedIndex == i)
-					GraphicsUtil.drawImage(controller.getViewSize().posX / 2 - 30, controller.getViewCenter().posY - 20 + (i - 1) * 20, optionImages[i + 4], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30, game.getViewCenter().posY - 20 + (i - 1) * 20, optionImages[i + 4], 100, 1, 3);
 				else
-					GraphicsUtil.drawImage(controller.getViewSize().posX / 2 - 30, controller.getViewCenter().posY - 20 + (i - 1) * 20, optionImages[i], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30, game.getViewCenter().posY - 20 + (i - 1) * 20, optionImages[i], 100, 1, 3);
 			}
-			GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + 46 + xOff, controller.getViewCenter().posY - 19 + (i - 1) * 20, optionImages[9], 100, 1, 40);
-			GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + xOff - 1, controller.getViewCenter().posY - 19 + (i - 1) * 20, optionImages[8], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 46 + xOff, game.getViewCenter().posY - 19 + (i - 1) * 20, optionImages[9], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + xOff - 1, game.getViewCenter().posY - 19 + (i - 1) * 20, optionImages[8], 100, 1, 40);
 		}
 		if (selectedIndex == 0)
-			GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + 40 + xOff, controller.getViewCenter().posY - 10 - 30, optionImages[11], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 40 + xOff, game.getViewCenter().posY - 10 - 30, optionImages[11], 100, 1, 40);
 		else
-			GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + 40 + xOff, controller.getViewCenter().posY - 10 - 30, optionImages[10], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 40 + xOff, game.getViewCenter().posY - 10 - 30, optionImages[10], 100, 1, 40);
 		// The volume knob moves 7 pixels per level, so levels 0..5 span 35 pixels.
-		GraphicsUtil.drawImage(controller.getViewSize().posX / 2 + controller.progress.minValue * 7 + 6 + xOff, controller.getViewCenter().posY - 8 - 30, optionImages[13], 100, 1, 40);
-		switch (controller.progress.count) {
+		GraphicsUtil.drawImage(game.getViewSize().posX / 2 + game.progress.minValue * 7 + 6 + xOff, game.getViewCenter().posY - 8 - 30, optionImages[13], 100, 1, 40);
+		switch (game.progress.count) {
 			case 0:
-				controller.textRenderer.drawText(controller.getViewCenter().posX + 20 + xOff, controller.getViewCenter().posY - 21 + 0, "慢", 3, 255, 255, 255, false, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "慢", 3, 255, 255, 255, false, 0, 0, 0);
 				break;
 			case 1:
-				controller.textRenderer.drawText(controller.getViewCenter().posX + 20 + xOff, controller.getViewCenter().posY - 21 + 0, "中", 3, 255, 255, 255, false, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "中", 3, 255, 255, 255, false, 0, 0, 0);
 				break;
 			case 2:
-				controller.textRenderer.drawText(controller.getViewCenter().posX + 20 + xOff, controller.getViewCenter().posY - 21 + 0, "快", 3, 255, 255, 255, false, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "快", 3, 255, 255, 255, false, 0, 0, 0);
 				break;
 		}
-		if (controller.progress.level == 1)
-			controller.textRenderer.drawText(controller.getViewCenter().posX + 20 + xOff, controller.getViewCenter().posY + 20 - 21, "开", 3, 255, 255, 255, false, 0, 0, 0);
+		if (game.progress.level == 1)
+			game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY + 20 - 21, "开", 3, 255, 255, 255, false, 0, 0, 0);
 		else
-			controller.textRenderer.drawText(controller.getViewCenter().posX + 20 + xOff, controller.getViewCenter().posY + 20 - 21, "关", 3, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY + 20 - 21, "关", 3, 255, 255, 255, false, 0, 0, 0);
 	}
 
 	/**
 	 * 绘制标题菜单<br>
 	 */
 	void drawTitleScreen() {
-		drawFrame(controller.getViewCenter().posX - 88, controller.getViewCenter().posY - 101, 176, 202);
-		GraphicsUtil.drawImage(controller.getViewSize().posX / 2 - 15, controller.getViewSize().posY / 2 - 70, buttonImages[4], 100, 1, 6);
+		drawFrame(game.getViewCenter().posX - 88, game.getViewCenter().posY - 101, 176, 202);
+		GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 15, game.getViewSize().posY / 2 - 70, buttonImages[4], 100, 1, 6);
 		// The loop runs once, so it draws only buttonImages[0], which loadListImages never sets.
 		for (int i = 0; i < 1; i++) {
-			GraphicsUtil.drawImage(controller.getViewSize().posX / 2, controller.getViewSize().posY / 2 - 10 + i * 20, buttonImages[i], 100, 1, 3);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY / 2 - 10 + i * 20, buttonImages[i], 100, 1, 3);
 		}
-		GraphicsUtil.drawImage(controller.getViewCenter().posX + 79, controller.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
 	}
 
 	/**
 	 * 绘制退出游戏确认
 	 */
 	void drawExitConfirm() {
-		controller.drawHud(controller.getViewSize().posX / 2 - 85, controller.getViewSize().posY / 2 - 20, 170, 40);
-		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewSize().posY / 2 - 7, "结束游戏吗？", 3, 255, 255, 255, false, 0, 0, 0);
-		drawArrows(controller.getViewCenter().posX - 20, controller.getViewSize().posY / 2 + 26, selectedIndex);
+		game.drawHud(game.getViewSize().posX / 2 - 85, game.getViewSize().posY / 2 - 20, 170, 40);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 7, "结束游戏吗？", 3, 255, 255, 255, false, 0, 0, 0);
+		drawArrows(game.getViewCenter().posX - 20, game.getViewSize().posY / 2 + 26, selectedIndex);
 	}
 
 	/**
 	 * 绘制三页信息文本界面
 	 */
 	void drawSaveSlots() {
-		drawFrame(controller.getViewCenter().posX - 88, controller.getViewCenter().posY - 101, 176, 202);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX, controller.getViewCenter().posY - 70, buttonImages[1], 100, 1, 3);
+		drawFrame(game.getViewCenter().posX - 88, game.getViewCenter().posY - 101, 176, 202);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 70, buttonImages[1], 100, 1, 3);
 		// Each page shows 6 lines, starting at line selectedIndex*6; pages 0..2 cover lines 0..17.
 		// The page counter shows a fixed total of 3.
 		for (int i = selectedIndex * 6; i < 6 + selectedIndex * 6; i++) {
-			controller.textRenderer.drawLoadedText(controller.getViewCenter().posX - 75, controller.getViewCenter().posY - 40 + (i - selectedIndex * 6) * 20, controller.zoneName, 20, 200, i, 1, 0, 4,
+			game.textRenderer.drawLoadedText(game.getViewCenter().posX - 75, game.getViewCenter().posY - 40 + (i - selectedIndex * 6) * 20, game.zoneName, 20, 200, i, 1, 0, 4,
 					234, 236, false, 0, 0, 0, 1);
 		}
-		GraphicsUtil.drawImageMasked(controller.getViewSize().posX / 2 + 25, controller.getViewSize().posY / 2 + 96, buttonImages[6], 100, 1, 40, false, 0, 0, 0, 0);
-		GraphicsUtil.drawImageMasked(controller.getViewSize().posX / 2 - 20, controller.getViewSize().posY / 2 + 96, buttonImages[5], 100, 1, 40, false, 0, 0, 0, 0);
-		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX - 13, controller.getViewSize().posY / 2 + 88, selectedIndex + 1, false, 1);
-		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewSize().posY / 2 + 90, "/", 3, 255, 255, 255, false, 0, 0, 0);
-		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX + 6, controller.getViewSize().posY / 2 + 88, 3, false, 1);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX + 79, controller.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
+		GraphicsUtil.drawImageMasked(game.getViewSize().posX / 2 + 25, game.getViewSize().posY / 2 + 96, buttonImages[6], 100, 1, 40, false, 0, 0, 0, 0);
+		GraphicsUtil.drawImageMasked(game.getViewSize().posX / 2 - 20, game.getViewSize().posY / 2 + 96, buttonImages[5], 100, 1, 40, false, 0, 0, 0, 0);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 13, game.getViewSize().posY / 2 + 88, selectedIndex + 1, false, 1);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 + 90, "/", 3, 255, 255, 255, false, 0, 0, 0);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX + 6, game.getViewSize().posY / 2 + 88, 3, false, 1);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
 	}
 
 	/**
 	 * 绘制两页信息界面
 	 */
 	void drawContinueMenu() {
-		drawFrame(controller.getViewCenter().posX - 88, controller.getViewCenter().posY - 101, 176, 202);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX, controller.getViewCenter().posY - 70, buttonImages[1], 100, 1, 3);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX + 25, controller.getViewCenter().posY + 83, buttonImages[6], 100, 1, 40);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX - 20, controller.getViewCenter().posY + 83, buttonImages[5], 100, 1, 40);
-		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX - 13, controller.getViewCenter().posY + 75, selectedIndex + 1, false, 1);
-		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewCenter().posY + 80, "/", 3, 255, 255, 255, false, 0, 0, 0);
-		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX + 3, controller.getViewCenter().posY + 75, 2, false, 1);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX, controller.getViewCenter().posY + 90, boxImages[3], 100, 1, 17);
+		drawFrame(game.getViewCenter().posX - 88, game.getViewCenter().posY - 101, 176, 202);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 70, buttonImages[1], 100, 1, 3);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 25, game.getViewCenter().posY + 83, buttonImages[6], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY + 83, buttonImages[5], 100, 1, 40);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 13, game.getViewCenter().posY + 75, selectedIndex + 1, false, 1);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 80, "/", 3, 255, 255, 255, false, 0, 0, 0);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX + 3, game.getViewCenter().posY + 75, 2, false, 1);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY + 90, boxImages[3], 100, 1, 17);
 	}
 
 	/**
@@ -458,13 +458,13 @@ public class MenuScreen {
 		Object dummy = null;
 		if (GameCanvas2.verifyKey10())
 			return;
-		drawFrame(controller.getViewCenter().posX - 98, controller.getViewCenter().posY - 101, 196, 202);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX, controller.getViewCenter().posY - 76, buttonImages[4], 100, 1, 3);
+		drawFrame(game.getViewCenter().posX - 98, game.getViewCenter().posY - 101, 196, 202);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 76, buttonImages[4], 100, 1, 3);
 		// Each page starts at line selectedIndex*7 and shows 6 lines. The page count is fixed at 8
 		// to match handleSlotKey's 0..7 range.
-		controller.textRenderer.drawLoadedText(controller.getViewCenter().posX - 90, controller.getViewCenter().posY - 40, controller.zoneName, 20, 200, selectedIndex * 7, 6, 0, 255, 255, 255, false, 0, 0, 0, 0);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX + 25, controller.getViewCenter().posY + 97, buttonImages[6], 100, 1, 40);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX - 20, controller.getViewCenter().posY + 97, buttonImages[5], 100, 1, 40);
+		game.textRenderer.drawLoadedText(game.getViewCenter().posX - 90, game.getViewCenter().posY - 40, game.zoneName, 20, 200, selectedIndex * 7, 6, 0, 255, 255, 255, false, 0, 0, 0, 0);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 25, game.getViewCenter().posY + 97, buttonImages[6], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY + 97, buttonImages[5], 100, 1, 40);
 		int xOff;
 		// Shifts the page number left once it would reach two digits; with the 0..7 range this
 		// never triggers.
@@ -472,10 +472,10 @@ public class MenuScreen {
 			xOff = 5;
 		else
 			xOff = 0;
-		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX - 13 - xOff, controller.getViewCenter().posY + 87, selectedIndex + 1, false, 1);
-		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewCenter().posY + 92, "/", 3, 255, 255, 255, false, 0, 0, 0);
-		controller.panelDrawer.drawNumber(3, controller.getViewCenter().posX + 6, controller.getViewCenter().posY + 87, 8, false, 1);
-		GraphicsUtil.drawImage(controller.getViewCenter().posX + 79, controller.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 13 - xOff, game.getViewCenter().posY + 87, selectedIndex + 1, false, 1);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 92, "/", 3, 255, 255, 255, false, 0, 0, 0);
+		game.panelDrawer.drawNumber(3, game.getViewCenter().posX + 6, game.getViewCenter().posY + 87, 8, false, 1);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
 	}
 
 	/**
@@ -518,9 +518,9 @@ public class MenuScreen {
 	 * 绘制无存档对话框<br>
 	 */
 	void drawNoSaveDialog() {
-		controller.drawHud(controller.getViewSize().posX / 2 - 85, controller.getViewSize().posY / 2 - 20, 170, 40);
-		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewSize().posY / 2 - 2, "没有保存的游戏.", 3, 255, 255, 255, false, 0, 0, 0);
-		controller.textRenderer.drawText(controller.getViewCenter().posX, controller.getViewSize().posY / 2 + 28, "[确认]", 3, 254, 230, 80, true, 0, 0, 0);
+		game.drawHud(game.getViewSize().posX / 2 - 85, game.getViewSize().posY / 2 - 20, 170, 40);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 2, "没有保存的游戏.", 3, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 + 28, "[确认]", 3, 254, 230, 80, true, 0, 0, 0);
 	}
 
 	/**
@@ -548,11 +548,11 @@ public class MenuScreen {
 				if (selectedIndex == 0) {
 					// Option 0 is confirm: it deletes the old save, then starts the game through
 					// controller state 3, matching the no-records path in enterState.
-					controller.gameSaver.resetGame();
+					game.gameSaver.resetGame();
 					selectedIndex = 0;
-					controller.stageMap.setStage(1);
-					controller.storyScene.setPhase(0);
-					controller.changeState(3);
+					game.stageMap.setStage(1);
+					game.storyScene.setPhase(0);
+					game.changeState(3);
 					break;
 				}
 				enterState(0);
@@ -589,37 +589,37 @@ public class MenuScreen {
 				// 4. Settings are written only on this soft key, not on each change.
 				selectedIndex = 3;
 				enterState(0);
-				controller.gameSaver.saveConfig();
+				game.gameSaver.saveConfig();
 				break;
 			case -5:
 			case '5':
 				switch (selectedIndex) {
 					case 0:
-						controller.progress.minValue++;
+						game.progress.minValue++;
 						// The volume level runs 0..5 and wraps to 0 when pushed past 5. The player
 						// volume is level*20, so 0..100. Sound stops at 0 and restarts looping at
 						// any level above 0.
-						if (controller.progress.minValue > 5) {
-							controller.progress.minValue = 0;
-							controller.midiPlayer.stop();
+						if (game.progress.minValue > 5) {
+							game.progress.minValue = 0;
+							game.midiPlayer.stop();
 							System.out.println("StopSound==3");
 						}
-						controller.midiPlayer.setVolume(controller.progress.minValue * 20);
-						if (controller.progress.minValue > 0)
-							controller.midiPlayer.play(0, true);
+						game.midiPlayer.setVolume(game.progress.minValue * 20);
+						if (game.progress.minValue > 0)
+							game.midiPlayer.play(0, true);
 						break;
 					case 1:
-						controller.progress.count++;
-						if (controller.progress.count > 2)
-							controller.progress.count = 0;
+						game.progress.count++;
+						if (game.progress.count > 2)
+							game.progress.count = 0;
 						// Speed 0..2 maps to a delay of (2-speed)*30+30: slow=90, medium=60,
 						// fast=30.
-						controller.setDelay((2 - controller.progress.count) * 30 + 30);
+						game.setDelay((2 - game.progress.count) * 30 + 30);
 						break;
 					case 2:
 						// Toggles between 0 and 1 whichever way is pressed; drawOptionsMenu shows
 						// 1 as on and anything else as off.
-						controller.progress.level = (controller.progress.level + 1) % 2;
+						game.progress.level = (game.progress.level + 1) % 2;
 						break;
 				}
 				break;
@@ -627,24 +627,24 @@ public class MenuScreen {
 			case '6':
 				switch (selectedIndex) {
 					case 0:
-						controller.progress.minValue++;
-						if (controller.progress.minValue > 5) {
-							controller.progress.minValue = 0;
-							controller.midiPlayer.stop();
+						game.progress.minValue++;
+						if (game.progress.minValue > 5) {
+							game.progress.minValue = 0;
+							game.midiPlayer.stop();
 							System.out.println("StopSound==5");
 						}
-						controller.midiPlayer.setVolume(controller.progress.minValue * 20);
-						if (controller.progress.minValue > 0)
-							controller.midiPlayer.play(0, true);
+						game.midiPlayer.setVolume(game.progress.minValue * 20);
+						if (game.progress.minValue > 0)
+							game.midiPlayer.play(0, true);
 						break;
 					case 1:
-						controller.progress.count++;
-						if (controller.progress.count > 2)
-							controller.progress.count = 0;
-						controller.setDelay((2 - controller.progress.count) * 30 + 30);
+						game.progress.count++;
+						if (game.progress.count > 2)
+							game.progress.count = 0;
+						game.setDelay((2 - game.progress.count) * 30 + 30);
 						break;
 					case 2:
-						controller.progress.level = (controller.progress.level + 1) % 2;
+						game.progress.level = (game.progress.level + 1) % 2;
 						break;
 				}
 				break;
@@ -652,27 +652,27 @@ public class MenuScreen {
 			case '4':
 				switch (selectedIndex) {
 					case 0:
-						controller.progress.minValue--;
+						game.progress.minValue--;
 						// Stopping is checked before wrapping, so stepping down from 1 stops
 						// sound, while stepping down from 0 wraps to 5 and sound plays again.
-						if (controller.progress.minValue == 0) {
-							controller.midiPlayer.stop();
+						if (game.progress.minValue == 0) {
+							game.midiPlayer.stop();
 							System.out.println("StopSound==4");
 						}
-						if (controller.progress.minValue < 0)
-							controller.progress.minValue = 5;
-						controller.midiPlayer.setVolume(controller.progress.minValue * 20);
-						if (controller.progress.minValue > 0)
-							controller.midiPlayer.play(0, true);
+						if (game.progress.minValue < 0)
+							game.progress.minValue = 5;
+						game.midiPlayer.setVolume(game.progress.minValue * 20);
+						if (game.progress.minValue > 0)
+							game.midiPlayer.play(0, true);
 						break;
 					case 1:
-						controller.progress.count--;
-						if (controller.progress.count < 0)
-							controller.progress.count = 2;
-						controller.setDelay((2 - controller.progress.count) * 30 + 30);
+						game.progress.count--;
+						if (game.progress.count < 0)
+							game.progress.count = 2;
+						game.setDelay((2 - game.progress.count) * 30 + 30);
 						break;
 					case 2:
-						controller.progress.level = (controller.progress.level + 1) % 2;
+						game.progress.level = (game.progress.level + 1) % 2;
 						break;
 				}
 				break;
@@ -828,8 +828,8 @@ public class MenuScreen {
 				if (selectedIndex == 0) {
 					// Confirm (index 0) tears down the MIDlet; any other index returns to the main
 					// menu.
-					controller.server.destroyApp(true);
-					((MIDlet) controller.server).notifyDestroyed();
+					game.server.destroyApp(true);
+					((MIDlet) game.server).notifyDestroyed();
 					break;
 				}
 				enterState(0);
@@ -993,10 +993,10 @@ public class MenuScreen {
 				// The remembered main-menu cursor survives only while the controller reports state
 				// 2. From any other controller state the cursor is recomputed: 1 when "game.ns"
 				// has records, otherwise 0.
-				if (controller.getState() != 2)
+				if (game.getState() != 2)
 					initialized = false;
 				if (!initialized) {
-					if (controller.gameSaver.hasRecords("game.ns"))
+					if (game.gameSaver.hasRecords("game.ns"))
 						selectedIndex = 1;
 					else
 						selectedIndex = 0;
@@ -1007,23 +1007,23 @@ public class MenuScreen {
 				// With records present the menu images are cleared and the cursor reset, leaving
 				// state 1 to draw and handle the overwrite prompt. Without records the game starts
 				// at once through controller state 3, and state 1 stays set here.
-				if (controller.gameSaver.hasRecords("game.ns")) {
+				if (game.gameSaver.hasRecords("game.ns")) {
 					resetMenuAndCursor();
 					System.out.println("111111111111111111111111");
 					break;
 				}
 				System.out.println("2222222222222222");
 				selectedIndex = 0;
-				controller.stageMap.setStage(1);
-				controller.storyScene.setPhase(0);
-				controller.changeState(3);
+				game.stageMap.setStage(1);
+				game.storyScene.setPhase(0);
+				game.changeState(3);
 				break;
 			case 2:
 				// If loading fails, this re-enters through state 11, so previousState ends up as 2
 				// rather than the state that led here.
-				if (controller.gameSaver.loadGame()) {
-					controller.flagP = controller.gameState;
-					controller.gameState = 102;
+				if (game.gameSaver.loadGame()) {
+					game.flagP = game.gameState;
+					game.gameState = 102;
 				} else
 					enterState(11);
 				break;
@@ -1082,10 +1082,10 @@ public class MenuScreen {
 		switch (soundId) {
 			case 5:
 			case 9:
-				controller.zoneName = controller.textRenderer.loadText("inform");
+				game.zoneName = game.textRenderer.loadText("inform");
 				break;
 			case 8:
-				controller.zoneName = controller.textRenderer.loadText("test");
+				game.zoneName = game.textRenderer.loadText("test");
 				break;
 		}
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ShopPanel {
 
-    GameCanvas gameCanvas;
+    GameCanvas game;
     public final int modeZero = 0;
     public final int modeOne = 1;
     public final int modeTwo = 2;
@@ -55,7 +55,7 @@ public class ShopPanel {
     int subIndex;
 
     public ShopPanel(GameCanvas parent) {
-        gameCanvas = parent;
+        game = parent;
     }
 
     void setSelection(int s) {
@@ -72,7 +72,7 @@ public class ShopPanel {
             return 0;
         }
         if (stat == 0 || stat == 1) {
-            return gameCanvas.boardView.getStats(unit)[stat] * (levels[unit][stat] * costs[stat]) / 100;
+            return game.boardView.getStats(unit)[stat] * (levels[unit][stat] * costs[stat]) / 100;
         }
         return levels[unit][stat] * costs[stat];
     }
@@ -102,11 +102,11 @@ public class ShopPanel {
         cursorPos[1] = 0;
         flashIndex = 0;
         
-        if (gameCanvas.getPrevState() == 6) {
-            if (gameCanvas.battleController.getSelectedIndex() == -1) {
+        if (game.getPrevState() == 6) {
+            if (game.battleController.getSelectedIndex() == -1) {
                 pageIndex = 0;
             } else {
-                pageIndex = gameCanvas.battleController.getSelectedIndex();
+                pageIndex = game.battleController.getSelectedIndex();
             }
         } else {
             pageIndex = 0;
@@ -119,30 +119,30 @@ public class ShopPanel {
         }
         
         slotCount = 0;
-        if (gameCanvas.getPrevState() == 6) {
-            for (int i = 0; i < gameCanvas.battleController.getUnitCount(); i++) {
-                if (gameCanvas.battleController.getUnit(i).caseIndex != -1) {
-                    if (i == gameCanvas.battleController.getSelectedIndex()) {
+        if (game.getPrevState() == 6) {
+            for (int i = 0; i < game.battleController.getUnitCount(); i++) {
+                if (game.battleController.getUnit(i).caseIndex != -1) {
+                    if (i == game.battleController.getSelectedIndex()) {
                         pageIndex = slotCount;
                     }
-                    slotIds[slotCount] = gameCanvas.battleController.getUnit(i).caseIndex;
+                    slotIds[slotCount] = game.battleController.getUnit(i).caseIndex;
                     slotCount++;
                 }
             }
         } else {
             // load from menu
-            for (int i = 0; i < 12 && gameCanvas.stageScreen.getStageRow(0)[i] != -1; i++) {
-                slotIds[slotCount] = gameCanvas.stageScreen.getStageRow(0)[i];
+            for (int i = 0; i < 12 && game.stageScreen.getStageRow(0)[i] != -1; i++) {
+                slotIds[slotCount] = game.stageScreen.getStageRow(0)[i];
                 // Classes from 27 up use slot id 10 in place of 3, which matches the row that
                 // copyLevelRow fills.
-                if (gameCanvas.stageMap.getStage() >= 27 && slotIds[slotCount] == 3) {
+                if (game.stageMap.getStage() >= 27 && slotIds[slotCount] == 3) {
                     slotIds[slotCount] = 10;
                 }
                 slotCount++;
             }
-            for (int i = 1; i < 13 && gameCanvas.stageScreen.getStageRow(1)[i] != -1; i++) {
-                slotIds[slotCount] = gameCanvas.stageScreen.getStageRow(1)[i];
-                if (gameCanvas.stageMap.getStage() >= 27 && slotIds[slotCount] == 3) {
+            for (int i = 1; i < 13 && game.stageScreen.getStageRow(1)[i] != -1; i++) {
+                slotIds[slotCount] = game.stageScreen.getStageRow(1)[i];
+                if (game.stageMap.getStage() >= 27 && slotIds[slotCount] == 3) {
                     slotIds[slotCount] = 10;
                 }
                 slotCount++;
@@ -150,21 +150,21 @@ public class ShopPanel {
 
             // Some classes get fixed extra slots after the menu entries. These count toward the
             // same 12-entry limit.
-            if (gameCanvas.stageMap.getStage() == 4 || gameCanvas.stageMap.getStage() == 5) {
+            if (game.stageMap.getStage() == 4 || game.stageMap.getStage() == 5) {
                 slotIds[slotCount] = 0;
                 slotCount++;
-            } else if (gameCanvas.stageMap.getStage() == 8) {
+            } else if (game.stageMap.getStage() == 8) {
                 slotIds[slotCount] = 1;
                 slotCount++;
                 slotIds[slotCount] = 2;
                 slotCount++;
-            } else if (gameCanvas.stageMap.getStage() == 10) {
+            } else if (game.stageMap.getStage() == 10) {
                 slotIds[slotCount] = 11;
                 slotCount++;
-            } else if (gameCanvas.stageMap.getStage() == 13) {
+            } else if (game.stageMap.getStage() == 13) {
                 slotIds[slotCount] = 6;
                 slotCount++;
-            } else if (gameCanvas.stageMap.getStage() == 16 || gameCanvas.stageMap.getStage() == 17) {
+            } else if (game.stageMap.getStage() == 16 || game.stageMap.getStage() == 17) {
                 slotIds[slotCount] = 5;
                 slotCount++;
                 slotIds[slotCount] = 8;
@@ -222,8 +222,8 @@ public class ShopPanel {
             return;
         }
         reset();
-        gameCanvas.title = new StringBuffer().append("shop_").append(shopIndex).toString();
-        gameCanvas.zoneName = gameCanvas.textRenderer.loadText(gameCanvas.title);
+        game.title = new StringBuffer().append("shop_").append(shopIndex).toString();
+        game.zoneName = game.textRenderer.loadText(game.title);
     }
 
     void onEnter() {
@@ -233,7 +233,7 @@ public class ShopPanel {
         if (GameCanvas2.verifyKey10()) {
             return;
         }
-        GraphicsUtil.fillRectColor(0, 0, gameCanvas.getViewSize().posX, gameCanvas.getViewSize().posY, 80, 0, 0, 0);
+        GraphicsUtil.fillRectColor(0, 0, game.getViewSize().posX, game.getViewSize().posY, 80, 0, 0, 0);
         
         switch (shopIndex) {
             case 0:
@@ -243,15 +243,15 @@ public class ShopPanel {
                 break;
         }
         
-        GraphicsUtil.drawImage(gameCanvas.getViewCenter().posX, gameCanvas.viewSize.posY, gameCanvas.okImage, 100, 1, 33);
-        GraphicsUtil.drawImage(gameCanvas.viewSize.posX, gameCanvas.viewSize.posY - 20, gameCanvas.backImage, 100, 1, 40);
+        GraphicsUtil.drawImage(game.getViewCenter().posX, game.viewSize.posY, game.okImage, 100, 1, 33);
+        GraphicsUtil.drawImage(game.viewSize.posX, game.viewSize.posY - 20, game.backImage, 100, 1, 40);
     }
 
     void drawCorners(int x, int y) {
-        GraphicsUtil.drawImageClipped(x, y, 5, 6, gameCanvas.shopImage, 43, 105, 100, 1, 0);
-        GraphicsUtil.drawImageClipped(x + 13, y, 5, 6, gameCanvas.shopImage, 43, 105, 100, -1, 0);
-        GraphicsUtil.drawImageClipped(x, y + 13, 5, 6, gameCanvas.shopImage, 48, 105, 100, 1, 0);
-        GraphicsUtil.drawImageClipped(x + 13, y + 13, 5, 6, gameCanvas.shopImage, 48, 105, 100, -1, 0);
+        GraphicsUtil.drawImageClipped(x, y, 5, 6, game.shopImage, 43, 105, 100, 1, 0);
+        GraphicsUtil.drawImageClipped(x + 13, y, 5, 6, game.shopImage, 43, 105, 100, -1, 0);
+        GraphicsUtil.drawImageClipped(x, y + 13, 5, 6, game.shopImage, 48, 105, 100, 1, 0);
+        GraphicsUtil.drawImageClipped(x + 13, y + 13, 5, 6, game.shopImage, 48, 105, 100, -1, 0);
     }
 
     void drawSlots() {
@@ -265,17 +265,17 @@ public class ShopPanel {
         int totalCost = 0;
         int yOffset = 7;
 
-        gameCanvas.drawBar(0, gameCanvas.getViewCenter().posX - 88, gameCanvas.getViewCenter().posY - 85 - 17, 71, 0);
+        game.drawBar(0, game.getViewCenter().posX - 88, game.getViewCenter().posY - 85 - 17, 71, 0);
         drawStats();
-        GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX + 9, gameCanvas.getViewCenter().posY - 17 - yOffset, 79, 11, gameCanvas.shopImage, 77, 105, 100, 1, 0);
+        GraphicsUtil.drawImageClipped(game.getViewCenter().posX + 9, game.getViewCenter().posY - 17 - yOffset, 79, 11, game.shopImage, 77, 105, 100, 1, 0);
         
-        if (gameCanvas.getPrevState() != 6) {
-            GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX + 48, gameCanvas.getViewCenter().posY - 16 - yOffset, 8, 7, gameCanvas.shopImage, 69, 105, 100, 1, 0);
+        if (game.getPrevState() != 6) {
+            GraphicsUtil.drawImageClipped(game.getViewCenter().posX + 48, game.getViewCenter().posY - 16 - yOffset, 8, 7, game.shopImage, 69, 105, 100, 1, 0);
         }
         
         // Stat 4 prices from row 1 of priceTable, and every other stat prices from row 0.
         sizeDelta[0] = cursorPos[0] == 4 ? 1 : 0;
-        if (gameCanvas.getPrevState() != 6) {
+        if (game.getPrevState() != 6) {
             // The total shown is the cost of the levels between the owned level and the cursor
             // target. It is drawn in style 5 when it exceeds the available points, and style 0
             // otherwise.
@@ -283,31 +283,31 @@ public class ShopPanel {
                 for (int i = levels[slotIds[pageIndex]][cursorPos[0]]; i < cursorPos[1]; i++) {
                     totalCost += priceTable[sizeDelta[0]][i];
                 }
-                if (totalCost <= gameCanvas.battleController.getBudget()) {
-                    gameCanvas.panelDrawer.drawNumber(0, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
+                if (totalCost <= game.battleController.getBudget()) {
+                    game.panelDrawer.drawNumber(0, game.getViewCenter().posX + 57, game.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
                 } else {
-                    gameCanvas.panelDrawer.drawNumber(5, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
+                    game.panelDrawer.drawNumber(5, game.getViewCenter().posX + 57, game.getViewCenter().posY - 16 - yOffset, totalCost, false, 6);
                 }
             } else {
-                gameCanvas.panelDrawer.drawNumber(0, gameCanvas.getViewCenter().posX + 57, gameCanvas.getViewCenter().posY - 16 - yOffset, 0, false, 6);
+                game.panelDrawer.drawNumber(0, game.getViewCenter().posX + 57, game.getViewCenter().posY - 16 - yOffset, 0, false, 6);
             }
         }
         
-        gameCanvas.drawBar(1, gameCanvas.getViewCenter().posX - 88, gameCanvas.getViewCenter().posY - 9 - yOffset, 50, 0);
+        game.drawBar(1, game.getViewCenter().posX - 88, game.getViewCenter().posY - 9 - yOffset, 50, 0);
         
         // The ten stats are laid out in two columns 84 px apart and five rows 10 px apart. i%2
         // picks the column and i/2 picks the row.
         for (int i = 0; i < 10; i++) {
-            sizeDelta[0] = phase >= 1 && cursorPos[0] == i && gameCanvas.getPrevState() != 6 ? 1 : 0;
-            GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 81 + i % 2 * 84, gameCanvas.getViewCenter().posY - 5 + i / 2 * 10 - yOffset, 25, 9, gameCanvas.shopImage, 158, 86 + sizeDelta[0] * 9, 100, 1, 0);
-            GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 74 + i % 2 * 84, gameCanvas.getViewCenter().posY - 3 + i / 2 * 10 - yOffset, 5, 5, gameCanvas.shopImage, (iconIds[i * 2] * 2 + sizeDelta[0]) * 5, 100, 100, 1, 0);
-            GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 68 + i % 2 * 84, gameCanvas.getViewCenter().posY - 3 + i / 2 * 10 - yOffset, 5, 5, gameCanvas.shopImage, (iconIds[i * 2 + 1] * 2 + sizeDelta[0]) * 5, 100, 100, 1, 0);
+            sizeDelta[0] = phase >= 1 && cursorPos[0] == i && game.getPrevState() != 6 ? 1 : 0;
+            GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 81 + i % 2 * 84, game.getViewCenter().posY - 5 + i / 2 * 10 - yOffset, 25, 9, game.shopImage, 158, 86 + sizeDelta[0] * 9, 100, 1, 0);
+            GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 74 + i % 2 * 84, game.getViewCenter().posY - 3 + i / 2 * 10 - yOffset, 5, 5, game.shopImage, (iconIds[i * 2] * 2 + sizeDelta[0]) * 5, 100, 100, 1, 0);
+            GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 68 + i % 2 * 84, game.getViewCenter().posY - 3 + i / 2 * 10 - yOffset, 5, 5, game.shopImage, (iconIds[i * 2 + 1] * 2 + sizeDelta[0]) * 5, 100, 100, 1, 0);
             
-            if (phase >= 1 && cursorPos[0] == i && gameCanvas.getPrevState() != 6) {
-                GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 56 + i % 2 * 84, gameCanvas.getViewCenter().posY - 5 + i / 2 * 10 - yOffset, 5, 9, 100, 0, 0, 0);
-                GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 51 + i % 2 * 84, gameCanvas.getViewCenter().posY - 2 + i / 2 * 10 - yOffset, 46, 6, 100, 0, 0, 0);
+            if (phase >= 1 && cursorPos[0] == i && game.getPrevState() != 6) {
+                GraphicsUtil.fillRectColor(game.getViewCenter().posX - 56 + i % 2 * 84, game.getViewCenter().posY - 5 + i / 2 * 10 - yOffset, 5, 9, 100, 0, 0, 0);
+                GraphicsUtil.fillRectColor(game.getViewCenter().posX - 51 + i % 2 * 84, game.getViewCenter().posY - 2 + i / 2 * 10 - yOffset, 46, 6, 100, 0, 0, 0);
             } else {
-                GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 56 + i % 2 * 84, gameCanvas.getViewCenter().posY - 5 + i / 2 * 10 - yOffset, 51, 9, 100, 0, 0, 0);
+                GraphicsUtil.fillRectColor(game.getViewCenter().posX - 56 + i % 2 * 84, game.getViewCenter().posY - 5 + i / 2 * 10 - yOffset, 51, 9, 100, 0, 0, 0);
             }
             
             int level;
@@ -317,15 +317,15 @@ public class ShopPanel {
                 sizeDelta[0] = i == 4 ? 5 : 0;
                 // On the highlighted stat, segments after the first are drawn 3 px shorter from
                 // the top.
-                sizeDelta[1] = phase >= 1 && cursorPos[0] == i && level != 0 && gameCanvas.getPrevState() != 6 ? 3 : 0;
-                GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 55 + i % 2 * 84 + level * (5 + sizeDelta[0]), gameCanvas.getViewCenter().posY - (4 - sizeDelta[1]) + i / 2 * 10 - yOffset, 4 + sizeDelta[0], 7 - sizeDelta[1], 100, 189, 242, 36);
+                sizeDelta[1] = phase >= 1 && cursorPos[0] == i && level != 0 && game.getPrevState() != 6 ? 3 : 0;
+                GraphicsUtil.fillRectColor(game.getViewCenter().posX - 55 + i % 2 * 84 + level * (5 + sizeDelta[0]), game.getViewCenter().posY - (4 - sizeDelta[1]) + i / 2 * 10 - yOffset, 4 + sizeDelta[0], 7 - sizeDelta[1], 100, 189, 242, 36);
             }
             
             // remaining (unbought) segments continue from the last filled one
             int segmentCount = i == 4 ? 0 : 5;
             for (; level < 5 + segmentCount; level++) {
-                sizeDelta[1] = phase >= 1 && cursorPos[0] == i && level != 0 && gameCanvas.getPrevState() != 6 ? 3 : 0;
-                GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 55 + i % 2 * 84 + level * (10 - segmentCount), gameCanvas.getViewCenter().posY - (4 - sizeDelta[1]) + i / 2 * 10 - yOffset, 9 - segmentCount, 7 - sizeDelta[1], 100, 36, 73, 0);
+                sizeDelta[1] = phase >= 1 && cursorPos[0] == i && level != 0 && game.getPrevState() != 6 ? 3 : 0;
+                GraphicsUtil.fillRectColor(game.getViewCenter().posX - 55 + i % 2 * 84 + level * (10 - segmentCount), game.getViewCenter().posY - (4 - sizeDelta[1]) + i / 2 * 10 - yOffset, 9 - segmentCount, 7 - sizeDelta[1], 100, 36, 73, 0);
             }
         }
         
@@ -336,27 +336,27 @@ public class ShopPanel {
             for (int level = selectedLevel; level < cursorPos[1]; level++) {
                 if (cursorPos[0] == 4) {
                     if (level == 0) {
-                        GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 55 + cursorPos[0] % 2 * 84, gameCanvas.getViewCenter().posY - 4 + cursorPos[0] / 2 * 10 - yOffset, 4, 7, 100, 255, 255, 255);
-                        GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 51 + cursorPos[0] % 2 * 84, gameCanvas.getViewCenter().posY - 1 + cursorPos[0] / 2 * 10 - yOffset, 5, 4, 100, 255, 255, 255);
+                        GraphicsUtil.fillRectColor(game.getViewCenter().posX - 55 + cursorPos[0] % 2 * 84, game.getViewCenter().posY - 4 + cursorPos[0] / 2 * 10 - yOffset, 4, 7, 100, 255, 255, 255);
+                        GraphicsUtil.fillRectColor(game.getViewCenter().posX - 51 + cursorPos[0] % 2 * 84, game.getViewCenter().posY - 1 + cursorPos[0] / 2 * 10 - yOffset, 5, 4, 100, 255, 255, 255);
                     } else {
-                        GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 55 + cursorPos[0] % 2 * 84 + level * 10, gameCanvas.getViewCenter().posY - 1 + cursorPos[0] / 2 * 10 - yOffset, 9, 4, 100, 255, 255, 255);
+                        GraphicsUtil.fillRectColor(game.getViewCenter().posX - 55 + cursorPos[0] % 2 * 84 + level * 10, game.getViewCenter().posY - 1 + cursorPos[0] / 2 * 10 - yOffset, 9, 4, 100, 255, 255, 255);
                     }
                 } else if (level == 0) {
-                    GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 55 + cursorPos[0] % 2 * 84 + level * 5, gameCanvas.getViewCenter().posY - 4 + cursorPos[0] / 2 * 10 - yOffset, 4, 7, 100, 255, 255, 255);
+                    GraphicsUtil.fillRectColor(game.getViewCenter().posX - 55 + cursorPos[0] % 2 * 84 + level * 5, game.getViewCenter().posY - 4 + cursorPos[0] / 2 * 10 - yOffset, 4, 7, 100, 255, 255, 255);
                 } else {
-                    GraphicsUtil.fillRectColor(gameCanvas.getViewCenter().posX - 55 + cursorPos[0] % 2 * 84 + level * 5, gameCanvas.getViewCenter().posY - 1 + cursorPos[0] / 2 * 10 - yOffset, 4, 4, 100, 255, 255, 255);
+                    GraphicsUtil.fillRectColor(game.getViewCenter().posX - 55 + cursorPos[0] % 2 * 84 + level * 5, game.getViewCenter().posY - 1 + cursorPos[0] / 2 * 10 - yOffset, 4, 4, 100, 255, 255, 255);
                 }
             }
         }
         
         int panelOffset = 2;
-        drawPanel(gameCanvas.getViewCenter().posX - 88, gameCanvas.getViewCenter().posY + 48 - yOffset, 176, 54 + panelOffset * 2);
+        drawPanel(game.getViewCenter().posX - 88, game.getViewCenter().posY + 48 - yOffset, 176, 54 + panelOffset * 2);
         
-        if (gameCanvas.getPrevState() != 6 && phase >= 1) {
+        if (game.getPrevState() != 6 && phase >= 1) {
             // flashIndex indexes barWidths, so it must stay within 0..3. It only advances while in
             // phase 1 and is reset whenever the phase changes.
-            GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 85 + cursorPos[0] % 2 * 84, gameCanvas.getViewCenter().posY - 8 + cursorPos[0] / 2 * 10 - yOffset, 83, 14, iconSheet, 98, 28, barWidths[flashIndex], 1, 0);
-            gameCanvas.textRenderer.drawLoadedText(gameCanvas.getViewCenter().posX - 88 + 15, gameCanvas.getViewCenter().posY + 72 - yOffset + panelOffset, gameCanvas.zoneName, 20, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+            GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 85 + cursorPos[0] % 2 * 84, game.getViewCenter().posY - 8 + cursorPos[0] / 2 * 10 - yOffset, 83, 14, iconSheet, 98, 28, barWidths[flashIndex], 1, 0);
+            game.textRenderer.drawLoadedText(game.getViewCenter().posX - 88 + 15, game.getViewCenter().posY + 72 - yOffset + panelOffset, game.zoneName, 20, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
             
             if (phase == 1) {
                 flashIndex++;
@@ -365,10 +365,10 @@ public class ShopPanel {
                 }
             }
             
-        } else if (gameCanvas.menuState == 1) {
-            gameCanvas.textRenderer.drawWrappedText(gameCanvas.getViewCenter().posX - 88 + 15, gameCanvas.getViewCenter().posY + 72 - yOffset, "请选择要派出的人物.", 12, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        } else if (game.menuState == 1) {
+            game.textRenderer.drawWrappedText(game.getViewCenter().posX - 88 + 15, game.getViewCenter().posY + 72 - yOffset, "请选择要派出的人物.", 12, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
         }
-        gameCanvas.drawStatusBar();
+        game.drawStatusBar();
     }
 
     void drawPanel(int x, int y, int width, int height) {
@@ -394,8 +394,8 @@ public class ShopPanel {
         GraphicsUtil.drawLine(x + 6 + 2, y + 26, x + 6 + 2, y + 26 + h, 100);
         GraphicsUtil.drawLine(x + 6 + 166, y + 26, x + 6 + 166, y + 26 + h, 100);
         
-        GraphicsUtil.drawImageClipped(x, y, 176, 26, gameCanvas.shopImage, 0, 26, 100, 1, 0);
-        GraphicsUtil.drawImageClipped(x, y + 26 + h, 176, 20, gameCanvas.shopImage, 0, 52, 100, 1, 0);
+        GraphicsUtil.drawImageClipped(x, y, 176, 26, game.shopImage, 0, 26, 100, 1, 0);
+        GraphicsUtil.drawImageClipped(x, y + 26 + h, 176, 20, game.shopImage, 0, 52, 100, 1, 0);
     }
 
     void drawIcon(int x, int y, int id) {
@@ -408,7 +408,7 @@ public class ShopPanel {
      */
     void drawStars(int x, int y, int star) {
         if (star >= 14) {
-            GraphicsUtil.drawImageClipped(x, y, 14, 14, gameCanvas.shopImage, 156 + (star - 14) * 14, 109, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y, 14, 14, game.shopImage, 156 + (star - 14) * 14, 109, 100, 1, 3);
         } else if (12 <= star && star < 14) {
             GraphicsUtil.drawImageClipped(x, y, 14, 14, iconSheet, star * 14 - 2, 42, 100, 1, 3);
         } else {
@@ -426,50 +426,50 @@ public class ShopPanel {
         }
         Point pt = new Point();
         int yOffset = 15;
-        GraphicsUtil.drawRectColor(gameCanvas.getViewCenter().posX - 67, gameCanvas.getViewCenter().posY - 78 - yOffset, 31, 38, 100, 104, 104, 112);
-        GraphicsUtil.drawRectColor(gameCanvas.getViewCenter().posX - 66, gameCanvas.getViewCenter().posY - 77 - yOffset, 29, 36, 100, 216, 216, 208);
+        GraphicsUtil.drawRectColor(game.getViewCenter().posX - 67, game.getViewCenter().posY - 78 - yOffset, 31, 38, 100, 104, 104, 112);
+        GraphicsUtil.drawRectColor(game.getViewCenter().posX - 66, game.getViewCenter().posY - 77 - yOffset, 29, 36, 100, 216, 216, 208);
         
-        GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 68, gameCanvas.getViewCenter().posY - 78 - yOffset, 10, 10, gameCanvas.shopImage, 23, 105, 100, 1, 0);
-        GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 44, gameCanvas.getViewCenter().posY - 78 - yOffset, 10, 10, gameCanvas.shopImage, 23, 105, 100, -1, 0);
-        GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 68, gameCanvas.getViewCenter().posY - 49 - yOffset, 10, 10, gameCanvas.shopImage, 33, 105, 100, 1, 0);
-        GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 44, gameCanvas.getViewCenter().posY - 49 - yOffset, 10, 10, gameCanvas.shopImage, 33, 105, 100, -1, 0);
+        GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 68, game.getViewCenter().posY - 78 - yOffset, 10, 10, game.shopImage, 23, 105, 100, 1, 0);
+        GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 44, game.getViewCenter().posY - 78 - yOffset, 10, 10, game.shopImage, 23, 105, 100, -1, 0);
+        GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 68, game.getViewCenter().posY - 49 - yOffset, 10, 10, game.shopImage, 33, 105, 100, 1, 0);
+        GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 44, game.getViewCenter().posY - 49 - yOffset, 10, 10, game.shopImage, 33, 105, 100, -1, 0);
         
-        pt.posX = gameCanvas.getViewCenter().posX - 66 + 15;
-        pt.posY = gameCanvas.getViewCenter().posY - 77 + 18 - yOffset;
-        gameCanvas.boardView.drawUnit(slotIds[pageIndex], pt, 1, false, 0, 0, 0, 0);
+        pt.posX = game.getViewCenter().posX - 66 + 15;
+        pt.posY = game.getViewCenter().posY - 77 + 18 - yOffset;
+        game.boardView.drawUnit(slotIds[pageIndex], pt, 1, false, 0, 0, 0, 0);
         
-        GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 88 + 5, gameCanvas.getViewCenter().posY - 65 - yOffset, 7, 11, gameCanvas.shopImage, 0, 105, 100, 1, 0);
-        gameCanvas.panelDrawer.drawNumber(3, gameCanvas.getViewCenter().posX - 88 + 13, gameCanvas.getViewCenter().posY - 109 + 45 - yOffset, 7, false, 1);
+        GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 88 + 5, game.getViewCenter().posY - 65 - yOffset, 7, 11, game.shopImage, 0, 105, 100, 1, 0);
+        game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 13, game.getViewCenter().posY - 109 + 45 - yOffset, 7, false, 1);
         
-        GraphicsUtil.drawImageClipped(gameCanvas.getViewCenter().posX - 88 + 62, gameCanvas.getViewCenter().posY - 65 - yOffset, 7, 11, gameCanvas.shopImage, 0, 105, 100, -1, 0);
-        gameCanvas.panelDrawer.drawNumber(3, gameCanvas.getViewCenter().posX - 88 + 54, gameCanvas.getViewCenter().posY - 109 + 45 - yOffset, 9, false, 1);
+        GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 88 + 62, game.getViewCenter().posY - 65 - yOffset, 7, 11, game.shopImage, 0, 105, 100, -1, 0);
+        game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 88 + 54, game.getViewCenter().posY - 109 + 45 - yOffset, 9, false, 1);
         
         // animFrame runs from 0 to 20. The first 10 frames show the unitData icon and the rest
         // show the dialogView icon.
         if (animFrame < 10) {
-            gameCanvas.textRenderer.drawText(gameCanvas.getViewCenter().posX - 48, gameCanvas.getViewCenter().posY - 34 + 15 - yOffset, gameCanvas.boardView.getIcon(slotIds[pageIndex]), 17, 255, 255, 255, true, 0, 0, 0);
+            game.textRenderer.drawText(game.getViewCenter().posX - 48, game.getViewCenter().posY - 34 + 15 - yOffset, game.boardView.getIcon(slotIds[pageIndex]), 17, 255, 255, 255, true, 0, 0, 0);
         } else {
-            gameCanvas.textRenderer.drawText(gameCanvas.getViewCenter().posX - 48, gameCanvas.getViewCenter().posY - 34 + 15 - yOffset, gameCanvas.dialogView.getUnitName(slotIds[pageIndex]), 17, 255, 255, 0, true, 0, 0, 0);
+            game.textRenderer.drawText(game.getViewCenter().posX - 48, game.getViewCenter().posY - 34 + 15 - yOffset, game.dialogView.getUnitName(slotIds[pageIndex]), 17, 255, 255, 0, true, 0, 0, 0);
         }
         
         int vOffset = 17;
         int hOffset = 18;
         GraphicsUtil.setColor(0, 0, 0);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX - 13, gameCanvas.getViewCenter().posY - 80 - vOffset, gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 80 - vOffset, 100);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX - 13, gameCanvas.getViewCenter().posY - 32 + hOffset - vOffset, gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 32 + hOffset - vOffset, 100);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX - 14, gameCanvas.getViewCenter().posY - 79 - vOffset, gameCanvas.getViewCenter().posX - 14, gameCanvas.getViewCenter().posY - 33 + hOffset, 100);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX + 81, gameCanvas.getViewCenter().posY - 79 - vOffset, gameCanvas.getViewCenter().posX + 81, gameCanvas.getViewCenter().posY - 33 + hOffset, 100);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX - 13, gameCanvas.getViewCenter().posY - 79 - vOffset, gameCanvas.getViewCenter().posX - 13, gameCanvas.getViewCenter().posY - 33 + hOffset - vOffset, 100);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 79 - vOffset, gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 33 + hOffset - vOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX - 13, game.getViewCenter().posY - 80 - vOffset, game.getViewCenter().posX + 80, game.getViewCenter().posY - 80 - vOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX - 13, game.getViewCenter().posY - 32 + hOffset - vOffset, game.getViewCenter().posX + 80, game.getViewCenter().posY - 32 + hOffset - vOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX - 14, game.getViewCenter().posY - 79 - vOffset, game.getViewCenter().posX - 14, game.getViewCenter().posY - 33 + hOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX + 81, game.getViewCenter().posY - 79 - vOffset, game.getViewCenter().posX + 81, game.getViewCenter().posY - 33 + hOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX - 13, game.getViewCenter().posY - 79 - vOffset, game.getViewCenter().posX - 13, game.getViewCenter().posY - 33 + hOffset - vOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX + 80, game.getViewCenter().posY - 79 - vOffset, game.getViewCenter().posX + 80, game.getViewCenter().posY - 33 + hOffset - vOffset, 100);
         
         GraphicsUtil.setColor(255, 255, 85);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX - 12, gameCanvas.getViewCenter().posY - 79 - vOffset, gameCanvas.getViewCenter().posX + 79, gameCanvas.getViewCenter().posY - 79 - vOffset, 100);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX - 12, gameCanvas.getViewCenter().posY - 33 + hOffset - vOffset, gameCanvas.getViewCenter().posX + 79, gameCanvas.getViewCenter().posY - 33 + hOffset - vOffset, 100);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX - 13, gameCanvas.getViewCenter().posY - 78 - vOffset, gameCanvas.getViewCenter().posX - 13, gameCanvas.getViewCenter().posY - 34 + hOffset - vOffset, 100);
-        GraphicsUtil.drawLine(gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 78 - vOffset, gameCanvas.getViewCenter().posX + 80, gameCanvas.getViewCenter().posY - 34 + hOffset - vOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX - 12, game.getViewCenter().posY - 79 - vOffset, game.getViewCenter().posX + 79, game.getViewCenter().posY - 79 - vOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX - 12, game.getViewCenter().posY - 33 + hOffset - vOffset, game.getViewCenter().posX + 79, game.getViewCenter().posY - 33 + hOffset - vOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX - 13, game.getViewCenter().posY - 78 - vOffset, game.getViewCenter().posX - 13, game.getViewCenter().posY - 34 + hOffset - vOffset, 100);
+        GraphicsUtil.drawLine(game.getViewCenter().posX + 80, game.getViewCenter().posY - 78 - vOffset, game.getViewCenter().posX + 80, game.getViewCenter().posY - 34 + hOffset - vOffset, 100);
         
         for (int i = 0; i < 10; i++) {
-            gameCanvas.panelDrawer.drawMasterySegment(gameCanvas.getViewCenter().posX - 11 + i % 2 * 47, gameCanvas.getViewCenter().posY - 77 + i / 2 * 12 - vOffset, i);
+            game.panelDrawer.drawMasterySegment(game.getViewCenter().posX - 11 + i % 2 * 47, game.getViewCenter().posY - 77 + i / 2 * 12 - vOffset, i);
         }
         
         for (int i = 0; i < 10; i++) {
@@ -477,7 +477,7 @@ public class ShopPanel {
             // cursor level instead of its current value.
             if (shopIndex == 0 && phase == 2 && cursorPos[0] == i) {
                 if (i == 0 || i == 1) {
-                    gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + gameCanvas.boardView.getStats(slotIds[pageIndex])[i] * (cursorPos[1] * costs[i]) / 100, false, 5);
+                    game.panelDrawer.drawNumber(2, game.getViewCenter().posX + 5 + i % 2 * 47, game.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, game.boardView.getStats(slotIds[pageIndex])[i] + game.boardView.getStats(slotIds[pageIndex])[i] * (cursorPos[1] * costs[i]) / 100, false, 5);
                 } else if (i == 2 || i == 6 || i == 8) {
                     int sum = 0;
                     int avg;
@@ -492,27 +492,27 @@ public class ShopPanel {
                     // Stats 2, 6 and 8 show an average over the unit's four growth rows. Rows
                     // whose column 4 equals 36 are skipped.
                     for (int x = 0; x < 4; x++) {
-                        if (gameCanvas.boardView.cells[slotIds[pageIndex]][x][4] != 36) {
+                        if (game.boardView.cells[slotIds[pageIndex]][x][4] != 36) {
                             if (i == 2) {
-                                sum += gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] + gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] * (gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]) / 100;
+                                sum += game.boardView.cells[slotIds[pageIndex]][x][growthIndex] + game.boardView.cells[slotIds[pageIndex]][x][growthIndex] * (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]) / 100;
                             } else {
-                                sum += gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] + (gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]);
+                                sum += game.boardView.cells[slotIds[pageIndex]][x][growthIndex] + (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]);
                             }
                         }
                     }
                     // The divisor only checks row 0 for 36. It assumes that when a row is skipped,
                     // it is row 0 and it is the only one.
-                    if (gameCanvas.boardView.cells[slotIds[pageIndex]][0][4] == 36) {
+                    if (game.boardView.cells[slotIds[pageIndex]][0][4] == 36) {
                         avg = sum / 3;
                     } else {
                         avg = sum / 4;
                     }
-                    gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, avg, false, 5);
+                    game.panelDrawer.drawNumber(2, game.getViewCenter().posX + 5 + i % 2 * 47, game.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, avg, false, 5);
                 } else {
-                    gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i], false, 5);
+                    game.panelDrawer.drawNumber(2, game.getViewCenter().posX + 5 + i % 2 * 47, game.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i], false, 5);
                 }
             } else if (i != 2 && i != 6 && i != 8) {
-                gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i), false, 5);
+                game.panelDrawer.drawNumber(2, game.getViewCenter().posX + 5 + i % 2 * 47, game.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i), false, 5);
             } else {
                 int sum = 0;
                 int avg;
@@ -525,20 +525,20 @@ public class ShopPanel {
                     growthIndex = 3;
                 }
                 for (int x = 0; x < 4; x++) {
-                    if (gameCanvas.boardView.cells[slotIds[pageIndex]][x][4] != 36) {
+                    if (game.boardView.cells[slotIds[pageIndex]][x][4] != 36) {
                         if (i == 2) {
-                            sum += gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] + gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] * (gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i)) / 100;
+                            sum += game.boardView.cells[slotIds[pageIndex]][x][growthIndex] + game.boardView.cells[slotIds[pageIndex]][x][growthIndex] * (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i)) / 100;
                         } else {
-                            sum += gameCanvas.boardView.cells[slotIds[pageIndex]][x][growthIndex] + (gameCanvas.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i));
+                            sum += game.boardView.cells[slotIds[pageIndex]][x][growthIndex] + (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i));
                         }
                     }
                 }
-                if (gameCanvas.boardView.cells[slotIds[pageIndex]][0][4] == 36) {
+                if (game.boardView.cells[slotIds[pageIndex]][0][4] == 36) {
                     avg = sum / 3;
                 } else {
                     avg = sum / 4;
                 }
-                gameCanvas.panelDrawer.drawNumber(2, gameCanvas.getViewCenter().posX + 5 + i % 2 * 47, gameCanvas.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, avg, false, 5);
+                game.panelDrawer.drawNumber(2, game.getViewCenter().posX + 5 + i % 2 * 47, game.getViewCenter().posY - 74 + i / 2 * 12 - vOffset, avg, false, 5);
             }
         }
         
@@ -558,9 +558,9 @@ public class ShopPanel {
                     inputLocked = false;
                 } else if (phase == 0) {
                     onEnter();
-                    gameCanvas.changeState(12);
-                    gameCanvas.changeState(10);
-                    gameCanvas.battlePopup.setMode(20);
+                    game.changeState(12);
+                    game.changeState(10);
+                    game.battlePopup.setMode(20);
                 } else if (phase == 1) {
                     phase = 0;
                     cursorPos[0] = 0;
@@ -749,9 +749,9 @@ public class ShopPanel {
                         }
                         // A purchase requires enough points and a target above the owned level. On
                         // failure it breaks out and stays in phase 2.
-                        if (cost <= gameCanvas.battleController.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 10) {
+                        if (cost <= game.battleController.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 10) {
                             levels[slotIds[pageIndex]][cursorPos[0]] = cursorPos[1];
-                            gameCanvas.battleController.setBudget(gameCanvas.battleController.getBudget() - cost);
+                            game.battleController.setBudget(game.battleController.getBudget() - cost);
                         } else {
                             break;
                         }
@@ -759,12 +759,12 @@ public class ShopPanel {
                         for (int i = levels[slotIds[pageIndex]][cursorPos[0]]; i < cursorPos[1]; i++) {
                             cost += priceTable[1][i];
                         }
-                        if (cost <= gameCanvas.battleController.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 5) {
+                        if (cost <= game.battleController.getBudget() && levels[slotIds[pageIndex]][cursorPos[0]] < cursorPos[1] && cursorPos[1] <= 5) {
                             // For stat 4, the battleController stat also grows by costs[4] times the
                             // levels bought, and this happens before the level is stored.
-                            gameCanvas.battleController.setStat(pageIndex, cursorPos[0], gameCanvas.battleController.getStatValue(pageIndex, cursorPos[0]) + costs[cursorPos[0]] * (cursorPos[1] - levels[slotIds[pageIndex]][cursorPos[0]]));
+                            game.battleController.setStat(pageIndex, cursorPos[0], game.battleController.getStatValue(pageIndex, cursorPos[0]) + costs[cursorPos[0]] * (cursorPos[1] - levels[slotIds[pageIndex]][cursorPos[0]]));
                             levels[slotIds[pageIndex]][cursorPos[0]] = cursorPos[1];
-                            gameCanvas.battleController.setBudget(gameCanvas.battleController.getBudget() - cost);
+                            game.battleController.setBudget(game.battleController.getBudget() - cost);
                         } else {
                             break;
                         }
@@ -841,6 +841,6 @@ public class ShopPanel {
      * Returns the base stat plus the purchased bonus for the unit on the current page.
      */
     int getSlotValue(int slot) {
-        return gameCanvas.boardView.getStats(slotIds[pageIndex])[slot] + calcBonus(slotIds[pageIndex], slot);
+        return game.boardView.getStats(slotIds[pageIndex])[slot] + calcBonus(slotIds[pageIndex], slot);
     }
 }

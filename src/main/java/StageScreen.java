@@ -872,7 +872,7 @@ reachStart:
     }
 
     /**
-     * The row comes from the save view's current node, not from the hero view's stage id that
+     * The row comes from the world map's current node, not from the stage map's stage id that
      * loadStage uses.
      */
     int[] getStageRow(int i)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextLayout 
 {
 
-	GameCanvas display;
+	GameCanvas game;
 
 	String text;
 
@@ -22,7 +22,7 @@ public class TextLayout
 	
 	public TextLayout(   GameCanvas  gvc)
 	{
-		this.display = gvc;
+		this.game = gvc;
 	}
 	
 	public void setGraphics( Graphics g )
@@ -91,7 +91,7 @@ public class TextLayout
 				}
 				while (true)
 				{
-					if (display.font.stringWidth(line) <= width)
+					if (game.font.stringWidth(line) <= width)
 					{
 						lines++;
 						// Ends when no newline was found (-1); a blank line counts as one line.
@@ -106,7 +106,7 @@ public class TextLayout
 					// never returns.
 					for (int i = 1; i <= length; i++)
 					{
-						if (display.font.substringWidth(line, 0, i) >= width)
+						if (game.font.substringWidth(line, 0, i) >= width)
 						{
 							lines++;
 							line = line.substring(i - 1, length);
@@ -206,7 +206,7 @@ public class TextLayout
 				}
 				while (true)
 				{
-					if (display.font.stringWidth(line) <= width)
+					if (game.font.stringWidth(line) <= width)
 					{
 						if (currentLine >= firstLine && currentLine <= firstLine + visibleLines)
 						{
@@ -225,7 +225,7 @@ public class TextLayout
 					int length = line.length();
 					for (int i = 1; i <= length; i++)
 					{
-						if (display.font.substringWidth(line, 0, i) >= width)
+						if (game.font.substringWidth(line, 0, i) >= width)
 						{
 							String part = line.substring(0, i - 1);
 							if (currentLine >= firstLine && currentLine <= firstLine + visibleLines)
@@ -275,7 +275,7 @@ public class TextLayout
 				}
 				while (true)
 				{
-					if (display.font.stringWidth(line) <= width)
+					if (game.font.stringWidth(line) <= width)
 					{
 						if (currentLine >= firstLine && currentLine <= firstLine + visibleLines)
 						{
@@ -292,7 +292,7 @@ public class TextLayout
 					int length = line.length();
 					for (int i = 1; i <= length; i++)
 					{
-						if (display.font.substringWidth(line, 0, i) >= width)
+						if (game.font.substringWidth(line, 0, i) >= width)
 						{
 							String part = line.substring(0, i - 1);
 							if (currentLine >= firstLine && currentLine <= firstLine + visibleLines)
@@ -349,7 +349,7 @@ public class TextLayout
 				}
 				while (true)
 				{
-					if (display.font.stringWidth(line) <= width)
+					if (game.font.stringWidth(line) <= width)
 					{
 						if (currentLine >= firstLine && currentLine <= firstLine + visibleLines)
 						{
@@ -366,7 +366,7 @@ public class TextLayout
 					int length = line.length();
 					for (int i = 1; i <= length; i++)
 					{
-						if (display.font.substringWidth(line, 0, i) >= width)
+						if (game.font.substringWidth(line, 0, i) >= width)
 						{
 							String part = line.substring(0, i - 1);
 							if (currentLine >= firstLine && currentLine <= firstLine + visibleLines + 1)
