@@ -79,7 +79,6 @@ public class BattleController {
      * @param data 存档数据
      */
     void loadFromBytes(byte[] data) {
-        Object verifyToken = null;
         if (GameCanvas2.verifyKey10())
             return;
         // Only the first unitCount records are read, so setUnitCount must be called before this
@@ -134,7 +133,6 @@ public class BattleController {
      * enters state 4 and its counter is reset.
      */
     void setStat(int index, int stat, int value) {
-        Object verifyToken = null;
         if (GameCanvas2.verifyKey3()) {
             return;
         } else {
@@ -170,7 +168,6 @@ public class BattleController {
     }
 
     void setDone(int index, boolean done) {
-        Object verifyToken = null;
         if (GameCanvas2.verifyKey10())
             return;
         (units[index]).visible = done;
@@ -189,7 +186,6 @@ public class BattleController {
     }
 
     int getBudget() {
-        Object verifyToken = null;
         if (GameCanvas2.verifyKey3())
             return 0;
         return budget;
@@ -605,7 +601,6 @@ public class BattleController {
      * Handles a key press on the battle map.
      */
     void handleKey(int keyCode) {
-        Object verifyToken = null;
         if (GameCanvas2.verifyKey3())
             return;
         // Input is ignored while either unit in the current pairing is in state 4, the end-of-turn

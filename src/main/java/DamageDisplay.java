@@ -242,7 +242,6 @@ public class DamageDisplay {
 
     void releaseImages()
     {
-        Object obj = null;
         int i;
 
         // While verifyKey3 is true the images stay loaded, and the effect images are kept too.
@@ -335,7 +334,6 @@ public class DamageDisplay {
     {
         Point pos = new Point();
         int damageLen;
-        int p4;
         int tmp;
 
         // A kind-36 card plays heal frames on steps 0 to 4; any other card plays the attack effect

@@ -203,10 +203,8 @@ public class DialogView
     {
         if(GameCanvas2.verifyKey3())
             return;
-        boolean flag = true;
         char ac[] = null;
         int ai[] = new int[2];
-        int ai1[] = null;
         ac = game.zoneName.toCharArray();
         ai[0] = 0;
         ai[1] = 0;
@@ -214,7 +212,6 @@ public class DialogView
         nameOffset = 0;
         faceIndex = 0;
         text = null;
-        Object obj = null;
         int i = -1;
         do
         {
@@ -274,7 +271,6 @@ public class DialogView
     {
         char ac[] = null;
         int ai[] = new int[2];
-        int ai1[] = null;
         // An extra 0 is appended so the scan can test for the end without running past the array.
         ac = new char[game.zoneName.length() + 1];
         System.arraycopy(game.zoneName.toCharArray(), 0, ac, 0, game.zoneName.length());
@@ -283,7 +279,6 @@ public class DialogView
         ai[1] = 0;
         lineIndex = 0;
         lineText = null;
-        Object obj = null;
         int i = -1;
         // Lengthens the skip by 5 past the name. A 3-character name skips 8 characters; the value
         // is reduced by one again afterwards.
@@ -330,7 +325,6 @@ public class DialogView
             nameOffset--;
         typeLength = game.textRenderer.countLines(lineText, baseX);
         typeProgress = 0;
-        ai1 = null;
     }
 
     /**
@@ -342,7 +336,6 @@ public class DialogView
         char ac[] = null;
         ac = game.zoneName.toCharArray();
         lineIndex = 0;
-        int ai[] = null;
         int i = 0;
         do
         {

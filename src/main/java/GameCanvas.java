@@ -66,7 +66,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
    public void drawContinuePrompt() {
-      Object unused = null;
       if(GameCanvas2.verifyKey3()) {
          return;
       }
@@ -80,7 +79,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void resumeGame() {
-      Object unused = null;
       if(GameCanvas2.verifyKey3()) {
          return;
       }
@@ -156,9 +154,6 @@ public class GameCanvas extends Canvas implements Runnable {
          // Frame loop: one repaint request per pass; any exception ends the thread for good, so
          // drawing and input stop advancing.
          while(true) {
-            Object unusedObject = null;
-            long unusedTime = 0L;
-            Object unusedRef = null;
             this.lastTick = GameCanvas2.currentTime();
             this.repaint(0, 0, this.screenSize.posX, this.screenSize.posY);
             // Restarts channel 0 music only outside states 0 and 101, when the mask is not 255 and
@@ -167,8 +162,6 @@ public class GameCanvas extends Canvas implements Runnable {
                this.midiPlayer.play(0, true);
             }
 
-            unusedTime = 0L;
-            unusedRef = null;
             this.lastTick = GameCanvas2.currentTime() - this.lastTick;
             // A negative elapsed time larger than the delay (clock went backwards) is clamped so
             // the sleep below lasts exactly one millisecond, since delay - |1 - delay| = 1.
@@ -176,7 +169,6 @@ public class GameCanvas extends Canvas implements Runnable {
                this.lastTick = (long)(1 - this.delay);
             }
 
-            Thread thread = this.gameThread;
             // The frame's own duration is taken off the delay, so a frame taking 30 ms with delay
             // 50 sleeps 20 ms; a frame longer than the delay still sleeps 1 ms.
             Thread.sleep(Math.max(1L, (long)this.delay - Math.abs(this.lastTick)));
@@ -546,7 +538,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    Point getScreenSize() {
-      Object unused = null;
       if(GameCanvas2.verifyKey10()) {
          return null;
       }
@@ -567,7 +558,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    int getDelay() {
-      Object unused = null;
       if(GameCanvas2.verifyKey3()) {
          return 0;
       }
@@ -842,7 +832,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    int getPrevState() {
-      Object unused = null;
       if(GameCanvas2.verifyKey10()) {
          return 0;
       }
@@ -863,7 +852,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    void setKeyCount(int count) {
-      Object unused = null;
       if(GameCanvas2.verifyKey10()) {
          return;
       }
@@ -872,7 +860,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void onTick(int first, int second) {
-      Object unused = null;
       if(GameCanvas2.verifyKey3()) {
          return;
       }
@@ -904,7 +891,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    void drawBar(int style, int x, int y, int height, int extraWidth) {
-      Object unused = null;
       if(GameCanvas2.verifyKey10()) {
          return;
       }

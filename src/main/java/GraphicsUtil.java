@@ -113,7 +113,6 @@ public class GraphicsUtil {
       graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), i, x, y, anchor);
     } else {
       Image image = img;
-      Image released = null;
       drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), i, x, y, anchor);
     } 
   }
@@ -185,7 +184,6 @@ public class GraphicsUtil {
       drawImageRegion(img, srcX, srcY, width, height, i, x, y, anchor);
     } else {
       drawImageRegion(img, srcX, srcY, width, height, i, x, y, anchor);
-      Image released = null;
     } 
   }
   

@@ -132,7 +132,6 @@ public class MenuScreen {
 	 * @param direction 当前选中项
 	 */
 	void drawArrows(int x, int y, int direction) {
-		Object dummy = null;
 		if (GameCanvas2.verifyKey10())
 			return;
 
@@ -181,7 +180,6 @@ public class MenuScreen {
 	 * 加载弹窗框和确认/取消图片<br>
 	 */
 	void loadBoxImages() {
-		int unused = 0;
 		for (int i = 0; i < 3; i++) {
 			String path = new StringBuffer().append("menu/main/m_box_").append(i).toString();
 			boxImages[i] = GraphicsUtil.loadImage(path);
@@ -274,7 +272,6 @@ public class MenuScreen {
 	 * 绘制主菜单<br>
 	 */
 	void drawMainMenu() {
-		Object dummy = null;
 		if (GameCanvas2.verifyKey10())
 			return;
 		int cur = selectedIndex;
@@ -455,7 +452,6 @@ public class MenuScreen {
 	 * 绘制八页文本界面<br>
 	 */
 	void drawLoadMenu() {
-		Object dummy = null;
 		if (GameCanvas2.verifyKey10())
 			return;
 		drawFrame(game.getViewCenter().posX - 98, game.getViewCenter().posY - 101, 196, 202);
@@ -695,7 +691,6 @@ public class MenuScreen {
 	 * 处理八页文本界面的翻页按键
 	 */
 	void handleSlotKey(int keyCode) {
-		Object dummy = null;
 		if (GameCanvas2.verifyKey3())
 			return;
 		switch (keyCode) {
@@ -854,7 +849,6 @@ public class MenuScreen {
 	 * 记录新按键并保存前一按键
 	 */
 	int swapKey(int newKey) {
-		Object dummy = null;
 		if (GameCanvas2.verifyKey10())
 			return 0;
 		// Shifts the key history by one so the last two keys are kept.
@@ -1065,7 +1059,6 @@ public class MenuScreen {
 	 * 重置菜单和光标
 	 */
 	void resetMenuAndCursor() {
-		Object dummy = null;
 		if (GameCanvas2.verifyKey3())
 			return;
 		clearMenuImages();

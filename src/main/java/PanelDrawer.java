@@ -44,7 +44,6 @@ public class PanelDrawer
 	 */
 	void drawNumber(int type, int x, int y, int value, boolean padZeros, int digits)
 	{
-		int unusedCount = 0;
 		int digitCount = 0;
 		// The do-while counts at least one digit, so a value of 0 still draws a single '0'.
 		int rest = value;
@@ -169,7 +168,6 @@ public class PanelDrawer
 
 	void drawMasteryBar(int x, int y, int value)
 	{
-		Object o = null;
 		// When verifyKey10 returns true, nothing is drawn.
 		if (GameCanvas2.verifyKey10())
 		{
@@ -201,7 +199,6 @@ public class PanelDrawer
 	 */
 	void drawPanel(int panel)
 	{
-		Object o = null;
 		if (GameCanvas2.verifyKey10())
 		{
 			return;

@@ -73,7 +73,6 @@ public class StageMap
    */
   void reset ()
   {
-    Object placeholder = null;
     if (GameCanvas2.verifyKey3())
       return;
     if (this.game.getState() == 3)
@@ -180,7 +179,6 @@ public class StageMap
 
   int getRuleForTile(Point pos, int index)
   {
-    Object placeholder = null;
     if (GameCanvas2.verifyKey10())
       return 0;
     // Any cell occupied by a unit uses ruleTable row 1, the same row as the border, in place of
@@ -253,7 +251,6 @@ public class StageMap
     // partial, so the parse loop reads nothing more and the grids keep their zeroed contents.
     try
     {
-      Object placeholder = null;
       String path = this.game.title;
       InputStream stream = GameCanvas2.openResource(getClass(), path);
       // available() is taken as the whole file size. Only that many bytes are allocated and read.
@@ -746,7 +743,6 @@ public class StageMap
    */
   void render()
   {
-    Object placeholder = null;
     if (GameCanvas2.verifyKey3())
       return;
     if (this.active)

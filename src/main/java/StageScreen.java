@@ -935,10 +935,8 @@ reachStart:
 
     void loadPopupImages()
     {
-        Object unused;
         if(GameCanvas2.verifyKey3())
             return;
-        unused = null;
         popupImages[0] = GraphicsUtil.loadImage("InterFace/popup_select_win_00");
         popupImages[1] = GraphicsUtil.loadImage("InterFace/popup_select_win_01");
         popupImages[2] = GraphicsUtil.loadImage("InterFace/popup_select_win_02");
@@ -1044,10 +1042,8 @@ reachStart:
      */
     void onKey(int i)
     {
-        Object unused;
         if(GameCanvas2.verifyKey3())
             return;
-        unused = null;
         Point point = game.stageMap.getPlayerPos();
 keys:
         switch(i)

@@ -110,7 +110,6 @@ public class StoryScene
 
 	void update()
 	{
-		Object obj = null;
 		// When this check returns true the frame does nothing at all, including no redraw.
 		if ( GameCanvas2.verifyKey3() )
 		{
@@ -138,8 +137,6 @@ public class StoryScene
 	 */
 	void updateOpening()
 	{
-		Point pos = new Point();
-		int shadowStep = 5;
 		if ( this.frame == 0 )
 		{
 			// Delay grows as progress.count falls: count 0 gives 180, count 2 gives 120.
@@ -397,7 +394,6 @@ public class StoryScene
 
 	void resetScroll( int keyCode )
 	{
-		Object obj = null;
 		if ( GameCanvas2.verifyKey10() )
 		{
 			return;
@@ -449,7 +445,6 @@ public class StoryScene
 
 	void drawEnding()
 	{
-		Object obj = null;
 		if ( GameCanvas2.verifyKey3() )
 		{
 			return;
