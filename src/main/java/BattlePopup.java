@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class BattlePopup
 {
@@ -2013,7 +2012,7 @@ public class BattlePopup
 				if (l > 3000L)
 				{
 					game.server.destroyApp(true);
-					((MIDlet) game.server).notifyDestroyed();
+					game.server.notifyDestroyed();
 				}
 				break;
 

@@ -165,13 +165,13 @@ public class GameCanvas extends Canvas implements Runnable {
             this.lastTick = GameCanvas2.currentTime() - this.lastTick;
             // A negative elapsed time larger than the delay (clock went backwards) is clamped so
             // the sleep below lasts exactly one millisecond, since delay - |1 - delay| = 1.
-            if(this.lastTick <= 0L && Math.abs(this.lastTick) > (long)this.delay) {
-               this.lastTick = (long)(1 - this.delay);
+            if(this.lastTick <= 0L && Math.abs(this.lastTick) > this.delay) {
+               this.lastTick = 1 - this.delay;
             }
 
             // The frame's own duration is taken off the delay, so a frame taking 30 ms with delay
             // 50 sleeps 20 ms; a frame longer than the delay still sleeps 1 ms.
-            Thread.sleep(Math.max(1L, (long)this.delay - Math.abs(this.lastTick)));
+            Thread.sleep(Math.max(1L, this.delay - Math.abs(this.lastTick)));
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -203,13 +203,13 @@ public class GameSaver
         gameState[2] = (byte)game.progress.count;
         gameState[3] = (byte)game.progress.flag;
         gameState[4] = (byte)game.progress.step;
-        gameState[5] = (byte)1;
-        gameState[6] = (byte)0;
+        gameState[5] = 1;
+        gameState[6] = 0;
         gameState[7] = (byte)game.progress.offset;
-        gameState[8] = (byte)1;
+        gameState[8] = 1;
         gameState[9] = (byte)game.pendingKey;
         gameState[10] = (byte)game.waitCount;
-        gameState[11] = (byte)saveVersion;
+        gameState[11] = saveVersion;
         // saveConfig and saveGame write to separate stores, so the settings survive when resetGame
         // deletes "game.ns".
         saveRecord(gameState, "config.ns", 12);

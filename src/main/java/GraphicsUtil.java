@@ -64,7 +64,7 @@ public class GraphicsUtil {
   }
   
   public static short readShortLE(char[] data) {
-    return (short)((short)(0 | data[0] & 0xFF) | (data[1] & 0xFF) << 8);
+    return (short)((0 | data[0] & 0xFF) | (data[1] & 0xFF) << 8);
   }
   
   public static char readUnsignedByte(char[] data) {

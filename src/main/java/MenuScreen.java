@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 游戏主菜单界面。<br>
@@ -824,7 +823,7 @@ public class MenuScreen {
 					// Confirm (index 0) tears down the MIDlet; any other index returns to the main
 					// menu.
 					game.server.destroyApp(true);
-					((MIDlet) game.server).notifyDestroyed();
+					game.server.notifyDestroyed();
 					break;
 				}
 				enterState(0);

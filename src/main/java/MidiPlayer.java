@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -52,7 +51,7 @@ public class MidiPlayer {
                 return;
             }
             player.prefetch();
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
             // Always loops forever, whatever the looping flag says.
             player.setLoopCount(-1);
             player.start();
