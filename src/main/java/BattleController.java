@@ -41,8 +41,8 @@ public class BattleController {
      */
     void reset() {
         for (int i = 0; i < PLAYER_COUNT; i++) {
-            units[i].caseIndex = -1;
-            units[i].lineSpacing = 0;
+            units[i].type = -1;
+            units[i].action = 0;
             counters[i] = 0;
         }
         this.unitCount = 0;
@@ -57,19 +57,19 @@ public class BattleController {
      * the current value starts at that maximum.
      */
     void addUnit(int index) {
-        units[unitCount].caseIndex = index;
-        (units[unitCount]).buffer.posX = game.stageMap.getPlayerPos().posX;
-        (units[unitCount]).buffer.posY = game.stageMap.getPlayerPos().posY;
+        units[unitCount].type = index;
+        (units[unitCount]).cell.posX = game.stageMap.getPlayerPos().posX;
+        (units[unitCount]).cell.posY = game.stageMap.getPlayerPos().posY;
         if (unitCount > 0) {
-            units[unitCount].maxWidth = (units[unitCount - 1]).maxWidth;
+            units[unitCount].animTick = (units[unitCount - 1]).animTick;
         }
-        units[unitCount].lineCount = 1;
+        units[unitCount].facing = 1;
         for (int i = 0; i < PLAYER_COUNT - 2; i++) {
-            units[unitCount].widths[i] = game.boardView.getStats(index)[i] + game.shopPanel.calcBonus(index, i);
-            units[unitCount].heights[i] = units[unitCount].widths[i];
+            units[unitCount].maxStats[i] = game.boardView.getStats(index)[i] + game.shopPanel.calcBonus(index, i);
+            units[unitCount].stats[i] = units[unitCount].maxStats[i];
         }
-        units[unitCount].wrapEnabled = false;
-        units[unitCount].visible = false;
+        units[unitCount].moved = false;
+        units[unitCount].done = false;
         unitCount++;
     }
 
@@ -84,27 +84,27 @@ public class BattleController {
         // Only the first unitCount records are read, so setUnitCount must be called before this
         // method.
         for (int i = 0; i < unitCount; i++) {
-            (units[i]).caseIndex = data[3200 + (100 * i)];
-            (units[i]).buffer.posX = game.gameSaver.readInt(0, data, 3201 + (100 * i));
-            (units[i]).buffer.posY = game.gameSaver.readInt(0, data, 3205 + (100 * i));
-            (units[i]).maxWidth = data[3209 + (100 * i)];
-            (units[i]).lineCount = data[3210 + (100 * i)];
-            (units[i]).lineSpacing = game.gameSaver.readInt(0, data, 3211 + (100 * i));
+            (units[i]).type = data[3200 + (100 * i)];
+            (units[i]).cell.posX = game.gameSaver.readInt(0, data, 3201 + (100 * i));
+            (units[i]).cell.posY = game.gameSaver.readInt(0, data, 3205 + (100 * i));
+            (units[i]).animTick = data[3209 + (100 * i)];
+            (units[i]).facing = data[3210 + (100 * i)];
+            (units[i]).action = game.gameSaver.readInt(0, data, 3211 + (100 * i));
             for (int j = 0; j < PLAYER_COUNT - 2; j++) {
-                (units[i]).widths[j] = game.gameSaver.readInt(0, data, 3215 + ((j * 4) + (100 * i)));
+                (units[i]).maxStats[j] = game.gameSaver.readInt(0, data, 3215 + ((j * 4) + (100 * i)));
             }
             for (int k = 0; k < PLAYER_COUNT - 2; k++) {
-                (units[i]).heights[k] = game.gameSaver.readInt(0, data, 3255 + ((k * 4) + (100 * i)));
+                (units[i]).stats[k] = game.gameSaver.readInt(0, data, 3255 + ((k * 4) + (100 * i)));
             }
             if (data[3295 + (100 * i)] == 0) {
-                (units[i]).wrapEnabled = false;
+                (units[i]).moved = false;
             } else {
-                (units[i]).wrapEnabled = true;
+                (units[i]).moved = true;
             }
             if (data[3296 + (100 * i)] == 0) {
-                (units[i]).visible = false;
+                (units[i]).done = false;
             } else {
-                (units[i]).visible = true;
+                (units[i]).done = true;
             }
         }
     }
@@ -125,7 +125,7 @@ public class BattleController {
     }
 
     int getStatValue(int index, int stat) {
-        return units[index].heights[stat];
+        return units[index].stats[stat];
     }
 
     /**
@@ -136,14 +136,14 @@ public class BattleController {
         if (GameCanvas2.verifyKey3()) {
             return;
         } else {
-            units[index].heights[stat] = value;
-            if (units[index].heights[stat] > units[index].widths[stat]) {
-                units[index].heights[stat] = units[index].widths[stat];
+            units[index].stats[stat] = value;
+            if (units[index].stats[stat] > units[index].maxStats[stat]) {
+                units[index].stats[stat] = units[index].maxStats[stat];
             }
-            if (stat == 0 && (units[index]).heights[0] <= 0) {
-                (units[index]).heights[0] = 0;
-                (units[index]).maxWidth = 0;
-                (units[index]).lineSpacing = 4;
+            if (stat == 0 && (units[index]).stats[0] <= 0) {
+                (units[index]).stats[0] = 0;
+                (units[index]).animTick = 0;
+                (units[index]).action = 4;
                 game.onTick(1, 1000);
             }
             return;
@@ -151,12 +151,12 @@ public class BattleController {
     }
 
     int getMaxStat(int index, int stat) {
-        return (units[index]).widths[stat];
+        return (units[index]).maxStats[stat];
     }
 
     void setPosition(int index, Point point) {
-        (units[index]).buffer.posX = point.posX;
-        (units[index]).buffer.posY = point.posY;
+        (units[index]).cell.posX = point.posX;
+        (units[index]).cell.posY = point.posY;
     }
 
     void setUnitCount(int i) {
@@ -170,7 +170,7 @@ public class BattleController {
     void setDone(int index, boolean done) {
         if (GameCanvas2.verifyKey10())
             return;
-        (units[index]).visible = done;
+        (units[index]).done = done;
     }
 
     int getSelectedIndex() {
@@ -182,7 +182,7 @@ public class BattleController {
     }
 
     void setUnitType(int index, int type) {
-        (units[index]).caseIndex = type;
+        (units[index]).type = type;
     }
 
     int getBudget() {
@@ -236,80 +236,80 @@ public class BattleController {
         // idle.
         for (int index = 0; index < unitCount; (index)++) {
 
-            if (game.stageMap.getStage() == 16 && units[index].caseIndex == 9) {
+            if (game.stageMap.getStage() == 16 && units[index].type == 9) {
 
-                (units[index]).wrapEnabled = true;
-                (units[index]).visible = true;
+                (units[index]).moved = true;
+                (units[index]).done = true;
             } else {
-                (units[index]).wrapEnabled = false;
-                (units[index]).visible = false;
+                (units[index]).moved = false;
+                (units[index]).done = false;
             }
-            units[index].lineSpacing = 0;
+            units[index].action = 0;
         }
 
     }
 
     /**
-     * Runs once per tick. lineSpacing is a per-unit state and maxWidth is its tick counter. State
+     * Runs once per tick. action is a per-unit state and animTick is its tick counter. State
      * 0 is idle, with the counter looping 0 to 9. State 1 waits 6 ticks. State 2 walks toward the
      * cursor. State 3 waits 6 ticks and then lands. State 4 waits 15 ticks and then ends the turn.
      */
     void updateUnits() {
         for (int index = 0; index < unitCount; index++) {
-            if (units[index].caseIndex != -1) {
-                (units[index]).maxWidth++;
-                if (units[index].lineSpacing == 0) {
-                    if (units[index].maxWidth > 9) {
-                        (units[index]).maxWidth = 0;
+            if (units[index].type != -1) {
+                (units[index]).animTick++;
+                if (units[index].action == 0) {
+                    if (units[index].animTick > 9) {
+                        (units[index]).animTick = 0;
                     }
-                } else if (units[index].lineSpacing == 1) {
-                    if (units[index].maxWidth > 5) {
-                        (units[index]).maxWidth = 0;
-                        units[index].lineSpacing = 2;
+                } else if (units[index].action == 1) {
+                    if (units[index].animTick > 5) {
+                        (units[index]).animTick = 0;
+                        units[index].action = 2;
                     }
-                } else if (units[index].lineSpacing == 2) {
-                    if (units[index].maxWidth > 1) {
-                        (units[index]).maxWidth = 0;
+                } else if (units[index].action == 2) {
+                    if (units[index].animTick > 1) {
+                        (units[index]).animTick = 0;
                     }
-                    // Moves one cell per tick, finishing X before Y. lineCount records facing: -1
+                    // Moves one cell per tick, finishing X before Y. facing is -1
                     // while moving toward larger X, 1 toward smaller X.
-                    if ((units[index]).buffer.posX != game.stageMap.getPlayerPos().posX) {
-                        if ((units[index]).buffer.posX < game.stageMap.getPlayerPos().posX) {
-                            ((units[index]).buffer.posX) += 1;
-                            units[index].lineCount = -1;
+                    if ((units[index]).cell.posX != game.stageMap.getPlayerPos().posX) {
+                        if ((units[index]).cell.posX < game.stageMap.getPlayerPos().posX) {
+                            ((units[index]).cell.posX) += 1;
+                            units[index].facing = -1;
                         } else {
-                            ((units[index]).buffer.posX) -= 1;
-                            units[index].lineCount = 1;
+                            ((units[index]).cell.posX) -= 1;
+                            units[index].facing = 1;
                         }
                     } else {
-                        if ((units[index]).buffer.posY != game.stageMap.getPlayerPos().posY) {
-                            if ((units[index]).buffer.posY < game.stageMap.getPlayerPos().posY) {
-                                ((units[index]).buffer.posY) += 1;
+                        if ((units[index]).cell.posY != game.stageMap.getPlayerPos().posY) {
+                            if ((units[index]).cell.posY < game.stageMap.getPlayerPos().posY) {
+                                ((units[index]).cell.posY) += 1;
                             } else {
-                                ((units[index]).buffer.posY) -= 1;
+                                ((units[index]).cell.posY) -= 1;
                             }
                         }
                     }
                     // Arrival resets the counter, so state 3 always waits a full 6 ticks.
-                    if ((units[index]).buffer.posX == game.stageMap.getPlayerPos().posX
-                            && (units[index]).buffer.posY == game.stageMap.getPlayerPos().posY) {
-                        (units[index]).maxWidth = 0;
-                        units[index].lineSpacing = 3;
+                    if ((units[index]).cell.posX == game.stageMap.getPlayerPos().posX
+                            && (units[index]).cell.posY == game.stageMap.getPlayerPos().posY) {
+                        (units[index]).animTick = 0;
+                        units[index].action = 3;
                     }
                     game.boardView.setDirty(1);
-                } else if (units[index].lineSpacing == 3) {
-                    if (units[index].maxWidth > 5) {
-                        (units[index]).maxWidth = 0;
-                        units[index].lineSpacing = 0;
+                } else if (units[index].action == 3) {
+                    if (units[index].animTick > 5) {
+                        (units[index]).animTick = 0;
+                        units[index].action = 0;
                         // A map tile of type + 50 marks a cell occupied by that unit. Tiles below
                         // 50 are free.
-                        game.stageMap.setTileClass((units[index]).buffer, units[index].caseIndex + 50);
-                        (units[index]).wrapEnabled = true;
+                        game.stageMap.setTileClass((units[index]).cell, units[index].type + 50);
+                        (units[index]).moved = true;
                         game.changeState(10);
                         game.battlePopup.setMode(3);
                         game.battlePopup.setState(1);
                     }
-                } else if (units[index].lineSpacing == 4 && units[index].maxWidth > 14) {
+                } else if (units[index].action == 4 && units[index].animTick > 14) {
                     currentIndex = index;
                     finishTurn();
                 }
@@ -328,11 +328,11 @@ public class BattleController {
             (candidates[i]).posY = -1;
         }
         // +X,+Y
-        int limit = (units[selectedIndex]).heights[4];
+        int limit = (units[selectedIndex]).stats[4];
         for (int q = 0, _q = (+1); q <= limit; q += _q) {
             for (int s = 0, _s = +1; s <= limit && Math.abs(q) + s <= limit; s += _s) {
-                cell.posX = (units[selectedIndex]).buffer.posX + q;
-                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                cell.posX = (units[selectedIndex]).cell.posX + q;
+                cell.posY = (units[selectedIndex]).cell.posY + s;
                 (candidates[count]).posX = cell.posX;
                 (candidates[count]).posY = cell.posY;
                 count++;
@@ -340,11 +340,11 @@ public class BattleController {
         }
 
         // -X,+Y
-        limit = (units[selectedIndex]).heights[4];
+        limit = (units[selectedIndex]).stats[4];
         for (int q = -1, _q = (-1); q >= -limit; q += _q) {
             for (int s = 0, _s = +1; s <= limit && Math.abs(q) + s <= limit; s += _s) {
-                cell.posX = (units[selectedIndex]).buffer.posX + q;
-                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                cell.posX = (units[selectedIndex]).cell.posX + q;
+                cell.posY = (units[selectedIndex]).cell.posY + s;
                 (candidates[count]).posX = cell.posX;
                 (candidates[count]).posY = cell.posY;
                 count++;
@@ -352,11 +352,11 @@ public class BattleController {
         }
 
         // +X,-Y
-        limit = (units[selectedIndex]).heights[4];
+        limit = (units[selectedIndex]).stats[4];
         for (int q = 0, _q = (+1); q <= limit; q += _q) {
             for (int s = -1, _s = (-1); s >= -limit && q + Math.abs(s) <= limit; s += _s) {
-                cell.posX = (units[selectedIndex]).buffer.posX + q;
-                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                cell.posX = (units[selectedIndex]).cell.posX + q;
+                cell.posY = (units[selectedIndex]).cell.posY + s;
                 (candidates[count]).posX = cell.posX;
                 (candidates[count]).posY = cell.posY;
                 count++;
@@ -364,11 +364,11 @@ public class BattleController {
         }
 
         // -X,-Y
-        limit = (units[selectedIndex]).heights[4];
+        limit = (units[selectedIndex]).stats[4];
         for (int q = -1, _q = (-1); q >= -limit; q += _q) {
             for (int s = -1, _s = (-1); s >= -limit && Math.abs(q) + Math.abs(s) <= limit; s += _s) {
-                cell.posX = (units[selectedIndex]).buffer.posX + q;
-                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                cell.posX = (units[selectedIndex]).cell.posX + q;
+                cell.posY = (units[selectedIndex]).cell.posY + s;
                 (candidates[count]).posX = cell.posX;
                 (candidates[count]).posY = cell.posY;
                 count++;
@@ -390,14 +390,14 @@ public class BattleController {
         if (game.battlePopup.getState() == 0) {
             range = 1;
         } else {
-            range = game.boardView.cells[getUnit(selectedIndex).caseIndex][game.battlePopup.getState() - 1][1];
+            range = game.boardView.cells[getUnit(selectedIndex).type][game.battlePopup.getState() - 1][1];
         }
 
         // +X,+Y
         for (int q = 0, _q = (+1); q <= range; q += _q) {
             for (int s = 0, _s = +1; s <= range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
-                cell.posX = units[selectedIndex].buffer.posX + q;
-                cell.posY = units[selectedIndex].buffer.posY + s;
+                cell.posX = units[selectedIndex].cell.posX + q;
+                cell.posY = units[selectedIndex].cell.posY + s;
                 (candidates[count]).posX = cell.posX;
                 (candidates[count]).posY = cell.posY;
                 count++;
@@ -407,8 +407,8 @@ public class BattleController {
         // -X,+Y
         for (int q = -1, _q = (-1); q >= -range; q += _q) {
             for (int s = 0, _s = +1; s <= range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
-                cell.posX = (units[selectedIndex]).buffer.posX + q;
-                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                cell.posX = (units[selectedIndex]).cell.posX + q;
+                cell.posY = (units[selectedIndex]).cell.posY + s;
                 (candidates[count]).posX = cell.posX;
                 (candidates[count]).posY = cell.posY;
                 count++;
@@ -418,8 +418,8 @@ public class BattleController {
         // +X,-Y
         for (int q = 0, _q = (+1); q <= range; q += _q) {
             for (int s = -1, _s = (-1); s >= -range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
-                cell.posX = (units[selectedIndex]).buffer.posX + q;
-                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                cell.posX = (units[selectedIndex]).cell.posX + q;
+                cell.posY = (units[selectedIndex]).cell.posY + s;
                 (candidates[count]).posX = cell.posX;
                 (candidates[count]).posY = cell.posY;
                 count++;
@@ -429,8 +429,8 @@ public class BattleController {
         // -X,-Y
         for (int q = -1, _q = (-1); q >= -range; q += _q) {
             for (int s = -1, _s = (-1); s >= -range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
-                cell.posX = (units[selectedIndex]).buffer.posX + q;
-                cell.posY = (units[selectedIndex]).buffer.posY + s;
+                cell.posX = (units[selectedIndex]).cell.posX + q;
+                cell.posY = (units[selectedIndex]).cell.posY + s;
                 (candidates[count]).posX = cell.posX;
                 (candidates[count]).posY = cell.posY;
                 count++;
@@ -465,7 +465,7 @@ public class BattleController {
     int countAvailable() {
         int count = 0;
         for (int i = 0; i < unitCount; i++) {
-            if (units[i].caseIndex != -1 & units[i].visible == false) {
+            if (units[i].type != -1 & units[i].done == false) {
                 count++;
             }
         }
@@ -486,7 +486,7 @@ public class BattleController {
         // Finds the unit's position in cycleOrder. If its type is not listed, the search starts
         // from position 0.
         for (int i = 0; i < PLAYER_COUNT; i++) {
-            if ((units[selectedIndex]).caseIndex == cycleOrder[i]) {
+            if ((units[selectedIndex]).type == cycleOrder[i]) {
                 current = i;
                 break;
             }
@@ -507,9 +507,9 @@ public class BattleController {
                 }
             }
             for (int j = 0; j < unitCount; j++) {
-                if (!(units[j]).visible && (units[j]).caseIndex == cycleOrder[current]) {
+                if (!(units[j]).done && (units[j]).type == cycleOrder[current]) {
                     selectedIndex = j;
-                    game.stageMap.setPlayerPos(getUnit(j).buffer);
+                    game.stageMap.setPlayerPos(getUnit(j).cell);
                     // Tiles are 20 pixels. Offsetting by -cell * 20 plus half the view size puts
                     // that cell at the centre of the view.
                     game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
@@ -519,7 +519,7 @@ public class BattleController {
             }
 
         } while (++iCount < PLAYER_COUNT);
-        game.stageMap.setPlayerPos(getUnit(selectedIndex).buffer);
+        game.stageMap.setPlayerPos(getUnit(selectedIndex).cell);
         game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
                 -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
     }
@@ -530,16 +530,16 @@ public class BattleController {
     void moveSelected() {
         // Clears the unit's current cell, puts it back at savedPosition, returns it to idle and
         // rebuilds the move range.
-        game.stageMap.setTileClass((units[selectedIndex]).buffer, game.stageMap.getTileKind((units[selectedIndex]).buffer));
-        (units[selectedIndex]).buffer.posX = savedPosition.posX;
-        (units[selectedIndex]).buffer.posY = savedPosition.posY;
-        game.stageMap.setTileClass((units[selectedIndex]).buffer, units[selectedIndex].caseIndex + 50);
-        units[selectedIndex].lineSpacing = 0x0;
-        (units[selectedIndex]).wrapEnabled = false;
+        game.stageMap.setTileClass((units[selectedIndex]).cell, game.stageMap.getTileKind((units[selectedIndex]).cell));
+        (units[selectedIndex]).cell.posX = savedPosition.posX;
+        (units[selectedIndex]).cell.posY = savedPosition.posY;
+        game.stageMap.setTileClass((units[selectedIndex]).cell, units[selectedIndex].type + 50);
+        units[selectedIndex].action = 0x0;
+        (units[selectedIndex]).moved = false;
 
         mode = 1;
         buildMoveRange();
-        game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+        game.stageMap.setPlayerPos(units[selectedIndex].cell);
         game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
                 -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
     }
@@ -553,15 +553,15 @@ public class BattleController {
      * moving on to the next unit.
      */
     void advanceCurrent() {
-        (units[currentIndex]).lineSpacing = 0x0;
-        (units[currentIndex]).heights[0] = (units[currentIndex]).widths[0];
-        (units[currentIndex]).heights[1] = (units[currentIndex]).widths[1];
+        (units[currentIndex]).action = 0x0;
+        (units[currentIndex]).stats[0] = (units[currentIndex]).maxStats[0];
+        (units[currentIndex]).stats[1] = (units[currentIndex]).maxStats[1];
         game.changeState(game.getPrevState());
         if (game.getState() == 6) {
             selectNextUnit(0);
         } else {
             game.enemySide.setSelected(game.enemySide.getSelected() + 1);
-            game.stageMap.setPlayerPos(game.enemySide.getUnit(game.enemySide.getSelected()).buffer);
+            game.stageMap.setPlayerPos(game.enemySide.getUnit(game.enemySide.getSelected()).cell);
             game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
                     -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
         }
@@ -573,7 +573,7 @@ public class BattleController {
     void finishTurn() {
         // Restores the underlying tile at the current unit's cell. When no unit is left to act in
         // state 6, action 15 is raised instead of selecting another unit.
-        game.stageMap.setTileClass(getUnit(getCurrentIndex()).buffer, game.stageMap.getTileKind(getUnit(getCurrentIndex()).buffer));
+        game.stageMap.setTileClass(getUnit(getCurrentIndex()).cell, game.stageMap.getTileKind(getUnit(getCurrentIndex()).cell));
         if (game.getState() == 6) {
             if (countAvailable() == 0) {
                 game.battlePopup.setMode(15);
@@ -583,7 +583,7 @@ public class BattleController {
             }
         } else {
             game.enemySide.setSelected(game.enemySide.getSelected() + 1);
-            game.stageMap.setPlayerPos(game.enemySide.getUnit(game.enemySide.getSelected()).buffer);
+            game.stageMap.setPlayerPos(game.enemySide.getUnit(game.enemySide.getSelected()).cell);
             game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
                     -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
         }
@@ -605,10 +605,10 @@ public class BattleController {
             return;
         // Input is ignored while either unit in the current pairing is in state 4, the end-of-turn
         // countdown.
-        if (game.battlePopup.getUnit(1) >= 0 && (game.enemySide.getUnit(game.battlePopup.getUnit(1))).caseIndex != -1
-                && (game.enemySide.getUnit(game.battlePopup.getUnit(1))).lineSpacing == 4
-                || game.battlePopup.getUnit(0) >= 0 && (game.battleController.getUnit(game.battlePopup.getUnit(0))).caseIndex != -1
-                        && (game.battleController.getUnit(game.battlePopup.getUnit(0))).lineSpacing == 4)
+        if (game.battlePopup.getUnit(1) >= 0 && (game.enemySide.getUnit(game.battlePopup.getUnit(1))).type != -1
+                && (game.enemySide.getUnit(game.battlePopup.getUnit(1))).action == 4
+                || game.battlePopup.getUnit(0) >= 0 && (game.battleController.getUnit(game.battlePopup.getUnit(0))).type != -1
+                        && (game.battleController.getUnit(game.battlePopup.getUnit(0))).action == 4)
             return;
         // While an error is shown every key is consumed, and only confirm clears it. needsReset
         // returns to mode 0 and state 10 on the first key after an attack-range error.
@@ -632,8 +632,8 @@ public class BattleController {
                 selectedIndex = -1;
 
                 for (int i = 0; i < unitCount; i++) {
-                    if ((units[i]).caseIndex != -1 && units[i].buffer.posX == game.stageMap.getPlayerPos().posX
-                            && units[i].buffer.posY == game.stageMap.getPlayerPos().posY) {
+                    if ((units[i]).type != -1 && units[i].cell.posX == game.stageMap.getPlayerPos().posX
+                            && units[i].cell.posY == game.stageMap.getPlayerPos().posY) {
                         selectedIndex = i;
                         break;
                     }
@@ -642,12 +642,12 @@ public class BattleController {
 
                 // A unit whose visible flag is set has already acted, so it gets the alternate
                 // action.
-                if (selectedIndex == -1 || units[selectedIndex].visible) {
+                if (selectedIndex == -1 || units[selectedIndex].done) {
                     game.battlePopup.setMode(4);
                 } else {
                     game.battlePopup.setMode(3);
                 }
-            } else if (mode == 1 && units[selectedIndex].lineSpacing == 0) {
+            } else if (mode == 1 && units[selectedIndex].action == 0) {
                 int i = 0;
                 while (i < 1024) {
                     // The target must be a listed candidate inside the 2..31 cursor bounds. It
@@ -657,29 +657,29 @@ public class BattleController {
                             && cursor.posX <= 32 - 1 && cursor.posY >= 2
                             && cursor.posY <= 32 - 1
                             && (game.stageMap.getTileClass(game.stageMap.getPlayerPos()) < 50
-                                    || game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50 == units[selectedIndex].caseIndex)) {
-                        units[selectedIndex].maxWidth = 0;
+                                    || game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50 == units[selectedIndex].type)) {
+                        units[selectedIndex].animTick = 0;
 
                         // The old position is saved so that moveSelected can undo the move.
-                        savedPosition.posX = units[selectedIndex].buffer.posX;
-                        savedPosition.posY = units[selectedIndex].buffer.posY;
-                        game.stageMap.setTileClass((units[selectedIndex]).buffer,
-                                game.stageMap.getTileKind((units[selectedIndex]).buffer));
+                        savedPosition.posX = units[selectedIndex].cell.posX;
+                        savedPosition.posY = units[selectedIndex].cell.posY;
+                        game.stageMap.setTileClass((units[selectedIndex]).cell,
+                                game.stageMap.getTileKind((units[selectedIndex]).cell));
 
                         // When progress.level is 1 the move is animated through updateUnits.
                         // Otherwise the unit jumps straight to the cursor.
                         if (game.progress.level == 1) {
-                            units[selectedIndex].lineSpacing = 1;
+                            units[selectedIndex].action = 1;
                         } else {
-                            if (units[selectedIndex].buffer.posX < game.stageMap.getPlayerPos().posX) {
-                                units[selectedIndex].lineCount = -1;
-                            } else if (units[selectedIndex].buffer.posX > game.stageMap.getPlayerPos().posX) {
-                                units[selectedIndex].lineCount = 1;
+                            if (units[selectedIndex].cell.posX < game.stageMap.getPlayerPos().posX) {
+                                units[selectedIndex].facing = -1;
+                            } else if (units[selectedIndex].cell.posX > game.stageMap.getPlayerPos().posX) {
+                                units[selectedIndex].facing = 1;
                             }
-                            units[selectedIndex].buffer.posX = game.stageMap.getPlayerPos().posX;
-                            units[selectedIndex].buffer.posY = game.stageMap.getPlayerPos().posY;
-                            game.stageMap.setTileClass((units[selectedIndex]).buffer, units[selectedIndex].caseIndex + 50);
-                            (units[selectedIndex]).wrapEnabled = true;
+                            units[selectedIndex].cell.posX = game.stageMap.getPlayerPos().posX;
+                            units[selectedIndex].cell.posY = game.stageMap.getPlayerPos().posY;
+                            game.stageMap.setTileClass((units[selectedIndex]).cell, units[selectedIndex].type + 50);
+                            (units[selectedIndex]).moved = true;
                             game.changeState(10);
                             game.battlePopup.setMode(3);
                             game.battlePopup.setState(1);
@@ -697,7 +697,7 @@ public class BattleController {
             } else if (mode == 2) {
                 boolean append = true;
                 if (!game.battlePopup.isWeaponSkipped()
-                        && game.boardView.cells[(units[selectedIndex]).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36) {
+                        && game.boardView.cells[(units[selectedIndex]).type][game.battlePopup.getWeaponIndex(0)][4] == 36) {
                     boolean sw = false;
                     int i;
                     for (i = 0; i < 1024; i++) {
@@ -706,10 +706,10 @@ public class BattleController {
                                 && cursor.posY > 1 && cursor.posY < 32) {
                             append = false;
                             for (int j = 0; j < getUnitCount(); j++) {
-                                if (units[j].caseIndex != -1 && units[j].buffer.posX == game.stageMap.getPlayerPos().posX
-                                        && units[j].buffer.posY == game.stageMap.getPlayerPos().posY) {
+                                if (units[j].type != -1 && units[j].cell.posX == game.stageMap.getPlayerPos().posX
+                                        && units[j].cell.posY == game.stageMap.getPlayerPos().posY) {
                                     targetIndex = j;
-                                    (units[selectedIndex]).visible = true;
+                                    (units[selectedIndex]).done = true;
                                     game.battlePopup.setUnit(0, selectedIndex);
                                     game.battlePopup.setUnit(1, j);
                                     game.changeState(15);
@@ -743,9 +743,9 @@ public class BattleController {
                                 && cursor.posY > 1 && cursor.posY < 32) {
                             append = false;
                             for (int j = 0; j < game.enemySide.getUnitCount(); j++) {
-                                if (game.enemySide.getUnit(j).caseIndex != -1
-                                        && game.enemySide.getUnit(j).buffer.posX == game.stageMap.getPlayerPos().posX
-                                        && game.enemySide.getUnit(j).buffer.posY == game.stageMap.getPlayerPos().posY) {
+                                if (game.enemySide.getUnit(j).type != -1
+                                        && game.enemySide.getUnit(j).cell.posX == game.stageMap.getPlayerPos().posX
+                                        && game.enemySide.getUnit(j).cell.posY == game.stageMap.getPlayerPos().posY) {
                                     targetIndex = j;
 
                                     if (!game.battlePopup.isWeaponSkipped()) {
@@ -775,15 +775,15 @@ public class BattleController {
             break;
 
         case -7: // cancel
-            if (mode == 1 && units[selectedIndex].lineSpacing == 0) {
-                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+            if (mode == 1 && units[selectedIndex].action == 0) {
+                game.stageMap.setPlayerPos(units[selectedIndex].cell);
                 game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
                         -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                 mode = 0;
                 game.changeState(10);
                 game.battlePopup.setMode(3);
             } else if (mode == 2) {
-                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                game.stageMap.setPlayerPos(units[selectedIndex].cell);
                 game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
                         -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                 mode = 0;
@@ -805,7 +805,7 @@ public class BattleController {
             // The cursor is limited to cells 2..31. The view scrolls by one tile when the cursor
             // enters the outer third of the screen.
             if (cursor.posY > 2) {
-                if (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
+                if (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                         || mode == 2) {
                     cursor.posY--;
                     game.stageMap.setPlayerPos(cursor);
@@ -833,7 +833,7 @@ public class BattleController {
         case 52:
         case -3: // LEFT
             if (cursor.posX > 2) {
-                if (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
+                if (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                         || mode == 2) {
                     cursor.posX--;
                     game.stageMap.setPlayerPos(cursor);
@@ -853,7 +853,7 @@ public class BattleController {
         case 54:
         case -4: // RIGHT
             if (cursor.posX < 32 - 1
-                    && (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
+                    && (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                             || mode == 2)) {
                 cursor.posX++;
                 game.stageMap.setPlayerPos(cursor);
@@ -868,7 +868,7 @@ public class BattleController {
         case 56:
         case -2: // DOWN
             if (cursor.posY < 32 - 1) {
-                if (mode == 0 || (mode == 1 && units[selectedIndex].lineSpacing == 0)
+                if (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                         || mode == 2) {
                     cursor.posY++;
                     game.stageMap.setPlayerPos(cursor);

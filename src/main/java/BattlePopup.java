@@ -70,7 +70,7 @@ public class BattlePopup
 		// The starting cursor row depends on the mode. In mode 3 with a moved selected unit, row
 		// 0 can't be reached, because onKey wraps that menu over 1..3. Mode 6 starts at 1 because
 		// its rows 1..4 map to weapon index state - 1.
-		if (pNewMode == 3 && game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled)
+		if (pNewMode == 3 && game.battleController.getUnit(game.battleController.getSelectedIndex()).moved)
 			state = 1;
 		else if (pNewMode == 6)
 			state = 1;
@@ -233,11 +233,11 @@ public class BattlePopup
 			if (game.getPrevState() != 6 && game.getState() != 16)
 			{
 				if (game.getPrevState() == 7)
-					game.title = new StringBuffer().append("attname").append(game.battleController.getUnit(game.enemySide.getTurn()).caseIndex).toString();
+					game.title = new StringBuffer().append("attname").append(game.battleController.getUnit(game.enemySide.getTurn()).type).toString();
 			}
 			else
 			{
-				game.title = new StringBuffer().append("attname").append(game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex).toString();
+				game.title = new StringBuffer().append("attname").append(game.battleController.getUnit(game.battleController.getSelectedIndex()).type).toString();
 			}
 			actionText = game.textRenderer.loadText(game.title);
 			loadVsImages();
@@ -485,10 +485,10 @@ public class BattlePopup
 					game.stageScreen.releasePopupImages();
 					int l = game.enemySide.getUnitCount();
 					for (int i = 0; i < l; i++)
-						if (game.enemySide.getUnit(i).caseIndex < 12)
+						if (game.enemySide.getUnit(i).type < 12)
 						{
-							game.battleController.addUnit(game.enemySide.getUnit(i).caseIndex);
-							game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.enemySide.getUnit(i).buffer);
+							game.battleController.addUnit(game.enemySide.getUnit(i).type);
+							game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.enemySide.getUnit(i).cell);
 							game.enemySide.removeUnit(i);
 						}
 
@@ -499,7 +499,7 @@ public class BattlePopup
 				{
 					for (int j = 0; j < game.battleController.getUnitCount(); j++)
 					{
-						game.stageMap.setTileClass(game.battleController.getUnit(j).buffer, game.stageMap.getTileKind(game.battleController.getUnit(j).buffer));
+						game.stageMap.setTileClass(game.battleController.getUnit(j).cell, game.stageMap.getTileKind(game.battleController.getUnit(j).cell));
 						game.battleController.setUnitType(j, -1);
 					}
 
@@ -761,7 +761,7 @@ public class BattlePopup
 			evading = false;
 			for (int i = 0; i < 2; i++)
 			{
-				if (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][i][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posX - game.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posY - game.battleController.getUnit(unitIndex[0]).buffer.posY) || game.enemySide.getUnitStat(unitIndex[1], 1) < game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][i][2])
+				if (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][i][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY) || game.enemySide.getUnitStat(unitIndex[1], 1) < game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][i][2])
 					continue;
 				weaponIndex[1] = i;
 				break;
@@ -781,11 +781,11 @@ public class BattlePopup
 				// rule type 3 under the attacker raises it by the rule-4 percent. Type 4 under the
 				// defender lowers it by that percent. Example: 50 + 10 - 0 = 60, and a +20% tile
 				// gives 60 + 12 = 72.
-				hitChance[0] = (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
-				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 3) == 3)
-					hitChance[0] += (hitChance[0] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
-				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 3) == 4)
-					hitChance[0] -= (hitChance[0] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				hitChance[0] = (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
+				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 3) == 3)
+					hitChance[0] += (hitChance[0] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 4)) / 100;
+				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 3) == 4)
+					hitChance[0] -= (hitChance[0] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 4)) / 100;
 			}
 			else
 			{
@@ -799,11 +799,11 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
-				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 3) == 3)
-					hitChance[1] += (hitChance[1] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
-				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 3) == 4)
-					hitChance[1] -= (hitChance[1] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				hitChance[1] = (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
+				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 3) == 3)
+					hitChance[1] += (hitChance[1] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 4)) / 100;
+				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 3) == 4)
+					hitChance[1] -= (hitChance[1] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 4)) / 100;
 			}
 			else
 			{
@@ -819,7 +819,7 @@ public class BattlePopup
 			critical = false;
 			// Critical chance is attacker stat 6 plus weapon column 7. It is only rolled when the
 			// attacker actually has a weapon selected.
-			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(unitIndex[0], 6) + game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][7])
+			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(unitIndex[0], 6) + game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][weaponIndex[0]][7])
 				critical = true;
 		}
 		else if (game.getState() == 7 || game.getPrevState() == 7 && game.getState() == 10)
@@ -832,7 +832,7 @@ public class BattlePopup
 			{
 				for (int j = 0; j < 4; j++)
 				{
-					if (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][j][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posX - game.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posY - game.battleController.getUnit(unitIndex[0]).buffer.posY) || game.battleController.getStatValue(unitIndex[0], 1) < game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][j][2] || game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][j][4] == 36)
+					if (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][j][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY) || game.battleController.getStatValue(unitIndex[0], 1) < game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][j][2] || game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][j][4] == 36)
 						continue;
 					matchIdx[j] = j;
 					curIdx++;
@@ -855,11 +855,11 @@ public class BattlePopup
 				hasWeapon = true;
 			if (weaponIndex[0] != -1)
 			{
-				hitChance[0] = (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
-				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 3) == 3)
-					hitChance[0] += (hitChance[0] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
-				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 3) == 4)
-					hitChance[0] -= (hitChance[0] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
+				hitChance[0] = (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
+				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 3) == 3)
+					hitChance[0] += (hitChance[0] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 4)) / 100;
+				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 3) == 4)
+					hitChance[0] -= (hitChance[0] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 4)) / 100;
 			}
 			else
 			{
@@ -869,11 +869,11 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
-				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 3) == 3)
-					hitChance[1] += (hitChance[1] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).buffer, 4)) / 100;
-				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 3) == 4)
-					hitChance[1] -= (hitChance[1] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).buffer, 4)) / 100;
+				hitChance[1] = (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
+				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 3) == 3)
+					hitChance[1] += (hitChance[1] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 4)) / 100;
+				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 3) == 4)
+					hitChance[1] -= (hitChance[1] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 4)) / 100;
 			}
 			else
 			{
@@ -891,7 +891,7 @@ public class BattlePopup
 			else if (hasWeapon && GraphicsUtil.nextRandom(100) >= hitChance[0])
 				hit = true;
 			critical = false;
-			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(unitIndex[1], 6) + game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).caseIndex][weaponIndex[1]][7])
+			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(unitIndex[1], 6) + game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][weaponIndex[1]][7])
 				critical = true;
 		}
 		else
@@ -954,8 +954,8 @@ public class BattlePopup
 		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 4 - 16, (game.getViewCenter().posY - 65) + 15 - yy, 200, 38, 100, 189, 242, 36);
 		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 5 - 16, (game.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 109, 0, 0);
 		GraphicsUtil.fillRectColor(game.getViewCenter().posX + 5, (game.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 36, 36, 85);
-		game.textRenderer.drawText((game.getViewCenter().posX - 88) + 45 - 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.enemySide.getUnit(unitIndex[1]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
-		game.textRenderer.drawText((game.getViewCenter().posX + 45) + 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.battleController.getUnit(unitIndex[0]).caseIndex), 17, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText((game.getViewCenter().posX - 88) + 45 - 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.enemySide.getUnit(unitIndex[1]).type), 17, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText((game.getViewCenter().posX + 45) + 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.battleController.getUnit(unitIndex[0]).type), 17, 255, 255, 255, false, 0, 0, 0);
 		GraphicsUtil.fillRectColor(game.getViewCenter().posX - 88 - w, (game.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
 		GraphicsUtil.fillRectColor(game.getViewCenter().posX - 88 - 1, (game.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
 		// Health bars are 75 px wide at full value: 30 of 120 gives 2250 / 120 = 18 px. The
@@ -1093,8 +1093,8 @@ public class BattlePopup
 		// player's own turn, only the stat 1 cost decides the colour.
 		if (game.getPrevState() != 6 && game.getPrevState() != 16 && game.getState() != 16)
 		{
-			int unit = game.battleController.getUnit(game.enemySide.getTurn()).caseIndex;
-			int dist = Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posX - game.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posY - game.battleController.getUnit(unitIndex[0]).buffer.posY);
+			int unit = game.battleController.getUnit(game.enemySide.getTurn()).type;
+			int dist = Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY);
 			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 0, 0, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
@@ -1121,11 +1121,11 @@ public class BattlePopup
 		}
 		else
 		{
-			int unit = game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex;
+			int unit = game.battleController.getUnit(game.battleController.getSelectedIndex()).type;
 			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 255, 255, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
-				if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.cells[game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex][j][2])
+				if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.cells[game.battleController.getUnit(game.battleController.getSelectedIndex()).type][j][2])
 				{
 					game.textRenderer.drawLoadedText((game.getViewCenter().posX - 88) - 9, (((game.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, game.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
 				}
@@ -1203,9 +1203,9 @@ public class BattlePopup
 				// -1. If there is none, the previous player position and selection are kept.
 				for (int i = 0; i < game.battleController.getUnitCount(); i++)
 				{
-					if (game.battleController.getUnit(i).caseIndex == -1)
+					if (game.battleController.getUnit(i).type == -1)
 						continue;
-					game.stageMap.setPlayerPos(game.battleController.getUnit(i).buffer);
+					game.stageMap.setPlayerPos(game.battleController.getUnit(i).cell);
 					game.battleController.setSelectedIndex(i);
 					break;
 				}
@@ -1558,7 +1558,7 @@ public class BattlePopup
 			case 3:
 				menuStep = 0;
 				state--;
-				if (!game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled && state < 0 || game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled && state < 1)
+				if (!game.battleController.getUnit(game.battleController.getSelectedIndex()).moved && state < 0 || game.battleController.getUnit(game.battleController.getSelectedIndex()).moved && state < 1)
 					state = 3;
 				break;
 
@@ -1695,7 +1695,7 @@ public class BattlePopup
 				menuStep = 0;
 				state++;
 				if (state > 3)
-					if (!game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled)
+					if (!game.battleController.getUnit(game.battleController.getSelectedIndex()).moved)
 						state = 0;
 					else
 						state = 1;
@@ -1944,7 +1944,7 @@ public class BattlePopup
 					{
 						// A weapon is taken only if stat 1 covers its cost; otherwise the key does
 						// nothing and the list stays open.
-						if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.cells[game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex][state - 1][2])
+						if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.cells[game.battleController.getUnit(game.battleController.getSelectedIndex()).type][state - 1][2])
 						{
 							defending = false;
 							evading = false;
@@ -1961,7 +1961,7 @@ public class BattlePopup
 				{
 					// During the enemy's attack, the chosen weapon must reach the attacker, be
 					// affordable and not carry flag 36; otherwise the key is ignored.
-					if (state > 0 && game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][1] >= Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posX - game.battleController.getUnit(unitIndex[0]).buffer.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).buffer.posY - game.battleController.getUnit(unitIndex[0]).buffer.posY) && game.battleController.getStatValue(unitIndex[0], 1) >= game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][2] && game.boardView.cells[game.battleController.getUnit(unitIndex[0]).caseIndex][state - 1][4] != 36)
+					if (state > 0 && game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][state - 1][1] >= Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY) && game.battleController.getStatValue(unitIndex[0], 1) >= game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][state - 1][2] && game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][state - 1][4] != 36)
 					{
 						weaponIndex[0] = state - 1;
 						defending = false;
@@ -2138,7 +2138,7 @@ public class BattlePopup
 
 			case 3:
 			case 4:
-				if (mode == 3 && game.battleController.getUnit(game.battleController.getSelectedIndex()).wrapEnabled)
+				if (mode == 3 && game.battleController.getUnit(game.battleController.getSelectedIndex()).moved)
 					game.battleController.moveSelected();
 				game.changeState(game.getPrevState());
 				break;

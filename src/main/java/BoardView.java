@@ -175,7 +175,7 @@ public class BoardView {
         for (int i = 1; i < orderCount; i++) {
             int entry = order[i];
             int j = i - 1;
-            while (j >= 0 && getEntry(order[j]).buffer.posY > getEntry(entry).buffer.posY) {
+            while (j >= 0 && getEntry(order[j]).cell.posY > getEntry(entry).cell.posY) {
                 order[j + 1] = order[j];
                 j--;
             }
@@ -192,9 +192,9 @@ public class BoardView {
     }
 
     /**
-     * Draws every unit where it stands: facing from lineCount, a one or two pixel bob from the
+     * Draws every unit where it stands: mirrored by its facing, a one or two pixel bob from the
      * idle (0..9) or walk (0..1) counter, the tinted look once it has acted, and the blinking
-     * burst while it dies (lineSpacing 4, counter 0..14). Counters are advanced elsewhere.
+     * burst while it dies (action 4, counter 0..14). Counters are advanced elsewhere.
      */
     void update() {
         if (dirty || playerCount != game.battleController.getUnitCount() || enemyCount != (phase == 0 ? game.enemySide.getActiveCount() : game.enemySide.getUnitCount())) {
@@ -202,25 +202,25 @@ public class BoardView {
         }
         for (int i = 0; i < orderCount; i++) {
             LayoutState unit = getEntry(order[i]);
-            if (unit.caseIndex == -1) {
+            if (unit.type == -1) {
                 continue;
             }
-            pixel.posX = unit.buffer.posX * 20 + 10 + game.stageMap.getMapOffset().posX;
-            pixel.posY = unit.buffer.posY * 20 + 10 + game.stageMap.getMapOffset().posY;
-            if (unit.lineSpacing == 4) {
-                if (unit.maxWidth < 8 && unit.maxWidth % 2 == 0) {
-                    drawUnit(unit.caseIndex, pixel, unit.lineCount, true, 50, 255, 255, 255);
+            pixel.posX = unit.cell.posX * 20 + 10 + game.stageMap.getMapOffset().posX;
+            pixel.posY = unit.cell.posY * 20 + 10 + game.stageMap.getMapOffset().posY;
+            if (unit.action == 4) {
+                if (unit.animTick < 8 && unit.animTick % 2 == 0) {
+                    drawUnit(unit.type, pixel, unit.facing, true, 50, 255, 255, 255);
                 }
-                GraphicsUtil.setColor(255, 200 - unit.maxWidth * 10, 0);
-                GraphicsUtil.fillCircle(pixel.posX, pixel.posY, unit.maxWidth * 2 + 4, unit.maxWidth * 2 + 4, 100);
+                GraphicsUtil.setColor(255, 200 - unit.animTick * 10, 0);
+                GraphicsUtil.fillCircle(pixel.posX, pixel.posY, unit.animTick * 2 + 4, unit.animTick * 2 + 4, 100);
                 continue;
             }
-            if (unit.lineSpacing == 2) {
-                pixel.posY -= unit.maxWidth * 2;
-            } else if (unit.lineSpacing == 0) {
-                pixel.posY -= unit.maxWidth / 5;
+            if (unit.action == 2) {
+                pixel.posY -= unit.animTick * 2;
+            } else if (unit.action == 0) {
+                pixel.posY -= unit.animTick / 5;
             }
-            drawUnit(unit.caseIndex, pixel, unit.lineCount, unit.visible, 50, 0, 0, 0);
+            drawUnit(unit.type, pixel, unit.facing, unit.done, 50, 0, 0, 0);
         }
     }
 }

@@ -46,52 +46,52 @@ public class DamageDisplay {
 
         if (game.getPrevState() == 6)
         {
-            unitIds[0] = game.battleController.getUnit(game.battleController.getSelectedIndex()).caseIndex;
+            unitIds[0] = game.battleController.getUnit(game.battleController.getSelectedIndex()).type;
 
             // Screen position is the tile coordinate times 20 pixels plus the view offset, nudged
             // by 10 and 5 so effects sit near the tile centre; tile (3,2) with offset (0,0) gives
             // (70,45).
-            positions[0].posX = 10 + game.battleController.getUnit(game.battleController.getSelectedIndex()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
-            positions[0].posY = 5 + game.battleController.getUnit(game.battleController.getSelectedIndex()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
+            positions[0].posX = 10 + game.battleController.getUnit(game.battleController.getSelectedIndex()).cell.posX * 20 + game.stageMap.getMapOffset().posX;
+            positions[0].posY = 5 + game.battleController.getUnit(game.battleController.getSelectedIndex()).cell.posY * 20 + game.stageMap.getMapOffset().posY;
 
             if (game.battlePopup.getWeaponIndex(0) >= 0)
             {
                 // Kind 36 in slot 4 of the card stats switches the target to a unit from battleController
                 // instead of enemySide, and the damage formula below to a scaled amount.
-                if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
-                    unitIds[1] = game.battleController.getUnit(game.battleController.getTargetIndex()).caseIndex;
+                    unitIds[1] = game.battleController.getUnit(game.battleController.getTargetIndex()).type;
 
-                    positions[1].posX = 10 + game.battleController.getUnit(game.battleController.getTargetIndex()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
-                    positions[1].posY = 5 + game.battleController.getUnit(game.battleController.getTargetIndex()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
+                    positions[1].posX = 10 + game.battleController.getUnit(game.battleController.getTargetIndex()).cell.posX * 20 + game.stageMap.getMapOffset().posX;
+                    positions[1].posY = 5 + game.battleController.getUnit(game.battleController.getTargetIndex()).cell.posY * 20 + game.stageMap.getMapOffset().posY;
                 }
                 else
                 {
-                    unitIds[1] = game.enemySide.getUnit(game.battleController.getTargetIndex()).caseIndex;
+                    unitIds[1] = game.enemySide.getUnit(game.battleController.getTargetIndex()).type;
 
-                    positions[1].posX = 10 + game.enemySide.getUnit(game.battleController.getTargetIndex()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
-                    positions[1].posY = 5 + game.enemySide.getUnit(game.battleController.getTargetIndex()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
+                    positions[1].posX = 10 + game.enemySide.getUnit(game.battleController.getTargetIndex()).cell.posX * 20 + game.stageMap.getMapOffset().posX;
+                    positions[1].posY = 5 + game.enemySide.getUnit(game.battleController.getTargetIndex()).cell.posY * 20 + game.stageMap.getMapOffset().posY;
                 }
             }
             else
             {
-                unitIds[1] = game.enemySide.getUnit(game.battleController.getTargetIndex()).caseIndex;
+                unitIds[1] = game.enemySide.getUnit(game.battleController.getTargetIndex()).type;
 
-                positions[1].posX = 10 + game.enemySide.getUnit(game.battleController.getTargetIndex()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
-                positions[1].posY = 5 + game.enemySide.getUnit(game.battleController.getTargetIndex()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
+                positions[1].posX = 10 + game.enemySide.getUnit(game.battleController.getTargetIndex()).cell.posX * 20 + game.stageMap.getMapOffset().posX;
+                positions[1].posY = 5 + game.enemySide.getUnit(game.battleController.getTargetIndex()).cell.posY * 20 + game.stageMap.getMapOffset().posY;
             }
         }
         else if (game.getPrevState() == 7)
         {
-            unitIds[0] = game.enemySide.getUnit(game.enemySide.getSelected()).caseIndex;
+            unitIds[0] = game.enemySide.getUnit(game.enemySide.getSelected()).type;
 
-            positions[0].posX = 10 + game.enemySide.getUnit(game.enemySide.getSelected()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
-            positions[0].posY = 5 + game.enemySide.getUnit(game.enemySide.getSelected()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
+            positions[0].posX = 10 + game.enemySide.getUnit(game.enemySide.getSelected()).cell.posX * 20 + game.stageMap.getMapOffset().posX;
+            positions[0].posY = 5 + game.enemySide.getUnit(game.enemySide.getSelected()).cell.posY * 20 + game.stageMap.getMapOffset().posY;
 
-            unitIds[1] = game.battleController.getUnit(game.enemySide.getTurn()).caseIndex;
+            unitIds[1] = game.battleController.getUnit(game.enemySide.getTurn()).type;
 
-            positions[1].posX = 10 + game.battleController.getUnit(game.enemySide.getTurn()).buffer.posX * 20 + game.stageMap.getMapOffset().posX;
-            positions[1].posY = 5 + game.battleController.getUnit(game.enemySide.getTurn()).buffer.posY * 20 + game.stageMap.getMapOffset().posY;
+            positions[1].posX = 10 + game.battleController.getUnit(game.enemySide.getTurn()).cell.posX * 20 + game.stageMap.getMapOffset().posX;
+            positions[1].posY = 5 + game.battleController.getUnit(game.enemySide.getTurn()).cell.posY * 20 + game.stageMap.getMapOffset().posY;
         }
 
         for (int i = 0 ; i < 6 ; i++)
@@ -101,14 +101,14 @@ public class DamageDisplay {
 
         // This check reads getWeaponIndex(0) without the >= 0 guard used above, so it relies on
         // state 6 always having a card selected.
-        if (game.getPrevState() == 6 && game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
+        if (game.getPrevState() == 6 && game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
         {
-            stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][0];
+            stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
             stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
-            if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 1)
+            if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 1)
             {
-                stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
+                stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 4);
             }
 
             // Percentage bonuses add to the base: base 40, bonus 10 and tile 5 give 40 + 40 * 15 /
@@ -131,19 +131,19 @@ public class DamageDisplay {
             // the enemySide unit attacks and the battleController unit defends.
             if (game.getPrevState() == 6 || (game.getPrevState() == 7 && game.battlePopup.hasWeaponFlag()))
             {
-                stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][0];
+                stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
                 stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
-                if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 1)
+                if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 1)
                 {
-                    stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
+                    stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 4);
                 }
 
                 stats[3] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 3);
 
-                if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 3) == 2)
+                if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).cell, 3) == 2)
                 {
-                    stats[4] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 4);
+                    stats[4] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).cell, 4);
                 }
 
                 // Defending adds a flat 30 percent to the reduction.
@@ -153,27 +153,27 @@ public class DamageDisplay {
             {
                 // Unit id 13 takes half of a value from the opposing unit as its base instead of
                 // its card value.
-                if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex == 13)
+                if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).type == 13)
                 {
                     stats[0] = game.battleController.getMaxStat(game.battlePopup.getUnit(0), 0) / 2;
                 }
                 else
                 {
-                    stats[0] = game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][0];
+                    stats[0] = game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][0];
                 }
 
                 stats[1] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 2);
 
-                if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 3) == 1)
+                if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).cell, 3) == 1)
                 {
-                    stats[2] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 4);
+                    stats[2] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).cell, 4);
                 }
 
                 stats[3] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 3);
 
-                if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 2)
+                if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 2)
                 {
-                    stats[4] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
+                    stats[4] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 4);
                 }
 
                 stats[5] = (game.battlePopup.isDefending() ? 30 : 0);
@@ -340,7 +340,7 @@ public class DamageDisplay {
         // on frames 1 to 3 of each exchange.
         if (game.battlePopup.getWeaponIndex(0) >= 0)
         {
-            if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
+            if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
             {
                 switch (step)
                 {
@@ -419,7 +419,7 @@ public class DamageDisplay {
                 // centre.
                 game.panelDrawer.drawNumber(7, pos.posX - (damageLen * 6) / 2, pos.posY - 10, damage, false, damageLen);
 
-                if (game.battlePopup.getWeaponIndex(0) >= 0 && game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.battlePopup.getWeaponIndex(0) >= 0 && game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     if (step % 10 > 6)
                     {
@@ -447,20 +447,20 @@ public class DamageDisplay {
             if (game.getPrevState() == 6 || (game.getPrevState() == 7 && game.battlePopup.hasWeaponFlag()))
             {
                 // The card's cost, slot 2 of its stats, is taken from the attacker's field 1.
-                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][2]);
+                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][2]);
 
-                if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     // Kind 36 adds to the target's field 0 instead of subtracting, and adds a
                     // scaled amount to its field 1.
                     game.battleController.setStat(game.battlePopup.getUnit(1), 0, game.battleController.getStatValue(game.battlePopup.getUnit(1), 0) + damage);
 
-                    stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][0];
+                    stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
                     stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
-                    if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 1)
+                    if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 1)
                     {
-                        stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
+                        stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 4);
                     }
 
                     stats[0] = stats[0] + (stats[0] * (stats[1] + stats[2])) / 100;
@@ -474,7 +474,7 @@ public class DamageDisplay {
 
                 // No counterattack follows if the first exchange ended the fight, the defender is
                 // flagged, the target is down or the card was kind 36; the view is left at once.
-                if (game.battlePopup.isEvading() || game.battlePopup.isDefending() || game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) <= 0 || game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.battlePopup.isEvading() || game.battlePopup.isDefending() || game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) <= 0 || game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     releaseImages();
 
@@ -485,11 +485,11 @@ public class DamageDisplay {
             }
             else
             {
-                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][2]);
+                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][2]);
 
                 game.battleController.setStat(game.battlePopup.getUnit(0), 0, game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) - damage);
 
-                if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex == 13)
+                if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).type == 13)
                 {
                     // For unit id 13, wasAlive records whether it had field 0 above zero before being
                     // set to 0.
@@ -539,7 +539,7 @@ public class DamageDisplay {
                     game.battlePopup.setHit(true);
                 }
 
-                if (GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 6) + game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][7])
+                if (GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 6) + game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][7])
                 {
                     game.battlePopup.setCritical(true);
                 }
@@ -551,7 +551,7 @@ public class DamageDisplay {
                     game.battlePopup.setHit(true);
                 }
 
-                if (GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(game.battlePopup.getUnit(0), 6) + game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][7])
+                if (GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(game.battlePopup.getUnit(0), 6) + game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][7])
                 {
                     game.battlePopup.setCritical(true);
                 }
@@ -567,46 +567,46 @@ public class DamageDisplay {
                 // opposite role formula from the first exchange.
                 if (game.getPrevState() != 6 && (game.getPrevState() != 7 || !game.battlePopup.hasWeaponFlag()))
                 {
-                    stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][0];
+                    stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
                     stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
-                    if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 1)
+                    if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 1)
                     {
-                        stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
+                        stats[2] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 4);
                     }
 
                     stats[3] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 3);
 
-                    if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 3) == 2)
+                    if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).cell, 3) == 2)
                     {
-                        stats[4] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 4);
+                        stats[4] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).cell, 4);
                     }
 
                     stats[5] = (game.battlePopup.isDefending() ? 30 : 0);
                 }
                 else
                 {
-                    if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex == 13)
+                    if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).type == 13)
                     {
                         stats[0] = game.battleController.getMaxStat(game.battlePopup.getUnit(0), 0) / 2;
                     }
                     else
                     {
-                        stats[0] = game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][0];
+                        stats[0] = game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][0];
                     }
 
                     stats[1] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 2);
 
-                    if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 3) == 1)
+                    if (game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).cell, 3) == 1)
                     {
-                        stats[2] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).buffer, 4);
+                        stats[2] = game.stageMap.getRuleValue(game.enemySide.getUnit(game.battlePopup.getUnit(1)).cell, 4);
                     }
 
                     stats[3] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 3);
 
-                    if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 3) == 2)
+                    if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 2)
                     {
-                        stats[4] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).buffer, 4);
+                        stats[4] = game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 4);
                     }
 
                     stats[5] = (game.battlePopup.isDefending() ? 30 : 0);
@@ -632,17 +632,17 @@ public class DamageDisplay {
         {
             if (game.getPrevState() != 6 && (game.getPrevState() != 7 || !game.battlePopup.hasWeaponFlag()))
             {
-                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex][game.battlePopup.getWeaponIndex(0)][2]);
+                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][2]);
 
                 game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 0, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) - damage);
             }
             else
             {
-                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex][game.battlePopup.getWeaponIndex(1)][2]);
+                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][2]);
 
                 game.battleController.setStat(game.battlePopup.getUnit(0), 0, game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) - damage);
 
-                if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).caseIndex == 13)
+                if (game.enemySide.getUnit(game.battlePopup.getUnit(1)).type == 13)
                 {
                     game.enemySide.wasAlive = false;
                     if (game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) > 0)

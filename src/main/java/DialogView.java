@@ -86,9 +86,9 @@ public class DialogView
         if(kind <= 11)
         {
             for(int j = 0; j < game.battleController.getUnitCount(); j++)
-                if(kind == game.battleController.getUnit(j).caseIndex)
+                if(kind == game.battleController.getUnit(j).type)
                 {
-                    game.stageMap.setPlayerPos(game.battleController.getUnit(j).buffer);
+                    game.stageMap.setPlayerPos(game.battleController.getUnit(j).cell);
                     // Centers the view on the target's 20 px cell. For example, x = 3 with a width
                     // of 240 gives -60 + 120 = 60.
                     game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
@@ -100,16 +100,16 @@ public class DialogView
         {
             int k = 0;
             for(; k < game.enemySide.getUnitCount(); k++)
-                if(kind == game.enemySide.getUnit(k).caseIndex)
+                if(kind == game.enemySide.getUnit(k).type)
                 {
-                    game.stageMap.setPlayerPos(game.enemySide.getUnit(k).buffer);
+                    game.stageMap.setPlayerPos(game.enemySide.getUnit(k).cell);
                     game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                     return;
                 }
 
         } else
         {
-            game.stageMap.setPlayerPos(game.enemySide.getUnit(0).buffer);
+            game.stageMap.setPlayerPos(game.enemySide.getUnit(0).cell);
             game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
         }
     }
@@ -444,9 +444,9 @@ public class DialogView
                             // redirected to kind 10's player entry.
                             if(kind == 3 && (game.stageMap.getStage() == 27 && game.gameStateView.isStageCleared() || game.stageMap.getStage() > 27))
                                 kind = 10;
-                            if(kind == game.battleController.getUnit(j).caseIndex)
+                            if(kind == game.battleController.getUnit(j).type)
                             {
-                                game.stageMap.setPlayerPos(game.battleController.getUnit(j).buffer);
+                                game.stageMap.setPlayerPos(game.battleController.getUnit(j).cell);
                                 game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                                 break;
                             }
@@ -456,9 +456,9 @@ public class DialogView
                     {
                         for(int k = 0; k < game.enemySide.getUnitCount(); k++)
                         {
-                            if(kind != game.enemySide.getUnit(k).caseIndex)
+                            if(kind != game.enemySide.getUnit(k).type)
                                 continue;
-                            game.stageMap.setPlayerPos(game.enemySide.getUnit(k).buffer);
+                            game.stageMap.setPlayerPos(game.enemySide.getUnit(k).cell);
                             game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                             break;
                         }

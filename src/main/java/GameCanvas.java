@@ -732,8 +732,8 @@ public class GameCanvas extends Canvas implements Runnable {
                // Advances selection only while both lookups report positive stats; the bounds and
                // kind -1 checks guard the unit lookup.
                this.enemySide.setSelected(this.enemySide.getSelected() + 1);
-               if(this.enemySide.getSelected() < this.enemySide.getUnitCount() && this.enemySide.getUnit(this.enemySide.getSelected()).caseIndex != -1) {
-                  this.stageMap.setPlayerPos(this.enemySide.getUnit(this.enemySide.getSelected()).buffer);
+               if(this.enemySide.getSelected() < this.enemySide.getUnitCount() && this.enemySide.getUnit(this.enemySide.getSelected()).type != -1) {
+                  this.stageMap.setPlayerPos(this.enemySide.getUnit(this.enemySide.getSelected()).cell);
                   // Centres the view on the selected unit: tiles are 20 pixels, so a unit at
                   // column 3 in a 240 wide view gives x offset -60 + 120 = 60.
                   this.stageMap.setMapOffset(-this.stageMap.getPlayerPos().posX * 20 + (this.getViewSize().posX >> 1), -this.stageMap.getPlayerPos().posY * 20 + (this.getViewSize().posY >> 1));
@@ -824,7 +824,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if(this.getState() == 12 && this.stageMap.getStage() == 1 && !this.mechMapScreen.flags[0]) {
          this.mechMapScreen.setFlag(0, true);
          this.changeState(5);
-      } else if(this.getState() == 6 && this.battleController.countAvailable() == 0 && this.battleController.getStatValue(this.battlePopup.getUnit(0), 0) > 0 && this.prevState == 15 && (this.boardView.cells[this.battleController.getUnit(this.battlePopup.getUnit(0)).caseIndex][this.battlePopup.getWeaponIndex(0)][4] == 36 || this.enemySide.getUnitStat(this.battleController.getTargetIndex(), 0) > 0)) {
+      } else if(this.getState() == 6 && this.battleController.countAvailable() == 0 && this.battleController.getStatValue(this.battlePopup.getUnit(0), 0) > 0 && this.prevState == 15 && (this.boardView.cells[this.battleController.getUnit(this.battlePopup.getUnit(0)).type][this.battlePopup.getWeaponIndex(0)][4] == 36 || this.enemySide.getUnitStat(this.battleController.getTargetIndex(), 0) > 0)) {
          this.battlePopup.setMode(15);
          this.changeState(10);
       }

@@ -62,7 +62,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public GameCanvas2(GameCanvas _game) {
-        // One row per rank, read as moveTables[rank - 1]. Each entry is the caseIndex of one unit,
+        // One row per rank, read as moveTables[rank - 1]. Each entry is the type of one unit,
         // and -1 ends the row, so rows may differ in length.
         moveTables = new int[][]{
             {15, 14, 14, 14, 14, 14, 14, 14, 14, -1},
@@ -211,97 +211,97 @@ public class GameCanvas2 extends Canvas implements Runnable {
             unitCount++;
         }
         for (int i = 0; i < unitCount; i++) {
-            units[i].caseIndex = -1;
-            units[i].maxWidth = 0;
-            units[i].visible = false;
-            units[i].lineSpacing = 0;
+            units[i].type = -1;
+            units[i].animTick = 0;
+            units[i].done = false;
+            units[i].action = 0;
         }
         activeCount = 0;
     }
 
     /**
-     * Builds each unit from the rank's tables. widths holds the scaled base stats and heights
+     * Builds each unit from the rank's tables. maxStats holds the scaled base stats and stats
      * starts as a working copy of them.
      */
     void initUnits() {
         for (int i = 0; i < unitCount; i++) {
-            units[i].caseIndex = moveTables[game.stageMap.getStage() - 1][i];
-            units[i].buffer.posX = neighbours[game.stageMap.getStage() - 1][i].posX;
-            units[i].buffer.posY = neighbours[game.stageMap.getStage() - 1][i].posY;
-            units[i].maxWidth = 0;
-            units[i].lineCount = 1;
+            units[i].type = moveTables[game.stageMap.getStage() - 1][i];
+            units[i].cell.posX = neighbours[game.stageMap.getStage() - 1][i].posX;
+            units[i].cell.posY = neighbours[game.stageMap.getStage() - 1][i].posY;
+            units[i].animTick = 0;
+            units[i].facing = 1;
             for (int j = 0; j < 10; j++) {
-                units[i].widths[j] = game.boardView.getStats(units[i].caseIndex)[j];
+                units[i].maxStats[j] = game.boardView.getStats(units[i].type)[j];
                 if (game.stageMap.getStage() > 1) {
                     switch (j) {
                         case 0:
                             // Stat 0 grows by 5% per rank above 1. The multiply happens before the
                             // divide so integer division keeps precision. For example, base 200 at
                             // rank 3 gives 200 + 200*10/100 = 220.
-                            units[i].widths[j] += game.boardView.getStats(units[i].caseIndex)[j] * ((game.stageMap.getStage() - 1) * 5) / 100;
+                            units[i].maxStats[j] += game.boardView.getStats(units[i].type)[j] * ((game.stageMap.getStage() - 1) * 5) / 100;
                             break;
                         case 2:
                             // Case 13 is left out of the per-rank bonus on stat 2.
-                            if (units[i].caseIndex != 13) {
-                                units[i].widths[j] += (game.stageMap.getStage() - 1) * 10;
+                            if (units[i].type != 13) {
+                                units[i].maxStats[j] += (game.stageMap.getStage() - 1) * 10;
                             }
                             break;
                         case 3:
-                            units[i].widths[j] += game.stageMap.getStage() - 1;
+                            units[i].maxStats[j] += game.stageMap.getStage() - 1;
                             break;
                         case 8:
-                            units[i].widths[j] += game.stageMap.getStage() - 1;
+                            units[i].maxStats[j] += game.stageMap.getStage() - 1;
                             break;
                         case 9:
-                            units[i].widths[j] += game.stageMap.getStage() - 1;
+                            units[i].maxStats[j] += game.stageMap.getStage() - 1;
                             break;
                     }
                 }
                 // At rank 1 stat 0 is halved instead of boosted, with integer rounding down. For
                 // example, 75 becomes 37.
                 if (game.stageMap.getStage() == 1 && j == 0) {
-                    units[i].widths[j] = units[i].widths[j] / 2;
+                    units[i].maxStats[j] = units[i].maxStats[j] / 2;
                 }
                 // The current value starts equal to the base, and later damage changes only
-                // heights.
-                units[i].heights[j] = units[i].widths[j];
+                // stats.
+                units[i].stats[j] = units[i].maxStats[j];
             }
-            units[i].visible = false;
+            units[i].done = false;
         }
     }
 
     /**
      * Each unit has a 100-byte save record starting at offset 4300. Byte 0 is the case, then posX
-     * at +1, posY at +5 (4 bytes each), maxWidth at +9, lineCount at +10, lineSpacing at +11,
-     * widths at +15..+54, heights at +55..+94, and the flags at +95 and +96. unitCount must
+     * at +1, posY at +5 (4 bytes each), animTick at +9, facing at +10, action at +11,
+     * maxStats at +15..+54, stats at +55..+94, and the flags at +95 and +96. unitCount must
      * already be set, because it decides how many records are read.
      */
     void loadSavedUnits(byte[] _buffer) {
         for (int i = 0; i < unitCount; i++) {
             // A case stored as one byte is sign-extended, so a stored 0xFF reads back as -1,
             // meaning removed.
-            units[i].caseIndex = _buffer[4300 + i * 100];
-            if (units[i].caseIndex != -1) activeCount++;
-            units[i].buffer.posX = game.gameSaver.readInt(0, _buffer, 4301 + i * 100);
-            units[i].buffer.posY = game.gameSaver.readInt(0, _buffer, 4305 + i * 100);
-            units[i].maxWidth = _buffer[4309 + i * 100];
-            units[i].lineCount = _buffer[4310 + i * 100];
-            units[i].lineSpacing = game.gameSaver.readInt(0, _buffer, 4311 + i * 100);
+            units[i].type = _buffer[4300 + i * 100];
+            if (units[i].type != -1) activeCount++;
+            units[i].cell.posX = game.gameSaver.readInt(0, _buffer, 4301 + i * 100);
+            units[i].cell.posY = game.gameSaver.readInt(0, _buffer, 4305 + i * 100);
+            units[i].animTick = _buffer[4309 + i * 100];
+            units[i].facing = _buffer[4310 + i * 100];
+            units[i].action = game.gameSaver.readInt(0, _buffer, 4311 + i * 100);
             for (int j = 0; j < 10; j++) {
-                units[i].widths[j] = game.gameSaver.readInt(0, _buffer, 4315 + j * 4 + i * 100);
+                units[i].maxStats[j] = game.gameSaver.readInt(0, _buffer, 4315 + j * 4 + i * 100);
             }
             for (int j = 0; j < 10; j++) {
-                units[i].heights[j] = game.gameSaver.readInt(0, _buffer, 4355 + j * 4 + i * 100);
+                units[i].stats[j] = game.gameSaver.readInt(0, _buffer, 4355 + j * 4 + i * 100);
             }
             if (_buffer[4395 + i * 100] == 0) {
-                units[i].wrapEnabled = false;
+                units[i].moved = false;
             } else {
-                units[i].wrapEnabled = true;
+                units[i].moved = true;
             }
             if (_buffer[4396 + i * 100] == 0) {
-                units[i].visible = false;
+                units[i].done = false;
             } else {
-                units[i].visible = true;
+                units[i].done = true;
             }
         }
     }
@@ -323,31 +323,31 @@ public class GameCanvas2 extends Canvas implements Runnable {
      * loops bounded by unitCount no longer reach the last slot.
      */
     void removeUnit(int i) {
-        units[i].caseIndex = -1;
+        units[i].type = -1;
         unitCount--;
         activeCount--;
     }
 
     int getUnitStat(int i, int j) {
-        return units[i].heights[j];
+        return units[i].stats[j];
     }
 
     /**
      * Stat 0 is the one that ends a unit. When it reaches 0 or less it is clamped to 0, the frame
-     * counter is reset, and lineSpacing 4 starts the removal sequence that advanceUnits finishes.
+     * counter is reset, and action 4 starts the removal sequence that advanceUnits finishes.
      */
     void setUnitStat(int i, int j, int value) {
-        units[i].heights[j] = value;
-        if (j == 0 && units[i].heights[0] <= 0) {
-            units[i].heights[0] = 0;
-            units[i].maxWidth = 0;
-            units[i].lineSpacing = 4;
+        units[i].stats[j] = value;
+        if (j == 0 && units[i].stats[0] <= 0) {
+            units[i].stats[0] = 0;
+            units[i].animTick = 0;
+            units[i].action = 4;
             game.onTick(1, 1000);
         }
     }
 
     int getUnitBase(int i, int j) {
-        return units[i].widths[j];
+        return units[i].maxStats[j];
     }
 
     int getUnitCount() {
@@ -379,11 +379,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
     }
 
     void setUnitFlag(int i, boolean flag) {
-        units[i].visible = flag;
+        units[i].done = flag;
     }
 
     /**
-     * Fills candidates with every cell within Manhattan distance heights[4] of the selected unit,
+     * Fills candidates with every cell within Manhattan distance stats[4] of the selected unit,
      * one quadrant at a time. Unused slots stay at (-1, -1), which markMoves skips.
      */
     void buildMoveArea() {
@@ -395,45 +395,45 @@ public class GameCanvas2 extends Canvas implements Runnable {
             candidates[i].posX = -1;
             candidates[i].posY = -1;
         }
-        int range = units[selectedIndex].heights[4];
+        int range = units[selectedIndex].stats[4];
         // The first quadrant includes the origin and both positive axes. The later quadrants start
         // at -1 so that no axis cell is listed twice.
         for (int i = 0; i <= range; i++) {
             // The inner loop stops at the first j that passes the diamond edge. Since j only
             // grows, no later j in that column can be inside.
             for (int j = 0; j <= range && Math.abs(i) + Math.abs(j) <= range; j++) {
-                cell.posX = units[selectedIndex].buffer.posX + i;
-                cell.posY = units[selectedIndex].buffer.posY + j;
+                cell.posX = units[selectedIndex].cell.posX + i;
+                cell.posY = units[selectedIndex].cell.posY + j;
                 candidates[count].posX = cell.posX;
                 candidates[count].posY = cell.posY;
                 count++;
             }
         }
-        int bound1 = units[selectedIndex].heights[4];
+        int bound1 = units[selectedIndex].stats[4];
         for (int i = -1; i >= -bound1; i--) {
             for (int j = 0; j <= bound1 && Math.abs(i) + Math.abs(j) <= bound1; j++) {
-                cell.posX = units[selectedIndex].buffer.posX + i;
-                cell.posY = units[selectedIndex].buffer.posY + j;
+                cell.posX = units[selectedIndex].cell.posX + i;
+                cell.posY = units[selectedIndex].cell.posY + j;
                 candidates[count].posX = cell.posX;
                 candidates[count].posY = cell.posY;
                 count++;
             }
         }
-        int bound2 = units[selectedIndex].heights[4];
+        int bound2 = units[selectedIndex].stats[4];
         for (int i = 0; i <= bound2; i++) {
             for (int j = -1; j >= -bound2 && Math.abs(i) + Math.abs(j) <= bound2; j--) {
-                cell.posX = units[selectedIndex].buffer.posX + i;
-                cell.posY = units[selectedIndex].buffer.posY + j;
+                cell.posX = units[selectedIndex].cell.posX + i;
+                cell.posY = units[selectedIndex].cell.posY + j;
                 candidates[count].posX = cell.posX;
                 candidates[count].posY = cell.posY;
                 count++;
             }
         }
-        int bound3 = units[selectedIndex].heights[4];
+        int bound3 = units[selectedIndex].stats[4];
         for (int i = -1; i >= -bound3; i--) {
             for (int j = -1; j >= -bound3 && Math.abs(i) + Math.abs(j) <= bound3; j--) {
-                cell.posX = units[selectedIndex].buffer.posX + i;
-                cell.posY = units[selectedIndex].buffer.posY + j;
+                cell.posX = units[selectedIndex].cell.posX + i;
+                cell.posY = units[selectedIndex].cell.posY + j;
                 candidates[count].posX = cell.posX;
                 candidates[count].posY = cell.posY;
                 count++;
@@ -456,12 +456,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (moveRange == 0) {
             range = 1;
         } else {
-            range = game.boardView.cells[getUnit(selectedIndex).caseIndex][moveRange - 1][1];
+            range = game.boardView.cells[getUnit(selectedIndex).type][moveRange - 1][1];
         }
         for (int i = 0; i <= range; i++) {
             for (int j = 0; j <= range && Math.abs(i) + Math.abs(j) <= range; j++) {
-                cell.posX = units[selectedIndex].buffer.posX + i;
-                cell.posY = units[selectedIndex].buffer.posY + j;
+                cell.posX = units[selectedIndex].cell.posX + i;
+                cell.posY = units[selectedIndex].cell.posY + j;
                 candidates[count].posX = cell.posX;
                 candidates[count].posY = cell.posY;
                 count++;
@@ -469,8 +469,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         for (int i = -1; i >= -range; i--) {
             for (int j = 0; j <= range && Math.abs(i) + Math.abs(j) <= range; j++) {
-                cell.posX = units[selectedIndex].buffer.posX + i;
-                cell.posY = units[selectedIndex].buffer.posY + j;
+                cell.posX = units[selectedIndex].cell.posX + i;
+                cell.posY = units[selectedIndex].cell.posY + j;
                 candidates[count].posX = cell.posX;
                 candidates[count].posY = cell.posY;
                 count++;
@@ -478,8 +478,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         for (int i = 0; i <= range; i++) {
             for (int j = -1; j >= -range && Math.abs(i) + Math.abs(j) <= range; j--) {
-                cell.posX = units[selectedIndex].buffer.posX + i;
-                cell.posY = units[selectedIndex].buffer.posY + j;
+                cell.posX = units[selectedIndex].cell.posX + i;
+                cell.posY = units[selectedIndex].cell.posY + j;
                 candidates[count].posX = cell.posX;
                 candidates[count].posY = cell.posY;
                 count++;
@@ -487,8 +487,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         for (int i = -1; i >= -range; i--) {
             for (int j = -1; j >= -range && Math.abs(i) + Math.abs(j) <= range; j--) {
-                cell.posX = units[selectedIndex].buffer.posX + i;
-                cell.posY = units[selectedIndex].buffer.posY + j;
+                cell.posX = units[selectedIndex].cell.posX + i;
+                cell.posY = units[selectedIndex].cell.posY + j;
                 candidates[count].posX = cell.posX;
                 candidates[count].posY = cell.posY;
                 count++;
@@ -500,17 +500,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
      * Runs one step of the computer-controlled side each call, driven by phase. Phase 0 picks the
      * next unit and target, phase 1 walks it, and phase 2 moves the cursor onto the target to
      * start combat. Nothing happens while either unit on the current cards is in its removal
-     * sequence (lineSpacing 4).
+     * sequence (action 4).
      */
     void updateUnits() {
         new Point();
         int[] distances = new int[3];
-        if (getUnit(game.battlePopup.getUnit(1)).caseIndex == -1 || getUnit(game.battlePopup.getUnit(1)).lineSpacing != 4) {
-            if (game.battleController.getUnit(game.battlePopup.getUnit(0)).caseIndex == -1 || game.battleController.getUnit(game.battlePopup.getUnit(0)).lineSpacing != 4) {
+        if (getUnit(game.battlePopup.getUnit(1)).type == -1 || getUnit(game.battlePopup.getUnit(1)).action != 4) {
+            if (game.battleController.getUnit(game.battlePopup.getUnit(0)).type == -1 || game.battleController.getUnit(game.battlePopup.getUnit(0)).action != 4) {
                 Point cursor = game.stageMap.getPlayerPos();
                 // The case is captured before the phase switch, so phase 0 decisions use the unit
                 // that was selected on entry.
-                int unitCase = units[selectedIndex].caseIndex;
+                int unitCase = units[selectedIndex].type;
                 phaseSwitch:
                 switch (phase) {
                     case 0:
@@ -527,41 +527,41 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             }
                             // A unit with stat 1 under 20 skips its turn and gains 50 on that stat
                             // instead.
-                            if (units[selectedIndex].heights[1] < 20) {
-                                units[selectedIndex].heights[1] += 50;
+                            if (units[selectedIndex].stats[1] < 20) {
+                                units[selectedIndex].stats[1] += 50;
                                 selectedIndex++;
                                 break phaseSwitch;
                             }
                             // The cursor moves one cell per axis on each pass until it sits on the
                             // unit. The view scrolls by one 20-pixel cell whenever the cursor
                             // crosses the screen centre.
-                            if (getUnit(selectedIndex).buffer.posX > game.stageMap.getPlayerPos().posX) {
+                            if (getUnit(selectedIndex).cell.posX > game.stageMap.getPlayerPos().posX) {
                                 cursor.posX++;
                                 game.stageMap.setPlayerPos(cursor);
                                 if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                                 }
-                            } else if (getUnit(selectedIndex).buffer.posX < game.stageMap.getPlayerPos().posX) {
+                            } else if (getUnit(selectedIndex).cell.posX < game.stageMap.getPlayerPos().posX) {
                                 cursor.posX--;
                                 game.stageMap.setPlayerPos(cursor);
                                 if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                                 }
                             }
-                            if (getUnit(selectedIndex).buffer.posY > game.stageMap.getPlayerPos().posY) {
+                            if (getUnit(selectedIndex).cell.posY > game.stageMap.getPlayerPos().posY) {
                                 cursor.posY++;
                                 game.stageMap.setPlayerPos(cursor);
                                 if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                                 }
-                            } else if (getUnit(selectedIndex).buffer.posY < game.stageMap.getPlayerPos().posY) {
+                            } else if (getUnit(selectedIndex).cell.posY < game.stageMap.getPlayerPos().posY) {
                                 cursor.posY--;
                                 game.stageMap.setPlayerPos(cursor);
                                 if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                                 }
                             }
-                        } while (getUnit(selectedIndex).buffer.posX != game.stageMap.getPlayerPos().posX || getUnit(selectedIndex).buffer.posY != game.stageMap.getPlayerPos().posY);
+                        } while (getUnit(selectedIndex).cell.posX != game.stageMap.getPlayerPos().posX || getUnit(selectedIndex).cell.posY != game.stageMap.getPlayerPos().posY);
 
                         // turn holds the target index into the other side's units, with -1 meaning
                         // none found. distances[2] is the best Manhattan distance so far.
@@ -572,9 +572,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         distances[2] = -1;
                         // pick the nearest opposing unit as target
                         for (int other = 0; other < game.battleController.getUnitCount(); other++) {
-                            if (game.battleController.getUnit(other).caseIndex != -1) {
-                                distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(other).buffer.posX);
-                                distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(other).buffer.posY);
+                            if (game.battleController.getUnit(other).type != -1) {
+                                distances[0] = Math.abs(units[selectedIndex].cell.posX - game.battleController.getUnit(other).cell.posX);
+                                distances[1] = Math.abs(units[selectedIndex].cell.posY - game.battleController.getUnit(other).cell.posY);
                                 // Strict < keeps the first of several equally near targets.
                                 if (distances[2] == -1 || distances[0] + distances[1] < distances[2]) {
                                     distances[2] = distances[0] + distances[1];
@@ -596,16 +596,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             // sometimes prefer a weaker target within reach
                             if (GraphicsUtil.nextRandom(100) < 30) {
                                 for (int other = 0; other < game.battleController.getUnitCount(); other++) {
-                                    if (game.battleController.getUnit(other).caseIndex != -1) {
+                                    if (game.battleController.getUnit(other).type != -1) {
                                         int[] health = new int[2];
-                                        distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(other).buffer.posX);
-                                        distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(other).buffer.posY);
+                                        distances[0] = Math.abs(units[selectedIndex].cell.posX - game.battleController.getUnit(other).cell.posX);
+                                        distances[1] = Math.abs(units[selectedIndex].cell.posY - game.battleController.getUnit(other).cell.posY);
                                         // Health is compared as a percent of base so that units
                                         // with different maximums rank fairly. A base of 0 here
                                         // would divide by zero.
                                         health[0] = game.battleController.getStatValue(other, 0) * 100 / game.battleController.getMaxStat(other, 0);
                                         health[1] = game.battleController.getStatValue(turn, 0) * 100 / game.battleController.getMaxStat(turn, 0);
-                                        if (units[selectedIndex].heights[4] + attackRange >= distances[0] + distances[1] && health[0] < health[1]) {
+                                        if (units[selectedIndex].stats[4] + attackRange >= distances[0] + distances[1] && health[0] < health[1]) {
                                             distances[2] = distances[0] + distances[1];
                                             turn = other;
                                         }
@@ -617,18 +617,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             // absent.
                             int hits = 0;
                             for (int k = 0; k < 2; k++) {
-                                if (game.boardView.cells[unitCase][k][1] != 0 && units[selectedIndex].heights[4] + game.boardView.cells[unitCase][k][1] >= distances[2]) {
+                                if (game.boardView.cells[unitCase][k][1] != 0 && units[selectedIndex].stats[4] + game.boardView.cells[unitCase][k][1] >= distances[2]) {
                                     hits++;
                                 }
                             }
                             moveRange = -1;
-                            switch (game.boardView.getStats(units[selectedIndex].caseIndex)[5]) {
+                            switch (game.boardView.getStats(units[selectedIndex].type)[5]) {
                                 case 0:
                                 case 2:
                                     switch (hits) {
                                         case 1:
                                             GraphicsUtil.nextRandom(100);
-                                            if (units[selectedIndex].caseIndex != 15 && units[selectedIndex].caseIndex != 19 && units[selectedIndex].caseIndex != 24 && units[selectedIndex].caseIndex != 31 && units[selectedIndex].caseIndex != 33) {
+                                            if (units[selectedIndex].type != 15 && units[selectedIndex].type != 19 && units[selectedIndex].type != 24 && units[selectedIndex].type != 31 && units[selectedIndex].type != 33) {
                                                 moveRange = 1;
                                             } else {
                                                 moveRange = 2;
@@ -662,9 +662,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             // exactly equals the distance. In every other case it walks first
                             // (phase 1), starting in walk sub-state 1.
                             if (moveRange == -1 || attackRange != distances[2]) {
-                                game.stageMap.setTileClass(units[selectedIndex].buffer, game.stageMap.getTileKind(units[selectedIndex].buffer));
-                                units[selectedIndex].maxWidth = 0;
-                                units[selectedIndex].lineSpacing = 1;
+                                game.stageMap.setTileClass(units[selectedIndex].cell, game.stageMap.getTileKind(units[selectedIndex].cell));
+                                units[selectedIndex].animTick = 0;
+                                units[selectedIndex].action = 1;
                                 phase = 1;
                             } else {
                                 phase = 2;
@@ -672,33 +672,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             }
                         } else {
                             // Out of engagement range, the unit just ends its turn.
-                            units[selectedIndex].visible = true;
+                            units[selectedIndex].done = true;
                             selectedIndex++;
                         }
                         break;
                     case 1:
-                        // Phase 1 sub-states live in lineSpacing. 1 waits more than 2 frames, 2
+                        // Phase 1 sub-states live in action. 1 waits more than 2 frames, 2
                         // takes one step per call, and 3 waits more than 5 frames and then
-                        // settles. maxWidth is the frame counter that advanceUnits increments.
-                        switch (units[selectedIndex].lineSpacing) {
+                        // settles. animTick is the frame counter that advanceUnits increments.
+                        switch (units[selectedIndex].action) {
                             case 1:
-                                if (units[selectedIndex].maxWidth > 2) {
+                                if (units[selectedIndex].animTick > 2) {
                                     moveCounter = 0;
-                                    units[selectedIndex].maxWidth = 0;
-                                    units[selectedIndex].lineSpacing = 2;
+                                    units[selectedIndex].animTick = 0;
+                                    units[selectedIndex].action = 2;
                                 }
                                 break;
                             case 2:
                                 int axis;
                                 // The unit steps along the axis with the larger gap first. Ties go
                                 // to x.
-                                if (Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(turn).buffer.posX) >= Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(turn).buffer.posY)) {
+                                if (Math.abs(units[selectedIndex].cell.posX - game.battleController.getUnit(turn).cell.posX) >= Math.abs(units[selectedIndex].cell.posY - game.battleController.getUnit(turn).cell.posY)) {
                                     axis = 0;
                                 } else {
                                     axis = 1;
                                 }
-                                distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(turn).buffer.posX);
-                                distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(turn).buffer.posY);
+                                distances[0] = Math.abs(units[selectedIndex].cell.posX - game.battleController.getUnit(turn).cell.posX);
+                                distances[1] = Math.abs(units[selectedIndex].cell.posY - game.battleController.getUnit(turn).cell.posY);
                                 distances[2] = distances[0] + distances[1];
                                 // one step along the preferred axis, falling back to the other axis if blocked
                                 for (int attempt = 0; attempt < 2; attempt++) {
@@ -707,19 +707,19 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                         // beyond reach, the unit closes in. When the target is
                                         // nearer than the reach, it backs away, so it can end
                                         // exactly at reach distance.
-                                        if (moveRange == -1 && units[selectedIndex].buffer.posX < game.battleController.getUnit(turn).buffer.posX || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posX < game.battleController.getUnit(turn).buffer.posX || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posX >= game.battleController.getUnit(turn).buffer.posX) {
-                                            cursor.posX = units[selectedIndex].buffer.posX + 1;
-                                            cursor.posY = units[selectedIndex].buffer.posY;
+                                        if (moveRange == -1 && units[selectedIndex].cell.posX < game.battleController.getUnit(turn).cell.posX || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].cell.posX < game.battleController.getUnit(turn).cell.posX || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].cell.posX >= game.battleController.getUnit(turn).cell.posX) {
+                                            cursor.posX = units[selectedIndex].cell.posX + 1;
+                                            cursor.posY = units[selectedIndex].cell.posY;
                                             // A cell is walkable only if its cost is below 50 and
                                             // it stays inside columns 3..30. Rows use the same
                                             // limits at 649 and 664.
                                             if (game.stageMap.getTileClass(cursor) < 50 && cursor.posX < 31) {
-                                                units[selectedIndex].buffer.posX++; //move right
-                                                // lineCount records the facing. A right step sets -1
+                                                units[selectedIndex].cell.posX++; //move right
+                                                // A right step sets -1
                                                 // and a left step sets 1. Vertical steps keep the
                                                 // last facing.
-                                                units[selectedIndex].lineCount = -1;
-                                                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                                                units[selectedIndex].facing = -1;
+                                                game.stageMap.setPlayerPos(units[selectedIndex].cell);
                                                 if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
                                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                                                 }
@@ -729,13 +729,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                                 axis = 1;
                                                 continue;
                                             }
-                                        } else if (moveRange == -1 && units[selectedIndex].buffer.posX >= game.battleController.getUnit(turn).buffer.posX || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posX >= game.battleController.getUnit(turn).buffer.posX || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posX < game.battleController.getUnit(turn).buffer.posX) {
-                                            cursor.posX = units[selectedIndex].buffer.posX - 1;
-                                            cursor.posY = units[selectedIndex].buffer.posY;
+                                        } else if (moveRange == -1 && units[selectedIndex].cell.posX >= game.battleController.getUnit(turn).cell.posX || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].cell.posX >= game.battleController.getUnit(turn).cell.posX || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].cell.posX < game.battleController.getUnit(turn).cell.posX) {
+                                            cursor.posX = units[selectedIndex].cell.posX - 1;
+                                            cursor.posY = units[selectedIndex].cell.posY;
                                             if (game.stageMap.getTileClass(cursor) < 50 && cursor.posX > 2) {
-                                                units[selectedIndex].buffer.posX--;
-                                                units[selectedIndex].lineCount = 1;
-                                                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                                                units[selectedIndex].cell.posX--;
+                                                units[selectedIndex].facing = 1;
+                                                game.stageMap.setPlayerPos(units[selectedIndex].cell);
                                                 if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
                                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                                                 }
@@ -750,12 +750,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                             continue;
                                         }
                                     } else if (axis == 1) {
-                                        if (moveRange == -1 && units[selectedIndex].buffer.posY < game.battleController.getUnit(turn).buffer.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posY < game.battleController.getUnit(turn).buffer.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posY >= game.battleController.getUnit(turn).buffer.posY) {
-                                            cursor.posX = units[selectedIndex].buffer.posX;
-                                            cursor.posY = units[selectedIndex].buffer.posY + 1;
+                                        if (moveRange == -1 && units[selectedIndex].cell.posY < game.battleController.getUnit(turn).cell.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].cell.posY < game.battleController.getUnit(turn).cell.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].cell.posY >= game.battleController.getUnit(turn).cell.posY) {
+                                            cursor.posX = units[selectedIndex].cell.posX;
+                                            cursor.posY = units[selectedIndex].cell.posY + 1;
                                             if (game.stageMap.getTileClass(cursor) < 50 && cursor.posY < 31) {
-                                                units[selectedIndex].buffer.posY++;
-                                                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                                                units[selectedIndex].cell.posY++;
+                                                game.stageMap.setPlayerPos(units[selectedIndex].cell);
                                                 if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
                                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                                                 }
@@ -765,12 +765,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                                 axis = 0;
                                                 continue;
                                             }
-                                        } else if (moveRange == -1 && units[selectedIndex].buffer.posY >= game.battleController.getUnit(turn).buffer.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].buffer.posY >= game.battleController.getUnit(turn).buffer.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].buffer.posY < game.battleController.getUnit(turn).buffer.posY) {
-                                            cursor.posX = units[selectedIndex].buffer.posX;
-                                            cursor.posY = units[selectedIndex].buffer.posY - 1;
+                                        } else if (moveRange == -1 && units[selectedIndex].cell.posY >= game.battleController.getUnit(turn).cell.posY || moveRange != -1 && attackRange <= distances[2] && units[selectedIndex].cell.posY >= game.battleController.getUnit(turn).cell.posY || moveRange != -1 && attackRange > distances[2] && units[selectedIndex].cell.posY < game.battleController.getUnit(turn).cell.posY) {
+                                            cursor.posX = units[selectedIndex].cell.posX;
+                                            cursor.posY = units[selectedIndex].cell.posY - 1;
                                             if (game.stageMap.getTileClass(cursor) < 50 && cursor.posY > 2) {
-                                                units[selectedIndex].buffer.posY--;
-                                                game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                                                units[selectedIndex].cell.posY--;
+                                                game.stageMap.setPlayerPos(units[selectedIndex].cell);
                                                 if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
                                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                                                 }
@@ -787,34 +787,34 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     }
                                 }
                                 moveCounter++;
-                                distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(turn).buffer.posX);
-                                distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(turn).buffer.posY);
+                                distances[0] = Math.abs(units[selectedIndex].cell.posX - game.battleController.getUnit(turn).cell.posX);
+                                distances[1] = Math.abs(units[selectedIndex].cell.posY - game.battleController.getUnit(turn).cell.posY);
                                 // Walking stops when the exact attack distance is reached or when
-                                // the unit has used heights[4] steps. If it ends short of reach,
+                                // the unit has used stats[4] steps. If it ends short of reach,
                                 // the attack is cancelled.
                                 if (moveRange < 0 || distances[0] + distances[1] != attackRange) {
-                                    if (moveCounter >= units[selectedIndex].heights[4]) {
+                                    if (moveCounter >= units[selectedIndex].stats[4]) {
                                         if (attackRange < distances[0] + distances[1]) {
                                             moveRange = -1;
                                         }
-                                        units[selectedIndex].maxWidth = 0;
-                                        units[selectedIndex].lineSpacing = 3;
+                                        units[selectedIndex].animTick = 0;
+                                        units[selectedIndex].action = 3;
                                     }
                                 } else {
-                                    units[selectedIndex].maxWidth = 0;
-                                    units[selectedIndex].lineSpacing = 3;
+                                    units[selectedIndex].animTick = 0;
+                                    units[selectedIndex].action = 3;
                                 }
                                 break;
                             case 3:
-                                if (units[selectedIndex].maxWidth > 5) {
-                                    units[selectedIndex].maxWidth = 0;
-                                    units[selectedIndex].lineSpacing = 0;
+                                if (units[selectedIndex].animTick > 5) {
+                                    units[selectedIndex].animTick = 0;
+                                    units[selectedIndex].action = 0;
                                     // An offset of 50 on the case index marks the tile as occupied
                                     // by this unit.
-                                    game.stageMap.setTileClass(units[selectedIndex].buffer, units[selectedIndex].caseIndex + 50);
+                                    game.stageMap.setTileClass(units[selectedIndex].cell, units[selectedIndex].type + 50);
                                     if (turn != -1) {
-                                        distances[0] = Math.abs(units[selectedIndex].buffer.posX - game.battleController.getUnit(turn).buffer.posX);
-                                        distances[1] = Math.abs(units[selectedIndex].buffer.posY - game.battleController.getUnit(turn).buffer.posY);
+                                        distances[0] = Math.abs(units[selectedIndex].cell.posX - game.battleController.getUnit(turn).cell.posX);
+                                        distances[1] = Math.abs(units[selectedIndex].cell.posY - game.battleController.getUnit(turn).cell.posY);
                                     }
                                     // The distance is checked again after walking, and the attack
                                     // goes ahead only if the target is within reach.
@@ -822,8 +822,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                         phase = 2;
                                         buildAttackArea();
                                     } else {
-                                        units[selectedIndex].wrapEnabled = true;
-                                        units[selectedIndex].visible = true;
+                                        units[selectedIndex].moved = true;
+                                        units[selectedIndex].done = true;
                                         phase = 0;
                                         selectedIndex++;
                                     }
@@ -835,35 +835,35 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         // The cursor travels one cell per axis each call toward the target. Once
                         // there, combat starts with card 1 set to the attack index (moveRange - 1)
                         // and card 0 cleared.
-                        if (game.battleController.getUnit(turn).buffer.posX > game.stageMap.getPlayerPos().posX) {
+                        if (game.battleController.getUnit(turn).cell.posX > game.stageMap.getPlayerPos().posX) {
                             cursor.posX++;
                             game.stageMap.setPlayerPos(cursor);
                             if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
                                 game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                             }
-                        } else if (game.battleController.getUnit(turn).buffer.posX < game.stageMap.getPlayerPos().posX) {
+                        } else if (game.battleController.getUnit(turn).cell.posX < game.stageMap.getPlayerPos().posX) {
                             cursor.posX--;
                             game.stageMap.setPlayerPos(cursor);
                             if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
                                 game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                             }
                         }
-                        if (game.battleController.getUnit(turn).buffer.posY > game.stageMap.getPlayerPos().posY) {
+                        if (game.battleController.getUnit(turn).cell.posY > game.stageMap.getPlayerPos().posY) {
                             cursor.posY++;
                             game.stageMap.setPlayerPos(cursor);
                             if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
                                 game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                             }
-                        } else if (game.battleController.getUnit(turn).buffer.posY < game.stageMap.getPlayerPos().posY) {
+                        } else if (game.battleController.getUnit(turn).cell.posY < game.stageMap.getPlayerPos().posY) {
                             cursor.posY--;
                             game.stageMap.setPlayerPos(cursor);
                             if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
                                 game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                             }
                         }
-                        if (game.battleController.getUnit(turn).buffer.posX == game.stageMap.getPlayerPos().posX && game.battleController.getUnit(turn).buffer.posY == game.stageMap.getPlayerPos().posY) {
-                            units[selectedIndex].visible = true;
-                            units[selectedIndex].wrapEnabled = true;
+                        if (game.battleController.getUnit(turn).cell.posX == game.stageMap.getPlayerPos().posX && game.battleController.getUnit(turn).cell.posY == game.stageMap.getPlayerPos().posY) {
+                            units[selectedIndex].done = true;
+                            units[selectedIndex].moved = true;
                             game.battlePopup.setWeaponIndex(0, -1);
                             game.battlePopup.setWeaponIndex(1, moveRange - 1);
                             game.changeState(10);
@@ -875,7 +875,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 // 10 with card state 8.
                 if (selectedIndex == unitCount) {
                     for (int i = 0; i < selectedIndex; i++) {
-                        units[i].visible = false;
+                        units[i].done = false;
                     }
                     game.changeState(10);
                     game.battlePopup.setMode(8);
@@ -911,34 +911,34 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         int i = 0;
         while (i < count) {
-            if (units[i].caseIndex != -1) {
-                units[i].maxWidth++;
-                // lineSpacing 0 loops a 10-frame cycle (0..9), and 2 loops a 2-frame cycle.
-                if (units[i].lineSpacing == 0) {
-                    if (units[i].maxWidth > 9) {
-                        units[i].maxWidth = 0;
+            if (units[i].type != -1) {
+                units[i].animTick++;
+                // action 0 loops a 10-frame cycle (0..9), and 2 loops a 2-frame cycle.
+                if (units[i].action == 0) {
+                    if (units[i].animTick > 9) {
+                        units[i].animTick = 0;
                     }
-                } else if (units[i].lineSpacing == 2) {
-                    if (units[i].maxWidth > 1) {
-                        units[i].maxWidth = 0;
+                } else if (units[i].action == 2) {
+                    if (units[i].animTick > 1) {
+                        units[i].animTick = 0;
                     }
-                } else if (units[i].lineSpacing == 4 && units[i].maxWidth > 14) {
+                } else if (units[i].action == 4 && units[i].animTick > 14) {
                     // The opponent on card 0, if still alive, recovers stat 5 percent of its base
                     // on stats 0 and 1. For example, base 100 with stat 5 at 20 gives +20. Case 13
                     // grants this only when wasAlive is false.
-                    if (game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) > 0 && (units[i].caseIndex != 13 || units[i].caseIndex == 13 && !wasAlive)) {
+                    if (game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) > 0 && (units[i].type != 13 || units[i].type == 13 && !wasAlive)) {
                         game.battleController.setStat(game.battlePopup.getUnit(0), 0, game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) + game.battleController.getMaxStat(game.battlePopup.getUnit(0), 0) * game.battleController.getStatValue(game.battlePopup.getUnit(0), 5) / 100);
                         game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) + game.battleController.getMaxStat(game.battlePopup.getUnit(0), 1) * game.battleController.getStatValue(game.battlePopup.getUnit(0), 5) / 100);
                     }
-                    game.stageMap.setTileClass(units[i].buffer, game.stageMap.getTileKind(units[i].buffer));
-                    units[i].caseIndex = -1;
+                    game.stageMap.setTileClass(units[i].cell, game.stageMap.getTileKind(units[i].cell));
+                    units[i].type = -1;
                     activeCount--;
                     // Outside state 6, and outside state 10 entered from 6, selection moves on to
                     // the next unit and the view recentres on it. Otherwise the next player unit
                     // that can still act is selected.
                     if (game.getState() != 6 && (game.getPrevState() != 6 || game.getState() != 10)) {
                         selectedIndex++;
-                        game.stageMap.setPlayerPos(units[selectedIndex].buffer);
+                        game.stageMap.setPlayerPos(units[selectedIndex].cell);
                         game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
                     } else {
                         game.battleController.selectNextUnit(0);

@@ -287,12 +287,12 @@ public class GameSaver
         // at most 11 player entries fit before they collide with it.
         for (int i = 0; i < game.battleController.getUnitCount(); i++)
         {
-            gameState[3200 + i * 100] = (byte)game.battleController.getUnit(i).caseIndex;
-            writeInt(game.battleController.getUnit(i).buffer.posX, gameState, 3201 + i * 100);
-            writeInt(game.battleController.getUnit(i).buffer.posY, gameState, 3205 + i * 100);
-            gameState[3209 + i * 100] = (byte)game.battleController.getUnit(i).maxWidth;
-            gameState[3210 + i * 100] = (byte)game.battleController.getUnit(i).lineCount;
-            writeInt(game.battleController.getUnit(i).lineSpacing, gameState, 3211 + i * 100);
+            gameState[3200 + i * 100] = (byte)game.battleController.getUnit(i).type;
+            writeInt(game.battleController.getUnit(i).cell.posX, gameState, 3201 + i * 100);
+            writeInt(game.battleController.getUnit(i).cell.posY, gameState, 3205 + i * 100);
+            gameState[3209 + i * 100] = (byte)game.battleController.getUnit(i).animTick;
+            gameState[3210 + i * 100] = (byte)game.battleController.getUnit(i).facing;
+            writeInt(game.battleController.getUnit(i).action, gameState, 3211 + i * 100);
             for (int j = 0; j < 10; j++)
             {
                 writeInt(game.battleController.getMaxStat(i, j), gameState, 3215 + j * 4 + i * 100);
@@ -301,19 +301,19 @@ public class GameSaver
             {
                 writeInt(game.battleController.getStatValue(i, j), gameState, 3255 + j * 4 + i * 100);
             }
-            gameState[3295 + i * 100] = GraphicsUtil.boolToByte(game.battleController.getUnit(i).wrapEnabled);
-            gameState[3296 + i * 100] = GraphicsUtil.boolToByte(game.battleController.getUnit(i).visible);
+            gameState[3295 + i * 100] = GraphicsUtil.boolToByte(game.battleController.getUnit(i).moved);
+            gameState[3296 + i * 100] = GraphicsUtil.boolToByte(game.battleController.getUnit(i).done);
         }
         // Enemy entries use the same 100-byte slot layout from 4300. Entry i ends at 4396 + i
         // * 100, so the selection byte at 9300 limits the list to 50 entries.
         for (int i = 0; i < game.enemySide.getUnitCount(); i++)
         {
-            gameState[4300 + i * 100] = (byte)game.enemySide.getUnit(i).caseIndex;
-            writeInt(game.enemySide.getUnit(i).buffer.posX, gameState, 4301 + i * 100);
-            writeInt(game.enemySide.getUnit(i).buffer.posY, gameState, 4305 + i * 100);
-            gameState[4309 + i * 100] = (byte)game.enemySide.getUnit(i).maxWidth;
-            gameState[4310 + i * 100] = (byte)game.enemySide.getUnit(i).lineCount;
-            writeInt(game.enemySide.getUnit(i).lineSpacing, gameState, 4311 + i * 100);
+            gameState[4300 + i * 100] = (byte)game.enemySide.getUnit(i).type;
+            writeInt(game.enemySide.getUnit(i).cell.posX, gameState, 4301 + i * 100);
+            writeInt(game.enemySide.getUnit(i).cell.posY, gameState, 4305 + i * 100);
+            gameState[4309 + i * 100] = (byte)game.enemySide.getUnit(i).animTick;
+            gameState[4310 + i * 100] = (byte)game.enemySide.getUnit(i).facing;
+            writeInt(game.enemySide.getUnit(i).action, gameState, 4311 + i * 100);
             for (int j = 0; j < 10; j++)
             {
                 writeInt(game.enemySide.getUnitBase(i, j), gameState, 4315 + j * 4 + i * 100);
@@ -322,8 +322,8 @@ public class GameSaver
             {
                 writeInt(game.enemySide.getUnitStat(i, j), gameState, 4355 + j * 4 + i * 100);
             }
-            gameState[4395 + i * 100] = GraphicsUtil.boolToByte(game.enemySide.getUnit(i).wrapEnabled);
-            gameState[4396 + i * 100] = GraphicsUtil.boolToByte(game.enemySide.getUnit(i).visible);
+            gameState[4395 + i * 100] = GraphicsUtil.boolToByte(game.enemySide.getUnit(i).moved);
+            gameState[4396 + i * 100] = GraphicsUtil.boolToByte(game.enemySide.getUnit(i).done);
         }
         gameState[9300] = (byte)game.enemySide.getSelected();
         return saveRecord(gameState, "game.ns", SAVE_BUFFER_SIZE);

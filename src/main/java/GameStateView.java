@@ -235,10 +235,10 @@ public class GameStateView {
 			// written back with its own value.
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 3; ++k) {
-					if (game.battleController.getUnit(unit).buffer.posX == patterns[0][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[0][k * 2 + 1]) {
+					if (game.battleController.getUnit(unit).cell.posX == patterns[0][k * 2] && game.battleController.getUnit(unit).cell.posY == patterns[0][k * 2 + 1]) {
 						game.battleController.setMode(0);
 						game.battleController.setUnitType(unit, -1);
-						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).cell, game.stageMap.getTileKind(game.battleController.getUnit(unit).cell));
 						break;
 					}
 				}
@@ -246,7 +246,7 @@ public class GameStateView {
 			// The stage is cleared only if every unit has stat 0 above zero and type -1. With no
 			// units, the result stays true.
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).type == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -292,10 +292,10 @@ public class GameStateView {
 			isAllProtected = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 4; ++k) {
-					if (game.battleController.getUnit(unit).buffer.posX == patterns[1][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[1][k * 2 + 1]) {
+					if (game.battleController.getUnit(unit).cell.posX == patterns[1][k * 2] && game.battleController.getUnit(unit).cell.posY == patterns[1][k * 2 + 1]) {
 						game.battleController.setMode(0);
 						game.battleController.setUnitType(unit, -1);
-						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).cell, game.stageMap.getTileKind(game.battleController.getUnit(unit).cell));
 						break;
 					}
 				}
@@ -303,7 +303,7 @@ public class GameStateView {
 			// With no break, later units are still checked, but the result is the same as in case
 			// 5: one unit failing is enough to make it false.
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).type == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -321,16 +321,16 @@ public class GameStateView {
 			isAllProtected = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 3; ++k) {
-					if (game.battleController.getUnit(unit).buffer.posX == patterns[2][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[2][k * 2 + 1]) {
+					if (game.battleController.getUnit(unit).cell.posX == patterns[2][k * 2] && game.battleController.getUnit(unit).cell.posY == patterns[2][k * 2 + 1]) {
 						game.battleController.setMode(0);
 						game.battleController.setUnitType(unit, -1);
-						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).cell, game.stageMap.getTileKind(game.battleController.getUnit(unit).cell));
 						break;
 					}
 				}
 			}
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).type == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -343,7 +343,7 @@ public class GameStateView {
 				for (byte k = 0; k < 4; ++k) {
 					// True as soon as any unit of type 3 or 10 stands on a tile from row 6. On
 					// stage 27 only, that unit is set to type 10 and the next help page is shown.
-					if ((game.battleController.getUnit(unit).caseIndex == 3 || game.battleController.getUnit(unit).caseIndex == 10) && (game.battleController.getUnit(unit).buffer.posX == patterns[6][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[6][k * 2 + 1])) {
+					if ((game.battleController.getUnit(unit).type == 3 || game.battleController.getUnit(unit).type == 10) && (game.battleController.getUnit(unit).cell.posX == patterns[6][k * 2] && game.battleController.getUnit(unit).cell.posY == patterns[6][k * 2 + 1])) {
 						isAllProtected = true;
 						// The break leaves only the inner loop, so later units are still checked
 						// and may trigger again.
@@ -362,16 +362,16 @@ public class GameStateView {
 			isAllProtected = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 4; ++k) {
-					if (game.battleController.getUnit(unit).buffer.posX == patterns[3][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[3][k * 2 + 1]) {
+					if (game.battleController.getUnit(unit).cell.posX == patterns[3][k * 2] && game.battleController.getUnit(unit).cell.posY == patterns[3][k * 2 + 1]) {
 						game.battleController.setMode(0);
 						game.battleController.setUnitType(unit, -1);
-						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).cell, game.stageMap.getTileKind(game.battleController.getUnit(unit).cell));
 						break;
 					}
 				}
 			}
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).type == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -382,16 +382,16 @@ public class GameStateView {
 			isAllProtected = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 8; ++k) {
-					if (game.battleController.getUnit(unit).buffer.posX == patterns[4][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[4][k * 2 + 1]) {
+					if (game.battleController.getUnit(unit).cell.posX == patterns[4][k * 2] && game.battleController.getUnit(unit).cell.posY == patterns[4][k * 2 + 1]) {
 						game.battleController.setMode(0);
 						game.battleController.setUnitType(unit, -1);
-						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).cell, game.stageMap.getTileKind(game.battleController.getUnit(unit).cell));
 						break;
 					}
 				}
 			}
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).type == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -403,16 +403,16 @@ public class GameStateView {
 			isAllProtected = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 16; ++k) {
-					if (game.battleController.getUnit(unit).buffer.posX == patterns[5][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[5][k * 2 + 1]) {
+					if (game.battleController.getUnit(unit).cell.posX == patterns[5][k * 2] && game.battleController.getUnit(unit).cell.posY == patterns[5][k * 2 + 1]) {
 						game.battleController.setMode(0);
 						game.battleController.setUnitType(unit, -1);
-						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).cell, game.stageMap.getTileKind(game.battleController.getUnit(unit).cell));
 						break;
 					}
 				}
 			}
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).caseIndex == -1) {
+				if (game.battleController.getStatValue(unit, 0) > 0 && game.battleController.getUnit(unit).type == -1) {
 					continue;
 				}
 				isAllProtected = false;
@@ -423,10 +423,10 @@ public class GameStateView {
 			isAllProtected = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				for (byte k = 0; k < 2; ++k) {
-					if (game.battleController.getUnit(unit).buffer.posX == patterns[7][k * 2] && game.battleController.getUnit(unit).buffer.posY == patterns[7][k * 2 + 1]) {
+					if (game.battleController.getUnit(unit).cell.posX == patterns[7][k * 2] && game.battleController.getUnit(unit).cell.posY == patterns[7][k * 2 + 1]) {
 						game.battleController.setMode(0);
 						game.battleController.setUnitType(unit, -1);
-						game.stageMap.setTileClass(game.battleController.getUnit(unit).buffer, game.stageMap.getTileKind(game.battleController.getUnit(unit).buffer));
+						game.stageMap.setTileClass(game.battleController.getUnit(unit).cell, game.stageMap.getTileKind(game.battleController.getUnit(unit).cell));
 						break;
 					}
 				}
@@ -544,7 +544,7 @@ public class GameStateView {
 		case 19: {
 			isStepAllowed = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if ((game.battleController.getUnit(unit).caseIndex == 1 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).caseIndex == 2 && game.battleController.getStatValue(unit, 0) <= 0)) {
+				if ((game.battleController.getUnit(unit).type == 1 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).type == 2 && game.battleController.getStatValue(unit, 0) <= 0)) {
 					isStepAllowed = false;
 					break;
 				}
@@ -554,7 +554,7 @@ public class GameStateView {
 		case 22: {
 			isStepAllowed = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getUnit(unit).caseIndex == 9 && game.battleController.getStatValue(unit, 0) <= 0) {
+				if (game.battleController.getUnit(unit).type == 9 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isStepAllowed = false;
 					break;
 				}
@@ -633,7 +633,7 @@ public class GameStateView {
 		case 51:
 		case 53: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if ((game.battleController.getUnit(unit).caseIndex == 3 || game.battleController.getUnit(unit).caseIndex == 10) && game.battleController.getStatValue(unit, 0) <= 0) {
+				if ((game.battleController.getUnit(unit).type == 3 || game.battleController.getUnit(unit).type == 10) && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -648,7 +648,7 @@ public class GameStateView {
 		case 29:
 		case 30: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getUnit(unit).caseIndex == 9 && game.battleController.getStatValue(unit, 0) <= 0) {
+				if (game.battleController.getUnit(unit).type == 9 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -659,7 +659,7 @@ public class GameStateView {
 		case 19:
 		case 33: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getUnit(unit).caseIndex == 0 && game.battleController.getStatValue(unit, 0) <= 0) {
+				if (game.battleController.getUnit(unit).type == 0 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -680,7 +680,7 @@ public class GameStateView {
 		}
 		case 8: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if ((game.battleController.getUnit(unit).caseIndex == 1 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).caseIndex == 2 && game.battleController.getStatValue(unit, 0) <= 0)) {
+				if ((game.battleController.getUnit(unit).type == 1 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).type == 2 && game.battleController.getStatValue(unit, 0) <= 0)) {
 					isBonusReady = true;
 					break;
 				}
@@ -689,7 +689,7 @@ public class GameStateView {
 		}
 		case 10: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getUnit(unit).caseIndex == 11 && game.battleController.getStatValue(unit, 0) <= 0) {
+				if (game.battleController.getUnit(unit).type == 11 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -699,7 +699,7 @@ public class GameStateView {
 		case 11:
 		case 41: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if ((game.battleController.getUnit(unit).caseIndex == 3 || game.battleController.getUnit(unit).caseIndex == 10) && game.battleController.getStatValue(unit, 0) <= 0) {
+				if ((game.battleController.getUnit(unit).type == 3 || game.battleController.getUnit(unit).type == 10) && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -714,7 +714,7 @@ public class GameStateView {
 		}
 		case 13: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getUnit(unit).caseIndex == 6 && game.battleController.getStatValue(unit, 0) <= 0) {
+				if (game.battleController.getUnit(unit).type == 6 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}
@@ -728,7 +728,7 @@ public class GameStateView {
 		}
 		case 17: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if ((game.battleController.getUnit(unit).caseIndex == 5 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).caseIndex == 8 && game.battleController.getStatValue(unit, 0) <= 0)) {
+				if ((game.battleController.getUnit(unit).type == 5 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).type == 8 && game.battleController.getStatValue(unit, 0) <= 0)) {
 					isBonusReady = true;
 					break;
 				}
@@ -740,7 +740,7 @@ public class GameStateView {
 			for (byte i = 0; i < game.enemySide.getUnitCount(); ++i) {
 				// Skips removed items (type -1) and items whose tile value is not 629. Any other
 				// item makes this true.
-				if (game.enemySide.getUnit(i).caseIndex == -1 || game.stageMap.getCell(game.enemySide.getUnit(i).buffer.posY, game.enemySide.getUnit(i).buffer.posX) != 629) {
+				if (game.enemySide.getUnit(i).type == -1 || game.stageMap.getCell(game.enemySide.getUnit(i).cell.posY, game.enemySide.getUnit(i).cell.posX) != 629) {
 					continue;
 				}
 				isBonusReady = true;
@@ -751,7 +751,7 @@ public class GameStateView {
 		case 21:
 		case 34: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
-				if (game.battleController.getUnit(unit).caseIndex == 7 && game.battleController.getStatValue(unit, 0) <= 0) {
+				if (game.battleController.getUnit(unit).type == 7 && game.battleController.getStatValue(unit, 0) <= 0) {
 					isBonusReady = true;
 					break;
 				}

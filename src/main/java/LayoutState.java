@@ -1,18 +1,18 @@
 /**
- * Plain data holder for the layout state of a single text block.
+ * Plain data holder for one unit on the battle map: its type, cell, animation, stats and turn flags.
  */
 public class LayoutState
 {
-    int caseIndex;
-    Point buffer= new Point();
-    int maxWidth;
-    int lineCount;
-    int lineSpacing;
+    int type;
+    Point cell= new Point();
+    int animTick;
+    int facing;
+    int action;
     /**
-     * Each array has room for 10 lines.
+     * Each array has room for 10 stats.
      */
-    int[] widths= new int[ 10 ];
-    int[] heights= new int[ 10 ];
-    boolean wrapEnabled;
-    boolean visible;
+    int[] maxStats= new int[ 10 ];
+    int[] stats= new int[ 10 ];
+    boolean moved;
+    boolean done;
 }

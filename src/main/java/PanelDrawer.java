@@ -423,7 +423,7 @@ public class PanelDrawer
 			int heroRow = game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50;
 			for (int k = 0; k < game.battleController.getUnitCount(); k++)
 			{
-				if (game.battleController.getUnit(k).buffer.posX == game.stageMap.getPlayerPos().posX && game.battleController.getUnit(k).buffer.posY == game.stageMap.getPlayerPos().posY)
+				if (game.battleController.getUnit(k).cell.posX == game.stageMap.getPlayerPos().posX && game.battleController.getUnit(k).cell.posY == game.stageMap.getPlayerPos().posY)
 				{
 					foundIndex = k;
 					foundKind = 0;
@@ -434,8 +434,8 @@ public class PanelDrawer
 			// position, the enemy entry wins and foundKind becomes 1.
 			for (int k = 0; k < game.enemySide.getUnitCount(); k++)
 			{
-				if (game.enemySide.getUnit(k).caseIndex != -1 && game.enemySide.getUnit(k).buffer.posX == game.stageMap.getPlayerPos().posX
-						&& game.enemySide.getUnit(k).buffer.posY == game.stageMap.getPlayerPos().posY)
+				if (game.enemySide.getUnit(k).type != -1 && game.enemySide.getUnit(k).cell.posX == game.stageMap.getPlayerPos().posX
+						&& game.enemySide.getUnit(k).cell.posY == game.stageMap.getPlayerPos().posY)
 				{
 					foundIndex = k;
 					foundKind = 1;

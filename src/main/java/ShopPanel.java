@@ -121,11 +121,11 @@ public class ShopPanel {
         slotCount = 0;
         if (game.getPrevState() == 6) {
             for (int i = 0; i < game.battleController.getUnitCount(); i++) {
-                if (game.battleController.getUnit(i).caseIndex != -1) {
+                if (game.battleController.getUnit(i).type != -1) {
                     if (i == game.battleController.getSelectedIndex()) {
                         pageIndex = slotCount;
                     }
-                    slotIds[slotCount] = game.battleController.getUnit(i).caseIndex;
+                    slotIds[slotCount] = game.battleController.getUnit(i).type;
                     slotCount++;
                 }
             }

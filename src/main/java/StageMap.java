@@ -367,17 +367,17 @@ public class StageMap
         for (int n = 0; n < 34; n++)
         {
           for (i = 0; i < this.game.battleController.getUnitCount(); i++)
-            if ((this.game.battleController.getUnit(i).caseIndex != -1) && (this.game.battleController.getUnit(i).buffer.posX == n) && (this.game.battleController.getUnit(i).buffer.posY == i2))
-              this.tileClasses[i2][n] = (this.game.battleController.getUnit(i).caseIndex + 50);
+            if ((this.game.battleController.getUnit(i).type != -1) && (this.game.battleController.getUnit(i).cell.posX == n) && (this.game.battleController.getUnit(i).cell.posY == i2))
+              this.tileClasses[i2][n] = (this.game.battleController.getUnit(i).type + 50);
           for (i = 0; i < this.game.enemySide.getUnitCount(); i++)
           {
-            if ((this.game.enemySide.getUnit(i).caseIndex == -1)
-             || (this.game.enemySide.getUnit(i).buffer.posX != n)
-             || (this.game.enemySide.getUnit(i).buffer.posY != i2))
+            if ((this.game.enemySide.getUnit(i).type == -1)
+             || (this.game.enemySide.getUnit(i).cell.posX != n)
+             || (this.game.enemySide.getUnit(i).cell.posY != i2))
               continue;
             // Enemy units are written after party units, so an enemy unit wins when both
             // share a cell.
-            this.tileClasses[i2][n] = (this.game.enemySide.getUnit(i).caseIndex + 50);
+            this.tileClasses[i2][n] = (this.game.enemySide.getUnit(i).type + 50);
           }
         }
     }
@@ -505,7 +505,7 @@ public class StageMap
       {
         if ((this.game.getState() == 4) && (this.game.stageScreen.getPhase() != 2))
           return;
-        if ((this.game.battleController.getSelectedIndex() >= 0) && (this.game.getState() == 6) && (this.game.battleController.getUnit(this.game.battleController.getSelectedIndex()).lineSpacing != 0))
+        if ((this.game.battleController.getSelectedIndex() >= 0) && (this.game.getState() == 6) && (this.game.battleController.getUnit(this.game.battleController.getSelectedIndex()).action != 0))
           return;
         this.game.setKeyCount(this.game.getKeyCount() + 1);
         if (this.game.getKeyCount() > 5)
@@ -817,14 +817,14 @@ public class StageMap
           GraphicsUtil.fillRectColor(i + this.game.gameStateView.patterns[7][(j * 2)] * 2, this.game.gameStateView.patterns[7][(j * 2 + 1)] * 2, 2, 2, 100, 255, 255, 255);
         }
       for (int j = 0; j < this.game.enemySide.getUnitCount(); j++)
-        if (this.game.enemySide.getUnit(j).caseIndex != -1)
-          if (((getStage() != 11) && (getStage() != 41)) || (j != 0) || (this.game.enemySide.getUnit(0).maxWidth % 2 != 0))
-            GraphicsUtil.fillRectColor(i + this.game.enemySide.getUnit(j).buffer.posX * 2, this.game.enemySide.getUnit(j).buffer.posY * 2, 2, 2, 100, 255, 0, 0);
+        if (this.game.enemySide.getUnit(j).type != -1)
+          if (((getStage() != 11) && (getStage() != 41)) || (j != 0) || (this.game.enemySide.getUnit(0).animTick % 2 != 0))
+            GraphicsUtil.fillRectColor(i + this.game.enemySide.getUnit(j).cell.posX * 2, this.game.enemySide.getUnit(j).cell.posY * 2, 2, 2, 100, 255, 0, 0);
           else
-            GraphicsUtil.fillRectColor(i + this.game.enemySide.getUnit(0).buffer.posX * 2, this.game.enemySide.getUnit(0).buffer.posY * 2, 2, 2, 100, 255, 255, 255);
+            GraphicsUtil.fillRectColor(i + this.game.enemySide.getUnit(0).cell.posX * 2, this.game.enemySide.getUnit(0).cell.posY * 2, 2, 2, 100, 255, 255, 255);
       for (int j = 0; j < this.game.battleController.getUnitCount(); j++)
-        if (this.game.battleController.getUnit(j).caseIndex != -1)
-          GraphicsUtil.fillRectColor(i + this.game.battleController.getUnit(j).buffer.posX * 2, this.game.battleController.getUnit(j).buffer.posY * 2, 2, 2, 100, 255, 255, 0);
+        if (this.game.battleController.getUnit(j).type != -1)
+          GraphicsUtil.fillRectColor(i + this.game.battleController.getUnit(j).cell.posX * 2, this.game.battleController.getUnit(j).cell.posY * 2, 2, 2, 100, 255, 255, 0);
       // The viewport rectangle is scaled from 20 px cells to 2 px cells (divide by 10), and the
       // offset is negated so the rectangle moves the same way as the view.
       GraphicsUtil.drawRectColor(i - this.mapOffset.posX / 10, 0 - this.mapOffset.posY / 10, this.game.getViewSize().posX / 10, this.game.getViewSize().posY / 10, 100, 255, 255, 255);

@@ -692,28 +692,28 @@ public class StageScreen
         // visited.
         if(stage < game.enemySide.getUnitCount())
         {
-            if(game.enemySide.getUnit(stage).buffer.posX > game.stageMap.getPlayerPos().posX)
+            if(game.enemySide.getUnit(stage).cell.posX > game.stageMap.getPlayerPos().posX)
             {
                 point.posX++;
                 game.stageMap.setPlayerPos(point);
                 if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
             } else
-            if(game.enemySide.getUnit(stage).buffer.posX < game.stageMap.getPlayerPos().posX)
+            if(game.enemySide.getUnit(stage).cell.posX < game.stageMap.getPlayerPos().posX)
             {
                 point.posX--;
                 game.stageMap.setPlayerPos(point);
                 if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
             }
-            if(game.enemySide.getUnit(stage).buffer.posY > game.stageMap.getPlayerPos().posY)
+            if(game.enemySide.getUnit(stage).cell.posY > game.stageMap.getPlayerPos().posY)
             {
                 point.posY++;
                 game.stageMap.setPlayerPos(point);
                 if(game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
             } else
-            if(game.enemySide.getUnit(stage).buffer.posY < game.stageMap.getPlayerPos().posY)
+            if(game.enemySide.getUnit(stage).cell.posY < game.stageMap.getPlayerPos().posY)
             {
                 point.posY--;
                 game.stageMap.setPlayerPos(point);
@@ -722,7 +722,7 @@ public class StageScreen
             }
             // frame counts only the ticks spent on the target cell. Leaving the cell before the
             // count finishes does not reset it.
-            if(game.enemySide.getUnit(stage).buffer.posX == game.stageMap.getPlayerPos().posX && game.enemySide.getUnit(stage).buffer.posY == game.stageMap.getPlayerPos().posY)
+            if(game.enemySide.getUnit(stage).cell.posX == game.stageMap.getPlayerPos().posX && game.enemySide.getUnit(stage).cell.posY == game.stageMap.getPlayerPos().posY)
                 frame++;
             // The cursor stays on each entry for 8 ticks, frames 0 through 7, before moving on.
             // This matches the frames that drawCursor animates.
@@ -771,7 +771,7 @@ reachStart:
                 if(units[game.stageMap.getStage() - 1][0].posX != game.stageMap.getPlayerPos().posX || units[game.stageMap.getStage() - 1][0].posY != game.stageMap.getPlayerPos().posY)
                     break reachStart;
                 for(int i = 0; i < stage; i++)
-                    game.stageMap.setTileClass(game.enemySide.getUnit(i).buffer, game.enemySide.getUnit(i).caseIndex + 50);
+                    game.stageMap.setTileClass(game.enemySide.getUnit(i).cell, game.enemySide.getUnit(i).type + 50);
 
                 game.boardView.setDirty(1);
                 // The delay depends on the speed option. Speed 0 gives 90, speed 1 gives 60, and
@@ -796,13 +796,13 @@ reachStart:
     void drawCursor()
     {
         if(frame < 7)
-            drawEffect(game.enemySide.getUnit(stage).buffer.posX * 20 + 10 + game.stageMap.getMapOffset().posX, game.enemySide.getUnit(stage).buffer.posY * 20 + 10 + game.stageMap.getMapOffset().posY, frame - 1);
+            drawEffect(game.enemySide.getUnit(stage).cell.posX * 20 + 10 + game.stageMap.getMapOffset().posX, game.enemySide.getUnit(stage).cell.posY * 20 + 10 + game.stageMap.getMapOffset().posY, frame - 1);
         else
         {
             Point point = new Point();
-            point.posX = game.enemySide.getUnit(stage).buffer.posX * 20 + 10 + game.stageMap.getMapOffset().posX;
-            point.posY = game.enemySide.getUnit(stage).buffer.posY * 20 + 10 + game.stageMap.getMapOffset().posY;
-            game.boardView.drawUnit(game.enemySide.getUnit(stage).caseIndex, point, 1, true, 0, 255, 255, 255);
+            point.posX = game.enemySide.getUnit(stage).cell.posX * 20 + 10 + game.stageMap.getMapOffset().posX;
+            point.posY = game.enemySide.getUnit(stage).cell.posY * 20 + 10 + game.stageMap.getMapOffset().posY;
+            game.boardView.drawUnit(game.enemySide.getUnit(stage).type, point, 1, true, 0, 255, 255, 255);
         }
         if(frame < 7)
             game.battlePopup.drawOkImage(game.getViewCenter().posX, game.getViewCenter().posY + 20);
@@ -1123,9 +1123,9 @@ keys:
                     // A placement counts only if the last unit stands on one of this stage's
                     // deployment cells and no unit holds the cell (tile class below 50). Otherwise
                     // firing does nothing.
-                    if(units[game.stageMap.getStage() - 1][l].posX != game.battleController.getUnit(game.battleController.getUnitCount() - 1).buffer.posX || units[game.stageMap.getStage() - 1][l].posY != game.battleController.getUnit(game.battleController.getUnitCount() - 1).buffer.posY || game.stageMap.getTileClass(game.stageMap.getPlayerPos()) >= 50)
+                    if(units[game.stageMap.getStage() - 1][l].posX != game.battleController.getUnit(game.battleController.getUnitCount() - 1).cell.posX || units[game.stageMap.getStage() - 1][l].posY != game.battleController.getUnit(game.battleController.getUnitCount() - 1).cell.posY || game.stageMap.getTileClass(game.stageMap.getPlayerPos()) >= 50)
                         continue;
-                    game.stageMap.setTileClass(game.stageMap.getPlayerPos(), 50 + game.battleController.getUnit(game.battleController.getUnitCount() - 1).caseIndex);
+                    game.stageMap.setTileClass(game.stageMap.getPlayerPos(), 50 + game.battleController.getUnit(game.battleController.getUnitCount() - 1).type);
                     game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
                     game.boardView.setDirty(1);
                     // When the selection is in the optional group, optional picks are counted.

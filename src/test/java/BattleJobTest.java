@@ -36,10 +36,10 @@ class BattleJobTest {
     /** Unit i stands at x,y with the calls a finished move makes (walking there takes turns). */
     void place(int i, int x, int y) {
         d.run(() -> {
-            g.stageMap.setTileClass(unit(i).buffer, g.stageMap.getTileKind(unit(i).buffer));
+            g.stageMap.setTileClass(unit(i).cell, g.stageMap.getTileKind(unit(i).cell));
             g.battleController.setPosition(i, new Point(x, y));
-            g.stageMap.setTileClass(unit(i).buffer, unit(i).caseIndex + 50);
-            g.stageMap.setPlayerPos(unit(i).buffer);
+            g.stageMap.setTileClass(unit(i).cell, unit(i).type + 50);
+            g.stageMap.setPlayerPos(unit(i).cell);
         });
     }
 
@@ -86,7 +86,7 @@ class BattleJobTest {
         d.press(-2, -2, -2, -2, -2, -2, -5);
         assertTrue(g.battleController.hasError);
         assertEquals(OUT_OF_MOVE, g.battleController.errorMessage);
-        assertEquals(4, unit(0).buffer.posY);
+        assertEquals(4, unit(0).cell.posY);
         d.press(-5, -1, -5);
         d.framesUntil(10, 40);
         assertEquals(3, g.battlePopup.getMode());
@@ -95,15 +95,15 @@ class BattleJobTest {
         d.press(-5);
         assertEquals(3, g.battlePopup.getMode());
         assertEquals(3, g.battlePopup.getState()); // back on the help row, not on "end action"
-        assertEquals(9, unit(0).buffer.posY);
+        assertEquals(9, unit(0).cell.posY);
         assertEquals(53, cls(15, 9));
         assertTrue(cls(15, 4) < 50);
         d.press(-7);
         assertEquals(6, d.state());
-        assertEquals(4, unit(0).buffer.posY);
+        assertEquals(4, unit(0).cell.posY);
         assertEquals(53, cls(15, 4));
         assertEquals(3, g.battleController.getUnitCount());
-        assertEquals(9, unit(2).caseIndex);
+        assertEquals(9, unit(2).type);
     }
 
     @Test
@@ -120,16 +120,16 @@ class BattleJobTest {
         assertEquals(2, g.battlePopup.getUnit(1));
         int hp = g.enemySide.getUnitStat(2, 0), def = g.enemySide.getUnitStat(2, 3);
         int[] weapon = g.boardView.cells[3][1];
-        int first = damage(g.battlePopup.isHit(), g.battlePopup.isCritical(), weapon[0], unit(0).heights[2], def);
+        int first = damage(g.battlePopup.isHit(), g.battlePopup.isCritical(), weapon[0], unit(0).stats[2], def);
         d.press(-5);
         assertEquals(15, d.state());
         while (g.damageDisplay.getStep() < 10) d.frames(1);
         assertEquals(hp - first, g.enemySide.getUnitStat(2, 0));
-        int counter = damage(g.battlePopup.isHit(), g.battlePopup.isCritical(), g.boardView.cells[14][0][0], g.enemySide.getUnitStat(2, 2), unit(0).heights[3]);
+        int counter = damage(g.battlePopup.isHit(), g.battlePopup.isCritical(), g.boardView.cells[14][0][0], g.enemySide.getUnitStat(2, 2), unit(0).stats[3]);
         d.framesUntil(6, 20);
-        assertEquals(unit(0).widths[0] - counter, unit(0).heights[0]);
-        assertEquals(unit(0).widths[1] - weapon[2], unit(0).heights[1]);
-        assertTrue(unit(0).visible);
+        assertEquals(unit(0).maxStats[0] - counter, unit(0).stats[0]);
+        assertEquals(unit(0).maxStats[1] - weapon[2], unit(0).stats[1]);
+        assertTrue(unit(0).done);
     }
 
     @Test
@@ -146,16 +146,16 @@ class BattleJobTest {
         d.press(-5, -5, -1, -5);
         assertEquals(15, d.state());
         d.framesUntil(6, 20);
-        assertEquals(100 + unit(1).widths[0] * 31 / 100, unit(1).heights[0]);
-        assertEquals(160 - 20, unit(2).heights[1]);
-        assertTrue(unit(2).visible);
+        assertEquals(100 + unit(1).maxStats[0] * 31 / 100, unit(1).stats[0]);
+        assertEquals(160 - 20, unit(2).stats[1]);
+        assertTrue(unit(2).done);
     }
 
     @Test
     void killFreesTheCellRegensAndTheLastActionLeadsToTheEnemyTurn() {
         battle();
         d.press(-5, -2, -2, -5, -5, -2, -2, -5);
-        assertTrue(unit(0).visible && unit(2).visible);
+        assertTrue(unit(0).done && unit(2).done);
         assertEquals(1, g.battleController.getSelectedIndex());
         place(1, 17, 18); // unit 1 (type 4, regen 10%) between enemies 2 (16,19) and 10 (17,19), worn down by earlier battles
         d.run(() -> {
@@ -176,10 +176,10 @@ class BattleJobTest {
         assertFalse(g.battlePopup.isHit());
         d.press(-5);
         d.framesUntil(10, 60);
-        assertEquals(-1, g.enemySide.getUnit(2).caseIndex);
+        assertEquals(-1, g.enemySide.getUnit(2).type);
         assertTrue(cls(16, 19) < 50);
-        assertEquals(200 + unit(1).widths[0] / 10, unit(1).heights[0]);
-        assertEquals(50 - 10 + unit(1).widths[1] / 10, unit(1).heights[1]);
+        assertEquals(200 + unit(1).maxStats[0] / 10, unit(1).stats[0]);
+        assertEquals(50 - 10 + unit(1).maxStats[1] / 10, unit(1).stats[1]);
         assertEquals(15, g.battlePopup.getMode());
         d.press(-7);
         assertEquals(4, g.battlePopup.getMode());

@@ -51,10 +51,10 @@ class DeployJobTest {
         assertEquals(9, enemies.getUnitCount());
         for (int i = 0; i < 9; i++) {
             LayoutState e = enemies.getUnit(i);
-            assertEquals(enemies.moveTables[0][i], e.caseIndex);
-            assertEquals(enemies.tilePairs[0][2 * i], e.buffer.posX);
-            assertEquals(enemies.tilePairs[0][2 * i + 1], e.buffer.posY);
-            assertEquals(e.caseIndex + 50, tile(d, e.buffer.posX, e.buffer.posY));
+            assertEquals(enemies.moveTables[0][i], e.type);
+            assertEquals(enemies.tilePairs[0][2 * i], e.cell.posX);
+            assertEquals(enemies.tilePairs[0][2 * i + 1], e.cell.posY);
+            assertEquals(e.type + 50, tile(d, e.cell.posX, e.cell.posY));
         }
         d.pressUntil(-5, () -> d.state() == 4, 20);
         assertEquals(1, d.game.stageScreen.getPhase());
@@ -81,7 +81,7 @@ class DeployJobTest {
         assertEquals(0, party.getUnitCount());
         assertTrue(!deploy.filled[1]);
         d.press(-5);
-        assertEquals(4, party.getUnit(0).buffer.posX); // the first free deployment cell (4,27)
+        assertEquals(4, party.getUnit(0).cell.posX); // the first free deployment cell (4,27)
         d.run(() -> d.game.keyPressed(-4));
         d.frames(9);
         d.run(() -> d.game.keyReleased(-4));
@@ -99,7 +99,7 @@ class DeployJobTest {
         assertEquals(2, party.getUnitCount());
         d.press(-4, -4);
         d.pressUntil(-5, () -> d.state() == 10, 2);
-        assertEquals(3, party.getUnit(2).caseIndex);
+        assertEquals(3, party.getUnit(2).type);
     }
 
     @Test
@@ -121,8 +121,8 @@ class DeployJobTest {
         assertEquals(17, enemies.getUnitCount());
         assertEquals(5, party.getUnitCount());
         for (int i = 0; i < 2; i++) {
-            assertEquals(1 + i, party.getUnit(3 + i).caseIndex);
-            assertEquals(enemies.tilePairs[7][34 + 2 * i], party.getUnit(3 + i).buffer.posX);
+            assertEquals(1 + i, party.getUnit(3 + i).type);
+            assertEquals(enemies.tilePairs[7][34 + 2 * i], party.getUnit(3 + i).cell.posX);
         }
     }
 

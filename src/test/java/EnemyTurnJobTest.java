@@ -41,7 +41,7 @@ class EnemyTurnJobTest {
             g.enemySide.setUnitCount(enemies);
             g.enemySide.setActiveCount(enemies);
             for (int i = 0; i < enemies; i++) {
-                g.stageMap.setTileClass(enemy(d, i).buffer, enemy(d, i).caseIndex + 50);
+                g.stageMap.setTileClass(enemy(d, i).cell, enemy(d, i).type + 50);
             }
             for (int i = 0; i < party.length; i += 3) {
                 g.stageMap.setPlayerPos(new Point(party[i + 1], party[i + 2]));
@@ -97,8 +97,8 @@ class EnemyTurnJobTest {
         // enemy 0 walked from (9,18) around enemy 1 at (10,18) to its reach of 1
         assertEquals(0, g.battlePopup.getUnit(1));
         assertEquals(0, g.battlePopup.getUnit(0));
-        assertAt(enemy(d, 0).buffer, 11, 17);
-        assertEquals(14 + 50, g.stageMap.getTileClass(enemy(d, 0).buffer));
+        assertAt(enemy(d, 0).cell, 11, 17);
+        assertEquals(14 + 50, g.stageMap.getTileClass(enemy(d, 0).cell));
         assertTrue(g.stageMap.getTileClass(new Point(9, 18)) < 50);
         assertAt(g.stageMap.getPlayerPos(), 11, 18); // the cursor on the target
         d.press(-2, -5, -2, -5); // answer: counter, with weapon 2 (EN 10)
@@ -109,7 +109,7 @@ class EnemyTurnJobTest {
         assertTrue(nextForecast(d));
         // enemy 1 stood at its reach already and attacks from where it stands
         assertEquals(1, g.battlePopup.getUnit(1));
-        assertAt(enemy(d, 1).buffer, 10, 18);
+        assertAt(enemy(d, 1).cell, 10, 18);
         d.press(-2, -2, -5, -5); // answer: defend, so no counter
         d.framesUntil(7, 100);
         assertEquals(210, g.enemySide.getUnitStat(1, 0));
@@ -123,7 +123,7 @@ class EnemyTurnJobTest {
         assertEquals(2, g.stageMap.getPhase());
         assertEquals(3, g.battleController.countAvailable());
         assertTrue(g.battleController.getStatValue(0, 0) < 400);
-        assertAt(enemy(d, 4).buffer, 23, 18);
+        assertAt(enemy(d, 4).cell, 23, 18);
     }
 
     @Test
@@ -133,15 +133,15 @@ class EnemyTurnJobTest {
         d.run(() -> g.enemySide.setUnitStat(2, 1, 10));
         endTurn(d);
         assertTrue(!nextForecast(d));
-        assertAt(enemy(d, 0).buffer, 9, 14); // 10 cells away: it walks its move of 4, too far to attack
-        assertAt(enemy(d, 1).buffer, 10, 18); // 11 cells away: it stays
-        assertAt(enemy(d, 2).buffer, 16, 19); // 10 cells away but EN 10: it stays and recharges
+        assertAt(enemy(d, 0).cell, 9, 14); // 10 cells away: it walks its move of 4, too far to attack
+        assertAt(enemy(d, 1).cell, 10, 18); // 11 cells away: it stays
+        assertAt(enemy(d, 2).cell, 16, 19); // 10 cells away but EN 10: it stays and recharges
         assertEquals(60, g.enemySide.getUnitStat(2, 1));
         d.run(() -> g.stageMap.setPhase(10)); // turn 10, as the save loader sets it: from turn 11 aggro grows
         endTurn(d);
         assertTrue(!nextForecast(d));
-        assertAt(enemy(d, 1).buffer, 10, 14);
-        assertAt(enemy(d, 2).buffer, 16, 15);
+        assertAt(enemy(d, 1).cell, 10, 14);
+        assertAt(enemy(d, 2).cell, 16, 15);
 
         // the boss (4 cells from unit 0) takes the weaker unit 1 within its move and reach, with its second weapon
         d = battle(3, 1, 4, 16, 15, 3, 16, 5);
@@ -155,7 +155,7 @@ class EnemyTurnJobTest {
         endTurn(d);
         assertTrue(nextForecast(d));
         assertEquals(1, d.game.battlePopup.getUnit(0));
-        assertAt(enemy(d, 0).buffer, 16, 8); // it stops at its second weapon's reach of 3
+        assertAt(enemy(d, 0).cell, 16, 8); // it stops at its second weapon's reach of 3
         assertEquals(1, d.game.battlePopup.getWeaponIndex(1));
     }
 
@@ -172,7 +172,7 @@ class EnemyTurnJobTest {
         d.press(-5);
         int hp = -1;
         for (int i = 0; i < 200 && d.state() != 5; i++) {
-            if (enemy(d, 0).lineSpacing == 4 && hp < 0) {
+            if (enemy(d, 0).action == 4 && hp < 0) {
                 hp = g.battleController.getStatValue(0, 0);
             }
             d.frames(1);

@@ -25,10 +25,10 @@ class SaveJobTest {
                 int n = side == 0 ? g.battleController.getUnitCount() : g.enemySide.getUnitCount();
                 for (int i = 0; i < n; i++) {
                     LayoutState u = side == 0 ? g.battleController.getUnit(i) : g.enemySide.getUnit(i);
-                    s.append(side == 0 ? "\nplayer " : "\nenemy ").append(u.caseIndex).append(" at ").append(u.buffer.posX)
-                            .append(',').append(u.buffer.posY).append(" dir ").append(u.lineCount).append(" state ")
-                            .append(u.lineSpacing).append(" max ").append(java.util.Arrays.toString(u.widths)).append(" now ")
-                            .append(java.util.Arrays.toString(u.heights)).append(' ').append(u.wrapEnabled).append(u.visible);
+                    s.append(side == 0 ? "\nplayer " : "\nenemy ").append(u.type).append(" at ").append(u.cell.posX)
+                            .append(',').append(u.cell.posY).append(" dir ").append(u.facing).append(" state ")
+                            .append(u.action).append(" max ").append(java.util.Arrays.toString(u.maxStats)).append(" now ")
+                            .append(java.util.Arrays.toString(u.stats)).append(' ').append(u.moved).append(u.done);
                 }
             }
         });

@@ -71,13 +71,13 @@ class StageEndJobTest {
         d.framesUntil(5, 20);
         // the pre-battle talk: each speaker's name in the box, the map centred on that speaker
         assertEquals("雷切", d.game.dialogView.text);
-        assertCentredOn(d, d.game.battleController.getUnit(0).buffer);
+        assertCentredOn(d, d.game.battleController.getUnit(0).cell);
         d.press(-5);
         assertEquals("克里斯", d.game.dialogView.text);
-        assertCentredOn(d, d.game.battleController.getUnit(2).buffer);
+        assertCentredOn(d, d.game.battleController.getUnit(2).cell);
         d.press(-5);
         assertEquals("帕尔卡斯", d.game.dialogView.text);
-        assertCentredOn(d, d.game.enemySide.getUnit(0).buffer);
+        assertCentredOn(d, d.game.enemySide.getUnit(0).cell);
         fireWhile(d, 5);
         assertEquals(10, d.state());
         assertEquals(2, d.game.battlePopup.getMode());
@@ -130,7 +130,7 @@ class StageEndJobTest {
     @Test
     void keyUnitLostReachesGameOverAndYesPlaysTheStageAgain() {
         GameDriver d = toBattle();
-        assertEquals(3, d.game.battleController.getUnit(0).caseIndex);
+        assertEquals(3, d.game.battleController.getUnit(0).type);
         // stage 1's key unit (type 3) destroyed through the game's own stat call
         d.run(() -> d.game.battleController.setStat(0, 0, 0));
         d.framesUntil(13, 40);

@@ -27,7 +27,7 @@ class WorldMapJobTest {
         // The battle is another job's: set up with the game's own damage calls (a lost unit, then every enemy at 0 HP).
         d.run(() -> {
             for (int i = 0; i < d.game.battleController.getUnitCount(); i++) {
-                if (d.game.battleController.getUnit(i).caseIndex == lostType) {
+                if (d.game.battleController.getUnit(i).type == lostType) {
                     d.game.battleController.setStat(i, 0, 0);
                 }
             }
@@ -112,7 +112,7 @@ class WorldMapJobTest {
         int[] attack = new int[2];
         d.run(() -> {
             for (int i = 0; i < d.game.battleController.getUnitCount(); i++) {
-                if (d.game.battleController.getUnit(i).caseIndex == unit) {
+                if (d.game.battleController.getUnit(i).type == unit) {
                     attack[0] = d.game.battleController.getMaxStat(i, 2);
                 }
             }
