@@ -666,9 +666,9 @@ public class BattleController {
                         game.stageMap.setTileClass((units[selectedIndex]).cell,
                                 game.stageMap.getTileKind((units[selectedIndex]).cell));
 
-                        // When progress.level is 1 the move is animated through updateUnits.
+                        // When progress.animation is 1 the move is animated through updateUnits.
                         // Otherwise the unit jumps straight to the cursor.
-                        if (game.progress.level == 1) {
+                        if (game.progress.animation == 1) {
                             units[selectedIndex].action = 1;
                         } else {
                             if (units[selectedIndex].cell.posX < game.stageMap.getPlayerPos().posX) {

@@ -233,13 +233,13 @@ public class BattlePopup
 			if (game.getPrevState() != 6 && game.getState() != 16)
 			{
 				if (game.getPrevState() == 7)
-					game.title = new StringBuffer().append("attname").append(game.battleController.getUnit(game.enemySide.getTurn()).type).toString();
+					game.resourceName = new StringBuffer().append("attname").append(game.battleController.getUnit(game.enemySide.getTurn()).type).toString();
 			}
 			else
 			{
-				game.title = new StringBuffer().append("attname").append(game.battleController.getUnit(game.battleController.getSelectedIndex()).type).toString();
+				game.resourceName = new StringBuffer().append("attname").append(game.battleController.getUnit(game.battleController.getSelectedIndex()).type).toString();
 			}
-			actionText = game.textRenderer.loadText(game.title);
+			actionText = game.textRenderer.loadText(game.resourceName);
 			loadVsImages();
 			break;
 		case 7:
@@ -260,8 +260,8 @@ public class BattlePopup
 		case 11:
 			game.menuScreen.resetMenuAndCursor();
 			game.menuScreen.loadListImages();
-			game.title = "test";
-			game.zoneName = game.textRenderer.loadText(game.title);
+			game.resourceName = "test";
+			game.loadedText = game.textRenderer.loadText(game.resourceName);
 			break;
 		case 12:
 		case 13:
@@ -383,8 +383,8 @@ public class BattlePopup
 	{
 		for (int i = 0; i < 6; i++)
 		{
-			game.title = new StringBuffer().append("popup/ending_text_").append(i).toString();
-			endingImages[i] = GraphicsUtil.loadImage(game.title);
+			game.resourceName = new StringBuffer().append("popup/ending_text_").append(i).toString();
+			endingImages[i] = GraphicsUtil.loadImage(game.resourceName);
 		}
 
 		endingImages[6] = GraphicsUtil.loadImage("InterFace/select1");
@@ -623,10 +623,10 @@ public class BattlePopup
 		for (int i = 0; i < 5; i++)
 		{
 			if (i > 10)
-				game.title = new StringBuffer().append("menu/fieldmenu/").append(i).toString();
+				game.resourceName = new StringBuffer().append("menu/fieldmenu/").append(i).toString();
 			else
-				game.title = new StringBuffer().append("menu/fieldmenu/0").append(i).toString();
-			fieldMenuImages[i + 1] = GraphicsUtil.loadImage(game.title);
+				game.resourceName = new StringBuffer().append("menu/fieldmenu/0").append(i).toString();
+			fieldMenuImages[i + 1] = GraphicsUtil.loadImage(game.resourceName);
 		}
 
 		if (mode == 3)
@@ -1900,7 +1900,7 @@ public class BattlePopup
 					else if (game.getPrevState() == 7)
 						game.enemySide.setUnitFlag(game.enemySide.getSelected(), true);
 					onExit();
-					if (game.progress.level == 1)
+					if (game.progress.animation == 1)
 						game.changeState(15);
 					else
 						game.changeState(15);
@@ -1980,7 +1980,7 @@ public class BattlePopup
 					if (game.getPrevState() == 12)
 					{
 						state = 0;
-						game.zoneName = game.textRenderer.loadText("zoneall");
+						game.loadedText = game.textRenderer.loadText("zoneall");
 					}
 					else
 					{
@@ -2007,7 +2007,7 @@ public class BattlePopup
 				break;
 
 			case 14:
-				// Exit is refused until more than 3000 ms have passed since canvas.timeC.
+				// Exit is refused until more than 3000 ms have passed since game.timeC.
 				long l = GameCanvas2.currentTime() - game.timeC;
 				if (l > 3000L)
 				{
@@ -2042,7 +2042,7 @@ public class BattlePopup
 					game.panelDrawer.releaseWindowImages();
 					game.mechMapScreen.updateVisibility();
 					game.mechMapScreen.onEnter();
-					game.zoneName = game.textRenderer.loadText("zoneall");
+					game.loadedText = game.textRenderer.loadText("zoneall");
 					game.changeState(12);
 				}
 				else
@@ -2168,7 +2168,7 @@ public class BattlePopup
 					if (game.getPrevState() == 12)
 					{
 						state = 0;
-						game.zoneName = game.textRenderer.loadText("zoneall");
+						game.loadedText = game.textRenderer.loadText("zoneall");
 					}
 					else
 					{
@@ -2197,7 +2197,7 @@ public class BattlePopup
 				if (game.getPrevState() == 12)
 				{
 					state = 3;
-					game.zoneName = game.textRenderer.loadText("zoneall");
+					game.loadedText = game.textRenderer.loadText("zoneall");
 				}
 				else
 				{

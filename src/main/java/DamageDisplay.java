@@ -213,9 +213,9 @@ public class DamageDisplay {
         // Slots 1 to 5 hold the heal frames; slot 0 holds the attack effect.
         for (i = 1 ; i < 6 ; i++)
         {
-            game.title = "map/combat/heal" + i;
+            game.resourceName = "map/combat/heal" + i;
 
-            effectImages[i] = GraphicsUtil.loadImage(game.title);
+            effectImages[i] = GraphicsUtil.loadImage(game.resourceName);
         }
 
         loadEffectImages();

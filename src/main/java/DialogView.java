@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws a dialog box a line at a time. It finds the speaker name and face digit in the current
- * line of game.zoneName and scrolls the stage map to that speaker.
+ * line of game.loadedText and scrolls the stage map to that speaker.
  */
 public class DialogView
 {
@@ -57,22 +57,22 @@ public class DialogView
         {
             // Builds "talk" + (stage - 1) + "_" + i. For example, stage 3 with i = 1 gives
             // "talk2_1".
-            game.title = (new StringBuffer()).append("talk").append(game.stageMap.getStage() - 1).append("_").append(i).toString();
+            game.resourceName = (new StringBuffer()).append("talk").append(game.stageMap.getStage() - 1).append("_").append(i).toString();
         } else
         if(i == 2)
         {
             if(game.stageMap.getStage() == 1)
-                game.title = "talk200_0";
+                game.resourceName = "talk200_0";
             else
-                game.title = "talk100_0";
+                game.resourceName = "talk100_0";
         } else
         if(i == 3)
         {
             System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(game.stepController.getStep()).toString());
             // Tutorial texts are numbered from 1, so state 0 loads "tuto1".
-            game.title = (new StringBuffer()).append("tuto").append(game.stepController.getStep() + 1).toString();
+            game.resourceName = (new StringBuffer()).append("tuto").append(game.stepController.getStep() + 1).toString();
         }
-        game.zoneName = game.textRenderer.loadText(game.title);
+        game.loadedText = game.textRenderer.loadText(game.resourceName);
         currentLine = 0;
         lineCount = 0;
         typeProgress = 0;
@@ -122,15 +122,15 @@ public class DialogView
         for(int i = 0; i < 4; i++)
         {
             if(i > 10)
-                game.title = (new StringBuffer()).append("story/window_").append(i).toString();
+                game.resourceName = (new StringBuffer()).append("story/window_").append(i).toString();
             else
-                game.title = (new StringBuffer()).append("story/window_0").append(i).toString();
-            images[i] = GraphicsUtil.loadImage(game.title);
+                game.resourceName = (new StringBuffer()).append("story/window_0").append(i).toString();
+            images[i] = GraphicsUtil.loadImage(game.resourceName);
             if(i > 10)
-                game.title = (new StringBuffer()).append("story/e_window_").append(i).toString();
+                game.resourceName = (new StringBuffer()).append("story/e_window_").append(i).toString();
             else
-                game.title = (new StringBuffer()).append("story/e_window_0").append(i).toString();
-            images[i + 5] = GraphicsUtil.loadImage(game.title);
+                game.resourceName = (new StringBuffer()).append("story/e_window_0").append(i).toString();
+            images[i + 5] = GraphicsUtil.loadImage(game.resourceName);
         }
 
         images[4] = GraphicsUtil.loadImage("story/point");
@@ -205,7 +205,7 @@ public class DialogView
             return;
         char ac[] = null;
         int ai[] = new int[2];
-        ac = game.zoneName.toCharArray();
+        ac = game.loadedText.toCharArray();
         ai[0] = 0;
         ai[1] = 0;
         lineIndex = 0;
@@ -227,7 +227,7 @@ public class DialogView
                     faceIndex = ac[ai[0] + 1] - 48;
                     nameOffset = ai[1];
                     if(ai[1] > 0)
-                        text = game.zoneName.substring(i, ai[0]);
+                        text = game.loadedText.substring(i, ai[0]);
                     else
                         text = null;
                     break;
@@ -272,9 +272,9 @@ public class DialogView
         char ac[] = null;
         int ai[] = new int[2];
         // An extra 0 is appended so the scan can test for the end without running past the array.
-        ac = new char[game.zoneName.length() + 1];
-        System.arraycopy(game.zoneName.toCharArray(), 0, ac, 0, game.zoneName.length());
-        ac[game.zoneName.length()] = 0;
+        ac = new char[game.loadedText.length() + 1];
+        System.arraycopy(game.loadedText.toCharArray(), 0, ac, 0, game.loadedText.length());
+        ac[game.loadedText.length()] = 0;
         ai[0] = 0;
         ai[1] = 0;
         lineIndex = 0;
@@ -312,12 +312,12 @@ public class DialogView
                 continue;
             if(ac[ai[0] + nameOffset] == 0)
             {
-                lineText = game.zoneName.substring(i, ai[0] + nameOffset);
+                lineText = game.loadedText.substring(i, ai[0] + nameOffset);
                 break;
             }
             if(ac[ai[0] + nameOffset] == '\n')
             {
-                lineText = game.zoneName.substring(i, (ai[0] + nameOffset) - 1);
+                lineText = game.loadedText.substring(i, (ai[0] + nameOffset) - 1);
                 break;
             }
         } while(true);
@@ -334,7 +334,7 @@ public class DialogView
     void countLines()
     {
         char ac[] = null;
-        ac = game.zoneName.toCharArray();
+        ac = game.loadedText.toCharArray();
         lineIndex = 0;
         int i = 0;
         do
@@ -402,7 +402,7 @@ public class DialogView
                     game.mechMapScreen.setFlag(0, true);
                 else
                     game.mechMapScreen.setFlag(1, true);
-                game.zoneName = game.textRenderer.loadText("zoneall");
+                game.loadedText = game.textRenderer.loadText("zoneall");
                 game.changeState(12);
                 break;
             }
@@ -507,7 +507,7 @@ public class DialogView
                         game.mechMapScreen.setFlag(0, true);
                     else
                         game.mechMapScreen.setFlag(1, true);
-                    game.zoneName = game.textRenderer.loadText("zoneall");
+                    game.loadedText = game.textRenderer.loadText("zoneall");
                     game.changeState(12);
                     break;
                 }

@@ -43,15 +43,15 @@ public class GameCanvas extends Canvas implements Runnable {
    boolean keyHeld;
    int lastKey;
    int keyCount;
-   String zoneName;
-   String title;
+   String loadedText;
+   String resourceName;
    int mode;
    int flagC;
    long timeA;
    long timeB;
    long timeC;
    int loadStep = 0;
-   int flagP;
+   int resumeState;
    boolean loading = false;
    public int loadCode = 0;
    int waitTime;
@@ -400,7 +400,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.panelDrawer.releaseWindowImages();
          } else if(this.loadStep > 15 && this.loadStep == 16) {
             this.loadStep = 0;
-            this.setDelay((2 - this.progress.count) * 30 + 20);
+            this.setDelay((2 - this.progress.speed) * 30 + 20);
             this.gameStateView.hide();
          }
 
@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.menuScreen.clearMenuImages();
             this.titleScreen.releaseTitle();
          } else if(this.loadStep == 3) {
-            this.gameState = this.flagP;
+            this.gameState = this.resumeState;
             if(this.getState() == 6) {
                this.stageMap.reset();
                this.stageMap.loadMap();
@@ -427,14 +427,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.gameStateView.hide();
             if(this.getState() == 12) {
-               this.zoneName = this.textRenderer.loadText("zoneall");
+               this.loadedText = this.textRenderer.loadText("zoneall");
             }
 
             // Re-enters the state just assigned, so changeState sees old and new state equal and
             // prevState becomes the target as well.
             this.changeState(this.getState());
             // Delay formula: count 2 gives 30 ms, count 1 gives 60 ms, count 0 gives 90 ms.
-            this.setDelay((2 - this.progress.count) * 30 + 30);
+            this.setDelay((2 - this.progress.speed) * 30 + 30);
             this.loadStep = 0;
          }
 
@@ -586,9 +586,9 @@ public class GameCanvas extends Canvas implements Runnable {
       // When no saved config loads, defaults are written before the first state change; both paths
       // start at state 0.
       if(!this.gameSaver.loadConfig()) {
-         this.progress.minValue = 3;
-         this.progress.level = 1;
-         this.progress.count = 2;
+         this.progress.volume = 3;
+         this.progress.animation = 1;
+         this.progress.speed = 2;
          this.progress.flag = 0;
          this.progress.step = 0;
          this.gameSaver.saveConfig();
@@ -712,7 +712,7 @@ public class GameCanvas extends Canvas implements Runnable {
                this.battleController.selectNextUnit(0);
             }
 
-            this.setDelay((2 - this.progress.count) * 30 + 30);
+            this.setDelay((2 - this.progress.speed) * 30 + 30);
             this.gameStateView.hide();
          } else if(this.getState() == 15) {
             this.damageDisplay.releaseImages();
@@ -757,20 +757,20 @@ public class GameCanvas extends Canvas implements Runnable {
          System.out.println("m_eState==" + this.getState());
          if(this.getState() == 11) {
             this.mechMapScreen.updateVisibility();
-            this.zoneName = this.textRenderer.loadText("zoneall");
+            this.loadedText = this.textRenderer.loadText("zoneall");
             break;
          }
 
          if(this.getState() == 5) {
             this.mechMapScreen.updateVisibility();
-            this.zoneName = this.textRenderer.loadText("zoneall");
+            this.loadedText = this.textRenderer.loadText("zoneall");
             break;
          }
 
          if(this.getState() == 13) {
             this.mechMapScreen.updateVisibility();
             this.mechMapScreen.onEnter();
-            this.zoneName = this.textRenderer.loadText("zoneall");
+            this.loadedText = this.textRenderer.loadText("zoneall");
          }
          break;
       case 13:
@@ -801,7 +801,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.panelDrawer.releaseWindowImages();
          } else if(this.loadStep > 15 && this.loadStep == 16) {
             this.loadStep = 0;
-            this.setDelay((2 - this.progress.count) * 30 + 20);
+            this.setDelay((2 - this.progress.speed) * 30 + 20);
             this.gameStateView.hide();
          }
 
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       try {
-         if(this.progress.level == 1) {
+         if(this.progress.animation == 1) {
             return;
          }
       } catch (Exception e) {
@@ -933,9 +933,9 @@ public class GameCanvas extends Canvas implements Runnable {
     * negative delay.
     */
    public class Progress {
-      int minValue = 0;
-      int level = 0;
-      int count = 0;
+      int volume = 0;
+      int animation = 0;
+      int speed = 0;
       int flag = 0;
       int step = 1;
       int offset = 0;

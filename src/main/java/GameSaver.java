@@ -198,9 +198,9 @@ public class GameSaver
     {
         final int CONFIG_BUFFER_SIZE = 12;
         byte[] gameState = new byte[CONFIG_BUFFER_SIZE];
-        gameState[0] = (byte)game.progress.minValue;
-        gameState[1] = (byte)game.progress.level;
-        gameState[2] = (byte)game.progress.count;
+        gameState[0] = (byte)game.progress.volume;
+        gameState[1] = (byte)game.progress.animation;
+        gameState[2] = (byte)game.progress.speed;
         gameState[3] = (byte)game.progress.flag;
         gameState[4] = (byte)game.progress.step;
         gameState[5] = 1;
@@ -220,9 +220,9 @@ public class GameSaver
         byte[] state = loadRecord("config.ns");
         if (state != null)
         {
-            game.progress.minValue = state[0];
-            game.progress.level = state[1];
-            game.progress.count = state[2];
+            game.progress.volume = state[0];
+            game.progress.animation = state[1];
+            game.progress.speed = state[2];
             game.progress.flag = state[3];
             game.progress.step = state[4];
             game.progress.offset = state[7];
@@ -231,9 +231,9 @@ public class GameSaver
             saveVersion = state[11];
             // A higher speed gives a shorter delay: speed 0 gives 90, speed 1 gives 60 and speed 2
             // gives 30.
-            game.setDelay(30 + (2 - game.progress.count) * 30);
+            game.setDelay(30 + (2 - game.progress.speed) * 30);
             // For example, volume level 3 gives a music volume of 60.
-            game.midiPlayer.setVolume(game.progress.minValue * 20);
+            game.midiPlayer.setVolume(game.progress.volume * 20);
             return true;
         }
         else

@@ -36,21 +36,21 @@ public class GameStateView {
 	void showHelp(int n) {
 		game.midiPlayer.stop();
 		System.out.println("StopSound==1");
-		String zoneName;
+		String text;
 		if (n == 1) {
-			zoneName = StringTable.secondaryTexts[GraphicsUtil.nextRandom(13)];
+			text = StringTable.secondaryTexts[GraphicsUtil.nextRandom(13)];
 		} else if (n == 2) {
-			zoneName = StringTable.secondaryTexts[13 + GraphicsUtil.nextRandom(5)];
+			text = StringTable.secondaryTexts[13 + GraphicsUtil.nextRandom(5)];
 		} else if (n == 3) {
-			zoneName = StringTable.secondaryTexts[18 + GraphicsUtil.nextRandom(10)];
+			text = StringTable.secondaryTexts[18 + GraphicsUtil.nextRandom(10)];
 		} else if (n == 4) {
-			zoneName = new StringBuffer().append(StringTable.secondaryTexts[27]).append("\n").append(StringTable.secondaryTexts[28]).append("\n").append(StringTable.secondaryTexts[29]).append("\n")
+			text = new StringBuffer().append(StringTable.secondaryTexts[27]).append("\n").append(StringTable.secondaryTexts[28]).append("\n").append(StringTable.secondaryTexts[29]).append("\n")
 					.append(StringTable.secondaryTexts[30]).append("\n").append(StringTable.secondaryTexts[31]).append("\n").append(StringTable.secondaryTexts[32]).append("\n")
 					.append(StringTable.secondaryTexts[33]).append("\n").toString();
 		} else {
-			zoneName = null;
+			text = null;
 		}
-		game.zoneName = zoneName;
+		game.loadedText = text;
 		visible = true;
 	}
 
@@ -74,9 +74,9 @@ public class GameStateView {
 	 */
 	void loadImages() {
 		for (byte i = 0; i < 9; i += 2) {
-			// The resource path is stored in game.title as a side effect of building it.
-			game.title = new StringBuffer().append("loading/").append(i).toString();
-			images[i] = GraphicsUtil.loadImage(game.title);
+			// The resource path is stored in game.resourceName as a side effect of building it.
+			game.resourceName = new StringBuffer().append("loading/").append(i).toString();
+			images[i] = GraphicsUtil.loadImage(game.resourceName);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class GameStateView {
 		GraphicsUtil.fillScreen(0, 0, 0);
 		game.textRenderer.drawText(game.getViewCenter().posX - 84, game.getViewCenter().posY - 60, "小提示:", 6, 255, 255, 255, false, 0, 0, 0);
 		GraphicsUtil.drawRectColor(game.getViewCenter().posX - 88, game.getViewCenter().posY - 50, 176, 130, 100, 255, 255, 255);
-		game.textRenderer.drawWrappedText(game.getViewCenter().posX - 80, game.getViewCenter().posY - 33, game.zoneName, 20, 160, textColor, 6, 6, 255, 255, 255, false, 0, 0, 0, 1);
+		game.textRenderer.drawWrappedText(game.getViewCenter().posX - 80, game.getViewCenter().posY - 33, game.loadedText, 20, 160, textColor, 6, 6, 255, 255, 255, false, 0, 0, 0, 1);
 		// n % 4 * 2 gives slots 0, 2, 4 or 6, all of which loadImages fills. For example, n = 5
 		// gives slot 2.
 		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewSize().posY, images[n % 4 * 2], 100, 1, 33);

@@ -145,7 +145,7 @@ public class MechMapScreen {
       }
 
       this.game.mechMapScreen.locked = false;
-      this.game.zoneName = this.game.textRenderer.loadText("zoneall");
+      this.game.loadedText = this.game.textRenderer.loadText("zoneall");
    }
 
    void onEnter() {
@@ -156,8 +156,8 @@ public class MechMapScreen {
       // one of the loaded ones, or getWidth is called on null.
       for(int i = 1; i < 24; ++i) {
          if (i != 15 && i != 21) {
-            this.game.title = "wm/" + i;
-            this.icons[i] = GraphicsUtil.loadImage(this.game.title);
+            this.game.resourceName = "wm/" + i;
+            this.icons[i] = GraphicsUtil.loadImage(this.game.resourceName);
          }
       }
 
@@ -321,7 +321,7 @@ public class MechMapScreen {
                this.game.textRenderer.drawText(this.game.getViewCenter().posX, 26, "无限地图", 3, 255, 255, 255, false, 0, 0, 0);
             } else if (this.hoverIndex != -1) {
                // A map node's name is taken from the combined zone text, indexed by node id.
-               this.game.textRenderer.drawLoadedText(this.game.getViewCenter().posX, 26, this.game.zoneName, 20, 170, this.hoverIndex, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
+               this.game.textRenderer.drawLoadedText(this.game.getViewCenter().posX, 26, this.game.loadedText, 20, 170, this.hoverIndex, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
             }
          }
       }

@@ -373,8 +373,8 @@ public class MenuScreen {
 		else
 			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 40 + xOff, game.getViewCenter().posY - 10 - 30, optionImages[10], 100, 1, 40);
 		// The volume knob moves 7 pixels per level, so levels 0..5 span 35 pixels.
-		GraphicsUtil.drawImage(game.getViewSize().posX / 2 + game.progress.minValue * 7 + 6 + xOff, game.getViewCenter().posY - 8 - 30, optionImages[13], 100, 1, 40);
-		switch (game.progress.count) {
+		GraphicsUtil.drawImage(game.getViewSize().posX / 2 + game.progress.volume * 7 + 6 + xOff, game.getViewCenter().posY - 8 - 30, optionImages[13], 100, 1, 40);
+		switch (game.progress.speed) {
 			case 0:
 				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "慢", 3, 255, 255, 255, false, 0, 0, 0);
 				break;
@@ -385,7 +385,7 @@ public class MenuScreen {
 				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "快", 3, 255, 255, 255, false, 0, 0, 0);
 				break;
 		}
-		if (game.progress.level == 1)
+		if (game.progress.animation == 1)
 			game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY + 20 - 21, "开", 3, 255, 255, 255, false, 0, 0, 0);
 		else
 			game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY + 20 - 21, "关", 3, 255, 255, 255, false, 0, 0, 0);
@@ -422,7 +422,7 @@ public class MenuScreen {
 		// Each page shows 6 lines, starting at line selectedIndex*6; pages 0..2 cover lines 0..17.
 		// The page counter shows a fixed total of 3.
 		for (int i = selectedIndex * 6; i < 6 + selectedIndex * 6; i++) {
-			game.textRenderer.drawLoadedText(game.getViewCenter().posX - 75, game.getViewCenter().posY - 40 + (i - selectedIndex * 6) * 20, game.zoneName, 20, 200, i, 1, 0, 4,
+			game.textRenderer.drawLoadedText(game.getViewCenter().posX - 75, game.getViewCenter().posY - 40 + (i - selectedIndex * 6) * 20, game.loadedText, 20, 200, i, 1, 0, 4,
 					234, 236, false, 0, 0, 0, 1);
 		}
 		GraphicsUtil.drawImageMasked(game.getViewSize().posX / 2 + 25, game.getViewSize().posY / 2 + 96, buttonImages[6], 100, 1, 40, false, 0, 0, 0, 0);
@@ -457,7 +457,7 @@ public class MenuScreen {
 		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 76, buttonImages[4], 100, 1, 3);
 		// Each page starts at line selectedIndex*7 and shows 6 lines. The page count is fixed at 8
 		// to match handleSlotKey's 0..7 range.
-		game.textRenderer.drawLoadedText(game.getViewCenter().posX - 90, game.getViewCenter().posY - 40, game.zoneName, 20, 200, selectedIndex * 7, 6, 0, 255, 255, 255, false, 0, 0, 0, 0);
+		game.textRenderer.drawLoadedText(game.getViewCenter().posX - 90, game.getViewCenter().posY - 40, game.loadedText, 20, 200, selectedIndex * 7, 6, 0, 255, 255, 255, false, 0, 0, 0, 0);
 		GraphicsUtil.drawImage(game.getViewCenter().posX + 25, game.getViewCenter().posY + 97, buttonImages[6], 100, 1, 40);
 		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY + 97, buttonImages[5], 100, 1, 40);
 		int xOff;
@@ -590,31 +590,31 @@ public class MenuScreen {
 			case '5':
 				switch (selectedIndex) {
 					case 0:
-						game.progress.minValue++;
+						game.progress.volume++;
 						// The volume level runs 0..5 and wraps to 0 when pushed past 5. The player
 						// volume is level*20, so 0..100. Sound stops at 0 and restarts looping at
 						// any level above 0.
-						if (game.progress.minValue > 5) {
-							game.progress.minValue = 0;
+						if (game.progress.volume > 5) {
+							game.progress.volume = 0;
 							game.midiPlayer.stop();
 							System.out.println("StopSound==3");
 						}
-						game.midiPlayer.setVolume(game.progress.minValue * 20);
-						if (game.progress.minValue > 0)
+						game.midiPlayer.setVolume(game.progress.volume * 20);
+						if (game.progress.volume > 0)
 							game.midiPlayer.play(0, true);
 						break;
 					case 1:
-						game.progress.count++;
-						if (game.progress.count > 2)
-							game.progress.count = 0;
+						game.progress.speed++;
+						if (game.progress.speed > 2)
+							game.progress.speed = 0;
 						// Speed 0..2 maps to a delay of (2-speed)*30+30: slow=90, medium=60,
 						// fast=30.
-						game.setDelay((2 - game.progress.count) * 30 + 30);
+						game.setDelay((2 - game.progress.speed) * 30 + 30);
 						break;
 					case 2:
 						// Toggles between 0 and 1 whichever way is pressed; drawOptionsMenu shows
 						// 1 as on and anything else as off.
-						game.progress.level = (game.progress.level + 1) % 2;
+						game.progress.animation = (game.progress.animation + 1) % 2;
 						break;
 				}
 				break;
@@ -622,24 +622,24 @@ public class MenuScreen {
 			case '6':
 				switch (selectedIndex) {
 					case 0:
-						game.progress.minValue++;
-						if (game.progress.minValue > 5) {
-							game.progress.minValue = 0;
+						game.progress.volume++;
+						if (game.progress.volume > 5) {
+							game.progress.volume = 0;
 							game.midiPlayer.stop();
 							System.out.println("StopSound==5");
 						}
-						game.midiPlayer.setVolume(game.progress.minValue * 20);
-						if (game.progress.minValue > 0)
+						game.midiPlayer.setVolume(game.progress.volume * 20);
+						if (game.progress.volume > 0)
 							game.midiPlayer.play(0, true);
 						break;
 					case 1:
-						game.progress.count++;
-						if (game.progress.count > 2)
-							game.progress.count = 0;
-						game.setDelay((2 - game.progress.count) * 30 + 30);
+						game.progress.speed++;
+						if (game.progress.speed > 2)
+							game.progress.speed = 0;
+						game.setDelay((2 - game.progress.speed) * 30 + 30);
 						break;
 					case 2:
-						game.progress.level = (game.progress.level + 1) % 2;
+						game.progress.animation = (game.progress.animation + 1) % 2;
 						break;
 				}
 				break;
@@ -647,27 +647,27 @@ public class MenuScreen {
 			case '4':
 				switch (selectedIndex) {
 					case 0:
-						game.progress.minValue--;
+						game.progress.volume--;
 						// Stopping is checked before wrapping, so stepping down from 1 stops
 						// sound, while stepping down from 0 wraps to 5 and sound plays again.
-						if (game.progress.minValue == 0) {
+						if (game.progress.volume == 0) {
 							game.midiPlayer.stop();
 							System.out.println("StopSound==4");
 						}
-						if (game.progress.minValue < 0)
-							game.progress.minValue = 5;
-						game.midiPlayer.setVolume(game.progress.minValue * 20);
-						if (game.progress.minValue > 0)
+						if (game.progress.volume < 0)
+							game.progress.volume = 5;
+						game.midiPlayer.setVolume(game.progress.volume * 20);
+						if (game.progress.volume > 0)
 							game.midiPlayer.play(0, true);
 						break;
 					case 1:
-						game.progress.count--;
-						if (game.progress.count < 0)
-							game.progress.count = 2;
-						game.setDelay((2 - game.progress.count) * 30 + 30);
+						game.progress.speed--;
+						if (game.progress.speed < 0)
+							game.progress.speed = 2;
+						game.setDelay((2 - game.progress.speed) * 30 + 30);
 						break;
 					case 2:
-						game.progress.level = (game.progress.level + 1) % 2;
+						game.progress.animation = (game.progress.animation + 1) % 2;
 						break;
 				}
 				break;
@@ -1015,7 +1015,7 @@ public class MenuScreen {
 				// If loading fails, this re-enters through state 11, so previousState ends up as 2
 				// rather than the state that led here.
 				if (game.gameSaver.loadGame()) {
-					game.flagP = game.gameState;
+					game.resumeState = game.gameState;
 					game.gameState = 102;
 				} else
 					enterState(11);
@@ -1069,15 +1069,15 @@ public class MenuScreen {
 	 * 根据状态加载对应文本
 	 */
 	void loadSoundForState(int soundId) {
-		// Text for ids 5 and 9 and for id 8 is stored in controller.zoneName, replacing what was
+		// Text for ids 5 and 9 and for id 8 is stored in game.loadedText, replacing what was
 		// there; other ids leave it untouched.
 		switch (soundId) {
 			case 5:
 			case 9:
-				game.zoneName = game.textRenderer.loadText("inform");
+				game.loadedText = game.textRenderer.loadText("inform");
 				break;
 			case 8:
-				game.zoneName = game.textRenderer.loadText("test");
+				game.loadedText = game.textRenderer.loadText("test");
 				break;
 		}
 	}

@@ -222,8 +222,8 @@ public class ShopPanel {
             return;
         }
         reset();
-        game.title = new StringBuffer().append("shop_").append(shopIndex).toString();
-        game.zoneName = game.textRenderer.loadText(game.title);
+        game.resourceName = new StringBuffer().append("shop_").append(shopIndex).toString();
+        game.loadedText = game.textRenderer.loadText(game.resourceName);
     }
 
     void onEnter() {
@@ -356,7 +356,7 @@ public class ShopPanel {
             // flashIndex indexes barWidths, so it must stay within 0..3. It only advances while in
             // phase 1 and is reset whenever the phase changes.
             GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 85 + cursorPos[0] % 2 * 84, game.getViewCenter().posY - 8 + cursorPos[0] / 2 * 10 - yOffset, 83, 14, iconSheet, 98, 28, barWidths[flashIndex], 1, 0);
-            game.textRenderer.drawLoadedText(game.getViewCenter().posX - 88 + 15, game.getViewCenter().posY + 72 - yOffset + panelOffset, game.zoneName, 20, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+            game.textRenderer.drawLoadedText(game.getViewCenter().posX - 88 + 15, game.getViewCenter().posY + 72 - yOffset + panelOffset, game.loadedText, 20, 160, cursorPos[0], 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
             
             if (phase == 1) {
                 flashIndex++;

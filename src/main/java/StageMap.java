@@ -226,32 +226,32 @@ public class StageMap
     // For example, stages 7 to 13 read file stage-1 (stage 9 reads "map/8.txt"), and stages above
     // 18 read stage-3 (stage 20 reads "map/17.txt").
     if (this.stage == 4)
-      this.game.title = "map/4.txt";
+      this.game.resourceName = "map/4.txt";
     else if (this.stage == 5)
-      this.game.title = "map/4.txt";
+      this.game.resourceName = "map/4.txt";
     else if (this.stage == 6)
-      this.game.title = "map/5-2.txt";
+      this.game.resourceName = "map/5-2.txt";
     else if ((this.stage > 6) && (this.stage < 14))
-      this.game.title = ("map/" + (this.stage - 1) + ".txt");
+      this.game.resourceName = ("map/" + (this.stage - 1) + ".txt");
     else if (this.stage == 14)
-      this.game.title = "map/13-1.txt";
+      this.game.resourceName = "map/13-1.txt";
     else if (this.stage == 15)
-      this.game.title = "map/13-2.txt";
+      this.game.resourceName = "map/13-2.txt";
     else if (this.stage == 16)
-      this.game.title = "map/14-1.txt";
+      this.game.resourceName = "map/14-1.txt";
     else if (this.stage == 17)
-      this.game.title = "map/14-2.txt";
+      this.game.resourceName = "map/14-2.txt";
     else if (this.stage == 18)
-      this.game.title = "map/15-1.txt";
+      this.game.resourceName = "map/15-1.txt";
     else if (this.stage > 18)
-      this.game.title = ("map/" + (this.stage - 3) + ".txt");
+      this.game.resourceName = ("map/" + (this.stage - 3) + ".txt");
     else
-      this.game.title = ("map/" + this.stage + ".txt");
+      this.game.resourceName = ("map/" + this.stage + ".txt");
     // If the resource cannot be opened or read, the trace is printed and length stays 0 or
     // partial, so the parse loop reads nothing more and the grids keep their zeroed contents.
     try
     {
-      String path = this.game.title;
+      String path = this.game.resourceName;
       InputStream stream = GameCanvas2.openResource(getClass(), path);
       // available() is taken as the whole file size. Only that many bytes are allocated and read.
       length = stream.available();
@@ -401,76 +401,76 @@ public class StageMap
     for (int i = 1; i < 6; i++)
     {
       if (i >= 10)
-        this.game.title = ("map/cur/center_" + i);
+        this.game.resourceName = ("map/cur/center_" + i);
       else
-        this.game.title = ("map/cur/center_0" + i);
-      this.cursorImages[(i + 2)] = GraphicsUtil.loadImage(this.game.title);
+        this.game.resourceName = ("map/cur/center_0" + i);
+      this.cursorImages[(i + 2)] = GraphicsUtil.loadImage(this.game.resourceName);
     }
     for (int i = 0; i < 3; i++)
     {
       if (i >= 10)
-        this.game.title = ("map/mini/" + i);
+        this.game.resourceName = ("map/mini/" + i);
       else
-        this.game.title = ("map/mini/0" + i);
-      this.miniMapImages[i] = GraphicsUtil.loadImage(this.game.title);
+        this.game.resourceName = ("map/mini/0" + i);
+      this.miniMapImages[i] = GraphicsUtil.loadImage(this.game.resourceName);
     }
     // Minimap names follow their own mapping, which differs from the map files. For example, stage
     // 20 loads "stage_17", and stages 16, 22 and 29 share "stage_14_1".
     if (this.stage == 4)
-      this.game.title = "map/mini/stage_04";
+      this.game.resourceName = "map/mini/stage_04";
     else if (this.stage == 5)
-      this.game.title = "map/mini/stage_04";
+      this.game.resourceName = "map/mini/stage_04";
     else if ((this.stage == 6) || (this.stage == 7))
-      this.game.title = "map/mini/stage_05_2";
+      this.game.resourceName = "map/mini/stage_05_2";
     else if ((this.stage > 7) && (this.stage < 14))
       if (this.stage - 1 >= 10)
-        this.game.title = ("map/mini/stage_" + (this.stage - 1));
+        this.game.resourceName = ("map/mini/stage_" + (this.stage - 1));
       else
-        this.game.title = ("map/mini/stage_0" + (this.stage - 1));
+        this.game.resourceName = ("map/mini/stage_0" + (this.stage - 1));
     else if (this.stage == 14)
-      this.game.title = "map/mini/stage_13_1";
+      this.game.resourceName = "map/mini/stage_13_1";
     else if (this.stage == 15)
-      this.game.title = "map/mini/stage_13_2";
+      this.game.resourceName = "map/mini/stage_13_2";
     else if ((this.stage == 16) || (this.stage == 22) || (this.stage == 29))
-      this.game.title = "map/mini/stage_14_1";
+      this.game.resourceName = "map/mini/stage_14_1";
     else if ((this.stage == 17) || (this.stage == 18))
-      this.game.title = "map/mini/stage_01";
+      this.game.resourceName = "map/mini/stage_01";
     else if ((this.stage == 19) || (this.stage == 33))
-      this.game.title = "map/mini/stage_02";
+      this.game.resourceName = "map/mini/stage_02";
     else if (this.stage == 34)
-      this.game.title = "map/mini/stage_17";
+      this.game.resourceName = "map/mini/stage_17";
     else if ((this.stage == 41) || (this.stage == 44))
-      this.game.title = "map/mini/stage_24";
+      this.game.resourceName = "map/mini/stage_24";
     else if (this.stage == 36)
-      this.game.title = "map/mini/stage_29";
+      this.game.resourceName = "map/mini/stage_29";
     else if (this.stage == 53)
-      this.game.title = "map/mini/stage_34";
+      this.game.resourceName = "map/mini/stage_34";
     else if (this.stage == 42)
-      this.game.title = "map/mini/stage_43";
+      this.game.resourceName = "map/mini/stage_43";
     else if (this.stage == 51)
-      this.game.title = "map/mini/stage_45";
+      this.game.resourceName = "map/mini/stage_45";
     else if (this.stage == 52)
-      this.game.title = "map/mini/stage_46";
+      this.game.resourceName = "map/mini/stage_46";
     else if (this.stage > 19)
       if (this.stage - 3 >= 10)
-        this.game.title = ("map/mini/stage_" + (this.stage - 3));
+        this.game.resourceName = ("map/mini/stage_" + (this.stage - 3));
       else
-        this.game.title = ("map/mini/stage_0" + (this.stage - 3));
+        this.game.resourceName = ("map/mini/stage_0" + (this.stage - 3));
     else if (this.stage >= 10)
-      this.game.title = ("map/mini/stage_" + this.stage);
+      this.game.resourceName = ("map/mini/stage_" + this.stage);
     else
-      this.game.title = ("map/mini/stage_0" + this.stage);
-    this.miniMapImages[3] = GraphicsUtil.loadImage(this.game.title);
+      this.game.resourceName = ("map/mini/stage_0" + this.stage);
+    this.miniMapImages[3] = GraphicsUtil.loadImage(this.game.resourceName);
     this.moveImages[0] = GraphicsUtil.loadImage("map/cur/move_box");
     this.moveImages[1] = GraphicsUtil.loadImage("map/cur/atk_box");
     this.moveImages[2] = GraphicsUtil.loadImage("map/cur/esc");
     for (int i = 0; i < 3; i++)
     {
       if (i >= 10)
-        this.game.title = ("map/light_" + i);
+        this.game.resourceName = ("map/light_" + i);
       else
-        this.game.title = ("map/light_0" + i);
-      this.lightImages[i] = GraphicsUtil.loadImage(this.game.title);
+        this.game.resourceName = ("map/light_0" + i);
+      this.lightImages[i] = GraphicsUtil.loadImage(this.game.resourceName);
     }
   }
 

@@ -776,7 +776,7 @@ reachStart:
                 game.boardView.setDirty(1);
                 // The delay depends on the speed option. Speed 0 gives 90, speed 1 gives 60, and
                 // speed 2 gives 30.
-                game.setDelay((2 - game.progress.count) * 30 + 30);
+                game.setDelay((2 - game.progress.speed) * 30 + 30);
                 phase = 1;
                 // Stage id 1 changes to state 16 right after phase 1 is set. Only this stage does
                 // so here.

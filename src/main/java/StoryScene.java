@@ -48,11 +48,11 @@ public class StoryScene
 			case 0:
 				this.images[13] = GraphicsUtil.loadImage( "opening/ok" );
 				this.images[14] = GraphicsUtil.loadImage( "opening/skip" );
-				this.game.zoneName = this.game.textRenderer.loadText( "opening" );
+				this.game.loadedText = this.game.textRenderer.loadText( "opening" );
 				this.lineIndex = 0;
 				// Line count is measured for the view width minus 24 pixels, so drawing must use
 				// the same wrap width to keep lastLine consistent.
-				this.lastLine = this.game.textRenderer.countLines( this.game.zoneName, this.game.getViewSize().posX - 24 );
+				this.lastLine = this.game.textRenderer.countLines( this.game.loadedText, this.game.getViewSize().posX - 24 );
 				System.out.println( new StringBuffer().append( "m_nTextLastLine==" ).append( this.lastLine ).toString() );
 				this.frame = 0;
 				this.scrollStep = 6;
@@ -64,7 +64,7 @@ public class StoryScene
 			case 1:
 				this.images[13] = GraphicsUtil.loadImage( "opening/ok" );
 				this.images[14] = GraphicsUtil.loadImage( "opening/skip" );
-				this.game.zoneName = this.game.textRenderer.loadText( "zoneall" );
+				this.game.loadedText = this.game.textRenderer.loadText( "zoneall" );
 				this.frame = 0;
 				this.fadingOut = false;
 				break;
@@ -73,10 +73,10 @@ public class StoryScene
 				this.images[13] = GraphicsUtil.loadImage( "opening/ok" );
 				this.images[14] = GraphicsUtil.loadImage( "opening/skip" );
 				// Story resources are named by chapter minus one, so chapter 1 loads "story0".
-				this.game.title = new StringBuffer().append( "story" ).append( this.game.stageMap.getStage() - 1 ).toString();
-				this.game.zoneName = this.game.textRenderer.loadText( this.game.title );
+				this.game.resourceName = new StringBuffer().append( "story" ).append( this.game.stageMap.getStage() - 1 ).toString();
+				this.game.loadedText = this.game.textRenderer.loadText( this.game.resourceName );
 				this.lineIndex = 0;
-				this.lastLine = this.game.textRenderer.countLines( this.game.zoneName, this.game.getViewSize().posX - 54 );
+				this.lastLine = this.game.textRenderer.countLines( this.game.loadedText, this.game.getViewSize().posX - 54 );
 				this.frame = 0;
 				this.fadingOut = false;
 				this.skipToEnd = false;
@@ -139,13 +139,13 @@ public class StoryScene
 	{
 		if ( this.frame == 0 )
 		{
-			// Delay grows as progress.count falls: count 0 gives 180, count 2 gives 120.
-			this.game.setDelay( ( 2 - this.game.progress.count ) * 30 + 120 );
+			// Delay grows as progress.speed falls: speed 0 gives 180, speed 2 gives 120.
+			this.game.setDelay( ( 2 - this.game.progress.speed ) * 30 + 120 );
 		}
 
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
-		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.zoneName, 30, this.game.getViewSize().posX - 24, this.lineIndex, 9, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.loadedText, 30, this.game.getViewSize().posX - 24, this.lineIndex, 9, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
 
 		// Opaque black bands above and below the centre cover the text outside the reading window.
 		GraphicsUtil.fillRectColor( 0, 0, this.game.getViewSize().posX, this.game.getViewCenter().posY - 83, 100, 0, 0, 0 );
@@ -169,8 +169,8 @@ public class StoryScene
 				releaseImages();
 				this.phase = 1;
 				enterPhase();
-				// Shorter delay for the title phase: 90 at progress count 0, 30 at count 2.
-				this.game.setDelay( ( 2 - this.game.progress.count ) * 30 + 30 );
+				// Shorter delay for the title phase: 90 at progress speed 0, 30 at speed 2.
+				this.game.setDelay( ( 2 - this.game.progress.speed ) * 30 + 30 );
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public class StoryScene
 
 		this.game.textRenderer.drawText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 15, title, 3, 0xff, 0xff, 0xff, false, 0, 0, 0 );
 
-		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX + 6, this.game.getViewCenter().posY + 15, this.game.zoneName, 0, this.game.getViewSize().posX, this.game.stageMap.getStage() - 1, 1, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 1 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX + 6, this.game.getViewCenter().posY + 15, this.game.loadedText, 0, this.game.getViewSize().posX, this.game.stageMap.getStage() - 1, 1, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 1 );
 
 		// Fade-in darkens by 20 per frame from 100 down to 20, and stops with frame at 5;
 		// handleKey waits for exactly 5 before starting the fade-out.
@@ -278,7 +278,7 @@ public class StoryScene
 		int alpha = 0;
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
-		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 60, this.game.zoneName, 30, this.game.getViewSize().posX - 54, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 60, this.game.loadedText, 30, this.game.getViewSize().posX - 54, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
 
 		if ( !this.fadingOut )
 		{
@@ -313,7 +313,7 @@ public class StoryScene
 					this.game.waitTime = 0;
 					this.game.waitForLoad( 0 );
 					this.game.drawLoading( 0 );
-					this.game.setDelay( ( 2 - this.game.progress.count ) * 30 + 10 );
+					this.game.setDelay( ( 2 - this.game.progress.speed ) * 30 + 10 );
 					return;
 				}
 				this.frame = 0;
@@ -342,7 +342,7 @@ public class StoryScene
 					releaseImages();
 					this.phase = 1;
 					enterPhase();
-					this.game.setDelay( ( 2 - this.game.progress.count ) * 30 + 30 );
+					this.game.setDelay( ( 2 - this.game.progress.speed ) * 30 + 30 );
 				}
 				else
 				{
@@ -415,24 +415,24 @@ public class StoryScene
 		// Every score band currently loads the same ending text.
 		if ( this.game.battleController.getBudget() > 700000 )
 		{
-			this.game.zoneName = this.game.textRenderer.loadText( "end1" );
+			this.game.loadedText = this.game.textRenderer.loadText( "end1" );
 		}
 		else
 			if ( 450000 < this.game.battleController.getBudget() && this.game.battleController.getBudget() <= 700000 )
 			{
-				this.game.zoneName = this.game.textRenderer.loadText( "end1" );
+				this.game.loadedText = this.game.textRenderer.loadText( "end1" );
 			}
 			else
 				if ( 200000 < this.game.battleController.getBudget() && this.game.battleController.getBudget() <= 450000 )
 				{
-					this.game.zoneName = this.game.textRenderer.loadText( "end1" );
+					this.game.loadedText = this.game.textRenderer.loadText( "end1" );
 				}
 				else
 				{
-					this.game.zoneName = this.game.textRenderer.loadText( "end1" );
+					this.game.loadedText = this.game.textRenderer.loadText( "end1" );
 				}
 		this.lineIndex = 0;
-		this.lastLine = this.game.textRenderer.countLines( this.game.zoneName, this.game.getViewSize().posX - 24 );
+		this.lastLine = this.game.textRenderer.countLines( this.game.loadedText, this.game.getViewSize().posX - 24 );
 		this.frame = 0;
 		this.scrollStep = 3;
 		// Ending scroll is half the opening speed and starts 30 pixels above the bottom.
@@ -452,7 +452,7 @@ public class StoryScene
 
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
-		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.zoneName, 30, this.game.getViewSize().posX - 24, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.loadedText, 30, this.game.getViewSize().posX - 24, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
 
 		GraphicsUtil.fillRectColor( 0, 0, this.game.getViewSize().posX, this.game.getViewCenter().posY - 3, 100, 0, 0, 0 );
 

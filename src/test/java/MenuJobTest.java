@@ -17,7 +17,7 @@ class MenuJobTest {
     static void pages(GameDriver d, int state, int lines, int lastPage) {
         d.press(-4, -4, -5);
         assertEquals(state, menu(d).state);
-        assertEquals(lines, d.game.zoneName.trim().split("\n").length);
+        assertEquals(lines, d.game.loadedText.trim().split("\n").length);
         d.press(-3);
         assertEquals(lastPage, menu(d).selectedIndex);
     }
@@ -61,9 +61,9 @@ class MenuJobTest {
     @Test
     void optionsSurviveARestartThroughConfigNs() {
         GameDriver d = GameDriver.toMenu(false);
-        assertEquals(3, d.game.progress.minValue); // first start's defaults, written to config.ns
-        assertEquals(2, d.game.progress.count);
-        assertEquals(1, d.game.progress.level);
+        assertEquals(3, d.game.progress.volume); // first start's defaults, written to config.ns
+        assertEquals(2, d.game.progress.speed);
+        assertEquals(1, d.game.progress.animation);
         d.press(-3, -3, -3, -5);
         assertEquals(4, menu(d).state);
         d.press(-4);
@@ -79,9 +79,9 @@ class MenuJobTest {
         assertEquals(3, menu(d).selectedIndex);
 
         d = GameDriver.toMenu(true);
-        assertEquals(0, d.game.progress.minValue);
-        assertEquals(1, d.game.progress.count);
-        assertEquals(0, d.game.progress.level);
+        assertEquals(0, d.game.progress.volume);
+        assertEquals(1, d.game.progress.speed);
+        assertEquals(0, d.game.progress.animation);
         assertEquals(0, d.game.midiPlayer.volume);
         assertFalse(d.game.midiPlayer.player.getState() == Player.STARTED); // music off at 0
         d.press(-5, 35);
@@ -138,19 +138,19 @@ class MenuJobTest {
         assertEquals(10, d.game.battlePopup.mode);
         assertNotNull(menu(d).optionImages[14]);
         d.press(-4);
-        assertEquals(4, d.game.progress.minValue);
+        assertEquals(4, d.game.progress.volume);
         d.press(-7);
         assertEquals(4, d.game.battlePopup.mode);
         assertEquals(4, d.game.battlePopup.state);
         d.press(-2, -5);
         assertEquals(11, d.game.battlePopup.mode);
-        assertEquals(56, d.game.zoneName.trim().split("\n").length);
+        assertEquals(56, d.game.loadedText.trim().split("\n").length);
         d.press(-4);
         assertEquals(1, menu(d).selectedIndex);
         d.press(-7);
         assertEquals(5, d.game.battlePopup.state);
 
         d = GameDriver.toMenu(true);
-        assertEquals(4, d.game.progress.minValue); // the field menu's options were saved too
+        assertEquals(4, d.game.progress.volume); // the field menu's options were saved too
     }
 }

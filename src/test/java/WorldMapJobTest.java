@@ -62,7 +62,7 @@ class WorldMapJobTest {
         assertEquals(1, d.game.storyScene.getPhase());
         d.tryPress(() -> d.game.storyScene.getPhase() != 1, 20, 3, -5);
         assertEquals(2, d.game.storyScene.getPhase());
-        assertEquals("story2", d.game.title);
+        assertEquals("story2", d.game.resourceName);
     }
 
     @Test
