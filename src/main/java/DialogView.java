@@ -25,7 +25,7 @@ public class DialogView
     int lineCount;
     int typeProgress;
     int typeLength;
-    String text;
+    String speakerName;
     int nameOffset;
     int tick;
     int blinkPhase;
@@ -46,27 +46,27 @@ public class DialogView
         return currentLine;
     }
 
-    String getUnitName(int i)
+    String getUnitName(int type)
     {
-        return unitNames[i];
+        return unitNames[type];
     }
 
-    void showMessage(int i)
+    void showMessage(int messageId)
     {
-        if(i == 0 || i == 1)
+        if(messageId == 0 || messageId == 1)
         {
             // Builds "talk" + (stage - 1) + "_" + i. For example, stage 3 with i = 1 gives
             // "talk2_1".
-            game.resourceName = (new StringBuffer()).append("talk").append(game.stageMap.getStage() - 1).append("_").append(i).toString();
+            game.resourceName = (new StringBuffer()).append("talk").append(game.stageMap.getStage() - 1).append("_").append(messageId).toString();
         } else
-        if(i == 2)
+        if(messageId == 2)
         {
             if(game.stageMap.getStage() == 1)
                 game.resourceName = "talk200_0";
             else
                 game.resourceName = "talk100_0";
         } else
-        if(i == 3)
+        if(messageId == 3)
         {
             System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(game.stepController.getStep()).toString());
             // Tutorial texts are numbered from 1, so state 0 loads "tuto1".
@@ -159,7 +159,7 @@ public class DialogView
             for(int i = 0; i < game.getViewSize().posX - 140 + 1; i++)
                 GraphicsUtil.drawImage(17 + i, game.getViewSize().posY, images[5], 70, 1, 36);
 
-            game.textRenderer.drawWrappedTextChecked(game.getViewSize().posX - 77 + 9, game.getViewSize().posY - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+            game.textRenderer.drawWrappedTextChecked(game.getViewSize().posX - 77 + 9, game.getViewSize().posY - 48, speakerName, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
         } else
         {
             GraphicsUtil.drawImage(0, game.getViewSize().posY, images[1], 70, 1, 36);
@@ -168,7 +168,7 @@ public class DialogView
             for(int j = 0; j < game.getViewSize().posX - 140 + 1; j++)
                 GraphicsUtil.drawImage(123 + j, game.getViewSize().posY, images[0], 70, 1, 36);
 
-            game.textRenderer.drawWrappedTextChecked(66, game.getViewSize().posY - 48, text, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+            game.textRenderer.drawWrappedTextChecked(66, game.getViewSize().posY - 48, speakerName, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
         }
         // typeProgress limits how much of lineText is revealed, which gives the typing effect.
         game.textRenderer.drawWrappedTextChecked(5, game.getViewSize().posY - 26, lineText, 20, baseX, typeProgress, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
@@ -178,21 +178,21 @@ public class DialogView
             drawCursor(164, game.getViewSize().posY - 46);
     }
 
-    void drawCursor(int i, int j)
+    void drawCursor(int x, int y)
     {
         tick++;
         // The phase flips each frame, so the two marker offsets alternate every draw.
         blinkPhase = (blinkPhase + 1) % 2;
         if(blinkPhase == 0)
         {
-            GraphicsUtil.drawImage(i - 16, j - 14, images[9], 100, 1, 40);
-            GraphicsUtil.drawImage(i - 16, j - 17, images[9], 100, 1, 40);
+            GraphicsUtil.drawImage(x - 16, y - 14, images[9], 100, 1, 40);
+            GraphicsUtil.drawImage(x - 16, y - 17, images[9], 100, 1, 40);
         } else
         {
-            GraphicsUtil.drawImage(i - 16, j - 15, images[9], 100, 1, 40);
-            GraphicsUtil.drawImage(i - 16, j - 12, images[9], 100, 1, 40);
+            GraphicsUtil.drawImage(x - 16, y - 15, images[9], 100, 1, 40);
+            GraphicsUtil.drawImage(x - 16, y - 12, images[9], 100, 1, 40);
         }
-        GraphicsUtil.drawImage(i, j, images[10], 100, 1, 40);
+        GraphicsUtil.drawImage(x, y, images[10], 100, 1, 40);
     }
 
     /**
@@ -203,58 +203,58 @@ public class DialogView
     {
         if(GameCanvas2.verifyKey3())
             return;
-        char ac[] = null;
-        int ai[] = new int[2];
-        ac = game.loadedText.toCharArray();
-        ai[0] = 0;
-        ai[1] = 0;
+        char chars[] = null;
+        int scan[] = new int[2];
+        chars = game.loadedText.toCharArray();
+        scan[0] = 0;
+        scan[1] = 0;
         lineIndex = 0;
         nameOffset = 0;
         faceIndex = 0;
-        text = null;
-        int i = -1;
+        speakerName = null;
+        int nameStart = -1;
         do
         {
             // only the current line is searched for the speaker marker
             if(lineIndex == currentLine)
             {
-                if(i < 0)
-                    i = ai[0];
+                if(nameStart < 0)
+                    nameStart = scan[0];
                 // Only the current line is examined, and only its first '(' counts.
-                if(ac[ai[0]] == '(')
+                if(chars[scan[0]] == '(')
                 {
                     // The character is converted to its digit value, so '3' becomes 3.
-                    faceIndex = ac[ai[0] + 1] - 48;
-                    nameOffset = ai[1];
-                    if(ai[1] > 0)
-                        text = game.loadedText.substring(i, ai[0]);
+                    faceIndex = chars[scan[0] + 1] - 48;
+                    nameOffset = scan[1];
+                    if(scan[1] > 0)
+                        speakerName = game.loadedText.substring(nameStart, scan[0]);
                     else
-                        text = null;
+                        speakerName = null;
                     break;
                 }
             }
-            ai[0]++;
-            ai[1]++;
+            scan[0]++;
+            scan[1]++;
             // The newline itself is skipped, so each line's column count restarts at 0.
-            if(ac[ai[0]] == '\n')
+            if(chars[scan[0]] == '\n')
             {
                 lineIndex++;
-                ai[0]++;
-                ai[1] = 0;
-                text = null;
+                scan[0]++;
+                scan[1] = 0;
+                speakerName = null;
             }
-            if(ac[ai[0]] == 0)
+            if(chars[scan[0]] == 0)
             {
-                text = null;
+                speakerName = null;
                 break;
             }
         } while(true);
         // kind stays 17 when there is no name or the name is not in unitNames.
         kind = 17;
-        if(text != null)
+        if(speakerName != null)
         {
             for(int j = 0; j < 35; j++)
-                if(text.toString().compareTo(unitNames[j]) == 0)
+                if(speakerName.toString().compareTo(unitNames[j]) == 0)
                 {
                     kind = j;
                     return;
@@ -269,55 +269,55 @@ public class DialogView
      */
     void extractLine()
     {
-        char ac[] = null;
-        int ai[] = new int[2];
+        char chars[] = null;
+        int scan[] = new int[2];
         // An extra 0 is appended so the scan can test for the end without running past the array.
-        ac = new char[game.loadedText.length() + 1];
-        System.arraycopy(game.loadedText.toCharArray(), 0, ac, 0, game.loadedText.length());
-        ac[game.loadedText.length()] = 0;
-        ai[0] = 0;
-        ai[1] = 0;
+        chars = new char[game.loadedText.length() + 1];
+        System.arraycopy(game.loadedText.toCharArray(), 0, chars, 0, game.loadedText.length());
+        chars[game.loadedText.length()] = 0;
+        scan[0] = 0;
+        scan[1] = 0;
         lineIndex = 0;
         lineText = null;
-        int i = -1;
+        int lineStart = -1;
         // Lengthens the skip by 5 past the name. A 3-character name skips 8 characters; the value
         // is reduced by one again afterwards.
         if(nameOffset != 0)
             nameOffset += 5;
         do
         {
-            if(ac[ai[0]] == 0 || ac[ai[0]] == '\n')
+            if(chars[scan[0]] == 0 || chars[scan[0]] == '\n')
             {
                 lineIndex++;
                 // A newline just before the end does not open another line.
-                if(ac[ai[0]] == '\n' && ac[ai[0] + 1] == 0)
+                if(chars[scan[0]] == '\n' && chars[scan[0] + 1] == 0)
                     lineIndex--;
                 // Running past currentLine means the line had no text. lineText stays null, and
                 // lineCount is updated when the end is reached.
                 if(lineIndex > currentLine)
                 {
                     lineText = null;
-                    if(ac[ai[0]] == 0)
+                    if(chars[scan[0]] == 0)
                         lineCount = lineIndex;
                     break;
                 }
-                ai[0]++;
-                ai[1] = 0;
+                scan[0]++;
+                scan[1] = 0;
             }
-            if(lineIndex == currentLine && i < 0)
-                i = ai[0] + nameOffset;
-            ai[0]++;
-            ai[1]++;
+            if(lineIndex == currentLine && lineStart < 0)
+                lineStart = scan[0] + nameOffset;
+            scan[0]++;
+            scan[1]++;
             if(lineIndex != currentLine)
                 continue;
-            if(ac[ai[0] + nameOffset] == 0)
+            if(chars[scan[0] + nameOffset] == 0)
             {
-                lineText = game.loadedText.substring(i, ai[0] + nameOffset);
+                lineText = game.loadedText.substring(lineStart, scan[0] + nameOffset);
                 break;
             }
-            if(ac[ai[0] + nameOffset] == '\n')
+            if(chars[scan[0] + nameOffset] == '\n')
             {
-                lineText = game.loadedText.substring(i, (ai[0] + nameOffset) - 1);
+                lineText = game.loadedText.substring(lineStart, (scan[0] + nameOffset) - 1);
                 break;
             }
         } while(true);
@@ -333,28 +333,28 @@ public class DialogView
      */
     void countLines()
     {
-        char ac[] = null;
-        ac = game.loadedText.toCharArray();
+        char chars[] = null;
+        chars = game.loadedText.toCharArray();
         lineIndex = 0;
         int i = 0;
         do
         {
-            if(ac[i] == '\n')
+            if(chars[i] == '\n')
             {
                 lineIndex++;
-                if(ac[i + 1] == 0)
+                if(chars[i + 1] == 0)
                     lineIndex--;
             }
             i++;
-        } while(ac[i] != 0);
+        } while(chars[i] != 0);
         lineCount = lineIndex;
     }
 
-    void handleKey(int i)
+    void handleKey(int keyCode)
     {
         if(GameCanvas2.verifyKey3())
             return;
-        switch(i)
+        switch(keyCode)
         {
         // '#' ends the dialog at once and takes the same exit path as reaching the final line.
         case 35: // '#'
@@ -366,28 +366,28 @@ public class DialogView
             {
                 switch(game.stepController.getStep())
                 {
-                case 0: // '\0'
+                case 0:
                     game.changeState(4);
                     game.stageScreen.setPhase(1);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     game.stepController.setStep(2);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     game.stepController.setStep(3);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     game.stepController.setStep(4);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     game.stepController.setStep(5);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     game.changeState(10);
                     game.battlePopup.setMode(8);
                     break;
@@ -473,28 +473,28 @@ public class DialogView
                 {
                     switch(game.stepController.getStep())
                     {
-                    case 0: // '\0'
+                    case 0:
                         game.changeState(4);
                         game.stageScreen.setPhase(1);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         game.stepController.setStep(2);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         game.stepController.setStep(3);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         game.stepController.setStep(4);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         game.stepController.setStep(5);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         game.changeState(10);
                         game.battlePopup.setMode(8);
                         break;

@@ -69,9 +69,9 @@ public class MenuScreen {
 	/**
 	 * Named indices into slideOffsets: 0 is the offset, 1 the frame count, 2 the direction.
 	 */
-	final int indexZero = 0;
-	final int indexOne = 1;
-	final int indexTwo = 2;
+	final int offsetIndex = 0;
+	final int frameCountIndex = 1;
+	final int directionIndex = 2;
 
 	int[][] layoutTable = {{1, 2, 0}, {0, 1, 2}, {2, 0, 1}};
 	String hintText;

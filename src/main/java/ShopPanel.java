@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public class ShopPanel {
 
     GameCanvas game;
-    public final int modeZero = 0;
-    public final int modeOne = 1;
-    public final int modeTwo = 2;
+    public final int phaseUnits = 0;
+    public final int phaseStats = 1;
+    public final int phaseLevels = 2;
     public final int modeThree = 3;
     public final int modeFour = 4;
     public final int modeNone = 0;
@@ -613,7 +613,7 @@ public class ShopPanel {
                     // Left and right keys in phase 0 leave the list state as it is unless
                     // shopIndex is 4. Either way the cursor and counters are cleared.
                     if (shopIndex == 4) {
-                        phase = modeOne;
+                        phase = phaseStats;
                     } else {
                         phase = 0;
                     }
@@ -635,7 +635,7 @@ public class ShopPanel {
                 if (phase == 0) {
                     resetCounters();
                     if (shopIndex == 4) {
-                        phase = modeOne;
+                        phase = phaseStats;
                     } else {
                         phase = 0;
                     }
@@ -658,7 +658,7 @@ public class ShopPanel {
                 }
                 resetCounters();
                 if (shopIndex == 4) {
-                    phase = modeOne;
+                    phase = phaseStats;
                 } else {
                     phase = 0;
                 }
@@ -672,7 +672,7 @@ public class ShopPanel {
                 }
                 resetCounters();
                 if (shopIndex == 4) {
-                    phase = modeOne;
+                    phase = phaseStats;
                 } else {
                     phase = 0;
                 }

@@ -660,9 +660,9 @@ public class StageScreen
         phase = 0;
     }
 
-    void setPhase(int i)
+    void setPhase(int newPhase)
     {
-        phase = i;
+        phase = newPhase;
     }
 
     int getPhase()
@@ -831,27 +831,27 @@ reachStart:
      * Frame 0 draws 50 pixels above the point, the middle frames draw 10 below it, and the last
      * frames use a different anchor value.
      */
-    void drawEffect(int i, int j, int k)
+    void drawEffect(int x, int y, int kind)
     {
-        switch(k)
+        switch(kind)
         {
         case 0:
-            GraphicsUtil.drawImage(i, j - 50, effectImages[0], 100, 1, 33);
+            GraphicsUtil.drawImage(x, y - 50, effectImages[0], 100, 1, 33);
             break;
 
         case 1:
         case 2:
-            GraphicsUtil.drawImage(i, j + 10, effectImages[1], 100, 1, 33);
+            GraphicsUtil.drawImage(x, y + 10, effectImages[1], 100, 1, 33);
             break;
 
         case 3:
         case 4:
-            GraphicsUtil.drawImage(i, j + 10, effectImages[3], 100, 1, 33);
+            GraphicsUtil.drawImage(x, y + 10, effectImages[3], 100, 1, 33);
             break;
 
         case 5:
         case 6:
-            GraphicsUtil.drawImage(i, j, effectImages[5], 100, 1, 3);
+            GraphicsUtil.drawImage(x, y, effectImages[5], 100, 1, 3);
             break;
         }
     }
@@ -866,18 +866,18 @@ reachStart:
         return selection;
     }
 
-    int getSlot(int i)
+    int getSlot(int index)
     {
-        return slots[i];
+        return slots[index];
     }
 
     /**
      * The row comes from the world map's current node, not from the stage map's stage id that
      * loadStage uses.
      */
-    int[] getStageRow(int i)
+    int[] getStageRow(int index)
     {
-        return stageTable[game.mechMapScreen.currentNode][i];
+        return stageTable[game.mechMapScreen.currentNode][index];
     }
 
     /**
@@ -1040,13 +1040,13 @@ reachStart:
      * In phase 0 the cursor is touring the entries. In phase 1 a slot is being chosen in the
      * popup. In phase 2 the chosen unit is being moved on the map.
      */
-    void onKey(int i)
+    void onKey(int keyCode)
     {
         if(GameCanvas2.verifyKey3())
             return;
         Point point = game.stageMap.getPlayerPos();
 keys:
-        switch(i)
+        switch(keyCode)
         {
         case -7: 
             switch(phase)

@@ -70,13 +70,13 @@ class StageEndJobTest {
         d.press(-5);
         d.framesUntil(5, 20);
         // the pre-battle talk: each speaker's name in the box, the map centred on that speaker
-        assertEquals("雷切", d.game.dialogView.text);
+        assertEquals("雷切", d.game.dialogView.speakerName);
         assertCentredOn(d, d.game.battleController.getUnit(0).cell);
         d.press(-5);
-        assertEquals("克里斯", d.game.dialogView.text);
+        assertEquals("克里斯", d.game.dialogView.speakerName);
         assertCentredOn(d, d.game.battleController.getUnit(2).cell);
         d.press(-5);
-        assertEquals("帕尔卡斯", d.game.dialogView.text);
+        assertEquals("帕尔卡斯", d.game.dialogView.speakerName);
         assertCentredOn(d, d.game.enemySide.getUnit(0).cell);
         fireWhile(d, 5);
         assertEquals(10, d.state());
