@@ -113,8 +113,8 @@ public class BattleController {
         return mode;
     }
 
-    void setMode(int state) {
-        mode = state;
+    void setMode(int newMode) {
+        mode = newMode;
     }
 
     LayoutState getUnit(int index) {
@@ -194,8 +194,8 @@ public class BattleController {
     /**
      * Clamped to the range 0..999999999.
      */
-    void setBudget(int found) {
-        budget = found;
+    void setBudget(int amount) {
+        budget = amount;
         if (budget < 0) {
             budget = 0;
         }
@@ -211,8 +211,8 @@ public class BattleController {
     /**
      * Only the upper bound is clamped. Negative values are kept.
      */
-    void setResources(int flags) {
-        resources = flags;
+    void setResources(int amount) {
+        resources = amount;
         if (resources > 999999999) {
             resources = 999999999;
         }
@@ -226,8 +226,8 @@ public class BattleController {
         return counters[index];
     }
 
-    void setCounter(int index, int index1) {
-        counters[index] = index1;
+    void setCounter(int index, int value) {
+        counters[index] = value;
     }
 
     void updateFlags() {
