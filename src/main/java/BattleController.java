@@ -613,7 +613,7 @@ public class BattleController {
         // While an error is shown every key is consumed, and only confirm clears it. needsReset
         // returns to mode 0 and state 10 on the first key after an attack-range error.
         if (hasError) {
-            if (keyCode == 53 || keyCode == -5)
+            if (keyCode == Constants.KEY_NUM5 || keyCode == Constants.KEY_FIRE)
                 hasError = false;
             if (needsReset) {
                 mode = 0;
@@ -626,8 +626,8 @@ public class BattleController {
         Point cursor = game.stageMap.getPlayerPos();
 
         switch (keyCode) {
-        case -5: // confirm
-        case 53:
+        case Constants.KEY_FIRE: // confirm
+        case Constants.KEY_NUM5:
             if (mode == 0) {
                 selectedIndex = -1;
 
@@ -774,7 +774,7 @@ public class BattleController {
             }
             break;
 
-        case -7: // cancel
+        case Constants.KEY_SOFT_RIGHT: // cancel
             if (mode == 1 && units[selectedIndex].action == 0) {
                 game.stageMap.setPlayerPos(units[selectedIndex].cell);
                 game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
@@ -793,15 +793,15 @@ public class BattleController {
             }
             break;
 
-        case -6: // menu
+        case Constants.KEY_SOFT_LEFT: // menu
             if (mode == 0) {
                 game.changeState(10);
                 game.battlePopup.setMode(4);
             }
             break;
 
-        case 50:
-        case -1: // UP
+        case Constants.KEY_NUM2:
+        case Constants.KEY_UP:
             // The cursor is limited to cells 2..31. The view scrolls by one tile when the cursor
             // enters the outer third of the screen.
             if (cursor.posY > 2) {
@@ -818,20 +818,20 @@ public class BattleController {
             }
             break;
 
-        case 49:
+        case Constants.KEY_NUM1:
             if (mode == 0) {
                 selectNextUnit(1);
             }
             break;
 
-        case 51:
+        case Constants.KEY_NUM3:
             if (mode == 0) {
                 selectNextUnit(0);
             }
             break;
 
-        case 52:
-        case -3: // LEFT
+        case Constants.KEY_NUM4:
+        case Constants.KEY_LEFT:
             if (cursor.posX > 2) {
                 if (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                         || mode == 2) {
@@ -846,12 +846,12 @@ public class BattleController {
             }
             break;
 
-        case 35:
+        case Constants.KEY_POUND:
             game.stageMap.setActive(!game.stageMap.isActive());
             break;
 
-        case 54:
-        case -4: // RIGHT
+        case Constants.KEY_NUM6:
+        case Constants.KEY_RIGHT:
             if (cursor.posX < 32 - 1
                     && (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                             || mode == 2)) {
@@ -865,8 +865,8 @@ public class BattleController {
             }
             break;
 
-        case 56:
-        case -2: // DOWN
+        case Constants.KEY_NUM8:
+        case Constants.KEY_DOWN:
             if (cursor.posY < 32 - 1) {
                 if (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                         || mode == 2) {

@@ -1546,8 +1546,8 @@ public class BattlePopup
 		default:
 			break;
 
-		case -1:
-		case 50:
+		case Constants.KEY_UP:
+		case Constants.KEY_NUM2:
 			switch (mode)
 			{
 			default:
@@ -1616,8 +1616,8 @@ public class BattlePopup
 				break;
 			}
 			break;
-		case 52:
-		case -3:
+		case Constants.KEY_NUM4:
+		case Constants.KEY_LEFT:
 			switch (mode)
 			{
 			default:
@@ -1650,8 +1650,8 @@ public class BattlePopup
 				break;
 			}
 			break;
-		case 54:
-		case -4:
+		case Constants.KEY_NUM6:
+		case Constants.KEY_RIGHT:
 			switch (mode)
 			{
 			default:
@@ -1684,8 +1684,8 @@ public class BattlePopup
 				break;
 			}
 			break;
-		case 56:
-		case -2:
+		case Constants.KEY_NUM8:
+		case Constants.KEY_DOWN:
 			switch (mode)
 			{
 			default:
@@ -1737,8 +1737,8 @@ public class BattlePopup
 				break;
 			}
 			break;
-		case 57:
-		case 55:
+		case Constants.KEY_NUM9:
+		case Constants.KEY_NUM7:
 			switch (mode)
 			{
 			default:
@@ -1749,8 +1749,8 @@ public class BattlePopup
 				break;
 			}
 			break;
-		case -5:
-		case 53:
+		case Constants.KEY_FIRE:
+		case Constants.KEY_NUM5:
 			switch (mode)
 			{
 			default:
@@ -2093,7 +2093,7 @@ public class BattlePopup
 				break;
 			}
 			break;
-		case 49:
+		case Constants.KEY_NUM1:
 			if (mode == 13)
 			{
 				game.mechMapScreen.releaseImages();
@@ -2110,7 +2110,7 @@ public class BattlePopup
 					setMode(8);
 			}
 			break;
-		case -7:
+		case Constants.KEY_SOFT_RIGHT:
 			switch (mode)
 			{
 			default:

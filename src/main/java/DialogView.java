@@ -357,7 +357,7 @@ public class DialogView
         switch(keyCode)
         {
         // '#' ends the dialog at once and takes the same exit path as reaching the final line.
-        case 35: // '#'
+        case Constants.KEY_POUND:
             // skips the rest of the dialog
             clearImages();
             // State 16 is handled first, and its tutorial state chooses the next step. States 1
@@ -422,8 +422,8 @@ public class DialogView
         default:
             break;
 
-        case 53: // '5'
-        case -5:
+        case Constants.KEY_NUM5:
+        case Constants.KEY_FIRE:
             // Each press reveals two more characters. Once the whole line is shown, the next press
             // moves on to the next line.
             typeProgress += 2;

@@ -465,7 +465,7 @@ public class GameCanvas extends Canvas implements Runnable {
       try {
          // While paused every key is ignored except -5, which resumes the game.
          if(!this.isActive()) {
-            if(keyCode == -5) {
+            if(keyCode == Constants.KEY_FIRE) {
                this.resumeGame();
             }
 

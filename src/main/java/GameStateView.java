@@ -800,23 +800,23 @@ public class GameStateView {
 	 */
 	void onKey(int key) {
 		switch (key) {
-		case -5:
-		case 53: {
+		case Constants.KEY_FIRE:
+		case Constants.KEY_NUM5: {
 			if (state == 14 && !closing) {
 				closing = true;
 			}
 			break;
 		}
-		case -4:
-		case 54: {
+		case Constants.KEY_RIGHT:
+		case Constants.KEY_NUM6: {
 			if (state == 14) {
 				// Left and right both flip the choice, since there are only two options.
 				noSelected = !noSelected;
 			}
 			break;
 		}
-		case -3:
-		case 52: {
+		case Constants.KEY_LEFT:
+		case Constants.KEY_NUM4: {
 			if (state == 14) {
 				noSelected = !noSelected;
 			}

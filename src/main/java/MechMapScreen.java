@@ -221,7 +221,7 @@ public class MechMapScreen {
       if (this.game.isKeyHeld() && !this.game.mechMapScreen.locked) {
          this.game.setKeyCount(this.game.getKeyCount() + 1);
          if (this.game.getKeyCount() > 5) {
-            if (this.game.getLastKey() == 50 || this.game.getLastKey() == -1 || this.game.getLastKey() == 49 || this.game.getLastKey() == 51) {
+            if (this.game.getLastKey() == Constants.KEY_NUM2 || this.game.getLastKey() == Constants.KEY_UP || this.game.getLastKey() == Constants.KEY_NUM1 || this.game.getLastKey() == Constants.KEY_NUM3) {
                // The map scrolls while it still can. At an edge, the cursor moves instead, and it
                // is kept at least 10 px from the top or left and 25 px from the bottom or right.
                // At the far edge, the cursor only hands control back to scrolling after it returns
@@ -239,7 +239,7 @@ public class MechMapScreen {
                }
             }
 
-            if (this.game.getLastKey() == 56 || this.game.getLastKey() == -2 || this.game.getLastKey() == 55 || this.game.getLastKey() == 57) {
+            if (this.game.getLastKey() == Constants.KEY_NUM8 || this.game.getLastKey() == Constants.KEY_DOWN || this.game.getLastKey() == Constants.KEY_NUM7 || this.game.getLastKey() == Constants.KEY_NUM9) {
                if (this.scroll.posY == 0 && this.cursor.posY < this.game.getViewCenter().posY || this.scroll.posY == this.game.getViewSize().posY - 400) {
                   this.cursor.posY += 10;
                   if (this.cursor.posY > this.game.getViewSize().posY - 25) {
@@ -253,7 +253,7 @@ public class MechMapScreen {
                }
             }
 
-            if (this.game.getLastKey() == 52 || this.game.getLastKey() == -3 || this.game.getLastKey() == 49 || this.game.getLastKey() == 55) {
+            if (this.game.getLastKey() == Constants.KEY_NUM4 || this.game.getLastKey() == Constants.KEY_LEFT || this.game.getLastKey() == Constants.KEY_NUM1 || this.game.getLastKey() == Constants.KEY_NUM7) {
                if (this.scroll.posX != 0 && (this.scroll.posX != this.game.getViewSize().posX - 600 || this.cursor.posX <= this.game.getViewCenter().posX)) {
                   this.scroll.posX += 10;
                   if (this.scroll.posX > 0) {
@@ -267,7 +267,7 @@ public class MechMapScreen {
                }
             }
 
-            if (this.game.getLastKey() == 54 || this.game.getLastKey() == -4 || this.game.getLastKey() == 51 || this.game.getLastKey() == 57) {
+            if (this.game.getLastKey() == Constants.KEY_NUM6 || this.game.getLastKey() == Constants.KEY_RIGHT || this.game.getLastKey() == Constants.KEY_NUM3 || this.game.getLastKey() == Constants.KEY_NUM9) {
                if (this.scroll.posX == 0 && this.cursor.posX < this.game.getViewCenter().posX || this.scroll.posX == this.game.getViewSize().posX - 600) {
                   this.cursor.posX += 10;
                   if (this.cursor.posX > this.game.getViewSize().posX - 25) {
@@ -431,11 +431,11 @@ public class MechMapScreen {
    void handleKey(int key) {
       if (this.game.battlePopup.getMode() != 7) {
          switch(key) {
-         case -7:
+         case Constants.KEY_SOFT_RIGHT:
             this.game.menuState = 0;
             break;
-         case -5:
-         case 53:
+         case Constants.KEY_FIRE:
+         case Constants.KEY_NUM5:
             if (this.mode == 0) {
                this.game.changeState(11);
                // hoverIndex is expected to be a link id here. For example, 57 maps to slot (57 -
@@ -450,12 +450,12 @@ public class MechMapScreen {
                this.maxIndex = this.game.shopPanel.slotCount - 1;
             }
             break;
-         case -2:
-         case 56:
+         case Constants.KEY_DOWN:
+         case Constants.KEY_NUM8:
             this.mode = 1;
             break;
-         case -1:
-         case 50:
+         case Constants.KEY_UP:
+         case Constants.KEY_NUM2:
             this.mode = 0;
             break;
          default:
@@ -463,37 +463,37 @@ public class MechMapScreen {
          }
       } else {
          switch(key) {
-         case -7:
+         case Constants.KEY_SOFT_RIGHT:
             this.game.shopPanel.reset();
             this.game.battlePopup.setMode(0);
             this.game.menuState = 1;
             break;
-         case -5:
-         case 53:
+         case Constants.KEY_FIRE:
+         case Constants.KEY_NUM5:
             this.game.battlePopup.setMode(0);
             this.game.battleController.setSelectedIndex(this.game.shopPanel.pageIndex);
             this.game.battlePopup.reopen();
             this.game.menuState = 0;
-         case -6:
-         case -4:
-         case -3:
-         case -2:
-         case -1:
-         case 49:
-         case 50:
-         case 51:
-         case 52:
-         case 54:
-         case 56:
+         case Constants.KEY_SOFT_LEFT:
+         case Constants.KEY_RIGHT:
+         case Constants.KEY_LEFT:
+         case Constants.KEY_DOWN:
+         case Constants.KEY_UP:
+         case Constants.KEY_NUM1:
+         case Constants.KEY_NUM2:
+         case Constants.KEY_NUM3:
+         case Constants.KEY_NUM4:
+         case Constants.KEY_NUM6:
+         case Constants.KEY_NUM8:
          default:
             break;
-         case 55:
+         case Constants.KEY_NUM7:
             --this.game.shopPanel.pageIndex;
             if (this.game.shopPanel.pageIndex < 0) {
                this.game.shopPanel.pageIndex = this.maxIndex;
             }
             break;
-         case 57:
+         case Constants.KEY_NUM9:
             ++this.game.shopPanel.pageIndex;
             if (this.game.shopPanel.pageIndex > this.maxIndex) {
                this.game.shopPanel.pageIndex = 0;
@@ -562,14 +562,14 @@ public class MechMapScreen {
     */
    void handleKeyAction(int key) {
       switch(key) {
-      case -6:
+      case Constants.KEY_SOFT_LEFT:
          if (this.game.battlePopup.getMode() != 12) {
             this.game.changeState(10);
             this.game.battlePopup.setMode(4);
          }
          break;
-      case -5:
-      case 53:
+      case Constants.KEY_FIRE:
+      case Constants.KEY_NUM5:
          // A pending save prompt takes the select key before any map action.
          if (this.game.mechMapScreen.locked) {
             this.game.mechMapScreen.locked = false;
@@ -597,8 +597,8 @@ public class MechMapScreen {
             this.game.menuState = 1;
          }
          break;
-      case -4:
-      case 54:
+      case Constants.KEY_RIGHT:
+      case Constants.KEY_NUM6:
          if (!this.game.mechMapScreen.locked) {
             if (this.scroll.posX == 0 && this.cursor.posX < this.game.getViewCenter().posX || this.scroll.posX == this.game.getViewSize().posX - 600) {
                this.cursor.posX += 10;
@@ -613,8 +613,8 @@ public class MechMapScreen {
             }
          }
          break;
-      case -3:
-      case 52:
+      case Constants.KEY_LEFT:
+      case Constants.KEY_NUM4:
          if (!this.game.mechMapScreen.locked) {
             if (this.scroll.posX != 0 && (this.scroll.posX != this.game.getViewSize().posX - 600 || this.cursor.posX <= this.game.getViewCenter().posX)) {
                this.scroll.posX += 10;
@@ -629,8 +629,8 @@ public class MechMapScreen {
             }
          }
          break;
-      case -2:
-      case 56:
+      case Constants.KEY_DOWN:
+      case Constants.KEY_NUM8:
          if (!this.game.mechMapScreen.locked) {
             if (this.scroll.posY == 0 && this.cursor.posY < this.game.getViewCenter().posY || this.scroll.posY == this.game.getViewSize().posY - 400) {
                this.cursor.posY += 10;
@@ -645,8 +645,8 @@ public class MechMapScreen {
             }
          }
          break;
-      case -1:
-      case 50:
+      case Constants.KEY_UP:
+      case Constants.KEY_NUM2:
          if (!this.game.mechMapScreen.locked) {
             if (this.scroll.posY != 0 && (this.scroll.posY != this.game.getViewSize().posY - 400 || this.cursor.posY <= this.game.getViewCenter().posY)) {
                this.scroll.posY += 10;
@@ -661,7 +661,7 @@ public class MechMapScreen {
             }
          }
          break;
-      case 35:
+      case Constants.KEY_POUND:
          // The '#' key jumps to the next visible link button after cycleCursor, trying at most 5
          // slots. If none is visible, nothing moves. The view centres on the button. Where
          // clamping stops the scroll, the cursor takes up the leftover offset so it still lands on
@@ -717,7 +717,7 @@ public class MechMapScreen {
          }
 
          return;
-      case 42:
+      case Constants.KEY_STAR:
          if (!this.game.mechMapScreen.locked) {
             // The '*' key recentres on the goal. When the cursor is already on a bridge target, it
             // jumps to the alternative node (target - 1), so repeated presses toggle between the
@@ -766,20 +766,20 @@ public class MechMapScreen {
             }
          }
          break;
-      case 55:
+      case Constants.KEY_NUM7:
          // Each diagonal is handled as two single-axis steps: vertical first, then horizontal.
          this.handleKeyAction(56);
          this.handleKeyAction(52);
          break;
-      case 57:
+      case Constants.KEY_NUM9:
          this.handleKeyAction(56);
          this.handleKeyAction(54);
          break;
-      case 49:
+      case Constants.KEY_NUM1:
          this.handleKeyAction(50);
          this.handleKeyAction(52);
          break;
-      case 51:
+      case Constants.KEY_NUM3:
          this.handleKeyAction(50);
          this.handleKeyAction(54);
          break;

@@ -478,14 +478,14 @@ public class MenuScreen {
 	 */
 	void handleMainKey(int keyCode) {
 		switch (keyCode) {
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				// The main cursor runs 0..5 and maps to states 1..6 by adding one, so a new main
 				// entry needs a matching state number in enterState, dispatchKey and drawCurrent.
 				state = selectedIndex + 1;
 				enterState(state);
 				break;
-			case -4:
+			case Constants.KEY_RIGHT:
 			case '6':
 				// Raises the tick to at least 14; drawMainMenu holds it at 14 or 15 from then on.
 				if (animationTick < 14)
@@ -497,7 +497,7 @@ public class MenuScreen {
 				// case 4 is reached only if slideFrames is set elsewhere.
 				slideFrames = 3;
 				break;
-			case -3:
+			case Constants.KEY_LEFT:
 			case '4':
 				if (animationTick < 14)
 					animationTick = 14;
@@ -523,7 +523,7 @@ public class MenuScreen {
 	 */
 	void handleNoSaveKey(int keyCode) {
 		switch (keyCode) {
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				enterState(0);
 				// The cursor is set after enterState(0) so it overrides the value that state 0 may
@@ -538,7 +538,7 @@ public class MenuScreen {
 	 */
 	void handleOptionsKey(int keyCode) {
 		switch (keyCode) {
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				if (selectedIndex == 0) {
 					// Option 0 is confirm: it deletes the old save, then starts the game through
@@ -553,13 +553,13 @@ public class MenuScreen {
 				enterState(0);
 				selectedIndex = 0;
 				break;
-			case -4:
+			case Constants.KEY_RIGHT:
 			case '6':
 				selectedIndex++;
 				if (selectedIndex > 1)
 					selectedIndex = 0;
 				break;
-			case -3:
+			case Constants.KEY_LEFT:
 			case '4':
 				selectedIndex--;
 				if (selectedIndex < 0)
@@ -579,14 +579,14 @@ public class MenuScreen {
 	 */
 	void handleSettingsKey(int keyCode) {
 		switch (keyCode) {
-			case -7:
+			case Constants.KEY_SOFT_RIGHT:
 				// Leaving options puts the main cursor back on entry 3, the one that opened state
 				// 4. Settings are written only on this soft key, not on each change.
 				selectedIndex = 3;
 				enterState(0);
 				game.gameSaver.saveConfig();
 				break;
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				switch (selectedIndex) {
 					case 0:
@@ -618,7 +618,7 @@ public class MenuScreen {
 						break;
 				}
 				break;
-			case -4:
+			case Constants.KEY_RIGHT:
 			case '6':
 				switch (selectedIndex) {
 					case 0:
@@ -643,7 +643,7 @@ public class MenuScreen {
 						break;
 				}
 				break;
-			case -3:
+			case Constants.KEY_LEFT:
 			case '4':
 				switch (selectedIndex) {
 					case 0:
@@ -671,13 +671,13 @@ public class MenuScreen {
 						break;
 				}
 				break;
-			case -2:
+			case Constants.KEY_DOWN:
 			case '8':
 				selectedIndex++;
 				if (selectedIndex > 2)
 					selectedIndex = 0;
 				break;
-			case -1:
+			case Constants.KEY_UP:
 			case '2':
 				selectedIndex--;
 				if (selectedIndex < 0)
@@ -693,26 +693,26 @@ public class MenuScreen {
 		if (GameCanvas2.verifyKey3())
 			return;
 		switch (keyCode) {
-			case -7:
+			case Constants.KEY_SOFT_RIGHT:
 				// Each back key restores the main cursor to the entry that opened its screen: 2
 				// for state 3, 4 for state 5, and 5 for state 6 when cancelling the exit.
 				selectedIndex = 2;
 				enterState(0);
 				break;
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				// Confirm and right both go to the next page, wrapping 7 to 0.
 				selectedIndex++;
 				if (selectedIndex > 7)
 					selectedIndex = 0;
 				break;
-			case -4:
+			case Constants.KEY_RIGHT:
 			case '6':
 				selectedIndex++;
 				if (selectedIndex > 7)
 					selectedIndex = 0;
 				break;
-			case -3:
+			case Constants.KEY_LEFT:
 			case '4':
 				selectedIndex--;
 				if (selectedIndex < 0)
@@ -726,25 +726,25 @@ public class MenuScreen {
 	 */
 	void handleLanguageKey(int keyCode) {
 		switch (keyCode) {
-			case -7:
+			case Constants.KEY_SOFT_RIGHT:
 				// Backs out to state 3 rather than the main menu; the cursor is set after
 				// enterState because entering state 3 resets it to 0.
 				enterState(3);
 				selectedIndex = 1;
 				break;
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				selectedIndex++;
 				if (selectedIndex > 1)
 					selectedIndex = 0;
 				break;
-			case -4:
+			case Constants.KEY_RIGHT:
 			case '6':
 				selectedIndex++;
 				if (selectedIndex > 1)
 					selectedIndex = 0;
 				break;
-			case -3:
+			case Constants.KEY_LEFT:
 			case '4':
 				selectedIndex--;
 				if (selectedIndex < 0)
@@ -758,23 +758,23 @@ public class MenuScreen {
 	 */
 	void handleDifficultyKey(int keyCode) {
 		switch (keyCode) {
-			case -7:
+			case Constants.KEY_SOFT_RIGHT:
 				enterState(0);
 				selectedIndex = 4;
 				break;
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				selectedIndex++;
 				if (selectedIndex > 2)
 					selectedIndex = 0;
 				break;
-			case -4:
+			case Constants.KEY_RIGHT:
 			case '6':
 				selectedIndex++;
 				if (selectedIndex > 2)
 					selectedIndex = 0;
 				break;
-			case -3:
+			case Constants.KEY_LEFT:
 			case '4':
 				selectedIndex--;
 				if (selectedIndex < 0)
@@ -788,11 +788,11 @@ public class MenuScreen {
 	 */
 	void handleHelpKey(int keyCode) {
 		switch (keyCode) {
-			case -7:
+			case Constants.KEY_SOFT_RIGHT:
 				selectedIndex = 2;
 				enterState(0);
 				break;
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				switch (selectedIndex) {
 					case 0:
@@ -817,7 +817,7 @@ public class MenuScreen {
 	 */
 	void handleExitKey(int keyCode) {
 		switch (keyCode) {
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				if (selectedIndex == 0) {
 					// Confirm (index 0) tears down the MIDlet; any other index returns to the main
@@ -829,13 +829,13 @@ public class MenuScreen {
 				enterState(0);
 				selectedIndex = 5;
 				break;
-			case -4:
+			case Constants.KEY_RIGHT:
 			case '6':
 				selectedIndex++;
 				if (selectedIndex > 1)
 					selectedIndex = 0;
 				break;
-			case -3:
+			case Constants.KEY_LEFT:
 			case '4':
 				selectedIndex--;
 				if (selectedIndex < 0)
@@ -861,11 +861,11 @@ public class MenuScreen {
 	 */
 	void handleReturnKey(int keyCode) {
 		switch (keyCode) {
-			case -7:
+			case Constants.KEY_SOFT_RIGHT:
 				selectedIndex = 5;
 				enterState(0);
 				break;
-			case -5:
+			case Constants.KEY_FIRE:
 			case '5':
 				switch (selectedIndex) {
 					case 0:
@@ -878,13 +878,13 @@ public class MenuScreen {
 						return;
 				}
 				break;
-			case -2:
+			case Constants.KEY_DOWN:
 			case '8':
 				selectedIndex++;
 				if (selectedIndex > 1)
 					selectedIndex = 0;
 				break;
-			case -1:
+			case Constants.KEY_UP:
 			case '2':
 				selectedIndex--;
 				if (selectedIndex < 0)

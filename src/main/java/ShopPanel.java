@@ -552,7 +552,7 @@ public class ShopPanel {
      */
     void handleKey(int key) {
         switch (key) {
-            case -7:
+            case Constants.KEY_SOFT_RIGHT:
                 // The first -7 while input is locked only clears the lock.
                 if (inputLocked) {
                     inputLocked = false;
@@ -576,8 +576,8 @@ public class ShopPanel {
                     }
                 }
                 break;
-            case -2:
-            case 56:
+            case Constants.KEY_DOWN:
+            case Constants.KEY_NUM8:
                 switch (shopIndex) {
                     case 0:
                         handleAction(key);
@@ -586,8 +586,8 @@ public class ShopPanel {
                         break;
                 }
                 break;
-            case -5:
-            case 53:
+            case Constants.KEY_FIRE:
+            case Constants.KEY_NUM5:
                 switch (shopIndex) {
                     case 0:
                         handleAction(key);
@@ -596,8 +596,8 @@ public class ShopPanel {
                         break;
                 }
                 break;
-            case -1:
-            case 50:
+            case Constants.KEY_UP:
+            case Constants.KEY_NUM2:
                 switch (shopIndex) {
                     case 0:
                         handleAction(key);
@@ -606,8 +606,8 @@ public class ShopPanel {
                         break;
                 }
                 break;
-            case -3:
-            case 52:
+            case Constants.KEY_LEFT:
+            case Constants.KEY_NUM4:
                 if (phase == 0) {
                     resetCounters();
                     // Left and right keys in phase 0 leave the list state as it is unless
@@ -630,8 +630,8 @@ public class ShopPanel {
                     }
                 }
                 break;
-            case -4:
-            case 54:
+            case Constants.KEY_RIGHT:
+            case Constants.KEY_NUM6:
                 if (phase == 0) {
                     resetCounters();
                     if (shopIndex == 4) {
@@ -652,7 +652,7 @@ public class ShopPanel {
                     }
                 }
                 break;
-            case 49:
+            case Constants.KEY_NUM1:
                 if (inputLocked) {
                     return;
                 }
@@ -666,7 +666,7 @@ public class ShopPanel {
                 cursorPos[1] = 0;
                 timer = 0;
                 break;
-            case 51:
+            case Constants.KEY_NUM3:
                 if (inputLocked) {
                     return;
                 }
@@ -680,7 +680,7 @@ public class ShopPanel {
                 cursorPos[1] = 0;
                 timer = 0;
                 break;
-            case 55:
+            case Constants.KEY_NUM7:
                 if (inputLocked) {
                     return;
                 }
@@ -691,7 +691,7 @@ public class ShopPanel {
                     pageIndex = slotCount - 1;
                 }
                 break;
-            case 57:
+            case Constants.KEY_NUM9:
                 if (inputLocked) {
                     return;
                 }
@@ -711,7 +711,7 @@ public class ShopPanel {
     void handleAction(int key) {
         int cost = 0;
         switch (key) {
-            case -7:
+            case Constants.KEY_SOFT_RIGHT:
                 if (phase == 2) {
                     phase = 1;
                     flashIndex = 0;
@@ -719,8 +719,8 @@ public class ShopPanel {
                     timer = 0;
                 }
                 break;
-            case -2:
-            case 56:
+            case Constants.KEY_DOWN:
+            case Constants.KEY_NUM8:
                 if (phase == 0) {
                     phase = 1;
                     cursorPos[0] = 0;
@@ -728,8 +728,8 @@ public class ShopPanel {
                     cursorPos[0] += 2;
                 }
                 break;
-            case -5:
-            case 53:
+            case Constants.KEY_FIRE:
+            case Constants.KEY_NUM5:
                 if (phase == 0) {
                     phase = 1;
                     cursorPos[0] = 0;
@@ -776,8 +776,8 @@ public class ShopPanel {
                     break;
                 }
                 break;
-            case -4:
-            case 54:
+            case Constants.KEY_RIGHT:
+            case Constants.KEY_NUM6:
                 if (phase == 1) {
                     cursorPos[0]++;
                     if (cursorPos[0] > 9) {
@@ -796,8 +796,8 @@ public class ShopPanel {
                     }
                 }
                 break;
-            case -3:
-            case 52:
+            case Constants.KEY_LEFT:
+            case Constants.KEY_NUM4:
                 if (phase == 1) {
                     cursorPos[0]--;
                     if (cursorPos[0] < 0) {
@@ -807,8 +807,8 @@ public class ShopPanel {
                     cursorPos[1]--;
                 }
                 break;
-            case -1:
-            case 50:
+            case Constants.KEY_UP:
+            case Constants.KEY_NUM2:
                 if (phase == 1) {
                     // In the top row, moving up leaves stat selection for the unit list.
                     if (cursorPos[0] >= 2) {

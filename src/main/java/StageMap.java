@@ -512,8 +512,8 @@ public class StageMap
         {
           switch (this.game.getLastKey())
           {
-          case -4:
-          case 54:
+          case Constants.KEY_RIGHT:
+          case Constants.KEY_NUM6:
             if (this.playerPos.posX < 31)
               this.playerPos.posX += 1;
             // The view scrolls one cell once the cursor centre (cell*20+10 plus offset) passes two
@@ -529,8 +529,8 @@ public class StageMap
             if (this.game.getState() == 4)
               this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
             break;
-          case -3:
-          case 52:
+          case Constants.KEY_LEFT:
+          case Constants.KEY_NUM4:
             if (this.playerPos.posX > 2)
               this.playerPos.posX -= 1;
             if (this.playerPos.posX * 20 + 10 + this.mapOffset.posX < this.game.getViewSize().posX / 3)
@@ -542,8 +542,8 @@ public class StageMap
             if (this.game.getState() == 4)
               this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
             break;
-          case -2:
-          case 56:
+          case Constants.KEY_DOWN:
+          case Constants.KEY_NUM8:
             if (this.playerPos.posY < 31)
               this.playerPos.posY += 1;
             if (this.playerPos.posY * 20 + 10 + this.mapOffset.posY > this.game.getViewSize().posY / 3 * 2)
@@ -555,8 +555,8 @@ public class StageMap
             if (this.game.getState() == 4)
               this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
             break;
-          case -1:
-          case 50:
+          case Constants.KEY_UP:
+          case Constants.KEY_NUM2:
             if (this.playerPos.posY > 2)
               this.playerPos.posY -= 1;
             if (this.playerPos.posY * 20 + 10 + this.mapOffset.posY < this.game.getViewSize().posY / 3)

@@ -1048,7 +1048,7 @@ reachStart:
 keys:
         switch(keyCode)
         {
-        case -7: 
+        case Constants.KEY_SOFT_RIGHT: 
             switch(phase)
             {
             // Backing out of phase 2 undoes the pick. The placed count drops by one and the
@@ -1063,8 +1063,8 @@ keys:
             }
             break;
 
-        case -5: 
-        case 53: // '5'
+        case Constants.KEY_FIRE: 
+        case Constants.KEY_NUM5:
             switch(phase)
             {
             default:
@@ -1180,8 +1180,8 @@ keys:
             }
             break;
 
-        case -4: 
-        case 54: // '6'
+        case Constants.KEY_RIGHT: 
+        case Constants.KEY_NUM6:
             // In phase 1, left and right change the popup selection. With 5 or fewer slots it
             // cycles over positions 0 to 4, so it can rest on a box beyond slotCount.
             if(phase == 1)
@@ -1206,8 +1206,8 @@ keys:
             }
             break;
 
-        case -3: 
-        case 52: // '4'
+        case Constants.KEY_LEFT: 
+        case Constants.KEY_NUM4:
             if(phase == 1)
             {
                 selection--;
@@ -1230,8 +1230,8 @@ keys:
             }
             break;
 
-        case -2: 
-        case 56: // '8'
+        case Constants.KEY_DOWN: 
+        case Constants.KEY_NUM8:
             // Rows use the same range, 1 to 32, with the same thirds used for scrolling.
             if(phase == 2 && point.posY <= 31)
             {
@@ -1244,8 +1244,8 @@ keys:
             }
             break;
 
-        case -1: 
-        case 50: // '2'
+        case Constants.KEY_UP: 
+        case Constants.KEY_NUM2:
             if(phase == 2 && point.posY >= 2)
             {
                 point.posY--;

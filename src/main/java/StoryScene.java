@@ -337,7 +337,7 @@ public class StoryScene
 		switch ( this.phase )
 		{
 			case 0:
-				if ( keyCode == 35 )
+				if ( keyCode == Constants.KEY_POUND )
 				{
 					releaseImages();
 					this.phase = 1;
@@ -353,7 +353,7 @@ public class StoryScene
 				break;
 
 			case 1:
-				if ( keyCode == -5 || keyCode == 53 )
+				if ( keyCode == Constants.KEY_FIRE || keyCode == Constants.KEY_NUM5 )
 				{
 					if ( !this.fadingOut )
 					{
@@ -367,7 +367,7 @@ public class StoryScene
 				break;
 
 			case 2:
-				if ( keyCode == -5 || keyCode == 53 )
+				if ( keyCode == Constants.KEY_FIRE || keyCode == Constants.KEY_NUM5 )
 				{
 					if ( !this.fadingOut )
 					{
@@ -379,7 +379,7 @@ public class StoryScene
 					}
 				}
 				else
-					if ( keyCode == 35 && !this.fadingOut )
+					if ( keyCode == Constants.KEY_POUND && !this.fadingOut )
 					{
 						if ( this.frame == this.stepLimit )
 						{

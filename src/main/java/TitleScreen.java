@@ -96,7 +96,7 @@ public class TitleScreen {
 
   void handleKey(int keyCode) {
     switch (keyCode) {
-      case -5:
+      case Constants.KEY_FIRE:
         this.game.menuScreen.enterState(0);
         this.game.changeState(2);
         break;
