@@ -420,18 +420,18 @@ public class BattlePopup
 				if (state == 0)
 				{
 					if (step == 0)
-						GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[0], 100, 1, 3);
+						GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[0], 100, 1, Constants.ANCHOR_CENTER);
 					else
-						GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[4], 100, 1, 3);
-					GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[3], 100, 1, 3);
+						GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[4], 100, 1, Constants.ANCHOR_CENTER);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[3], 100, 1, Constants.ANCHOR_CENTER);
 				}
 				else
 				{
 					if (step == 0)
-						GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[1], 100, 1, 3);
+						GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[1], 100, 1, Constants.ANCHOR_CENTER);
 					else
-						GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[5], 100, 1, 3);
-					GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[2], 100, 1, 3);
+						GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[5], 100, 1, Constants.ANCHOR_CENTER);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[2], 100, 1, Constants.ANCHOR_CENTER);
 				}
 				// step alternates 0/1 every frame, so the highlighted choice swaps between its two
 				// images and blinks.
@@ -456,16 +456,16 @@ public class BattlePopup
 				GraphicsUtil.fillRectColor(0, game.getViewCenter().posY - 11, game.getViewSize().posX, 22, 50, 182, 146, 255);
 				GraphicsUtil.drawLine(0, game.getViewCenter().posY + 13, game.getViewSize().posX, game.getViewCenter().posY + 9, 50);
 				game.textRenderer.drawText(game.getViewCenter().posX - 88, game.getViewCenter().posY + 9, "要出征吗?", 0, 255, 255, 255, true, 0, 0, 0);
-				GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[0], 100, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[1], 100, 1, Constants.ANCHOR_CENTER);
 				if (state == 0)
-					GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[3], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[3], 100, 1, Constants.ANCHOR_CENTER);
 				else
-					GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[2], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[2], 100, 1, Constants.ANCHOR_CENTER);
 				if (state == 0 && step % 2 == 0)
-					GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[4], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 42, game.getViewCenter().posY, endingImages[4], 100, 1, Constants.ANCHOR_CENTER);
 				else if (state == 1 && step % 2 == 0)
-					GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[5], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewCenter().posX + 72, game.getViewCenter().posY, endingImages[5], 100, 1, Constants.ANCHOR_CENTER);
 			}
 			else
 			{
@@ -538,8 +538,8 @@ public class BattlePopup
 		int w = 2;
 		GraphicsUtil.drawImageClipped(pCX - 70, (pY - 60) - yy / 2, 12, 15, resultImage, 410, 2, 100, 1, 0);
 		GraphicsUtil.drawImageClipped(pCX - 70, (pY - 30) + yy / 2, 12, 15, resultImage, 410, 17, 100, 1, 0);
-		GraphicsUtil.drawImageClipped(pCX + 70, (pY - 60) - yy / 2, 12, 15, resultImage, 410, 2, 100, -1, 24);
-		GraphicsUtil.drawImageClipped(pCX + 70, (pY - 30) + yy / 2, 12, 15, resultImage, 410, 17, 100, -1, 24);
+		GraphicsUtil.drawImageClipped(pCX + 70, (pY - 60) - yy / 2, 12, 15, resultImage, 410, 2, 100, -1, Constants.ANCHOR_TOP_RIGHT);
+		GraphicsUtil.drawImageClipped(pCX + 70, (pY - 30) + yy / 2, 12, 15, resultImage, 410, 17, 100, -1, Constants.ANCHOR_TOP_RIGHT);
 		GraphicsUtil.setColor(107, 95, 97);
 		GraphicsUtil.drawLine(pCX - 58, (pY - 60) - yy / 2, pCX + 57, (pY - 60) - yy / 2, 100);
 		GraphicsUtil.setColor(87, 82, 98);
@@ -598,7 +598,7 @@ public class BattlePopup
 		{
 			game.panelDrawer.drawNumber(0, game.getViewCenter().posX - 88 + 33, ((game.getViewCenter().posY - 90) + 11) - tab_state, game.stageMap.getStage() - 3, false, 2);
 		}
-		GraphicsUtil.drawImageClipped(game.getViewCenter().posX, ((game.getViewCenter().posY - 90) + 10) - tab_state, 49, 13, missionImage, 98, 0, 100, 1, 17);
+		GraphicsUtil.drawImageClipped(game.getViewCenter().posX, ((game.getViewCenter().posY - 90) + 10) - tab_state, 49, 13, missionImage, 98, 0, 100, 1, Constants.ANCHOR_TOP_HCENTER);
 		drawPanel(game.getViewCenter().posX, (game.getViewCenter().posY + 8) - tab_state);
 		drawPanel(game.getViewCenter().posX, ((game.getViewCenter().posY + 66) + 5) - tab_state);
 		drawPanel(game.getViewCenter().posX, ((game.getViewCenter().posY + 132) + 3) - tab_state);
@@ -943,19 +943,19 @@ public class BattlePopup
 	{
 		int yy = 20;
 		int w = 2;
-		GraphicsUtil.drawImage(game.getViewCenter().posX, (game.getViewCenter().posY - 65) - yy, vsImages[0], 50, 1, 17);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, (game.getViewCenter().posY - 65) - yy, vsImages[0], 50, 1, Constants.ANCHOR_TOP_HCENTER);
 		int row;
 		for (row = 0; row < 26; row++)
-			GraphicsUtil.drawImage(game.getViewCenter().posX, ((game.getViewCenter().posY - 65) + 17 + row * 6) - yy, vsImages[1], 100, 1, 17);
+			GraphicsUtil.drawImage(game.getViewCenter().posX, ((game.getViewCenter().posY - 65) + 17 + row * 6) - yy, vsImages[1], 100, 1, Constants.ANCHOR_TOP_HCENTER);
 
-		GraphicsUtil.drawImage(game.getViewCenter().posX, (((game.getViewCenter().posY - 65) + 17) + row - 5) - yy + w * 6, vsImages[1], 100, 1, 17);
-		GraphicsUtil.drawImage(game.getViewCenter().posX, ((game.getViewCenter().posY + 65) + 41) - yy + w * 6, vsImages[2], 100, 1, 33);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, (((game.getViewCenter().posY - 65) + 17) + row - 5) - yy + w * 6, vsImages[1], 100, 1, Constants.ANCHOR_TOP_HCENTER);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, ((game.getViewCenter().posY + 65) + 41) - yy + w * 6, vsImages[2], 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
 		GraphicsUtil.drawImage((game.getViewCenter().posX - 88) + 10, (game.getViewCenter().posY - 67) + 1 - yy, vsImages[3], 100, 1, 0);
 		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 4 - 16, (game.getViewCenter().posY - 65) + 15 - yy, 200, 38, 100, 189, 242, 36);
 		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 5 - 16, (game.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 109, 0, 0);
 		GraphicsUtil.fillRectColor(game.getViewCenter().posX + 5, (game.getViewCenter().posY - 65) + 15 - yy, 94, 23, 100, 36, 36, 85);
-		game.textRenderer.drawText((game.getViewCenter().posX - 88) + 45 - 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.enemySide.getUnit(unitIndex[1]).type), 17, 255, 255, 255, false, 0, 0, 0);
-		game.textRenderer.drawText((game.getViewCenter().posX + 45) + 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.battleController.getUnit(unitIndex[0]).type), 17, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText((game.getViewCenter().posX - 88) + 45 - 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.enemySide.getUnit(unitIndex[1]).type), Constants.ANCHOR_TOP_HCENTER, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText((game.getViewCenter().posX + 45) + 8, ((game.getViewCenter().posY - 65) + 36) - yy, game.dialogView.getUnitName(game.battleController.getUnit(unitIndex[0]).type), Constants.ANCHOR_TOP_HCENTER, 255, 255, 255, false, 0, 0, 0);
 		GraphicsUtil.fillRectColor(game.getViewCenter().posX - 88 - w, (game.getViewCenter().posY - 65) + 46 - yy, 77, 5, 100, 146, 0, 0);
 		GraphicsUtil.fillRectColor(game.getViewCenter().posX - 88 - 1, (game.getViewCenter().posY - 65) + 47 - yy, 75, 3, 100, 73, 0, 0);
 		// Health bars are 75 px wide at full value: 30 of 120 gives 2250 / 120 = 18 px. The
@@ -976,12 +976,12 @@ public class BattlePopup
 		game.panelDrawer.drawNumber(2, (game.getViewCenter().posX + 5) + 20 + 30 + 4, ((game.getViewCenter().posY - 65) + 39) - yy, game.battleController.getMaxStat(unitIndex[0], 0), false, 6);
 		if (game.getPrevState() == 6)
 		{
-			GraphicsUtil.drawImageClipped(game.getViewCenter().posX, ((game.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, 1, 17);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX, ((game.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, 1, Constants.ANCHOR_TOP_HCENTER);
 			GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 2) - hitFrame * 6, ((game.getViewCenter().posY - 65) + 20) - yy, 9, 15, vsImages[6], 21, 0, 100, 1, 0);
 		}
 		else if (game.getPrevState() == 7)
 		{
-			GraphicsUtil.drawImageClipped(game.getViewCenter().posX, ((game.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX, ((game.getViewCenter().posY - 65) + 20) - yy, 21, 15, vsImages[6], 0, 0, 50, -1, Constants.ANCHOR_TOP_HCENTER);
 			GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 2) - hitFrame * 6, ((game.getViewCenter().posY - 65) + 20) - yy, 9, 15, vsImages[6], 21, 0, 100, -1, 0);
 		}
 		GraphicsUtil.drawRectColor((game.getViewCenter().posX - 88) + 4 - 16, (((game.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 60, 20, 100, 189, 242, 36);
@@ -993,64 +993,64 @@ public class BattlePopup
 		GraphicsUtil.drawRectColor((game.getViewCenter().posX - 88) + 57 - 8, (((game.getViewCenter().posY - 65) + 17 + 34) - yy) + w, 78, 20 + w, 100, 189, 242, 36);
 		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 57 - 8, (((game.getViewCenter().posY - 65) + 17 + 35) - yy) + w, 78, 19 + w, 100, 0, 36, 0);
 		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 88) + 59 - 8, (((game.getViewCenter().posY - 65) + 17 + 37) - yy) + w, 74, 15 + w, 100, 36, 73, 0);
-		game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 65) + 17 + 43) - yy) + w + w, "命中率", 3, 73, 219, 0, false, 0, 0, 0);
-		GraphicsUtil.drawImage(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[9], 100, 1, 17);
-		GraphicsUtil.drawImage(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[10], 100, 1, 17);
+		game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 65) + 17 + 43) - yy) + w + w, "命中率", Constants.ANCHOR_CENTER, 73, 219, 0, false, 0, 0, 0);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[9], 100, 1, Constants.ANCHOR_TOP_HCENTER);
+		GraphicsUtil.drawImage(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY - 3) + 16) - yy) + w + w, vsImages[10], 100, 1, Constants.ANCHOR_TOP_HCENTER);
 		if (game.getPrevState() == 6)
-			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", Constants.ANCHOR_CENTER, 0, 0, 0, true, 255, 255, 255);
 		else if (!defending && !evading)
-			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", Constants.ANCHOR_CENTER, 0, 0, 0, true, 255, 255, 255);
 		else if (defending)
-			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", Constants.ANCHOR_CENTER, 0, 0, 0, true, 255, 255, 255);
 		else if (evading)
-			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX + 53 + 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", Constants.ANCHOR_CENTER, 0, 0, 0, true, 255, 255, 255);
 		if (game.getPrevState() == 7)
-			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", 3, 255, 255, 255, true, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "攻击", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 		else if (!defending && !evading)
-			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "反击", Constants.ANCHOR_CENTER, 0, 0, 0, true, 255, 255, 255);
 		else if (defending)
-			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "防御", Constants.ANCHOR_CENTER, 0, 0, 0, true, 255, 255, 255);
 		else if (evading)
-			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", 3, 0, 0, 0, true, 255, 255, 255);
+			game.textRenderer.drawText(game.getViewCenter().posX - 53 - 16, (((game.getViewCenter().posY + 50) + 32) - yy) + w + w + w, "躲避", Constants.ANCHOR_CENTER, 0, 0, 0, true, 255, 255, 255);
 		// hitFrame cycles 0, 1, 2. On non-zero frames the row selected by state gets a white mask
 		// (35 or 70) and an arrow that moves 6 px per frame.
 		if (state == 0 && hitFrame > 0)
 		{
-			GraphicsUtil.drawImageMasked(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, 17, true, hitFrame * 35, 255, 255, 255);
-			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 50, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
+			GraphicsUtil.drawImageMasked(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, Constants.ANCHOR_TOP_HCENTER, true, hitFrame * 35, 255, 255, 255);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 50, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, Constants.ANCHOR_TOP_HCENTER);
 			GraphicsUtil.drawImageClipped(((game.getViewCenter().posX + 2) - hitFrame * 6) - 50, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, 9, 15, vsImages[6], 21, 0, 100, -1, 0);
 		}
 		else
 		{
-			GraphicsUtil.drawImageMasked(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, 17, false, 0, 0, 0, 0);
+			GraphicsUtil.drawImageMasked(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 59) + 14) - yy) + w + w, vsImages[4], 100, 1, Constants.ANCHOR_TOP_HCENTER, false, 0, 0, 0, 0);
 		}
 		for (int zz = 0; zz < 3; zz++)
 			if (state == zz + 1 && hitFrame > 0)
 			{
-				GraphicsUtil.drawImageMasked(game.getViewCenter().posX, (game.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, 17, true, hitFrame * 35, 255, 255, 255);
-				GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 40, (game.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, 17);
+				GraphicsUtil.drawImageMasked(game.getViewCenter().posX, (game.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, Constants.ANCHOR_TOP_HCENTER, true, hitFrame * 35, 255, 255, 255);
+				GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 40, (game.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, 21, 15, vsImages[6], 0, 0, 50, -1, Constants.ANCHOR_TOP_HCENTER);
 				GraphicsUtil.drawImageClipped(((game.getViewCenter().posX + 2) - hitFrame * 6) - 40, (((game.getViewCenter().posY - 65) + 96) - yy) + w + w + w + zz * (22 + w), 9, 15, vsImages[6], 21, 0, 100, -1, 0);
 			}
 			else
 			{
-				GraphicsUtil.drawImageMasked(game.getViewCenter().posX, (game.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, 17, false, 0, 0, 0, 0);
+				GraphicsUtil.drawImageMasked(game.getViewCenter().posX, (game.getViewCenter().posY - 65) + 96 + zz * (22 + w) - yy + w + w + w, vsImages[5], 100, 1, Constants.ANCHOR_TOP_HCENTER, false, 0, 0, 0, 0);
 			}
 
-		game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 69) + 14) - yy) + w + w + w, "战斗开始", 3, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 69) + 14) - yy) + w + w + w, "战斗开始", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		// Each choice label turns red when it matches the current mode of action. Counterattack
 		// counts as chosen when neither defending nor evading is set.
 		if (!defending && !evading)
-			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", 3, 255, 0, 0, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", Constants.ANCHOR_CENTER, 255, 0, 0, false, 0, 0, 0);
 		else
-			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", 3, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 90) + 16) - yy) + w + w + w + w, "反 击", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		if (defending)
-			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", 3, 255, 0, 0, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", Constants.ANCHOR_CENTER, 255, 0, 0, false, 0, 0, 0);
 		else
-			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", 3, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 112) + 16) - yy) + w + w + w + w + w, "防 御", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		if (evading)
-			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", 3, 255, 0, 0, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", Constants.ANCHOR_CENTER, 255, 0, 0, false, 0, 0, 0);
 		else
-			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", 3, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, ((((game.getViewCenter().posY - 65) + 134) + 16) - yy) + w + w + w + w + w + w, "躲 避", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		hitFrame++;
 		if (hitFrame > 2)
 			hitFrame = 0;
@@ -1064,11 +1064,11 @@ public class BattlePopup
 	void drawBattleDetail()
 	{
 		int w = 2;
-		GraphicsUtil.drawImage(game.getViewCenter().posX, (game.getViewCenter().posY - 55) + w * 6, vsImages[0], 70, 1, 17);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, (game.getViewCenter().posY - 55) + w * 6, vsImages[0], 70, 1, Constants.ANCHOR_TOP_HCENTER);
 		for (int row = 0; row < 21; row++)
-			GraphicsUtil.drawImage(game.getViewCenter().posX, (game.getViewCenter().posY - 55) + 17 + row * 6, vsImages[1], 100, 1, 17);
+			GraphicsUtil.drawImage(game.getViewCenter().posX, (game.getViewCenter().posY - 55) + 17 + row * 6, vsImages[1], 100, 1, Constants.ANCHOR_TOP_HCENTER);
 
-		GraphicsUtil.drawImage(game.getViewCenter().posX, ((game.getViewCenter().posY + 55) + 29) + w * 6, vsImages[2], 100, 1, 33);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, ((game.getViewCenter().posY + 55) + 29) + w * 6, vsImages[2], 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
 		GraphicsUtil.drawImage((game.getViewCenter().posX - 88) + 10, (game.getViewCenter().posY - 55) + 1, vsImages[7], 100, 1, 0);
 		GraphicsUtil.drawImage((game.getViewCenter().posX - 88) - 11, (game.getViewCenter().posY - 55) + 17, vsImages[8], 100, 1, 0);
 		int h = 6;
@@ -1095,7 +1095,7 @@ public class BattlePopup
 		{
 			int unit = game.battleController.getUnit(game.enemySide.getTurn()).type;
 			int dist = Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY);
-			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 0, 0, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", Constants.ANCHOR_TOP_HCENTER, 255, 0, 0, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
 				if (game.boardView.cells[unit][j][1] >= dist && game.battleController.getStatValue(unitIndex[0], 1) >= game.boardView.cells[unit][j][2] && game.boardView.cells[unit][j][4] != 36)
@@ -1122,7 +1122,7 @@ public class BattlePopup
 		else
 		{
 			int unit = game.battleController.getUnit(game.battleController.getSelectedIndex()).type;
-			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", 17, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", Constants.ANCHOR_TOP_HCENTER, 255, 255, 255, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
 				if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.cells[game.battleController.getUnit(game.battleController.getSelectedIndex()).type][j][2])
@@ -1148,7 +1148,7 @@ public class BattlePopup
 			}
 
 		}
-		GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, game.backImage, 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, game.backImage, 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 	}
 
 	void loadPhaseImages()
@@ -1181,9 +1181,9 @@ public class BattlePopup
 		// Image 0 is used after canvas states 5, 7 or 16; otherwise image 1. The stripe colour
 		// uses only 5 and 7 to pick the first colour.
 		if (game.getPrevState() == 5 || game.getPrevState() == 7 || game.getPrevState() == 16)
-			GraphicsUtil.drawImage(xx, game.getViewCenter().posY, phaseImages[0], 100, 1, 3);
+			GraphicsUtil.drawImage(xx, game.getViewCenter().posY, phaseImages[0], 100, 1, Constants.ANCHOR_CENTER);
 		else
-			GraphicsUtil.drawImage(xx, game.getViewCenter().posY, phaseImages[1], 100, 1, 3);
+			GraphicsUtil.drawImage(xx, game.getViewCenter().posY, phaseImages[1], 100, 1, Constants.ANCHOR_CENTER);
 		GraphicsUtil.setColor(255, 255, 255);
 		GraphicsUtil.drawLine(0, game.getViewCenter().posY - 10, game.getViewSize().posX, game.getViewCenter().posY - 10, 100);
 		GraphicsUtil.drawLine(0, game.getViewCenter().posY - 8, game.getViewSize().posX, game.getViewCenter().posY - 8, 100);
@@ -1236,13 +1236,13 @@ public class BattlePopup
 		if (missionAni == 3)
 		{
 			if (!missionDone)
-				GraphicsUtil.drawImage(game.getViewCenter().posX - game.getViewCenter().posX / 2, game.getViewCenter().posY, missionImage, 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewCenter().posX - game.getViewCenter().posX / 2, game.getViewCenter().posY, missionImage, 100, 1, Constants.ANCHOR_CENTER);
 			else
-				GraphicsUtil.drawImage(game.getViewCenter().posX + game.getViewCenter().posX / 2, game.getViewCenter().posY, missionImage, 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewCenter().posX + game.getViewCenter().posX / 2, game.getViewCenter().posY, missionImage, 100, 1, Constants.ANCHOR_CENTER);
 		}
 		else if (missionAni >= 4)
 		{
-			GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY, missionImage, 100, 1, 3);
+			GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY, missionImage, 100, 1, Constants.ANCHOR_CENTER);
 		}
 		if (!missionDone)
 			missionAni = missionAni < 10 ? missionAni + 1 : 10;
@@ -1273,7 +1273,7 @@ public class BattlePopup
 
 	void drawOkImage(int pX, int pY)
 	{
-		GraphicsUtil.drawImage(pX, pY, okImage, 100, 1, 3);
+		GraphicsUtil.drawImage(pX, pY, okImage, 100, 1, Constants.ANCHOR_CENTER);
 	}
 
 	void loadOkImageGuarded()
@@ -1295,22 +1295,22 @@ public class BattlePopup
 			return;
 		
 		game.drawHud(game.getViewCenter().posX - 70, game.getViewCenter().posY - 10, 140, 20);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 2, "保存完毕.", 3, 255, 255, 255, true, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 2, "保存完毕.", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 		drawOkImage(game.getViewCenter().posX, game.getViewCenter().posY + 20);
 	}
 
 	void drawConfirm(String pText)
 	{
 		game.drawHud(game.getViewCenter().posX - 90, game.getViewCenter().posY - 10, 180, 30);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 2, pText, 3, 255, 255, 255, true, 0, 0, 0);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 27, "确认", 3, 255, 255, 255, true, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 2, pText, Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 27, "确认", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 	}
 
 	void drawMoveMenuConfirm()
 	{
 		game.drawHud(game.getViewCenter().posX - 70, game.getViewCenter().posY - 15, 140, 30);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 5, "移动到主菜单?", 3, 255, 255, 255, true, 0, 0, 0);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 20, "1.确认 2.取消", 3, 255, 255, 255, true, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 5, "移动到主菜单?", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 20, "1.确认 2.取消", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 	}
 
 	/**
@@ -1322,33 +1322,33 @@ public class BattlePopup
 		if (game.battleController.countAvailable() == 0)
 		{
 			game.drawHud(game.getViewCenter().posX - 70 - 19, game.getViewCenter().posY - 15, 178, 30);
-			game.textRenderer.drawText((game.getViewCenter().posX + 3), game.getViewCenter().posY - 3, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
+			game.textRenderer.drawText((game.getViewCenter().posX + 3), game.getViewCenter().posY - 3, "结束本回合操作吗", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 			if (state == 0)
 			{
-				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 20, "确认", 3, 255, 255, 255, true, 0, 0, 0);
-				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 20, "取消", 3, 128, 128, 128, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 20, "确认", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 20, "取消", Constants.ANCHOR_CENTER, 128, 128, 128, true, 0, 0, 0);
 			}
 			else
 			{
-				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 20, "确认", 3, 128, 128, 128, true, 0, 0, 0);
-				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 20, "取消", 3, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 20, "确认", Constants.ANCHOR_CENTER, 128, 128, 128, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 20, "取消", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 			}
 		}
 		else
 		{
 			game.drawHud(game.getViewCenter().posX - 70 - 19, game.getViewCenter().posY - 25, 178, 50);
 			String s = new StringBuffer().append("未行动机器数: ").append(game.battleController.countAvailable()).toString();
-			game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 15, s, 3, 255, 255, 255, true, 0, 0, 0);
-			game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 5, "结束本回合操作吗", 3, 255, 255, 255, true, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 15, s, Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 5, "结束本回合操作吗", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 			if (state == 0)
 			{
-				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 25, "确认", 3, 255, 255, 255, true, 0, 0, 0);
-				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 25, "取消", 3, 128, 128, 128, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 25, "确认", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 25, "取消", Constants.ANCHOR_CENTER, 128, 128, 128, true, 0, 0, 0);
 			}
 			else
 			{
-				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 25, "确认", 3, 128, 128, 128, true, 0, 0, 0);
-				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 25, "取消", 3, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX - 20, game.getViewCenter().posY + 25, "确认", Constants.ANCHOR_CENTER, 128, 128, 128, true, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20, game.getViewCenter().posY + 25, "取消", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 			}
 		}
 	}
@@ -1418,9 +1418,9 @@ public class BattlePopup
 		int tab_state = 20;
 
 		game.drawBar(1, game.getViewCenter().posX - 88, (game.getViewCenter().posY - 90) - tab_state, 186, hh);
-		GraphicsUtil.drawImageClipped(game.getViewCenter().posX, (game.getViewCenter().posY - 80) - tab_state, 78, 17, resultImage, 422, 22, 100, 1, 17);
+		GraphicsUtil.drawImageClipped(game.getViewCenter().posX, (game.getViewCenter().posY - 80) - tab_state, 78, 17, resultImage, 422, 22, 100, 1, Constants.ANCHOR_TOP_HCENTER);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX - 70) - hh / 2, (game.getViewCenter().posY - 50) - tab_state, 12, 30, resultImage, 410, 2, 100, 1, 0);
-		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 70) + hh / 2, (game.getViewCenter().posY - 50) - tab_state, 12, 30, resultImage, 410, 2, 100, -1, 24);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 70) + hh / 2, (game.getViewCenter().posY - 50) - tab_state, 12, 30, resultImage, 410, 2, 100, -1, Constants.ANCHOR_TOP_RIGHT);
 		GraphicsUtil.setColor(107, 95, 97);
 		GraphicsUtil.drawLine((game.getViewCenter().posX - 58) - hh / 2, (game.getViewCenter().posY - 50) - tab_state, (game.getViewCenter().posX + 57) + hh / 2, (game.getViewCenter().posY - 50) - tab_state, 100);
 		GraphicsUtil.setColor(87, 82, 98);
@@ -1428,29 +1428,29 @@ public class BattlePopup
 		GraphicsUtil.setColor(35, 42, 59);
 		GraphicsUtil.drawLine((game.getViewCenter().posX - 58) - hh / 2, (game.getViewCenter().posY - 21) - tab_state, (game.getViewCenter().posX + 57) + hh / 2, (game.getViewCenter().posY - 21) - tab_state, 100);
 		GraphicsUtil.fillRectColor((game.getViewCenter().posX - 58) - hh / 2, (game.getViewCenter().posY - 49) - tab_state, 116 + hh, 27, 100, 22, 17, 33);
-		GraphicsUtil.drawImageClipped((game.getViewCenter().posX - 67) - hh / 2, (game.getViewCenter().posY - 35) - tab_state, 60, 20, resultImage, 438, 2, 100, 1, 6);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX - 67) - hh / 2, (game.getViewCenter().posY - 35) - tab_state, 60, 20, resultImage, 438, 2, 100, 1, Constants.ANCHOR_VCENTER_LEFT);
 		switch (resultRank)
 		{
 		case 0:
-			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 0, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 0, 0, 100, 1, Constants.ANCHOR_VCENTER_LEFT);
 			break;
 		case 1:
-			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 81, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 81, 0, 100, 1, Constants.ANCHOR_VCENTER_LEFT);
 			break;
 		case 2:
-			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 162, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 162, 0, 100, 1, Constants.ANCHOR_VCENTER_LEFT);
 			break;
 		case 3:
-			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 243, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 243, 0, 100, 1, Constants.ANCHOR_VCENTER_LEFT);
 			break;
 		case 4:
-			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 324, 0, 100, 1, 6);
+			GraphicsUtil.drawImageClipped(game.getViewCenter().posX - 5, (game.getViewCenter().posY - 37) - tab_state, 81, 39, resultImage, 324, 0, 100, 1, Constants.ANCHOR_VCENTER_LEFT);
 			break;
 		}
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX - (70 + www)), (game.getViewCenter().posY - 10) - tab_state, 12, 15, resultImage, 410, 2, 100, 1, 0);
-		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + (70 + www)), (game.getViewCenter().posY - 10) - tab_state, 12, 15, resultImage, 410, 2, 100, -1, 24);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + (70 + www)), (game.getViewCenter().posY - 10) - tab_state, 12, 15, resultImage, 410, 2, 100, -1, Constants.ANCHOR_TOP_RIGHT);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX - (70 + www)), ((game.getViewCenter().posY + 75) + 6) - tab_state, 12, 15, resultImage, 410, 17, 100, 1, 0);
-		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + (70 + www)), ((game.getViewCenter().posY + 75) + 6) - tab_state, 12, 15, resultImage, 410, 17, 100, -1, 24);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + (70 + www)), ((game.getViewCenter().posY + 75) + 6) - tab_state, 12, 15, resultImage, 410, 17, 100, -1, Constants.ANCHOR_TOP_RIGHT);
 		GraphicsUtil.setColor(107, 95, 97);
 		GraphicsUtil.drawLine((game.getViewCenter().posX - (58 + www)), (game.getViewCenter().posY - 10) - tab_state, (game.getViewCenter().posX + (57 + www)), (game.getViewCenter().posY - 10) - tab_state, 100);
 		GraphicsUtil.setColor(87, 82, 98);
@@ -1465,19 +1465,19 @@ public class BattlePopup
 		GraphicsUtil.fillRectColor((game.getViewCenter().posX - (68 + www)), (game.getViewCenter().posY - 9) - tab_state, 136 + www * 2, 103, 100, 22, 17, 33);
 		game.textRenderer.drawText((game.getViewCenter().posX - (66 + www - 2)), ((game.getViewCenter().posY + 6) + 4) - tab_state, "消灭敌人", 0, 255, 255, 255, true, 80, 150, 216);
 		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 5, ((game.getViewCenter().posY - 3) - tab_state), game.enemySide.getUnitCount() - game.enemySide.getActiveCount(), false, 2);
-		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), (game.getViewCenter().posY + 2) - tab_state, 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), (game.getViewCenter().posY + 2) - tab_state, 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, Constants.ANCHOR_VCENTER_LEFT);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 17) + (www - 2), (game.getViewCenter().posY - 1) - tab_state, 8, 7, game.shopImage, 69, 105, 100, 1, 0);
 		game.panelDrawer.drawNumber(0, (game.getViewCenter().posX + 25) + (www - 2), ((game.getViewCenter().posY - 2) - tab_state), game.battleController.getResources(), false, 7);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 61) + (www - 2), (game.getViewCenter().posY) - tab_state, 7, 5, game.shopImage, 30, 116, 100, 1, 0);
 		game.textRenderer.drawText((game.getViewCenter().posX - (66 + www - 2)), ((game.getViewCenter().posY + 24) + 4) - tab_state, "我军损失", 0, 255, 255, 255, true, 80, 150, 216);
 		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 5, ((game.getViewCenter().posY + 14) - tab_state), deadCount, false, 2);
-		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), ((game.getViewCenter().posY + 21) - tab_state), 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), ((game.getViewCenter().posY + 21) - tab_state), 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, Constants.ANCHOR_VCENTER_LEFT);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 17) + (www - 2), (game.getViewCenter().posY + 18) - tab_state, 8, 7, game.shopImage, 69, 105, 100, 1, 0);
 		game.panelDrawer.drawNumber(5, (game.getViewCenter().posX + 25) + (www - 2), ((game.getViewCenter().posY + 17) - tab_state), expGained, false, 7);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 61) + (www - 2), (game.getViewCenter().posY + 19) - tab_state, 7, 5, game.shopImage, 23, 116, 100, 1, 0);
 		game.textRenderer.drawText((game.getViewCenter().posX - (66 + www - 2)), ((game.getViewCenter().posY + 42) + 4) - tab_state, "完成回合", 0, 255, 255, 255, true, 80, 150, 216);
 		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 5, ((game.getViewCenter().posY + 34) - tab_state), game.stageMap.getPhase(), false, 2);
-		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), ((game.getViewCenter().posY + 39) - tab_state), 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), ((game.getViewCenter().posY + 39) - tab_state), 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, Constants.ANCHOR_VCENTER_LEFT);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 17) + (www - 2), (game.getViewCenter().posY + 36) - tab_state, 8, 7, game.shopImage, 69, 105, 100, 1, 0);
 		game.panelDrawer.drawNumber(0, (game.getViewCenter().posX + 25) + (www - 2), ((game.getViewCenter().posY + 35) - tab_state), moneyGained, false, 7);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 61) + (www - 2), (game.getViewCenter().posY + 37) - tab_state, 7, 5, game.shopImage, 30, 116, 100, 1, 0);
@@ -1491,7 +1491,7 @@ public class BattlePopup
 			game.textRenderer.drawText((game.getViewCenter().posX - (66 + www - 2)), ((game.getViewCenter().posY + 60) + 4) - tab_state, "支线", 0, 255, 255, 255, true, 80, 150, 216);
 			game.textRenderer.drawText(game.getViewCenter().posX - 12, ((game.getViewCenter().posY + 60) + 4) - tab_state, "失败", 0, 115, 35, 35, true, 255, 0, 0);
 		}
-		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), ((game.getViewCenter().posY + 57) - tab_state), 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, 6);
+		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 7) + (www - 2), ((game.getViewCenter().posY + 57) - tab_state), 61, 16, game.panelDrawer.menuImages[0], 15, 0, 100, -1, Constants.ANCHOR_VCENTER_LEFT);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 17) + (www - 2), (game.getViewCenter().posY + 54) - tab_state, 8, 7, game.shopImage, 69, 105, 100, 1, 0);
 		game.panelDrawer.drawNumber(0, (game.getViewCenter().posX + 25) + (www - 2), ((game.getViewCenter().posY + 53) - tab_state), bonusMoney, false, 7);
 		GraphicsUtil.drawImageClipped((game.getViewCenter().posX + 61) + (www - 2), ((game.getViewCenter().posY + 55) - tab_state), 7, 5, game.shopImage, 30, 116, 100, 1, 0);
@@ -1505,7 +1505,7 @@ public class BattlePopup
 	void drawStartStage()
 	{
 		game.menuScreen.drawFrame(game.getViewCenter().posX - 85, game.getViewCenter().posY - 50, 170, 66);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 30, "要开始关卡吗?", 3, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 30, "要开始关卡吗?", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		if (state == 0)
 		{
 			GraphicsUtil.drawImage(game.getViewCenter().posX - 36, game.getViewCenter().posY - 14, game.menuScreen.replyImages[2], 100, 1, 0);
@@ -1521,7 +1521,7 @@ public class BattlePopup
 	void drawSaveGame()
 	{
 		game.menuScreen.drawFrame(game.getViewCenter().posX - 85, game.getViewCenter().posY - 70, 170, 120);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 52, "要保存游戏吗?", 3, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 52, "要保存游戏吗?", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		if (state == 0)
 		{
 			GraphicsUtil.drawImage(game.getViewCenter().posX - 36, game.getViewCenter().posY + 21, game.menuScreen.replyImages[2], 100, 1, 0);

@@ -151,7 +151,7 @@ public class BoardView {
     }
 
     void drawUnit(int type, Point px, int dir, boolean blend, int blendAlpha, int r, int g, int b) {
-        GraphicsUtil.drawImageMasked(px.posX, px.posY, images[type], 100, dir, 3, blend, blendAlpha, r, g, b);
+        GraphicsUtil.drawImageMasked(px.posX, px.posY, images[type], 100, dir, Constants.ANCHOR_CENTER, blend, blendAlpha, r, g, b);
     }
 
     /**

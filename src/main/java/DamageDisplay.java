@@ -266,23 +266,23 @@ public class DamageDisplay {
     {
         if (shade == 0)
         {
-            GraphicsUtil.drawImageClipped(x, y, 11, 9, missImage, 0, 0, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y, 11, 9, missImage, 0, 0, 100, 1, Constants.ANCHOR_CENTER);
         }
         else if (shade == 1)
         {
-            GraphicsUtil.drawImageClipped(x, y, 14, 9, missImage, 0, 0, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y, 14, 9, missImage, 0, 0, 100, 1, Constants.ANCHOR_CENTER);
         }
         else if (shade == 2)
         {
-            GraphicsUtil.drawImageClipped(x, y, 21, 9, missImage, 0, 0, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y, 21, 9, missImage, 0, 0, 100, 1, Constants.ANCHOR_CENTER);
         }
         else if (shade == 3)
         {
-            GraphicsUtil.drawImageMasked(x, y, missImage, 100, 1, 3, true, 50, 255, 255, 255);
+            GraphicsUtil.drawImageMasked(x, y, missImage, 100, 1, Constants.ANCHOR_CENTER, true, 50, 255, 255, 255);
         }
         else
         {
-            GraphicsUtil.drawImage(x, y, missImage, 100, 1, 3);
+            GraphicsUtil.drawImage(x, y, missImage, 100, 1, Constants.ANCHOR_CENTER);
         }
     }
 
@@ -291,11 +291,11 @@ public class DamageDisplay {
         // On even frames below 5 the image is drawn masked, which makes it flash.
         if (shade < 5 && shade % 2 == 0)
         {
-            GraphicsUtil.drawImageMasked(i, j - 30, criticalImage, 100, 1, 3, true, 50, 255, 255, 255);
+            GraphicsUtil.drawImageMasked(i, j - 30, criticalImage, 100, 1, Constants.ANCHOR_CENTER, true, 50, 255, 255, 255);
         }
         else
         {
-            GraphicsUtil.drawImage(i, j - 30, criticalImage, 100, 1, 3);
+            GraphicsUtil.drawImage(i, j - 30, criticalImage, 100, 1, Constants.ANCHOR_CENTER);
         }
     }
 
@@ -306,27 +306,27 @@ public class DamageDisplay {
     {
         if (shade == 0)
         {
-            GraphicsUtil.drawImageClipped(x, y - 18, 8, 9, defendImage, 0, 0, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y - 18, 8, 9, defendImage, 0, 0, 100, 1, Constants.ANCHOR_CENTER);
         }
         else if (shade == 1)
         {
-            GraphicsUtil.drawImageClipped(x, y - 18, 15, 9, defendImage, 0, 0, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y - 18, 15, 9, defendImage, 0, 0, 100, 1, Constants.ANCHOR_CENTER);
         }
         else if (shade == 2)
         {
-            GraphicsUtil.drawImageClipped(x, y - 18, 22, 9, defendImage, 0, 0, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y - 18, 22, 9, defendImage, 0, 0, 100, 1, Constants.ANCHOR_CENTER);
         }
         else if (shade == 3)
         {
-            GraphicsUtil.drawImageClipped(x, y - 18, 29, 9, defendImage, 0, 0, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y - 18, 29, 9, defendImage, 0, 0, 100, 1, Constants.ANCHOR_CENTER);
         }
         else if (shade == 4)
         {
-            GraphicsUtil.drawImageClipped(x, y - 18, 37, 9, defendImage, 0, 0, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y - 18, 37, 9, defendImage, 0, 0, 100, 1, Constants.ANCHOR_CENTER);
         }
         else
         {
-            GraphicsUtil.drawImage(x, y - 18, defendImage, 100, 1, 3);
+            GraphicsUtil.drawImage(x, y - 18, defendImage, 100, 1, Constants.ANCHOR_CENTER);
         }
     }
 
@@ -349,27 +349,27 @@ public class DamageDisplay {
                         // step runs 0..9 for the first exchange and 10..19 for the counterattack,
                         // so 1 - step / 10 picks positions[1] first and positions[0] second; step
                         // % 10 is the frame within the current exchange.
-                        GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[1], 100, 1, 3);
+                        GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[1], 100, 1, Constants.ANCHOR_CENTER);
                         break;
 
                     case 1:
                     case 3:
-                        GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[2], 100, 1, 3);
+                        GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[2], 100, 1, Constants.ANCHOR_CENTER);
                         break;
 
                     case 2:
-                        GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[3], 100, 1, 3);
+                        GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[3], 100, 1, Constants.ANCHOR_CENTER);
                         break;
                 }
             }
             else if (1 <= step % 10 && step % 10 <= 3)
             {
-                GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[0], 100, 1, 3);
+                GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[0], 100, 1, Constants.ANCHOR_CENTER);
             }
         }
         else if (1 <= step % 10 && step % 10 <= 3)
         {
-            GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[0], 100, 1, 3);
+            GraphicsUtil.drawImage(positions[1 - step / 10].posX, positions[1 - step / 10].posY, effectImages[0], 100, 1, Constants.ANCHOR_CENTER);
         }
 
         // Frames 4 to 9 show the result text and number over the target; the upper bound of 10 is
@@ -424,8 +424,8 @@ public class DamageDisplay {
                     if (step % 10 > 6)
                     {
                         // The rising sprites move up one pixel per frame from frame 7.
-                        GraphicsUtil.drawImage(pos.posX - 8, pos.posY - 10 - step % 10, effectImages[4], 100, 1, 3);
-                        GraphicsUtil.drawImage(pos.posX + 8, pos.posY - 10 - step % 10, effectImages[5], 100, 1, 3);
+                        GraphicsUtil.drawImage(pos.posX - 8, pos.posY - 10 - step % 10, effectImages[4], 100, 1, Constants.ANCHOR_CENTER);
+                        GraphicsUtil.drawImage(pos.posX + 8, pos.posY - 10 - step % 10, effectImages[5], 100, 1, Constants.ANCHOR_CENTER);
                     }
                 }
             }

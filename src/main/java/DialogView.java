@@ -151,24 +151,24 @@ public class DialogView
         // moved. All other kinds use slots 0-3.
         if(kind > 11 && kind != 100)
         {
-            GraphicsUtil.drawImage(0, game.getViewSize().posY, images[8], 70, 1, 36);
-            GraphicsUtil.drawImage(game.getViewSize().posX - 10, game.getViewSize().posY, images[7], 70, 1, 40);
-            GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, images[6], 70, 1, 40);
+            GraphicsUtil.drawImage(0, game.getViewSize().posY, images[8], 70, 1, Constants.ANCHOR_BOTTOM_LEFT);
+            GraphicsUtil.drawImage(game.getViewSize().posX - 10, game.getViewSize().posY, images[7], 70, 1, Constants.ANCHOR_BOTTOM_RIGHT);
+            GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, images[6], 70, 1, Constants.ANCHOR_BOTTOM_RIGHT);
             // Tiles the middle strip one pixel at a time to fill the width left between the end
             // pieces, which is width - 140 + 1 columns.
             for(int i = 0; i < game.getViewSize().posX - 140 + 1; i++)
-                GraphicsUtil.drawImage(17 + i, game.getViewSize().posY, images[5], 70, 1, 36);
+                GraphicsUtil.drawImage(17 + i, game.getViewSize().posY, images[5], 70, 1, Constants.ANCHOR_BOTTOM_LEFT);
 
-            game.textRenderer.drawWrappedTextChecked(game.getViewSize().posX - 77 + 9, game.getViewSize().posY - 48, speakerName, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+            game.textRenderer.drawWrappedTextChecked(game.getViewSize().posX - 77 + 9, game.getViewSize().posY - 48, speakerName, 20, baseX, 0, 1, Constants.ANCHOR_TOP_HCENTER, 255, 255, 255, false, 0, 0, 0, 0);
         } else
         {
-            GraphicsUtil.drawImage(0, game.getViewSize().posY, images[1], 70, 1, 36);
-            GraphicsUtil.drawImage(10, game.getViewSize().posY, images[2], 70, 1, 36);
-            GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, images[3], 70, 1, 40);
+            GraphicsUtil.drawImage(0, game.getViewSize().posY, images[1], 70, 1, Constants.ANCHOR_BOTTOM_LEFT);
+            GraphicsUtil.drawImage(10, game.getViewSize().posY, images[2], 70, 1, Constants.ANCHOR_BOTTOM_LEFT);
+            GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, images[3], 70, 1, Constants.ANCHOR_BOTTOM_RIGHT);
             for(int j = 0; j < game.getViewSize().posX - 140 + 1; j++)
-                GraphicsUtil.drawImage(123 + j, game.getViewSize().posY, images[0], 70, 1, 36);
+                GraphicsUtil.drawImage(123 + j, game.getViewSize().posY, images[0], 70, 1, Constants.ANCHOR_BOTTOM_LEFT);
 
-            game.textRenderer.drawWrappedTextChecked(66, game.getViewSize().posY - 48, speakerName, 20, baseX, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+            game.textRenderer.drawWrappedTextChecked(66, game.getViewSize().posY - 48, speakerName, 20, baseX, 0, 1, Constants.ANCHOR_TOP_HCENTER, 255, 255, 255, false, 0, 0, 0, 0);
         }
         // typeProgress limits how much of lineText is revealed, which gives the typing effect.
         game.textRenderer.drawWrappedTextChecked(5, game.getViewSize().posY - 26, lineText, 20, baseX, typeProgress, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
@@ -185,14 +185,14 @@ public class DialogView
         blinkPhase = (blinkPhase + 1) % 2;
         if(blinkPhase == 0)
         {
-            GraphicsUtil.drawImage(x - 16, y - 14, images[9], 100, 1, 40);
-            GraphicsUtil.drawImage(x - 16, y - 17, images[9], 100, 1, 40);
+            GraphicsUtil.drawImage(x - 16, y - 14, images[9], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
+            GraphicsUtil.drawImage(x - 16, y - 17, images[9], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
         } else
         {
-            GraphicsUtil.drawImage(x - 16, y - 15, images[9], 100, 1, 40);
-            GraphicsUtil.drawImage(x - 16, y - 12, images[9], 100, 1, 40);
+            GraphicsUtil.drawImage(x - 16, y - 15, images[9], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
+            GraphicsUtil.drawImage(x - 16, y - 12, images[9], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
         }
-        GraphicsUtil.drawImage(x, y, images[10], 100, 1, 40);
+        GraphicsUtil.drawImage(x, y, images[10], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
     }
 
     /**

@@ -74,8 +74,8 @@ public class GameCanvas extends Canvas implements Runnable {
       this.graphics.setClip(0, 0, this.getViewSize().posX, this.getViewSize().posY);
       this.graphics.fillRect(0, 0, this.getViewSize().posX, this.getViewSize().posY);
       this.graphics.setColor(255, 255, 255);
-      this.graphics.drawString("按确认键", this.viewCenter.posX, this.viewCenter.posY + 5, 17);
-      this.graphics.drawString("继续游戏", this.viewCenter.posX, this.viewCenter.posY + 5 + 25, 17);
+      this.graphics.drawString("按确认键", this.viewCenter.posX, this.viewCenter.posY + 5, Constants.ANCHOR_TOP_HCENTER);
+      this.graphics.drawString("继续游戏", this.viewCenter.posX, this.viewCenter.posY + 5 + 25, Constants.ANCHOR_TOP_HCENTER);
    }
 
    public void resumeGame() {
@@ -203,11 +203,11 @@ public class GameCanvas extends Canvas implements Runnable {
       if(align == 0) {
          this.graphics.drawString(text, x, y, 0);
       } else if(align == 1) {
-         this.graphics.drawString(text, x, y, 36);
+         this.graphics.drawString(text, x, y, Constants.ANCHOR_BOTTOM_LEFT);
       } else if(align == 2) {
-         this.graphics.drawString(text, x, y, 40);
+         this.graphics.drawString(text, x, y, Constants.ANCHOR_BOTTOM_RIGHT);
       } else if(align == 3) {
-         this.graphics.drawString(text, x, y, 33);
+         this.graphics.drawString(text, x, y, Constants.ANCHOR_BOTTOM_HCENTER);
       }
 
    }
@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public void drawLoading(int percent) {
       this.graphics.setClip(0, 0, this.screenSize.posX, this.screenSize.posY);
       GraphicsUtil.fillScreen(0, 0, 0);
-      this.textRenderer.drawText(this.getViewCenter().posX - this.textWidth("加载中...") / 2, this.getViewCenter().posY - 10, "加载中...", 6, 255, 255, 255, false, 0, 0, 0);
+      this.textRenderer.drawText(this.getViewCenter().posX - this.textWidth("加载中...") / 2, this.getViewCenter().posY - 10, "加载中...", Constants.ANCHOR_VCENTER_LEFT, 255, 255, 255, false, 0, 0, 0);
       System.out.println("读取资料=====");
       // Only a call with 100 clears the loading flag, returning paint to normal state updates.
       if(percent == 100) {
@@ -884,10 +884,10 @@ public class GameCanvas extends Canvas implements Runnable {
       GraphicsUtil.fillRectColor(x - 4, y + height + 22, width + 8, 3, 100, 120, 120, 120);
       GraphicsUtil.fillRectColor(x - 3, y, 2, height, 100, 200, 200, 200);
       GraphicsUtil.fillRectColor(x + width + 1, y, 2, height, 100, 200, 200, 200);
-      GraphicsUtil.drawImageClipped(x, y, 20, 26, this.shopImage, 176, 0, 100, 1, 3);
-      GraphicsUtil.drawImageClipped(x + width, y, 20, 26, this.shopImage, 176, 0, 100, -1, 3);
-      GraphicsUtil.drawImageClipped(x, y + height + 13, 20, 26, this.shopImage, 176, 26, 100, 1, 3);
-      GraphicsUtil.drawImageClipped(x + width, y + height + 13, 20, 26, this.shopImage, 176, 26, 100, -1, 3);
+      GraphicsUtil.drawImageClipped(x, y, 20, 26, this.shopImage, 176, 0, 100, 1, Constants.ANCHOR_CENTER);
+      GraphicsUtil.drawImageClipped(x + width, y, 20, 26, this.shopImage, 176, 0, 100, -1, Constants.ANCHOR_CENTER);
+      GraphicsUtil.drawImageClipped(x, y + height + 13, 20, 26, this.shopImage, 176, 26, 100, 1, Constants.ANCHOR_CENTER);
+      GraphicsUtil.drawImageClipped(x + width, y + height + 13, 20, 26, this.shopImage, 176, 26, 100, -1, Constants.ANCHOR_CENTER);
    }
 
    void drawBar(int style, int x, int y, int height, int extraWidth) {
@@ -923,7 +923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void drawStatusBar() {
       // Anchor 40 places the image with its bottom right corner at the view's bottom right.
-      GraphicsUtil.drawImage(this.getViewSize().posX, this.getViewSize().posY, this.panelDrawer.menuImages[0], 100, -1, 40);
+      GraphicsUtil.drawImage(this.getViewSize().posX, this.getViewSize().posY, this.panelDrawer.menuImages[0], 100, -1, Constants.ANCHOR_BOTTOM_RIGHT);
       GraphicsUtil.drawImageClipped(this.getViewSize().posX - 60, this.getViewSize().posY - 11, 8, 7, this.shopImage, 69, 105, 100, 1, 0);
       this.panelDrawer.drawNumber(2, this.getViewSize().posX - 52, this.getViewSize().posY - 12, this.battleController.getBudget(), false, 9);
    }

@@ -85,7 +85,7 @@ public class GameStateView {
 			return;
 		}
 		GraphicsUtil.fillScreen(0, 0, 0);
-		game.textRenderer.drawText(game.getViewCenter().posX - game.textWidth("加载中...") / 2, game.getViewCenter().posY - 10, "加载中...", 6, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX - game.textWidth("加载中...") / 2, game.getViewCenter().posY - 10, "加载中...", Constants.ANCHOR_VCENTER_LEFT, 255, 255, 255, false, 0, 0, 0);
 	}
 
 	/**
@@ -99,15 +99,15 @@ public class GameStateView {
 			return;
 		}
 		GraphicsUtil.fillScreen(0, 0, 0);
-		game.textRenderer.drawText(game.getViewCenter().posX - 84, game.getViewCenter().posY - 60, "小提示:", 6, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX - 84, game.getViewCenter().posY - 60, "小提示:", Constants.ANCHOR_VCENTER_LEFT, 255, 255, 255, false, 0, 0, 0);
 		GraphicsUtil.drawRectColor(game.getViewCenter().posX - 88, game.getViewCenter().posY - 50, 176, 130, 100, 255, 255, 255);
-		game.textRenderer.drawWrappedText(game.getViewCenter().posX - 80, game.getViewCenter().posY - 33, game.loadedText, 20, 160, textColor, 6, 6, 255, 255, 255, false, 0, 0, 0, 1);
+		game.textRenderer.drawWrappedText(game.getViewCenter().posX - 80, game.getViewCenter().posY - 33, game.loadedText, 20, 160, textColor, 6, Constants.ANCHOR_VCENTER_LEFT, 255, 255, 255, false, 0, 0, 0, 1);
 		// n % 4 * 2 gives slots 0, 2, 4 or 6, all of which loadImages fills. For example, n = 5
 		// gives slot 2.
-		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewSize().posY, images[n % 4 * 2], 100, 1, 33);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewSize().posY, images[n % 4 * 2], 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
 		// images[8] appears on the first two of every four frames, so it blinks.
 		if (n % 4 <= 1) {
-			GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, images[8], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, images[8], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		}
 	}
 

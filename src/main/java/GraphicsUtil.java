@@ -100,7 +100,7 @@ public class GraphicsUtil {
       return; 
     // Anchor 0 becomes 20, TOP|LEFT.
     if (anchor == 0)
-      anchor = 20; 
+      anchor = Constants.ANCHOR_TOP_LEFT; 
     int i = 0;
     // Direction 1 draws unmirrored (transform 0); anything else uses transform 2, a horizontal
     // mirror.
@@ -121,7 +121,7 @@ public class GraphicsUtil {
     if (img == null)
       return; 
     if (anchor == 0)
-      anchor = 20; 
+      anchor = Constants.ANCHOR_TOP_LEFT; 
     try {
       graphics.drawRegion(img, srcX, srcY, width, height, transform, x, y, anchor);
     } catch (Exception ex) {
@@ -159,7 +159,7 @@ public class GraphicsUtil {
     if (img == null)
       return; 
     if (anchor == 0)
-      anchor = 20; 
+      anchor = Constants.ANCHOR_TOP_LEFT; 
     int i = 0;
     if (direction == 1) {
       i = 0;
@@ -173,7 +173,7 @@ public class GraphicsUtil {
     if (img == null)
       return; 
     if (anchor == 0)
-      anchor = 20; 
+      anchor = Constants.ANCHOR_TOP_LEFT; 
     int i = 0;
     if (direction == 1) {
       i = 0;
@@ -189,7 +189,7 @@ public class GraphicsUtil {
   
   public static void drawImageSimple(int x, int y, Image img, int alpha, int direction, int anchor) {
     if (anchor == 0)
-      anchor = 20; 
+      anchor = Constants.ANCHOR_TOP_LEFT; 
     if (direction == 1) {
       drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
     } else {
@@ -199,7 +199,7 @@ public class GraphicsUtil {
   
   public static void drawImageOffset(int x, int y, Image img, int alpha, int direction, int anchor, int offsetType) {
     if (anchor == 0)
-      anchor = 20; 
+      anchor = Constants.ANCHOR_TOP_LEFT; 
     // Draws the image twice: once raised by half its height, once flipped by transform 1 below it,
     // shifted sideways by an amount chosen by offsetType.
     int i = img.getWidth();
@@ -225,7 +225,7 @@ public class GraphicsUtil {
   
   public static void drawImageMirrored(int x, int y, Image img, int alpha, int direction, int anchor) {
     if (anchor == 0)
-      anchor = 20; 
+      anchor = Constants.ANCHOR_TOP_LEFT; 
     if (direction == 1) {
       drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
     } else {
@@ -235,7 +235,7 @@ public class GraphicsUtil {
   
   public static void drawImageDouble(int x, int y, Image img, int alpha, int direction, int anchor) {
     if (anchor == 0)
-      anchor = 20; 
+      anchor = Constants.ANCHOR_TOP_LEFT; 
     int i = img.getWidth();
     int j = img.getHeight() / 2;
     int b = i / 3;

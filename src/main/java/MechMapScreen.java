@@ -290,9 +290,9 @@ public class MechMapScreen {
       // -1). The lines at fixed offsets 1 to 50 assume a panel height near 52, which is the only
       // height drawOverlay passes.
       GraphicsUtil.drawImageClipped(x - width / 2, y, 20, 26, this.game.shopImage, 176, 0, 60, 1, 0);
-      GraphicsUtil.drawImageClipped(x + width / 2, y, 20, 26, this.game.shopImage, 176, 0, 60, -1, 24);
+      GraphicsUtil.drawImageClipped(x + width / 2, y, 20, 26, this.game.shopImage, 176, 0, 60, -1, Constants.ANCHOR_TOP_RIGHT);
       GraphicsUtil.drawImageClipped(x - width / 2, y + 26 + height - 52, 20, 26, this.game.shopImage, 176, 26, 60, 1, 0);
-      GraphicsUtil.drawImageClipped(x + width / 2, y + 26 + height - 52, 20, 26, this.game.shopImage, 176, 26, 60, -1, 24);
+      GraphicsUtil.drawImageClipped(x + width / 2, y + 26 + height - 52, 20, 26, this.game.shopImage, 176, 26, 60, -1, Constants.ANCHOR_TOP_RIGHT);
       GraphicsUtil.fillRectColor(x - width / 2 + 20, y + 1, width - 40, 3, 60, 104, 104, 112);
       GraphicsUtil.fillRectColor(x - width / 2 + 20, y + 48, width - 40, 3, 60, 104, 104, 112);
       GraphicsUtil.fillRectColor(x - width / 2 + 20, y + 4, width - 40, 2, 60, 216, 216, 208);
@@ -316,22 +316,22 @@ public class MechMapScreen {
          if (this.game.gameState != 10) {
             this.drawPanel(this.game.getViewCenter().posX, 0, width, 52);
             if (this.hoverIndex >= 53 && this.hoverIndex % 2 == 1) {
-               this.game.textRenderer.drawText(this.game.getViewCenter().posX, 26, "装备所", 3, 255, 255, 255, false, 0, 0, 0);
+               this.game.textRenderer.drawText(this.game.getViewCenter().posX, 26, "装备所", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
             } else if (this.hoverIndex >= 53 && this.hoverIndex % 2 == 0) {
-               this.game.textRenderer.drawText(this.game.getViewCenter().posX, 26, "无限地图", 3, 255, 255, 255, false, 0, 0, 0);
+               this.game.textRenderer.drawText(this.game.getViewCenter().posX, 26, "无限地图", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
             } else if (this.hoverIndex != -1) {
                // A map node's name is taken from the combined zone text, indexed by node id.
-               this.game.textRenderer.drawLoadedText(this.game.getViewCenter().posX, 26, this.game.loadedText, 20, 170, this.hoverIndex, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
+               this.game.textRenderer.drawLoadedText(this.game.getViewCenter().posX, 26, this.game.loadedText, 20, 170, this.hoverIndex, 1, Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0, 1);
             }
          }
       }
 
-      GraphicsUtil.drawImage(0, this.game.getViewSize().posY, this.game.panelDrawer.menuImages[0], 100, 1, 36);
-      GraphicsUtil.drawImageMasked(7, this.game.getViewSize().posY - 1, this.icons[22], 100, 1, 36, false, 0, 0, 0, 0);
+      GraphicsUtil.drawImage(0, this.game.getViewSize().posY, this.game.panelDrawer.menuImages[0], 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
+      GraphicsUtil.drawImageMasked(7, this.game.getViewSize().posY - 1, this.icons[22], 100, 1, Constants.ANCHOR_BOTTOM_LEFT, false, 0, 0, 0, 0);
       this.game.drawStatusBar();
-      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX, this.game.getViewSize().posY - 16, 2, 16, this.game.panelDrawer.menuImages[0], 0, 0, 100, -1, 40);
-      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX - 2, this.game.getViewSize().posY - 16, 63, 16, this.game.panelDrawer.menuImages[0], 13, 0, 100, -1, 40);
-      GraphicsUtil.drawImageMasked(this.game.getViewSize().posX - 10, this.game.getViewSize().posY - 17, this.icons[23], 100, 1, 40, false, 0, 0, 0, 0);
+      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX, this.game.getViewSize().posY - 16, 2, 16, this.game.panelDrawer.menuImages[0], 0, 0, 100, -1, Constants.ANCHOR_BOTTOM_RIGHT);
+      GraphicsUtil.drawImageClipped(this.game.getViewSize().posX - 2, this.game.getViewSize().posY - 16, 63, 16, this.game.panelDrawer.menuImages[0], 13, 0, 100, -1, Constants.ANCHOR_BOTTOM_RIGHT);
+      GraphicsUtil.drawImageMasked(this.game.getViewSize().posX - 10, this.game.getViewSize().posY - 17, this.icons[23], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT, false, 0, 0, 0, 0);
    }
 
    void renderFrame() {
@@ -373,12 +373,12 @@ public class MechMapScreen {
             }
 
             if (i == this.hoverIndex) {
-               GraphicsUtil.drawImageMasked(this.nodes[i].position.posX + this.icons[this.nodes[i].iconIndex].getWidth() / 2 + this.scroll.posX, this.nodes[i].position.posY + this.icons[this.nodes[i].iconIndex].getHeight() / 2 + this.scroll.posY, this.icons[this.nodes[i].iconIndex], 100, flip, 3, true, flashLevels[this.animFrame], 255, 255, 255);
+               GraphicsUtil.drawImageMasked(this.nodes[i].position.posX + this.icons[this.nodes[i].iconIndex].getWidth() / 2 + this.scroll.posX, this.nodes[i].position.posY + this.icons[this.nodes[i].iconIndex].getHeight() / 2 + this.scroll.posY, this.icons[this.nodes[i].iconIndex], 100, flip, Constants.ANCHOR_CENTER, true, flashLevels[this.animFrame], 255, 255, 255);
                // The hover marker steps through 10 px wide frames of frameImages[0], using
                // animTick 0 to 4.
-               GraphicsUtil.drawImageClipped(this.nodes[i].position.posX + this.icons[this.nodes[i].iconIndex].getWidth() / 2 + this.scroll.posX, this.nodes[i].position.posY + this.scroll.posY, 10, 11, this.frameImages[0], this.animTick * 10, 0, 100, 1, 33);
+               GraphicsUtil.drawImageClipped(this.nodes[i].position.posX + this.icons[this.nodes[i].iconIndex].getWidth() / 2 + this.scroll.posX, this.nodes[i].position.posY + this.scroll.posY, 10, 11, this.frameImages[0], this.animTick * 10, 0, 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
             } else {
-               GraphicsUtil.drawImageMasked(this.nodes[i].position.posX + this.icons[this.nodes[i].iconIndex].getWidth() / 2 + this.scroll.posX, this.nodes[i].position.posY + this.icons[this.nodes[i].iconIndex].getHeight() / 2 + this.scroll.posY, this.icons[this.nodes[i].iconIndex], 100, flip, 3, false, 0, 0, 0, 0);
+               GraphicsUtil.drawImageMasked(this.nodes[i].position.posX + this.icons[this.nodes[i].iconIndex].getWidth() / 2 + this.scroll.posX, this.nodes[i].position.posY + this.icons[this.nodes[i].iconIndex].getHeight() / 2 + this.scroll.posY, this.icons[this.nodes[i].iconIndex], 100, flip, Constants.ANCHOR_CENTER, false, 0, 0, 0, 0);
             }
          }
       }
@@ -386,9 +386,9 @@ public class MechMapScreen {
       for(i = 0; i < 5; ++i) {
          if (this.nodeVisible[this.linkNodes[i]]) {
             if (53 + i * 2 == this.hoverIndex) {
-               GraphicsUtil.drawImageMasked(this.nodes[this.linkNodes[i]].position.posX - 30 + 14 + this.scroll.posX, this.nodes[this.linkNodes[i]].position.posY - 15 + 12 + this.scroll.posY, this.icons[14], 100, 1, 3, true, flashLevels[this.animFrame], 255, 255, 255);
+               GraphicsUtil.drawImageMasked(this.nodes[this.linkNodes[i]].position.posX - 30 + 14 + this.scroll.posX, this.nodes[this.linkNodes[i]].position.posY - 15 + 12 + this.scroll.posY, this.icons[14], 100, 1, Constants.ANCHOR_CENTER, true, flashLevels[this.animFrame], 255, 255, 255);
             } else if (this.animFrame < 3) {
-               GraphicsUtil.drawImageMasked(this.nodes[this.linkNodes[i]].position.posX - 30 + 14 + this.scroll.posX, this.nodes[this.linkNodes[i]].position.posY - 15 + 12 + this.scroll.posY, this.icons[14], 100, 1, 3, false, 0, 0, 0, 0);
+               GraphicsUtil.drawImageMasked(this.nodes[this.linkNodes[i]].position.posX - 30 + 14 + this.scroll.posX, this.nodes[this.linkNodes[i]].position.posY - 15 + 12 + this.scroll.posY, this.icons[14], 100, 1, Constants.ANCHOR_CENTER, false, 0, 0, 0, 0);
             }
          }
       }
@@ -396,16 +396,16 @@ public class MechMapScreen {
       // Until a link button has been confirmed, the goal marker for target 1 sits beside link slot
       // 0 instead of on the node itself.
       if (this.targetNode == 1 && !this.confirmed) {
-         GraphicsUtil.drawImageMasked(this.nodes[this.linkNodes[0]].position.posX - 30 + this.scroll.posX, this.nodes[this.linkNodes[0]].position.posY - 15 + this.scroll.posY, this.icons[10], 100, 1, 3, false, 0, 0, 0, 0);
+         GraphicsUtil.drawImageMasked(this.nodes[this.linkNodes[0]].position.posX - 30 + this.scroll.posX, this.nodes[this.linkNodes[0]].position.posY - 15 + this.scroll.posY, this.icons[10], 100, 1, Constants.ANCHOR_CENTER, false, 0, 0, 0, 0);
       } else {
-         GraphicsUtil.drawImageMasked(this.nodes[this.targetNode].position.posX + this.scroll.posX, this.nodes[this.targetNode].position.posY + this.scroll.posY, this.icons[10], 100, 1, 3, false, 0, 0, 0, 0);
+         GraphicsUtil.drawImageMasked(this.nodes[this.targetNode].position.posX + this.scroll.posX, this.nodes[this.targetNode].position.posY + this.scroll.posY, this.icons[10], 100, 1, Constants.ANCHOR_CENTER, false, 0, 0, 0, 0);
       }
 
       // At a bridge, the alternative branch node (target - 1) is also marked, because either
       // branch may be chosen.
       if( this.targetNode == 4 || this.targetNode ==14)
       {
-    	  GraphicsUtil.drawImageMasked(this.nodes[this.targetNode-1].position.posX - 3 + this.scroll.posX, this.nodes[this.targetNode-1].position.posY -4 + this.scroll.posY, this.icons[10], 100, 1, 3, false, 0, 0, 0, 0);
+    	  GraphicsUtil.drawImageMasked(this.nodes[this.targetNode-1].position.posX - 3 + this.scroll.posX, this.nodes[this.targetNode-1].position.posY -4 + this.scroll.posY, this.icons[10], 100, 1, Constants.ANCHOR_CENTER, false, 0, 0, 0, 0);
       }
       GraphicsUtil.drawImage(this.cursor.posX, this.cursor.posY, this.frameImages[1], 100, 1, 0);
       if (this.game.getState() != 5) {
@@ -507,12 +507,12 @@ public class MechMapScreen {
       if (this.game.battlePopup.getMode() != 7) {
          this.game.menuScreen.drawFrame(this.game.getViewCenter().posX - 85, this.game.getViewCenter().posY - 40, 170, 80);
          if (this.mode == 0) {
-            this.game.textRenderer.drawText(this.game.getViewCenter().posX, this.game.getViewSize().posY / 2 - 20, "机甲改装", 3, 240, 240, 120, true, 0, 0, 0);
+            this.game.textRenderer.drawText(this.game.getViewCenter().posX, this.game.getViewSize().posY / 2 - 20, "机甲改装", Constants.ANCHOR_CENTER, 240, 240, 120, true, 0, 0, 0);
          } else {
-            this.game.textRenderer.drawText(this.game.getViewCenter().posX, this.game.getViewSize().posY / 2 - 20, "机甲改装", 3, 255, 255, 255, false, 0, 0, 0);
+            this.game.textRenderer.drawText(this.game.getViewCenter().posX, this.game.getViewSize().posY / 2 - 20, "机甲改装", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
          }
 
-         this.game.textRenderer.drawText(this.game.getViewCenter().posX, this.game.getViewSize().posY / 2 + 27, "确认", 3, 255, 255, 255, true, 0, 0, 0);
+         this.game.textRenderer.drawText(this.game.getViewCenter().posX, this.game.getViewSize().posY / 2 + 27, "确认", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
       } else {
          GraphicsUtil.fillRectColor(0, 0, this.game.getViewSize().posX, this.game.getViewSize().posY, 80, 0, 0, 0);
          this.game.battlePopup.draw();

@@ -99,19 +99,19 @@ public class MenuScreen {
 		// the height. Top and bottom edges are inset 13 from each end. A width of 26 or less or a
 		// height of 50 or less draws only corners.
 		for (int i = 0; i < h - 50; i += 2) {
-			GraphicsUtil.drawImage(x + 4, y + 25 + i, boxImages[1], 100, 1, 17);
-			GraphicsUtil.drawImage(x + w - 4, y + 25 + i, boxImages[1], 100, -1, 17);
+			GraphicsUtil.drawImage(x + 4, y + 25 + i, boxImages[1], 100, 1, Constants.ANCHOR_TOP_HCENTER);
+			GraphicsUtil.drawImage(x + w - 4, y + 25 + i, boxImages[1], 100, -1, Constants.ANCHOR_TOP_HCENTER);
 		}
 		for (int i = 0; i < w - 26; i += 2) {
 			GraphicsUtil.drawImage(x + 13 + i, y, boxImages[2], 100, 1, 0);
-			GraphicsUtil.drawImageSimple(x + 13 + i, y + h, boxImages[2], 100, 1, 36);
+			GraphicsUtil.drawImageSimple(x + 13 + i, y + h, boxImages[2], 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
 		}
 		GraphicsUtil.drawImage(x, y, boxImages[0], 100, 1, 0);
 		// The right corners reuse image 0 mirrored (-1) with different anchors instead of separate
 		// artwork.
-		GraphicsUtil.drawImage(x + w, y, boxImages[0], 100, -1, 24);
-		GraphicsUtil.drawImageSimple(x, y + h, boxImages[0], 100, 1, 36);
-		GraphicsUtil.drawImageSimple(x + w, y + h, boxImages[0], 100, -1, 40);
+		GraphicsUtil.drawImage(x + w, y, boxImages[0], 100, -1, Constants.ANCHOR_TOP_RIGHT);
+		GraphicsUtil.drawImageSimple(x, y + h, boxImages[0], 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
+		GraphicsUtil.drawImageSimple(x + w, y + h, boxImages[0], 100, -1, Constants.ANCHOR_BOTTOM_RIGHT);
 	}
 
 	/**
@@ -135,11 +135,11 @@ public class MenuScreen {
 			return;
 
 		if (direction == 0) {
-			GraphicsUtil.drawImage(x, y - 4, replyImages[2], 100, 1, 3);
-			GraphicsUtil.drawImage(x + 36, y - 2, replyImages[1], 100, 1, 3);
+			GraphicsUtil.drawImage(x, y - 4, replyImages[2], 100, 1, Constants.ANCHOR_CENTER);
+			GraphicsUtil.drawImage(x + 36, y - 2, replyImages[1], 100, 1, Constants.ANCHOR_CENTER);
 		} else {
-			GraphicsUtil.drawImage(x, y - 4, replyImages[3], 100, 1, 3);
-			GraphicsUtil.drawImage(x + 36, y - 2, replyImages[0], 100, 1, 3);
+			GraphicsUtil.drawImage(x, y - 4, replyImages[3], 100, 1, Constants.ANCHOR_CENTER);
+			GraphicsUtil.drawImage(x + 36, y - 2, replyImages[0], 100, 1, Constants.ANCHOR_CENTER);
 		}
 	}
 
@@ -281,29 +281,29 @@ public class MenuScreen {
 		// sits 30+offset+12 left of center.
 		switch (slideFrames) {
 			case 0:
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 100, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0], game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0], game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 100, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0], game.getViewSize().posY - 20, optionImages[0], 100, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0], game.getViewSize().posY - 20, optionImages[1], 100, 1, Constants.ANCHOR_CENTER);
 				break;
 			case 1:
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 80, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 3, game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 3, game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 80, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 3, game.getViewSize().posY - 20, optionImages[0], 100, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 3, game.getViewSize().posY - 20, optionImages[1], 100, 1, Constants.ANCHOR_CENTER);
 				break;
 			case 2:
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 50, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 9, game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 9, game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 50, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 9, game.getViewSize().posY - 20, optionImages[0], 100, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 9, game.getViewSize().posY - 20, optionImages[1], 100, 1, Constants.ANCHOR_CENTER);
 				break;
 			case 3:
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 20, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 12, game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 12, game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 20, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 12, game.getViewSize().posY - 20, optionImages[0], 100, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 12, game.getViewSize().posY - 20, optionImages[1], 100, 1, Constants.ANCHOR_CENTER);
 				break;
 			case 4:
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 60, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 15, game.getViewSize().posY - 20, optionImages[0], 100, 1, 3);
-				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 15, game.getViewSize().posY - 20, optionImages[1], 100, 1, 3);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY - 20, menuImages[cur], 60, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30 - slideOffsets[0] - 15, game.getViewSize().posY - 20, optionImages[0], 100, 1, Constants.ANCHOR_CENTER);
+				GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 30 + slideOffsets[0] + 15, game.getViewSize().posY - 20, optionImages[1], 100, 1, Constants.ANCHOR_CENTER);
 				break;
 		}
 
@@ -343,7 +343,7 @@ public class MenuScreen {
 	 */
 	void drawPauseDialog() {
 		game.drawHud(game.getViewSize().posX / 2 - 85 - 30, game.getViewSize().posY / 2 - 20, 230, 40);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 5, "覆盖原来游戏。继续吗？", 3,
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 5, "覆盖原来游戏。继续吗？", Constants.ANCHOR_CENTER,
 				255, 255, 255, false, 0, 0, 0);
 		drawArrows(game.getViewCenter().posX - 20, game.getViewSize().posY / 2 + 25, selectedIndex);
 	}
@@ -354,41 +354,41 @@ public class MenuScreen {
 	void drawOptionsMenu() {
 		int xOff = 20;
 		drawFrame(game.getViewCenter().posX - 88, game.getViewCenter().posY - 101, 176, 202);
-		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY - 70, optionImages[14], 100, 1, 6);
-		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY - 70, optionImages[14], 100, 1, Constants.ANCHOR_VCENTER_LEFT);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		for (int i = 0; i < 3; i++) {
 			if (i < 3) {
 				// Highlighted rows use images i+4 (4..6), plain rows use 0..2. loadOptionImages
 				// skips 3 and 7, so those slots stay null.
 				if (selectedIndex == i)
-					GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30, game.getViewCenter().posY - 20 + (i - 1) * 20, optionImages[i + 4], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30, game.getViewCenter().posY - 20 + (i - 1) * 20, optionImages[i + 4], 100, 1, Constants.ANCHOR_CENTER);
 				else
-					GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30, game.getViewCenter().posY - 20 + (i - 1) * 20, optionImages[i], 100, 1, 3);
+					GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 30, game.getViewCenter().posY - 20 + (i - 1) * 20, optionImages[i], 100, 1, Constants.ANCHOR_CENTER);
 			}
-			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 46 + xOff, game.getViewCenter().posY - 19 + (i - 1) * 20, optionImages[9], 100, 1, 40);
-			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + xOff - 1, game.getViewCenter().posY - 19 + (i - 1) * 20, optionImages[8], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 46 + xOff, game.getViewCenter().posY - 19 + (i - 1) * 20, optionImages[9], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + xOff - 1, game.getViewCenter().posY - 19 + (i - 1) * 20, optionImages[8], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		}
 		if (selectedIndex == 0)
-			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 40 + xOff, game.getViewCenter().posY - 10 - 30, optionImages[11], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 40 + xOff, game.getViewCenter().posY - 10 - 30, optionImages[11], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		else
-			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 40 + xOff, game.getViewCenter().posY - 10 - 30, optionImages[10], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2 + 40 + xOff, game.getViewCenter().posY - 10 - 30, optionImages[10], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		// The volume knob moves 7 pixels per level, so levels 0..5 span 35 pixels.
-		GraphicsUtil.drawImage(game.getViewSize().posX / 2 + game.progress.volume * 7 + 6 + xOff, game.getViewCenter().posY - 8 - 30, optionImages[13], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewSize().posX / 2 + game.progress.volume * 7 + 6 + xOff, game.getViewCenter().posY - 8 - 30, optionImages[13], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		switch (game.progress.speed) {
 			case 0:
-				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "慢", 3, 255, 255, 255, false, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "慢", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 				break;
 			case 1:
-				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "中", 3, 255, 255, 255, false, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "中", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 				break;
 			case 2:
-				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "快", 3, 255, 255, 255, false, 0, 0, 0);
+				game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY - 21 + 0, "快", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 				break;
 		}
 		if (game.progress.animation == 1)
-			game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY + 20 - 21, "开", 3, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY + 20 - 21, "开", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		else
-			game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY + 20 - 21, "关", 3, 255, 255, 255, false, 0, 0, 0);
+			game.textRenderer.drawText(game.getViewCenter().posX + 20 + xOff, game.getViewCenter().posY + 20 - 21, "关", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 	}
 
 	/**
@@ -396,12 +396,12 @@ public class MenuScreen {
 	 */
 	void drawTitleScreen() {
 		drawFrame(game.getViewCenter().posX - 88, game.getViewCenter().posY - 101, 176, 202);
-		GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 15, game.getViewSize().posY / 2 - 70, buttonImages[4], 100, 1, 6);
+		GraphicsUtil.drawImage(game.getViewSize().posX / 2 - 15, game.getViewSize().posY / 2 - 70, buttonImages[4], 100, 1, Constants.ANCHOR_VCENTER_LEFT);
 		// The loop runs once, so it draws only buttonImages[0], which loadListImages never sets.
 		for (int i = 0; i < 1; i++) {
-			GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY / 2 - 10 + i * 20, buttonImages[i], 100, 1, 3);
+			GraphicsUtil.drawImage(game.getViewSize().posX / 2, game.getViewSize().posY / 2 - 10 + i * 20, buttonImages[i], 100, 1, Constants.ANCHOR_CENTER);
 		}
-		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class MenuScreen {
 	 */
 	void drawExitConfirm() {
 		game.drawHud(game.getViewSize().posX / 2 - 85, game.getViewSize().posY / 2 - 20, 170, 40);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 7, "结束游戏吗？", 3, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 7, "结束游戏吗？", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		drawArrows(game.getViewCenter().posX - 20, game.getViewSize().posY / 2 + 26, selectedIndex);
 	}
 
@@ -418,19 +418,19 @@ public class MenuScreen {
 	 */
 	void drawSaveSlots() {
 		drawFrame(game.getViewCenter().posX - 88, game.getViewCenter().posY - 101, 176, 202);
-		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 70, buttonImages[1], 100, 1, 3);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 70, buttonImages[1], 100, 1, Constants.ANCHOR_CENTER);
 		// Each page shows 6 lines, starting at line selectedIndex*6; pages 0..2 cover lines 0..17.
 		// The page counter shows a fixed total of 3.
 		for (int i = selectedIndex * 6; i < 6 + selectedIndex * 6; i++) {
 			game.textRenderer.drawLoadedText(game.getViewCenter().posX - 75, game.getViewCenter().posY - 40 + (i - selectedIndex * 6) * 20, game.loadedText, 20, 200, i, 1, 0, 4,
 					234, 236, false, 0, 0, 0, 1);
 		}
-		GraphicsUtil.drawImageMasked(game.getViewSize().posX / 2 + 25, game.getViewSize().posY / 2 + 96, buttonImages[6], 100, 1, 40, false, 0, 0, 0, 0);
-		GraphicsUtil.drawImageMasked(game.getViewSize().posX / 2 - 20, game.getViewSize().posY / 2 + 96, buttonImages[5], 100, 1, 40, false, 0, 0, 0, 0);
+		GraphicsUtil.drawImageMasked(game.getViewSize().posX / 2 + 25, game.getViewSize().posY / 2 + 96, buttonImages[6], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT, false, 0, 0, 0, 0);
+		GraphicsUtil.drawImageMasked(game.getViewSize().posX / 2 - 20, game.getViewSize().posY / 2 + 96, buttonImages[5], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT, false, 0, 0, 0, 0);
 		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 13, game.getViewSize().posY / 2 + 88, selectedIndex + 1, false, 1);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 + 90, "/", 3, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 + 90, "/", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		game.panelDrawer.drawNumber(3, game.getViewCenter().posX + 6, game.getViewSize().posY / 2 + 88, 3, false, 1);
-		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 	}
 
 	/**
@@ -438,13 +438,13 @@ public class MenuScreen {
 	 */
 	void drawContinueMenu() {
 		drawFrame(game.getViewCenter().posX - 88, game.getViewCenter().posY - 101, 176, 202);
-		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 70, buttonImages[1], 100, 1, 3);
-		GraphicsUtil.drawImage(game.getViewCenter().posX + 25, game.getViewCenter().posY + 83, buttonImages[6], 100, 1, 40);
-		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY + 83, buttonImages[5], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 70, buttonImages[1], 100, 1, Constants.ANCHOR_CENTER);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 25, game.getViewCenter().posY + 83, buttonImages[6], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
+		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY + 83, buttonImages[5], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 13, game.getViewCenter().posY + 75, selectedIndex + 1, false, 1);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 80, "/", 3, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 80, "/", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		game.panelDrawer.drawNumber(3, game.getViewCenter().posX + 3, game.getViewCenter().posY + 75, 2, false, 1);
-		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY + 90, boxImages[3], 100, 1, 17);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY + 90, boxImages[3], 100, 1, Constants.ANCHOR_TOP_HCENTER);
 	}
 
 	/**
@@ -454,12 +454,12 @@ public class MenuScreen {
 		if (GameCanvas2.verifyKey10())
 			return;
 		drawFrame(game.getViewCenter().posX - 98, game.getViewCenter().posY - 101, 196, 202);
-		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 76, buttonImages[4], 100, 1, 3);
+		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 76, buttonImages[4], 100, 1, Constants.ANCHOR_CENTER);
 		// Each page starts at line selectedIndex*7 and shows 6 lines. The page count is fixed at 8
 		// to match handleSlotKey's 0..7 range.
 		game.textRenderer.drawLoadedText(game.getViewCenter().posX - 90, game.getViewCenter().posY - 40, game.loadedText, 20, 200, selectedIndex * 7, 6, 0, 255, 255, 255, false, 0, 0, 0, 0);
-		GraphicsUtil.drawImage(game.getViewCenter().posX + 25, game.getViewCenter().posY + 97, buttonImages[6], 100, 1, 40);
-		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY + 97, buttonImages[5], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 25, game.getViewCenter().posY + 97, buttonImages[6], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
+		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY + 97, buttonImages[5], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		int xOff;
 		// Shifts the page number left once it would reach two digits; with the 0..7 range this
 		// never triggers.
@@ -468,9 +468,9 @@ public class MenuScreen {
 		else
 			xOff = 0;
 		game.panelDrawer.drawNumber(3, game.getViewCenter().posX - 13 - xOff, game.getViewCenter().posY + 87, selectedIndex + 1, false, 1);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 92, "/", 3, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 92, "/", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
 		game.panelDrawer.drawNumber(3, game.getViewCenter().posX + 6, game.getViewCenter().posY + 87, 8, false, 1);
-		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, 40);
+		GraphicsUtil.drawImage(game.getViewCenter().posX + 79, game.getViewCenter().posY + 96, boxImages[3], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 	}
 
 	/**
@@ -514,8 +514,8 @@ public class MenuScreen {
 	 */
 	void drawNoSaveDialog() {
 		game.drawHud(game.getViewSize().posX / 2 - 85, game.getViewSize().posY / 2 - 20, 170, 40);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 2, "没有保存的游戏.", 3, 255, 255, 255, false, 0, 0, 0);
-		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 + 28, "[确认]", 3, 254, 230, 80, true, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 2, "没有保存的游戏.", Constants.ANCHOR_CENTER, 255, 255, 255, false, 0, 0, 0);
+		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 + 28, "[确认]", Constants.ANCHOR_CENTER, 254, 230, 80, true, 0, 0, 0);
 	}
 
 	/**

@@ -239,25 +239,25 @@ public class PanelDrawer
 			if (selected >= 0)
 			{
 				int item = game.stageScreen.getSlot(selected);
-				GraphicsUtil.drawImage(0, game.getViewSize().posY - yOffset, windowImages[0], 50, 1, 36);
+				GraphicsUtil.drawImage(0, game.getViewSize().posY - yOffset, windowImages[0], 50, 1, Constants.ANCHOR_BOTTOM_LEFT);
 				// The middle piece is 1 pixel wide and repeated width - 99 times. That fills the
 				// gap between the 4-pixel left piece and the 95-pixel right piece, which starts at
 				// width - 95.
 				for (int k = 0; k < game.getViewSize().posX - 99; k++)
 				{
-					GraphicsUtil.drawImage(4 + k, game.getViewSize().posY - yOffset, windowImages[1], 50, 1, 36);
+					GraphicsUtil.drawImage(4 + k, game.getViewSize().posY - yOffset, windowImages[1], 50, 1, Constants.ANCHOR_BOTTOM_LEFT);
 				}
-				GraphicsUtil.drawImage(game.getViewSize().posX - 95, game.getViewSize().posY - yOffset, windowImages[2], 50, 1, 36);
+				GraphicsUtil.drawImage(game.getViewSize().posX - 95, game.getViewSize().posY - yOffset, windowImages[2], 50, 1, Constants.ANCHOR_BOTTOM_LEFT);
 				if (game.getViewSize().posX < 240)
 				{
-					GraphicsUtil.drawImageClipped(0, game.getViewSize().posY, 4, 10, windowImages[0], 0, 29, 50, 1, 36);
+					GraphicsUtil.drawImageClipped(0, game.getViewSize().posY, 4, 10, windowImages[0], 0, 29, 50, 1, Constants.ANCHOR_BOTTOM_LEFT);
 					for (int k = 0; k < game.getViewSize().posX - 99; k++)
 					{
-						GraphicsUtil.drawImageClipped(4 + k, game.getViewSize().posY, 1, 10, windowImages[1], 0, 29, 50, 1, 36);
+						GraphicsUtil.drawImageClipped(4 + k, game.getViewSize().posY, 1, 10, windowImages[1], 0, 29, 50, 1, Constants.ANCHOR_BOTTOM_LEFT);
 					}
-					GraphicsUtil.drawImageClipped(game.getViewSize().posX - 95, game.getViewSize().posY, 95, 10, windowImages[2], 0, 29, 50, 1, 36);
+					GraphicsUtil.drawImageClipped(game.getViewSize().posX - 95, game.getViewSize().posY, 95, 10, windowImages[2], 0, 29, 50, 1, Constants.ANCHOR_BOTTOM_LEFT);
 				}
-				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 45 - yOffset, game.dialogView.getUnitName(item), 3, 255, 255, 255,
+				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 45 - yOffset, game.dialogView.getUnitName(item), Constants.ANCHOR_CENTER, 255, 255, 255,
 						true, 0, 0, 0);
 				if (game.getViewSize().posX < 240)
 				{
@@ -447,11 +447,11 @@ public class PanelDrawer
 			{
 				if (game.getViewSize().posX < 240)
 				{
-					GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY - 32, menuImages[0], 60, -1, 40);
+					GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY - 32, menuImages[0], 60, -1, Constants.ANCHOR_BOTTOM_RIGHT);
 				}
-				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 35 - 7, game.dialogView.getUnitName(heroRow), 3, 255, 255, 255, true, 0,
+				game.textRenderer.drawText(game.getViewSize().posX - 35, game.getViewSize().posY - 35 - 7, game.dialogView.getUnitName(heroRow), Constants.ANCHOR_CENTER, 255, 255, 255, true, 0,
 						0, 0);
-				GraphicsUtil.drawImageClipped(game.getViewSize().posX, game.getViewSize().posY, 97, 32, menuImages[3], 97, 0, 100, 1, 40);
+				GraphicsUtil.drawImageClipped(game.getViewSize().posX, game.getViewSize().posY, 97, 32, menuImages[3], 97, 0, 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 				drawNumber(0, game.getViewSize().posX - 76, game.getViewSize().posY - 32, game.battleController.getStatValue(foundIndex, 0), false, 6);
 				drawFieldMark(3, game.getViewSize().posX - 52, game.getViewSize().posY - 32);
 				drawNumber(0, game.getViewSize().posX - 48, game.getViewSize().posY - 32, game.battleController.getMaxStat(foundIndex, 0), false, 6);
@@ -523,10 +523,10 @@ public class PanelDrawer
 			}
 			else
 			{
-				game.textRenderer.drawText(35, game.getViewSize().posY - 35 - 7, game.dialogView.getUnitName(heroRow), 3, 255, 255, 255, true, 0, 0, 0);
+				game.textRenderer.drawText(35, game.getViewSize().posY - 35 - 7, game.dialogView.getUnitName(heroRow), Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 				// This branch mirrors the player layout at the left edge, with anchor 36 instead of
 				// 40 and a 64-pixel bar ending at x 87.
-				GraphicsUtil.drawImageClipped(0, game.getViewSize().posY, 97, 32, menuImages[3], 0, 0, 100, 1, 36);
+				GraphicsUtil.drawImageClipped(0, game.getViewSize().posY, 97, 32, menuImages[3], 0, 0, 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
 				drawNumber(0, 35, game.getViewSize().posY - 32, game.enemySide.getUnitStat(foundIndex, 0), false, 6);
 				drawFieldMark(3, 59, game.getViewSize().posY - 32);
 				drawNumber(0, 63, game.getViewSize().posY - 32, game.enemySide.getUnitBase(foundIndex, 0), false, 6);
@@ -607,7 +607,7 @@ public class PanelDrawer
 		int[] values = new int[2];
 		if (game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50 <= 11)
 		{
-			GraphicsUtil.drawImage(0, game.getViewSize().posY, menuImages[0], 100, 1, 36);
+			GraphicsUtil.drawImage(0, game.getViewSize().posY, menuImages[0], 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
 			GraphicsUtil.drawImageClipped(3, game.getViewSize().posY - 13, 25, 13, menuImages[1], 0, 0, 100, 1, 0);
 			drawNumber(2, 36, game.getViewSize().posY - 11, game.stageMap.getPhase(), false, 2);
 			drawFieldMark(3, 47, game.getViewSize().posY - 11);
@@ -625,8 +625,8 @@ public class PanelDrawer
 			{
 				drawNumber(2, 52, game.getViewSize().posY - 11, 30, false, 2);
 			}
-			GraphicsUtil.drawImageClipped(0, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, 1, 36);
-			GraphicsUtil.drawImageClipped(2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, 1, 36);
+			GraphicsUtil.drawImageClipped(0, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
+			GraphicsUtil.drawImageClipped(2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
 			values[0] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 3);
 			values[1] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 4);
 			// values[0] from 1 to 4 picks a 25-pixel label from menuImages[1] at source x 25, 50,
@@ -665,11 +665,11 @@ public class PanelDrawer
 				drawNumber(2, 33, game.getViewSize().posY - 27, Math.abs(values[1]), false, 2);
 			}
 			drawFieldMark(1, 45, game.getViewSize().posY - 27);
-			GraphicsUtil.drawImage(game.getViewSize().posX - 1, game.getViewSize().posY - 3, menuImages[2], 100, 1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX - 1, game.getViewSize().posY - 3, menuImages[2], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		}
 		else
 		{
-			GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, menuImages[0], 100, -1, 40);
+			GraphicsUtil.drawImage(game.getViewSize().posX, game.getViewSize().posY, menuImages[0], 100, -1, Constants.ANCHOR_BOTTOM_RIGHT);
 			GraphicsUtil.drawImageClipped(game.getViewSize().posX - 61, game.getViewSize().posY - 14, 25, 13, menuImages[1], 0, 0, 100, 1, 0);
 			drawNumber(2, game.getViewSize().posX - 30, game.getViewSize().posY - 11, game.stageMap.getPhase(), false, 2);
 			drawFieldMark(3, game.getViewSize().posX - 19, game.getViewSize().posY - 11);
@@ -685,8 +685,8 @@ public class PanelDrawer
 			{
 				drawNumber(2, game.getViewSize().posX - 14, game.getViewSize().posY - 11, 30, false, 2);
 			}
-			GraphicsUtil.drawImageClipped(game.getViewSize().posX, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, -1, 40);
-			GraphicsUtil.drawImageClipped(game.getViewSize().posX - 2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, -1, 40);
+			GraphicsUtil.drawImageClipped(game.getViewSize().posX, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, -1, Constants.ANCHOR_BOTTOM_RIGHT);
+			GraphicsUtil.drawImageClipped(game.getViewSize().posX - 2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, -1, Constants.ANCHOR_BOTTOM_RIGHT);
 			values[0] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 3);
 			values[1] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 4);
 			switch (values[0])
@@ -720,7 +720,7 @@ public class PanelDrawer
 				drawNumber(2, game.getViewSize().posX - 22, game.getViewSize().posY - 27, Math.abs(values[1]), false, 2);
 			}
 			drawFieldMark(1, game.getViewSize().posX - 10, game.getViewSize().posY - 27);
-			GraphicsUtil.drawImage(1, game.getViewSize().posY - 3, menuImages[2], 100, 1, 36);
+			GraphicsUtil.drawImage(1, game.getViewSize().posY - 3, menuImages[2], 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
 		}
 	}
 

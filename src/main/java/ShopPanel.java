@@ -243,8 +243,8 @@ public class ShopPanel {
                 break;
         }
         
-        GraphicsUtil.drawImage(game.getViewCenter().posX, game.viewSize.posY, game.okImage, 100, 1, 33);
-        GraphicsUtil.drawImage(game.viewSize.posX, game.viewSize.posY - 20, game.backImage, 100, 1, 40);
+        GraphicsUtil.drawImage(game.getViewCenter().posX, game.viewSize.posY, game.okImage, 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
+        GraphicsUtil.drawImage(game.viewSize.posX, game.viewSize.posY - 20, game.backImage, 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
     }
 
     void drawCorners(int x, int y) {
@@ -399,7 +399,7 @@ public class ShopPanel {
     }
 
     void drawIcon(int x, int y, int id) {
-        GraphicsUtil.drawImageClipped(x, y, 14, 14, iconSheet, id % 12 * 14, id / 12 * 14, 100, 1, 3);
+        GraphicsUtil.drawImageClipped(x, y, 14, 14, iconSheet, id % 12 * 14, id / 12 * 14, 100, 1, Constants.ANCHOR_CENTER);
     }
 
     /**
@@ -408,11 +408,11 @@ public class ShopPanel {
      */
     void drawStars(int x, int y, int star) {
         if (star >= 14) {
-            GraphicsUtil.drawImageClipped(x, y, 14, 14, game.shopImage, 156 + (star - 14) * 14, 109, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y, 14, 14, game.shopImage, 156 + (star - 14) * 14, 109, 100, 1, Constants.ANCHOR_CENTER);
         } else if (12 <= star && star < 14) {
-            GraphicsUtil.drawImageClipped(x, y, 14, 14, iconSheet, star * 14 - 2, 42, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y, 14, 14, iconSheet, star * 14 - 2, 42, 100, 1, Constants.ANCHOR_CENTER);
         } else {
-            GraphicsUtil.drawImageClipped(x, y, 14, 14, iconSheet, star * 14, 42, 100, 1, 3);
+            GraphicsUtil.drawImageClipped(x, y, 14, 14, iconSheet, star * 14, 42, 100, 1, Constants.ANCHOR_CENTER);
         }
     }
 
@@ -447,9 +447,9 @@ public class ShopPanel {
         // animFrame runs from 0 to 20. The first 10 frames show the unitData icon and the rest
         // show the dialogView icon.
         if (animFrame < 10) {
-            game.textRenderer.drawText(game.getViewCenter().posX - 48, game.getViewCenter().posY - 34 + 15 - yOffset, game.boardView.getIcon(slotIds[pageIndex]), 17, 255, 255, 255, true, 0, 0, 0);
+            game.textRenderer.drawText(game.getViewCenter().posX - 48, game.getViewCenter().posY - 34 + 15 - yOffset, game.boardView.getIcon(slotIds[pageIndex]), Constants.ANCHOR_TOP_HCENTER, 255, 255, 255, true, 0, 0, 0);
         } else {
-            game.textRenderer.drawText(game.getViewCenter().posX - 48, game.getViewCenter().posY - 34 + 15 - yOffset, game.dialogView.getUnitName(slotIds[pageIndex]), 17, 255, 255, 0, true, 0, 0, 0);
+            game.textRenderer.drawText(game.getViewCenter().posX - 48, game.getViewCenter().posY - 34 + 15 - yOffset, game.dialogView.getUnitName(slotIds[pageIndex]), Constants.ANCHOR_TOP_HCENTER, 255, 255, 0, true, 0, 0, 0);
         }
         
         int vOffset = 17;

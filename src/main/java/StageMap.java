@@ -712,10 +712,10 @@ public class StageMap
     {
       // The 24 px cursor ring has 3 frames side by side. The centre animation uses cursorImages 3
       // to 7, which are the five center_ images.
-      GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 + 10 + this.mapOffset.posY, 24, 24, this.cursorImages[0], this.animFrames[0] * 24, 0, 100, 1, 3);
+      GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 + 10 + this.mapOffset.posY, 24, 24, this.cursorImages[0], this.animFrames[0] * 24, 0, 100, 1, Constants.ANCHOR_CENTER);
       this.animFrames[0] = (this.animFrames[0] < 2 ? this.animFrames[0] + 1 : 0);
-      GraphicsUtil.drawImage(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 + 10 + this.mapOffset.posY, this.cursorImages[2], 40, 1, 3);
-      GraphicsUtil.drawImage(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 + 10 + this.mapOffset.posY, this.cursorImages[(this.animFrames[2] + 3)], 100, 1, 3);
+      GraphicsUtil.drawImage(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 + 10 + this.mapOffset.posY, this.cursorImages[2], 40, 1, Constants.ANCHOR_CENTER);
+      GraphicsUtil.drawImage(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 + 10 + this.mapOffset.posY, this.cursorImages[(this.animFrames[2] + 3)], 100, 1, Constants.ANCHOR_CENTER);
       this.animFrames[2] = (this.animFrames[2] < 4 ? this.animFrames[2] + 1 : 0);
     }
   }
@@ -730,9 +730,9 @@ public class StageMap
     if (((this.game.getState() == 4) && (this.game.stageScreen.getPhase() == 2)) || (this.game.getState() == 5) || (this.game.getState() == 6) || ((this.game.getState() == 7) && (this.game.enemySide.getPhase() == 2)))
     {
       if ((this.tileClasses[this.playerPos.posY][this.playerPos.posX] < 50) && (this.game.getState() != 4))
-        GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 - 5 + this.mapOffset.posY + bobOffsets[this.animFrames[1]], 10, 11, this.cursorImages[1], this.animFrames[1] * 10, 0, 100, 1, 33);
+        GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 - 5 + this.mapOffset.posY + bobOffsets[this.animFrames[1]], 10, 11, this.cursorImages[1], this.animFrames[1] * 10, 0, 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
       else
-        GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 - 5 - 20 + this.mapOffset.posY + bobOffsets[this.animFrames[1]], 10, 11, this.cursorImages[1], this.animFrames[1] * 10, 0, 100, 1, 33);
+        GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 - 5 - 20 + this.mapOffset.posY + bobOffsets[this.animFrames[1]], 10, 11, this.cursorImages[1], this.animFrames[1] * 10, 0, 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
       this.animFrames[1] = (this.animFrames[1] < 4 ? this.animFrames[1] + 1 : 0);
     }
   }
@@ -840,6 +840,6 @@ public class StageMap
     int[] alphas = { 20, 30, 50, 30 };
     if ((x < 2) || (x > 31) || (y < 2) || (y > 31))
       return;
-    GraphicsUtil.drawImage(x * 20 + 10 + getMapOffset().posX, y * 20 + 10 + getMapOffset().posY, this.moveImages[imageIndex], alphas[this.frameIndex], 1, 3);
+    GraphicsUtil.drawImage(x * 20 + 10 + getMapOffset().posX, y * 20 + 10 + getMapOffset().posY, this.moveImages[imageIndex], alphas[this.frameIndex], 1, Constants.ANCHOR_CENTER);
   }
 }

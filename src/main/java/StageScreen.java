@@ -836,22 +836,22 @@ reachStart:
         switch(kind)
         {
         case 0:
-            GraphicsUtil.drawImage(x, y - 50, effectImages[0], 100, 1, 33);
+            GraphicsUtil.drawImage(x, y - 50, effectImages[0], 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
             break;
 
         case 1:
         case 2:
-            GraphicsUtil.drawImage(x, y + 10, effectImages[1], 100, 1, 33);
+            GraphicsUtil.drawImage(x, y + 10, effectImages[1], 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
             break;
 
         case 3:
         case 4:
-            GraphicsUtil.drawImage(x, y + 10, effectImages[3], 100, 1, 33);
+            GraphicsUtil.drawImage(x, y + 10, effectImages[3], 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
             break;
 
         case 5:
         case 6:
-            GraphicsUtil.drawImage(x, y, effectImages[5], 100, 1, 3);
+            GraphicsUtil.drawImage(x, y, effectImages[5], 100, 1, Constants.ANCHOR_CENTER);
             break;
         }
     }
@@ -967,11 +967,11 @@ reachStart:
         };
         point.posX = game.getViewCenter().posX - 88;
         point.posY = 22;
-        GraphicsUtil.drawImage(game.getViewCenter().posX, point.posY, popupImages[0], 50, 1, 17);
+        GraphicsUtil.drawImage(game.getViewCenter().posX, point.posY, popupImages[0], 50, 1, Constants.ANCHOR_TOP_HCENTER);
         for(int i = 0; i < 50; i++)
-            GraphicsUtil.drawImage(game.getViewCenter().posX, point.posY + 17 + i, popupImages[1], 50, 1, 17);
+            GraphicsUtil.drawImage(game.getViewCenter().posX, point.posY + 17 + i, popupImages[1], 50, 1, Constants.ANCHOR_TOP_HCENTER);
 
-        GraphicsUtil.drawImage(game.getViewCenter().posX, point.posY + 67, popupImages[2], 50, 1, 17);
+        GraphicsUtil.drawImage(game.getViewCenter().posX, point.posY + 67, popupImages[2], 50, 1, Constants.ANCHOR_TOP_HCENTER);
         GraphicsUtil.drawImage(point.posX + 37, point.posY + 3, popupImages[3], 100, 1, 0);
         for(int j = 0; j < 5; j++)
             GraphicsUtil.drawImage(point.posX + 10 + j * 31, point.posY + 23, popupImages[4], 100, 1, 0);
@@ -1016,7 +1016,7 @@ reachStart:
         if(selection < requiredCount - stageTable[game.stageMap.getStage() - 1][1][0])
         {
             game.drawHud(game.getViewCenter().posX - 80, point.posY + 90, 160, 16);
-            game.textRenderer.drawText(game.getViewCenter().posX - 5, point.posY + 103, "\u5FC5\u987B\u6D3E\u51FA\u7684\u4EBA\u7269", 3, 255, 255, 255, true, 0, 0, 0);
+            game.textRenderer.drawText(game.getViewCenter().posX - 5, point.posY + 103, "\u5FC5\u987B\u6D3E\u51FA\u7684\u4EBA\u7269", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
         }
     }
 

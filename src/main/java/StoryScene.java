@@ -145,13 +145,13 @@ public class StoryScene
 
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
-		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.loadedText, 30, this.game.getViewSize().posX - 24, this.lineIndex, 9, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.loadedText, 30, this.game.getViewSize().posX - 24, this.lineIndex, 9, Constants.ANCHOR_CENTER, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
 
 		// Opaque black bands above and below the centre cover the text outside the reading window.
 		GraphicsUtil.fillRectColor( 0, 0, this.game.getViewSize().posX, this.game.getViewCenter().posY - 83, 100, 0, 0, 0 );
 		GraphicsUtil.fillRectColor( 0, this.game.getViewCenter().posY - 3 + 80, this.game.getViewSize().posX, this.game.getViewSize().posX, 100, 0, 0, 0 );
 
-		GraphicsUtil.drawImage( this.game.getViewSize().posX, this.game.getViewSize().posY, this.images[14], 100, 1, 40 );
+		GraphicsUtil.drawImage( this.game.getViewSize().posX, this.game.getViewSize().posY, this.images[14], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT );
 
 		this.frame++;
 		this.scrollY -= this.scrollStep;
@@ -240,9 +240,9 @@ public class StoryScene
 													title = new StringBuffer().append( "第 " ).append( this.game.stageMap.getStage() - 3 ).append( " 章" ).toString();
 												}
 
-		this.game.textRenderer.drawText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 15, title, 3, 0xff, 0xff, 0xff, false, 0, 0, 0 );
+		this.game.textRenderer.drawText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 15, title, Constants.ANCHOR_CENTER, 0xff, 0xff, 0xff, false, 0, 0, 0 );
 
-		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX + 6, this.game.getViewCenter().posY + 15, this.game.loadedText, 0, this.game.getViewSize().posX, this.game.stageMap.getStage() - 1, 1, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 1 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX + 6, this.game.getViewCenter().posY + 15, this.game.loadedText, 0, this.game.getViewSize().posX, this.game.stageMap.getStage() - 1, 1, Constants.ANCHOR_CENTER, 0xff, 0xff, 0xff, false, 0, 0, 0, 1 );
 
 		// Fade-in darkens by 20 per frame from 100 down to 20, and stops with frame at 5;
 		// handleKey waits for exactly 5 before starting the fade-out.
@@ -270,7 +270,7 @@ public class StoryScene
 
 		// After a phase change above, images[13] already holds the new phase's image, because
 		// enterPhase reloads it.
-		GraphicsUtil.drawImage( this.game.getViewCenter().posX, this.game.getViewSize().posY, this.images[13], 100, 1, 33 );
+		GraphicsUtil.drawImage( this.game.getViewCenter().posX, this.game.getViewSize().posY, this.images[13], 100, 1, Constants.ANCHOR_BOTTOM_HCENTER );
 	}
 
 	void scrollText()
@@ -278,7 +278,7 @@ public class StoryScene
 		int alpha = 0;
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
-		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 60, this.game.loadedText, 30, this.game.getViewSize().posX - 54, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 60, this.game.loadedText, 30, this.game.getViewSize().posX - 54, this.lineIndex, 4, Constants.ANCHOR_CENTER, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
 
 		if ( !this.fadingOut )
 		{
@@ -325,8 +325,8 @@ public class StoryScene
 		if ( this.game.getViewSize().posX >= 240 && alpha == 0 )
 		{
 		}
-		GraphicsUtil.drawImage( this.game.getViewCenter().posX, this.game.getViewSize().posY, this.images[13], 100, 1, 33 );
-		GraphicsUtil.drawImage( this.game.getViewSize().posX, this.game.getViewSize().posY, this.images[14], 100, 1, 40 );
+		GraphicsUtil.drawImage( this.game.getViewCenter().posX, this.game.getViewSize().posY, this.images[13], 100, 1, Constants.ANCHOR_BOTTOM_HCENTER );
+		GraphicsUtil.drawImage( this.game.getViewSize().posX, this.game.getViewSize().posY, this.images[14], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT );
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class StoryScene
 
 		GraphicsUtil.fillScreen( 0, 0, 0 );
 
-		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.loadedText, 30, this.game.getViewSize().posX - 24, this.lineIndex, 4, 3, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
+		this.game.textRenderer.drawLoadedText( this.game.getViewCenter().posX, this.scrollY, this.game.loadedText, 30, this.game.getViewSize().posX - 24, this.lineIndex, 4, Constants.ANCHOR_CENTER, 0xff, 0xff, 0xff, false, 0, 0, 0, 0 );
 
 		GraphicsUtil.fillRectColor( 0, 0, this.game.getViewSize().posX, this.game.getViewCenter().posY - 3, 100, 0, 0, 0 );
 

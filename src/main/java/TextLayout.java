@@ -136,31 +136,31 @@ public class TextLayout
 		// request keeps the same y.
 		y -= 4;
 		// map the requested anchor onto a bottom-aligned one
-		if (anchor == 3)
+		if (anchor == Constants.ANCHOR_CENTER)
 		{
-			anchor = 33;
+			anchor = Constants.ANCHOR_BOTTOM_HCENTER;
 			y += 9;
 		}
-		else if (anchor == 17)
+		else if (anchor == Constants.ANCHOR_TOP_HCENTER)
 		{
-			anchor = 33;
+			anchor = Constants.ANCHOR_BOTTOM_HCENTER;
 		}
-		else if (anchor == 6)
+		else if (anchor == Constants.ANCHOR_VCENTER_LEFT)
 		{
-			anchor = 36;
+			anchor = Constants.ANCHOR_BOTTOM_LEFT;
 			y += 9;
 		}
 		else if (anchor == 0)
 		{
-			anchor = 36;
+			anchor = Constants.ANCHOR_BOTTOM_LEFT;
 		}
 		else if (anchor == 1)
 		{
-			anchor = 36;
+			anchor = Constants.ANCHOR_BOTTOM_LEFT;
 		}
 		else if (anchor == -1)
 		{
-			anchor = 40;
+			anchor = Constants.ANCHOR_BOTTOM_RIGHT;
 		}
 		int lineHeight = 8;
 		// Drawing the line offset by one pixel in each of the four directions, then the fill

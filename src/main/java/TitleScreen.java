@@ -33,15 +33,15 @@ public class TitleScreen {
     if (this.frameCount < 10) {
       GraphicsUtil.graphics.setColor(16777215);
       GraphicsUtil.graphics.fillRect(0, 0, this.game.screenSize.posX, this.game.screenSize.posY);
-      GraphicsUtil.graphics.drawImage(this.logoImages[0], this.game.getViewCenter().posX, this.game.getViewCenter().posY, 3);
+      GraphicsUtil.graphics.drawImage(this.logoImages[0], this.game.getViewCenter().posX, this.game.getViewCenter().posY, Constants.ANCHOR_CENTER);
     } else if (this.frameCount < 20) {
       GraphicsUtil.graphics.setColor(16777215);
       GraphicsUtil.graphics.fillRect(0, 0, this.game.screenSize.posX, this.game.screenSize.posY);
-      GraphicsUtil.graphics.drawImage(this.logoImages[1], this.game.getViewCenter().posX, this.game.getViewCenter().posY, 3);
+      GraphicsUtil.graphics.drawImage(this.logoImages[1], this.game.getViewCenter().posX, this.game.getViewCenter().posY, Constants.ANCHOR_CENTER);
     } else if (this.frameCount < 30) {
       GraphicsUtil.graphics.setColor(0);
       GraphicsUtil.graphics.fillRect(0, 0, this.game.screenSize.posX, this.game.screenSize.posY);
-      GraphicsUtil.graphics.drawImage(this.logoImages[2], this.game.getViewCenter().posX, this.game.getViewCenter().posY, 3);
+      GraphicsUtil.graphics.drawImage(this.logoImages[2], this.game.getViewCenter().posX, this.game.getViewCenter().posY, Constants.ANCHOR_CENTER);
     } else if (this.frameCount == 30) {
       this.frameCount = 0;
       this.game.changeState(1);
@@ -75,10 +75,10 @@ public class TitleScreen {
         GraphicsUtil.drawImage(0, 0, this.titleImages[1], 100, 1, 0);
       } 
       if (this.frameCount >= 13)
-        GraphicsUtil.drawImage(this.game.getViewCenter().posX, this.game.getViewSize().posY - 65, this.titleImages[10], 100, 1, 3); 
+        GraphicsUtil.drawImage(this.game.getViewCenter().posX, this.game.getViewSize().posY - 65, this.titleImages[10], 100, 1, Constants.ANCHOR_CENTER); 
       // The press prompt shows for 6 of every 12 blink ticks.
       if (this.frameCount > 14 && this.blinkFrame % '\f' < '\006')
-        GraphicsUtil.drawImage(this.game.getViewCenter().posX, this.game.getViewSize().posY - 10, this.titleImages[8], 100, 1, 33); 
+        GraphicsUtil.drawImage(this.game.getViewCenter().posX, this.game.getViewSize().posY - 10, this.titleImages[8], 100, 1, Constants.ANCHOR_BOTTOM_HCENTER); 
       if (this.frameCount < 15) {
         this.frameCount++;
       } else if (this.blinkFrame % '\004' == 0) {
