@@ -119,7 +119,7 @@ public class BattleController {
 
     LayoutState getUnit(int index) {
         if (index < 0) {
-            System.out.println(new StringBuffer().append("GetPlayerInfo::  idx >= MAX_PLAYER_COUNT     idx= ").append(index).toString());
+            System.out.println("GetPlayerInfo::  idx >= MAX_PLAYER_COUNT     idx= " + index);
         }
         return units[index];
     }
@@ -480,7 +480,7 @@ public class BattleController {
         int iCount = 0;
 
         if (selectedIndex < 0 || selectedIndex >= PLAYER_COUNT) {
-            System.out.println(new StringBuffer().append(" m_nPlayerIdx ====================== ").append(selectedIndex).toString());
+            System.out.println(" m_nPlayerIdx ====================== " + selectedIndex);
             return;
         }
         // Finds the unit's position in cycleOrder. If its type is not listed, the search starts

@@ -233,11 +233,11 @@ public class BattlePopup
 			if (game.getPrevState() != 6 && game.getState() != 16)
 			{
 				if (game.getPrevState() == 7)
-					game.resourceName = new StringBuffer().append("attname").append(game.battleController.getUnit(game.enemySide.getTurn()).type).toString();
+					game.resourceName = "attname" + game.battleController.getUnit(game.enemySide.getTurn()).type;
 			}
 			else
 			{
-				game.resourceName = new StringBuffer().append("attname").append(game.battleController.getUnit(game.battleController.getSelectedIndex()).type).toString();
+				game.resourceName = "attname" + game.battleController.getUnit(game.battleController.getSelectedIndex()).type;
 			}
 			actionText = game.textRenderer.loadText(game.resourceName);
 			loadVsImages();
@@ -383,7 +383,7 @@ public class BattlePopup
 	{
 		for (int i = 0; i < 6; i++)
 		{
-			game.resourceName = new StringBuffer().append("popup/ending_text_").append(i).toString();
+			game.resourceName = "popup/ending_text_" + i;
 			endingImages[i] = GraphicsUtil.loadImage(game.resourceName);
 		}
 
@@ -623,9 +623,9 @@ public class BattlePopup
 		for (int i = 0; i < 5; i++)
 		{
 			if (i > 10)
-				game.resourceName = new StringBuffer().append("menu/fieldmenu/").append(i).toString();
+				game.resourceName = "menu/fieldmenu/" + i;
 			else
-				game.resourceName = new StringBuffer().append("menu/fieldmenu/0").append(i).toString();
+				game.resourceName = "menu/fieldmenu/0" + i;
 			fieldMenuImages[i + 1] = GraphicsUtil.loadImage(game.resourceName);
 		}
 
@@ -1232,7 +1232,7 @@ public class BattlePopup
 	 */
 	void drawMissionAnim2()
 	{
-		System.out.println(new StringBuffer().append("m_nMissionAni=====").append(missionAni).toString());
+		System.out.println("m_nMissionAni=====" + missionAni);
 		if (missionAni == 3)
 		{
 			if (!missionDone)
@@ -1337,7 +1337,7 @@ public class BattlePopup
 		else
 		{
 			game.drawHud(game.getViewCenter().posX - 70 - 19, game.getViewCenter().posY - 25, 178, 50);
-			String s = new StringBuffer().append("未行动机器数: ").append(game.battleController.countAvailable()).toString();
+			String s = "未行动机器数: " + game.battleController.countAvailable();
 			game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY - 15, s, Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 			game.textRenderer.drawText(game.getViewCenter().posX, game.getViewCenter().posY + 5, "结束本回合操作吗", Constants.ANCHOR_CENTER, 255, 255, 255, true, 0, 0, 0);
 			if (state == 0)
@@ -2033,7 +2033,7 @@ public class BattlePopup
 				break;
 
 			case 16:
-				System.out.println(new StringBuffer().append("pCanvas.map.GetStage()==").append(game.stageMap.getStage()).toString());
+				System.out.println("pCanvas.map.GetStage()==" + game.stageMap.getStage());
 				// Stages 4 and 5 go to canvas state 14 instead of reloading the world map and
 				// returning to state 12.
 				if (game.stageMap.getStage() != 5 && game.stageMap.getStage() != 4)

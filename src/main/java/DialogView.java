@@ -57,7 +57,7 @@ public class DialogView
         {
             // Builds "talk" + (stage - 1) + "_" + i. For example, stage 3 with i = 1 gives
             // "talk2_1".
-            game.resourceName = (new StringBuffer()).append("talk").append(game.stageMap.getStage() - 1).append("_").append(messageId).toString();
+            game.resourceName = "talk" + (game.stageMap.getStage() - 1) + "_" + messageId;
         } else
         if(messageId == 2)
         {
@@ -68,9 +68,9 @@ public class DialogView
         } else
         if(messageId == 3)
         {
-            System.out.println((new StringBuffer()).append("pCanvas.g_tuto.GetTutoState()==").append(game.stepController.getStep()).toString());
+            System.out.println("pCanvas.g_tuto.GetTutoState()==" + game.stepController.getStep());
             // Tutorial texts are numbered from 1, so state 0 loads "tuto1".
-            game.resourceName = (new StringBuffer()).append("tuto").append(game.stepController.getStep() + 1).toString();
+            game.resourceName = "tuto" + (game.stepController.getStep() + 1);
         }
         game.loadedText = game.textRenderer.loadText(game.resourceName);
         currentLine = 0;
@@ -122,14 +122,14 @@ public class DialogView
         for(int i = 0; i < 4; i++)
         {
             if(i > 10)
-                game.resourceName = (new StringBuffer()).append("story/window_").append(i).toString();
+                game.resourceName = "story/window_" + i;
             else
-                game.resourceName = (new StringBuffer()).append("story/window_0").append(i).toString();
+                game.resourceName = "story/window_0" + i;
             images[i] = GraphicsUtil.loadImage(game.resourceName);
             if(i > 10)
-                game.resourceName = (new StringBuffer()).append("story/e_window_").append(i).toString();
+                game.resourceName = "story/e_window_" + i;
             else
-                game.resourceName = (new StringBuffer()).append("story/e_window_0").append(i).toString();
+                game.resourceName = "story/e_window_0" + i;
             images[i + 5] = GraphicsUtil.loadImage(game.resourceName);
         }
 

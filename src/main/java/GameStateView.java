@@ -44,9 +44,9 @@ public class GameStateView {
 		} else if (n == 3) {
 			text = StringTable.secondaryTexts[18 + GraphicsUtil.nextRandom(10)];
 		} else if (n == 4) {
-			text = new StringBuffer().append(StringTable.secondaryTexts[27]).append("\n").append(StringTable.secondaryTexts[28]).append("\n").append(StringTable.secondaryTexts[29]).append("\n")
-					.append(StringTable.secondaryTexts[30]).append("\n").append(StringTable.secondaryTexts[31]).append("\n").append(StringTable.secondaryTexts[32]).append("\n")
-					.append(StringTable.secondaryTexts[33]).append("\n").toString();
+			text = StringTable.secondaryTexts[27] + "\n" + StringTable.secondaryTexts[28] + "\n" + StringTable.secondaryTexts[29] + "\n"
+					+ StringTable.secondaryTexts[30] + "\n" + StringTable.secondaryTexts[31] + "\n" + StringTable.secondaryTexts[32] + "\n"
+					+ StringTable.secondaryTexts[33] + "\n";
 		} else {
 			text = null;
 		}
@@ -75,7 +75,7 @@ public class GameStateView {
 	void loadImages() {
 		for (byte i = 0; i < 9; i += 2) {
 			// The resource path is stored in game.resourceName as a side effect of building it.
-			game.resourceName = new StringBuffer().append("loading/").append(i).toString();
+			game.resourceName = "loading/" + i;
 			images[i] = GraphicsUtil.loadImage(game.resourceName);
 		}
 	}

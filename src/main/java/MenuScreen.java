@@ -165,7 +165,7 @@ public class MenuScreen {
 		clearMenuImages();
 		// Only slots 0..5 of the 23 are filled, which matches the main cursor's 0..5 range.
 		for (int i = 0; i < 6; i++) {
-			String path = new StringBuffer().append("menu/main/menu_").append(i).toString();
+			String path = "menu/main/menu_" + i;
 			menuImages[i] = GraphicsUtil.loadImage(path);
 		}
 
@@ -180,7 +180,7 @@ public class MenuScreen {
 	 */
 	void loadBoxImages() {
 		for (int i = 0; i < 3; i++) {
-			String path = new StringBuffer().append("menu/main/m_box_").append(i).toString();
+			String path = "menu/main/m_box_" + i;
 			boxImages[i] = GraphicsUtil.loadImage(path);
 		}
 		// Slot 3 holds an option image; the frame and corner code reads only slots 0..2 as border
@@ -189,7 +189,7 @@ public class MenuScreen {
 		// Only reply slots 0..3 are loaded; drawArrows uses 2/1 when index 0 is selected and 3/0
 		// otherwise.
 		for (int i = 0; i < 4; i++) {
-			String path = new StringBuffer().append("menu/main/reply_").append(i).toString();
+			String path = "menu/main/reply_" + i;
 			replyImages[i] = GraphicsUtil.loadImage(path);
 		}
 	}
@@ -213,7 +213,7 @@ public class MenuScreen {
 		for (int i = 0; i < 14; i++) {
 			if (i == 3 || i == 7)
 				continue;
-			String path = new StringBuffer().append("menu/main/opt_").append(i).toString();
+			String path = "menu/main/opt_" + i;
 			optionImages[i] = GraphicsUtil.loadImage(path);
 		}
 		// menu_3 goes into slot 14, past the opt_ range, and serves as the options screen title.
@@ -973,7 +973,7 @@ public class MenuScreen {
 		// is not free.
 		previousState = state;
 		state = targetState;
-		System.out.println(new StringBuffer().append("state==").append(targetState).toString());
+		System.out.println("state==" + targetState);
 		switch (targetState) {
 			case 0:
 				clearButtonImages();

@@ -22,8 +22,7 @@ public class PanelDrawer
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			new StringBuffer().append("InterFace/num/").append(i).toString();
-			digitImages[i] = GraphicsUtil.loadImage(new StringBuffer().append("InterFace/num/").append(i).toString());
+			digitImages[i] = GraphicsUtil.loadImage("InterFace/num/" + i);
 		}
 		fieldMarkImage = GraphicsUtil.loadImage("InterFace/field_mark");
 	}
@@ -118,7 +117,7 @@ public class PanelDrawer
 				GraphicsUtil.drawImageClipped(x + (slot - 1 + lead) * 7, y, 7, 9, digitImages[2], value % 10 * 7, 0, 100, 1, 0);
 				break;
 			case 4:
-				game.textRenderer.drawText(x + (slot - 1 + lead) * 8, y, new StringBuffer().append("").append(value % 10).toString(), 0,
+				game.textRenderer.drawText(x + (slot - 1 + lead) * 8, y, String.valueOf(value % 10), 0,
 						255, 255, 255, false, 0, 0, 0);
 				break;
 			case 5:

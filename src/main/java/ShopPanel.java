@@ -222,7 +222,7 @@ public class ShopPanel {
             return;
         }
         reset();
-        game.resourceName = new StringBuffer().append("shop_").append(shopIndex).toString();
+        game.resourceName = "shop_" + shopIndex;
         game.loadedText = game.textRenderer.loadText(game.resourceName);
     }
 

@@ -53,7 +53,7 @@ public class StoryScene
 				// Line count is measured for the view width minus 24 pixels, so drawing must use
 				// the same wrap width to keep lastLine consistent.
 				this.lastLine = this.game.textRenderer.countLines( this.game.loadedText, this.game.getViewSize().posX - 24 );
-				System.out.println( new StringBuffer().append( "m_nTextLastLine==" ).append( this.lastLine ).toString() );
+				System.out.println( "m_nTextLastLine==" + this.lastLine );
 				this.frame = 0;
 				this.scrollStep = 6;
 				// Text starts 60 pixels above the bottom of the view and scrolls upward from
@@ -73,7 +73,7 @@ public class StoryScene
 				this.images[13] = GraphicsUtil.loadImage( "opening/ok" );
 				this.images[14] = GraphicsUtil.loadImage( "opening/skip" );
 				// Story resources are named by chapter minus one, so chapter 1 loads "story0".
-				this.game.resourceName = new StringBuffer().append( "story" ).append( this.game.stageMap.getStage() - 1 ).toString();
+				this.game.resourceName = "story" + (this.game.stageMap.getStage() - 1);
 				this.game.loadedText = this.game.textRenderer.loadText( this.game.resourceName );
 				this.lineIndex = 0;
 				this.lastLine = this.game.textRenderer.countLines( this.game.loadedText, this.game.getViewSize().posX - 54 );
@@ -187,7 +187,7 @@ public class StoryScene
 		String title = null;
 		if ( this.game.stageMap.getStage() < 4 )
 		{
-			title = new StringBuffer().append( "第 " ).append( this.game.stageMap.getStage() ).append( " 章" ).toString();
+			title = "第 " + this.game.stageMap.getStage() + " 章";
 		}
 		else
 			if ( this.game.stageMap.getStage() == 4 )
@@ -207,7 +207,7 @@ public class StoryScene
 					else
 						if ( 7 <= this.game.stageMap.getStage() && this.game.stageMap.getStage() <= 13 )
 						{
-							title = new StringBuffer().append( "第 " ).append( this.game.stageMap.getStage() - 1 ).append( " 章" ).toString();
+							title = "第 " + (this.game.stageMap.getStage() - 1) + " 章";
 						}
 						else
 							if ( this.game.stageMap.getStage() == 14 )
@@ -237,7 +237,7 @@ public class StoryScene
 											else
 												if ( this.game.stageMap.getStage() > 18 )
 												{
-													title = new StringBuffer().append( "第 " ).append( this.game.stageMap.getStage() - 3 ).append( " 章" ).toString();
+													title = "第 " + (this.game.stageMap.getStage() - 3) + " 章";
 												}
 
 		this.game.textRenderer.drawText( this.game.getViewCenter().posX, this.game.getViewCenter().posY - 15, title, Constants.ANCHOR_CENTER, 0xff, 0xff, 0xff, false, 0, 0, 0 );
