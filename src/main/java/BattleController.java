@@ -58,10 +58,10 @@ public class BattleController {
      */
     void addUnit(int index) {
         units[unitCount].type = index;
-        (units[unitCount]).cell.posX = game.stageMap.getPlayerPos().posX;
-        (units[unitCount]).cell.posY = game.stageMap.getPlayerPos().posY;
+        units[unitCount].cell.posX = game.stageMap.getPlayerPos().posX;
+        units[unitCount].cell.posY = game.stageMap.getPlayerPos().posY;
         if (unitCount > 0) {
-            units[unitCount].animTick = (units[unitCount - 1]).animTick;
+            units[unitCount].animTick = units[unitCount - 1].animTick;
         }
         units[unitCount].facing = 1;
         for (int i = 0; i < PLAYER_COUNT - 2; i++) {
@@ -84,27 +84,27 @@ public class BattleController {
         // Only the first unitCount records are read, so setUnitCount must be called before this
         // method.
         for (int i = 0; i < unitCount; i++) {
-            (units[i]).type = data[3200 + (100 * i)];
-            (units[i]).cell.posX = game.gameSaver.readInt(0, data, 3201 + (100 * i));
-            (units[i]).cell.posY = game.gameSaver.readInt(0, data, 3205 + (100 * i));
-            (units[i]).animTick = data[3209 + (100 * i)];
-            (units[i]).facing = data[3210 + (100 * i)];
-            (units[i]).action = game.gameSaver.readInt(0, data, 3211 + (100 * i));
+            units[i].type = data[3200 + (100 * i)];
+            units[i].cell.posX = game.gameSaver.readInt(0, data, 3201 + (100 * i));
+            units[i].cell.posY = game.gameSaver.readInt(0, data, 3205 + (100 * i));
+            units[i].animTick = data[3209 + (100 * i)];
+            units[i].facing = data[3210 + (100 * i)];
+            units[i].action = game.gameSaver.readInt(0, data, 3211 + (100 * i));
             for (int j = 0; j < PLAYER_COUNT - 2; j++) {
-                (units[i]).maxStats[j] = game.gameSaver.readInt(0, data, 3215 + ((j * 4) + (100 * i)));
+                units[i].maxStats[j] = game.gameSaver.readInt(0, data, 3215 + ((j * 4) + (100 * i)));
             }
             for (int k = 0; k < PLAYER_COUNT - 2; k++) {
-                (units[i]).stats[k] = game.gameSaver.readInt(0, data, 3255 + ((k * 4) + (100 * i)));
+                units[i].stats[k] = game.gameSaver.readInt(0, data, 3255 + ((k * 4) + (100 * i)));
             }
             if (data[3295 + (100 * i)] == 0) {
-                (units[i]).moved = false;
+                units[i].moved = false;
             } else {
-                (units[i]).moved = true;
+                units[i].moved = true;
             }
             if (data[3296 + (100 * i)] == 0) {
-                (units[i]).done = false;
+                units[i].done = false;
             } else {
-                (units[i]).done = true;
+                units[i].done = true;
             }
         }
     }
@@ -140,10 +140,10 @@ public class BattleController {
             if (units[index].stats[stat] > units[index].maxStats[stat]) {
                 units[index].stats[stat] = units[index].maxStats[stat];
             }
-            if (stat == 0 && (units[index]).stats[0] <= 0) {
-                (units[index]).stats[0] = 0;
-                (units[index]).animTick = 0;
-                (units[index]).action = 4;
+            if (stat == 0 && units[index].stats[0] <= 0) {
+                units[index].stats[0] = 0;
+                units[index].animTick = 0;
+                units[index].action = 4;
                 game.onTick(1, 1000);
             }
             return;
@@ -151,12 +151,12 @@ public class BattleController {
     }
 
     int getMaxStat(int index, int stat) {
-        return (units[index]).maxStats[stat];
+        return units[index].maxStats[stat];
     }
 
     void setPosition(int index, Point point) {
-        (units[index]).cell.posX = point.posX;
-        (units[index]).cell.posY = point.posY;
+        units[index].cell.posX = point.posX;
+        units[index].cell.posY = point.posY;
     }
 
     void setUnitCount(int i) {
@@ -170,7 +170,7 @@ public class BattleController {
     void setDone(int index, boolean done) {
         if (GameCanvas2.verifyKey10())
             return;
-        (units[index]).done = done;
+        units[index].done = done;
     }
 
     int getSelectedIndex() {
@@ -182,7 +182,7 @@ public class BattleController {
     }
 
     void setUnitType(int index, int type) {
-        (units[index]).type = type;
+        units[index].type = type;
     }
 
     int getBudget() {
@@ -238,11 +238,11 @@ public class BattleController {
 
             if (game.stageMap.getStage() == 16 && units[index].type == 9) {
 
-                (units[index]).moved = true;
-                (units[index]).done = true;
+                units[index].moved = true;
+                units[index].done = true;
             } else {
-                (units[index]).moved = false;
-                (units[index]).done = false;
+                units[index].moved = false;
+                units[index].done = false;
             }
             units[index].action = 0;
         }
@@ -257,54 +257,54 @@ public class BattleController {
     void updateUnits() {
         for (int index = 0; index < unitCount; index++) {
             if (units[index].type != -1) {
-                (units[index]).animTick++;
+                units[index].animTick++;
                 if (units[index].action == 0) {
                     if (units[index].animTick > 9) {
-                        (units[index]).animTick = 0;
+                        units[index].animTick = 0;
                     }
                 } else if (units[index].action == 1) {
                     if (units[index].animTick > 5) {
-                        (units[index]).animTick = 0;
+                        units[index].animTick = 0;
                         units[index].action = 2;
                     }
                 } else if (units[index].action == 2) {
                     if (units[index].animTick > 1) {
-                        (units[index]).animTick = 0;
+                        units[index].animTick = 0;
                     }
                     // Moves one cell per tick, finishing X before Y. facing is -1
                     // while moving toward larger X, 1 toward smaller X.
-                    if ((units[index]).cell.posX != game.stageMap.getPlayerPos().posX) {
-                        if ((units[index]).cell.posX < game.stageMap.getPlayerPos().posX) {
-                            ((units[index]).cell.posX) += 1;
+                    if (units[index].cell.posX != game.stageMap.getPlayerPos().posX) {
+                        if (units[index].cell.posX < game.stageMap.getPlayerPos().posX) {
+                            (units[index].cell.posX) += 1;
                             units[index].facing = -1;
                         } else {
-                            ((units[index]).cell.posX) -= 1;
+                            (units[index].cell.posX) -= 1;
                             units[index].facing = 1;
                         }
                     } else {
-                        if ((units[index]).cell.posY != game.stageMap.getPlayerPos().posY) {
-                            if ((units[index]).cell.posY < game.stageMap.getPlayerPos().posY) {
-                                ((units[index]).cell.posY) += 1;
+                        if (units[index].cell.posY != game.stageMap.getPlayerPos().posY) {
+                            if (units[index].cell.posY < game.stageMap.getPlayerPos().posY) {
+                                (units[index].cell.posY) += 1;
                             } else {
-                                ((units[index]).cell.posY) -= 1;
+                                (units[index].cell.posY) -= 1;
                             }
                         }
                     }
                     // Arrival resets the counter, so state 3 always waits a full 6 ticks.
-                    if ((units[index]).cell.posX == game.stageMap.getPlayerPos().posX
-                            && (units[index]).cell.posY == game.stageMap.getPlayerPos().posY) {
-                        (units[index]).animTick = 0;
+                    if (units[index].cell.posX == game.stageMap.getPlayerPos().posX
+                            && units[index].cell.posY == game.stageMap.getPlayerPos().posY) {
+                        units[index].animTick = 0;
                         units[index].action = 3;
                     }
                     game.boardView.setDirty(1);
                 } else if (units[index].action == 3) {
                     if (units[index].animTick > 5) {
-                        (units[index]).animTick = 0;
+                        units[index].animTick = 0;
                         units[index].action = 0;
                         // A map tile of type + 50 marks a cell occupied by that unit. Tiles below
                         // 50 are free.
-                        game.stageMap.setTileClass((units[index]).cell, units[index].type + 50);
-                        (units[index]).moved = true;
+                        game.stageMap.setTileClass(units[index].cell, units[index].type + 50);
+                        units[index].moved = true;
                         game.changeState(10);
                         game.battlePopup.setMode(3);
                         game.battlePopup.setState(1);
@@ -324,53 +324,53 @@ public class BattleController {
         // All slots are cleared to -1 first, because callers treat -1 as an unused slot and scan
         // the whole array.
         for (int i = 0; i < 32 * 32; i++) {
-            (candidates[i]).posX = -1;
-            (candidates[i]).posY = -1;
+            candidates[i].posX = -1;
+            candidates[i].posY = -1;
         }
         // +X,+Y
-        int limit = (units[selectedIndex]).stats[4];
+        int limit = units[selectedIndex].stats[4];
         for (int q = 0, _q = (+1); q <= limit; q += _q) {
             for (int s = 0, _s = +1; s <= limit && Math.abs(q) + s <= limit; s += _s) {
-                cell.posX = (units[selectedIndex]).cell.posX + q;
-                cell.posY = (units[selectedIndex]).cell.posY + s;
-                (candidates[count]).posX = cell.posX;
-                (candidates[count]).posY = cell.posY;
+                cell.posX = units[selectedIndex].cell.posX + q;
+                cell.posY = units[selectedIndex].cell.posY + s;
+                candidates[count].posX = cell.posX;
+                candidates[count].posY = cell.posY;
                 count++;
             }
         }
 
         // -X,+Y
-        limit = (units[selectedIndex]).stats[4];
+        limit = units[selectedIndex].stats[4];
         for (int q = -1, _q = (-1); q >= -limit; q += _q) {
             for (int s = 0, _s = +1; s <= limit && Math.abs(q) + s <= limit; s += _s) {
-                cell.posX = (units[selectedIndex]).cell.posX + q;
-                cell.posY = (units[selectedIndex]).cell.posY + s;
-                (candidates[count]).posX = cell.posX;
-                (candidates[count]).posY = cell.posY;
+                cell.posX = units[selectedIndex].cell.posX + q;
+                cell.posY = units[selectedIndex].cell.posY + s;
+                candidates[count].posX = cell.posX;
+                candidates[count].posY = cell.posY;
                 count++;
             }
         }
 
         // +X,-Y
-        limit = (units[selectedIndex]).stats[4];
+        limit = units[selectedIndex].stats[4];
         for (int q = 0, _q = (+1); q <= limit; q += _q) {
             for (int s = -1, _s = (-1); s >= -limit && q + Math.abs(s) <= limit; s += _s) {
-                cell.posX = (units[selectedIndex]).cell.posX + q;
-                cell.posY = (units[selectedIndex]).cell.posY + s;
-                (candidates[count]).posX = cell.posX;
-                (candidates[count]).posY = cell.posY;
+                cell.posX = units[selectedIndex].cell.posX + q;
+                cell.posY = units[selectedIndex].cell.posY + s;
+                candidates[count].posX = cell.posX;
+                candidates[count].posY = cell.posY;
                 count++;
             }
         }
 
         // -X,-Y
-        limit = (units[selectedIndex]).stats[4];
+        limit = units[selectedIndex].stats[4];
         for (int q = -1, _q = (-1); q >= -limit; q += _q) {
             for (int s = -1, _s = (-1); s >= -limit && Math.abs(q) + Math.abs(s) <= limit; s += _s) {
-                cell.posX = (units[selectedIndex]).cell.posX + q;
-                cell.posY = (units[selectedIndex]).cell.posY + s;
-                (candidates[count]).posX = cell.posX;
-                (candidates[count]).posY = cell.posY;
+                cell.posX = units[selectedIndex].cell.posX + q;
+                cell.posY = units[selectedIndex].cell.posY + s;
+                candidates[count].posX = cell.posX;
+                candidates[count].posY = cell.posY;
                 count++;
             }
         }
@@ -380,8 +380,8 @@ public class BattleController {
         int count = 0;
         Point cell = new Point();
         for (int i = 0; i < 32 * 32; i++) {
-            (candidates[i]).posX = -1;
-            (candidates[i]).posY = -1;
+            candidates[i].posX = -1;
+            candidates[i].posY = -1;
         }
 
         // With the melee row (0) chosen the attack reach is 1. Otherwise it comes from the table
@@ -398,8 +398,8 @@ public class BattleController {
             for (int s = 0, _s = +1; s <= range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
                 cell.posX = units[selectedIndex].cell.posX + q;
                 cell.posY = units[selectedIndex].cell.posY + s;
-                (candidates[count]).posX = cell.posX;
-                (candidates[count]).posY = cell.posY;
+                candidates[count].posX = cell.posX;
+                candidates[count].posY = cell.posY;
                 count++;
             }
         }
@@ -407,10 +407,10 @@ public class BattleController {
         // -X,+Y
         for (int q = -1, _q = (-1); q >= -range; q += _q) {
             for (int s = 0, _s = +1; s <= range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
-                cell.posX = (units[selectedIndex]).cell.posX + q;
-                cell.posY = (units[selectedIndex]).cell.posY + s;
-                (candidates[count]).posX = cell.posX;
-                (candidates[count]).posY = cell.posY;
+                cell.posX = units[selectedIndex].cell.posX + q;
+                cell.posY = units[selectedIndex].cell.posY + s;
+                candidates[count].posX = cell.posX;
+                candidates[count].posY = cell.posY;
                 count++;
             }
         }
@@ -418,10 +418,10 @@ public class BattleController {
         // +X,-Y
         for (int q = 0, _q = (+1); q <= range; q += _q) {
             for (int s = -1, _s = (-1); s >= -range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
-                cell.posX = (units[selectedIndex]).cell.posX + q;
-                cell.posY = (units[selectedIndex]).cell.posY + s;
-                (candidates[count]).posX = cell.posX;
-                (candidates[count]).posY = cell.posY;
+                cell.posX = units[selectedIndex].cell.posX + q;
+                cell.posY = units[selectedIndex].cell.posY + s;
+                candidates[count].posX = cell.posX;
+                candidates[count].posY = cell.posY;
                 count++;
             }
         }
@@ -429,10 +429,10 @@ public class BattleController {
         // -X,-Y
         for (int q = -1, _q = (-1); q >= -range; q += _q) {
             for (int s = -1, _s = (-1); s >= -range && Math.abs(q) + Math.abs(s) <= range; s += _s) {
-                cell.posX = (units[selectedIndex]).cell.posX + q;
-                cell.posY = (units[selectedIndex]).cell.posY + s;
-                (candidates[count]).posX = cell.posX;
-                (candidates[count]).posY = cell.posY;
+                cell.posX = units[selectedIndex].cell.posX + q;
+                cell.posY = units[selectedIndex].cell.posY + s;
+                candidates[count].posX = cell.posX;
+                candidates[count].posY = cell.posY;
                 count++;
             }
         }
@@ -443,17 +443,17 @@ public class BattleController {
      */
     void applyMoveRange() {
         for (int i = 0; i < 32 * 32; i++) {
-            if ((candidates[i]).posX != -1 && (candidates[i]).posY != -1) {
+            if (candidates[i].posX != -1 && candidates[i].posY != -1) {
                 if (mode == 1) {
-                    game.stageMap.drawBox((candidates[i]).posX, (candidates[i]).posY, 0); // MOVE
+                    game.stageMap.drawBox(candidates[i].posX, candidates[i].posY, 0); // MOVE
                     // Index 52 refers to a fixed cell offset that depends on the fill order in
                     // buildMoveRange. Reordering those loops changes which cell gets the extra
                     // mark.
                     if (game.getPrevState() == 16 && game.stepController.getStep() == 5 && i == 52) {
-                        game.stageMap.drawBox((candidates[i]).posX, (candidates[i]).posY, 1); // ATK
+                        game.stageMap.drawBox(candidates[i].posX, candidates[i].posY, 1); // ATK
                     }
                 } else {
-                    game.stageMap.drawBox((candidates[i]).posX, (candidates[i]).posY, 1); // ATK
+                    game.stageMap.drawBox(candidates[i].posX, candidates[i].posY, 1); // ATK
                 }
             }
         }
@@ -486,7 +486,7 @@ public class BattleController {
         // Finds the unit's position in cycleOrder. If its type is not listed, the search starts
         // from position 0.
         for (int i = 0; i < PLAYER_COUNT; i++) {
-            if ((units[selectedIndex]).type == cycleOrder[i]) {
+            if (units[selectedIndex].type == cycleOrder[i]) {
                 current = i;
                 break;
             }
@@ -507,7 +507,7 @@ public class BattleController {
                 }
             }
             for (int j = 0; j < unitCount; j++) {
-                if (!(units[j]).done && (units[j]).type == cycleOrder[current]) {
+                if (!units[j].done && units[j].type == cycleOrder[current]) {
                     selectedIndex = j;
                     game.stageMap.setPlayerPos(getUnit(j).cell);
                     // Tiles are 20 pixels. Offsetting by -cell * 20 plus half the view size puts
@@ -530,12 +530,12 @@ public class BattleController {
     void moveSelected() {
         // Clears the unit's current cell, puts it back at savedPosition, returns it to idle and
         // rebuilds the move range.
-        game.stageMap.setTileClass((units[selectedIndex]).cell, game.stageMap.getTileKind((units[selectedIndex]).cell));
-        (units[selectedIndex]).cell.posX = savedPosition.posX;
-        (units[selectedIndex]).cell.posY = savedPosition.posY;
-        game.stageMap.setTileClass((units[selectedIndex]).cell, units[selectedIndex].type + 50);
+        game.stageMap.setTileClass(units[selectedIndex].cell, game.stageMap.getTileKind(units[selectedIndex].cell));
+        units[selectedIndex].cell.posX = savedPosition.posX;
+        units[selectedIndex].cell.posY = savedPosition.posY;
+        game.stageMap.setTileClass(units[selectedIndex].cell, units[selectedIndex].type + 50);
         units[selectedIndex].action = 0x0;
-        (units[selectedIndex]).moved = false;
+        units[selectedIndex].moved = false;
 
         mode = 1;
         buildMoveRange();
@@ -553,9 +553,9 @@ public class BattleController {
      * moving on to the next unit.
      */
     void advanceCurrent() {
-        (units[currentIndex]).action = 0x0;
-        (units[currentIndex]).stats[0] = (units[currentIndex]).maxStats[0];
-        (units[currentIndex]).stats[1] = (units[currentIndex]).maxStats[1];
+        units[currentIndex].action = 0x0;
+        units[currentIndex].stats[0] = units[currentIndex].maxStats[0];
+        units[currentIndex].stats[1] = units[currentIndex].maxStats[1];
         game.changeState(game.getPrevState());
         if (game.getState() == 6) {
             selectNextUnit(0);
@@ -605,10 +605,10 @@ public class BattleController {
             return;
         // Input is ignored while either unit in the current pairing is in state 4, the end-of-turn
         // countdown.
-        if (game.battlePopup.getUnit(1) >= 0 && (game.enemySide.getUnit(game.battlePopup.getUnit(1))).type != -1
-                && (game.enemySide.getUnit(game.battlePopup.getUnit(1))).action == 4
-                || game.battlePopup.getUnit(0) >= 0 && (game.battleController.getUnit(game.battlePopup.getUnit(0))).type != -1
-                        && (game.battleController.getUnit(game.battlePopup.getUnit(0))).action == 4)
+        if (game.battlePopup.getUnit(1) >= 0 && game.enemySide.getUnit(game.battlePopup.getUnit(1)).type != -1
+                && game.enemySide.getUnit(game.battlePopup.getUnit(1)).action == 4
+                || game.battlePopup.getUnit(0) >= 0 && game.battleController.getUnit(game.battlePopup.getUnit(0)).type != -1
+                        && game.battleController.getUnit(game.battlePopup.getUnit(0)).action == 4)
             return;
         // While an error is shown every key is consumed, and only confirm clears it. needsReset
         // returns to mode 0 and state 10 on the first key after an attack-range error.
@@ -632,7 +632,7 @@ public class BattleController {
                 selectedIndex = -1;
 
                 for (int i = 0; i < unitCount; i++) {
-                    if ((units[i]).type != -1 && units[i].cell.posX == game.stageMap.getPlayerPos().posX
+                    if (units[i].type != -1 && units[i].cell.posX == game.stageMap.getPlayerPos().posX
                             && units[i].cell.posY == game.stageMap.getPlayerPos().posY) {
                         selectedIndex = i;
                         break;
@@ -663,8 +663,8 @@ public class BattleController {
                         // The old position is saved so that moveSelected can undo the move.
                         savedPosition.posX = units[selectedIndex].cell.posX;
                         savedPosition.posY = units[selectedIndex].cell.posY;
-                        game.stageMap.setTileClass((units[selectedIndex]).cell,
-                                game.stageMap.getTileKind((units[selectedIndex]).cell));
+                        game.stageMap.setTileClass(units[selectedIndex].cell,
+                                game.stageMap.getTileKind(units[selectedIndex].cell));
 
                         // When progress.animation is 1 the move is animated through updateUnits.
                         // Otherwise the unit jumps straight to the cursor.
@@ -678,8 +678,8 @@ public class BattleController {
                             }
                             units[selectedIndex].cell.posX = game.stageMap.getPlayerPos().posX;
                             units[selectedIndex].cell.posY = game.stageMap.getPlayerPos().posY;
-                            game.stageMap.setTileClass((units[selectedIndex]).cell, units[selectedIndex].type + 50);
-                            (units[selectedIndex]).moved = true;
+                            game.stageMap.setTileClass(units[selectedIndex].cell, units[selectedIndex].type + 50);
+                            units[selectedIndex].moved = true;
                             game.changeState(10);
                             game.battlePopup.setMode(3);
                             game.battlePopup.setState(1);
@@ -697,7 +697,7 @@ public class BattleController {
             } else if (mode == 2) {
                 boolean append = true;
                 if (!game.battlePopup.isWeaponSkipped()
-                        && game.boardView.cells[(units[selectedIndex]).type][game.battlePopup.getWeaponIndex(0)][4] == 36) {
+                        && game.boardView.cells[units[selectedIndex].type][game.battlePopup.getWeaponIndex(0)][4] == 36) {
                     boolean sw = false;
                     int i;
                     for (i = 0; i < 1024; i++) {
@@ -709,7 +709,7 @@ public class BattleController {
                                 if (units[j].type != -1 && units[j].cell.posX == game.stageMap.getPlayerPos().posX
                                         && units[j].cell.posY == game.stageMap.getPlayerPos().posY) {
                                     targetIndex = j;
-                                    (units[selectedIndex]).done = true;
+                                    units[selectedIndex].done = true;
                                     game.battlePopup.setUnit(0, selectedIndex);
                                     game.battlePopup.setUnit(1, j);
                                     game.changeState(15);
