@@ -589,7 +589,7 @@ public class BattleController {
         }
         // When the stage is lost (state 13) the unit keeps its type. Otherwise its type is set to
         // -1, which removes it from all later loops.
-        if (game.gameStateView.isBonusReady()) {
+        if (game.gameStateView.isStageLost()) {
             game.changeState(13);
         } else {
             setUnitType(getCurrentIndex(), -1);

@@ -1251,7 +1251,7 @@ public class BattlePopup
 		if (missionDone && missionAni == 0)
 		{
 			missionCleared = false;
-			if (game.gameStateView.isStepAllowed())
+			if (game.gameStateView.isMissionCleared())
 				missionCleared = true;
 			game.changeState(10);
 			setMode(16);
@@ -1800,7 +1800,7 @@ public class BattlePopup
 					setMode(6);
 					break;
 
-				// Ends the selected unit's action. Bonus checks come before stage clear, and stage
+				// Ends the selected unit's action. The defeat check comes before stage clear, and stage
 				// clear before the end-of-turn prompt, so the first condition that holds decides
 				// the next screen.
 				case 2:
@@ -1808,7 +1808,7 @@ public class BattlePopup
 					game.battleController.setStat(i, 0, game.battleController.getStatValue(i, 0));
 					game.battleController.setStat(i, 1, game.battleController.getStatValue(i, 1));
 					game.battleController.setDone(i, true);
-					if (game.gameStateView.isBonusReady())
+					if (game.gameStateView.isStageLost())
 						game.changeState(13);
 					else if (game.gameStateView.isStageCleared())
 						game.changeState(5);
@@ -2020,7 +2020,7 @@ public class BattlePopup
 				if (state == 0)
 				{
 					game.stageMap.setPhase(game.stageMap.getPhase() + 1);
-					if (game.gameStateView.isBonusReady())
+					if (game.gameStateView.isStageLost())
 						game.changeState(13);
 					else
 						setMode(8);
@@ -2104,7 +2104,7 @@ public class BattlePopup
 			else if (mode == 15)
 			{
 				game.stageMap.setPhase(game.stageMap.getPhase() + 1);
-				if (game.gameStateView.isBonusReady())
+				if (game.gameStateView.isStageLost())
 					game.changeState(13);
 				else
 					setMode(8);

@@ -510,7 +510,7 @@ public class DamageDisplay {
                     // After returning to the previous state, map 20 with a pending battle event
                     // switches to state 13, and the listed maps with a map event switch to state
                     // 5.
-                    if (game.stageMap.getStage() == 20 && game.gameStateView.isBonusReady())
+                    if (game.stageMap.getStage() == 20 && game.gameStateView.isStageLost())
                     {
                         game.changeState(13);
                     }
@@ -657,7 +657,7 @@ public class DamageDisplay {
 
             game.changeState(game.getPrevState());
 
-            if (game.stageMap.getStage() == 20 && game.gameStateView.isBonusReady())
+            if (game.stageMap.getStage() == 20 && game.gameStateView.isStageLost())
             {
                 game.changeState(13);
             }

@@ -946,7 +946,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     game.boardView.setDirty(1);
                     // Defeat has priority over victory. A finished state 6 only returns to state
                     // 10 when no player unit is left to act.
-                    if (game.gameStateView.isBonusReady()) {
+                    if (game.gameStateView.isStageLost()) {
                         game.changeState(13);
                     } else if (game.gameStateView.isStageCleared()) {
                         game.changeState(5);

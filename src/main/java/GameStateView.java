@@ -445,16 +445,16 @@ public class GameStateView {
 	}
 
 	/**
-	 * Returns whether the stage's limit still holds. Unlisted stages always give false.
+	 * Returns whether the stage's side mission is met. Unlisted stages always give false.
 	 */
-	boolean isStepAllowed() {
-		boolean isStepAllowed = false;
+	boolean isMissionCleared() {
+		boolean isCleared = false;
 		switch (game.stageMap.getStage()) {
 		case 1: {
 			// Turn limits are inclusive. For example, stage 1 still passes on turn 15 and fails on
 			// turn 16.
 			if (game.stageMap.getPhase() <= 15) {
-				isStepAllowed = true;
+				isCleared = true;
 			}
 			break;
 		}
@@ -479,11 +479,11 @@ public class GameStateView {
 		case 50:
 		case 51:
 		case 53: {
-			isStepAllowed = true;
+			isCleared = true;
 			// Fails as soon as any unit has stat 0 at zero or below. With no units, it stays true.
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getStatValue(unit, 0) <= 0) {
-					isStepAllowed = false;
+					isCleared = false;
 					break;
 				}
 			}
@@ -496,14 +496,14 @@ public class GameStateView {
 			if (game.battlePopup.getUnit(1) != 0) {
 				break;
 			}
-			isStepAllowed = true;
+			isCleared = true;
 			break;
 		}
 		case 4:
 		case 5:
 		case 10: {
 			if (game.stageMap.getPhase() <= 10) {
-				isStepAllowed = true;
+				isCleared = true;
 				break;
 			}
 			break;
@@ -511,7 +511,7 @@ public class GameStateView {
 		case 7:
 		case 15: {
 			if (game.enemySide.getActiveCount() == 0) {
-				isStepAllowed = true;
+				isCleared = true;
 				break;
 			}
 			break;
@@ -520,7 +520,7 @@ public class GameStateView {
 		case 41: {
 			// Includes zero and negative values.
 			if (game.enemySide.getUnitStat(0, 0) <= 100) {
-				isStepAllowed = true;
+				isCleared = true;
 				break;
 			}
 			break;
@@ -536,26 +536,26 @@ public class GameStateView {
 		case 49: {
 			// Both the turn limit (10 or fewer) and no enemy left are needed.
 			if (game.stageMap.getPhase() <= 10 && game.enemySide.getActiveCount() == 0) {
-				isStepAllowed = true;
+				isCleared = true;
 				break;
 			}
 			break;
 		}
 		case 19: {
-			isStepAllowed = true;
+			isCleared = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if ((game.battleController.getUnit(unit).type == 1 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).type == 2 && game.battleController.getStatValue(unit, 0) <= 0)) {
-					isStepAllowed = false;
+					isCleared = false;
 					break;
 				}
 			}
 			break;
 		}
 		case 22: {
-			isStepAllowed = true;
+			isCleared = true;
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getUnit(unit).type == 9 && game.battleController.getStatValue(unit, 0) <= 0) {
-					isStepAllowed = false;
+					isCleared = false;
 					break;
 				}
 			}
@@ -563,7 +563,7 @@ public class GameStateView {
 		}
 		case 26: {
 			if (game.stageMap.getPhase() <= 8) {
-				isStepAllowed = true;
+				isCleared = true;
 				break;
 			}
 			break;
@@ -571,7 +571,7 @@ public class GameStateView {
 		case 27:
 		case 44: {
 			if (game.stageMap.getPhase() <= 5) {
-				isStepAllowed = true;
+				isCleared = true;
 				break;
 			}
 			break;
@@ -581,7 +581,7 @@ public class GameStateView {
 		case 43:
 		case 48: {
 			if (game.stageMap.getPhase() <= 12) {
-				isStepAllowed = true;
+				isCleared = true;
 				break;
 			}
 			break;
@@ -590,21 +590,21 @@ public class GameStateView {
 		case 46:
 		case 52: {
 			if (game.enemySide.getActiveCount() == 0) {
-				isStepAllowed = true;
+				isCleared = true;
 				break;
 			}
 			break;
 		}
 		}
-		return isStepAllowed;
+		return isCleared;
 	}
 
 	/**
-	 * Returns whether the bonus condition for the current stage is met. Reaching turn 30 makes it
+	 * Returns whether the current stage is lost. Reaching turn 30 makes it
 	 * true on every stage, including those not listed.
 	 */
-	boolean isBonusReady() {
-		boolean isBonusReady = false;
+	boolean isStageLost() {
+		boolean isLost = false;
 		switch (game.stageMap.getStage()) {
 		case 1:
 		case 3:
@@ -634,7 +634,7 @@ public class GameStateView {
 		case 53: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if ((game.battleController.getUnit(unit).type == 3 || game.battleController.getUnit(unit).type == 10) && game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
@@ -649,7 +649,7 @@ public class GameStateView {
 		case 30: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getUnit(unit).type == 9 && game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
@@ -660,7 +660,7 @@ public class GameStateView {
 		case 33: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getUnit(unit).type == 0 && game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
@@ -672,7 +672,7 @@ public class GameStateView {
 		case 37: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
@@ -681,7 +681,7 @@ public class GameStateView {
 		case 8: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if ((game.battleController.getUnit(unit).type == 1 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).type == 2 && game.battleController.getStatValue(unit, 0) <= 0)) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
@@ -690,7 +690,7 @@ public class GameStateView {
 		case 10: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getUnit(unit).type == 11 && game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
@@ -700,14 +700,14 @@ public class GameStateView {
 		case 41: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if ((game.battleController.getUnit(unit).type == 3 || game.battleController.getUnit(unit).type == 10) && game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
 			// The enemy check is a fallback, used only when no unit of type 3 or 10 has been
 			// defeated.
-			if (!isBonusReady && game.enemySide.getUnitStat(0, 0) <= 0) {
-				isBonusReady = true;
+			if (!isLost && game.enemySide.getUnitStat(0, 0) <= 0) {
+				isLost = true;
 				break;
 			}
 			break;
@@ -715,13 +715,13 @@ public class GameStateView {
 		case 13: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getUnit(unit).type == 6 && game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
 			// Turn 15 or later is enough on its own, whatever the units' state.
 			if (game.stageMap.getPhase() >= 15) {
-				isBonusReady = true;
+				isLost = true;
 				break;
 			}
 			break;
@@ -729,21 +729,21 @@ public class GameStateView {
 		case 17: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if ((game.battleController.getUnit(unit).type == 5 && game.battleController.getStatValue(unit, 0) <= 0) || (game.battleController.getUnit(unit).type == 8 && game.battleController.getStatValue(unit, 0) <= 0)) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
 			break;
 		}
 		case 20: {
-			isBonusReady = false;
+			isLost = false;
 			for (byte i = 0; i < game.enemySide.getUnitCount(); ++i) {
 				// Skips removed items (type -1) and items whose tile value is not 629. Any other
 				// item makes this true.
 				if (game.enemySide.getUnit(i).type == -1 || game.stageMap.getCell(game.enemySide.getUnit(i).cell.posY, game.enemySide.getUnit(i).cell.posX) != 629) {
 					continue;
 				}
-				isBonusReady = true;
+				isLost = true;
 				break;
 			}
 			break;
@@ -752,7 +752,7 @@ public class GameStateView {
 		case 34: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getUnit(unit).type == 7 && game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
@@ -763,12 +763,12 @@ public class GameStateView {
 		case 52: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
 			if (game.stageMap.getPhase() >= 10) {
-				isBonusReady = true;
+				isLost = true;
 				break;
 			}
 			break;
@@ -776,21 +776,21 @@ public class GameStateView {
 		case 49: {
 			for (byte unit = 0; unit < game.battleController.getUnitCount(); ++unit) {
 				if (game.battleController.getStatValue(unit, 0) <= 0) {
-					isBonusReady = true;
+					isLost = true;
 					break;
 				}
 			}
 			if (game.stageMap.getPhase() >= 15) {
-				isBonusReady = true;
+				isLost = true;
 				break;
 			}
 			break;
 		}
 		}
 		if (game.stageMap.getPhase() >= 30) {
-			isBonusReady = true;
+			isLost = true;
 		}
-		return isBonusReady;
+		return isLost;
 	}
 
 	/**
