@@ -58,8 +58,8 @@ public class BattleController {
      */
     void addUnit(int index) {
         units[unitCount].type = index;
-        units[unitCount].cell.posX = game.stageMap.getPlayerPos().posX;
-        units[unitCount].cell.posY = game.stageMap.getPlayerPos().posY;
+        units[unitCount].cell.posX = game.stageMap.getCursor().posX;
+        units[unitCount].cell.posY = game.stageMap.getCursor().posY;
         if (unitCount > 0) {
             units[unitCount].animTick = units[unitCount - 1].animTick;
         }
@@ -273,8 +273,8 @@ public class BattleController {
                     }
                     // Moves one cell per tick, finishing X before Y. facing is -1
                     // while moving toward larger X, 1 toward smaller X.
-                    if (units[index].cell.posX != game.stageMap.getPlayerPos().posX) {
-                        if (units[index].cell.posX < game.stageMap.getPlayerPos().posX) {
+                    if (units[index].cell.posX != game.stageMap.getCursor().posX) {
+                        if (units[index].cell.posX < game.stageMap.getCursor().posX) {
                             (units[index].cell.posX) += 1;
                             units[index].facing = -1;
                         } else {
@@ -282,8 +282,8 @@ public class BattleController {
                             units[index].facing = 1;
                         }
                     } else {
-                        if (units[index].cell.posY != game.stageMap.getPlayerPos().posY) {
-                            if (units[index].cell.posY < game.stageMap.getPlayerPos().posY) {
+                        if (units[index].cell.posY != game.stageMap.getCursor().posY) {
+                            if (units[index].cell.posY < game.stageMap.getCursor().posY) {
                                 (units[index].cell.posY) += 1;
                             } else {
                                 (units[index].cell.posY) -= 1;
@@ -291,8 +291,8 @@ public class BattleController {
                         }
                     }
                     // Arrival resets the counter, so state 3 always waits a full 6 ticks.
-                    if (units[index].cell.posX == game.stageMap.getPlayerPos().posX
-                            && units[index].cell.posY == game.stageMap.getPlayerPos().posY) {
+                    if (units[index].cell.posX == game.stageMap.getCursor().posX
+                            && units[index].cell.posY == game.stageMap.getCursor().posY) {
                         units[index].animTick = 0;
                         units[index].action = 3;
                     }
@@ -509,19 +509,19 @@ public class BattleController {
             for (int j = 0; j < unitCount; j++) {
                 if (!units[j].done && units[j].type == cycleOrder[current]) {
                     selectedIndex = j;
-                    game.stageMap.setPlayerPos(getUnit(j).cell);
+                    game.stageMap.setCursor(getUnit(j).cell);
                     // Tiles are 20 pixels. Offsetting by -cell * 20 plus half the view size puts
                     // that cell at the centre of the view.
-                    game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                            -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                    game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                            -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
                     return;
                 }
             }
 
         } while (++iCount < PLAYER_COUNT);
-        game.stageMap.setPlayerPos(getUnit(selectedIndex).cell);
-        game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+        game.stageMap.setCursor(getUnit(selectedIndex).cell);
+        game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
     }
 
     /**
@@ -539,9 +539,9 @@ public class BattleController {
 
         mode = 1;
         buildMoveRange();
-        game.stageMap.setPlayerPos(units[selectedIndex].cell);
-        game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+        game.stageMap.setCursor(units[selectedIndex].cell);
+        game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
     }
 
     int getCurrentIndex() {
@@ -561,9 +561,9 @@ public class BattleController {
             selectNextUnit(0);
         } else {
             game.enemySide.setSelected(game.enemySide.getSelected() + 1);
-            game.stageMap.setPlayerPos(game.enemySide.getUnit(game.enemySide.getSelected()).cell);
-            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                    -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+            game.stageMap.setCursor(game.enemySide.getUnit(game.enemySide.getSelected()).cell);
+            game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                    -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
         }
     }
 
@@ -583,9 +583,9 @@ public class BattleController {
             }
         } else {
             game.enemySide.setSelected(game.enemySide.getSelected() + 1);
-            game.stageMap.setPlayerPos(game.enemySide.getUnit(game.enemySide.getSelected()).cell);
-            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                    -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+            game.stageMap.setCursor(game.enemySide.getUnit(game.enemySide.getSelected()).cell);
+            game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                    -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
         }
         // When the stage is lost (state 13) the unit keeps its type. Otherwise its type is set to
         // -1, which removes it from all later loops.
@@ -623,7 +623,7 @@ public class BattleController {
             }
             return;
         }
-        Point cursor = game.stageMap.getPlayerPos();
+        Point cursor = game.stageMap.getCursor();
 
         switch (keyCode) {
         case Constants.KEY_FIRE: // confirm
@@ -632,8 +632,8 @@ public class BattleController {
                 selectedIndex = -1;
 
                 for (int i = 0; i < unitCount; i++) {
-                    if (units[i].type != -1 && units[i].cell.posX == game.stageMap.getPlayerPos().posX
-                            && units[i].cell.posY == game.stageMap.getPlayerPos().posY) {
+                    if (units[i].type != -1 && units[i].cell.posX == game.stageMap.getCursor().posX
+                            && units[i].cell.posY == game.stageMap.getCursor().posY) {
                         selectedIndex = i;
                         break;
                     }
@@ -656,8 +656,8 @@ public class BattleController {
                             && cursor.posY == candidates[i].posY && cursor.posX >= 2
                             && cursor.posX <= 32 - 1 && cursor.posY >= 2
                             && cursor.posY <= 32 - 1
-                            && (game.stageMap.getTileClass(game.stageMap.getPlayerPos()) < 50
-                                    || game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50 == units[selectedIndex].type)) {
+                            && (game.stageMap.getTileClass(game.stageMap.getCursor()) < 50
+                                    || game.stageMap.getTileClass(game.stageMap.getCursor()) - 50 == units[selectedIndex].type)) {
                         units[selectedIndex].animTick = 0;
 
                         // The old position is saved so that moveSelected can undo the move.
@@ -671,13 +671,13 @@ public class BattleController {
                         if (game.progress.animation == 1) {
                             units[selectedIndex].action = 1;
                         } else {
-                            if (units[selectedIndex].cell.posX < game.stageMap.getPlayerPos().posX) {
+                            if (units[selectedIndex].cell.posX < game.stageMap.getCursor().posX) {
                                 units[selectedIndex].facing = -1;
-                            } else if (units[selectedIndex].cell.posX > game.stageMap.getPlayerPos().posX) {
+                            } else if (units[selectedIndex].cell.posX > game.stageMap.getCursor().posX) {
                                 units[selectedIndex].facing = 1;
                             }
-                            units[selectedIndex].cell.posX = game.stageMap.getPlayerPos().posX;
-                            units[selectedIndex].cell.posY = game.stageMap.getPlayerPos().posY;
+                            units[selectedIndex].cell.posX = game.stageMap.getCursor().posX;
+                            units[selectedIndex].cell.posY = game.stageMap.getCursor().posY;
                             game.stageMap.setTileClass(units[selectedIndex].cell, units[selectedIndex].type + 50);
                             units[selectedIndex].moved = true;
                             game.changeState(10);
@@ -706,8 +706,8 @@ public class BattleController {
                                 && cursor.posY > 1 && cursor.posY < 32) {
                             append = false;
                             for (int j = 0; j < getUnitCount(); j++) {
-                                if (units[j].type != -1 && units[j].cell.posX == game.stageMap.getPlayerPos().posX
-                                        && units[j].cell.posY == game.stageMap.getPlayerPos().posY) {
+                                if (units[j].type != -1 && units[j].cell.posX == game.stageMap.getCursor().posX
+                                        && units[j].cell.posY == game.stageMap.getCursor().posY) {
                                     targetIndex = j;
                                     units[selectedIndex].done = true;
                                     game.battlePopup.setUnit(0, selectedIndex);
@@ -744,8 +744,8 @@ public class BattleController {
                             append = false;
                             for (int j = 0; j < game.enemySide.getUnitCount(); j++) {
                                 if (game.enemySide.getUnit(j).type != -1
-                                        && game.enemySide.getUnit(j).cell.posX == game.stageMap.getPlayerPos().posX
-                                        && game.enemySide.getUnit(j).cell.posY == game.stageMap.getPlayerPos().posY) {
+                                        && game.enemySide.getUnit(j).cell.posX == game.stageMap.getCursor().posX
+                                        && game.enemySide.getUnit(j).cell.posY == game.stageMap.getCursor().posY) {
                                     targetIndex = j;
 
                                     if (!game.battlePopup.isWeaponSkipped()) {
@@ -776,16 +776,16 @@ public class BattleController {
 
         case Constants.KEY_SOFT_RIGHT: // cancel
             if (mode == 1 && units[selectedIndex].action == 0) {
-                game.stageMap.setPlayerPos(units[selectedIndex].cell);
-                game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                        -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                game.stageMap.setCursor(units[selectedIndex].cell);
+                game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                        -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
                 mode = 0;
                 game.changeState(10);
                 game.battlePopup.setMode(3);
             } else if (mode == 2) {
-                game.stageMap.setPlayerPos(units[selectedIndex].cell);
-                game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1),
-                        -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                game.stageMap.setCursor(units[selectedIndex].cell);
+                game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1),
+                        -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
                 mode = 0;
                 game.changeState(10);
                 game.battlePopup.setMode(6);
@@ -808,8 +808,8 @@ public class BattleController {
                 if (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                         || mode == 2) {
                     cursor.posY--;
-                    game.stageMap.setPlayerPos(cursor);
-                    if (game.stageMap.getPlayerPos().posY * 20 + 10
+                    game.stageMap.setCursor(cursor);
+                    if (game.stageMap.getCursor().posY * 20 + 10
                             + game.stageMap.getMapOffset().posY < game.getViewSize().posY / 3) {
                         game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX,
                                 game.stageMap.getMapOffset().posY + 20);
@@ -836,8 +836,8 @@ public class BattleController {
                 if (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                         || mode == 2) {
                     cursor.posX--;
-                    game.stageMap.setPlayerPos(cursor);
-                    if (game.stageMap.getPlayerPos().posX * 20 + 10
+                    game.stageMap.setCursor(cursor);
+                    if (game.stageMap.getCursor().posX * 20 + 10
                             + game.stageMap.getMapOffset().posX < game.getViewSize().posX / 3) {
                         game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20,
                                 game.stageMap.getMapOffset().posY);
@@ -856,8 +856,8 @@ public class BattleController {
                     && (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                             || mode == 2)) {
                 cursor.posX++;
-                game.stageMap.setPlayerPos(cursor);
-                if (game.stageMap.getPlayerPos().posX * 20 + 10
+                game.stageMap.setCursor(cursor);
+                if (game.stageMap.getCursor().posX * 20 + 10
                         + game.stageMap.getMapOffset().posX > game.getViewSize().posX / 3 * 2) {
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20,
                             game.stageMap.getMapOffset().posY);
@@ -871,8 +871,8 @@ public class BattleController {
                 if (mode == 0 || (mode == 1 && units[selectedIndex].action == 0)
                         || mode == 2) {
                     cursor.posY++;
-                    game.stageMap.setPlayerPos(cursor);
-                    if (game.stageMap.getPlayerPos().posY * 20 + 10
+                    game.stageMap.setCursor(cursor);
+                    if (game.stageMap.getCursor().posY * 20 + 10
                             + game.stageMap.getMapOffset().posY > game.getViewSize().posY / 3 * 2) {
                         game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX,
                                 game.stageMap.getMapOffset().posY - 20);

@@ -1205,14 +1205,14 @@ public class BattlePopup
 				{
 					if (game.battleController.getUnit(i).type == -1)
 						continue;
-					game.stageMap.setPlayerPos(game.battleController.getUnit(i).cell);
+					game.stageMap.setCursor(game.battleController.getUnit(i).cell);
 					game.battleController.setSelectedIndex(i);
 					break;
 				}
 
 				// Tiles are 20 px, so this centres the player tile: tile x 5 in a 240 px view
 				// gives -100 + 120 = 20.
-				game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX>>1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY>>1));
+				game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX>>1), -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY>>1));
 				game.battleController.setMode(0);
 				game.changeState(6);
 				System.out.println("11111");

@@ -88,10 +88,10 @@ public class DialogView
             for(int j = 0; j < game.battleController.getUnitCount(); j++)
                 if(kind == game.battleController.getUnit(j).type)
                 {
-                    game.stageMap.setPlayerPos(game.battleController.getUnit(j).cell);
+                    game.stageMap.setCursor(game.battleController.getUnit(j).cell);
                     // Centers the view on the target's 20 px cell. For example, x = 3 with a width
                     // of 240 gives -60 + 120 = 60.
-                    game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                    game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
                     return;
                 }
 
@@ -102,15 +102,15 @@ public class DialogView
             for(; k < game.enemySide.getUnitCount(); k++)
                 if(kind == game.enemySide.getUnit(k).type)
                 {
-                    game.stageMap.setPlayerPos(game.enemySide.getUnit(k).cell);
-                    game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                    game.stageMap.setCursor(game.enemySide.getUnit(k).cell);
+                    game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
                     return;
                 }
 
         } else
         {
-            game.stageMap.setPlayerPos(game.enemySide.getUnit(0).cell);
-            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+            game.stageMap.setCursor(game.enemySide.getUnit(0).cell);
+            game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
         }
     }
 
@@ -446,8 +446,8 @@ public class DialogView
                                 kind = 10;
                             if(kind == game.battleController.getUnit(j).type)
                             {
-                                game.stageMap.setPlayerPos(game.battleController.getUnit(j).cell);
-                                game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                                game.stageMap.setCursor(game.battleController.getUnit(j).cell);
+                                game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
                                 break;
                             }
                         }
@@ -458,8 +458,8 @@ public class DialogView
                         {
                             if(kind != game.enemySide.getUnit(k).type)
                                 continue;
-                            game.stageMap.setPlayerPos(game.enemySide.getUnit(k).cell);
-                            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                            game.stageMap.setCursor(game.enemySide.getUnit(k).cell);
+                            game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
                             break;
                         }
 

@@ -297,7 +297,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          this.stageMap.update();
-         this.stageMap.drawPlayer();
+         this.stageMap.drawCursorRing();
          this.boardView.update();
          this.enemySide.advanceUnits();
          this.battleController.updateUnits();
@@ -310,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          this.stageMap.drawCursor();
-         this.panelDrawer.handleEvent();
+         this.panelDrawer.drawFrame();
          if(this.battleController.hasError) {
             this.battlePopup.drawConfirm(this.battleController.errorMessage);
          }
@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             this.stageMap.update();
-            this.stageMap.drawPlayer();
+            this.stageMap.drawCursorRing();
             this.boardView.update();
             this.enemySide.advanceUnits();
             this.battleController.updateUnits();
@@ -345,7 +345,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             this.stageMap.drawCursor();
-            this.panelDrawer.handleEvent();
+            this.panelDrawer.drawFrame();
             if(this.gameState == 16) {
                this.stepController.finishStep();
             }
@@ -362,12 +362,12 @@ public class GameCanvas extends Canvas implements Runnable {
          } else {
             this.stageMap.handleInput();
             this.stageMap.update();
-            this.stageMap.drawPlayer();
+            this.stageMap.drawCursorRing();
             this.boardView.update();
             this.enemySide.advanceUnits();
             this.battleController.updateUnits();
             this.stageMap.drawCursor();
-            this.panelDrawer.handleEvent();
+            this.panelDrawer.drawFrame();
          }
 
          this.battlePopup.draw();
@@ -733,10 +733,10 @@ public class GameCanvas extends Canvas implements Runnable {
                // kind -1 checks guard the unit lookup.
                this.enemySide.setSelected(this.enemySide.getSelected() + 1);
                if(this.enemySide.getSelected() < this.enemySide.getUnitCount() && this.enemySide.getUnit(this.enemySide.getSelected()).type != -1) {
-                  this.stageMap.setPlayerPos(this.enemySide.getUnit(this.enemySide.getSelected()).cell);
+                  this.stageMap.setCursor(this.enemySide.getUnit(this.enemySide.getSelected()).cell);
                   // Centres the view on the selected unit: tiles are 20 pixels, so a unit at
                   // column 3 in a 240 wide view gives x offset -60 + 120 = 60.
-                  this.stageMap.setMapOffset(-this.stageMap.getPlayerPos().posX * 20 + (this.getViewSize().posX >> 1), -this.stageMap.getPlayerPos().posY * 20 + (this.getViewSize().posY >> 1));
+                  this.stageMap.setMapOffset(-this.stageMap.getCursor().posX * 20 + (this.getViewSize().posX >> 1), -this.stageMap.getCursor().posY * 20 + (this.getViewSize().posY >> 1));
                }
             }
          }

@@ -507,7 +507,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         int[] distances = new int[3];
         if (getUnit(game.battlePopup.getUnit(1)).type == -1 || getUnit(game.battlePopup.getUnit(1)).action != 4) {
             if (game.battleController.getUnit(game.battlePopup.getUnit(0)).type == -1 || game.battleController.getUnit(game.battlePopup.getUnit(0)).action != 4) {
-                Point cursor = game.stageMap.getPlayerPos();
+                Point cursor = game.stageMap.getCursor();
                 // The case is captured before the phase switch, so phase 0 decisions use the unit
                 // that was selected on entry.
                 int unitCase = units[selectedIndex].type;
@@ -535,33 +535,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             // The cursor moves one cell per axis on each pass until it sits on the
                             // unit. The view scrolls by one 20-pixel cell whenever the cursor
                             // crosses the screen centre.
-                            if (getUnit(selectedIndex).cell.posX > game.stageMap.getPlayerPos().posX) {
+                            if (getUnit(selectedIndex).cell.posX > game.stageMap.getCursor().posX) {
                                 cursor.posX++;
-                                game.stageMap.setPlayerPos(cursor);
-                                if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
+                                game.stageMap.setCursor(cursor);
+                                if (game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                                 }
-                            } else if (getUnit(selectedIndex).cell.posX < game.stageMap.getPlayerPos().posX) {
+                            } else if (getUnit(selectedIndex).cell.posX < game.stageMap.getCursor().posX) {
                                 cursor.posX--;
-                                game.stageMap.setPlayerPos(cursor);
-                                if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
+                                game.stageMap.setCursor(cursor);
+                                if (game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                                 }
                             }
-                            if (getUnit(selectedIndex).cell.posY > game.stageMap.getPlayerPos().posY) {
+                            if (getUnit(selectedIndex).cell.posY > game.stageMap.getCursor().posY) {
                                 cursor.posY++;
-                                game.stageMap.setPlayerPos(cursor);
-                                if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
+                                game.stageMap.setCursor(cursor);
+                                if (game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                                 }
-                            } else if (getUnit(selectedIndex).cell.posY < game.stageMap.getPlayerPos().posY) {
+                            } else if (getUnit(selectedIndex).cell.posY < game.stageMap.getCursor().posY) {
                                 cursor.posY--;
-                                game.stageMap.setPlayerPos(cursor);
-                                if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
+                                game.stageMap.setCursor(cursor);
+                                if (game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                                 }
                             }
-                        } while (getUnit(selectedIndex).cell.posX != game.stageMap.getPlayerPos().posX || getUnit(selectedIndex).cell.posY != game.stageMap.getPlayerPos().posY);
+                        } while (getUnit(selectedIndex).cell.posX != game.stageMap.getCursor().posX || getUnit(selectedIndex).cell.posY != game.stageMap.getCursor().posY);
 
                         // turn holds the target index into the other side's units, with -1 meaning
                         // none found. distances[2] is the best Manhattan distance so far.
@@ -719,8 +719,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                                 // and a left step sets 1. Vertical steps keep the
                                                 // last facing.
                                                 units[selectedIndex].facing = -1;
-                                                game.stageMap.setPlayerPos(units[selectedIndex].cell);
-                                                if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
+                                                game.stageMap.setCursor(units[selectedIndex].cell);
+                                                if (game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
                                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                                                 }
                                                 attempt = 2;
@@ -735,8 +735,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                             if (game.stageMap.getTileClass(cursor) < 50 && cursor.posX > 2) {
                                                 units[selectedIndex].cell.posX--;
                                                 units[selectedIndex].facing = 1;
-                                                game.stageMap.setPlayerPos(units[selectedIndex].cell);
-                                                if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
+                                                game.stageMap.setCursor(units[selectedIndex].cell);
+                                                if (game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
                                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                                                 }
                                                 attempt = 2;
@@ -755,8 +755,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                             cursor.posY = units[selectedIndex].cell.posY + 1;
                                             if (game.stageMap.getTileClass(cursor) < 50 && cursor.posY < 31) {
                                                 units[selectedIndex].cell.posY++;
-                                                game.stageMap.setPlayerPos(units[selectedIndex].cell);
-                                                if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
+                                                game.stageMap.setCursor(units[selectedIndex].cell);
+                                                if (game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
                                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                                                 }
                                                 attempt = 2;
@@ -770,8 +770,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                             cursor.posY = units[selectedIndex].cell.posY - 1;
                                             if (game.stageMap.getTileClass(cursor) < 50 && cursor.posY > 2) {
                                                 units[selectedIndex].cell.posY--;
-                                                game.stageMap.setPlayerPos(units[selectedIndex].cell);
-                                                if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
+                                                game.stageMap.setCursor(units[selectedIndex].cell);
+                                                if (game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
                                                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                                                 }
                                                 attempt = 2;
@@ -835,33 +835,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         // The cursor travels one cell per axis each call toward the target. Once
                         // there, combat starts with card 1 set to the attack index (moveRange - 1)
                         // and card 0 cleared.
-                        if (game.battleController.getUnit(turn).cell.posX > game.stageMap.getPlayerPos().posX) {
+                        if (game.battleController.getUnit(turn).cell.posX > game.stageMap.getCursor().posX) {
                             cursor.posX++;
-                            game.stageMap.setPlayerPos(cursor);
-                            if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
+                            game.stageMap.setCursor(cursor);
+                            if (game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1) {
                                 game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                             }
-                        } else if (game.battleController.getUnit(turn).cell.posX < game.stageMap.getPlayerPos().posX) {
+                        } else if (game.battleController.getUnit(turn).cell.posX < game.stageMap.getCursor().posX) {
                             cursor.posX--;
-                            game.stageMap.setPlayerPos(cursor);
-                            if (game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
+                            game.stageMap.setCursor(cursor);
+                            if (game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1) {
                                 game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                             }
                         }
-                        if (game.battleController.getUnit(turn).cell.posY > game.stageMap.getPlayerPos().posY) {
+                        if (game.battleController.getUnit(turn).cell.posY > game.stageMap.getCursor().posY) {
                             cursor.posY++;
-                            game.stageMap.setPlayerPos(cursor);
-                            if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
+                            game.stageMap.setCursor(cursor);
+                            if (game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1) {
                                 game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                             }
-                        } else if (game.battleController.getUnit(turn).cell.posY < game.stageMap.getPlayerPos().posY) {
+                        } else if (game.battleController.getUnit(turn).cell.posY < game.stageMap.getCursor().posY) {
                             cursor.posY--;
-                            game.stageMap.setPlayerPos(cursor);
-                            if (game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
+                            game.stageMap.setCursor(cursor);
+                            if (game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1) {
                                 game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                             }
                         }
-                        if (game.battleController.getUnit(turn).cell.posX == game.stageMap.getPlayerPos().posX && game.battleController.getUnit(turn).cell.posY == game.stageMap.getPlayerPos().posY) {
+                        if (game.battleController.getUnit(turn).cell.posX == game.stageMap.getCursor().posX && game.battleController.getUnit(turn).cell.posY == game.stageMap.getCursor().posY) {
                             units[selectedIndex].done = true;
                             units[selectedIndex].moved = true;
                             game.battlePopup.setWeaponIndex(0, -1);
@@ -938,8 +938,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     // that can still act is selected.
                     if (game.getState() != 6 && (game.getPrevState() != 6 || game.getState() != 10)) {
                         selectedIndex++;
-                        game.stageMap.setPlayerPos(units[selectedIndex].cell);
-                        game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
+                        game.stageMap.setCursor(units[selectedIndex].cell);
+                        game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
                     } else {
                         game.battleController.selectNextUnit(0);
                     }

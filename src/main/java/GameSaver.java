@@ -276,8 +276,8 @@ public class GameSaver
         writeShort((short)game.stageMap.getPhase(), gameState, 3104);
         writeInt(game.stageMap.getMapOffset().posX, gameState, 3106);
         writeInt(game.stageMap.getMapOffset().posY, gameState, 3110);
-        writeInt(game.stageMap.getPlayerPos().posX, gameState, 3114);
-        writeInt(game.stageMap.getPlayerPos().posY, gameState, 3118);
+        writeInt(game.stageMap.getCursor().posX, gameState, 3114);
+        writeInt(game.stageMap.getCursor().posY, gameState, 3118);
         gameState[3122] = GraphicsUtil.boolToByte(game.stageMap.isActive());
         writeInt(game.battleController.getResources(), gameState, 3123);
         // Each player entry takes a 100-byte slot starting at 3200. Within a slot, byte 0 is type,
@@ -350,7 +350,7 @@ public class GameSaver
             game.stageMap.setMapOffset(readInt(0, gameState, 3106), readInt(0, gameState, 3110));
             p.posX = readInt(0, gameState, 3114);
             p.posY = readInt(0, gameState, 3118);
-            game.stageMap.setPlayerPos(p);
+            game.stageMap.setCursor(p);
             game.stageMap.setActive(GraphicsUtil.intToBool(gameState[3122]));
             game.battleController.setResources(readInt(0, gameState, 3123));
             game.stageScreen.loadStage();

@@ -419,10 +419,10 @@ public class PanelDrawer
 		{
 			// Slot indices at or above 50 identify units, and subtracting 50 gives the row passed
 			// to getUnitName.
-			int heroRow = game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50;
+			int heroRow = game.stageMap.getTileClass(game.stageMap.getCursor()) - 50;
 			for (int k = 0; k < game.battleController.getUnitCount(); k++)
 			{
-				if (game.battleController.getUnit(k).cell.posX == game.stageMap.getPlayerPos().posX && game.battleController.getUnit(k).cell.posY == game.stageMap.getPlayerPos().posY)
+				if (game.battleController.getUnit(k).cell.posX == game.stageMap.getCursor().posX && game.battleController.getUnit(k).cell.posY == game.stageMap.getCursor().posY)
 				{
 					foundIndex = k;
 					foundKind = 0;
@@ -433,8 +433,8 @@ public class PanelDrawer
 			// position, the enemy entry wins and foundKind becomes 1.
 			for (int k = 0; k < game.enemySide.getUnitCount(); k++)
 			{
-				if (game.enemySide.getUnit(k).type != -1 && game.enemySide.getUnit(k).cell.posX == game.stageMap.getPlayerPos().posX
-						&& game.enemySide.getUnit(k).cell.posY == game.stageMap.getPlayerPos().posY)
+				if (game.enemySide.getUnit(k).type != -1 && game.enemySide.getUnit(k).cell.posX == game.stageMap.getCursor().posX
+						&& game.enemySide.getUnit(k).cell.posY == game.stageMap.getCursor().posY)
 				{
 					foundIndex = k;
 					foundKind = 1;
@@ -604,7 +604,7 @@ public class PanelDrawer
 	void drawMenu()
 	{
 		int[] values = new int[2];
-		if (game.stageMap.getTileClass(game.stageMap.getPlayerPos()) - 50 <= 11)
+		if (game.stageMap.getTileClass(game.stageMap.getCursor()) - 50 <= 11)
 		{
 			GraphicsUtil.drawImage(0, game.getViewSize().posY, menuImages[0], 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
 			GraphicsUtil.drawImageClipped(3, game.getViewSize().posY - 13, 25, 13, menuImages[1], 0, 0, 100, 1, 0);
@@ -626,8 +626,8 @@ public class PanelDrawer
 			}
 			GraphicsUtil.drawImageClipped(0, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
 			GraphicsUtil.drawImageClipped(2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, 1, Constants.ANCHOR_BOTTOM_LEFT);
-			values[0] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 3);
-			values[1] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 4);
+			values[0] = game.stageMap.getRuleValue(game.stageMap.getCursor(), 3);
+			values[1] = game.stageMap.getRuleValue(game.stageMap.getCursor(), 4);
 			// values[0] from 1 to 4 picks a 25-pixel label from menuImages[1] at source x 25, 50,
 			// 75 or 100. Zero draws the number 0 instead, and other values draw no label.
 			switch (values[0])
@@ -686,8 +686,8 @@ public class PanelDrawer
 			}
 			GraphicsUtil.drawImageClipped(game.getViewSize().posX, game.getViewSize().posY - 16, 2, 16, menuImages[0], 0, 0, 100, -1, Constants.ANCHOR_BOTTOM_RIGHT);
 			GraphicsUtil.drawImageClipped(game.getViewSize().posX - 2, game.getViewSize().posY - 16, 63, 16, menuImages[0], 13, 0, 100, -1, Constants.ANCHOR_BOTTOM_RIGHT);
-			values[0] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 3);
-			values[1] = game.stageMap.getRuleValue(game.stageMap.getPlayerPos(), 4);
+			values[0] = game.stageMap.getRuleValue(game.stageMap.getCursor(), 3);
+			values[1] = game.stageMap.getRuleValue(game.stageMap.getCursor(), 4);
 			switch (values[0])
 			{
 			case 0:
@@ -728,7 +728,7 @@ public class PanelDrawer
 	 * popup while the unit pick is open. State 6 draws the menu plus either the unit panel or the
 	 * status bar.
 	 */
-	void handleEvent()
+	void drawFrame()
 	{
 		game.stageMap.render();
 		switch (game.getState())
@@ -744,7 +744,7 @@ public class PanelDrawer
 			drawMenu();
 			// Only slot indices of 50 or more get the unit panel, which keeps heroRow in drawPanel
 			// non-negative.
-			if (game.stageMap.getTileClass(game.stageMap.getPlayerPos()) >= 50)
+			if (game.stageMap.getTileClass(game.stageMap.getCursor()) >= 50)
 			{
 				drawPanel(1);
 			}

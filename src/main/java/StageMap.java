@@ -39,7 +39,7 @@ public class StageMap
   int[][] tileKinds = new int[34][34];
   int[][] tileClasses = new int[34][34];
   Image[] cursorImages = new Image[8];
-  Point playerPos = new Point();
+  Point cursor = new Point();
   int[] animFrames = new int[3];
   Image[] miniMapImages = new Image[4];
   boolean active;
@@ -90,8 +90,8 @@ public class StageMap
       }
     if (this.game.getState() == 3)
     {
-      this.playerPos.posX = 0;
-      this.playerPos.posY = 0;
+      this.cursor.posX = 0;
+      this.cursor.posY = 0;
     }
     this.animFrames[0] = 0;
     this.animFrames[1] = 0;
@@ -113,15 +113,15 @@ public class StageMap
     this.stage = stage;
   }
 
-  Point getPlayerPos()
+  Point getCursor()
   {
-    return this.playerPos;
+    return this.cursor;
   }
 
-  void setPlayerPos(Point pos)
+  void setCursor(Point pos)
   {
-    this.playerPos.posX = pos.posX;
-    this.playerPos.posY = pos.posY;
+    this.cursor.posX = pos.posX;
+    this.cursor.posY = pos.posY;
   }
 
   Point getMapOffset()
@@ -514,12 +514,12 @@ public class StageMap
           {
           case Constants.KEY_RIGHT:
           case Constants.KEY_NUM6:
-            if (this.playerPos.posX < 31)
-              this.playerPos.posX += 1;
+            if (this.cursor.posX < 31)
+              this.cursor.posX += 1;
             // The view scrolls one cell once the cursor centre (cell*20+10 plus offset) passes two
             // thirds of the view width. In the left and up cases, it scrolls once the centre falls
             // below one third. The scroll is clamped exactly as in setMapOffset.
-            if (this.playerPos.posX * 20 + 10 + this.mapOffset.posX > this.game.getViewSize().posX / 3 * 2)
+            if (this.cursor.posX * 20 + 10 + this.mapOffset.posX > this.game.getViewSize().posX / 3 * 2)
             {
               this.mapOffset.posX -= 20;
               if (this.mapOffset.posX < this.game.getViewSize().posX - 680)
@@ -527,46 +527,46 @@ public class StageMap
             }
             // In state 4, the last party unit follows the cursor.
             if (this.game.getState() == 4)
-              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
+              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getCursor());
             break;
           case Constants.KEY_LEFT:
           case Constants.KEY_NUM4:
-            if (this.playerPos.posX > 2)
-              this.playerPos.posX -= 1;
-            if (this.playerPos.posX * 20 + 10 + this.mapOffset.posX < this.game.getViewSize().posX / 3)
+            if (this.cursor.posX > 2)
+              this.cursor.posX -= 1;
+            if (this.cursor.posX * 20 + 10 + this.mapOffset.posX < this.game.getViewSize().posX / 3)
             {
               this.mapOffset.posX += 20;
               if (this.mapOffset.posX > 0)
                 this.mapOffset.posX = 0;
             }
             if (this.game.getState() == 4)
-              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
+              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getCursor());
             break;
           case Constants.KEY_DOWN:
           case Constants.KEY_NUM8:
-            if (this.playerPos.posY < 31)
-              this.playerPos.posY += 1;
-            if (this.playerPos.posY * 20 + 10 + this.mapOffset.posY > this.game.getViewSize().posY / 3 * 2)
+            if (this.cursor.posY < 31)
+              this.cursor.posY += 1;
+            if (this.cursor.posY * 20 + 10 + this.mapOffset.posY > this.game.getViewSize().posY / 3 * 2)
             {
               this.mapOffset.posY -= 20;
               if (this.mapOffset.posY < this.game.getViewSize().posY - 680)
                 this.mapOffset.posY = (this.game.getViewSize().posY - 680);
             }
             if (this.game.getState() == 4)
-              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
+              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getCursor());
             break;
           case Constants.KEY_UP:
           case Constants.KEY_NUM2:
-            if (this.playerPos.posY > 2)
-              this.playerPos.posY -= 1;
-            if (this.playerPos.posY * 20 + 10 + this.mapOffset.posY < this.game.getViewSize().posY / 3)
+            if (this.cursor.posY > 2)
+              this.cursor.posY -= 1;
+            if (this.cursor.posY * 20 + 10 + this.mapOffset.posY < this.game.getViewSize().posY / 3)
             {
               this.mapOffset.posY += 20;
               if (this.mapOffset.posY > 0)
                 this.mapOffset.posY = 0;
             }
             if (this.game.getState() == 4)
-              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getPlayerPos());
+              this.game.battleController.setPosition(this.game.battleController.getUnitCount() - 1, getCursor());
             break;
           default:
             break;
@@ -706,16 +706,16 @@ public class StageMap
       GraphicsUtil.drawImageClipped(col * 20 + this.mapOffset.posX, row * 20 + this.mapOffset.posY, 20, 20, this.mapImages[0], tile % 10 * 20, tile / 10 * 20, 100, 1, 0);
   }
 
-  void drawPlayer()
+  void drawCursorRing()
   {
     if (((this.game.getState() == 4) && (this.game.stageScreen.getPhase() == 2)) || (this.game.getState() == 5) || (this.game.getState() == 6) || ((this.game.getState() == 7) && (this.game.enemySide.getPhase() == 2)))
     {
       // The 24 px cursor ring has 3 frames side by side. The centre animation uses cursorImages 3
       // to 7, which are the five center_ images.
-      GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 + 10 + this.mapOffset.posY, 24, 24, this.cursorImages[0], this.animFrames[0] * 24, 0, 100, 1, Constants.ANCHOR_CENTER);
+      GraphicsUtil.drawImageClipped(this.cursor.posX * 20 + 10 + this.mapOffset.posX, this.cursor.posY * 20 + 10 + this.mapOffset.posY, 24, 24, this.cursorImages[0], this.animFrames[0] * 24, 0, 100, 1, Constants.ANCHOR_CENTER);
       this.animFrames[0] = (this.animFrames[0] < 2 ? this.animFrames[0] + 1 : 0);
-      GraphicsUtil.drawImage(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 + 10 + this.mapOffset.posY, this.cursorImages[2], 40, 1, Constants.ANCHOR_CENTER);
-      GraphicsUtil.drawImage(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 + 10 + this.mapOffset.posY, this.cursorImages[(this.animFrames[2] + 3)], 100, 1, Constants.ANCHOR_CENTER);
+      GraphicsUtil.drawImage(this.cursor.posX * 20 + 10 + this.mapOffset.posX, this.cursor.posY * 20 + 10 + this.mapOffset.posY, this.cursorImages[2], 40, 1, Constants.ANCHOR_CENTER);
+      GraphicsUtil.drawImage(this.cursor.posX * 20 + 10 + this.mapOffset.posX, this.cursor.posY * 20 + 10 + this.mapOffset.posY, this.cursorImages[(this.animFrames[2] + 3)], 100, 1, Constants.ANCHOR_CENTER);
       this.animFrames[2] = (this.animFrames[2] < 4 ? this.animFrames[2] + 1 : 0);
     }
   }
@@ -729,10 +729,10 @@ public class StageMap
     int[] bobOffsets = { 0, -1, 0, 1, 0 };
     if (((this.game.getState() == 4) && (this.game.stageScreen.getPhase() == 2)) || (this.game.getState() == 5) || (this.game.getState() == 6) || ((this.game.getState() == 7) && (this.game.enemySide.getPhase() == 2)))
     {
-      if ((this.tileClasses[this.playerPos.posY][this.playerPos.posX] < 50) && (this.game.getState() != 4))
-        GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 - 5 + this.mapOffset.posY + bobOffsets[this.animFrames[1]], 10, 11, this.cursorImages[1], this.animFrames[1] * 10, 0, 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
+      if ((this.tileClasses[this.cursor.posY][this.cursor.posX] < 50) && (this.game.getState() != 4))
+        GraphicsUtil.drawImageClipped(this.cursor.posX * 20 + 10 + this.mapOffset.posX, this.cursor.posY * 20 - 5 + this.mapOffset.posY + bobOffsets[this.animFrames[1]], 10, 11, this.cursorImages[1], this.animFrames[1] * 10, 0, 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
       else
-        GraphicsUtil.drawImageClipped(this.playerPos.posX * 20 + 10 + this.mapOffset.posX, this.playerPos.posY * 20 - 5 - 20 + this.mapOffset.posY + bobOffsets[this.animFrames[1]], 10, 11, this.cursorImages[1], this.animFrames[1] * 10, 0, 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
+        GraphicsUtil.drawImageClipped(this.cursor.posX * 20 + 10 + this.mapOffset.posX, this.cursor.posY * 20 - 5 - 20 + this.mapOffset.posY + bobOffsets[this.animFrames[1]], 10, 11, this.cursorImages[1], this.animFrames[1] * 10, 0, 100, 1, Constants.ANCHOR_BOTTOM_HCENTER);
       this.animFrames[1] = (this.animFrames[1] < 4 ? this.animFrames[1] + 1 : 0);
     }
   }
@@ -748,7 +748,7 @@ public class StageMap
     if (this.active)
     {
       int i = 0;
-      if ((this.playerPos.posX > 30) && (this.playerPos.posY < 3))
+      if ((this.cursor.posX > 30) && (this.cursor.posY < 3))
         i = 0;
       else
         i = this.game.getViewSize().posX - 66;

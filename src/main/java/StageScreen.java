@@ -687,42 +687,42 @@ public class StageScreen
      */
     void moveCursor()
     {
-        Point point = game.stageMap.getPlayerPos();
+        Point point = game.stageMap.getCursor();
         // First pass: visit each enemy entry in turn. stage is the index of the entry being
         // visited.
         if(stage < game.enemySide.getUnitCount())
         {
-            if(game.enemySide.getUnit(stage).cell.posX > game.stageMap.getPlayerPos().posX)
+            if(game.enemySide.getUnit(stage).cell.posX > game.stageMap.getCursor().posX)
             {
                 point.posX++;
-                game.stageMap.setPlayerPos(point);
-                if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1)
+                game.stageMap.setCursor(point);
+                if(game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
             } else
-            if(game.enemySide.getUnit(stage).cell.posX < game.stageMap.getPlayerPos().posX)
+            if(game.enemySide.getUnit(stage).cell.posX < game.stageMap.getCursor().posX)
             {
                 point.posX--;
-                game.stageMap.setPlayerPos(point);
-                if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1)
+                game.stageMap.setCursor(point);
+                if(game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
             }
-            if(game.enemySide.getUnit(stage).cell.posY > game.stageMap.getPlayerPos().posY)
+            if(game.enemySide.getUnit(stage).cell.posY > game.stageMap.getCursor().posY)
             {
                 point.posY++;
-                game.stageMap.setPlayerPos(point);
-                if(game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1)
+                game.stageMap.setCursor(point);
+                if(game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
             } else
-            if(game.enemySide.getUnit(stage).cell.posY < game.stageMap.getPlayerPos().posY)
+            if(game.enemySide.getUnit(stage).cell.posY < game.stageMap.getCursor().posY)
             {
                 point.posY--;
-                game.stageMap.setPlayerPos(point);
-                if(game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1)
+                game.stageMap.setCursor(point);
+                if(game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
             }
             // frame counts only the ticks spent on the target cell. Leaving the cell before the
             // count finishes does not reset it.
-            if(game.enemySide.getUnit(stage).cell.posX == game.stageMap.getPlayerPos().posX && game.enemySide.getUnit(stage).cell.posY == game.stageMap.getPlayerPos().posY)
+            if(game.enemySide.getUnit(stage).cell.posX == game.stageMap.getCursor().posX && game.enemySide.getUnit(stage).cell.posY == game.stageMap.getCursor().posY)
                 frame++;
             // The cursor stays on each entry for 8 ticks, frames 0 through 7, before moving on.
             // This matches the frames that drawCursor animates.
@@ -738,37 +738,37 @@ public class StageScreen
         {
 reachStart:
             {
-                if(units[game.stageMap.getStage() - 1][0].posX > game.stageMap.getPlayerPos().posX)
+                if(units[game.stageMap.getStage() - 1][0].posX > game.stageMap.getCursor().posX)
                 {
                     point.posX++;
-                    game.stageMap.setPlayerPos(point);
-                    if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1)
+                    game.stageMap.setCursor(point);
+                    if(game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX > game.getViewSize().posX >> 1)
                         game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
                 } else
-                if(units[game.stageMap.getStage() - 1][0].posX < game.stageMap.getPlayerPos().posX)
+                if(units[game.stageMap.getStage() - 1][0].posX < game.stageMap.getCursor().posX)
                 {
                     point.posX--;
-                    game.stageMap.setPlayerPos(point);
-                    if(game.stageMap.getPlayerPos().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1)
+                    game.stageMap.setCursor(point);
+                    if(game.stageMap.getCursor().posX * 20 + game.stageMap.getMapOffset().posX < game.getViewSize().posX >> 1)
                         game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
                 }
-                if(units[game.stageMap.getStage() - 1][0].posY > game.stageMap.getPlayerPos().posY)
+                if(units[game.stageMap.getStage() - 1][0].posY > game.stageMap.getCursor().posY)
                 {
                     point.posY++;
-                    game.stageMap.setPlayerPos(point);
-                    if(game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1)
+                    game.stageMap.setCursor(point);
+                    if(game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY > game.getViewSize().posY >> 1)
                         game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
                 } else
-                if(units[game.stageMap.getStage() - 1][0].posY < game.stageMap.getPlayerPos().posY)
+                if(units[game.stageMap.getStage() - 1][0].posY < game.stageMap.getCursor().posY)
                 {
                     point.posY--;
-                    game.stageMap.setPlayerPos(point);
-                    if(game.stageMap.getPlayerPos().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1)
+                    game.stageMap.setCursor(point);
+                    if(game.stageMap.getCursor().posY * 20 + game.stageMap.getMapOffset().posY < game.getViewSize().posY >> 1)
                         game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
                 }
                 // Leaves the labelled block until the cursor reaches the deployment cell. The code
                 // after this only runs once, on arrival.
-                if(units[game.stageMap.getStage() - 1][0].posX != game.stageMap.getPlayerPos().posX || units[game.stageMap.getStage() - 1][0].posY != game.stageMap.getPlayerPos().posY)
+                if(units[game.stageMap.getStage() - 1][0].posX != game.stageMap.getCursor().posX || units[game.stageMap.getStage() - 1][0].posY != game.stageMap.getCursor().posY)
                     break reachStart;
                 for(int i = 0; i < stage; i++)
                     game.stageMap.setTileClass(game.enemySide.getUnit(i).cell, game.enemySide.getUnit(i).type + 50);
@@ -1044,7 +1044,7 @@ reachStart:
     {
         if(GameCanvas2.verifyKey3())
             return;
-        Point point = game.stageMap.getPlayerPos();
+        Point point = game.stageMap.getCursor();
 keys:
         switch(keyCode)
         {
@@ -1106,10 +1106,10 @@ keys:
                     for(int k = 0; k < unitCount; k++)
                         if(game.stageMap.getTileClass(units[game.stageMap.getStage() - 1][k]) < 50)
                         {
-                            game.stageMap.setPlayerPos(units[game.stageMap.getStage() - 1][k]);
+                            game.stageMap.setCursor(units[game.stageMap.getStage() - 1][k]);
                             // Recentres the view on the new cursor cell, using a cell size of 20.
-                            game.stageMap.setMapOffset(-game.stageMap.getPlayerPos().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getPlayerPos().posY * 20 + (game.getViewSize().posY >> 1));
-                            game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
+                            game.stageMap.setMapOffset(-game.stageMap.getCursor().posX * 20 + (game.getViewSize().posX >> 1), -game.stageMap.getCursor().posY * 20 + (game.getViewSize().posY >> 1));
+                            game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getCursor());
                             break;
                         }
 
@@ -1123,10 +1123,10 @@ keys:
                     // A placement counts only if the last unit stands on one of this stage's
                     // deployment cells and no unit holds the cell (tile class below 50). Otherwise
                     // firing does nothing.
-                    if(units[game.stageMap.getStage() - 1][l].posX != game.battleController.getUnit(game.battleController.getUnitCount() - 1).cell.posX || units[game.stageMap.getStage() - 1][l].posY != game.battleController.getUnit(game.battleController.getUnitCount() - 1).cell.posY || game.stageMap.getTileClass(game.stageMap.getPlayerPos()) >= 50)
+                    if(units[game.stageMap.getStage() - 1][l].posX != game.battleController.getUnit(game.battleController.getUnitCount() - 1).cell.posX || units[game.stageMap.getStage() - 1][l].posY != game.battleController.getUnit(game.battleController.getUnitCount() - 1).cell.posY || game.stageMap.getTileClass(game.stageMap.getCursor()) >= 50)
                         continue;
-                    game.stageMap.setTileClass(game.stageMap.getPlayerPos(), 50 + game.battleController.getUnit(game.battleController.getUnitCount() - 1).type);
-                    game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
+                    game.stageMap.setTileClass(game.stageMap.getCursor(), 50 + game.battleController.getUnit(game.battleController.getUnitCount() - 1).type);
+                    game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getCursor());
                     game.boardView.setDirty(1);
                     // When the selection is in the optional group, optional picks are counted.
                     // Once row1[0] of them are filled, the rest of the optional group is marked
@@ -1198,10 +1198,10 @@ keys:
             if(phase == 2 && point.posX <= 31)
             {
                 point.posX++;
-                game.stageMap.setPlayerPos(point);
-                if(game.stageMap.getPlayerPos().posX * 20 + 10 + game.stageMap.getMapOffset().posX > game.getViewSize().posX / 3 * 2)
+                game.stageMap.setCursor(point);
+                if(game.stageMap.getCursor().posX * 20 + 10 + game.stageMap.getMapOffset().posX > game.getViewSize().posX / 3 * 2)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX - 20, game.stageMap.getMapOffset().posY);
-                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
+                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getCursor());
                 game.boardView.setDirty(1);
             }
             break;
@@ -1222,10 +1222,10 @@ keys:
             if(phase == 2 && point.posX >= 2)
             {
                 point.posX--;
-                game.stageMap.setPlayerPos(point);
-                if(game.stageMap.getPlayerPos().posX * 20 + 10 + game.stageMap.getMapOffset().posX < game.getViewSize().posX / 3)
+                game.stageMap.setCursor(point);
+                if(game.stageMap.getCursor().posX * 20 + 10 + game.stageMap.getMapOffset().posX < game.getViewSize().posX / 3)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX + 20, game.stageMap.getMapOffset().posY);
-                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
+                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getCursor());
                 game.boardView.setDirty(1);
             }
             break;
@@ -1236,10 +1236,10 @@ keys:
             if(phase == 2 && point.posY <= 31)
             {
                 point.posY++;
-                game.stageMap.setPlayerPos(point);
-                if(game.stageMap.getPlayerPos().posY * 20 + 10 + game.stageMap.getMapOffset().posY > game.getViewSize().posY / 3 * 2)
+                game.stageMap.setCursor(point);
+                if(game.stageMap.getCursor().posY * 20 + 10 + game.stageMap.getMapOffset().posY > game.getViewSize().posY / 3 * 2)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY - 20);
-                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
+                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getCursor());
                 game.boardView.setDirty(1);
             }
             break;
@@ -1249,10 +1249,10 @@ keys:
             if(phase == 2 && point.posY >= 2)
             {
                 point.posY--;
-                game.stageMap.setPlayerPos(point);
-                if(game.stageMap.getPlayerPos().posY * 20 + 10 + game.stageMap.getMapOffset().posY < game.getViewSize().posY / 3)
+                game.stageMap.setCursor(point);
+                if(game.stageMap.getCursor().posY * 20 + 10 + game.stageMap.getMapOffset().posY < game.getViewSize().posY / 3)
                     game.stageMap.setMapOffset(game.stageMap.getMapOffset().posX, game.stageMap.getMapOffset().posY + 20);
-                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getPlayerPos());
+                game.battleController.setPosition(game.battleController.getUnitCount() - 1, game.stageMap.getCursor());
                 game.boardView.setDirty(1);
             }
             break;

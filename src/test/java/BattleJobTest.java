@@ -30,7 +30,7 @@ class BattleJobTest {
     }
 
     LayoutState unit(int i) { return g.battleController.getUnit(i); }
-    Point cursor() { return g.stageMap.getPlayerPos(); }
+    Point cursor() { return g.stageMap.getCursor(); }
     int cls(int x, int y) { return g.stageMap.getTileClass(new Point(x, y)); }
 
     /** Unit i stands at x,y with the calls a finished move makes (walking there takes turns). */
@@ -39,7 +39,7 @@ class BattleJobTest {
             g.stageMap.setTileClass(unit(i).cell, g.stageMap.getTileKind(unit(i).cell));
             g.battleController.setPosition(i, new Point(x, y));
             g.stageMap.setTileClass(unit(i).cell, unit(i).type + 50);
-            g.stageMap.setPlayerPos(unit(i).cell);
+            g.stageMap.setCursor(unit(i).cell);
         });
     }
 

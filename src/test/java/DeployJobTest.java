@@ -85,10 +85,10 @@ class DeployJobTest {
         d.run(() -> d.game.keyPressed(-4));
         d.frames(9);
         d.run(() -> d.game.keyReleased(-4));
-        assertEquals(9, d.game.stageMap.getPlayerPos().posX); // the held arrow repeats
+        assertEquals(9, d.game.stageMap.getCursor().posX); // the held arrow repeats
         d.press(-5); // (9,27) is no deployment cell
         assertEquals(2, deploy.getPhase());
-        d.pressUntil(-3, () -> d.game.stageMap.getPlayerPos().posX == 5, 5);
+        d.pressUntil(-3, () -> d.game.stageMap.getCursor().posX == 5, 5);
         d.press(-5);
         assertEquals(54, tile(d, 5, 27));
         d.press(-5);

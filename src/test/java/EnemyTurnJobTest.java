@@ -44,9 +44,9 @@ class EnemyTurnJobTest {
                 g.stageMap.setTileClass(enemy(d, i).cell, enemy(d, i).type + 50);
             }
             for (int i = 0; i < party.length; i += 3) {
-                g.stageMap.setPlayerPos(new Point(party[i + 1], party[i + 2]));
+                g.stageMap.setCursor(new Point(party[i + 1], party[i + 2]));
                 g.battleController.addUnit(party[i]);
-                g.stageMap.setTileClass(g.stageMap.getPlayerPos(), party[i] + 50);
+                g.stageMap.setTileClass(g.stageMap.getCursor(), party[i] + 50);
             }
             g.changeState(5);
             g.changeState(10);
@@ -100,7 +100,7 @@ class EnemyTurnJobTest {
         assertAt(enemy(d, 0).cell, 11, 17);
         assertEquals(14 + 50, g.stageMap.getTileClass(enemy(d, 0).cell));
         assertTrue(g.stageMap.getTileClass(new Point(9, 18)) < 50);
-        assertAt(g.stageMap.getPlayerPos(), 11, 18); // the cursor on the target
+        assertAt(g.stageMap.getCursor(), 11, 18); // the cursor on the target
         d.press(-2, -5, -2, -5); // answer: counter, with weapon 2 (EN 10)
         assertEquals(1, g.battlePopup.getWeaponIndex(0));
         d.press(-5);

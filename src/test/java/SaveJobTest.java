@@ -15,8 +15,8 @@ class SaveJobTest {
                     .append(g.mechMapScreen.isBridgeDone(1)).append(g.mechMapScreen.flags[0]).append(g.mechMapScreen.flags[1])
                     .append(g.mechMapScreen.flags[2]).append(g.mechMapScreen.confirmed).append(" money ").append(g.battleController.getBudget())
                     .append(" turn ").append(g.stageMap.getPhase()).append(" view ").append(g.stageMap.getMapOffset().posX)
-                    .append(',').append(g.stageMap.getMapOffset().posY).append(" cursor ").append(g.stageMap.getPlayerPos().posX)
-                    .append(',').append(g.stageMap.getPlayerPos().posY).append(' ').append(g.stageMap.isActive())
+                    .append(',').append(g.stageMap.getMapOffset().posY).append(" cursor ").append(g.stageMap.getCursor().posX)
+                    .append(',').append(g.stageMap.getCursor().posY).append(' ').append(g.stageMap.isActive())
                     .append(' ').append(g.battleController.getResources()).append(" selected ").append(g.enemySide.getSelected());
             for (int i = 0; i < 12; i++) {
                 s.append(" levels ").append(java.util.Arrays.toString(g.shopPanel.getLevelRow(i)));

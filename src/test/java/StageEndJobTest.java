@@ -49,8 +49,8 @@ class StageEndJobTest {
 
     /** The cursor on the speaker's cell, and the view (centred there, inside the map's bounds) shows it. */
     static void assertCentredOn(GameDriver d, Point cell) {
-        assertEquals(cell.posX, d.game.stageMap.getPlayerPos().posX);
-        assertEquals(cell.posY, d.game.stageMap.getPlayerPos().posY);
+        assertEquals(cell.posX, d.game.stageMap.getCursor().posX);
+        assertEquals(cell.posY, d.game.stageMap.getCursor().posY);
         int x = cell.posX * 20 + d.game.stageMap.getMapOffset().posX;
         int y = cell.posY * 20 + d.game.stageMap.getMapOffset().posY;
         assertTrue(x >= 0 && x < 240 && y >= 0 && y < 320, x + "," + y);
