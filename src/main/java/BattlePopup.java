@@ -1200,7 +1200,7 @@ public class BattlePopup
 			if (game.getPrevState() == 5 || game.getPrevState() == 7 || game.getPrevState() == 16)
 			{
 				// Starts the player phase by focusing the first battleController unit whose typeId is not
-				// -1. If there is none, the previous player position and selection are kept.
+				// -1. If there is none, the previous cursor and selection are kept.
 				for (int i = 0; i < game.battleController.getUnitCount(); i++)
 				{
 					if (game.battleController.getUnit(i).type == -1)

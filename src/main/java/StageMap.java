@@ -68,7 +68,7 @@ public class StageMap
 
   /**
    * Clears all four grids, because loadMap accumulates digits into existing values. The map
-   * offset, player position, active flag and phase are reset only in game state 3. In other states
+   * offset, cursor, active flag and phase are reset only in game state 3. In other states
    * those values are kept.
    */
   void reset ()
