@@ -390,7 +390,7 @@ public class BattleController {
         if (game.battlePopup.getState() == 0) {
             range = 1;
         } else {
-            range = game.boardView.cells[getUnit(selectedIndex).type][game.battlePopup.getState() - 1][1];
+            range = game.boardView.weapons[getUnit(selectedIndex).type][game.battlePopup.getState() - 1][1];
         }
 
         // +X,+Y
@@ -697,7 +697,7 @@ public class BattleController {
             } else if (mode == 2) {
                 boolean append = true;
                 if (!game.battlePopup.isWeaponSkipped()
-                        && game.boardView.cells[units[selectedIndex].type][game.battlePopup.getWeaponIndex(0)][4] == 36) {
+                        && game.boardView.weapons[units[selectedIndex].type][game.battlePopup.getWeaponIndex(0)][4] == 36) {
                     boolean sw = false;
                     int i;
                     for (i = 0; i < 1024; i++) {

@@ -761,7 +761,7 @@ public class BattlePopup
 			evading = false;
 			for (int i = 0; i < 2; i++)
 			{
-				if (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][i][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY) || game.enemySide.getUnitStat(unitIndex[1], 1) < game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][i][2])
+				if (game.boardView.weapons[game.enemySide.getUnit(unitIndex[1]).type][i][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY) || game.enemySide.getUnitStat(unitIndex[1], 1) < game.boardView.weapons[game.enemySide.getUnit(unitIndex[1]).type][i][2])
 					continue;
 				weaponIndex[1] = i;
 				break;
@@ -781,7 +781,7 @@ public class BattlePopup
 				// rule type 3 under the attacker raises it by the rule-4 percent. Type 4 under the
 				// defender lowers it by that percent. Example: 50 + 10 - 0 = 60, and a +20% tile
 				// gives 60 + 12 = 72.
-				hitChance[0] = (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
+				hitChance[0] = (game.boardView.weapons[game.battleController.getUnit(unitIndex[0]).type][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
 				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 3) == 3)
 					hitChance[0] += (hitChance[0] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 4)) / 100;
 				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 3) == 4)
@@ -799,7 +799,7 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
+				hitChance[1] = (game.boardView.weapons[game.enemySide.getUnit(unitIndex[1]).type][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
 				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 3) == 3)
 					hitChance[1] += (hitChance[1] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 4)) / 100;
 				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 3) == 4)
@@ -819,7 +819,7 @@ public class BattlePopup
 			critical = false;
 			// Critical chance is attacker stat 6 plus weapon column 7. It is only rolled when the
 			// attacker actually has a weapon selected.
-			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(unitIndex[0], 6) + game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][weaponIndex[0]][7])
+			if (weaponIndex[0] >= 0 && GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(unitIndex[0], 6) + game.boardView.weapons[game.battleController.getUnit(unitIndex[0]).type][weaponIndex[0]][7])
 				critical = true;
 		}
 		else if (game.getState() == 7 || game.getPrevState() == 7 && game.getState() == 10)
@@ -832,7 +832,7 @@ public class BattlePopup
 			{
 				for (int j = 0; j < 4; j++)
 				{
-					if (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][j][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY) || game.battleController.getStatValue(unitIndex[0], 1) < game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][j][2] || game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][j][4] == 36)
+					if (game.boardView.weapons[game.battleController.getUnit(unitIndex[0]).type][j][1] < Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY) || game.battleController.getStatValue(unitIndex[0], 1) < game.boardView.weapons[game.battleController.getUnit(unitIndex[0]).type][j][2] || game.boardView.weapons[game.battleController.getUnit(unitIndex[0]).type][j][4] == 36)
 						continue;
 					matchIdx[j] = j;
 					curIdx++;
@@ -855,7 +855,7 @@ public class BattlePopup
 				hasWeapon = true;
 			if (weaponIndex[0] != -1)
 			{
-				hitChance[0] = (game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
+				hitChance[0] = (game.boardView.weapons[game.battleController.getUnit(unitIndex[0]).type][weaponIndex[0]][3] + game.battleController.getStatValue(unitIndex[0], 8)) - game.enemySide.getUnitStat(unitIndex[1], 9);
 				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 3) == 3)
 					hitChance[0] += (hitChance[0] * game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 4)) / 100;
 				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 3) == 4)
@@ -869,7 +869,7 @@ public class BattlePopup
 				hitChance[0] = 0;
 			if (weaponIndex[1] != -1)
 			{
-				hitChance[1] = (game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
+				hitChance[1] = (game.boardView.weapons[game.enemySide.getUnit(unitIndex[1]).type][weaponIndex[1]][3] + game.enemySide.getUnitStat(unitIndex[1], 8)) - game.battleController.getStatValue(unitIndex[0], 9);
 				if (game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 3) == 3)
 					hitChance[1] += (hitChance[1] * game.stageMap.getRuleValue(game.enemySide.getUnit(unitIndex[1]).cell, 4)) / 100;
 				if (game.stageMap.getRuleValue(game.battleController.getUnit(unitIndex[0]).cell, 3) == 4)
@@ -891,7 +891,7 @@ public class BattlePopup
 			else if (hasWeapon && GraphicsUtil.nextRandom(100) >= hitChance[0])
 				hit = true;
 			critical = false;
-			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(unitIndex[1], 6) + game.boardView.cells[game.enemySide.getUnit(unitIndex[1]).type][weaponIndex[1]][7])
+			if (weaponIndex[1] >= 0 && GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(unitIndex[1], 6) + game.boardView.weapons[game.enemySide.getUnit(unitIndex[1]).type][weaponIndex[1]][7])
 				critical = true;
 		}
 		else
@@ -1085,47 +1085,47 @@ public class BattlePopup
 		GraphicsUtil.drawLine((game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 4, (game.getViewCenter().posY - 55) + 46 + h + w, (game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 4, (game.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
 		GraphicsUtil.drawLine((game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 8, (game.getViewCenter().posY - 55) + 46 + h + w, (game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 8, (game.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
 		GraphicsUtil.drawLine((game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 18 + 11, (game.getViewCenter().posY - 55) + 46 + h + w, (game.getViewCenter().posX - 88) + 4 + 53 + 34 + 25 + 22 + 18 + 11, (game.getViewCenter().posY - 55) + 51 + 75 + w * 6, 100);
-		for (int man = 0; man < 4; man++)
-			GraphicsUtil.drawLine(((game.getViewCenter().posX - 88) + 4) - 16, (game.getViewCenter().posY - 55) + 31 + 15 + man * (20 + w) + h, (game.getViewCenter().posX - 88) + 4 + 167 + 16, (game.getViewCenter().posY - 55) + 31 + 15 + man * (20 + w) + h, 100);
+		for (int row = 0; row < 4; row++)
+			GraphicsUtil.drawLine(((game.getViewCenter().posX - 88) + 4) - 16, (game.getViewCenter().posY - 55) + 31 + 15 + row * (20 + w) + h, (game.getViewCenter().posX - 88) + 4 + 167 + 16, (game.getViewCenter().posY - 55) + 31 + 15 + row * (20 + w) + h, 100);
 
 		// Coming from an enemy turn (canvas state 7), a row is white only if the weapon can reach
 		// the attacker and is affordable, and its flag isn't 36; otherwise it is red. On the
 		// player's own turn, only the stat 1 cost decides the colour.
 		if (game.getPrevState() != 6 && game.getPrevState() != 16 && game.getState() != 16)
 		{
-			int unit = game.battleController.getUnit(game.enemySide.getTurn()).type;
+			int unitType = game.battleController.getUnit(game.enemySide.getTurn()).type;
 			int dist = Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY);
 			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", Constants.ANCHOR_TOP_HCENTER, 255, 0, 0, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
-				if (game.boardView.cells[unit][j][1] >= dist && game.battleController.getStatValue(unitIndex[0], 1) >= game.boardView.cells[unit][j][2] && game.boardView.cells[unit][j][4] != 36)
+				if (game.boardView.weapons[unitType][j][1] >= dist && game.battleController.getStatValue(unitIndex[0], 1) >= game.boardView.weapons[unitType][j][2] && game.boardView.weapons[unitType][j][4] != 36)
 					game.textRenderer.drawLoadedText((game.getViewCenter().posX - 88) - 9, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, game.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
 				else
 					game.textRenderer.drawLoadedText((game.getViewCenter().posX - 88) - 9, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, actionText, 0, game.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
 				// Shown damage = base + base * stat 2 / 100: a base of 40 with stat 2 at 25 shows
 				// 40 + 10 = 50.
-				int re = game.boardView.cells[unit][j][0] + (game.boardView.cells[unit][j][0] * game.battleController.getStatValue(unitIndex[0], 2)) / 100;
-				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 56 + 2, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, re, false, 5);
-				int rd = game.boardView.cells[unit][j][1];
-				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rd, false, 2);
-				int rt = game.boardView.cells[unit][j][3] + game.battleController.getStatValue(unitIndex[0], 8);
-				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rt, false, 3);
+				int damage = game.boardView.weapons[unitType][j][0] + (game.boardView.weapons[unitType][j][0] * game.battleController.getStatValue(unitIndex[0], 2)) / 100;
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 56 + 2, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, damage, false, 5);
+				int range = game.boardView.weapons[unitType][j][1];
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, range, false, 2);
+				int hitRate = game.boardView.weapons[unitType][j][3] + game.battleController.getStatValue(unitIndex[0], 8);
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, hitRate, false, 3);
 				// Critical percent is capped at 99 so it fits the two-digit field.
-				int rm = game.boardView.cells[unit][j][7] + game.battleController.getStatValue(unitIndex[0], 6);
-				if (rm > 99)
-					rm = 99;
-				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, rm, false, 2);
-				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 23, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, game.boardView.cells[unit][j][2], false, 2);
+				int criticalRate = game.boardView.weapons[unitType][j][7] + game.battleController.getStatValue(unitIndex[0], 6);
+				if (criticalRate > 99)
+					criticalRate = 99;
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, criticalRate, false, 2);
+				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 23, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, game.boardView.weapons[unitType][j][2], false, 2);
 			}
 
 		}
 		else
 		{
-			int unit = game.battleController.getUnit(game.battleController.getSelectedIndex()).type;
+			int unitType = game.battleController.getUnit(game.battleController.getSelectedIndex()).type;
 			game.textRenderer.drawText(game.getViewCenter().posX, (((game.getViewCenter().posY - 55) + 25) + 20) + h, "机甲格斗", Constants.ANCHOR_TOP_HCENTER, 255, 255, 255, false, 0, 0, 0);
 			for (int j = 0; j < 4; j++)
 			{
-				if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.cells[game.battleController.getUnit(game.battleController.getSelectedIndex()).type][j][2])
+				if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.weapons[game.battleController.getUnit(game.battleController.getSelectedIndex()).type][j][2])
 				{
 					game.textRenderer.drawLoadedText((game.getViewCenter().posX - 88) - 9, (((game.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, game.getViewSize().posX, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
 				}
@@ -1133,17 +1133,17 @@ public class BattlePopup
 				{
 					game.textRenderer.drawLoadedText((game.getViewCenter().posX - 88) - 9, (((game.getViewCenter().posY - 55) + 25) + 20) + (j + 1) * (20 + w) + h, actionText, 0, game.getViewSize().posX, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
 				}
-				int num = game.boardView.cells[unit][j][0] + (game.boardView.cells[unit][j][0] * game.battleController.getStatValue(game.battleController.getSelectedIndex(), 2)) / 100;
+				int num = game.boardView.weapons[unitType][j][0] + (game.boardView.weapons[unitType][j][0] * game.battleController.getStatValue(game.battleController.getSelectedIndex(), 2)) / 100;
 				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 56 + 2, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 5);
-				num = game.boardView.cells[unit][j][1];
+				num = game.boardView.weapons[unitType][j][1];
 				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
-				num = game.boardView.cells[unit][j][3] + game.battleController.getStatValue(game.battleController.getSelectedIndex(), 8);
+				num = game.boardView.weapons[unitType][j][3] + game.battleController.getStatValue(game.battleController.getSelectedIndex(), 8);
 				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 22, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 3);
-				num = game.boardView.cells[unit][j][7] + game.battleController.getStatValue(game.battleController.getSelectedIndex(), 6);
+				num = game.boardView.weapons[unitType][j][7] + game.battleController.getStatValue(game.battleController.getSelectedIndex(), 6);
 				if (num > 99)
 					num = 99;
 				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 3, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
-				num = game.boardView.cells[unit][j][2];
+				num = game.boardView.weapons[unitType][j][2];
 				game.panelDrawer.drawNumber(4, (game.getViewCenter().posX - 89) + 4 + 61 + 34 + 25 + 22 + 24, (((game.getViewCenter().posY - 55) + 25) + 19) + (j + 1) * (20 + w) + h, num, false, 2);
 			}
 
@@ -1944,7 +1944,7 @@ public class BattlePopup
 					{
 						// A weapon is taken only if stat 1 covers its cost; otherwise the key does
 						// nothing and the list stays open.
-						if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.cells[game.battleController.getUnit(game.battleController.getSelectedIndex()).type][state - 1][2])
+						if (game.battleController.getStatValue(game.battleController.getSelectedIndex(), 1) >= game.boardView.weapons[game.battleController.getUnit(game.battleController.getSelectedIndex()).type][state - 1][2])
 						{
 							defending = false;
 							evading = false;
@@ -1961,7 +1961,7 @@ public class BattlePopup
 				{
 					// During the enemy's attack, the chosen weapon must reach the attacker, be
 					// affordable and not carry flag 36; otherwise the key is ignored.
-					if (state > 0 && game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][state - 1][1] >= Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY) && game.battleController.getStatValue(unitIndex[0], 1) >= game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][state - 1][2] && game.boardView.cells[game.battleController.getUnit(unitIndex[0]).type][state - 1][4] != 36)
+					if (state > 0 && game.boardView.weapons[game.battleController.getUnit(unitIndex[0]).type][state - 1][1] >= Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posX - game.battleController.getUnit(unitIndex[0]).cell.posX) + Math.abs(game.enemySide.getUnit(unitIndex[1]).cell.posY - game.battleController.getUnit(unitIndex[0]).cell.posY) && game.battleController.getStatValue(unitIndex[0], 1) >= game.boardView.weapons[game.battleController.getUnit(unitIndex[0]).type][state - 1][2] && game.boardView.weapons[game.battleController.getUnit(unitIndex[0]).type][state - 1][4] != 36)
 					{
 						weaponIndex[0] = state - 1;
 						defending = false;

@@ -18,7 +18,7 @@ public class BoardView {
      * means no weapon. Enemies use slots 0 and 1; the boss types 15, 19, 24, 31 and 33 reach
      * with slot 1, the others with slot 0.
      */
-    int[][][] cells;
+    int[][][] weapons;
     String[] names;
     Image[] images;
     int phase;
@@ -68,7 +68,7 @@ public class BoardView {
             {800, 250, 20, 30, 5, 2, 15, 25, 25, 15},
             {240, 100, 10, 10, 4, 1, 5, 5, 10, 5}
         };
-        cells = new int[][][]{
+        weapons = new int[][][]{
             {{60, 1, 0, 70, 0, 0, 0, 5}, {80, 2, 10, 65, 0, 0, 0, 5}, {100, 3, 20, 60, 0, 0, 0, 10}, {130, 1, 30, 60, 0, 0, 0, 15}},
             {{70, 1, 0, 70, 0, 0, 0, 5}, {80, 1, 10, 65, 0, 0, 0, 5}, {90, 2, 20, 60, 0, 0, 0, 5}, {120, 1, 30, 60, 0, 0, 0, 10}},
             {{50, 2, 0, 70, 0, 0, 0, 5}, {70, 3, 10, 65, 0, 0, 0, 10}, {90, 4, 20, 60, 0, 0, 0, 10}, {110, 3, 30, 60, 0, 0, 0, 15}},

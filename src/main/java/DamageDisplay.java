@@ -58,7 +58,7 @@ public class DamageDisplay {
             {
                 // Kind 36 in slot 4 of the card stats switches the target to a unit from battleController
                 // instead of enemySide, and the damage formula below to a scaled amount.
-                if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     unitIds[1] = game.battleController.getUnit(game.battleController.getTargetIndex()).type;
 
@@ -101,9 +101,9 @@ public class DamageDisplay {
 
         // This check reads getWeaponIndex(0) without the >= 0 guard used above, so it relies on
         // state 6 always having a card selected.
-        if (game.getPrevState() == 6 && game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
+        if (game.getPrevState() == 6 && game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
         {
-            stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
+            stats[0] = game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
             stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
             if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 1)
@@ -131,7 +131,7 @@ public class DamageDisplay {
             // the enemySide unit attacks and the battleController unit defends.
             if (game.getPrevState() == 6 || (game.getPrevState() == 7 && game.battlePopup.hasWeaponFlag()))
             {
-                stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
+                stats[0] = game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
                 stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
                 if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 1)
@@ -159,7 +159,7 @@ public class DamageDisplay {
                 }
                 else
                 {
-                    stats[0] = game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][0];
+                    stats[0] = game.boardView.weapons[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][0];
                 }
 
                 stats[1] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 2);
@@ -340,7 +340,7 @@ public class DamageDisplay {
         // on frames 1 to 3 of each exchange.
         if (game.battlePopup.getWeaponIndex(0) >= 0)
         {
-            if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
+            if (game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
             {
                 switch (step)
                 {
@@ -419,7 +419,7 @@ public class DamageDisplay {
                 // centre.
                 game.panelDrawer.drawNumber(7, pos.posX - (damageLen * 6) / 2, pos.posY - 10, damage, false, damageLen);
 
-                if (game.battlePopup.getWeaponIndex(0) >= 0 && game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.battlePopup.getWeaponIndex(0) >= 0 && game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     if (step % 10 > 6)
                     {
@@ -447,15 +447,15 @@ public class DamageDisplay {
             if (game.getPrevState() == 6 || (game.getPrevState() == 7 && game.battlePopup.hasWeaponFlag()))
             {
                 // The card's cost, slot 2 of its stats, is taken from the attacker's field 1.
-                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][2]);
+                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][2]);
 
-                if (game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     // Kind 36 adds to the target's field 0 instead of subtracting, and adds a
                     // scaled amount to its field 1.
                     game.battleController.setStat(game.battlePopup.getUnit(1), 0, game.battleController.getStatValue(game.battlePopup.getUnit(1), 0) + damage);
 
-                    stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
+                    stats[0] = game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
                     stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
                     if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 1)
@@ -474,7 +474,7 @@ public class DamageDisplay {
 
                 // No counterattack follows if the first exchange ended the fight, the defender is
                 // flagged, the target is down or the card was kind 36; the view is left at once.
-                if (game.battlePopup.isEvading() || game.battlePopup.isDefending() || game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) <= 0 || game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
+                if (game.battlePopup.isEvading() || game.battlePopup.isDefending() || game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) <= 0 || game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][4] == 36)
                 {
                     releaseImages();
 
@@ -485,7 +485,7 @@ public class DamageDisplay {
             }
             else
             {
-                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][2]);
+                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.weapons[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][2]);
 
                 game.battleController.setStat(game.battlePopup.getUnit(0), 0, game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) - damage);
 
@@ -539,7 +539,7 @@ public class DamageDisplay {
                     game.battlePopup.setHit(true);
                 }
 
-                if (GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 6) + game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][7])
+                if (GraphicsUtil.nextRandom(100) < game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 6) + game.boardView.weapons[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][7])
                 {
                     game.battlePopup.setCritical(true);
                 }
@@ -551,7 +551,7 @@ public class DamageDisplay {
                     game.battlePopup.setHit(true);
                 }
 
-                if (GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(game.battlePopup.getUnit(0), 6) + game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][7])
+                if (GraphicsUtil.nextRandom(100) < game.battleController.getStatValue(game.battlePopup.getUnit(0), 6) + game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][7])
                 {
                     game.battlePopup.setCritical(true);
                 }
@@ -567,7 +567,7 @@ public class DamageDisplay {
                 // opposite role formula from the first exchange.
                 if (game.getPrevState() != 6 && (game.getPrevState() != 7 || !game.battlePopup.hasWeaponFlag()))
                 {
-                    stats[0] = game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
+                    stats[0] = game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][0];
                     stats[1] = game.battleController.getStatValue(game.battlePopup.getUnit(0), 2);
 
                     if (game.stageMap.getRuleValue(game.battleController.getUnit(game.battlePopup.getUnit(0)).cell, 3) == 1)
@@ -592,7 +592,7 @@ public class DamageDisplay {
                     }
                     else
                     {
-                        stats[0] = game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][0];
+                        stats[0] = game.boardView.weapons[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][0];
                     }
 
                     stats[1] = game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 2);
@@ -632,13 +632,13 @@ public class DamageDisplay {
         {
             if (game.getPrevState() != 6 && (game.getPrevState() != 7 || !game.battlePopup.hasWeaponFlag()))
             {
-                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.cells[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][2]);
+                game.battleController.setStat(game.battlePopup.getUnit(0), 1, game.battleController.getStatValue(game.battlePopup.getUnit(0), 1) - game.boardView.weapons[game.battleController.getUnit(game.battlePopup.getUnit(0)).type][game.battlePopup.getWeaponIndex(0)][2]);
 
                 game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 0, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 0) - damage);
             }
             else
             {
-                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.cells[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][2]);
+                game.enemySide.setUnitStat(game.battlePopup.getUnit(1), 1, game.enemySide.getUnitStat(game.battlePopup.getUnit(1), 1) - game.boardView.weapons[game.enemySide.getUnit(game.battlePopup.getUnit(1)).type][game.battlePopup.getWeaponIndex(1)][2]);
 
                 game.battleController.setStat(game.battlePopup.getUnit(0), 0, game.battleController.getStatValue(game.battlePopup.getUnit(0), 0) - damage);
 

@@ -824,7 +824,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if(this.getState() == 12 && this.stageMap.getStage() == 1 && !this.mechMapScreen.flags[0]) {
          this.mechMapScreen.setFlag(0, true);
          this.changeState(5);
-      } else if(this.getState() == 6 && this.battleController.countAvailable() == 0 && this.battleController.getStatValue(this.battlePopup.getUnit(0), 0) > 0 && this.prevState == 15 && (this.boardView.cells[this.battleController.getUnit(this.battlePopup.getUnit(0)).type][this.battlePopup.getWeaponIndex(0)][4] == 36 || this.enemySide.getUnitStat(this.battleController.getTargetIndex(), 0) > 0)) {
+      } else if(this.getState() == 6 && this.battleController.countAvailable() == 0 && this.battleController.getStatValue(this.battlePopup.getUnit(0), 0) > 0 && this.prevState == 15 && (this.boardView.weapons[this.battleController.getUnit(this.battlePopup.getUnit(0)).type][this.battlePopup.getWeaponIndex(0)][4] == 36 || this.enemySide.getUnitStat(this.battleController.getTargetIndex(), 0) > 0)) {
          this.battlePopup.setMode(15);
          this.changeState(10);
       }

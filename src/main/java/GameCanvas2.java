@@ -456,7 +456,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (moveRange == 0) {
             range = 1;
         } else {
-            range = game.boardView.cells[getUnit(selectedIndex).type][moveRange - 1][1];
+            range = game.boardView.weapons[getUnit(selectedIndex).type][moveRange - 1][1];
         }
         for (int i = 0; i <= range; i++) {
             for (int j = 0; j <= range && Math.abs(i) + Math.abs(j) <= range; j++) {
@@ -587,11 +587,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         // cells.
                         if (turn != -1 && distances[2] <= 10 + (game.stageMap.getPhase() < 10 ? 0 : game.stageMap.getPhase() - 9)) {
                             attackRange = -1;
-                            attackRange = game.boardView.cells[unitCase][0][1];
+                            attackRange = game.boardView.weapons[unitCase][0][1];
                             // These cases take their reach from their second attack entry instead
                             // of the first.
                             if (unitCase == 15 || unitCase == 19 || unitCase == 24 || unitCase == 31 || unitCase == 33) {
-                                attackRange = game.boardView.cells[unitCase][1][1];
+                                attackRange = game.boardView.weapons[unitCase][1][1];
                             }
                             // sometimes prefer a weaker target within reach
                             if (GraphicsUtil.nextRandom(100) < 30) {
@@ -617,7 +617,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             // absent.
                             int hits = 0;
                             for (int k = 0; k < 2; k++) {
-                                if (game.boardView.cells[unitCase][k][1] != 0 && units[selectedIndex].stats[4] + game.boardView.cells[unitCase][k][1] >= distances[2]) {
+                                if (game.boardView.weapons[unitCase][k][1] != 0 && units[selectedIndex].stats[4] + game.boardView.weapons[unitCase][k][1] >= distances[2]) {
                                     hits++;
                                 }
                             }
@@ -656,7 +656,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             if (moveRange == 0) {
                                 attackRange = 1;
                             } else if (moveRange > 0) {
-                                attackRange = game.boardView.cells[unitCase][moveRange - 1][1];
+                                attackRange = game.boardView.weapons[unitCase][moveRange - 1][1];
                             }
                             // The unit attacks from where it stands only when its chosen reach
                             // exactly equals the distance. In every other case it walks first

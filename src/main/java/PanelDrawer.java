@@ -285,16 +285,16 @@ public class PanelDrawer
 					// becomes 3 instead of 4 when row 0 is one of them.
 					for (int row = 0; row < 4; row++)
 					{
-						if (game.boardView.cells[item][row][4] != 36)
+						if (game.boardView.weapons[item][row][4] != 36)
 						{
-							total += game.boardView.cells[item][row][0]
-									+ game.boardView.cells[item][row][0] * (game.boardView.getStats(item)[k] + game.shopPanel.calcBonus(item, k)) / 100;
+							total += game.boardView.weapons[item][row][0]
+									+ game.boardView.weapons[item][row][0] * (game.boardView.getStats(item)[k] + game.shopPanel.calcBonus(item, k)) / 100;
 						}
 					}
 					int avg;
 					// Only row 0 is checked to choose the divisor, so the average assumes row 0 is
 					// the only row that can be excluded.
-					if (game.boardView.cells[item][0][4] == 36)
+					if (game.boardView.weapons[item][0][4] == 36)
 					{
 						avg = total / 3;
 					}
@@ -327,13 +327,13 @@ public class PanelDrawer
 							// bonus is added once per counted row, not applied as a percentage.
 							for (int row = 0; row < 4; row++)
 							{
-								if (game.boardView.cells[item][row][4] != 36)
+								if (game.boardView.weapons[item][row][4] != 36)
 								{
-									extra += game.boardView.cells[item][row][slot] + (game.boardView.getStats(item)[m + 6] + game.shopPanel.calcBonus(item, m + 6));
+									extra += game.boardView.weapons[item][row][slot] + (game.boardView.getStats(item)[m + 6] + game.shopPanel.calcBonus(item, m + 6));
 								}
 							}
 							int rowAvg;
-							if (game.boardView.cells[item][0][4] == 36)
+							if (game.boardView.weapons[item][0][4] == 36)
 							{
 								rowAvg = extra / 3;
 							}
@@ -379,24 +379,24 @@ public class PanelDrawer
 							}
 							for (int m = 0; m < 4; m++)
 							{
-								if (game.boardView.cells[item][m][4] != 36)
+								if (game.boardView.weapons[item][m][4] != 36)
 								{
 									if (k == 2)
 									{
 										// The percentage uses integer division: a base of 50 with
 										// a 30 bonus adds 50 * 30 / 100 = 15.
-										total += game.boardView.cells[item][m][col] + game.boardView.cells[item][m][col]
+										total += game.boardView.weapons[item][m][col] + game.boardView.weapons[item][m][col]
 												* (game.boardView.getStats(item)[k] + game.shopPanel.calcBonus(item, k)) / 100;
 									}
 									else
 									{
-										total += game.boardView.cells[item][m][col]
+										total += game.boardView.weapons[item][m][col]
 												+ (game.boardView.getStats(item)[k] + game.shopPanel.calcBonus(item, k));
 									}
 								}
 							}
 							int m;
-							if (game.boardView.cells[item][0][4] == 36)
+							if (game.boardView.weapons[item][0][4] == 36)
 							{
 								m = total / 3;
 							}

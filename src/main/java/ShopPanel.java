@@ -492,17 +492,17 @@ public class ShopPanel {
                     // Stats 2, 6 and 8 show an average over the unit's four growth rows. Rows
                     // whose column 4 equals 36 are skipped.
                     for (int x = 0; x < 4; x++) {
-                        if (game.boardView.cells[slotIds[pageIndex]][x][4] != 36) {
+                        if (game.boardView.weapons[slotIds[pageIndex]][x][4] != 36) {
                             if (i == 2) {
-                                sum += game.boardView.cells[slotIds[pageIndex]][x][growthIndex] + game.boardView.cells[slotIds[pageIndex]][x][growthIndex] * (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]) / 100;
+                                sum += game.boardView.weapons[slotIds[pageIndex]][x][growthIndex] + game.boardView.weapons[slotIds[pageIndex]][x][growthIndex] * (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]) / 100;
                             } else {
-                                sum += game.boardView.cells[slotIds[pageIndex]][x][growthIndex] + (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]);
+                                sum += game.boardView.weapons[slotIds[pageIndex]][x][growthIndex] + (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i) + (cursorPos[1] - levels[slotIds[pageIndex]][i]) * costs[i]);
                             }
                         }
                     }
                     // The divisor only checks row 0 for 36. It assumes that when a row is skipped,
                     // it is row 0 and it is the only one.
-                    if (game.boardView.cells[slotIds[pageIndex]][0][4] == 36) {
+                    if (game.boardView.weapons[slotIds[pageIndex]][0][4] == 36) {
                         avg = sum / 3;
                     } else {
                         avg = sum / 4;
@@ -525,15 +525,15 @@ public class ShopPanel {
                     growthIndex = 3;
                 }
                 for (int x = 0; x < 4; x++) {
-                    if (game.boardView.cells[slotIds[pageIndex]][x][4] != 36) {
+                    if (game.boardView.weapons[slotIds[pageIndex]][x][4] != 36) {
                         if (i == 2) {
-                            sum += game.boardView.cells[slotIds[pageIndex]][x][growthIndex] + game.boardView.cells[slotIds[pageIndex]][x][growthIndex] * (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i)) / 100;
+                            sum += game.boardView.weapons[slotIds[pageIndex]][x][growthIndex] + game.boardView.weapons[slotIds[pageIndex]][x][growthIndex] * (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i)) / 100;
                         } else {
-                            sum += game.boardView.cells[slotIds[pageIndex]][x][growthIndex] + (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i));
+                            sum += game.boardView.weapons[slotIds[pageIndex]][x][growthIndex] + (game.boardView.getStats(slotIds[pageIndex])[i] + calcBonus(slotIds[pageIndex], i));
                         }
                     }
                 }
-                if (game.boardView.cells[slotIds[pageIndex]][0][4] == 36) {
+                if (game.boardView.weapons[slotIds[pageIndex]][0][4] == 36) {
                     avg = sum / 3;
                 } else {
                     avg = sum / 4;

@@ -119,13 +119,13 @@ class BattleJobTest {
         assertEquals(5, g.battlePopup.getMode());
         assertEquals(2, g.battlePopup.getUnit(1));
         int hp = g.enemySide.getUnitStat(2, 0), def = g.enemySide.getUnitStat(2, 3);
-        int[] weapon = g.boardView.cells[3][1];
+        int[] weapon = g.boardView.weapons[3][1];
         int first = damage(g.battlePopup.isHit(), g.battlePopup.isCritical(), weapon[0], unit(0).stats[2], def);
         d.press(-5);
         assertEquals(15, d.state());
         while (g.damageDisplay.getStep() < 10) d.frames(1);
         assertEquals(hp - first, g.enemySide.getUnitStat(2, 0));
-        int counter = damage(g.battlePopup.isHit(), g.battlePopup.isCritical(), g.boardView.cells[14][0][0], g.enemySide.getUnitStat(2, 2), unit(0).stats[3]);
+        int counter = damage(g.battlePopup.isHit(), g.battlePopup.isCritical(), g.boardView.weapons[14][0][0], g.enemySide.getUnitStat(2, 2), unit(0).stats[3]);
         d.framesUntil(6, 20);
         assertEquals(unit(0).maxStats[0] - counter, unit(0).stats[0]);
         assertEquals(unit(0).maxStats[1] - weapon[2], unit(0).stats[1]);
