@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
  * where GameCanvas2's splash hands over (initApp, then resumeApp). Behind the protection check, on the emulator's event
  * thread only (where the game paints and takes keys), verifyKey3/10/12 answer false and openResource/currentTime answer
  * as they do once the splash is over. The game's own frame thread is stopped, so the test paints each frame itself.
- * Below start, the steps the job tests share: frames, key presses, waits on a state or a condition, the way to the main
+ * Below start, the steps the tests share: frames, key presses, waits on a state or a condition, the way to the main
  * menu and the world map's way into a stage.
  */
 public class GameDriver {

@@ -7,10 +7,10 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-class StageEndJobTest {
+class StageEndTest {
     static String firstLine(String name) {
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
-                StageEndJobTest.class.getResourceAsStream("/txt/" + name + ".txt"), StandardCharsets.UTF_8))) {
+                StageEndTest.class.getResourceAsStream("/txt/" + name + ".txt"), StandardCharsets.UTF_8))) {
             return r.readLine().replaceFirst("^.*\\(\\d\\):\u3000", "");
         } catch (Exception e) {
             throw new AssertionError(e);

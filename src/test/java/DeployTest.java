@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.jupiter.api.Test;
 
-class DeployJobTest {
+class DeployTest {
     /** Stage 8 (two guests, one mandatory unit, two of three optional ones), entered as the world map enters a stage. */
     static GameDriver stageEight() {
         GameDriver d = GameDriver.toMenu(false);

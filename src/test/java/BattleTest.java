@@ -6,8 +6,8 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 9: the player's turn on stage 2's battle map (state 6) and its battles (state 15). */
-class BattleJobTest {
+/** The player's turn on stage 2's battle map (state 6) and its battles (state 15). */
+class BattleTest {
     static final String OUT_OF_MOVE = "超出移动范围!", OUT_OF_REACH = "超出攻击范围!", NO_TARGET = "攻击范围内无目标!";
     GameDriver d;
     GameCanvas g;

@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: start, logo, title, main menu, options in config.ns, pause, music, the field menu's options and help. */
-class MenuJobTest {
+/** Start, logo, title, main menu, options in config.ns, pause, music, the field menu's options and help. */
+class MenuTest {
     static MenuScreen menu(GameDriver d) {
         return d.game.menuScreen;
     }
@@ -27,7 +27,7 @@ class MenuJobTest {
         d.press(-5, 35);
         d.pressUntil(-5, () -> d.state() != 3, 300);
         assertEquals(4, d.state());
-        // deployment and sortie belong to issue 8: the battle map is entered by the game's own call
+        // deployment and sortie are DeployTest's: the battle map is entered by the game's own call
         d.run(() -> d.game.changeState(6));
         d.press(-6);
         assertEquals(4, d.game.battlePopup.mode);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import org.junit.jupiter.api.Test;
 
-class SaveJobTest {
+class SaveTest {
     /** What game.ns holds, read through the game's own getters (unit frame counters left out: they tick each frame). */
     static String saved(GameDriver d) {
         StringBuilder s = new StringBuilder();

@@ -7,8 +7,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The enemy turn (state 7): the computer's side acts after the player ends the turn (issue 10). */
-class EnemyTurnJobTest {
+/** The enemy turn (state 7): the computer's side acts after the player ends the turn. */
+class EnemyTurnTest {
     @BeforeEach
     void fixedRolls() {
         // every roll is 50: no retarget to a weaker unit (30%), every blow lands, no critical

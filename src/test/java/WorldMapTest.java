@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 12: the stage result, the world map, the refit shop, the next stage's story and the ending. */
-class WorldMapJobTest {
+/** The stage result, the world map, the refit shop, the next stage's story and the ending. */
+class WorldMapTest {
     /** Presses the keys in turn (3 frames after each) until the state, and the popup mode if not -1, is reached. */
     static void reach(GameDriver d, int state, int mode, int... keys) {
         d.tryPress(() -> d.state() == state && (mode < 0 || d.game.battlePopup.mode == mode), 90, 3, keys);
@@ -24,7 +24,7 @@ class WorldMapJobTest {
 
     /** Wins the battle and stops at its result (popup 16). */
     static GameDriver result(GameDriver d, int lostType) {
-        // The battle is another job's: set up with the game's own damage calls (a lost unit, then every enemy at 0 HP).
+        // The battle is another test's: set up with the game's own damage calls (a lost unit, then every enemy at 0 HP).
         d.run(() -> {
             for (int i = 0; i < d.game.battleController.getUnitCount(); i++) {
                 if (d.game.battleController.getUnit(i).type == lostType) {
