@@ -108,8 +108,8 @@ public class GameCanvas extends Canvas implements Runnable {
       this.subState = 0;
       this.setFullScreenMode(true);
       this.screenSize = new Point();
-      this.screenSize.posX = 240;
-      this.screenSize.posY = 320;
+      this.screenSize.posX = Constants.SCREEN_WIDTH;
+      this.screenSize.posY = Constants.SCREEN_HEIGHT;
       this.viewSize = new Point();
       this.viewSize.posX = this.screenSize.posX;
       // subState is 0 here, so the view equals the full 240 by 320 screen and its centre is 120,
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.viewCenter = new Point();
       this.viewCenter.posX = this.viewSize.posX >> 1;
       this.viewCenter.posY = this.viewSize.posY >> 1;
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       this.gameThread = new Thread(this);
       this.midiPlayer = new MidiPlayer();
       this.titleScreen = new TitleScreen(this);

@@ -16,7 +16,7 @@ public class GraphicsUtil {
   
   public static void fillScreen(int red, int green, int blue) {
     // Fills a fixed 240x320 area whatever the real screen size is.
-    fillRectColor(0, 0, 240, 320, 100, red, green, blue);
+    fillRectColor(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT, 100, red, green, blue);
   }
   
   public static void setColor(int red, int green, int blue) {

@@ -231,7 +231,7 @@ public class PanelDrawer
 			int yOffset = 0;
 			// Views narrower than 240 pixels lift the window 10 pixels and add an extra 10-pixel
 			// strip below it, cut from source y 29.
-			if (game.getViewSize().posX < 240)
+			if (game.getViewSize().posX < Constants.SCREEN_WIDTH)
 			{
 				yOffset = 10;
 			}
