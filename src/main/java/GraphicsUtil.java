@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GraphicsUtil {
   public static Graphics graphics;
@@ -101,19 +102,18 @@ public class GraphicsUtil {
     // Anchor 0 becomes 20, TOP|LEFT.
     if (anchor == 0)
       anchor = Constants.ANCHOR_TOP_LEFT; 
-    int i = 0;
+    int transform = 0;
     // Direction 1 draws unmirrored (transform 0); anything else uses transform 2, a horizontal
     // mirror.
     if (direction == 1) {
-      i = 0;
+      transform = Sprite.TRANS_NONE;
     } else {
-      i = 2;
+      transform = Sprite.TRANS_MIRROR;
     } 
     if (alpha == 100) {
-      graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), i, x, y, anchor);
+      graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     } else {
-      Image image = img;
-      drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), i, x, y, anchor);
+      drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     } 
   }
   
@@ -142,16 +142,16 @@ public class GraphicsUtil {
   public static void drawImageBlend(int x, int y, int width, int height, Image img, int srcX, int srcY, int alpha, int direction, int anchor, boolean blend, int blendAlpha, int red, int green, int blue) {
     if (img == null)
       return; 
-    int i = 0;
+    int drawDirection = 0;
     if (direction == 1) {
-      i = 1;
+      drawDirection = 1;
     } else {
-      i = 2;
+      drawDirection = 2;
     } 
     if (!blend) {
-      drawImageClipped(x, y, width, height, img, srcX, srcY, 100, i, anchor);
+      drawImageClipped(x, y, width, height, img, srcX, srcY, 100, drawDirection, anchor);
     } else {
-      drawImageEx(x, y, width, height, img, srcX, srcY, blendAlpha, i, anchor, red, green, blue);
+      drawImageEx(x, y, width, height, img, srcX, srcY, blendAlpha, drawDirection, anchor, red, green, blue);
     } 
   }
   
@@ -160,13 +160,13 @@ public class GraphicsUtil {
       return; 
     if (anchor == 0)
       anchor = Constants.ANCHOR_TOP_LEFT; 
-    int i = 0;
+    int transform = 0;
     if (direction == 1) {
-      i = 0;
+      transform = Sprite.TRANS_NONE;
     } else {
-      i = 2;
+      transform = Sprite.TRANS_MIRROR;
     } 
-    drawImageRegion(img, srcX, srcY, width, height, i, x, y, anchor);
+    drawImageRegion(img, srcX, srcY, width, height, transform, x, y, anchor);
   }
   
   public static void drawImageClipped(int x, int y, int width, int height, Image img, int srcX, int srcY, int alpha, int direction, int anchor) {
@@ -174,16 +174,16 @@ public class GraphicsUtil {
       return; 
     if (anchor == 0)
       anchor = Constants.ANCHOR_TOP_LEFT; 
-    int i = 0;
+    int transform = 0;
     if (direction == 1) {
-      i = 0;
+      transform = Sprite.TRANS_NONE;
     } else {
-      i = 2;
+      transform = Sprite.TRANS_MIRROR;
     } 
     if (alpha == 100) {
-      drawImageRegion(img, srcX, srcY, width, height, i, x, y, anchor);
+      drawImageRegion(img, srcX, srcY, width, height, transform, x, y, anchor);
     } else {
-      drawImageRegion(img, srcX, srcY, width, height, i, x, y, anchor);
+      drawImageRegion(img, srcX, srcY, width, height, transform, x, y, anchor);
     } 
   }
   
@@ -191,9 +191,9 @@ public class GraphicsUtil {
     if (anchor == 0)
       anchor = Constants.ANCHOR_TOP_LEFT; 
     if (direction == 1) {
-      drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
+      drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
     } else {
-      drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
+      drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180, x, y, anchor);
     } 
   }
   
@@ -216,10 +216,10 @@ public class GraphicsUtil {
     } 
     if (direction == 1) {
       drawImage(x + b, y - j, img, alpha, direction, anchor);
-      drawImageRegion(img, 0, 0, i, j * 2, 1, x + b - 1, y + j - 1, anchor);
+      drawImageRegion(img, 0, 0, i, j * 2, Sprite.TRANS_MIRROR_ROT180, x + b - 1, y + j - 1, anchor);
     } else {
       drawImage(x - b, y - j, img, alpha, direction, anchor);
-      drawImageRegion(img, 0, 0, i, j * 2, 3, x - b, y + j - 1, anchor);
+      drawImageRegion(img, 0, 0, i, j * 2, Sprite.TRANS_ROT180, x - b, y + j - 1, anchor);
     } 
   }
   
@@ -227,9 +227,9 @@ public class GraphicsUtil {
     if (anchor == 0)
       anchor = Constants.ANCHOR_TOP_LEFT; 
     if (direction == 1) {
-      drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
+      drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
     } else {
-      drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
+      drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180, x, y, anchor);
     } 
   }
   
@@ -241,10 +241,10 @@ public class GraphicsUtil {
     int b = i / 3;
     if (direction == 1) {
       drawImage(x + b, y - j, img, alpha, direction, anchor);
-      drawImageRegion(img, 0, 0, i, j * 2, 1, x + b, y + j - 1, anchor);
+      drawImageRegion(img, 0, 0, i, j * 2, Sprite.TRANS_MIRROR_ROT180, x + b, y + j - 1, anchor);
     } else {
       drawImage(x - b, y - j, img, alpha, direction, anchor);
-      drawImageRegion(img, 0, 0, i, j * 2, 3, x - b, y + j - 1, anchor);
+      drawImageRegion(img, 0, 0, i, j * 2, Sprite.TRANS_ROT180, x - b, y + j - 1, anchor);
     } 
   }
   
