@@ -203,9 +203,8 @@ public class DialogView
     {
         if(GameCanvas2.verifyKey3())
             return;
-        char chars[] = null;
+        char chars[] = game.loadedText.toCharArray();
         int scan[] = new int[2];
-        chars = game.loadedText.toCharArray();
         scan[0] = 0;
         scan[1] = 0;
         lineIndex = 0;
@@ -254,7 +253,7 @@ public class DialogView
         if(speakerName != null)
         {
             for(int j = 0; j < 35; j++)
-                if(speakerName.toString().compareTo(unitNames[j]) == 0)
+                if(speakerName.compareTo(unitNames[j]) == 0)
                 {
                     kind = j;
                     return;
@@ -269,10 +268,9 @@ public class DialogView
      */
     void extractLine()
     {
-        char chars[] = null;
         int scan[] = new int[2];
         // An extra 0 is appended so the scan can test for the end without running past the array.
-        chars = new char[game.loadedText.length() + 1];
+        char chars[] = new char[game.loadedText.length() + 1];
         System.arraycopy(game.loadedText.toCharArray(), 0, chars, 0, game.loadedText.length());
         chars[game.loadedText.length()] = 0;
         scan[0] = 0;
@@ -333,8 +331,7 @@ public class DialogView
      */
     void countLines()
     {
-        char chars[] = null;
-        chars = game.loadedText.toCharArray();
+        char chars[] = game.loadedText.toCharArray();
         lineIndex = 0;
         int i = 0;
         do
