@@ -493,7 +493,7 @@ public class BattleController {
         }
 
         // Steps through the cycle positions, wrapping between 0 and 11, and takes the first unit
-        // that has not acted (visible false). It tries at most 12 positions. If none qualifies, it
+        // that has not acted (done false). It tries at most 12 positions. If none qualifies, it
         // only recentres on the current unit.
         do {
             if (dir == 0) // Next
@@ -640,7 +640,7 @@ public class BattleController {
                 }
                 game.changeState(10);
 
-                // A unit whose visible flag is set has already acted, so it gets the alternate
+                // A unit whose done flag is set has already acted, so it gets the alternate
                 // action.
                 if (selectedIndex == -1 || units[selectedIndex].done) {
                     game.battlePopup.setMode(4);

@@ -281,9 +281,9 @@ public class GameSaver
         gameState[3122] = GraphicsUtil.boolToByte(game.stageMap.isActive());
         writeInt(game.battleController.getResources(), gameState, 3123);
         // Each player entry takes a 100-byte slot starting at 3200. Within a slot, byte 0 is type,
-        // bytes 1 to 4 are x, bytes 5 to 8 are y, byte 9 is frame, byte 10 is direction and bytes
-        // 11 to 14 are value. Bytes 15 to 54 hold ten path X ints, bytes 55 to 94 hold ten path Y
-        // ints, byte 95 is active and byte 96 is visible. The enemy block starts at 4300, so
+        // bytes 1 to 4 are x, bytes 5 to 8 are y, byte 9 is animTick, byte 10 is facing and bytes
+        // 11 to 14 are action. Bytes 15 to 54 hold the ten max stats, bytes 55 to 94 the ten
+        // current stats, byte 95 is moved and byte 96 is done. The enemy block starts at 4300, so
         // at most 11 player entries fit before they collide with it.
         for (int i = 0; i < game.battleController.getUnitCount(); i++)
         {
