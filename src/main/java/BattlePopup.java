@@ -328,7 +328,7 @@ public class BattlePopup
 		switch (mode)
 		{
 		case 1:
-			drawMissionAnim();
+			drawSortiePrompt();
 			break;
 		case 2:
 			drawResult();
@@ -350,7 +350,7 @@ public class BattlePopup
 			drawPhaseAnimation();
 			break;
 		case 9:
-			drawMissionAnim2();
+			drawMissionClear();
 			break;
 		case 10:
 			game.menuScreen.drawOptionsMenu();
@@ -407,7 +407,7 @@ public class BattlePopup
 	 * by 4 px a frame: step 3 draws a band 12 px tall centred on the view. It then switches to
 	 * state 0 and the choice images.
 	 */
-	void drawMissionAnim()
+	void drawSortiePrompt()
 	{
 		if (!missionDone)
 		{
@@ -474,7 +474,7 @@ public class BattlePopup
 			step++;
 			if (step >= 10)
 			{
-				// Choice 0: menu images are reloaded, units with typeId below 12 are moved from
+				// Choice 0: menu images are reloaded, units with type below 12 are moved from
 				// enemySide into battleController at their stored positions, and the canvas goes to
 				// state 5. Choice 1: every battleController unit's tile class is restored, the units are
 				// cleared, and the canvas returns to state 4.
@@ -1199,7 +1199,7 @@ public class BattlePopup
 		if (phaseStep > 9)
 			if (game.getPrevState() == 5 || game.getPrevState() == 7 || game.getPrevState() == 16)
 			{
-				// Starts the player phase by focusing the first battleController unit whose typeId is not
+				// Starts the player phase by focusing the first battleController unit whose type is not
 				// -1. If there is none, the previous cursor and selection are kept.
 				for (int i = 0; i < game.battleController.getUnitCount(); i++)
 				{
@@ -1230,7 +1230,7 @@ public class BattlePopup
 	 * is only accepted at 10; it then counts back down. At 0 the stage-step result is stored and
 	 * the result popup (mode 16) opens.
 	 */
-	void drawMissionAnim2()
+	void drawMissionClear()
 	{
 		System.out.println("m_nMissionAni=====" + missionAni);
 		if (missionAni == 3)
