@@ -356,7 +356,7 @@ public class BattlePopup
 			game.menuScreen.drawOptionsMenu();
 			break;
 		case 11:
-			game.menuScreen.drawLoadMenu();
+			game.menuScreen.drawHelpPages();
 			break;
 		case 12:
 			drawSaveDone();
@@ -1595,11 +1595,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyState);
 				break;
 
 			case 11:
-				game.menuScreen.handleSlotKey(pKeyState);
+				game.menuScreen.handleHelpPageKey(pKeyState);
 				break;
 
 			case 13:
@@ -1629,11 +1629,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyState);
 				break;
 
 			case 11:
-				game.menuScreen.handleSlotKey(pKeyState);
+				game.menuScreen.handleHelpPageKey(pKeyState);
 				break;
 
 			case 15:
@@ -1663,11 +1663,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyState);
 				break;
 
 			case 11:
-				game.menuScreen.handleSlotKey(pKeyState);
+				game.menuScreen.handleHelpPageKey(pKeyState);
 				break;
 
 			case 15:
@@ -1729,11 +1729,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyState);
 				break;
 
 			case 11:
-				game.menuScreen.handleSlotKey(pKeyState);
+				game.menuScreen.handleHelpPageKey(pKeyState);
 				break;
 			}
 			break;
@@ -1999,7 +1999,7 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleSettingsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyState);
 				break;
 
 			case 12:

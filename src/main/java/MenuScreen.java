@@ -341,7 +341,7 @@ public class MenuScreen {
 	/**
 	 * 绘制覆盖存档确认对话框<br>
 	 */
-	void drawPauseDialog() {
+	void drawOverwritePrompt() {
 		game.drawHud(game.getViewSize().posX / 2 - 85 - 30, game.getViewSize().posY / 2 - 20, 230, 40);
 		game.textRenderer.drawText(game.getViewCenter().posX, game.getViewSize().posY / 2 - 5, "覆盖原来游戏。继续吗？", Constants.ANCHOR_CENTER,
 				255, 255, 255, false, 0, 0, 0);
@@ -416,7 +416,7 @@ public class MenuScreen {
 	/**
 	 * 绘制三页信息文本界面
 	 */
-	void drawSaveSlots() {
+	void drawInfoPages() {
 		drawFrame(game.getViewCenter().posX - 88, game.getViewCenter().posY - 101, 176, 202);
 		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 70, buttonImages[1], 100, 1, Constants.ANCHOR_CENTER);
 		// Each page shows 6 lines, starting at line selectedIndex*6; pages 0..2 cover lines 0..17.
@@ -450,13 +450,13 @@ public class MenuScreen {
 	/**
 	 * 绘制八页文本界面<br>
 	 */
-	void drawLoadMenu() {
+	void drawHelpPages() {
 		if (GameCanvas2.verifyKey10())
 			return;
 		drawFrame(game.getViewCenter().posX - 98, game.getViewCenter().posY - 101, 196, 202);
 		GraphicsUtil.drawImage(game.getViewCenter().posX, game.getViewCenter().posY - 76, buttonImages[4], 100, 1, Constants.ANCHOR_CENTER);
 		// Each page starts at line selectedIndex*7 and shows 6 lines. The page count is fixed at 8
-		// to match handleSlotKey's 0..7 range.
+		// to match handleHelpPageKey's 0..7 range.
 		game.textRenderer.drawLoadedText(game.getViewCenter().posX - 90, game.getViewCenter().posY - 40, game.loadedText, 20, 200, selectedIndex * 7, 6, 0, 255, 255, 255, false, 0, 0, 0, 0);
 		GraphicsUtil.drawImage(game.getViewCenter().posX + 25, game.getViewCenter().posY + 97, buttonImages[6], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
 		GraphicsUtil.drawImage(game.getViewCenter().posX - 20, game.getViewCenter().posY + 97, buttonImages[5], 100, 1, Constants.ANCHOR_BOTTOM_RIGHT);
@@ -536,7 +536,7 @@ public class MenuScreen {
 	/**
 	 * 处理覆盖存档确认按键
 	 */
-	void handleOptionsKey(int keyCode) {
+	void handleOverwriteKey(int keyCode) {
 		switch (keyCode) {
 			case Constants.KEY_FIRE:
 			case '5':
@@ -571,13 +571,13 @@ public class MenuScreen {
 	/**
 	 * 空实现<br>
 	 */
-	void handleVolumeKey(int keyCode) {
+	void handleContinueKey(int keyCode) {
 	}
 
 	/**
 	 * 处理设置按键
 	 */
-	void handleSettingsKey(int keyCode) {
+	void handleOptionsKey(int keyCode) {
 		switch (keyCode) {
 			case Constants.KEY_SOFT_RIGHT:
 				// Leaving options puts the main cursor back on entry 3, the one that opened state
@@ -689,7 +689,7 @@ public class MenuScreen {
 	/**
 	 * 处理八页文本界面的翻页按键
 	 */
-	void handleSlotKey(int keyCode) {
+	void handleHelpPageKey(int keyCode) {
 		if (GameCanvas2.verifyKey3())
 			return;
 		switch (keyCode) {
@@ -756,7 +756,7 @@ public class MenuScreen {
 	/**
 	 * 处理三页信息界面的翻页按键
 	 */
-	void handleDifficultyKey(int keyCode) {
+	void handleInfoPageKey(int keyCode) {
 		switch (keyCode) {
 			case Constants.KEY_SOFT_RIGHT:
 				enterState(0);
@@ -904,19 +904,19 @@ public class MenuScreen {
 				handleMainKey(keyCode);
 				break;
 			case 1:
-				handleOptionsKey(keyCode);
+				handleOverwriteKey(keyCode);
 				break;
 			case 2:
-				handleVolumeKey(keyCode);
+				handleContinueKey(keyCode);
 				break;
 			case 3:
-				handleSlotKey(keyCode);
+				handleHelpPageKey(keyCode);
 				break;
 			case 4:
-				handleSettingsKey(keyCode);
+				handleOptionsKey(keyCode);
 				break;
 			case 5:
-				handleDifficultyKey(keyCode);
+				handleInfoPageKey(keyCode);
 				break;
 			case 6:
 				handleExitKey(keyCode);
@@ -941,16 +941,16 @@ public class MenuScreen {
 				drawMainMenu();
 				break;
 			case 1:
-				drawPauseDialog();
+				drawOverwritePrompt();
 				break;
 			case 3:
-				drawLoadMenu();
+				drawHelpPages();
 				break;
 			case 4:
 				drawOptionsMenu();
 				break;
 			case 5:
-				drawSaveSlots();
+				drawInfoPages();
 				break;
 			case 6:
 				drawExitConfirm();
