@@ -159,8 +159,8 @@ public class BattleController {
         units[index].cell.posY = point.posY;
     }
 
-    void setUnitCount(int i) {
-        unitCount = i;
+    void setUnitCount(int count) {
+        unitCount = count;
     }
 
     int getUnitCount() {

@@ -286,16 +286,16 @@ public class DamageDisplay {
         }
     }
 
-    void drawCritical(int i, int j, int shade)
+    void drawCritical(int x, int y, int shade)
     {
         // On even frames below 5 the image is drawn masked, which makes it flash.
         if (shade < 5 && shade % 2 == 0)
         {
-            GraphicsUtil.drawImageMasked(i, j - 30, criticalImage, 100, 1, Constants.ANCHOR_CENTER, true, 50, 255, 255, 255);
+            GraphicsUtil.drawImageMasked(x, y - 30, criticalImage, 100, 1, Constants.ANCHOR_CENTER, true, 50, 255, 255, 255);
         }
         else
         {
-            GraphicsUtil.drawImage(i, j - 30, criticalImage, 100, 1, Constants.ANCHOR_CENTER);
+            GraphicsUtil.drawImage(x, y - 30, criticalImage, 100, 1, Constants.ANCHOR_CENTER);
         }
     }
 
