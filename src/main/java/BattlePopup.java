@@ -1539,9 +1539,9 @@ public class BattlePopup
 	 * with -1, 56 with -2, 52 with -3, 54 with -4, 53 with -5). 49 handles direct confirmation in
 	 * modes 13 and 15, and -7 backs out of most popups.
 	 */
-	void onKey(int pKeyState)
+	void onKey(int pKeyCode)
 	{
-		switch (pKeyState)
+		switch (pKeyCode)
 		{
 		default:
 			break;
@@ -1595,11 +1595,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleOptionsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyCode);
 				break;
 
 			case 11:
-				game.menuScreen.handleHelpPageKey(pKeyState);
+				game.menuScreen.handleHelpPageKey(pKeyCode);
 				break;
 
 			case 13:
@@ -1629,11 +1629,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleOptionsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyCode);
 				break;
 
 			case 11:
-				game.menuScreen.handleHelpPageKey(pKeyState);
+				game.menuScreen.handleHelpPageKey(pKeyCode);
 				break;
 
 			case 15:
@@ -1663,11 +1663,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleOptionsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyCode);
 				break;
 
 			case 11:
-				game.menuScreen.handleHelpPageKey(pKeyState);
+				game.menuScreen.handleHelpPageKey(pKeyCode);
 				break;
 
 			case 15:
@@ -1729,11 +1729,11 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleOptionsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyCode);
 				break;
 
 			case 11:
-				game.menuScreen.handleHelpPageKey(pKeyState);
+				game.menuScreen.handleHelpPageKey(pKeyCode);
 				break;
 			}
 			break;
@@ -1745,7 +1745,7 @@ public class BattlePopup
 				break;
 
 			case 7:
-				game.shopPanel.handleKey(pKeyState);
+				game.shopPanel.handleKey(pKeyCode);
 				break;
 			}
 			break;
@@ -1999,7 +1999,7 @@ public class BattlePopup
 				break;
 
 			case 10:
-				game.menuScreen.handleOptionsKey(pKeyState);
+				game.menuScreen.handleOptionsKey(pKeyCode);
 				break;
 
 			case 12:
